@@ -22,6 +22,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
@@ -106,6 +107,9 @@ public class IWOMod {
         modBus.addListener(this::clientSetup);
 
         ENTITY_TYPES.register(modBus);
+        // Mimics need their attributes before the first one can be created.
+        modBus.addListener((EntityAttributeCreationEvent e) -> e.put(NEUTRAL_MIMIC.get(),
+                com.lannoto.insanitywithothers.common.entity.PlayerMimic.createAttributes().m_22265_()));
 
         com.lannoto.insanitywithothers.common.Network.SanityNetwork.register();
 

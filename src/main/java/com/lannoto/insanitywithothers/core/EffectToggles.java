@@ -90,6 +90,8 @@ public final class EffectToggles {
         F3_LIE("f3Lie", Category.HUD, "The debug screen reports a position you are not standing in."),
         HUD_SHAKE("hudShake", Category.HUD, "Your HUD bars jitter, harder the lower your sanity."),
         GUI_SHAKE("guiShake", Category.HUD, "Chest and inventory screens shake and tilt."),
+        BUTTON_GLITCH("buttonGlitch", Category.HUD, "Below 40 sanity a button now and then jitters, turns red and shows the wrong words."),
+        PANEL_CRACKS("panelCracks", Category.HUD, "The mod's screen panels crack further below 60, 40 and 20 sanity."),
 
         // Chat — writes into the player's own log.
         FAKE_CHAT("fakeChat", Category.CHAT, "A line that seems to come from you, a mimic, or a player nearby."),

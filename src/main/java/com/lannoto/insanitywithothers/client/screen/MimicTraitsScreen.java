@@ -39,16 +39,16 @@ public class MimicTraitsScreen extends Screen {
     private int scroll = 0;
 
     public MimicTraitsScreen(KitPackets.Show data, Screen parent) {
-        super(Component.translatable("gui.insanitywithothers.traits.title", data.mimicName));
+        super(Component.m_237110_("gui.insanitywithothers.traits.title", data.mimicName));
         this.data = data;
         this.parent = parent;
     }
 
     @Override
-    protected void init() {
+    protected void m_7856_() {
         // init() runs again on every resize, so rows are rebuilt here rather than appended to.
         rows.clear();
-        panelW = Math.min(PANEL_MAXW, width - 20);
+        panelW = Math.min(PANEL_MAXW, f_96543_ - 20);
         // Text wraps 24 px inside the panel; bodies wrap 8 px narrower again because they sit 8 px
         // further in than titles.
         int wrap = panelW - 24;
@@ -58,42 +58,42 @@ public class MimicTraitsScreen extends Screen {
             // Trait names this client does not know are skipped, not shown as blanks.
             if (t == null) continue;
             // "+" marks a buff, "−" a flaw
-            MutableComponent title = Component.literal(t.isBuff() ? "+ " : "\u2212 ")
-                    .append(Component.translatable(t.nameKey()));
+            MutableComponent title = Component.m_237113_(t.isBuff() ? "+ " : "\u2212 ")
+                    .m_7220_(Component.m_237115_(t.nameKey()));
             if (!t.universal() || t.military() != null) {
-                title.append(Component.literal(" "))
-                        .append(Component.translatable("gui.insanitywithothers.traits.unique",
-                                uniqueTo(t)).withStyle(ChatFormatting.GOLD));
+                title.m_7220_(Component.m_237113_(" "))
+                        .m_7220_(Component.m_237110_("gui.insanitywithothers.traits.unique",
+                                uniqueTo(t)).m_130940_(ChatFormatting.GOLD));
             }
             rows.add(new Row(title, t.isBuff() ? C_GOOD : C_BAD,
-                    font.split(Component.translatable(t.descKey()), wrap - 8)));
+                    f_96547_.m_92923_(Component.m_237115_(t.descKey()), wrap - 8)));
         }
 
         // Only one note is shown, in this order: the hidden-trait count wins over "not hired",
         // which wins over "none".
         if (data.monocle == 1 && data.hiddenTraits > 0) {
-            note = font.split(Component.translatable(
+            note = f_96547_.m_92923_(Component.m_237110_(
                     "gui.insanitywithothers.traits.monocle_iron", data.hiddenTraits), wrap);
         } else if (!data.hired && data.monocle == 0) {
-            note = font.split(Component.translatable("gui.insanitywithothers.traits.not_hired"), wrap);
+            note = f_96547_.m_92923_(Component.m_237115_("gui.insanitywithothers.traits.not_hired"), wrap);
         } else if (rows.isEmpty()) {
-            note = font.split(Component.translatable("gui.insanitywithothers.traits.none"), wrap);
+            note = f_96547_.m_92923_(Component.m_237115_("gui.insanitywithothers.traits.none"), wrap);
         } else {
             note = List.of();
         }
 
         // The panel grows to fit its content but stops 10 px short of each screen edge; whatever
         // is left over scrolls.
-        panelH = Math.min(needed(), height - 20);
-        panelX = (width - panelW) / 2;
-        panelY = Math.max(4, (height - panelH) / 2);
+        panelH = Math.min(needed(), f_96544_ - 20);
+        panelX = (f_96543_ - panelW) / 2;
+        panelY = Math.max(4, (f_96544_ - panelH) / 2);
         bodyTop = panelY + 24;
         // 28 px at the bottom stays free for the back button: 20 px high, placed 24 px above the
         // panel's bottom edge.
         bodyBottom = panelY + panelH - 28;
 
-        addRenderableWidget(IwoButton.builder(Component.translatable("gui.insanitywithothers.traits.back"),
-                        b -> Minecraft.getInstance().setScreen(parent))
+        m_142416_(IwoButton.builder(Component.m_237115_("gui.insanitywithothers.traits.back"),
+                        b -> Minecraft.m_91087_().m_91152_(parent))
                 .bounds(panelX + 10, panelY + panelH - 24, panelW - 20, 20).build());
     }
 
@@ -103,14 +103,14 @@ public class MimicTraitsScreen extends Screen {
      * no role.
      */
     private Component uniqueTo(MimicTrait t) {
-        if (t.military() != null) return Component.translatable(t.military().titleKey());
+        if (t.military() != null) return Component.m_237115_(t.military().titleKey());
         MimicRole own = null;
         try {
             own = MimicRole.valueOf(data.role);
         } catch (IllegalArgumentException ignored) {}
-        if (own != null && t.roles().contains(own)) return Component.translatable(own.titleKey());
-        for (MimicRole r : t.roles()) return Component.translatable(r.titleKey());
-        return Component.literal("?");
+        if (own != null && t.roles().contains(own)) return Component.m_237115_(own.titleKey());
+        for (MimicRole r : t.roles()) return Component.m_237115_(r.titleKey());
+        return Component.m_237113_("?");
     }
 
     private int needed() {
@@ -134,7 +134,7 @@ public class MimicTraitsScreen extends Screen {
     }
 
     @Override
-    public boolean mouseScrolled(double mx, double my, double delta) {
+    public boolean m_6050_(double mx, double my, double delta) {
         int over = maxScroll();
         // Each wheel notch moves two lines (22 px), clamped to 0..maxScroll(). The event is
         // consumed even when nothing scrolls.
@@ -143,33 +143,33 @@ public class MimicTraitsScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        renderBackground(g);
+    public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        m_280273_(g);
         IwoPanel.draw(g, panelX, panelY, panelW, panelH);
-        g.drawCenteredString(font, title, panelX + panelW / 2, panelY + 8, C_HEAD);
+        g.m_280653_(f_96547_, f_96539_, panelX + panelW / 2, panelY + 8, C_HEAD);
         if (!rows.isEmpty()) {
             String n = String.valueOf(rows.size());
-            g.drawString(font, "\u00a78" + n,
-                    panelX + panelW - 8 - font.width(n), panelY + 8, C_LABEL, false);
+            g.m_280056_(f_96547_, "\u00a78" + n,
+                    panelX + panelW - 8 - f_96547_.m_92895_(n), panelY + 8, C_LABEL, false);
         }
 
         // Clips the scrolled list to the body so it cannot draw over the title or the button.
-        g.enableScissor(panelX, bodyTop, panelX + panelW, bodyBottom);
+        g.m_280588_(panelX, bodyTop, panelX + panelW, bodyBottom);
         int y = bodyTop - scroll;
         for (FormattedCharSequence l : note) {
-            g.drawString(font, l, panelX + 12, y, C_LABEL, false);
+            g.m_280649_(f_96547_, l, panelX + 12, y, C_LABEL, false);
             y += LINE;
         }
         for (Row r : rows) {
-            g.drawString(font, r.title(), panelX + 12, y, r.colour(), false);
+            g.m_280614_(f_96547_, r.title(), panelX + 12, y, r.colour(), false);
             y += LINE;
             for (FormattedCharSequence l : r.body()) {
-                g.drawString(font, l, panelX + 20, y, C_LABEL, false);
+                g.m_280649_(f_96547_, l, panelX + 20, y, C_LABEL, false);
                 y += LINE;
             }
             y += 3;
         }
-        g.disableScissor();
+        g.m_280618_();
 
         int over = maxScroll();
         if (over > 0) {
@@ -180,14 +180,14 @@ public class MimicTraitsScreen extends Screen {
             int barH = Math.max(12, trackH * trackH / (trackH + over));
             int barY = bodyTop + (trackH - barH) * scroll / over;
             int barX = panelX + panelW - 8;
-            g.fill(barX, bodyTop, barX + 2, bodyBottom, 0x30FFFFFF);
-            g.fill(barX, barY, barX + 2, barY + barH, 0xB0FFFFFF);
+            g.m_280509_(barX, bodyTop, barX + 2, bodyBottom, 0x30FFFFFF);
+            g.m_280509_(barX, barY, barX + 2, barY + barH, 0xB0FFFFFF);
         }
-        super.render(g, mouseX, mouseY, partialTick);
+        super.m_88315_(g, mouseX, mouseY, partialTick);
     }
 
     @Override
-    public boolean isPauseScreen() {
+    public boolean m_7043_() {
         return false;
     }
 }

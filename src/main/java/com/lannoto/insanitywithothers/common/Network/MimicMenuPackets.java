@@ -10,6 +10,7 @@ import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
 import com.lannoto.insanitywithothers.common.entity.social.Gifts;
 import com.lannoto.insanitywithothers.common.entity.social.HireOrder;
 import com.lannoto.insanitywithothers.common.entity.social.Loyalty;
+import com.lannoto.insanitywithothers.common.entity.social.MilitaryClass;
 import com.lannoto.insanitywithothers.common.entity.social.MimicDialogue;
 import com.lannoto.insanitywithothers.common.entity.social.MimicDiary;
 import com.lannoto.insanitywithothers.common.entity.social.MimicPreferences;
@@ -63,7 +64,9 @@ public final class MimicMenuPackets {
                          CLOSE, BONUS, TALE, TELL_TASTE, SET_TASTE,
                          TAKE_GIFT, REFUSE_GIFT, THROW_GIFT, RENT_ROOM, CLEAR_MARKS,
                          /** arg = 1 for a structure id, otherwise a biome id; str = the id: find a place he's scouted. */
-                         ASK_SCOUTED }
+                         ASK_SCOUTED,
+                         /** A mimic not yet hired names his military class. */
+                         ASK_CLASS }
 
     // ------------------------------------------------------------------
     // S→C : populate the menu
@@ -337,6 +340,7 @@ public final class MimicMenuPackets {
                     case SET_ORDER -> doSetOrder(player, mimic);
                     case CLEAR_MARKS -> doClearMarks(player, mimic);
                     case ASK_SCOUTED -> doAskScouted(player, mimic, arg, strArg);
+                    case ASK_CLASS -> doAskClass(player, mimic);
                 }
             });
             ctx.get().setPacketHandled(true);
@@ -423,6 +427,19 @@ public final class MimicMenuPackets {
             // news or a rumour.
             if ("day".equals(kind)) tellLocalNews(p, m);
             if ("deep".equals(kind)) doRumor(p, m);
+        }
+
+        /** He names the class he fights as: the one his employer assigned, else his own training. */
+        private void doAskClass(ServerPlayer p, PlayerMimic m) {
+            if (hostileGuard(p, m) || talkRefused(p, m)) return;
+            MilitaryClass c = m.getAssignedClass() != null ? m.getAssignedClass() : m.getMilitaryClass();
+            if (!c.isMilitary()) {
+                say(p, m, "§7", "Me? I'm no soldier. I never learned to fight.");
+                return;
+            }
+            say(p, m, "§f", Component.m_237113_("My class? ")
+                    .m_7220_(Component.m_237115_(c.titleKey()).m_130940_(c.color))
+                    .m_7220_(Component.m_237113_(". Hire me and you'll see what that's worth.")));
         }
 
         /** Guards report on wanted mimics nearby half the time; otherwise it's a rumour. */
@@ -1539,6 +1556,7 @@ public final class MimicMenuPackets {
                 case RIDDLE -> "chat.insanitywithothers.you.riddle";
                 case TALE -> "chat.insanitywithothers.you.tale";
                 case RENT_ROOM -> "chat.insanitywithothers.you.rent_room";
+                case ASK_CLASS -> "chat.insanitywithothers.you.ask_class";
                 // No spoken line of yours for these.
                 case SET_ORDER, CLEAR_MARKS, ASK_SCOUTED, CLOSE, SET_BUILD_TYPE, SET_SUPPLY_CHEST,
                      TAKE_GIFT, REFUSE_GIFT, THROW_GIFT, TELL_TASTE, SET_TASTE -> null;

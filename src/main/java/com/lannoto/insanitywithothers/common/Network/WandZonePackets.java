@@ -363,6 +363,34 @@ public final class WandZonePackets {
         }
     }
 
+    // ----- Switch the wand's mode: client → server -----
+
+    /** Sets the wand's mode, as OrderWorker does, without ordering anyone. */
+    public static class SetMode {
+        public int mode;
+
+        public SetMode() {}
+        public SetMode(int mode) { this.mode = mode; }
+        public SetMode(FriendlyByteBuf buf) { this.mode = buf.m_130242_(); }
+        public void encode(FriendlyByteBuf buf) { buf.m_130130_(mode); }
+
+        public boolean handle(Supplier<NetworkEvent.Context> ctx) {
+            ctx.get().enqueueWork(() -> {
+                ServerPlayer player = ctx.get().getSender();
+                if (player == null) return;
+                ItemStack wand = findWand(player);
+                if (wand.m_41619_()) return;
+                MimicCommandWandItem.Mode[] modes = MimicCommandWandItem.Mode.values();
+                // An out-of-range mode is dropped before anything changes.
+                if (mode < 0 || mode >= modes.length) return;
+                MimicCommandWandItem.setModeExternal(wand, modes[mode]);
+                sendEditorState(player, wand);
+            });
+            ctx.get().setPacketHandled(true);
+            return true;
+        }
+    }
+
     // ----- Order a worker with a wand mode: client → server -----
 
     /**

@@ -124,6 +124,12 @@ public class GuardPostGoal extends Goal {
         this.m_7021_(EnumSet.of(Goal.Flag.MOVE, Goal.Flag.LOOK));
     }
 
+    /** Watching from its post: the step is WATCHING and it stands within AT_POST of the post. */
+    public boolean isStandingPost() {
+        return this.step == Step.WATCHING && this.post != null
+                && this.npc.m_20183_().m_123314_(this.post, AT_POST);
+    }
+
     @Override
     public boolean m_8036_() {
         // The full check runs at most once every RECHECK (40) calls, and the other calls return

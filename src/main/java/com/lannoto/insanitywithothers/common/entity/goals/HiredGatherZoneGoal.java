@@ -74,7 +74,7 @@ public class HiredGatherZoneGoal extends Goal {
         this.npc = npc;
         // While this goal runs, the selector keeps other goals that claim movement or looking from
         // running alongside it.
-        this.setFlags(EnumSet.of(Flag.MOVE, Flag.LOOK));
+        this.m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK));
     }
 
     private boolean ordered() {
@@ -85,25 +85,25 @@ public class HiredGatherZoneGoal extends Goal {
     }
 
     @Override
-    public boolean canUse() {
+    public boolean m_8036_() {
         // The zone is scanned here, and start relies on this scan having filled the target list.
         if (npc.isCaptive() || !ordered()) return false;
         // A worker may decide this particular day is not for work.
         if (npc.traitSkippingOrdersToday()) return false;
-        if (!(npc.level() instanceof ServerLevel serverLevel)) return false;
+        if (!(npc.m_9236_() instanceof ServerLevel serverLevel)) return false;
         scan(serverLevel);
         return !targets.isEmpty();
     }
 
     @Override
-    public boolean canContinueToUse() {
+    public boolean m_8045_() {
         // Depositing keeps the goal alive even after the last target is gone, so a full pack is
         // always emptied first.
         return ordered() && (!targets.isEmpty() || depositing);
     }
 
     @Override
-    public void start() {
+    public void m_8056_() {
         rescanIn = RESCAN_TICKS;
         depositing = false;
         IWOMod.LOGGER.info("[PlayerMimic] {} gathering {} block(s) from the marked zone {}",
@@ -111,9 +111,9 @@ public class HiredGatherZoneGoal extends Goal {
     }
 
     @Override
-    public void stop() {
-        npc.getNavigation().stop();
-        if (npc.level() instanceof ServerLevel serverLevel) {
+    public void m_8041_() {
+        npc.m_21573_().m_26573_();
+        if (npc.m_9236_() instanceof ServerLevel serverLevel) {
             dig.cancel(serverLevel, npc);
         }
         targets.clear();
@@ -122,18 +122,18 @@ public class HiredGatherZoneGoal extends Goal {
     /** Whether any slot is empty or holds a stack that is not yet full. */
     private boolean hasRoom() {
         MimicInventory inv = npc.getInventory();
-        for (int i = 0; i < inv.getContainerSize(); i++) {
-            ItemStack stack = inv.getItem(i);
+        for (int i = 0; i < inv.m_6643_(); i++) {
+            ItemStack stack = inv.m_8020_(i);
             // Any stack below its limit counts as room, even one of another item; a drop that does
             // not fit is popped at the block.
-            if (stack.isEmpty() || stack.getCount() < stack.getMaxStackSize()) return true;
+            if (stack.m_41619_() || stack.m_41613_() < stack.m_41741_()) return true;
         }
         return false;
     }
 
     @Override
-    public void tick() {
-        if (!(npc.level() instanceof ServerLevel level)) return;
+    public void m_8037_() {
+        if (!(npc.m_9236_() instanceof ServerLevel level)) return;
         if (tellCooldown > 0) tellCooldown--;
 
         // Empty the pack once it is full, and keep at it until the deposit is done.
@@ -154,10 +154,10 @@ public class HiredGatherZoneGoal extends Goal {
         if (targets.isEmpty()) return;
 
         BlockPos target = targets.get(0);
-        BlockState st = level.getBlockState(target);
+        BlockState st = level.m_8055_(target);
         // The block may have been broken or changed since the scan, so the target is dropped
         // rather than dug.
-        if (st.isAir() || !wanted(st)) {
+        if (st.m_60795_() || !wanted(st)) {
             targets.remove(0);
             dig.cancel(level, npc);
             return;
@@ -170,31 +170,31 @@ public class HiredGatherZoneGoal extends Goal {
             BlockPos chest = npc.getHireSupplyChest();
             // 16.0 is a squared distance of four blocks and must match the limit in canHarvest, or
             // the worker would stop short of the chest and never take from it.
-            if (chest != null && npc.distanceToSqr(chest.getX() + 0.5, chest.getY() + 0.5, chest.getZ() + 0.5) > 16.0D) {
-                npc.getLookControl().setLookAt(chest.getX() + 0.5, chest.getY() + 0.5, chest.getZ() + 0.5);
-                if (!npc.getNavigation().isInProgress()) {
-                    npc.getNavigation().moveTo(chest.getX() + 0.5, chest.getY(), chest.getZ() + 0.5, 1.0D);
+            if (chest != null && npc.m_20275_(chest.m_123341_() + 0.5, chest.m_123342_() + 0.5, chest.m_123343_() + 0.5) > 16.0D) {
+                npc.m_21563_().m_24946_(chest.m_123341_() + 0.5, chest.m_123342_() + 0.5, chest.m_123343_() + 0.5);
+                if (!npc.m_21573_().m_26572_()) {
+                    npc.m_21573_().m_26519_(chest.m_123341_() + 0.5, chest.m_123342_(), chest.m_123343_() + 0.5, 1.0D);
                 }
                 return;
             }
             // No chest, or nothing fitting in it: ask the owner for one tool.
-            npc.getNavigation().stop();
-            npc.getLookControl().setLookAt(target.getX() + 0.5, target.getY() + 0.5, target.getZ() + 0.5);
+            npc.m_21573_().m_26573_();
+            npc.m_21563_().m_24946_(target.m_123341_() + 0.5, target.m_123342_() + 0.5, target.m_123343_() + 0.5);
             askForTool(level, st);
             return;
         }
 
         // Walks over when the block is out of reach.
-        if (npc.distanceToSqr(target.getX() + 0.5, target.getY() + 0.5, target.getZ() + 0.5) > (REACH * REACH)) {
+        if (npc.m_20275_(target.m_123341_() + 0.5, target.m_123342_() + 0.5, target.m_123343_() + 0.5) > (REACH * REACH)) {
             dig.cancel(level, npc);
-            npc.getLookControl().setLookAt(target.getX() + 0.5, target.getY() + 0.5, target.getZ() + 0.5);
-            if (!npc.getNavigation().isInProgress()) {
-                npc.getNavigation().moveTo(target.getX() + 0.5, target.getY(), target.getZ() + 0.5, 1.0D);
+            npc.m_21563_().m_24946_(target.m_123341_() + 0.5, target.m_123342_() + 0.5, target.m_123343_() + 0.5);
+            if (!npc.m_21573_().m_26572_()) {
+                npc.m_21573_().m_26519_(target.m_123341_() + 0.5, target.m_123342_(), target.m_123343_() + 0.5, 1.0D);
             }
             return;
         }
-        npc.getNavigation().stop();
-        npc.getLookControl().setLookAt(target.getX() + 0.5, target.getY() + 0.5, target.getZ() + 0.5);
+        npc.m_21573_().m_26573_();
+        npc.m_21563_().m_24946_(target.m_123341_() + 0.5, target.m_123342_() + 0.5, target.m_123343_() + 0.5);
 
         // The dig job breaks the block over several ticks; only go on once it is done.
         if (!dig.active() || !target.equals(dig.target())) {
@@ -203,47 +203,47 @@ public class HiredGatherZoneGoal extends Goal {
         if (!dig.tick(level, npc)) return;
 
         // Collect the block's drops as if harvested with the held item.
-        List<ItemStack> drops = Block.getDrops(st, level, target, level.getBlockEntity(target), npc, npc.getMainHandItem());
+        List<ItemStack> drops = Block.m_49874_(st, level, target, level.m_7702_(target), npc, npc.m_21205_());
 
         // Worker multipliers: a miner doubles any ore they take; a lumberjack doubles any wood
         // they take. Applied to every drop before it reaches the inventory.
-        boolean ore = st.is(Tags.Blocks.ORES);
-        boolean wood = st.is(BlockTags.LOGS);
+        boolean ore = st.m_204336_(Tags.Blocks.ORES);
+        boolean wood = st.m_204336_(BlockTags.f_13106_);
         boolean doubling = (ore && MimicSpecialty.minerDoublesOre(npc))
                 || (wood && MimicSpecialty.lumberjackDoublesWood(npc));
 
         for (ItemStack drop : drops) {
             // For example, a doubling miner taking a block that drops 3 items adds 6.
-            int count = doubling ? drop.getCount() * 2 : drop.getCount();
-            int left = npc.getInventory().add(drop.getItem(), count);
+            int count = doubling ? drop.m_41613_() * 2 : drop.m_41613_();
+            int left = npc.getInventory().add(drop.m_41720_(), count);
             if (left > 0) {
-                Block.popResource(level, target, new ItemStack(drop.getItem(), left));
+                Block.m_49840_(level, target, new ItemStack(drop.m_41720_(), left));
             }
         }
         // Depending on traits, mining ore may cost a point of health or yield one extra drop.
         if (ore && !drops.isEmpty()) {
             if (npc.traitMineHurts()) {
                 // Health never drops below 1, so this trait cannot kill the worker.
-                npc.setHealth(Math.max(1.0F, npc.getHealth() - 1.0F));
+                npc.m_21153_(Math.max(1.0F, npc.m_21223_() - 1.0F));
             }
             if (npc.traitMineLucky()) {
                 // The lucky extra is a single item of the first drop's kind and is not doubled.
                 ItemStack first = drops.get(0);
-                int left = npc.getInventory().add(first.getItem(), 1);
+                int left = npc.getInventory().add(first.m_41720_(), 1);
                 if (left > 0) {
-                    Block.popResource(level, target, new ItemStack(first.getItem(), left));
+                    Block.m_49840_(level, target, new ItemStack(first.m_41720_(), left));
                 }
             }
         }
 
         // The held tool wears by one, or by three for an axe on logs with the matching trait.
-        ItemStack tool = npc.getMainHandItem();
-        if (tool.isDamageableItem()) {
+        ItemStack tool = npc.m_21205_();
+        if (tool.m_41763_()) {
             // A matching-trait axe on a log loses 3 durability per block; any other case loses 1.
-            int wear = (wood && tool.getItem() instanceof AxeItem
+            int wear = (wood && tool.m_41720_() instanceof AxeItem
                     && npc.traitAxeWearsThrice()) ? 3 : 1;
             // When the tool breaks, the main hand is emptied.
-            tool.hurtAndBreak(wear, npc, e -> e.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY));
+            tool.m_41622_(wear, npc, e -> e.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_));
         }
 
         // The target is removed only after a finished dig, so an unfinished one is tried again
@@ -257,34 +257,34 @@ public class HiredGatherZoneGoal extends Goal {
      */
     private boolean canHarvest(BlockState st) {
         // A block that needs no tool is always harvestable, even bare-handed.
-        if (!st.requiresCorrectToolForDrops()) return true;
-        ItemStack held = npc.getMainHandItem();
-        if (!held.isEmpty() && held.isCorrectToolForDrops(st)) return true;
+        if (!st.m_60834_()) return true;
+        ItemStack held = npc.m_21205_();
+        if (!held.m_41619_() && held.m_41735_(st)) return true;
 
         // The worker's own pack may still hold a fitting tool.
         MimicInventory inv = npc.getInventory();
-        for (int i = 0; i < inv.getContainerSize(); i++) {
-            ItemStack stack = inv.getItem(i);
-            if (!stack.isEmpty() && stack.isCorrectToolForDrops(st)) {
+        for (int i = 0; i < inv.m_6643_(); i++) {
+            ItemStack stack = inv.m_8020_(i);
+            if (!stack.m_41619_() && stack.m_41735_(st)) {
                 equip(stack);
                 // equip puts a copy in the hand, so the slot must be emptied or the tool would
                 // exist twice.
-                inv.setItem(i, ItemStack.EMPTY);
+                inv.m_6836_(i, ItemStack.f_41583_);
                 return true;
             }
         }
         // Then the supply chest, but only when standing at it.
         BlockPos chest = npc.getHireSupplyChest();
-        Container chestInv = chest == null ? null : Containers.at(npc.level(), chest);
+        Container chestInv = chest == null ? null : Containers.at(npc.m_9236_(), chest);
         // Same four-block limit as the walk in tick.
-        if (chestInv != null && npc.distanceToSqr(chest.getX() + 0.5, chest.getY() + 0.5, chest.getZ() + 0.5) <= 16.0D) {
-            for (int i = 0; i < chestInv.getContainerSize(); i++) {
-                ItemStack stack = chestInv.getItem(i);
-                if (!stack.isEmpty() && stack.isCorrectToolForDrops(st)) {
+        if (chestInv != null && npc.m_20275_(chest.m_123341_() + 0.5, chest.m_123342_() + 0.5, chest.m_123343_() + 0.5) <= 16.0D) {
+            for (int i = 0; i < chestInv.m_6643_(); i++) {
+                ItemStack stack = chestInv.m_8020_(i);
+                if (!stack.m_41619_() && stack.m_41735_(st)) {
                     equip(stack);
-                    chestInv.setItem(i, ItemStack.EMPTY);
+                    chestInv.m_6836_(i, ItemStack.f_41583_);
                     // Marks the chest as changed so its new contents are saved.
-                    chestInv.setChanged();
+                    chestInv.m_6596_();
                     return true;
                 }
             }
@@ -297,10 +297,10 @@ public class HiredGatherZoneGoal extends Goal {
      */
     private void equip(ItemStack tool) {
         // Copied before the hand slot is overwritten, so the old item is not lost.
-        ItemStack previous = npc.getMainHandItem().copy();
-        npc.setItemSlot(EquipmentSlot.MAINHAND, tool.copy());
-        if (!previous.isEmpty()) {
-            npc.getInventory().addItem(previous);
+        ItemStack previous = npc.m_21205_().m_41777_();
+        npc.m_8061_(EquipmentSlot.MAINHAND, tool.m_41777_());
+        if (!previous.m_41619_()) {
+            npc.getInventory().m_19173_(previous);
         }
     }
 
@@ -316,31 +316,31 @@ public class HiredGatherZoneGoal extends Goal {
         askedFor = want;
         // § codes are Minecraft formatting codes: yellow text with the tool and block names in
         // white.
-        tell(level, "§eI need a §f" + new ItemStack(want).getHoverName().getString()
-                + "§e to take the §f" + st.getBlock().getName().getString()
+        tell(level, "§eI need a §f" + new ItemStack(want).m_41786_().getString()
+                + "§e to take the §f" + st.m_60734_().m_49954_().getString()
                 + "§e. Hand me one, or leave it in the supply chest.");
     }
 
     private static Item toolFor(BlockState st) {
-        if (st.is(BlockTags.MINEABLE_WITH_PICKAXE)) return Items.WOODEN_PICKAXE;
-        if (st.is(BlockTags.MINEABLE_WITH_AXE)) return Items.WOODEN_AXE;
-        if (st.is(BlockTags.MINEABLE_WITH_SHOVEL)) return Items.WOODEN_SHOVEL;
-        if (st.is(BlockTags.MINEABLE_WITH_HOE)) return Items.WOODEN_HOE;
+        if (st.m_204336_(BlockTags.f_144282_)) return Items.f_42422_;
+        if (st.m_204336_(BlockTags.f_144280_)) return Items.f_42423_;
+        if (st.m_204336_(BlockTags.f_144283_)) return Items.f_42421_;
+        if (st.m_204336_(BlockTags.f_144281_)) return Items.f_42424_;
         // A block in no mineable tag falls back to a pickaxe request.
-        return Items.WOODEN_PICKAXE;
+        return Items.f_42422_;
     }
 
     private boolean wanted(BlockState st) {
-        if (st.isAir()) return false;
+        if (st.m_60795_()) return false;
         // Storage is never something it walks off with.
-        if (st.getBlock() instanceof ChestBlock
-                || st.is(BlockTags.SHULKER_BOXES)) {
+        if (st.m_60734_() instanceof ChestBlock
+                || st.m_204336_(BlockTags.f_13083_)) {
             return false;
         }
         // Unbreakable blocks have a negative hardness and are skipped.
-        if (st.getDestroySpeed(npc.level(), BlockPos.ZERO) < 0.0F) return false;
+        if (st.m_60800_(npc.m_9236_(), BlockPos.f_121853_) < 0.0F) return false;
         // The owner's filter decides the rest.
-        return npc.passesGatherFilter(st.getBlock());
+        return npc.passesGatherFilter(st.m_60734_());
     }
 
     /** Collects the wanted blocks in the zone, nearest first. */
@@ -352,17 +352,17 @@ public class HiredGatherZoneGoal extends Goal {
 
         // Either corner may be the smaller, so the box is normalised first.
         BlockPos min = new BlockPos(
-                Math.min(marker.getX(), areaMax.getX()),
-                Math.min(marker.getY(), areaMax.getY()),
-                Math.min(marker.getZ(), areaMax.getZ()));
+                Math.min(marker.m_123341_(), areaMax.m_123341_()),
+                Math.min(marker.m_123342_(), areaMax.m_123342_()),
+                Math.min(marker.m_123343_(), areaMax.m_123343_()));
         BlockPos max = new BlockPos(
-                Math.max(marker.getX(), areaMax.getX()),
-                Math.max(marker.getY(), areaMax.getY()),
-                Math.max(marker.getZ(), areaMax.getZ()));
+                Math.max(marker.m_123341_(), areaMax.m_123341_()),
+                Math.max(marker.m_123342_(), areaMax.m_123342_()),
+                Math.max(marker.m_123343_(), areaMax.m_123343_()));
 
         // Computed as a long with inclusive bounds: corners (0,0,0) and (9,4,9) give 10 * 5 * 10 =
         // 500 blocks; the limit is 96 * 96 * 64 = 589,824.
-        long volume = (long) (max.getX() - min.getX() + 1) * (max.getY() - min.getY() + 1) * (max.getZ() - min.getZ() + 1);
+        long volume = (long) (max.m_123341_() - min.m_123341_() + 1) * (max.m_123342_() - min.m_123342_() + 1) * (max.m_123343_() - min.m_123343_() + 1);
         if (volume > MAX_SCAN) {
             // The list is already empty, so canUse fails and the worker stays idle until the zone
             // is made smaller.
@@ -371,20 +371,20 @@ public class HiredGatherZoneGoal extends Goal {
         }
 
         BlockPos supply = npc.getHireSupplyChest();
-        for (BlockPos p : BlockPos.betweenClosed(min, max)) {
+        for (BlockPos p : BlockPos.m_121940_(min, max)) {
             // The cap applies in iteration order, so the list holds the nearest of the first 512
             // found, not the nearest in the whole zone.
             if (targets.size() >= MAX_TARGETS) break;
             // It never strips its own supply chest.
             if (supply != null && p.equals(supply)) continue;
-            if (wanted(level.getBlockState(p))) {
+            if (wanted(level.m_8055_(p))) {
                 // betweenClosed reuses one mutable position, so each kept position must be copied.
-                targets.add(p.immutable());
+                targets.add(p.m_7949_());
             }
         }
         // Nearest first.
         targets.sort(Comparator.comparingDouble(
-                pos -> npc.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5)));
+                pos -> npc.m_20275_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5)));
     }
 
     /**
@@ -394,9 +394,9 @@ public class HiredGatherZoneGoal extends Goal {
         // The cooldown starts even when the employer is offline, so that message is lost.
         if (tellCooldown > 0 || npc.getEmployerId() == null) return;
         tellCooldown = TELL_COOLDOWN;
-        Player player = level.getPlayerByUUID(npc.getEmployerId());
+        Player player = level.m_46003_(npc.getEmployerId());
         if (player != null) {
-            player.displayClientMessage(Component.literal(msg), true);
+            player.m_5661_(Component.m_237113_(msg), true);
         }
     }
 
@@ -423,14 +423,14 @@ public class HiredGatherZoneGoal extends Goal {
             return handToEmployer(level);
         }
 
-        if (npc.distanceToSqr(chest.getX() + 0.5, chest.getY() + 0.5, chest.getZ() + 0.5) > 16.0D) {
-            npc.getLookControl().setLookAt(chest.getX() + 0.5, chest.getY() + 0.5, chest.getZ() + 0.5);
-            if (!npc.getNavigation().isInProgress()) {
-                npc.getNavigation().moveTo(chest.getX() + 0.5, chest.getY(), chest.getZ() + 0.5, 1.0D);
+        if (npc.m_20275_(chest.m_123341_() + 0.5, chest.m_123342_() + 0.5, chest.m_123343_() + 0.5) > 16.0D) {
+            npc.m_21563_().m_24946_(chest.m_123341_() + 0.5, chest.m_123342_() + 0.5, chest.m_123343_() + 0.5);
+            if (!npc.m_21573_().m_26572_()) {
+                npc.m_21573_().m_26519_(chest.m_123341_() + 0.5, chest.m_123342_(), chest.m_123343_() + 0.5, 1.0D);
             }
             return false;
         }
-        npc.getNavigation().stop();
+        npc.m_21573_().m_26573_();
 
         Container chestInv = Containers.at(level, chest);
         // The chest may be present yet not give a container, so this is checked again.
@@ -438,16 +438,16 @@ public class HiredGatherZoneGoal extends Goal {
 
         MimicInventory inv = npc.getInventory();
         boolean moved = false;
-        for (int i = 0; i < inv.getContainerSize(); i++) {
-            ItemStack stack = inv.getItem(i);
-            if (stack.isEmpty()) continue;
+        for (int i = 0; i < inv.m_6643_(); i++) {
+            ItemStack stack = inv.m_8020_(i);
+            if (stack.m_41619_()) continue;
             ItemStack rest = putIn(chestInv, stack);
-            if (rest.getCount() != stack.getCount()) moved = true;
-            inv.setItem(i, rest.isEmpty() ? ItemStack.EMPTY : rest);
+            if (rest.m_41613_() != stack.m_41613_()) moved = true;
+            inv.m_6836_(i, rest.m_41619_() ? ItemStack.f_41583_ : rest);
         }
         if (moved) {
-            chestInv.setChanged();
-            level.playSound(null, chest, SoundEvents.CHEST_CLOSE,
+            chestInv.m_6596_();
+            level.m_5594_(null, chest, SoundEvents.f_11749_,
                     SoundSource.BLOCKS, 0.4F, 1.0F);
         }
 
@@ -471,56 +471,56 @@ public class HiredGatherZoneGoal extends Goal {
             // the repeated message.
             return false;
         }
-        Player player = level.getPlayerByUUID(npc.getEmployerId());
+        Player player = level.m_46003_(npc.getEmployerId());
         if (player == null) {
             tell(level, "§eMy pack is full and I cannot find you.");
             return false;
         }
         // 9.0 is a squared distance of three blocks.
-        if (npc.distanceToSqr(player) > 9.0D) {
-            npc.getLookControl().setLookAt(player, 30.0F, 30.0F);
-            if (!npc.getNavigation().isInProgress()) {
-                npc.getNavigation().moveTo(player, 1.0D);
+        if (npc.m_20280_(player) > 9.0D) {
+            npc.m_21563_().m_24960_(player, 30.0F, 30.0F);
+            if (!npc.m_21573_().m_26572_()) {
+                npc.m_21573_().m_5624_(player, 1.0D);
             }
             return false;
         }
-        npc.getNavigation().stop();
+        npc.m_21573_().m_26573_();
 
         MimicInventory inv = npc.getInventory();
-        for (int i = 0; i < inv.getContainerSize(); i++) {
-            ItemStack stack = inv.getItem(i);
-            if (stack.isEmpty()) continue;
-            if (!player.getInventory().add(stack)) {
+        for (int i = 0; i < inv.m_6643_(); i++) {
+            ItemStack stack = inv.m_8020_(i);
+            if (stack.m_41619_()) continue;
+            if (!player.m_150109_().m_36054_(stack)) {
                 // The player's own pack is full too — drop what is left at their feet.
-                player.drop(stack, false);
+                player.m_36176_(stack, false);
             }
             // The slot is cleared whether the items went into the player's pack or were dropped.
-            inv.setItem(i, ItemStack.EMPTY);
+            inv.m_6836_(i, ItemStack.f_41583_);
         }
-        level.playSound(null, npc.blockPosition(), SoundEvents.ITEM_PICKUP,
+        level.m_5594_(null, npc.m_20183_(), SoundEvents.f_12019_,
                 SoundSource.PLAYERS, 0.5F, 1.0F);
         return true;
     }
 
     /** Puts a copy of `stack` into `chest`, topping up matching stacks until an empty slot takes the rest, and returns what is left over. */
     private static ItemStack putIn(Container chest, ItemStack stack) {
-        ItemStack rest = stack.copy();
-        for (int i = 0; i < chest.getContainerSize() && !rest.isEmpty(); i++) {
-            ItemStack slot = chest.getItem(i);
-            if (slot.isEmpty()) {
+        ItemStack rest = stack.m_41777_();
+        for (int i = 0; i < chest.m_6643_() && !rest.m_41619_(); i++) {
+            ItemStack slot = chest.m_8020_(i);
+            if (slot.m_41619_()) {
                 // The first empty slot takes all that is left, so matching stacks further along
                 // are not topped up.
-                chest.setItem(i, rest.copy());
-                return ItemStack.EMPTY;
+                chest.m_6836_(i, rest.m_41777_());
+                return ItemStack.f_41583_;
             }
-            if (ItemStack.isSameItemSameTags(slot, rest)) {
+            if (ItemStack.m_150942_(slot, rest)) {
                 // Room is bounded by the smaller of the item's and the chest's stack limits: a
                 // 40-item stack with both limits at 64 takes 24 more.
-                int room = Math.min(slot.getMaxStackSize(), chest.getMaxStackSize()) - slot.getCount();
+                int room = Math.min(slot.m_41741_(), chest.m_6893_()) - slot.m_41613_();
                 if (room > 0) {
-                    int move = Math.min(room, rest.getCount());
-                    slot.grow(move);
-                    rest.shrink(move);
+                    int move = Math.min(room, rest.m_41613_());
+                    slot.m_41769_(move);
+                    rest.m_41774_(move);
                 }
             }
         }

@@ -496,6 +496,12 @@ public class MineGoal extends Goal {
 
     public void forceAbandonNextStop() { forceAbandon = true; }
 
+    /** Name of the current phase, for the watchdog's log line. */
+    public String phaseName() { return phase.name(); }
+
+    /** True while part-way through breaking a block. */
+    public boolean isBreakingBlock() { return breakTimer > 0; }
+
     /**
      * Movement, sleep, the held tool and any crack overlay are always cleared before deciding
      * between a finished trip and a pause.

@@ -1,0 +1,8 @@
+// Stand-in for the game (Minecraft 1.20.1 / Forge 47): only what the mod calls.
+package com.mojang.authlib;
+
+public interface ProfileLookupCallback {
+    void onProfileLookupSucceeded(GameProfile profile);
+
+    void onProfileLookupFailed(GameProfile profile, Exception exception);
+}

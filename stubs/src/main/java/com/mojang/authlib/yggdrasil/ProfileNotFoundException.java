@@ -1,0 +1,6 @@
+// Stand-in for the game (Minecraft 1.20.1 / Forge 47): only what the mod calls.
+package com.mojang.authlib.yggdrasil;
+
+public class ProfileNotFoundException extends RuntimeException {
+    public ProfileNotFoundException(String message) { super(message); }
+}

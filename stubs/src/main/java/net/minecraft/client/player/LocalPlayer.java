@@ -1,0 +1,59 @@
+// Stand-in for the game (Minecraft 1.20.1 / Forge 47): only what the mod calls.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+
+/**
+ * The player on the client. Client and server run in one process, so it follows the server's player:
+ * position, rotation and health are copied each client tick, and the inventory and game mode are the server
+ * player's own. Messages shown to it go to the console (as Player's do).
+ */
+public class LocalPlayer extends Player {
+    private Player serverPlayer;
+
+    public LocalPlayer(ClientLevel level, GameProfile profile) {
+        super(level, new BlockPos(0, 0, 0), 0.0F, profile);
+    }
+
+    /** Makes this player follow the server's player for the same profile. */
+    public void follow(Player serverPlayer) {
+        this.serverPlayer = serverPlayer;
+        syncFromServer();
+    }
+
+    /** The server's player this one follows, or null. */
+    public Player serverPlayer() { return serverPlayer; }
+
+    /** Copies position, rotation and health from the server's player. */
+    public void syncFromServer() {
+        Player p = this.serverPlayer;
+        if (p == null) return;
+        this.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_());
+        this.m_146922_(p.m_146908_());
+        this.m_146926_(p.m_146909_());
+        this.m_21153_(p.m_21223_());
+        this.m_20256_(p.m_20184_());
+    }
+
+    @Override
+    public Inventory m_150109_() {
+        return serverPlayer != null ? serverPlayer.m_150109_() : super.m_150109_();
+    }
+
+    /** isCreative */
+    @Override
+    public boolean m_7500_() {
+        return serverPlayer != null ? serverPlayer.m_7500_() : super.m_7500_();
+    }
+
+    /** isSpectator */
+    @Override
+    public boolean m_5833_() {
+        return serverPlayer != null && serverPlayer.m_5833_();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game (Minecraft 1.20.1 / Forge 47): only what the mod calls.
+package net.minecraft.world.entity;
+
+/** Data shared by a group of mobs spawned together. */
+public interface SpawnGroupData {
+}

@@ -1,0 +1,110 @@
+// Stand-in for the game (Minecraft 1.20.1 / Forge 47): only what the mod calls.
+package net.minecraft.world.entity.ai.navigation;
+
+import java.util.List;
+import java.util.Set;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.pathfinder.Node;
+import net.minecraft.world.level.pathfinder.Path;
+
+/**
+ * Leads a mob along a path by handing each next point to its move control. Paths here are straight
+ * lines: one point, the goal (reachable when within the search range).
+ */
+public abstract class PathNavigation {
+    private static final int STUCK_TICKS = 100;
+
+    protected final Mob f_26494_;
+    protected final Level f_26495_;
+    @Nullable protected Path f_26496_;
+    protected double f_26497_;
+    protected int f_26498_;
+    protected float f_26505_ = 0.5F;
+    private float maxVisitedNodesMultiplier = 1.0F;
+    @Nullable private BlockPos targetPos;
+    private int lastProgressTick;
+    private double bestDistance = Double.MAX_VALUE;
+
+    public PathNavigation(Mob mob, Level level) {
+        this.f_26494_ = mob;
+        this.f_26495_ = level;
+    }
+
+    public void m_26529_(float multiplier) { this.maxVisitedNodesMultiplier = multiplier; }
+    public void m_26517_(double speed) { this.f_26497_ = speed; }
+    @Nullable public BlockPos m_26567_() { return targetPos; }
+    protected float searchRange() { return (float) f_26494_.m_21133_(Attributes.f_22277_) * maxVisitedNodesMultiplier; }
+
+    // ---- making paths ----
+    @Nullable public Path m_7864_(BlockPos pos, int accuracy) { return m_26551_(Set.of(pos), 8, false, accuracy); }
+    @Nullable public Path m_6570_(Entity e, int accuracy) { return m_7864_(e.m_20183_(), accuracy); }
+    @Nullable public final Path m_26524_(double x, double y, double z, int accuracy) { return m_7864_(BlockPos.m_274561_(x, y, z), accuracy); }
+    @Nullable protected Path m_26551_(Set<BlockPos> targets, int regionOffset, boolean offsetUpward, int accuracy) {
+        return m_148222_(targets, regionOffset, offsetUpward, accuracy, searchRange());
+    }
+    /** The straight line to the nearest of the targets; it reaches it when within range. */
+    @Nullable protected Path m_148222_(Set<BlockPos> targets, int regionOffset, boolean offsetUpward, int accuracy, float range) {
+        if (targets.isEmpty() || f_26494_.m_20186_() < -64) return null;
+        BlockPos best = null;
+        double bestD = Double.MAX_VALUE;
+        for (BlockPos t : targets) {
+            double d = f_26494_.m_20275_(t.m_123341_() + 0.5, t.m_123342_(), t.m_123343_() + 0.5);
+            if (d < bestD) { bestD = d; best = t; }
+        }
+        boolean reached = Math.sqrt(bestD) <= range + regionOffset;
+        BlockPos end = best;
+        if (!reached) {
+            double f = range / Math.sqrt(bestD);
+            end = BlockPos.m_274561_(f_26494_.m_20185_() + (best.m_123341_() + 0.5 - f_26494_.m_20185_()) * f, best.m_123342_(),
+                f_26494_.m_20189_() + (best.m_123343_() + 0.5 - f_26494_.m_20189_()) * f);
+        }
+        targetPos = best;
+        return new Path(List.of(new Node(end.m_123341_(), end.m_123342_(), end.m_123343_())), best, reached);
+    }
+
+    // ---- following them ----
+    public boolean m_26519_(double x, double y, double z, double speed) { return m_26536_(m_26524_(x, y, z, 1), speed); }
+    public boolean m_5624_(Entity e, double speed) {
+        Path p = m_6570_(e, 1);
+        return p != null && m_26536_(p, speed);
+    }
+    public boolean m_26536_(@Nullable Path path, double speed) {
+        if (path == null) { f_26496_ = null; return false; }
+        f_26496_ = path;
+        f_26497_ = speed;
+        lastProgressTick = f_26498_;
+        bestDistance = Double.MAX_VALUE;
+        if (path.m_77392_()) return false;
+        targetPos = path.m_77406_();
+        return true;
+    }
+    @Nullable public Path m_26570_() { return f_26496_; }
+    public boolean m_26571_() { return f_26496_ == null || f_26496_.m_77392_(); }
+    public boolean m_26572_() { return !m_26571_(); }
+    public void m_26573_() { f_26496_ = null; }
+
+    public void m_7638_() {
+        f_26498_++;
+        if (m_26571_()) return;
+        BlockPos next = f_26496_.m_77400_();
+        double tx = next.m_123341_() + 0.5, tz = next.m_123343_() + 0.5;
+        double dx = tx - f_26494_.m_20185_(), dz = tz - f_26494_.m_20189_();
+        double d2 = dx * dx + dz * dz;
+        float reach = f_26494_.m_20205_() > 0.75F ? f_26494_.m_20205_() / 2.0F : 0.75F - f_26494_.m_20205_() / 2.0F;
+        if (d2 < reach * reach && Math.abs(next.m_123342_() - f_26494_.m_20186_()) < 1.5) {
+            f_26496_.m_77374_();
+            if (m_26571_()) { f_26494_.m_21566_().m_6849_(f_26494_.m_20185_(), f_26494_.m_20186_(), f_26494_.m_20189_(), 0); return; }
+            return;
+        }
+        if (d2 < bestDistance - 0.01) { bestDistance = d2; lastProgressTick = f_26498_; }
+        else if (f_26498_ - lastProgressTick > STUCK_TICKS) { m_26573_(); return; }
+        f_26494_.m_21566_().m_6849_(tx, next.m_123342_(), tz, f_26497_);
+    }
+
+    public boolean m_6342_(BlockPos pos) { return !f_26495_.m_8055_(pos.m_7495_()).m_60795_(); }
+}

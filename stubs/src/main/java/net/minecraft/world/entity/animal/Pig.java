@@ -1,0 +1,15 @@
+// Stand-in for the game (Minecraft 1.20.1 / Forge 47): only what the mod calls.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** A pig; it is bred with carrot. */
+public class Pig extends Animal {
+    public Pig(EntityType<? extends Pig> type, Level level) { super(type, level); }
+
+    @Override public boolean m_6898_(ItemStack stack) {
+        return "minecraft:carrot".equals(String.valueOf(net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_())));
+    }
+}

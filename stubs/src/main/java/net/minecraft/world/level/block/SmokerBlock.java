@@ -1,0 +1,16 @@
+// Stand-in for the game (Minecraft 1.20.1 / Forge 47): only what the mod calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class SmokerBlock extends AbstractFurnaceBlock {
+    public SmokerBlock(Property<?>... props) {
+        super(props);
+    }
+
+    @Override public BlockEntity m_142194_(BlockPos pos, BlockState state) { return new net.minecraft.world.level.block.entity.SmokerBlockEntity(pos, state); }
+}

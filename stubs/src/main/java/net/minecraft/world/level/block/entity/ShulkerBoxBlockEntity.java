@@ -1,0 +1,9 @@
+// Stand-in for the game (Minecraft 1.20.1 / Forge 47): only what the mod calls.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ShulkerBoxBlockEntity extends BaseContainerBlockEntity {
+    public ShulkerBoxBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.f_58939_, pos, state, 27); }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the game (Minecraft 1.20.1 / Forge 47): only what the mod calls.
+package net.minecraft.world.level.pathfinder;
+
+public enum PathComputationType { LAND, WATER, AIR }

@@ -1,0 +1,6 @@
+// Stand-in for the game (Minecraft 1.20.1 / Forge 47): only what the mod calls.
+package net.minecraftforge.fml.event.lifecycle;
+
+/** Posted on the mod bus after common setup, only when the client runs. */
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
+}

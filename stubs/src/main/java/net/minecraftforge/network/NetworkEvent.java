@@ -1,0 +1,40 @@
+// Stand-in for the game (Minecraft 1.20.1 / Forge 47): only what the mod calls.
+package net.minecraftforge.network;
+
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Network events; Context is what a message handler gets with each message. */
+public class NetworkEvent extends Event {
+    /** The receiving side's view of one message: who sent it, which way, and its main thread. */
+    public static class Context {
+        private final NetworkDirection direction;
+        private final ServerPlayer sender;
+        private boolean packetHandled;
+
+        public Context(NetworkDirection direction, ServerPlayer sender) {
+            this.direction = direction;
+            this.sender = sender;
+        }
+
+        public NetworkDirection getDirection() { return direction; }
+
+        /** The sending player for messages to the server; null on the client. */
+        public ServerPlayer getSender() { return sender; }
+
+        /**
+         * Runs the work on the receiving side's main thread. Client and server share this
+         * process's one game thread, and delivery happens on it, so the work runs now.
+         */
+        public CompletableFuture<Void> enqueueWork(Runnable work) {
+            work.run();
+            return CompletableFuture.completedFuture(null);
+        }
+
+        public void setPacketHandled(boolean handled) { packetHandled = handled; }
+
+        public boolean getPacketHandled() { return packetHandled; }
+    }
+}

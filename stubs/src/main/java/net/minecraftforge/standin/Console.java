@@ -1,0 +1,34 @@
+// Stand-in for the game's host: what the player would see, printed by the launcher.
+package net.minecraftforge.standin;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Everything the player would see or hear goes through here: printed, and kept for tests. */
+public final class Console {
+    private static PrintStream out = System.out;
+    private static final List<String> LINES = new ArrayList<>();
+
+    private Console() {}
+
+    public static synchronized void setOut(PrintStream stream) { out = stream; }
+
+    /** Lines printed so far (tests read and clear them). */
+    public static synchronized List<String> lines() { return new ArrayList<>(LINES); }
+
+    public static synchronized void clear() { LINES.clear(); }
+
+    public static synchronized void print(String kind, String text) {
+        String line = "[" + kind + "] " + text;
+        LINES.add(line);
+        out.println(line);
+    }
+
+    public static void chat(String text) { print("chat", text); }
+    public static void actionBar(String text) { print("actionbar", text); }
+    public static void title(String text) { print("title", text); }
+    public static void sound(String id) { print("sound", id); }
+    public static void screen(String text) { print("screen", text); }
+    public static void log(String text) { print("log", text); }
+}
