@@ -16,7 +16,7 @@ import java.util.concurrent.CompletableFuture;
 
 /** Parses input against the registered tree (literals before arguments, backtracking) and runs the command found. */
 public class CommandDispatcher<S> {
-    public static final SimpleCommandExceptionType UNKNOWN_COMMAND = new SimpleCommandExceptionType(new LiteralMessage("Unknown command"));
+    public static final SimpleCommandExceptionType UNKNOWN_COMMAND = new SimpleCommandExceptionType(new LiteralMessage("Unknown or incomplete command, see below for error"));
     public static final SimpleCommandExceptionType INCOMPLETE_COMMAND =
             new SimpleCommandExceptionType(new LiteralMessage("Unknown or incomplete command, see below for error"));
     private final RootCommandNode<S> root;
@@ -84,7 +84,9 @@ public class CommandDispatcher<S> {
         }
         CommandSyntaxException error = firstError != null ? firstError
                 : node == root ? UNKNOWN_COMMAND.createWithContext(reader) : CommandSyntaxException.error("Incorrect argument for command", reader);
-        return new ParseResults<>(new CommandContext<>(source, reader.getString(), args, null, nodes), new StringReader(reader.getString()) {{ setCursor(reader.getCursor()); }}, error);
+        StringReader at = new StringReader(reader.getString());
+        at.setCursor(reader.getCursor());
+        return new ParseResults<>(new CommandContext<>(source, reader.getString(), args, null, nodes), at, error);
     }
 
     /** A literal that matches the next word exactly is the only candidate; otherwise literals, then arguments. */

@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -17,9 +18,11 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.standin.Console;
+import net.minecraftforge.standin.RecordingBuffers;
 
 /** The client: its player, level, open screen, HUD, font and options. Drawing is recorded, never shown. */
 public class Minecraft {
@@ -49,6 +52,7 @@ public class Minecraft {
     private boolean pause;
     private float frameTime;
     private GuiGraphics lastHud;
+    private RecordingBuffers lastWorld;
 
     private Minecraft() {
         this.f_91065_ = new Gui(this);
@@ -133,6 +137,37 @@ public class Minecraft {
         if (f_91080_ != null) f_91080_.m_86600_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
+
+    /**
+     * Draws one frame: camera set-up (Forge's viewport events), every entity of the level but the player's own
+     * (through its renderer, into recording buffers), then the HUD. Returns the HUD's drawing.
+     */
+    public GuiGraphics renderFrame(float partialTick) {
+        this.frameTime = partialTick;
+        LocalPlayer player = this.f_91074_;
+        if (player != null && this.f_91073_ != null) {
+            MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(partialTick, player.m_146908_(),
+                    player.m_146909_(), 0.0F));
+            MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(partialTick, 70.0));
+            RecordingBuffers buffers = new RecordingBuffers();
+            PoseStack pose = new PoseStack();
+            for (Entity entity : this.f_91073_.m_104735_()) {
+                if (entity == player || entity == player.serverPlayer()) continue;
+                try {
+                    entityRenderDispatcher.m_114384_(entity, entity.m_20185_() - player.m_20185_(),
+                            entity.m_20186_() - player.m_20186_(), entity.m_20189_() - player.m_20189_(),
+                            entity.m_146908_(), partialTick, pose, buffers, 0xF000F0);
+                } catch (RuntimeException e) {
+                    Console.log("render of " + entity + " failed: " + e);
+                }
+            }
+            this.lastWorld = buffers;
+        }
+        return renderHud(partialTick);
+    }
+
+    /** What the last frame's entity renderers asked for (null before the first frame). */
+    public RecordingBuffers lastWorld() { return lastWorld; }
 
     /** Draws the HUD once and returns what was drawn. */
     public GuiGraphics renderHud(float partialTick) {

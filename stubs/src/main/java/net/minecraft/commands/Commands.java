@@ -30,7 +30,7 @@ public class Commands {
             source.m_81352_(Component.m_237113_(e.getRawMessage().getString()));
             if (e.getInput() != null && e.getCursor() >= 0) {
                 int c = Math.min(e.getInput().length(), e.getCursor());
-                source.m_81352_(Component.m_237113_(e.getInput().substring(Math.max(0, c - 10), c) + "<--[HERE]"));
+                source.m_81352_(Component.m_237113_((c > 10 ? "..." : "") + e.getInput().substring(Math.max(0, c - 10)) + "<--[HERE]"));
             }
             return 0;
         } catch (Exception e) {

@@ -1,13 +1,23 @@
 // Stand-in for the game (Minecraft 1.20.1 / Forge 47): only what the mod calls.
 package net.minecraftforge.common;
 
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraftforge.common.loot.IGlobalLootModifier;
+import net.minecraftforge.common.loot.LootModifierManager;
 
-/** Forge's hooks into game logic the mod asks directly. */
+/** Forge's hooks into game logic. */
 public class ForgeHooks {
+    /** Runs the global loot modifiers over what a loot table generated (the table's id is in the context). */
+    public static ObjectArrayList<ItemStack> modifyLoot(ObjectArrayList<ItemStack> generatedLoot, LootContext context) {
+        for (IGlobalLootModifier mod : LootModifierManager.getAllLootMods()) generatedLoot = mod.apply(generatedLoot, context);
+        return generatedLoot;
+    }
+
     /** Ticks the stack burns as furnace fuel (vanilla fuel values by item id), 0 when it is no fuel. */
     public static int getBurnTime(ItemStack stack, RecipeType<?> recipeType) {
         if (stack.m_41619_()) return 0;

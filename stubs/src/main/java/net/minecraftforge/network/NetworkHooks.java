@@ -22,8 +22,6 @@ import net.minecraftforge.standin.Network;
 
 /** Opening menus with extra data, and modded entities' spawn packets. */
 public class NetworkHooks {
-    private static int containerCounter;
-
     public static Packet<ClientGamePacketListener> getEntitySpawningPacket(Entity entity) {
         return new PlayMessages.SpawnEntity(entity);
     }
@@ -37,8 +35,8 @@ public class NetworkHooks {
      * the extra data written by extraDataWriter and opens its screen.
      */
     public static void openScreen(ServerPlayer player, MenuProvider provider, Consumer<FriendlyByteBuf> extraDataWriter) {
-        containerCounter = containerCounter % 100 + 1;
-        int windowId = containerCounter;
+        if (player.f_36096_ != player.f_36095_) player.m_6915_();
+        int windowId = player.nextContainerCounter();
         FriendlyByteBuf extra = new FriendlyByteBuf(Unpooled.buffer());
         extraDataWriter.accept(extra);
         AbstractContainerMenu menu = provider.m_7208_(windowId, player.m_150109_(), player);

@@ -51,7 +51,7 @@ public final class ClientUi {
 
     /** What the overlays drew in a fresh HUD frame. */
     public static List<String> hud() {
-        GuiGraphics graphics = Minecraft.m_91087_().renderHud(0.0F);
+        GuiGraphics graphics = Minecraft.m_91087_().renderFrame(0.0F);
         List<String> out = new ArrayList<>();
         out.add("hud:");
         for (GuiGraphics.Draw draw : graphics.draws()) out.add("  " + draw);
@@ -105,9 +105,11 @@ public final class ClientUi {
                 }
             }
         }
-        if (!(screen.m_7222_() instanceof EditBox box)) return "no text box";
+        if (!(screen.m_7222_() instanceof EditBox)) return "no text box";
         for (char c : text.toCharArray()) screen.m_5534_(c, 0);
-        return "typed; box = \"" + box.m_94155_() + "\"";
+        // The screen may have rebuilt its widgets while the text changed: read the box that has the focus now.
+        Screen now = Minecraft.m_91087_().f_91080_;
+        return now != null && now.m_7222_() instanceof EditBox box ? "typed; box = \"" + box.m_94155_() + "\"" : "typed";
     }
 
     /** Presses Escape on the open screen. */

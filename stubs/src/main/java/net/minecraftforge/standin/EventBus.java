@@ -7,8 +7,13 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import net.jodah.typetools.TypeResolver;
@@ -29,6 +34,8 @@ public final class EventBus implements IEventBus {
 
     private final String name;
     private final List<Listener> listeners = new ArrayList<>();
+    /** Listeners by event class, sorted; rebuilt after any change. */
+    private final Map<Class<?>, List<Listener>> byClass = new HashMap<>();
     private long added;
 
     public EventBus(String name) { this.name = name; }
@@ -62,8 +69,10 @@ public final class EventBus implements IEventBus {
 
     private static List<Method> methods(Class<?> cls) {
         List<Method> out = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
         for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass())
-            for (Method m : c.getDeclaredMethods()) if (!m.isBridge() && !m.isSynthetic()) out.add(m);
+            for (Method m : c.getDeclaredMethods())
+                if (!m.isBridge() && !m.isSynthetic() && seen.add(m.getName() + Arrays.toString(m.getParameterTypes()))) out.add(m);
         return out;
     }
 
@@ -83,6 +92,7 @@ public final class EventBus implements IEventBus {
     @Override
     public synchronized void unregister(Object target) {
         listeners.removeIf(l -> l.owner() == target);
+        byClass.clear();
     }
 
     @Override
@@ -122,17 +132,22 @@ public final class EventBus implements IEventBus {
 
     private void add(Class<?> type, Type generic, EventPriority priority, boolean receiveCanceled, Object owner, Consumer<Event> action) {
         listeners.add(new Listener(type, generic, priority, receiveCanceled, owner, action, added++));
+        byClass.clear();
     }
 
     @Override
     public boolean post(Event event) {
-        List<Listener> matching = new ArrayList<>();
+        List<Listener> matching;
         synchronized (this) {
-            for (Listener l : listeners) if (l.accepts(event)) matching.add(l);
+            matching = byClass.computeIfAbsent(event.getClass(), c -> {
+                List<Listener> out = new ArrayList<>();
+                for (Listener l : listeners) if (l.type().isAssignableFrom(c)) out.add(l);
+                out.sort(Comparator.comparing(Listener::priority).thenComparingLong(Listener::order));
+                return List.copyOf(out);
+            });
         }
-        matching.sort(Comparator.comparing(Listener::priority).thenComparingLong(Listener::order));
         for (Listener l : matching) {
-            if (event.isCanceled() && !l.receiveCanceled()) continue;
+            if (!l.accepts(event) || event.isCanceled() && !l.receiveCanceled()) continue;
             l.action().accept(event);
         }
         return event.isCanceled();

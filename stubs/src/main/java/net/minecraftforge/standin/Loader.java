@@ -24,7 +24,7 @@ import java.util.stream.Stream;
 
 import com.mojang.brigadier.CommandDispatcher;
 
-import net.minecraft.client.Options;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
@@ -45,6 +45,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -68,6 +69,12 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * @Mod.EventBusSubscriber classes, fills the registries, loads the config files and runs the
  * setup events. The mod's static state lives once per JVM, so the mod loads once: later calls
  * of {@link #load} return the same loader (and run client setup if it is now wanted).
+ *
+ * <p>The launcher's order: {@code Loader l = Loader.load(gameDir, true)}; client start:
+ * {@code l.registerKeyMappings(); l.registerRenderers(); l.registerClientCommands(clientDispatcher)};
+ * server start: {@code l.registerCommands(dispatcher); l.serverStarted(server)}; when the player
+ * joins: {@code Network.connectClient(() -> serverPlayer)} first (so messages reach the client),
+ * then {@code l.playerLoggedIn(serverPlayer)}; each server tick: {@code l.serverTick(server, body)}.
  */
 public final class Loader {
     public static final String MOD_ID = "insanitywithothers";
@@ -75,6 +82,15 @@ public final class Loader {
 
     /** Registries filled first, as Forge does; the others follow in the order the mod named them. */
     private static final List<String> FIRST_REGISTRIES = List.of("block", "item");
+
+    /** The vanilla content classes: loading each registers its constants under their vanilla ids (the game's Bootstrap). */
+    private static final List<String> BOOTSTRAP = List.of(
+            "net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
+            "net.minecraft.world.entity.EntityType", "net.minecraft.world.level.block.entity.BlockEntityType",
+            "net.minecraft.sounds.SoundEvents", "net.minecraft.core.particles.ParticleTypes",
+            "net.minecraft.world.effect.MobEffects", "net.minecraft.world.item.alchemy.Potions",
+            "net.minecraft.world.item.enchantment.Enchantments", "net.minecraft.world.item.crafting.RecipeType",
+            "net.minecraft.world.inventory.MenuType", "net.minecraft.world.entity.ai.attributes.Attributes");
 
     private static Loader instance;
 
@@ -98,6 +114,7 @@ public final class Loader {
     public static synchronized Loader load(Path gameDir, boolean client) {
         if (instance == null) {
             FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+            bootstrap();
             instance = new Loader(gameDir, scan(MOD_PACKAGE, Thread.currentThread().getContextClassLoader()));
             instance.loadCommon();
         }
@@ -107,6 +124,18 @@ public final class Loader {
             instance.loadClient();
         }
         return instance;
+    }
+
+    /** Initializes the vanilla content classes, so look-ups by id find their constants from the start. */
+    public static void bootstrap() {
+        ClassLoader cl = Loader.class.getClassLoader();
+        for (String name : BOOTSTRAP) {
+            try {
+                Class.forName(name, true, cl);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("missing vanilla content class " + name, e);
+            }
+        }
     }
 
     /** The loader, once load() has run; null before. */
@@ -215,12 +244,22 @@ public final class Loader {
 
     public boolean postForge(Event event) { return MinecraftForge.EVENT_BUS.post(event); }
 
-    /** Client start: the mod adds its key mappings to the options. */
-    public void registerKeyMappings(Options options) { postMod(new RegisterKeyMappingsEvent(options)); }
+    /** Client start: the mod adds its key mappings to the client's options. */
+    public void registerKeyMappings() { postMod(new RegisterKeyMappingsEvent(Minecraft.m_91087_().f_91066_)); }
 
-    /** Client start: the mod pairs its entity types with renderer providers. */
-    public void registerRenderers(Map<EntityType<?>, EntityRendererProvider<?>> providers) {
+    /** Client start: the mod pairs its entity types with renderer providers, and the client builds the renderers. */
+    public void registerRenderers() {
+        Map<EntityType<?>, EntityRendererProvider<?>> providers = new LinkedHashMap<>();
         postMod(new EntityRenderersEvent.RegisterRenderers(providers));
+        Minecraft.m_91087_().m_91290_().createRenderers(providers);
+    }
+
+    /** One server tick: ServerTickEvent START, the tick itself, END; then work queued for the main thread. */
+    public void serverTick(MinecraftServer server, Runnable tick) {
+        postForge(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+        tick.run();
+        postForge(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        MainThread.runAll();
     }
 
     /** Server start: the server's command tree. */

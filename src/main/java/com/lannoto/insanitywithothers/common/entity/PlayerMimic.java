@@ -289,10 +289,12 @@ import net.minecraft.world.level.ServerLevelAccessor;
  */
 public class PlayerMimic extends PathfinderMob {
 
+    // ── Perched-at-the-edge fail-safe ────────────────────────────────────────
     // A mimic that stands still on a ledge while its navigator was asked for a
     // target well below it builds a staircase down, steps off the edge, or
     // walks to a nearby edge it can descend from.
     private int perchTicks = 0;
+    // ── Pit-trapped fail-safe ────────────────────────────────────────────────
     // A mimic standing walled in at the bottom of a pit, with open air or
     // diggable terrain above, walks out through a flat opening if there is one
     // and otherwise pillars up until it is out.
@@ -395,6 +397,7 @@ public class PlayerMimic extends PathfinderMob {
     private int chestFoodCount = 0;
     /** The food type currently being carried. */
     private Item carriedFoodItem = Items.f_42406_;
+    // ── Pen / Bed ─────────────────────────────────────────
     @Nullable private BlockPos penPos = null;
     // ── Relations with players ───────────────────────────────────────
     /**
@@ -412,6 +415,7 @@ public class PlayerMimic extends PathfinderMob {
     private BlockPos bedPos = null;   // null = no claimed bed yet
     private boolean restingInBed = false;
 
+    // ── Captivity / Respawn ───────────────────────────────
     private CaptiveState captiveState = CaptiveState.FREE;
     private long sentenceUntil = 0;
 
@@ -1033,7 +1037,6 @@ public class PlayerMimic extends PathfinderMob {
     private BlockPos cellPos = null;
 
     // ---------------- DEBUG-ONLY OVERRIDES ----------------
-
     public boolean isDebugCreative() { return debugCreative; }
     public void setDebugCreative(boolean on) { this.debugCreative = on;
         // Only switching on equips the kit. Switching off leaves the mimic's equipment as it is.
@@ -1554,6 +1557,7 @@ public class PlayerMimic extends PathfinderMob {
 
     private final StallWatch stallWatch = new StallWatch();
 
+    // ---- the inn ----------------------------------------------------------------
     private boolean innkeeper = false;
 
     /**
@@ -2725,8 +2729,6 @@ public class PlayerMimic extends PathfinderMob {
         return trackId != null && bardMelodyFavourites.contains(trackId);
     }
 
-    // ── Pen / Bed ─────────────────────────────────────────
-    // ── Captivity / Respawn ───────────────────────────────
     public Set<String> getBardMelodyFavourites() { return Collections.unmodifiableSet(bardMelodyFavourites); }
     /** Toggle a song's Favourite pin. Returns the new favourited state. */
     public boolean toggleBardMelodyFavourite(String id) {
@@ -3290,10 +3292,7 @@ public class PlayerMimic extends PathfinderMob {
     /** Remaining ticks during which the perch escape stays paused. */
     private int perchEscapePaused = 0;
 
-    // ── Perched-at-the-edge fail-safe ────────────────────────────────────────
-
-    // ── Pit-trapped fail-safe ────────────────────────────────────────────────
-
+    // ── Ravine trap ──
     /** Set while the mimic is trapped in a ravine; disables the mining exemption. */
     private boolean ravineTrapped = false;
     private int climbFromY = Integer.MIN_VALUE;
@@ -5117,10 +5116,6 @@ public class PlayerMimic extends PathfinderMob {
         return surfaceRouteFrom(world, start) != null;
     }
 
-    // ── Stuck watchdog ──
-
-    // ── Ravine trap ──
-
     // ── Shared escape searches ──────────────────────────────────────────────
     // Bounded breadth-first searches over walkable cells.
 
@@ -5837,8 +5832,6 @@ public class PlayerMimic extends PathfinderMob {
             return false;
         });
     }
-
-    // ---- the inn ----------------------------------------------------------------
     /**
      * A room reaches the limit on its second missed day.
      */
@@ -6707,7 +6700,6 @@ public class PlayerMimic extends PathfinderMob {
     }
 
     // --- gifts -----------------------------------------------------------
-
     private java.util.UUID pendingGiftFor = null;     // who it's offered to
     private long pendingGiftUntil = 0L;           // game time the offer lapses
 
@@ -7421,7 +7413,7 @@ public class PlayerMimic extends PathfinderMob {
         grudgeTargetTicks = 0;
     }
 
-    /** This mimic's traits; the trait*() queries below read them. */
+    /** Traits rolled for this mimic. */
     private final MimicTraits traits = new MimicTraits();
 
     /** Modifier ids for the trait bonuses that apply only while their condition holds

@@ -112,7 +112,7 @@ public class GuiGraphics {
     /** drawString */
     public int m_280056_(Font font, String text, int x, int y, int color, boolean dropShadow) {
         if (text == null) return 0;
-        record("text", x, y, font.m_92895_(text), font.f_92710_, color, Font.strip(text), null);
+        if (!text.isEmpty()) record("text", x, y, font.m_92895_(text), font.f_92710_, color, Font.strip(text), null);
         return x + font.m_92895_(text) + (dropShadow ? 1 : 0);
     }
 

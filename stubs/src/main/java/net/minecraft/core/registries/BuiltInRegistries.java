@@ -6,10 +6,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.alchemy.Potion;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Block;
 
@@ -22,6 +24,8 @@ public class BuiltInRegistries {
     public static final Registry<RecipeType<?>> f_256990_ = registry("recipe_type");
     public static final Registry<Potion> f_256980_ = defaulted("potion", "empty");
     public static final Registry<MenuType<?>> f_256818_ = registry("menu");
+    public static final Registry<Enchantment> f_256876_ = registry("enchantment");
+    public static final Registry<SoundEvent> f_256894_ = registry("sound_event");
 
     private static <T> Registry<T> defaulted(String name, String defaultId) {
         Registry<T> r = new Registry<>(ResourceKey.m_135788_(new ResourceLocation(name)), new ResourceLocation(defaultId));

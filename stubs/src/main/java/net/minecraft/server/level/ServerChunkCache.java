@@ -19,6 +19,8 @@ public class ServerChunkCache {
     public boolean m_5563_(int x, int z) { return true; }
     /** getChunk(x, z, status, load) */
     @Nullable public ChunkAccess m_7587_(int x, int z, ChunkStatus status, boolean load) { return level.m_6325_(x, z); }
+    /** getChunkNow */
+    @Nullable public net.minecraft.world.level.chunk.LevelChunk m_7131_(int x, int z) { return level.m_6325_(x, z); }
     /** getGenerator */
     public ChunkGenerator m_8481_() { return generator; }
     /** randomState */

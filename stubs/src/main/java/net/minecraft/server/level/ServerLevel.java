@@ -20,6 +20,11 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.ChunkEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.LogicalSide;
 
 /**
  * The server's flat world (see Level for the ground). The launcher calls m_8793_ (tick) 20 times a second:
@@ -30,6 +35,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final long seed;
+    private final java.util.Set<Long> loadedChunks = new java.util.HashSet<>();
+    /** How many chunks around a player are loaded. */
+    private static final int VIEW = 3;
 
     public ServerLevel(MinecraftServer server) { this(server, 0L); }
 
@@ -41,13 +49,42 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     /** tick */
     public void m_8793_(BooleanSupplier hasTimeLeft) {
-        tickTime();
+        IEventBus bus = MinecraftForge.EVENT_BUS;
+        bus.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, this));
+        loadChunksNearPlayers();
+        if (m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46140_)) tickTime(); else tickGameTimeOnly();
+        wakeSleepersAtMorning();
         for (Entity e : allEntities()) {
             if (e.m_213877_()) continue;
             e.m_8119_();
         }
         forgetRemoved();
+        tickBlockEntities();
         randomTicks(this);
+        bus.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, this));
+    }
+
+    /** When every player has slept long enough, the night is skipped and they get up. */
+    private void wakeSleepersAtMorning() {
+        List<ServerPlayer> players = m_6907_();
+        if (players.isEmpty()) return;
+        for (ServerPlayer p : players) if (!p.m_36318_()) return;
+        long t = m_46468_();
+        setDayTime(t + 24000L - t % 24000L);
+        for (ServerPlayer p : players) p.m_6145_(false, true);
+    }
+
+    /** Chunks come into view around players: each posts ChunkEvent.Load once, as the game does when it loads them. */
+    private void loadChunksNearPlayers() {
+        for (ServerPlayer p : m_6907_()) {
+            int cx = ((int) Math.floor(p.m_20185_())) >> 4, cz = ((int) Math.floor(p.m_20189_())) >> 4;
+            for (int dx = -VIEW; dx <= VIEW; dx++) {
+                for (int dz = -VIEW; dz <= VIEW; dz++) {
+                    if (!loadedChunks.add(net.minecraft.world.level.ChunkPos.m_45589_(cx + dx, cz + dz))) continue;
+                    MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(m_6325_(cx + dx, cz + dz), this, true));
+                }
+            }
+        }
     }
 
     @Override public MinecraftServer m_7654_() { return server; }
@@ -64,13 +101,22 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public long m_7328_() { return seed; }
 
     /** setDayTime */
-    public void m_8615_(long time) { world.dayTime = time; }
+    public void m_8615_(long time) { setDayTime(time); }
 
     /** setWeatherParameters(clearTime, rainTime, raining, thundering) */
     public void m_8606_(int clearTime, int rainTime, boolean raining, boolean thundering) { setWeather(raining, thundering); }
 
     /** getSharedSpawnPos */
     public BlockPos m_220360_() { return new BlockPos(0, GROUND_TOP + 1, 0); }
+
+    /** addNewPlayer */
+    public void m_8834_(ServerPlayer player) { m_7967_(player); }
+
+    /** addDuringTeleport */
+    public void m_143334_(Entity entity) { m_7967_(entity); }
+
+    /** getAllEntities */
+    public Iterable<Entity> m_8583_() { return allEntities(); }
 
     /** getEntity(UUID) */
     @Nullable public Entity m_8791_(UUID id) { return entityByUuid(id); }

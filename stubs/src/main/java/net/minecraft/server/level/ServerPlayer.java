@@ -16,6 +16,9 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.standin.Console;
 
 /** The server's player: connection, permissions, game mode, respawn point, menus. */
@@ -78,6 +81,7 @@ public class ServerPlayer extends Player {
         if (menu == null) return OptionalInt.empty();
         f_36096_ = menu;
         Console.screen("menu opened: " + provider.m_5446_().getString());
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
         return OptionalInt.of(containerCounter);
     }
     public int nextContainerCounter() {
@@ -86,18 +90,20 @@ public class ServerPlayer extends Player {
     }
     @Override
     public void m_6915_() {
-        if (f_36096_ != f_36095_) f_36096_.m_6877_(this);
+        if (f_36096_ != f_36095_) {
+            MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, f_36096_));
+            f_36096_.m_6877_(this);
+        }
         super.m_6915_();
     }
 
     // ---- death ----
     @Override
     public void m_6667_(DamageSource source) {
-        boolean wasAlive = !m_21224_() || m_6084_();
+        boolean wasAlive = m_20089_() != net.minecraft.world.entity.Pose.DYING;
         super.m_6667_(source);
-        if (m_21224_() && wasAlive) {
-            Component msg = Component.m_237113_(m_7755_().getString() + " died");
-            Console.chat(msg.getString());
+        if (wasAlive && m_20089_() == net.minecraft.world.entity.Pose.DYING) {
+            Console.chat(source.m_6157_(this).getString());
             for (int i = 0; i < m_150109_().m_6643_(); i++) {
                 ItemStack st = m_150109_().m_8016_(i);
                 if (!st.m_41619_()) m_36176_(st, true);
@@ -106,15 +112,42 @@ public class ServerPlayer extends Player {
     }
     @Override protected void tickDeath() { f_20919_++; }
 
-    /** Brings a dead player back at its respawn point (or where the level spawns players), healed. */
-    public void respawn() {
+    /**
+     * Respawn, the game's way: a new ServerPlayer for the same profile takes over what is kept
+     * (Forge's PlayerEvent.Clone lets mods copy their data), stands at the respawn point (a bed it
+     * set, else the level's spawn) and joins the level; this one is removed. The caller swaps its
+     * reference to the returned player (then PlayerRespawnEvent has been posted too).
+     */
+    public ServerPlayer respawn() {
         ServerLevel level = m_284548_();
+        ServerPlayer next = new ServerPlayer(f_8924_, level, m_36316_());
+        next.f_8906_ = f_8906_;
+        next.m_9015_(this, false);
         BlockPos at = respawnPosition != null ? respawnPosition.m_7494_() : level.m_220360_();
-        m_21153_(m_21233_());
-        f_20919_ = 0;
-        m_20124_(net.minecraft.world.entity.Pose.STANDING);
-        m_7678_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5, respawnAngle, 0.0F);
-        m_21219_();
+        next.m_7678_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5, respawnAngle, 0.0F);
+        reviveCaps();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(next, this, true));
+        invalidateCaps();
+        m_142687_(RemovalReason.DISCARDED);
+        level.m_7967_(next);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(next, false));
+        return next;
+    }
+
+    /** Takes over from an old player: permissions, game mode, respawn point (and all when nothing was lost). */
+    public void m_9015_(ServerPlayer old, boolean keepEverything) {
+        permissionLevel = old.permissionLevel;
+        setGameMode(old.gameModeName());
+        respawnPosition = old.respawnPosition;
+        respawnDimension = old.respawnDimension;
+        respawnAngle = old.respawnAngle;
+        respawnForced = old.respawnForced;
+        getPersistentData().m_128391_(old.getPersistentData());
+        if (keepEverything) {
+            for (int i = 0; i < old.m_150109_().m_6643_(); i++) m_150109_().m_6836_(i, old.m_150109_().m_8020_(i));
+            m_21153_(old.m_21223_());
+            f_36078_ = old.f_36078_;
+        }
     }
 
     @Override public void m_7380_(CompoundTag tag) {

@@ -5,6 +5,8 @@ import javax.annotation.Nullable;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
@@ -38,8 +40,11 @@ public class DamageSource {
     public Component m_6157_(LivingEntity victim) {
         String base = "death.attack." + m_19385_();
         Entity by = causingEntity != null ? causingEntity : directEntity;
-        return by == null ? Component.m_237110_(base, victim.m_5446_())
-            : Component.m_237110_(base + ".player", victim.m_5446_(), by.m_5446_());
+        if (by == null) return translatable(base, "%s died", victim.m_5446_());
+        return translatable(base + ".player", "%s was slain by %s", victim.m_5446_(), by.m_5446_());
+    }
+    private static Component translatable(String key, String fallback, Object... args) {
+        return MutableComponent.m_237204_(new TranslatableContents(key, fallback, args));
     }
     @Override public String toString() { return "DamageSource (" + type.m_135782_() + ")"; }
 }

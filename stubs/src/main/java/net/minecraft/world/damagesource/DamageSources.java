@@ -18,5 +18,7 @@ public class DamageSources {
     public DamageSource m_287172_() { return new DamageSource(DamageTypes.f_287009_); }
     public DamageSource m_269341_() { return new DamageSource(DamageTypes.f_268433_); }
     public DamageSource m_269387_() { return new DamageSource(DamageTypes.f_268468_); }
+    public DamageSource m_269233_() { return new DamageSource(DamageTypes.f_268546_); }
+    public DamageSource m_269063_() { return new DamageSource(DamageTypes.f_268669_); }
     public DamageSource m_269318_() { return new DamageSource(DamageTypes.f_268612_); }
 }

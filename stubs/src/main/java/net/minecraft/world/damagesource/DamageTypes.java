@@ -21,6 +21,7 @@ public class DamageTypes {
     public static final ResourceKey<DamageType> f_268631_ = key("in_fire", "inFire");
     public static final ResourceKey<DamageType> f_268468_ = key("on_fire", "onFire");
     public static final ResourceKey<DamageType> f_268612_ = key("in_wall", "inWall");
+    public static final ResourceKey<DamageType> f_268546_ = key("lava", "lava");
     public static final ResourceKey<DamageType> f_268669_ = key("drown", "drown");
     public static final ResourceKey<DamageType> f_268556_ = key("thorns", "thorns");
 

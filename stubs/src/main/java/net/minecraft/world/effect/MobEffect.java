@@ -69,6 +69,9 @@ public class MobEffect {
         }
         return descriptionId;
     }
-    public Component m_19482_() { return Component.m_237115_(m_19481_()); }
+    public Component m_19482_() {
+        String id = m_19481_();
+        return Component.m_264568_(id, net.minecraft.world.entity.EntityType.englishName(id.substring(id.lastIndexOf('.') + 1)));
+    }
     @Override public String toString() { return m_19481_(); }
 }

@@ -16,7 +16,9 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -66,6 +68,7 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
     public int f_19797_;
     public boolean f_19812_, f_19864_, f_19794_, f_19862_, f_19863_;
     public float f_19789_;
+    public int f_19802_;
     public final RandomSource f_19796_ = RandomSource.m_216327_();
     protected final SynchedEntityData f_19804_;
 
@@ -145,13 +148,21 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
         m_20334_(deltaMovement.f_82479_ + x, deltaMovement.f_82480_ + y, deltaMovement.f_82481_ + z);
         f_19812_ = true;
     }
+    /** Two entities that overlap push each other apart a little. */
     public void m_7334_(Entity other) {
+        if (m_20365_(other) || f_19794_ || other.f_19794_) return;
         double dx = other.x - x, dz = other.z - z, d = Math.max(Math.abs(dx), Math.abs(dz));
         if (d < 0.01) return;
         d = Math.sqrt(d);
-        dx = dx / d * 0.05 / d; dz = dz / d * 0.05 / d;
-        if (!m_20160_()) m_5997_(-dx, 0, -dz);
-        if (!other.m_20160_()) other.m_5997_(dx, 0, dz);
+        double f = Math.min(1.0, 1.0 / d) * 0.05 / d;
+        dx *= f;
+        dz *= f;
+        if (!m_20160_() && m_6094_()) m_5997_(-dx, 0, -dz);
+        if (!other.m_20160_() && other.m_6094_()) other.m_5997_(dx, 0, dz);
+    }
+    /** Whether the two ride the same vehicle (or one carries the other). */
+    public boolean m_20365_(Entity other) {
+        return other == vehicle || other.vehicle == this || (vehicle != null && vehicle == other.vehicle);
     }
     public boolean m_20096_() { return onGround; }
     public void m_6853_(boolean onGround) { this.onGround = onGround; }
@@ -194,6 +205,7 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
     public void m_142687_(RemovalReason reason) {
         if (removalReason != null) return;
         removalReason = reason;
+        if (reason.m_146965_()) invalidateCaps();
         m_8127_();
         for (Entity p : new ArrayList<>(passengers)) p.m_8127_();
     }
@@ -217,7 +229,16 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
         f_19790_ = x; f_19791_ = y; f_19792_ = z;
         f_19859_ = yRot; f_19860_ = xRot;
         f_19797_++;
-        if (remainingFireTicks > 0) remainingFireTicks--;
+        if (f_19802_ > 0) f_19802_--;
+        if (vehicle != null) {
+            if (vehicle.m_213877_()) m_8127_();
+            else vehicle.positionRider(this);
+        }
+        if (remainingFireTicks > 0 && m_20069_()) remainingFireTicks = 0;
+        if (remainingFireTicks > 0) {
+            if (remainingFireTicks % 20 == 0 && level != null && !level.f_46443_) m_6469_(level.m_269111_().m_269387_(), 1.0F);
+            remainingFireTicks--;
+        }
         if (y < -128) m_6074_();
     }
 
@@ -226,13 +247,19 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
         double nx = x + step.f_82479_, ny = y + step.f_82480_, nz = z + step.f_82481_;
         f_19862_ = false;
         if (!f_19794_ && level != null) {
-            if (solid(nx, y, nz)) {
-                if (!solid(nx, y + 1, nz) && (onGround || step.f_82480_ > 0)) ny = Math.max(ny, Math.floor(y) + 1);
+            if (blocked(nx, y, nz)) {
+                double up = Math.floor(y) + 1;
+                if ((onGround || step.f_82480_ > 0) && !blocked(nx, up, nz)) ny = Math.max(ny, up);
                 else { nx = x; nz = z; f_19862_ = true; }
             }
-            BlockPos below = BlockPos.m_274561_(nx, ny - 1.0E-3, nz);
-            if (step.f_82480_ <= 0 && solid(nx, ny - 1.0E-3, nz)) {
-                ny = below.m_123342_() + 1;
+            double land = Double.NaN;
+            if (step.f_82480_ <= 0) {
+                for (int by = (int) Math.floor(Math.max(y, ny) - 1.0E-3); by >= (int) Math.floor(ny - 1.0E-3); by--) {
+                    if (solid(nx, by, nz)) { land = by + 1; break; }
+                }
+            }
+            if (!Double.isNaN(land)) {
+                ny = land;
                 onGround = true;
                 if (f_19789_ > 3.0F) m_142535_(f_19789_, 1.0F, level.m_269111_().m_268989_());
                 f_19789_ = 0;
@@ -244,8 +271,16 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
         }
         m_6034_(nx, ny, nz);
     }
+    /** Whether a block with a collision shape is at that point. */
     private boolean solid(double px, double py, double pz) {
-        return !level.m_8055_(BlockPos.m_274561_(px, py, pz)).m_60795_();
+        BlockPos p = BlockPos.m_274561_(px, py, pz);
+        return !level.m_8055_(p).m_60812_(level, p).m_83281_();
+    }
+    /** Whether the body, standing at that point, would be inside a block. */
+    private boolean blocked(double px, double py, double pz) {
+        int cells = Math.max(1, (int) Math.ceil(m_20206_() - 1.0E-3));
+        for (int k = 0; k < cells; k++) if (solid(px, py + k, pz)) return true;
+        return false;
     }
     /** Falls and drifts by its own motion (items, arrows, bobbers). */
     protected void moveByMotion(double gravity, double drag) {
@@ -258,6 +293,8 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
     // ---- state flags ----
     public boolean m_20145_() { return invisible; }
     public void m_6842_(boolean b) { invisible = b; }
+    public boolean m_20177_(Player viewer) { return !viewer.m_5833_() && m_20145_(); }
+    public float m_278726_() { return m_20206_() + 0.5F; }
     public boolean m_6144_() { return shiftKeyDown; }
     public void m_20260_(boolean b) { shiftKeyDown = b; }
     public boolean m_20163_() { return shiftKeyDown; }
@@ -266,11 +303,11 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
     public void m_20124_(Pose pose) { this.pose = pose; }
     public boolean m_20067_() { return silent; }
     public void m_20225_(boolean b) { silent = b; }
-    public boolean m_20069_() { return level != null && !level.m_6425_(m_20183_()).m_76178_(); }
+    public boolean m_20069_() { return level != null && level.m_6425_(m_20183_()).m_205070_(FluidTags.f_13131_); }
     public boolean m_20072_() { return m_20069_(); }
-    public boolean m_20077_() { return false; }
-    public boolean m_204029_(TagKey<?> fluid) {
-        return level != null && !level.m_6425_(BlockPos.m_274561_(x, m_20188_(), z)).m_76178_();
+    public boolean m_20077_() { return level != null && level.m_6425_(m_20183_()).m_205070_(FluidTags.f_13132_); }
+    public boolean m_204029_(TagKey<Fluid> fluid) {
+        return level != null && level.m_6425_(BlockPos.m_274561_(x, m_20188_(), z)).m_205070_(fluid);
     }
     public boolean m_5830_() {
         return level != null && !level.m_8055_(BlockPos.m_274561_(x, m_20188_(), z)).m_60795_();
@@ -322,6 +359,7 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
     public SlotAccess m_141942_(int slot) { return SlotAccess.f_147290_; }
     public InteractionResult m_6096_(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     public boolean m_7313_(Entity attacker) { return false; }
+    public boolean m_6097_() { return true; }
     public void m_5496_(SoundEvent sound, float volume, float pitch) {
         if (level != null && !silent) level.m_6263_(null, x, y, z, sound, m_5720_(), volume, pitch);
     }

@@ -27,9 +27,10 @@ import net.minecraft.world.entity.projectile.ThrownPotion;
 import net.minecraft.world.entity.vehicle.AbstractMinecartContainer;
 import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.entity.EntityTypeTest;
 
 /** A kind of entity: how to make one, its size and category, registered under its id. */
-public class EntityType<T extends Entity> {
+public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     public interface EntityFactory<T extends Entity> {
         T m_20721_(EntityType<T> type, Level level);
     }
@@ -86,6 +87,14 @@ public class EntityType<T extends Entity> {
     @Nullable
     public T m_20615_(Level level) { return factory == null ? null : factory.m_20721_(this, level); }
 
+    /** An entity made from saved data (its "id" says the kind), or empty when the kind is unknown. */
+    public static java.util.Optional<Entity> m_20642_(net.minecraft.nbt.CompoundTag tag, Level level) {
+        EntityType<?> type = BuiltInRegistries.f_256780_.m_6612_(new ResourceLocation(tag.m_128461_("id"))).orElse(null);
+        Entity e = type == null ? null : type.m_20615_(level);
+        if (e != null) e.m_20258_(tag);
+        return java.util.Optional.ofNullable(e);
+    }
+
     public static ResourceLocation m_20613_(EntityType<?> type) { return BuiltInRegistries.f_256780_.m_7981_(type); }
     public MobCategory m_20674_() { return category; }
     public float m_20678_() { return width; }
@@ -101,7 +110,18 @@ public class EntityType<T extends Entity> {
         }
         return descriptionId;
     }
-    public Component m_20676_() { return Component.m_237115_(m_20675_()); }
+    public Component m_20676_() { return Component.m_264568_(m_20675_(), englishName(m_147048_())); }
+
+    /** "cave_spider" -> "Cave Spider": the name shown when no language file has the key. */
+    public static String englishName(String path) {
+        StringBuilder b = new StringBuilder();
+        for (String w : path.split("_")) {
+            if (w.isEmpty()) continue;
+            if (b.length() > 0) b.append(' ');
+            b.append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+        }
+        return b.toString();
+    }
     public String m_147048_() {
         ResourceLocation id = m_20613_(this);
         return id == null ? "unregistered" : id.m_135815_();
@@ -110,7 +130,10 @@ public class EntityType<T extends Entity> {
         ResourceLocation id = m_20613_(this);
         return id == null ? null : new ResourceLocation(id.m_135827_(), "entities/" + id.m_135815_());
     }
-    public boolean m_20631_(Class<?> c) { return false; }
+    @SuppressWarnings("unchecked")
+    @Nullable
+    @Override public T m_141992_(Entity e) { return e != null && e.m_6095_() == this ? (T) e : null; }
+    @Override public Class<? extends Entity> m_142225_() { return Entity.class; }
     @Override public String toString() { return String.valueOf(m_20613_(this)); }
 
     public static class Builder<T extends Entity> {

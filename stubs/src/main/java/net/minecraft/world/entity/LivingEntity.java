@@ -35,6 +35,9 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 /** Something alive: health, damage and death, equipment, attributes, effects, hands. */
 public abstract class LivingEntity extends Entity {
+    /** Ground grip: at full input a speed of 0.25 covers 0.175 blocks a tick (3.5 blocks a second). */
+    private static final double WALK_FACTOR = 0.7;
+
     private final AttributeMap attributes;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<MobEffect, MobEffectInstance> effects = new HashMap<>();
@@ -42,6 +45,7 @@ public abstract class LivingEntity extends Entity {
     private boolean dead;
     public int f_20919_;
     public int f_20916_, f_20917_;
+    protected float f_20898_;
     public float f_20883_, f_20884_, f_20885_, f_20886_;
     public boolean f_20911_;
     public int f_20913_;
@@ -86,24 +90,43 @@ public abstract class LivingEntity extends Entity {
     public boolean m_6469_(DamageSource source, float amount) {
         if (m_20147_() || m_9236_().f_46443_ || m_21224_()) return false;
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
+        if (m_21023_(net.minecraft.world.effect.MobEffects.f_19607_) && source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268745_)) return false;
+        if (amount <= 0F) return false;
+        // Just hurt: for half a second only the part of a blow above the last one counts.
+        boolean fresh = f_19802_ <= 10;
+        if (!fresh) {
+            if (amount <= f_20898_) return false;
+            if (!actuallyHurt(source, amount - f_20898_)) return false;
+            f_20898_ = amount;
+        } else {
+            if (!actuallyHurt(source, amount)) return false;
+            f_20898_ = amount;
+            f_19802_ = 20;
+            f_20916_ = f_20917_ = 10;
+        }
+        Entity by = source.m_7639_();
+        if (by instanceof LivingEntity attacker) {
+            m_6703_(attacker);
+            if (by instanceof Player p) { f_20888_ = p; f_20889_ = 100; }
+            if (fresh) m_147240_(0.4, attacker.m_20185_() - m_20185_(), attacker.m_20189_() - m_20189_());
+        }
+        f_19864_ = true;
+        if (m_21224_()) m_6667_(source);
+        return true;
+    }
+
+    /** Forge's LivingHurtEvent, then armour and resistance, then the health goes down. */
+    protected boolean actuallyHurt(DamageSource source, float amount) {
         LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
         if (MinecraftForge.EVENT_BUS.post(hurt)) return false;
         amount = hurt.getAmount();
         float armour = Math.min(20F, m_21230_());
         amount = amount * (1F - armour / 25F);
+        MobEffectInstance resist = m_21124_(net.minecraft.world.effect.MobEffects.f_19606_);
+        if (resist != null) amount *= Math.max(0F, 1F - 0.2F * (resist.m_19564_() + 1));
         if (amount <= 0F) return false;
-        f_20916_ = f_20917_ = 10;
-        Entity by = source.m_7639_();
-        if (by instanceof LivingEntity attacker) {
-            m_6703_(attacker);
-            attacker.m_21335_(this);
-            if (by instanceof Player p) { f_20888_ = p; f_20889_ = 100; }
-            double dx = attacker.m_20185_() - m_20185_(), dz = attacker.m_20189_() - m_20189_();
-            m_147240_(0.4, dx, dz);
-        }
         m_21153_(health - amount);
-        f_19864_ = true;
-        if (m_21224_()) m_6667_(source);
+        if (source.m_7639_() instanceof LivingEntity attacker) attacker.m_21335_(this);
         return true;
     }
 
@@ -131,6 +154,7 @@ public abstract class LivingEntity extends Entity {
 
     protected void dropAllDeathLoot(DamageSource source) {
         List<ItemEntity> drops = new ArrayList<>();
+        if (!m_6162_()) dropFromLootTable(source, drops);
         for (EquipmentSlot s : EquipmentSlot.values()) {
             ItemStack st = equipment.get(s);
             if (!st.m_41619_() && shouldDropEquipment(s)) {
@@ -143,6 +167,23 @@ public abstract class LivingEntity extends Entity {
         }
     }
     protected boolean shouldDropEquipment(EquipmentSlot slot) { return false; }
+
+    /** The kind's loot table (entities/cow...), rolled for a death by the given source. */
+    protected void dropFromLootTable(DamageSource source, List<ItemEntity> into) {
+        if (!(m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) || sl.m_7654_() == null) return;
+        net.minecraft.resources.ResourceLocation id = m_5743_();
+        if (id == null) return;
+        var table = sl.m_7654_().m_278653_().m_278676_(id);
+        var params = new net.minecraft.world.level.storage.loot.LootParams.Builder(sl)
+            .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81455_, this)
+            .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81460_, m_20182_())
+            .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81457_, source)
+            .m_287289_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81458_, source.m_7639_())
+            .m_287289_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81459_, source.m_7640_())
+            .m_287235_(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.f_81415_);
+        table.m_287276_(params, m_287233_(), stack -> into.add(new ItemEntity(m_9236_(), m_20185_(), m_20186_(), m_20189_(), stack)));
+    }
+    public long m_287233_() { return 0L; }
 
     protected void tickDeath() {
         if (++f_20919_ >= 20 && !m_213877_()) m_142687_(RemovalReason.KILLED);
@@ -163,35 +204,65 @@ public abstract class LivingEntity extends Entity {
         if (f_20916_ > 0) f_20916_--;
         if (f_20889_ > 0 && --f_20889_ == 0) f_20888_ = null;
         tickEffects();
+        tickAir();
+        tickUsingItem();
+        applyEquipmentChanges();
         m_8107_();
         m_21203_();
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;
     }
 
+    /** Air runs out with the head under water (not with water breathing); then drowning hurts. */
+    private void tickAir() {
+        if (m_9236_().f_46443_) return;
+        if (m_20077_()) {
+            m_20254_(15);
+            m_6469_(m_269291_().m_269233_(), 4.0F);
+        }
+        if (m_204029_(net.minecraft.tags.FluidTags.f_13131_) && !m_21023_(net.minecraft.world.effect.MobEffects.f_19608_)) {
+            m_20301_(m_20146_() - 1);
+            if (m_20146_() <= -20) {
+                m_20301_(0);
+                m_6469_(m_269291_().m_269063_(), 2.0F);
+            }
+        } else if (m_20146_() < 300) {
+            m_20301_(Math.min(300, m_20146_() + 4));
+        }
+    }
+
     /** Moves by the wanted motion and gravity; Mobs steer first. */
     public void m_8107_() {
+        if (m_20159_()) return;   // a rider goes where its mount goes
         if (m_6107_()) { f_20900_ = f_20902_ = 0; }
         Vec3 v = m_20184_();
         double vy = v.f_82480_;
         if (f_20899_ && m_20096_()) { vy = m_6118_(); f_20899_ = false; }
-        if (!m_20068_() && !m_20096_()) vy -= 0.08;
+        boolean slowFall = vy <= 0 && m_21023_(net.minecraft.world.effect.MobEffects.f_19591_);
+        if (slowFall) f_19789_ = 0;
+        if (!m_20068_() && !m_20096_()) vy -= slowFall ? 0.01 : 0.08;
         if (m_20069_()) vy = Math.max(vy, -0.1) * m_6108_();
         double yr = Math.toRadians(m_146908_());
-        double walk = m_6113_();
+        double walk = m_6113_() * WALK_FACTOR;
         double wx = (-Math.sin(yr) * f_20902_ + Math.cos(yr) * f_20900_) * walk;
         double wz = (Math.cos(yr) * f_20902_ + Math.sin(yr) * f_20900_) * walk;
         m_6478_(MoverType.SELF, new Vec3(v.f_82479_ + wx, vy, v.f_82481_ + wz));
         double drag = m_20096_() ? 0.546 : 0.91;
         m_20334_(v.f_82479_ * drag, m_20096_() ? 0 : vy * 0.98, v.f_82481_ * drag);
         f_267362_.m_267566_((float) Math.sqrt(wx * wx + wz * wz) * 4F, 0.4F);
+        if (!m_9236_().f_46443_) {
+            for (Entity e : m_9236_().m_6249_(this, m_20191_(), e -> e.m_6094_())) m_7324_(e);
+        }
         f_20902_ *= 0.98F; f_20900_ *= 0.98F;
     }
 
     /** Ground speed per tick while walking forward at full input. */
     public float m_6113_() { return speed; }
     public void m_7910_(float speed) { this.speed = speed; }
-    protected float m_6118_() { return 0.42F; }
+    protected float m_6118_() {
+        MobEffectInstance jump = m_21124_(net.minecraft.world.effect.MobEffects.f_19603_);
+        return 0.42F + (jump == null ? 0F : 0.1F * (jump.m_19564_() + 1));
+    }
     protected float m_6108_() { return 0.8F; }
     protected boolean m_6107_() { return m_21224_() || m_5803_(); }
     public void m_6862_(boolean jumping) { f_20899_ = jumping; }
@@ -201,6 +272,7 @@ public abstract class LivingEntity extends Entity {
     public boolean m_20142_() { return sprinting; }
     public void m_6858_(boolean b) { sprinting = b; }
     protected void m_7324_(Entity other) { other.m_7334_(this); }
+    @Override public boolean m_6094_() { return m_6084_() && !m_6147_(); }
 
     // ---- rotation ----
     @Override public float m_6080_() { return f_20885_; }
@@ -271,6 +343,31 @@ public abstract class LivingEntity extends Entity {
     }
 
     // ---- equipment and hands ----
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
+
+    /** Items worn or held bring their attribute modifiers (a sword's damage, armour points). */
+    private void applyEquipmentChanges() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack now = m_6844_(slot);
+            ItemStack before = lastEquipment.getOrDefault(slot, ItemStack.f_41583_);
+            if (now == before) continue;
+            if (!before.m_41619_()) {
+                before.m_41638_(slot).forEach((attr, mod) -> {
+                    AttributeInstance inst = m_21051_(attr);
+                    if (inst != null) inst.m_22130_(mod);
+                });
+            }
+            if (!now.m_41619_()) {
+                now.m_41638_(slot).forEach((attr, mod) -> {
+                    AttributeInstance inst = m_21051_(attr);
+                    if (inst != null && !inst.m_22109_(mod)) inst.m_22125_(mod);
+                });
+            }
+            lastEquipment.put(slot, now);
+        }
+        if (health > m_21233_()) m_21153_(m_21233_());
+    }
+
     public ItemStack m_6844_(EquipmentSlot slot) { return equipment.get(slot); }
     public void m_8061_(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack == null ? ItemStack.f_41583_ : stack); }
     public Iterable<ItemStack> m_6168_() {
@@ -309,10 +406,20 @@ public abstract class LivingEntity extends Entity {
 
     public void m_6672_(InteractionHand hand) {
         ItemStack st = m_21120_(hand);
-        if (st.m_41619_() || m_6117_()) return;
+        if (st.m_41619_() || m_6117_() || st.m_41779_() <= 0) return;
         useItem = st;
         useHand = hand;
-        useItemRemaining = 32;
+        useItemRemaining = st.m_41779_();
+    }
+    /** Counts the use down; at the end the item does its thing (food is eaten) and the hand gets what is left. */
+    private void tickUsingItem() {
+        if (!m_6117_()) return;
+        if (m_21120_(useHand) != useItem) { m_5810_(); return; }
+        if (--useItemRemaining <= 0 && !m_9236_().f_46443_) {
+            ItemStack used = useItem;
+            m_5810_();
+            m_21008_(useHand, used.m_41671_(m_9236_(), this));
+        }
     }
     public boolean m_6117_() { return !useItem.m_41619_(); }
     public InteractionHand m_7655_() { return useHand; }

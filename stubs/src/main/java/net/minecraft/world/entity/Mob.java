@@ -152,7 +152,7 @@ public abstract class Mob extends LivingEntity {
     public void m_21409_(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
     public float m_21519_(EquipmentSlot slot) { return dropChances.get(slot); }
     @Override protected boolean shouldDropEquipment(EquipmentSlot slot) { return m_217043_().m_188501_() < m_21519_(slot); }
-    public long m_287233_() { return lootTableSeed; }
+    @Override public long m_287233_() { return lootTableSeed; }
 
     // ---- pathfinding costs ----
     public float m_21439_(BlockPathTypes type) { return pathfindingMalus.getOrDefault(type, 0.0F); }

@@ -97,7 +97,6 @@ public abstract class AbstractContainerMenu {
     }
 
     private void doClick(int slotId, int button, ClickType type, Player player) {
-        Inventory inventory = player.m_150109_();
         if (type == ClickType.PICKUP || type == ClickType.QUICK_MOVE) {
             if (button != 0 && button != 1) return;
             if (slotId == SLOT_CLICKED_OUTSIDE) {
@@ -147,6 +146,7 @@ public abstract class AbstractContainerMenu {
         } else if (type == ClickType.SWAP) {
             if (slotId < 0 || button < 0 || button >= 9) return;
             Slot slot = f_38839_.get(slotId);
+            Inventory inventory = player.m_150109_();
             ItemStack hotbar = inventory.m_8020_(button);
             ItemStack here = slot.m_7993_();
             if (hotbar.m_41619_() && here.m_41619_()) return;

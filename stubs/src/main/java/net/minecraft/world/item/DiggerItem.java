@@ -6,6 +6,8 @@ import java.util.UUID;
 import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Multimap;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -41,8 +43,19 @@ public class DiggerItem extends TieredItem {
     @Override
     public float m_8102_(ItemStack stack, BlockState state) { return state.m_204336_(blocks) ? speed : 1.0F; }
 
+    private static final TagKey<Block> NEEDS_DIAMOND = BlockTags.create(new ResourceLocation("minecraft", "needs_diamond_tool"));
+    private static final TagKey<Block> NEEDS_IRON = BlockTags.create(new ResourceLocation("minecraft", "needs_iron_tool"));
+    private static final TagKey<Block> NEEDS_STONE = BlockTags.create(new ResourceLocation("minecraft", "needs_stone_tool"));
+
+    /** isCorrectToolForDrops: the right kind of tool, of a tier high enough for the block */
     @Override
-    public boolean m_8096_(BlockState state) { return state.m_204336_(blocks); }
+    public boolean m_8096_(BlockState state) {
+        int level = m_43314_().m_6604_();
+        if (level < 3 && state.m_204336_(NEEDS_DIAMOND)) return false;
+        if (level < 2 && state.m_204336_(NEEDS_IRON)) return false;
+        if (level < 1 && state.m_204336_(NEEDS_STONE)) return false;
+        return state.m_204336_(blocks);
+    }
 
     @Override
     public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) {

@@ -53,6 +53,10 @@ public class Item implements ItemLike {
         this.fireResistant = properties.isFireResistant;
     }
 
+    /** Blocks that have no item of their own (placed forms, fluids, fire, portals). */
+    private static final java.util.regex.Pattern NO_ITEM = java.util.regex.Pattern.compile(
+            "(cave_|void_)?air|water|lava|(soul_)?fire|.*wall_(torch|sign|banner|head|skull|hanging_sign|fan)|.*_portal|moving_piston|piston_head|bubble_column|frosted_ice|(attached_)?(pumpkin|melon)_stem|.*_plant|.*_cauldron|tripwire|redstone_wire");
+
     /** byBlock */
     public static Item m_41439_(Block block) {
         Item item = f_41373_.get(block);
@@ -60,6 +64,14 @@ public class Item implements ItemLike {
             Items.f_41852_.m_5456_();
             BlockItem.resolveAll();
             item = f_41373_.get(block);
+        }
+        if (item == null && block != null) {
+            // Stand-in: a block the Items table does not name gets its plain block item on first ask.
+            ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(block);
+            if (id != null && !NO_ITEM.matcher(id.m_135815_()).matches() && !BuiltInRegistries.f_257033_.m_7804_(id)) {
+                item = net.minecraft.core.Registry.m_122965_(BuiltInRegistries.f_257033_, id, new BlockItem(block, new Properties()));
+                f_41373_.put(block, item);
+            }
         }
         return item == null ? Items.f_41852_ : item;
     }
@@ -189,8 +201,9 @@ public class Item implements ItemLike {
     /** getOrCreateDescriptionId */
     protected String m_41467_() {
         if (descriptionId == null) {
-            ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(this);
-            descriptionId = id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+            ResourceLocation id = BuiltInRegistries.f_257033_.m_7854_(this).map(k -> k.m_135782_()).orElse(null);
+            if (id == null) return "item.unregistered";
+            descriptionId = "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
         }
         return descriptionId;
     }

@@ -7,560 +7,593 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /** The vanilla items the mod names, each registered under its vanilla id. */
 public class Items {
     /** AIR */
     public static final Item f_41852_ = block("air");
-    /** UNKNOWN_F_41828_ */
-    public static final Item f_41828_ = item("unknown_f_41828_");
-    /** UNKNOWN_F_41830_ */
-    public static final Item f_41830_ = item("unknown_f_41830_");
-    /** UNKNOWN_F_41831_ */
-    public static final Item f_41831_ = item("unknown_f_41831_");
-    /** UNKNOWN_F_41832_ */
-    public static final Item f_41832_ = item("unknown_f_41832_");
-    /** UNKNOWN_F_41837_ */
-    public static final Item f_41837_ = item("unknown_f_41837_");
-    /** UNKNOWN_F_41838_ */
-    public static final Item f_41838_ = item("unknown_f_41838_");
-    /** UNKNOWN_F_41839_ */
-    public static final Item f_41839_ = item("unknown_f_41839_");
-    /** UNKNOWN_F_41856_ */
-    public static final Item f_41856_ = item("unknown_f_41856_");
-    /** UNKNOWN_F_41859_ */
-    public static final Item f_41859_ = item("unknown_f_41859_");
-    /** UNKNOWN_F_41863_ */
-    public static final Item f_41863_ = item("unknown_f_41863_");
-    /** UNKNOWN_F_41870_ */
-    public static final Item f_41870_ = item("unknown_f_41870_");
-    /** UNKNOWN_F_41904_ */
-    public static final Item f_41904_ = item("unknown_f_41904_");
-    /** UNKNOWN_F_41905_ */
-    public static final Item f_41905_ = item("unknown_f_41905_");
-    /** UNKNOWN_F_41912_ */
-    public static final Item f_41912_ = item("unknown_f_41912_");
-    /** UNKNOWN_F_41939_ */
-    public static final Item f_41939_ = item("unknown_f_41939_");
-    /** UNKNOWN_F_41940_ */
-    public static final Item f_41940_ = item("unknown_f_41940_");
-    /** UNKNOWN_F_41941_ */
-    public static final Item f_41941_ = item("unknown_f_41941_");
-    /** UNKNOWN_F_41942_ */
-    public static final Item f_41942_ = item("unknown_f_41942_");
-    /** UNKNOWN_F_41943_ */
-    public static final Item f_41943_ = item("unknown_f_41943_");
-    /** UNKNOWN_F_41948_ */
-    public static final Item f_41948_ = item("unknown_f_41948_");
-    /** UNKNOWN_F_41949_ */
-    public static final Item f_41949_ = item("unknown_f_41949_");
-    /** UNKNOWN_F_41951_ */
-    public static final Item f_41951_ = item("unknown_f_41951_");
-    /** UNKNOWN_F_41958_ */
-    public static final Item f_41958_ = item("unknown_f_41958_");
-    /** UNKNOWN_F_41959_ */
-    public static final Item f_41959_ = item("unknown_f_41959_");
-    /** UNKNOWN_F_41960_ */
-    public static final Item f_41960_ = item("unknown_f_41960_");
-    /** UNKNOWN_F_41962_ */
-    public static final Item f_41962_ = item("unknown_f_41962_");
-    /** UNKNOWN_F_41963_ */
-    public static final Item f_41963_ = item("unknown_f_41963_");
-    /** UNKNOWN_F_41965_ */
-    public static final Item f_41965_ = item("unknown_f_41965_");
-    /** UNKNOWN_F_41979_ */
-    public static final Item f_41979_ = item("unknown_f_41979_");
-    /** UNKNOWN_F_41984_ */
-    public static final Item f_41984_ = item("unknown_f_41984_");
-    /** UNKNOWN_F_41993_ */
-    public static final Item f_41993_ = item("unknown_f_41993_");
-    /** UNKNOWN_F_41995_ */
-    public static final Item f_41995_ = item("unknown_f_41995_");
-    /** UNKNOWN_F_41997_ */
-    public static final Item f_41997_ = item("unknown_f_41997_");
-    /** UNKNOWN_F_41999_ */
-    public static final Item f_41999_ = item("unknown_f_41999_");
-    /** UNKNOWN_F_42000_ */
-    public static final Item f_42000_ = item("unknown_f_42000_");
-    /** UNKNOWN_F_42009_ */
-    public static final Item f_42009_ = item("unknown_f_42009_");
-    /** UNKNOWN_F_42018_ */
-    public static final Item f_42018_ = item("unknown_f_42018_");
-    /** UNKNOWN_F_42025_ */
-    public static final Item f_42025_ = item("unknown_f_42025_");
-    /** UNKNOWN_F_42026_ */
-    public static final Item f_42026_ = item("unknown_f_42026_");
-    /** UNKNOWN_F_42027_ */
-    public static final Item f_42027_ = item("unknown_f_42027_");
-    /** UNKNOWN_F_42030_ */
-    public static final Item f_42030_ = item("unknown_f_42030_");
-    /** UNKNOWN_F_42038_ */
-    public static final Item f_42038_ = item("unknown_f_42038_");
-    /** UNKNOWN_F_42046_ */
-    public static final Item f_42046_ = item("unknown_f_42046_");
-    /** UNKNOWN_F_42064_ */
-    public static final Item f_42064_ = item("unknown_f_42064_");
-    /** UNKNOWN_F_42092_ */
-    public static final Item f_42092_ = item("unknown_f_42092_");
-    /** UNKNOWN_F_42094_ */
-    public static final Item f_42094_ = item("unknown_f_42094_");
-    /** UNKNOWN_F_42095_ */
-    public static final Item f_42095_ = item("unknown_f_42095_");
-    /** UNKNOWN_F_42100_ */
-    public static final Item f_42100_ = item("unknown_f_42100_");
-    /** UNKNOWN_F_42109_ */
-    public static final Item f_42109_ = item("unknown_f_42109_");
-    /** UNKNOWN_F_42110_ */
-    public static final Item f_42110_ = item("unknown_f_42110_");
-    /** UNKNOWN_F_42129_ */
-    public static final Item f_42129_ = item("unknown_f_42129_");
-    /** UNKNOWN_F_42146_ */
-    public static final Item f_42146_ = item("unknown_f_42146_");
-    /** UNKNOWN_F_42170_ */
-    public static final Item f_42170_ = item("unknown_f_42170_");
-    /** UNKNOWN_F_42206_ */
-    public static final Item f_42206_ = item("unknown_f_42206_");
-    /** UNKNOWN_F_42208_ */
-    public static final Item f_42208_ = item("unknown_f_42208_");
-    /** UNKNOWN_F_42210_ */
-    public static final Item f_42210_ = item("unknown_f_42210_");
-    /** UNKNOWN_F_42329_ */
-    public static final Item f_42329_ = item("unknown_f_42329_");
-    /** UNKNOWN_F_42340_ */
-    public static final Item f_42340_ = item("unknown_f_42340_");
-    /** UNKNOWN_F_42342_ */
-    public static final Item f_42342_ = item("unknown_f_42342_");
-    /** UNKNOWN_F_42383_ */
-    public static final Item f_42383_ = item("unknown_f_42383_");
-    /** UNKNOWN_F_42384_ */
-    public static final Item f_42384_ = item("unknown_f_42384_");
-    /** UNKNOWN_F_42385_ */
-    public static final Item f_42385_ = item("unknown_f_42385_");
-    /** UNKNOWN_F_42386_ */
-    public static final Item f_42386_ = item("unknown_f_42386_");
-    /** UNKNOWN_F_42387_ */
-    public static final Item f_42387_ = item("unknown_f_42387_");
-    /** UNKNOWN_F_42388_ */
-    public static final Item f_42388_ = item("unknown_f_42388_");
-    /** UNKNOWN_F_42389_ */
-    public static final Item f_42389_ = item("unknown_f_42389_");
-    /** UNKNOWN_F_42390_ */
-    public static final Item f_42390_ = item("unknown_f_42390_");
-    /** UNKNOWN_F_42391_ */
-    public static final Item f_42391_ = item("unknown_f_42391_");
-    /** UNKNOWN_F_42392_ */
-    public static final Item f_42392_ = item("unknown_f_42392_");
-    /** UNKNOWN_F_42393_ */
-    public static final Item f_42393_ = item("unknown_f_42393_");
-    /** UNKNOWN_F_42395_ */
-    public static final Item f_42395_ = item("unknown_f_42395_");
-    /** UNKNOWN_F_42396_ */
-    public static final Item f_42396_ = item("unknown_f_42396_");
-    /** UNKNOWN_F_42398_ */
-    public static final Item f_42398_ = item("unknown_f_42398_");
-    /** UNKNOWN_F_42399_ */
-    public static final Item f_42399_ = item("unknown_f_42399_");
-    /** UNKNOWN_F_42400_ */
-    public static final Item f_42400_ = item("unknown_f_42400_");
-    /** UNKNOWN_F_42401_ */
-    public static final Item f_42401_ = item("unknown_f_42401_");
-    /** UNKNOWN_F_42402_ */
-    public static final Item f_42402_ = item("unknown_f_42402_");
-    /** UNKNOWN_F_42403_ */
-    public static final Item f_42403_ = item("unknown_f_42403_");
-    /** UNKNOWN_F_42404_ */
-    public static final Item f_42404_ = item("unknown_f_42404_");
-    /** UNKNOWN_F_42405_ */
-    public static final Item f_42405_ = item("unknown_f_42405_");
-    /** UNKNOWN_F_42406_ */
-    public static final Item f_42406_ = item("unknown_f_42406_");
-    /** UNKNOWN_F_42407_ */
-    public static final Item f_42407_ = item("unknown_f_42407_");
-    /** UNKNOWN_F_42408_ */
-    public static final Item f_42408_ = item("unknown_f_42408_");
-    /** UNKNOWN_F_42409_ */
-    public static final Item f_42409_ = item("unknown_f_42409_");
-    /** UNKNOWN_F_42410_ */
-    public static final Item f_42410_ = item("unknown_f_42410_");
-    /** UNKNOWN_F_42411_ */
-    public static final Item f_42411_ = item("unknown_f_42411_");
-    /** UNKNOWN_F_42412_ */
-    public static final Item f_42412_ = item("unknown_f_42412_");
-    /** UNKNOWN_F_42413_ */
-    public static final Item f_42413_ = item("unknown_f_42413_");
-    /** UNKNOWN_F_42414_ */
-    public static final Item f_42414_ = item("unknown_f_42414_");
-    /** UNKNOWN_F_42415_ */
-    public static final Item f_42415_ = item("unknown_f_42415_");
-    /** UNKNOWN_F_42416_ */
-    public static final Item f_42416_ = item("unknown_f_42416_");
-    /** UNKNOWN_F_42417_ */
-    public static final Item f_42417_ = item("unknown_f_42417_");
-    /** UNKNOWN_F_42418_ */
-    public static final Item f_42418_ = item("unknown_f_42418_");
-    /** UNKNOWN_F_42419_ */
-    public static final Item f_42419_ = item("unknown_f_42419_");
-    /** UNKNOWN_F_42420_ */
-    public static final Item f_42420_ = item("unknown_f_42420_");
-    /** UNKNOWN_F_42421_ */
-    public static final Item f_42421_ = item("unknown_f_42421_");
-    /** UNKNOWN_F_42422_ */
-    public static final Item f_42422_ = item("unknown_f_42422_");
-    /** UNKNOWN_F_42423_ */
-    public static final Item f_42423_ = item("unknown_f_42423_");
-    /** UNKNOWN_F_42424_ */
-    public static final Item f_42424_ = item("unknown_f_42424_");
-    /** UNKNOWN_F_42425_ */
-    public static final Item f_42425_ = item("unknown_f_42425_");
-    /** UNKNOWN_F_42426_ */
-    public static final Item f_42426_ = item("unknown_f_42426_");
-    /** UNKNOWN_F_42427_ */
-    public static final Item f_42427_ = item("unknown_f_42427_");
-    /** UNKNOWN_F_42428_ */
-    public static final Item f_42428_ = item("unknown_f_42428_");
-    /** UNKNOWN_F_42429_ */
-    public static final Item f_42429_ = item("unknown_f_42429_");
-    /** UNKNOWN_F_42436_ */
-    public static final Item f_42436_ = item("unknown_f_42436_");
-    /** UNKNOWN_F_42437_ */
-    public static final Item f_42437_ = item("unknown_f_42437_");
-    /** UNKNOWN_F_42438_ */
-    public static final Item f_42438_ = item("unknown_f_42438_");
-    /** UNKNOWN_F_42446_ */
-    public static final Item f_42446_ = item("unknown_f_42446_");
-    /** UNKNOWN_F_42447_ */
-    public static final Item f_42447_ = item("unknown_f_42447_");
-    /** UNKNOWN_F_42448_ */
-    public static final Item f_42448_ = item("unknown_f_42448_");
-    /** UNKNOWN_F_42450_ */
-    public static final Item f_42450_ = item("unknown_f_42450_");
-    /** UNKNOWN_F_42451_ */
-    public static final Item f_42451_ = item("unknown_f_42451_");
-    /** UNKNOWN_F_42453_ */
-    public static final Item f_42453_ = item("unknown_f_42453_");
-    /** UNKNOWN_F_42454_ */
-    public static final Item f_42454_ = item("unknown_f_42454_");
-    /** UNKNOWN_F_42455_ */
-    public static final Item f_42455_ = item("unknown_f_42455_");
-    /** UNKNOWN_F_42460_ */
-    public static final Item f_42460_ = item("unknown_f_42460_");
-    /** UNKNOWN_F_42462_ */
-    public static final Item f_42462_ = item("unknown_f_42462_");
-    /** UNKNOWN_F_42463_ */
-    public static final Item f_42463_ = item("unknown_f_42463_");
-    /** UNKNOWN_F_42464_ */
-    public static final Item f_42464_ = item("unknown_f_42464_");
-    /** UNKNOWN_F_42465_ */
-    public static final Item f_42465_ = item("unknown_f_42465_");
-    /** UNKNOWN_F_42466_ */
-    public static final Item f_42466_ = item("unknown_f_42466_");
-    /** UNKNOWN_F_42467_ */
-    public static final Item f_42467_ = item("unknown_f_42467_");
-    /** UNKNOWN_F_42468_ */
-    public static final Item f_42468_ = item("unknown_f_42468_");
-    /** UNKNOWN_F_42469_ */
-    public static final Item f_42469_ = item("unknown_f_42469_");
-    /** UNKNOWN_F_42470_ */
-    public static final Item f_42470_ = item("unknown_f_42470_");
-    /** UNKNOWN_F_42471_ */
-    public static final Item f_42471_ = item("unknown_f_42471_");
-    /** UNKNOWN_F_42472_ */
-    public static final Item f_42472_ = item("unknown_f_42472_");
-    /** UNKNOWN_F_42473_ */
-    public static final Item f_42473_ = item("unknown_f_42473_");
-    /** UNKNOWN_F_42474_ */
-    public static final Item f_42474_ = item("unknown_f_42474_");
-    /** UNKNOWN_F_42475_ */
-    public static final Item f_42475_ = item("unknown_f_42475_");
-    /** UNKNOWN_F_42476_ */
-    public static final Item f_42476_ = item("unknown_f_42476_");
-    /** UNKNOWN_F_42480_ */
-    public static final Item f_42480_ = item("unknown_f_42480_");
-    /** UNKNOWN_F_42481_ */
-    public static final Item f_42481_ = item("unknown_f_42481_");
-    /** UNKNOWN_F_42482_ */
-    public static final Item f_42482_ = item("unknown_f_42482_");
-    /** UNKNOWN_F_42483_ */
-    public static final Item f_42483_ = item("unknown_f_42483_");
-    /** UNKNOWN_F_42484_ */
-    public static final Item f_42484_ = item("unknown_f_42484_");
-    /** UNKNOWN_F_42485_ */
-    public static final Item f_42485_ = item("unknown_f_42485_");
-    /** UNKNOWN_F_42486_ */
-    public static final Item f_42486_ = item("unknown_f_42486_");
-    /** UNKNOWN_F_42487_ */
-    public static final Item f_42487_ = item("unknown_f_42487_");
-    /** UNKNOWN_F_42499_ */
-    public static final Item f_42499_ = item("unknown_f_42499_");
-    /** UNKNOWN_F_42500_ */
-    public static final Item f_42500_ = item("unknown_f_42500_");
-    /** UNKNOWN_F_42501_ */
-    public static final Item f_42501_ = item("unknown_f_42501_");
-    /** UNKNOWN_F_42502_ */
-    public static final Item f_42502_ = item("unknown_f_42502_");
-    /** UNKNOWN_F_42503_ */
-    public static final Item f_42503_ = item("unknown_f_42503_");
-    /** UNKNOWN_F_42516_ */
-    public static final Item f_42516_ = item("unknown_f_42516_");
-    /** UNKNOWN_F_42517_ */
-    public static final Item f_42517_ = item("unknown_f_42517_");
-    /** UNKNOWN_F_42518_ */
-    public static final Item f_42518_ = item("unknown_f_42518_");
-    /** UNKNOWN_F_42521_ */
-    public static final Item f_42521_ = item("unknown_f_42521_");
-    /** UNKNOWN_F_42522_ */
-    public static final Item f_42522_ = item("unknown_f_42522_");
-    /** UNKNOWN_F_42523_ */
-    public static final Item f_42523_ = item("unknown_f_42523_");
-    /** UNKNOWN_F_42525_ */
-    public static final Item f_42525_ = item("unknown_f_42525_");
-    /** UNKNOWN_F_42526_ */
-    public static final Item f_42526_ = item("unknown_f_42526_");
-    /** UNKNOWN_F_42527_ */
-    public static final Item f_42527_ = item("unknown_f_42527_");
-    /** UNKNOWN_F_42528_ */
-    public static final Item f_42528_ = item("unknown_f_42528_");
-    /** UNKNOWN_F_42529_ */
-    public static final Item f_42529_ = item("unknown_f_42529_");
-    /** UNKNOWN_F_42530_ */
-    public static final Item f_42530_ = item("unknown_f_42530_");
-    /** UNKNOWN_F_42531_ */
-    public static final Item f_42531_ = item("unknown_f_42531_");
-    /** UNKNOWN_F_42532_ */
-    public static final Item f_42532_ = item("unknown_f_42532_");
-    /** UNKNOWN_F_42534_ */
-    public static final Item f_42534_ = item("unknown_f_42534_");
-    /** UNKNOWN_F_42543_ */
-    public static final Item f_42543_ = item("unknown_f_42543_");
-    /** UNKNOWN_F_42544_ */
-    public static final Item f_42544_ = item("unknown_f_42544_");
-    /** UNKNOWN_F_42546_ */
-    public static final Item f_42546_ = item("unknown_f_42546_");
-    /** UNKNOWN_F_42554_ */
-    public static final Item f_42554_ = item("unknown_f_42554_");
-    /** UNKNOWN_F_42570_ */
-    public static final Item f_42570_ = item("unknown_f_42570_");
-    /** UNKNOWN_F_42572_ */
-    public static final Item f_42572_ = item("unknown_f_42572_");
-    /** UNKNOWN_F_42574_ */
-    public static final Item f_42574_ = item("unknown_f_42574_");
-    /** UNKNOWN_F_42575_ */
-    public static final Item f_42575_ = item("unknown_f_42575_");
-    /** UNKNOWN_F_42577_ */
-    public static final Item f_42577_ = item("unknown_f_42577_");
-    /** UNKNOWN_F_42578_ */
-    public static final Item f_42578_ = item("unknown_f_42578_");
-    /** UNKNOWN_F_42579_ */
-    public static final Item f_42579_ = item("unknown_f_42579_");
-    /** UNKNOWN_F_42580_ */
-    public static final Item f_42580_ = item("unknown_f_42580_");
-    /** UNKNOWN_F_42581_ */
-    public static final Item f_42581_ = item("unknown_f_42581_");
-    /** UNKNOWN_F_42582_ */
-    public static final Item f_42582_ = item("unknown_f_42582_");
-    /** UNKNOWN_F_42583_ */
-    public static final Item f_42583_ = item("unknown_f_42583_");
-    /** UNKNOWN_F_42584_ */
-    public static final Item f_42584_ = item("unknown_f_42584_");
-    /** UNKNOWN_F_42585_ */
-    public static final Item f_42585_ = item("unknown_f_42585_");
-    /** UNKNOWN_F_42586_ */
-    public static final Item f_42586_ = item("unknown_f_42586_");
-    /** UNKNOWN_F_42587_ */
-    public static final Item f_42587_ = item("unknown_f_42587_");
-    /** UNKNOWN_F_42588_ */
-    public static final Item f_42588_ = item("unknown_f_42588_");
-    /** UNKNOWN_F_42589_ */
-    public static final Item f_42589_ = item("unknown_f_42589_");
-    /** UNKNOWN_F_42590_ */
-    public static final Item f_42590_ = item("unknown_f_42590_");
-    /** UNKNOWN_F_42591_ */
-    public static final Item f_42591_ = item("unknown_f_42591_");
-    /** UNKNOWN_F_42593_ */
-    public static final Item f_42593_ = item("unknown_f_42593_");
-    /** UNKNOWN_F_42594_ */
-    public static final Item f_42594_ = item("unknown_f_42594_");
-    /** UNKNOWN_F_42612_ */
-    public static final Item f_42612_ = item("unknown_f_42612_");
-    /** UNKNOWN_F_42614_ */
-    public static final Item f_42614_ = item("unknown_f_42614_");
-    /** UNKNOWN_F_42615_ */
-    public static final Item f_42615_ = item("unknown_f_42615_");
-    /** UNKNOWN_F_42616_ */
-    public static final Item f_42616_ = item("unknown_f_42616_");
-    /** UNKNOWN_F_42617_ */
-    public static final Item f_42617_ = item("unknown_f_42617_");
-    /** UNKNOWN_F_42618_ */
-    public static final Item f_42618_ = item("unknown_f_42618_");
-    /** UNKNOWN_F_42619_ */
-    public static final Item f_42619_ = item("unknown_f_42619_");
-    /** UNKNOWN_F_42620_ */
-    public static final Item f_42620_ = item("unknown_f_42620_");
-    /** UNKNOWN_F_42647_ */
-    public static final Item f_42647_ = item("unknown_f_42647_");
-    /** UNKNOWN_F_42649_ */
-    public static final Item f_42649_ = item("unknown_f_42649_");
-    /** UNKNOWN_F_42651_ */
-    public static final Item f_42651_ = item("unknown_f_42651_");
-    /** UNKNOWN_F_42653_ */
-    public static final Item f_42653_ = item("unknown_f_42653_");
-    /** UNKNOWN_F_42654_ */
-    public static final Item f_42654_ = item("unknown_f_42654_");
-    /** UNKNOWN_F_42655_ */
-    public static final Item f_42655_ = item("unknown_f_42655_");
-    /** UNKNOWN_F_42656_ */
-    public static final Item f_42656_ = item("unknown_f_42656_");
-    /** UNKNOWN_F_42658_ */
-    public static final Item f_42658_ = item("unknown_f_42658_");
-    /** UNKNOWN_F_42659_ */
-    public static final Item f_42659_ = item("unknown_f_42659_");
-    /** UNKNOWN_F_42674_ */
-    public static final Item f_42674_ = item("unknown_f_42674_");
-    /** UNKNOWN_F_42675_ */
-    public static final Item f_42675_ = item("unknown_f_42675_");
-    /** UNKNOWN_F_42676_ */
-    public static final Item f_42676_ = item("unknown_f_42676_");
-    /** UNKNOWN_F_42677_ */
-    public static final Item f_42677_ = item("unknown_f_42677_");
-    /** UNKNOWN_F_42678_ */
-    public static final Item f_42678_ = item("unknown_f_42678_");
-    /** UNKNOWN_F_42680_ */
-    public static final Item f_42680_ = item("unknown_f_42680_");
-    /** UNKNOWN_F_42681_ */
-    public static final Item f_42681_ = item("unknown_f_42681_");
-    /** UNKNOWN_F_42687_ */
-    public static final Item f_42687_ = item("unknown_f_42687_");
-    /** UNKNOWN_F_42690_ */
-    public static final Item f_42690_ = item("unknown_f_42690_");
-    /** UNKNOWN_F_42692_ */
-    public static final Item f_42692_ = item("unknown_f_42692_");
-    /** UNKNOWN_F_42698_ */
-    public static final Item f_42698_ = item("unknown_f_42698_");
-    /** UNKNOWN_F_42701_ */
-    public static final Item f_42701_ = item("unknown_f_42701_");
-    /** UNKNOWN_F_42702_ */
-    public static final Item f_42702_ = item("unknown_f_42702_");
-    /** UNKNOWN_F_42703_ */
-    public static final Item f_42703_ = item("unknown_f_42703_");
-    /** UNKNOWN_F_42704_ */
-    public static final Item f_42704_ = item("unknown_f_42704_");
-    /** UNKNOWN_F_42705_ */
-    public static final Item f_42705_ = item("unknown_f_42705_");
-    /** UNKNOWN_F_42706_ */
-    public static final Item f_42706_ = item("unknown_f_42706_");
-    /** UNKNOWN_F_42707_ */
-    public static final Item f_42707_ = item("unknown_f_42707_");
-    /** UNKNOWN_F_42708_ */
-    public static final Item f_42708_ = item("unknown_f_42708_");
-    /** UNKNOWN_F_42709_ */
-    public static final Item f_42709_ = item("unknown_f_42709_");
-    /** UNKNOWN_F_42710_ */
-    public static final Item f_42710_ = item("unknown_f_42710_");
-    /** UNKNOWN_F_42711_ */
-    public static final Item f_42711_ = item("unknown_f_42711_");
-    /** UNKNOWN_F_42712_ */
-    public static final Item f_42712_ = item("unknown_f_42712_");
-    /** UNKNOWN_F_42715_ */
-    public static final Item f_42715_ = item("unknown_f_42715_");
-    /** UNKNOWN_F_42717_ */
-    public static final Item f_42717_ = item("unknown_f_42717_");
-    /** UNKNOWN_F_42719_ */
-    public static final Item f_42719_ = item("unknown_f_42719_");
-    /** UNKNOWN_F_42732_ */
-    public static final Item f_42732_ = item("unknown_f_42732_");
-    /** UNKNOWN_F_42733_ */
-    public static final Item f_42733_ = item("unknown_f_42733_");
-    /** UNKNOWN_F_42736_ */
-    public static final Item f_42736_ = item("unknown_f_42736_");
-    /** UNKNOWN_F_42740_ */
-    public static final Item f_42740_ = item("unknown_f_42740_");
-    /** UNKNOWN_F_42749_ */
-    public static final Item f_42749_ = item("unknown_f_42749_");
-    /** UNKNOWN_F_42750_ */
-    public static final Item f_42750_ = item("unknown_f_42750_");
-    /** UNKNOWN_F_42752_ */
-    public static final Item f_42752_ = item("unknown_f_42752_");
-    /** UNKNOWN_F_42754_ */
-    public static final Item f_42754_ = item("unknown_f_42754_");
-    /** UNKNOWN_F_42755_ */
-    public static final Item f_42755_ = item("unknown_f_42755_");
-    /** UNKNOWN_F_42768_ */
-    public static final Item f_42768_ = item("unknown_f_42768_");
-    /** UNKNOWN_F_42771_ */
-    public static final Item f_42771_ = item("unknown_f_42771_");
-    /** UNKNOWN_F_42772_ */
-    public static final Item f_42772_ = item("unknown_f_42772_");
-    /** UNKNOWN_F_42773_ */
-    public static final Item f_42773_ = item("unknown_f_42773_");
-    /** UNKNOWN_F_42775_ */
-    public static final Item f_42775_ = item("unknown_f_42775_");
-    /** UNKNOWN_F_42777_ */
-    public static final Item f_42777_ = item("unknown_f_42777_");
-    /** UNKNOWN_F_42778_ */
-    public static final Item f_42778_ = item("unknown_f_42778_");
-    /** UNKNOWN_F_42780_ */
-    public static final Item f_42780_ = item("unknown_f_42780_");
-    /** UNKNOWN_F_42787_ */
-    public static final Item f_42787_ = item("unknown_f_42787_");
-    /** UNKNOWN_F_42799_ */
-    public static final Item f_42799_ = item("unknown_f_42799_");
-    /** UNKNOWN_F_42800_ */
-    public static final Item f_42800_ = item("unknown_f_42800_");
-    /** UNKNOWN_F_42801_ */
-    public static final Item f_42801_ = item("unknown_f_42801_");
-    /** UNKNOWN_F_151004_ */
-    public static final Item f_151004_ = item("unknown_f_151004_");
-    /** UNKNOWN_F_151020_ */
-    public static final Item f_151020_ = item("unknown_f_151020_");
-    /** UNKNOWN_F_151022_ */
-    public static final Item f_151022_ = item("unknown_f_151022_");
-    /** UNKNOWN_F_151024_ */
-    public static final Item f_151024_ = item("unknown_f_151024_");
-    /** UNKNOWN_F_151034_ */
-    public static final Item f_151034_ = item("unknown_f_151034_");
-    /** UNKNOWN_F_151035_ */
-    public static final Item f_151035_ = item("unknown_f_151035_");
-    /** UNKNOWN_F_151040_ */
-    public static final Item f_151040_ = item("unknown_f_151040_");
-    /** UNKNOWN_F_151047_ */
-    public static final Item f_151047_ = item("unknown_f_151047_");
-    /** UNKNOWN_F_151048_ */
-    public static final Item f_151048_ = item("unknown_f_151048_");
-    /** UNKNOWN_F_151049_ */
-    public static final Item f_151049_ = item("unknown_f_151049_");
-    /** UNKNOWN_F_151050_ */
-    public static final Item f_151050_ = item("unknown_f_151050_");
-    /** UNKNOWN_F_151051_ */
-    public static final Item f_151051_ = item("unknown_f_151051_");
-    /** UNKNOWN_F_151052_ */
-    public static final Item f_151052_ = item("unknown_f_151052_");
-    /** UNKNOWN_F_151053_ */
-    public static final Item f_151053_ = item("unknown_f_151053_");
-    /** UNKNOWN_F_151059_ */
-    public static final Item f_151059_ = item("unknown_f_151059_");
-    /** UNKNOWN_F_151079_ */
-    public static final Item f_151079_ = item("unknown_f_151079_");
-    /** UNKNOWN_F_186363_ */
-    public static final Item f_186363_ = item("unknown_f_186363_");
-    /** UNKNOWN_F_220186_ */
-    public static final Item f_220186_ = item("unknown_f_220186_");
+    /** DARK_OAK_SAPLING */
+    public static final Item f_41828_ = block("dark_oak_sapling");
+    /** SAND */
+    public static final Item f_41830_ = block("sand");
+    /** RED_SAND */
+    public static final Item f_41831_ = block("red_sand");
+    /** GRAVEL */
+    public static final Item f_41832_ = block("gravel");
+    /** OAK_LOG */
+    public static final Item f_41837_ = block("oak_log");
+    /** SPRUCE_LOG */
+    public static final Item f_41838_ = block("spruce_log");
+    /** BIRCH_LOG */
+    public static final Item f_41839_ = block("birch_log");
+    /** SANDSTONE */
+    public static final Item f_41856_ = block("sandstone");
+    /** NOTE_BLOCK */
+    public static final Item f_41859_ = block("note_block");
+    /** COBWEB */
+    public static final Item f_41863_ = block("cobweb");
+    /** WHITE_WOOL */
+    public static final Item f_41870_ = block("white_wool");
+    /** GLASS */
+    public static final Item f_41904_ = block("glass");
+    /** STONE */
+    public static final Item f_41905_ = block("stone");
+    /** GOLD_BLOCK */
+    public static final Item f_41912_ = block("gold_block");
+    /** DANDELION */
+    public static final Item f_41939_ = block("dandelion");
+    /** POPPY */
+    public static final Item f_41940_ = block("poppy");
+    /** BLUE_ORCHID */
+    public static final Item f_41941_ = block("blue_orchid");
+    /** ALLIUM */
+    public static final Item f_41942_ = block("allium");
+    /** AZURE_BLUET */
+    public static final Item f_41943_ = block("azure_bluet");
+    /** OXEYE_DAISY */
+    public static final Item f_41948_ = block("oxeye_daisy");
+    /** CORNFLOWER */
+    public static final Item f_41949_ = block("cornflower");
+    /** WITHER_ROSE */
+    public static final Item f_41951_ = block("wither_rose");
+    /** GRANITE */
+    public static final Item f_41958_ = block("granite");
+    /** DIAMOND_BLOCK */
+    public static final Item f_41959_ = block("diamond_block");
+    /** CRAFTING_TABLE */
+    public static final Item f_41960_ = block("crafting_table");
+    /** FURNACE */
+    public static final Item f_41962_ = block("furnace");
+    /** LADDER */
+    public static final Item f_41963_ = block("ladder");
+    /** COBBLESTONE_STAIRS */
+    public static final Item f_41965_ = block("cobblestone_stairs");
+    /** SNOW */
+    public static final Item f_41979_ = block("snow");
+    /** JUKEBOX */
+    public static final Item f_41984_ = block("jukebox");
+    /** SMOOTH_SANDSTONE */
+    public static final Item f_41993_ = block("smooth_sandstone");
+    /** BRICKS */
+    public static final Item f_41995_ = block("bricks");
+    /** BOOKSHELF */
+    public static final Item f_41997_ = block("bookshelf");
+    /** OBSIDIAN */
+    public static final Item f_41999_ = block("obsidian");
+    /** TORCH */
+    public static final Item f_42000_ = block("torch");
+    /** CHEST */
+    public static final Item f_42009_ = block("chest");
+    /** STONE_BRICKS */
+    public static final Item f_42018_ = block("stone_bricks");
+    /** IRON_BARS */
+    public static final Item f_42025_ = block("iron_bars");
+    /** CHAIN */
+    public static final Item f_42026_ = block("chain");
+    /** GLASS_PANE */
+    public static final Item f_42027_ = block("glass_pane");
+    /** OAK_FENCE_GATE */
+    public static final Item f_42030_ = block("oak_fence_gate");
+    /** OAK_FENCE */
+    public static final Item f_42038_ = block("oak_fence");
+    /** PUMPKIN */
+    public static final Item f_42046_ = block("pumpkin");
+    /** DIORITE */
+    public static final Item f_42064_ = block("diorite");
+    /** STONE_BRICK_STAIRS */
+    public static final Item f_42092_ = block("stone_brick_stairs");
+    /** LILY_PAD */
+    public static final Item f_42094_ = block("lily_pad");
+    /** NETHER_BRICKS */
+    public static final Item f_42095_ = block("nether_bricks");
+    /** ENCHANTING_TABLE */
+    public static final Item f_42100_ = block("enchanting_table");
+    /** TRIPWIRE_HOOK */
+    public static final Item f_42109_ = block("tripwire_hook");
+    /** EMERALD_BLOCK */
+    public static final Item f_42110_ = block("emerald_block");
+    /** HAY_BLOCK */
+    public static final Item f_42129_ = block("hay_block");
+    /** ANVIL */
+    public static final Item f_42146_ = block("anvil");
+    /** ANDESITE */
+    public static final Item f_42170_ = block("andesite");
+    /** SUNFLOWER */
+    public static final Item f_42206_ = block("sunflower");
+    /** ROSE_BUSH */
+    public static final Item f_42208_ = block("rose_bush");
+    /** TALL_GRASS */
+    public static final Item f_42210_ = block("tall_grass");
+    /** DIRT */
+    public static final Item f_42329_ = block("dirt");
+    /** SCAFFOLDING */
+    public static final Item f_42340_ = block("scaffolding");
+    /** OAK_DOOR */
+    public static final Item f_42342_ = block("oak_door");
+    /** IRON_SWORD */
+    public static final Item f_42383_ = register("iron_sword", new SwordItem(Tiers.IRON, 3, -2.4F, new Item.Properties()));
+    /** IRON_SHOVEL */
+    public static final Item f_42384_ = register("iron_shovel", new ShovelItem(Tiers.IRON, 1.5F, -3.0F, new Item.Properties()));
+    /** IRON_PICKAXE */
+    public static final Item f_42385_ = register("iron_pickaxe", new PickaxeItem(Tiers.IRON, 1, -2.8F, new Item.Properties()));
+    /** IRON_AXE */
+    public static final Item f_42386_ = register("iron_axe", new AxeItem(Tiers.IRON, 6.0F, -3.1F, new Item.Properties()));
+    /** IRON_HOE */
+    public static final Item f_42387_ = register("iron_hoe", new HoeItem(Tiers.IRON, -2, -1.0F, new Item.Properties()));
+    /** DIAMOND_SWORD */
+    public static final Item f_42388_ = register("diamond_sword", new SwordItem(Tiers.DIAMOND, 3, -2.4F, new Item.Properties()));
+    /** DIAMOND_SHOVEL */
+    public static final Item f_42389_ = register("diamond_shovel", new ShovelItem(Tiers.DIAMOND, 1.5F, -3.0F, new Item.Properties()));
+    /** DIAMOND_PICKAXE */
+    public static final Item f_42390_ = register("diamond_pickaxe", new PickaxeItem(Tiers.DIAMOND, 1, -2.8F, new Item.Properties()));
+    /** DIAMOND_AXE */
+    public static final Item f_42391_ = register("diamond_axe", new AxeItem(Tiers.DIAMOND, 5.0F, -3.0F, new Item.Properties()));
+    /** DIAMOND_HOE */
+    public static final Item f_42392_ = register("diamond_hoe", new HoeItem(Tiers.DIAMOND, -3, 0.0F, new Item.Properties()));
+    /** NETHERITE_SWORD */
+    public static final Item f_42393_ = register("netherite_sword", new SwordItem(Tiers.NETHERITE, 3, -2.4F, new Item.Properties().m_41486_()));
+    /** NETHERITE_SHOVEL */
+    public static final Item f_42394_ = register("netherite_shovel", new ShovelItem(Tiers.NETHERITE, 1.5F, -3.0F, new Item.Properties().m_41486_()));
+    /** NETHERITE_PICKAXE */
+    public static final Item f_42395_ = register("netherite_pickaxe", new PickaxeItem(Tiers.NETHERITE, 1, -2.8F, new Item.Properties().m_41486_()));
+    /** NETHERITE_AXE */
+    public static final Item f_42396_ = register("netherite_axe", new AxeItem(Tiers.NETHERITE, 5.0F, -3.0F, new Item.Properties().m_41486_()));
+    /** NETHERITE_HOE */
+    public static final Item f_42397_ = register("netherite_hoe", new HoeItem(Tiers.NETHERITE, -4, 0.0F, new Item.Properties().m_41486_()));
+    /** STICK */
+    public static final Item f_42398_ = item("stick");
+    /** BOWL */
+    public static final Item f_42399_ = item("bowl");
+    /** MUSHROOM_STEW */
+    public static final Item f_42400_ = item("mushroom_stew", food(6, 0.6F).m_41487_(1));
+    /** STRING */
+    public static final Item f_42401_ = block("string", "tripwire", new Item.Properties());
+    /** FEATHER */
+    public static final Item f_42402_ = item("feather");
+    /** GUNPOWDER */
+    public static final Item f_42403_ = item("gunpowder");
+    /** WHEAT_SEEDS */
+    public static final Item f_42404_ = block("wheat_seeds", "wheat", new Item.Properties());
+    /** WHEAT */
+    public static final Item f_42405_ = item("wheat");
+    /** BREAD */
+    public static final Item f_42406_ = item("bread", food(5, 0.6F));
+    /** LEATHER_HELMET */
+    public static final Item f_42407_ = register("leather_helmet", new DyeableArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.HELMET, new Item.Properties()));
+    /** LEATHER_CHESTPLATE */
+    public static final Item f_42408_ = register("leather_chestplate", new DyeableArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    /** FLINT_AND_STEEL */
+    public static final Item f_42409_ = item("flint_and_steel", new Item.Properties().m_41503_(64));
+    /** APPLE */
+    public static final Item f_42410_ = item("apple", food(4, 0.3F));
+    /** BOW */
+    public static final Item f_42411_ = register("bow", new BowItem(new Item.Properties().m_41503_(384)));
+    /** ARROW */
+    public static final Item f_42412_ = item("arrow");
+    /** COAL */
+    public static final Item f_42413_ = item("coal");
+    /** CHARCOAL */
+    public static final Item f_42414_ = item("charcoal");
+    /** DIAMOND */
+    public static final Item f_42415_ = item("diamond");
+    /** IRON_INGOT */
+    public static final Item f_42416_ = item("iron_ingot");
+    /** GOLD_INGOT */
+    public static final Item f_42417_ = item("gold_ingot");
+    /** NETHERITE_INGOT */
+    public static final Item f_42418_ = item("netherite_ingot");
+    /** NETHERITE_SCRAP */
+    public static final Item f_42419_ = item("netherite_scrap");
+    /** WOODEN_SWORD */
+    public static final Item f_42420_ = register("wooden_sword", new SwordItem(Tiers.WOOD, 3, -2.4F, new Item.Properties()));
+    /** WOODEN_SHOVEL */
+    public static final Item f_42421_ = register("wooden_shovel", new ShovelItem(Tiers.WOOD, 1.5F, -3.0F, new Item.Properties()));
+    /** WOODEN_PICKAXE */
+    public static final Item f_42422_ = register("wooden_pickaxe", new PickaxeItem(Tiers.WOOD, 1, -2.8F, new Item.Properties()));
+    /** WOODEN_AXE */
+    public static final Item f_42423_ = register("wooden_axe", new AxeItem(Tiers.WOOD, 6.0F, -3.2F, new Item.Properties()));
+    /** WOODEN_HOE */
+    public static final Item f_42424_ = register("wooden_hoe", new HoeItem(Tiers.WOOD, 0, -3.0F, new Item.Properties()));
+    /** STONE_SWORD */
+    public static final Item f_42425_ = register("stone_sword", new SwordItem(Tiers.STONE, 3, -2.4F, new Item.Properties()));
+    /** STONE_SHOVEL */
+    public static final Item f_42426_ = register("stone_shovel", new ShovelItem(Tiers.STONE, 1.5F, -3.0F, new Item.Properties()));
+    /** STONE_PICKAXE */
+    public static final Item f_42427_ = register("stone_pickaxe", new PickaxeItem(Tiers.STONE, 1, -2.8F, new Item.Properties()));
+    /** STONE_AXE */
+    public static final Item f_42428_ = register("stone_axe", new AxeItem(Tiers.STONE, 7.0F, -3.2F, new Item.Properties()));
+    /** STONE_HOE */
+    public static final Item f_42429_ = register("stone_hoe", new HoeItem(Tiers.STONE, -1, -2.0F, new Item.Properties()));
+    /** GOLDEN_SWORD */
+    public static final Item f_42430_ = register("golden_sword", new SwordItem(Tiers.GOLD, 3, -2.4F, new Item.Properties()));
+    /** GOLDEN_SHOVEL */
+    public static final Item f_42431_ = register("golden_shovel", new ShovelItem(Tiers.GOLD, 1.5F, -3.0F, new Item.Properties()));
+    /** GOLDEN_PICKAXE */
+    public static final Item f_42432_ = register("golden_pickaxe", new PickaxeItem(Tiers.GOLD, 1, -2.8F, new Item.Properties()));
+    /** GOLDEN_AXE */
+    public static final Item f_42433_ = register("golden_axe", new AxeItem(Tiers.GOLD, 6.0F, -3.0F, new Item.Properties()));
+    /** GOLDEN_HOE */
+    public static final Item f_42434_ = register("golden_hoe", new HoeItem(Tiers.GOLD, 0, -3.0F, new Item.Properties()));
+    /** GOLDEN_APPLE */
+    public static final Item f_42436_ = item("golden_apple", food(4, 1.2F).m_41497_(Rarity.RARE));
+    /** ENCHANTED_GOLDEN_APPLE */
+    public static final Item f_42437_ = item("enchanted_golden_apple", food(4, 1.2F).m_41497_(Rarity.EPIC));
+    /** OAK_SIGN */
+    public static final Item f_42438_ = block("oak_sign", "oak_sign", new Item.Properties().m_41487_(16));
+    /** BUCKET */
+    public static final Item f_42446_ = item("bucket", new Item.Properties().m_41487_(16));
+    /** WATER_BUCKET */
+    public static final Item f_42447_ = item("water_bucket", new Item.Properties().m_41487_(1));
+    /** LAVA_BUCKET */
+    public static final Item f_42448_ = item("lava_bucket", new Item.Properties().m_41487_(1));
+    /** SADDLE */
+    public static final Item f_42450_ = item("saddle", new Item.Properties().m_41487_(1));
+    /** REDSTONE */
+    public static final Item f_42451_ = block("redstone", "redstone_wire", new Item.Properties());
+    /** OAK_BOAT */
+    public static final Item f_42453_ = item("oak_boat", new Item.Properties().m_41487_(1));
+    /** LEATHER */
+    public static final Item f_42454_ = item("leather");
+    /** MILK_BUCKET */
+    public static final Item f_42455_ = item("milk_bucket", new Item.Properties().m_41487_(1));
+    /** BRICK */
+    public static final Item f_42460_ = item("brick");
+    /** LEATHER_LEGGINGS */
+    public static final Item f_42462_ = register("leather_leggings", new DyeableArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.LEGGINGS, new Item.Properties()));
+    /** LEATHER_BOOTS */
+    public static final Item f_42463_ = register("leather_boots", new DyeableArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.BOOTS, new Item.Properties()));
+    /** CHAINMAIL_HELMET */
+    public static final Item f_42464_ = register("chainmail_helmet", new ArmorItem(ArmorMaterials.CHAIN, ArmorItem.Type.HELMET, new Item.Properties()));
+    /** CHAINMAIL_CHESTPLATE */
+    public static final Item f_42465_ = register("chainmail_chestplate", new ArmorItem(ArmorMaterials.CHAIN, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    /** CHAINMAIL_LEGGINGS */
+    public static final Item f_42466_ = register("chainmail_leggings", new ArmorItem(ArmorMaterials.CHAIN, ArmorItem.Type.LEGGINGS, new Item.Properties()));
+    /** CHAINMAIL_BOOTS */
+    public static final Item f_42467_ = register("chainmail_boots", new ArmorItem(ArmorMaterials.CHAIN, ArmorItem.Type.BOOTS, new Item.Properties()));
+    /** IRON_HELMET */
+    public static final Item f_42468_ = register("iron_helmet", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.HELMET, new Item.Properties()));
+    /** IRON_CHESTPLATE */
+    public static final Item f_42469_ = register("iron_chestplate", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    /** IRON_LEGGINGS */
+    public static final Item f_42470_ = register("iron_leggings", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.LEGGINGS, new Item.Properties()));
+    /** IRON_BOOTS */
+    public static final Item f_42471_ = register("iron_boots", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.BOOTS, new Item.Properties()));
+    /** DIAMOND_HELMET */
+    public static final Item f_42472_ = register("diamond_helmet", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.HELMET, new Item.Properties()));
+    /** DIAMOND_CHESTPLATE */
+    public static final Item f_42473_ = register("diamond_chestplate", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    /** DIAMOND_LEGGINGS */
+    public static final Item f_42474_ = register("diamond_leggings", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.LEGGINGS, new Item.Properties()));
+    /** DIAMOND_BOOTS */
+    public static final Item f_42475_ = register("diamond_boots", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.BOOTS, new Item.Properties()));
+    /** GOLDEN_HELMET */
+    public static final Item f_42476_ = register("golden_helmet", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.HELMET, new Item.Properties()));
+    /** GOLDEN_CHESTPLATE */
+    public static final Item f_42477_ = register("golden_chestplate", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    /** GOLDEN_LEGGINGS */
+    public static final Item f_42478_ = register("golden_leggings", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.LEGGINGS, new Item.Properties()));
+    /** GOLDEN_BOOTS */
+    public static final Item f_42479_ = register("golden_boots", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.BOOTS, new Item.Properties()));
+    /** NETHERITE_HELMET */
+    public static final Item f_42480_ = register("netherite_helmet", new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.HELMET, new Item.Properties().m_41486_()));
+    /** NETHERITE_CHESTPLATE */
+    public static final Item f_42481_ = register("netherite_chestplate", new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.CHESTPLATE, new Item.Properties().m_41486_()));
+    /** NETHERITE_LEGGINGS */
+    public static final Item f_42482_ = register("netherite_leggings", new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.LEGGINGS, new Item.Properties().m_41486_()));
+    /** NETHERITE_BOOTS */
+    public static final Item f_42483_ = register("netherite_boots", new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.BOOTS, new Item.Properties().m_41486_()));
+    /** FLINT */
+    public static final Item f_42484_ = item("flint");
+    /** PORKCHOP */
+    public static final Item f_42485_ = item("porkchop", food(3, 0.3F));
+    /** COOKED_PORKCHOP */
+    public static final Item f_42486_ = item("cooked_porkchop", food(8, 0.8F));
+    /** PAINTING */
+    public static final Item f_42487_ = item("painting");
+    /** BONE_MEAL */
+    public static final Item f_42499_ = item("bone_meal");
+    /** BONE */
+    public static final Item f_42500_ = item("bone");
+    /** SUGAR */
+    public static final Item f_42501_ = item("sugar");
+    /** CAKE */
+    public static final Item f_42502_ = block("cake", "cake", new Item.Properties().m_41487_(1));
+    /** WHITE_BED */
+    public static final Item f_42503_ = block("white_bed", "white_bed", new Item.Properties().m_41487_(1));
+    /** PAPER */
+    public static final Item f_42516_ = item("paper");
+    /** BOOK */
+    public static final Item f_42517_ = item("book");
+    /** SLIME_BALL */
+    public static final Item f_42518_ = item("slime_ball");
+    /** EGG */
+    public static final Item f_42521_ = item("egg", new Item.Properties().m_41487_(16));
+    /** COMPASS */
+    public static final Item f_42522_ = item("compass");
+    /** FISHING_ROD */
+    public static final Item f_42523_ = item("fishing_rod", new Item.Properties().m_41503_(64));
+    /** GLOWSTONE_DUST */
+    public static final Item f_42525_ = item("glowstone_dust");
+    /** COD */
+    public static final Item f_42526_ = item("cod", food(2, 0.1F));
+    /** SALMON */
+    public static final Item f_42527_ = item("salmon", food(2, 0.1F));
+    /** TROPICAL_FISH */
+    public static final Item f_42528_ = item("tropical_fish", food(1, 0.1F));
+    /** PUFFERFISH */
+    public static final Item f_42529_ = item("pufferfish", food(1, 0.1F));
+    /** COOKED_COD */
+    public static final Item f_42530_ = item("cooked_cod", food(5, 0.6F));
+    /** COOKED_SALMON */
+    public static final Item f_42531_ = item("cooked_salmon", food(6, 0.8F));
+    /** INK_SAC */
+    public static final Item f_42532_ = item("ink_sac");
+    /** LAPIS_LAZULI */
+    public static final Item f_42534_ = item("lapis_lazuli");
+    /** BREWING_STAND */
+    public static final Item f_42543_ = block("brewing_stand");
+    /** CAULDRON */
+    public static final Item f_42544_ = block("cauldron");
+    /** GLISTERING_MELON_SLICE */
+    public static final Item f_42546_ = item("glistering_melon_slice");
+    /** COW_SPAWN_EGG */
+    public static final Item f_42554_ = item("cow_spawn_egg");
+    /** RED_BED */
+    public static final Item f_42570_ = block("red_bed", "red_bed", new Item.Properties().m_41487_(1));
+    /** COOKIE */
+    public static final Item f_42572_ = item("cookie", food(2, 0.1F));
+    /** SHEARS */
+    public static final Item f_42574_ = item("shears", new Item.Properties().m_41503_(238));
+    /** MELON_SLICE */
+    public static final Item f_42575_ = item("melon_slice", food(2, 0.3F));
+    /** PUMPKIN_SEEDS */
+    public static final Item f_42577_ = block("pumpkin_seeds", "pumpkin_stem", new Item.Properties());
+    /** MELON_SEEDS */
+    public static final Item f_42578_ = block("melon_seeds", "melon_stem", new Item.Properties());
+    /** BEEF */
+    public static final Item f_42579_ = item("beef", food(3, 0.3F));
+    /** COOKED_BEEF */
+    public static final Item f_42580_ = item("cooked_beef", food(8, 0.8F));
+    /** CHICKEN */
+    public static final Item f_42581_ = item("chicken", food(2, 0.3F));
+    /** COOKED_CHICKEN */
+    public static final Item f_42582_ = item("cooked_chicken", food(6, 0.6F));
+    /** ROTTEN_FLESH */
+    public static final Item f_42583_ = item("rotten_flesh", food(4, 0.1F));
+    /** ENDER_PEARL */
+    public static final Item f_42584_ = item("ender_pearl", new Item.Properties().m_41487_(16));
+    /** BLAZE_ROD */
+    public static final Item f_42585_ = item("blaze_rod");
+    /** GHAST_TEAR */
+    public static final Item f_42586_ = item("ghast_tear");
+    /** GOLD_NUGGET */
+    public static final Item f_42587_ = item("gold_nugget");
+    /** NETHER_WART */
+    public static final Item f_42588_ = block("nether_wart", "nether_wart", new Item.Properties());
+    /** POTION */
+    public static final Item f_42589_ = register("potion", new PotionItem(new Item.Properties().m_41487_(1)));
+    /** GLASS_BOTTLE */
+    public static final Item f_42590_ = item("glass_bottle");
+    /** SPIDER_EYE */
+    public static final Item f_42591_ = item("spider_eye", food(2, 0.8F));
+    /** BLAZE_POWDER */
+    public static final Item f_42593_ = item("blaze_powder");
+    /** COBBLESTONE */
+    public static final Item f_42594_ = block("cobblestone");
+    /** EXPERIENCE_BOTTLE */
+    public static final Item f_42612_ = item("experience_bottle", new Item.Properties().m_41497_(Rarity.UNCOMMON));
+    /** WRITABLE_BOOK */
+    public static final Item f_42614_ = item("writable_book", new Item.Properties().m_41487_(1));
+    /** WRITTEN_BOOK */
+    public static final Item f_42615_ = item("written_book", new Item.Properties().m_41487_(16));
+    /** EMERALD */
+    public static final Item f_42616_ = item("emerald");
+    /** ITEM_FRAME */
+    public static final Item f_42617_ = item("item_frame");
+    /** FLOWER_POT */
+    public static final Item f_42618_ = block("flower_pot");
+    /** CARROT */
+    public static final Item f_42619_ = block("carrot", "carrots", food(3, 0.6F));
+    /** POTATO */
+    public static final Item f_42620_ = block("potato", "potatoes", food(1, 0.3F));
+    /** OAK_PLANKS */
+    public static final Item f_42647_ = block("oak_planks");
+    /** RABBIT_HIDE */
+    public static final Item f_42649_ = item("rabbit_hide");
+    /** IRON_HORSE_ARMOR */
+    public static final Item f_42651_ = item("iron_horse_armor", new Item.Properties().m_41487_(1));
+    /** DIAMOND_HORSE_ARMOR */
+    public static final Item f_42653_ = item("diamond_horse_armor", new Item.Properties().m_41487_(1));
+    /** LEATHER_HORSE_ARMOR */
+    public static final Item f_42654_ = item("leather_horse_armor", new Item.Properties().m_41487_(1));
+    /** LEAD */
+    public static final Item f_42655_ = item("lead");
+    /** NAME_TAG */
+    public static final Item f_42656_ = item("name_tag");
+    /** MUTTON */
+    public static final Item f_42658_ = item("mutton", food(2, 0.3F));
+    /** COOKED_MUTTON */
+    public static final Item f_42659_ = item("cooked_mutton", food(6, 0.8F));
+    /** BAKED_POTATO */
+    public static final Item f_42674_ = item("baked_potato", food(5, 0.6F));
+    /** POISONOUS_POTATO */
+    public static final Item f_42675_ = item("poisonous_potato", food(2, 0.3F));
+    /** MAP */
+    public static final Item f_42676_ = item("map");
+    /** GOLDEN_CARROT */
+    public static final Item f_42677_ = item("golden_carrot", food(6, 1.2F));
+    /** SKELETON_SKULL */
+    public static final Item f_42678_ = block("skeleton_skull");
+    /** PLAYER_HEAD */
+    public static final Item f_42680_ = block("player_head");
+    /** ZOMBIE_HEAD */
+    public static final Item f_42681_ = block("zombie_head");
+    /** PUMPKIN_PIE */
+    public static final Item f_42687_ = item("pumpkin_pie", food(8, 0.3F));
+    /** ENCHANTED_BOOK */
+    public static final Item f_42690_ = item("enchanted_book", new Item.Properties().m_41497_(Rarity.UNCOMMON).m_41487_(1));
+    /** QUARTZ */
+    public static final Item f_42692_ = item("quartz");
+    /** COOKED_RABBIT */
+    public static final Item f_42698_ = item("cooked_rabbit", food(5, 0.6F));
+    /** MUSIC_DISC_CAT */
+    public static final Item f_42701_ = register("music_disc_cat", new RecordItem(2, () -> sound("music_disc.cat"), new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE), 185));
+    /** MUSIC_DISC_BLOCKS */
+    public static final Item f_42702_ = register("music_disc_blocks", new RecordItem(3, () -> sound("music_disc.blocks"), new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE), 345));
+    /** MUSIC_DISC_CHIRP */
+    public static final Item f_42703_ = register("music_disc_chirp", new RecordItem(4, () -> sound("music_disc.chirp"), new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE), 185));
+    /** MUSIC_DISC_FAR */
+    public static final Item f_42704_ = register("music_disc_far", new RecordItem(5, () -> sound("music_disc.far"), new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE), 174));
+    /** MUSIC_DISC_MALL */
+    public static final Item f_42705_ = register("music_disc_mall", new RecordItem(6, () -> sound("music_disc.mall"), new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE), 197));
+    /** MUSIC_DISC_MELLOHI */
+    public static final Item f_42706_ = register("music_disc_mellohi", new RecordItem(7, () -> sound("music_disc.mellohi"), new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE), 96));
+    /** MUSIC_DISC_STAL */
+    public static final Item f_42707_ = register("music_disc_stal", new RecordItem(8, () -> sound("music_disc.stal"), new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE), 150));
+    /** MUSIC_DISC_STRAD */
+    public static final Item f_42708_ = register("music_disc_strad", new RecordItem(9, () -> sound("music_disc.strad"), new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE), 188));
+    /** MUSIC_DISC_WARD */
+    public static final Item f_42709_ = register("music_disc_ward", new RecordItem(10, () -> sound("music_disc.ward"), new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE), 251));
+    /** MUSIC_DISC_11 */
+    public static final Item f_42710_ = register("music_disc_11", new RecordItem(11, () -> sound("music_disc.11"), new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE), 71));
+    /** MUSIC_DISC_WAIT */
+    public static final Item f_42711_ = register("music_disc_wait", new RecordItem(12, () -> sound("music_disc.wait"), new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE), 238));
+    /** MUSIC_DISC_PIGSTEP */
+    public static final Item f_42712_ = register("music_disc_pigstep", new RecordItem(13, () -> sound("music_disc.pigstep"), new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE), 149));
+    /** NAUTILUS_SHELL */
+    public static final Item f_42715_ = item("nautilus_shell", new Item.Properties().m_41497_(Rarity.UNCOMMON));
+    /** CROSSBOW */
+    public static final Item f_42717_ = register("crossbow", new CrossbowItem(new Item.Properties().m_41487_(1).m_41503_(465)));
+    /** LOOM */
+    public static final Item f_42719_ = block("loom");
+    /** BEETROOT */
+    public static final Item f_42732_ = item("beetroot", food(1, 0.6F));
+    /** BEETROOT_SEEDS */
+    public static final Item f_42733_ = block("beetroot_seeds", "beetroots", new Item.Properties());
+    /** SPLASH_POTION */
+    public static final Item f_42736_ = register("splash_potion", new PotionItem(new Item.Properties().m_41487_(1)));
+    /** SHIELD */
+    public static final Item f_42740_ = register("shield", new ShieldItem(new Item.Properties().m_41503_(336)));
+    /** IRON_NUGGET */
+    public static final Item f_42749_ = item("iron_nugget");
+    /** KNOWLEDGE_BOOK */
+    public static final Item f_42750_ = item("knowledge_book", new Item.Properties().m_41497_(Rarity.EPIC).m_41487_(1));
+    /** MUSIC_DISC_13 */
+    public static final Item f_42752_ = register("music_disc_13", new RecordItem(1, () -> sound("music_disc.13"), new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE), 178));
+    /** CRYING_OBSIDIAN */
+    public static final Item f_42754_ = block("crying_obsidian");
+    /** BLACKSTONE */
+    public static final Item f_42755_ = block("blackstone");
+    /** BARREL */
+    public static final Item f_42768_ = block("barrel");
+    /** CARTOGRAPHY_TABLE */
+    public static final Item f_42771_ = block("cartography_table");
+    /** FLETCHING_TABLE */
+    public static final Item f_42772_ = block("fletching_table");
+    /** GRINDSTONE */
+    public static final Item f_42773_ = block("grindstone");
+    /** SMITHING_TABLE */
+    public static final Item f_42775_ = block("smithing_table");
+    /** BELL */
+    public static final Item f_42777_ = block("bell");
+    /** LANTERN */
+    public static final Item f_42778_ = block("lantern");
+    /** SWEET_BERRIES */
+    public static final Item f_42780_ = block("sweet_berries", "sweet_berry_bush", food(2, 0.1F));
+    /** HONEY_BOTTLE */
+    public static final Item f_42787_ = item("honey_bottle", food(6, 0.1F).m_41487_(16));
+    /** OAK_SAPLING */
+    public static final Item f_42799_ = block("oak_sapling");
+    /** SPRUCE_SAPLING */
+    public static final Item f_42800_ = block("spruce_sapling");
+    /** BIRCH_SAPLING */
+    public static final Item f_42801_ = block("birch_sapling");
+    /** CUT_COPPER */
+    public static final Item f_151004_ = block("cut_copper");
+    /** POLISHED_DEEPSLATE */
+    public static final Item f_151020_ = block("polished_deepslate");
+    /** DEEPSLATE_BRICKS */
+    public static final Item f_151022_ = block("deepslate_bricks");
+    /** DEEPSLATE_TILES */
+    public static final Item f_151024_ = block("deepslate_tiles");
+    /** DEEPSLATE */
+    public static final Item f_151034_ = block("deepslate");
+    /** COBBLED_DEEPSLATE */
+    public static final Item f_151035_ = block("cobbled_deepslate");
+    /** CHISELED_DEEPSLATE */
+    public static final Item f_151040_ = block("chiseled_deepslate");
+    /** CALCITE */
+    public static final Item f_151047_ = block("calcite");
+    /** TUFF */
+    public static final Item f_151048_ = block("tuff");
+    /** AMETHYST_SHARD */
+    public static final Item f_151049_ = item("amethyst_shard");
+    /** RAW_IRON */
+    public static final Item f_151050_ = item("raw_iron");
+    /** RAW_COPPER */
+    public static final Item f_151051_ = item("raw_copper");
+    /** COPPER_INGOT */
+    public static final Item f_151052_ = item("copper_ingot");
+    /** RAW_GOLD */
+    public static final Item f_151053_ = item("raw_gold");
+    /** SPYGLASS */
+    public static final Item f_151059_ = item("spyglass", new Item.Properties().m_41487_(1));
+    /** GLOW_BERRIES */
+    public static final Item f_151079_ = block("glow_berries", "cave_vines", food(2, 0.1F));
+    /** MUSIC_DISC_OTHERSIDE */
+    public static final Item f_186363_ = register("music_disc_otherside", new RecordItem(14, () -> sound("music_disc.otherside"), new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE), 195));
+    /** MUD */
+    public static final Item f_220186_ = block("mud");
+
+    static {
+        // Stand-in: every other registered block gets its plain block item, so look-ups by id find it too.
+        Blocks.f_50016_.m_49966_();
+        for (Block block : BuiltInRegistries.f_256975_) Item.m_41439_(block);
+    }
 
     private static Item item(String id) { return item(id, new Item.Properties()); }
 
     private static Item item(String id, Item.Properties properties) { return register(id, new Item(properties)); }
 
-    private static Item food(String id, int nutrition, float saturation) {
-        return item(id, new Item.Properties().m_41489_(new FoodProperties(nutrition, saturation, false)));
+    private static Item.Properties food(int nutrition, float saturation) {
+        return new Item.Properties().m_41489_(new FoodProperties(nutrition, saturation, false));
     }
 
-    /** A block's item; the block is looked up by the same id when first asked for. */
-    private static Item block(String id) {
-        ResourceLocation key = new ResourceLocation("minecraft", id);
-        return register(id, new BlockItem(() -> BuiltInRegistries.f_256975_.m_7745_(key), new Item.Properties()));
+    private static Item block(String id) { return block(id, id, new Item.Properties()); }
+
+    /** A block's item; the block is looked up by its id when first asked for. */
+    private static Item block(String id, String blockId, Item.Properties properties) {
+        ResourceLocation key = new ResourceLocation("minecraft", blockId);
+        return register(id, new BlockItem(() -> BuiltInRegistries.f_256975_.m_7804_(key) ? BuiltInRegistries.f_256975_.m_7745_(key) : null, properties));
     }
 
+    /** The registered sound event, or a fresh one with that id when none is registered. */
     private static SoundEvent sound(String id) {
-        return BuiltInRegistries.f_256894_.m_7745_(new ResourceLocation("minecraft", id));
+        ResourceLocation key = new ResourceLocation("minecraft", id);
+        SoundEvent event = ForgeRegistries.SOUND_EVENTS.getValue(key);
+        return event != null ? event : SoundEvent.m_262824_(key);
     }
 
     private static Item register(String id, Item item) {

@@ -33,7 +33,6 @@ import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -75,13 +74,14 @@ public class Level implements LevelAccessor {
     public final boolean f_46443_;
     public final RandomSource f_46441_;
     protected final World world;
-    private final RecipeManager recipes = new RecipeManager();
+    private final RecipeManager recipes;
     private DamageSources damageSources;
 
     protected Level(boolean clientSide) {
         this.f_46443_ = clientSide;
         this.world = new World();
         this.f_46441_ = world.random;
+        this.recipes = new RecipeManager();
     }
 
     /** A client-side view of the same world (same blocks, entities, time and random). */
@@ -89,6 +89,8 @@ public class Level implements LevelAccessor {
         this.f_46443_ = true;
         this.world = shared.world;
         this.f_46441_ = shared.f_46441_;
+        this.recipes = shared.recipes;
+        this.damageSources = shared.damageSources;
     }
 
     private static long key(int x, int y, int z) { return BlockPos.m_121882_(x, y, z); }
@@ -172,9 +174,9 @@ public class Level implements LevelAccessor {
         synchronized (world) { world.blockEntities.remove(key(pos.m_123341_(), pos.m_123342_(), pos.m_123343_())); }
     }
 
+    /** removeBlock: air in its place (flowing liquids are not modelled) */
     @Override public boolean m_7471_(BlockPos pos, boolean moving) {
-        BlockState air = m_6425_(pos).m_76178_() ? Blocks.f_50016_.m_49966_() : m_8055_(pos);
-        return m_7731_(pos, air == m_8055_(pos) ? Blocks.f_50016_.m_49966_() : air, 3 | (moving ? 64 : 0));
+        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3 | (moving ? 64 : 0));
     }
 
     @Override public boolean m_46953_(BlockPos pos, boolean drop, @Nullable Entity by) {
@@ -270,12 +272,19 @@ public class Level implements LevelAccessor {
 
     public void setWeather(boolean raining, boolean thundering) { world.raining = raining; world.thundering = thundering; }
 
+    protected void setDayTime(long t) { world.dayTime = t; }
+
     /** Advances the clocks by one tick (ServerLevel's tick calls it). */
     protected void tickTime() { world.gameTime++; world.dayTime++; }
 
+    protected void tickGameTimeOnly() { world.gameTime++; }
+
     // ---- entities ----
 
+    /** addFreshEntity: posts Forge's EntityJoinLevelEvent first (cancelled: not added) */
     @Override public boolean m_7967_(Entity entity) {
+        synchronized (world) { if (world.entities.contains(entity)) return false; }
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) return false;
         synchronized (world) {
             if (world.entities.contains(entity)) return false;
             world.entities.add(entity);
@@ -305,6 +314,21 @@ public class Level implements LevelAccessor {
             if (!e.m_213877_() && type.isInstance(e) && e.m_20191_().m_82381_(box) && test.test(type.cast(e))) out.add(type.cast(e));
         }
         return out;
+    }
+
+    /** getNearestEntity(type, conditions, source, x, y, z, box) */
+    @Nullable
+    public <T extends net.minecraft.world.entity.LivingEntity> T m_45963_(Class<? extends T> type, net.minecraft.world.entity.ai.targeting.TargetingConditions cond,
+            @Nullable net.minecraft.world.entity.LivingEntity source, double x, double y, double z, AABB box) {
+        T best = null;
+        double bestSq = Double.MAX_VALUE;
+        for (T e : m_6443_(type, box, e -> true)) {
+            if (!cond.m_26885_(source, e)) continue;
+            double dx = e.m_20185_() - x, dy = e.m_20186_() - y, dz = e.m_20189_() - z;
+            double sq = dx * dx + dy * dy + dz * dz;
+            if (sq < bestSq) { best = e; bestSq = sq; }
+        }
+        return best;
     }
 
     /** getEntities(except, box, test) */
@@ -363,7 +387,23 @@ public class Level implements LevelAccessor {
         if (!f_46443_ && sound != null) Console.sound(String.valueOf(sound.m_11660_()));
     }
 
+    /** playSound(except, entity, sound, source, volume, pitch): at the entity */
+    public void m_6269_(@Nullable Player except, Entity at, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        m_6263_(except, at.m_20185_(), at.m_20186_(), at.m_20189_(), sound, source, volume, pitch);
+    }
+
+    /** playLocalSound (client side): heard by the local player */
+    public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
+        if (sound != null) Console.sound(String.valueOf(sound.m_11660_()));
+    }
+
     @Override public void m_46796_(int type, BlockPos pos, int data) {}
+
+    /** destroyBlockProgress: the crack overlay (nothing drawn) */
+    public void m_6801_(int breakerId, BlockPos pos, int progress) {}
+
+    /** updateNeighborsAt: no neighbour reactions in the stand-in */
+    public void m_6289_(BlockPos pos, Block block) {}
 
     /** sendBlockUpdated: clients share the world, nothing to send */
     public void m_7260_(BlockPos pos, BlockState old, BlockState now, int flags) {}
@@ -399,6 +439,22 @@ public class Level implements LevelAccessor {
         return damageSources;
     }
 
+    /** Block entities with a ticker (furnaces) do their tick. */
+    protected void tickBlockEntities() {
+        List<BlockEntity> all;
+        synchronized (world) { all = new ArrayList<>(world.blockEntities.values()); }
+        for (BlockEntity be : all) {
+            if (be.m_58901_()) continue;
+            BlockState st = be.m_58900_();
+            if (st.m_60734_() instanceof EntityBlock eb) {
+                @SuppressWarnings("unchecked")
+                net.minecraft.world.level.block.entity.BlockEntityTicker<BlockEntity> t =
+                        (net.minecraft.world.level.block.entity.BlockEntityTicker<BlockEntity>) eb.m_142354_(this, st, (net.minecraft.world.level.block.entity.BlockEntityType<BlockEntity>) be.m_58903_());
+                if (t != null) t.m_155252_(this, be.m_58899_(), st, be);
+            }
+        }
+    }
+
     /** Random ticks: each randomly ticking block (crops...) gets 3 chances in 4096 each tick, as at the game's default rate. */
     protected void randomTicks(net.minecraft.server.level.ServerLevel self) {
         List<Long> keys;
@@ -411,5 +467,4 @@ public class Level implements LevelAccessor {
         }
     }
 
-    boolean isLeaves(BlockState st) { return st.m_60734_() instanceof LeavesBlock; }
 }

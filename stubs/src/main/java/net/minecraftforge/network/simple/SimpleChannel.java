@@ -67,6 +67,7 @@ public class SimpleChannel {
     private <M> void sendTo(M message, ServerPlayer player) {
         FriendlyByteBuf buf = encode(message);
         if (Network.hasClient(player)) receive(buf, NetworkDirection.PLAY_TO_CLIENT, null);
+        else buf.release();
     }
 
     private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender) {
@@ -85,11 +86,16 @@ public class SimpleChannel {
 
     @SuppressWarnings("unchecked")
     private void receive(FriendlyByteBuf buf, NetworkDirection direction, ServerPlayer sender) {
-        Message<Object> m = (Message<Object>) byIndex.get(buf.readUnsignedByte() & 0xFF);
-        Object decoded = m.decoder().apply(buf);
-        NetworkEvent.Context ctx = new NetworkEvent.Context(direction, sender);
-        Network.count(direction);
-        m.handler().accept(decoded, () -> ctx);
-        buf.release();
+        try {
+            Message<Object> m = (Message<Object>) byIndex.get((int) buf.readUnsignedByte());
+            Object decoded = m.decoder().apply(buf);
+            if (buf.readableBytes() > 0)
+                Network.log(m.type().getSimpleName() + ": decoder left " + buf.readableBytes() + " bytes unread");
+            NetworkEvent.Context ctx = new NetworkEvent.Context(direction, sender);
+            Network.count(direction);
+            m.handler().accept(decoded, () -> ctx);
+        } finally {
+            buf.release();
+        }
     }
 }

@@ -550,6 +550,24 @@ public final class BuildMaterials {
         return inv.count(Items.f_41856_) + inv.count(Items.f_41830_) / 4;
     }
 
+    /**
+     * In a desert sandstone stands in for wood: tops the mimic's planks up to {@code cap} from its
+     * sandstone (one plank each), then its sand (four to a plank). Returns the planks made.
+     */
+    public static int sandIntoPlanks(PlayerMimic npc, int cap) {
+        MimicInventory inv = npc.getInventory();
+        if (inv == null || !isDesertBiome(npc)) return 0;
+        int want = cap - inv.countMatching(s -> s.m_204117_(ItemTags.f_13168_));
+        int fromStone = Math.max(0, Math.min(want, inv.count(Items.f_41856_)));
+        int fromSand = Math.max(0, Math.min(want - fromStone, inv.count(Items.f_41830_) / 4));
+        int made = fromStone + fromSand;
+        if (made == 0 || !inv.canAccept(Items.f_42647_, made)) return 0;
+        inv.consume(Items.f_41856_, fromStone);
+        inv.consume(Items.f_41830_, fromSand * 4);
+        inv.add(Items.f_42647_, made);
+        return made;
+    }
+
     /** The items that count as stone for a stone-tier shell. */
     public static boolean isBuildStone(Item item) {
         return item == Items.f_42594_ || item == Items.f_41905_
@@ -645,6 +663,14 @@ public final class BuildMaterials {
             tier = HouseTier.fromLevel(tier.level - 1);
         }
         return tier;
+    }
+
+    /** The highest tier at or above {@code floor} that {@code canPay} accepts, or {@code null}. */
+    public static HouseTier bestAffordableAtLeast(HouseTier floor, Predicate<HouseTier> canPay) {
+        HouseTier[] tiers = HouseTier.values();
+        for (int i = tiers.length - 1; i >= floor.level; i--)
+            if (canPay.test(tiers[i])) return tiers[i];
+        return null;
     }
 
     public static boolean owns(PlayerMimic npc, Block block) {

@@ -30,7 +30,7 @@ public class Chokepoint {
      * Whether {@code npc} should give way at {@code cell} to another moving walker that is nearer to it.
      * While giving way, the walker steps back from the cell.
      */
-    public boolean yieldTo(ServerLevel level, PlayerMimic npc, BlockPos cell) {
+    public boolean yield(ServerLevel level, PlayerMimic npc, BlockPos cell) {
         if (cell == null || level == null) { waited = 0; return false; }
         // This is a squared distance, so the 16 below means 4 blocks.
         double ours = npc.m_20183_().m_123331_(cell);

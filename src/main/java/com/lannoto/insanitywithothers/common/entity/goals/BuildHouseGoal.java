@@ -442,7 +442,12 @@ public class BuildHouseGoal extends Goal {
         hiredJobRun = commissionedSite != null;
 
         houseOrigin = commissionedSite;
-        if (houseOrigin == null) houseOrigin = findFlatSpot();
+        if (houseOrigin == null) {
+            houseOrigin = findFlatSpot();
+            // Failed searches count toward ScoutRelocateGoal's look elsewhere; a find clears them.
+            if (houseOrigin == null) npc.noteNoSite();
+            else npc.clearNoSiteTries();
+        }
         if (houseOrigin == null) {
             IWOMod.LOGGER.warn("[PlayerMimic] {} could not find flat spot (wood={}) \u2014 retrying in 10s",
                     npc.getLogName(), npc.getWoodCount());

@@ -437,7 +437,9 @@ public final class AbsentFields {
             if (!KEEPABLE.contains(type)) continue;
             // Weight by how thick the animal lies on the ground here.
             int share = Math.max(1, entry.m_142631_().m_146281_() / 2);
-            for (int i = 0; i < share; i++) herds.add(type);
+            // KEEPABLE holds animal types only, so the cast holds.
+            @SuppressWarnings("unchecked") EntityType<? extends Animal> animal = (EntityType<? extends Animal>) type;
+            for (int i = 0; i < share; i++) herds.add(animal);
         }
 
         // FARMYARD is a List.of shared by every caller and cannot be changed. The biome list is

@@ -378,6 +378,27 @@ public class Faction {
         expeditionKind = "";
     }
 
+    // When the next expedition may set out (0 = not scheduled yet), and the dungeon targets
+    // already raided, by packed position.
+    private long nextExpeditionAt = 0L;
+    private final java.util.Set<Long> spentTargets = new java.util.HashSet<>();
+
+    public long getNextExpeditionAt() {
+        return nextExpeditionAt;
+    }
+
+    public void setNextExpeditionAt(long tick) {
+        nextExpeditionAt = tick;
+    }
+
+    public void markSpent(BlockPos target) {
+        if (target != null) spentTargets.add(target.m_121878_());
+    }
+
+    public boolean isSpent(BlockPos target) {
+        return spentTargets.contains(target.m_121878_());
+    }
+
     public double claimEdgeDistance(int x, int z) {
         double dx = x - homeX, dz = z - homeZ;
         // The result is negative inside the claim, zero on its edge and positive outside. Example:
@@ -414,6 +435,22 @@ public class Faction {
         if (have == n) materials.remove(k);
         else materials.put(k, have - n);
         return true;
+    }
+
+    /** Takes up to {@code max} of the items {@code match} accepts off the tally; returns how many. */
+    public int takeMaterialMatching(java.util.function.Predicate<net.minecraft.world.item.Item> match, int max) {
+        int took = 0;
+        for (var it = materials.entrySet().iterator(); it.hasNext() && took < max; ) {
+            var e = it.next();
+            var item = net.minecraft.core.registries.BuiltInRegistries.f_257033_
+                    .m_7745_(new net.minecraft.resources.ResourceLocation(e.getKey()));
+            if (item == null || !match.test(item)) continue;
+            int n = Math.min(max - took, e.getValue());
+            took += n;
+            if (n == e.getValue()) it.remove();
+            else e.setValue(e.getValue() - n);
+        }
+        return took;
     }
 
     public java.util.Map<String, Integer> materialsView() {
@@ -882,6 +919,8 @@ public class Faction {
             tag.m_128405_("ExpZ", expedition.m_123343_());
             tag.m_128359_("ExpKind", expeditionKind);
         }
+        tag.m_128356_("NextExpeditionAt", nextExpeditionAt);
+        tag.m_128388_("SpentTargets", spentTargets.stream().mapToLong(Long::longValue).toArray());
         tag.m_128379_("HasMine", hasMine);
         if (hasMine) {
             tag.m_128356_("MineX", mineX);
@@ -1023,6 +1062,8 @@ public class Faction {
             f.expedition = new BlockPos(tag.m_128451_("ExpX"), tag.m_128451_("ExpY"), tag.m_128451_("ExpZ"));
             f.expeditionKind = tag.m_128461_("ExpKind");
         }
+        f.nextExpeditionAt = tag.m_128454_("NextExpeditionAt");
+        for (long p : tag.m_128467_("SpentTargets")) f.spentTargets.add(p);
         f.hasMine = tag.m_128471_("HasMine");
         if (f.hasMine) {
             f.mineX = tag.m_128454_("MineX");

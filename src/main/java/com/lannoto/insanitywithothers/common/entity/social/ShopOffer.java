@@ -7,8 +7,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.BowItem;
@@ -629,6 +631,17 @@ public class ShopOffer {
       out.add(new ShopOffer(entry.getKey(), sell, Math.max(1, sell / 2), entry.getValue()));
     }
     return out;
+  }
+
+  /** Whether another mimic within {@code range} of {@code buyer} sells an item {@code match} accepts, in stock. */
+  public static boolean sellerNear(ServerLevel level, PlayerMimic buyer, double range, Predicate<Item> match) {
+    for (PlayerMimic other : level.m_45976_(PlayerMimic.class, buyer.m_20191_().m_82400_(range))) {
+      if (other == buyer || !other.m_6084_() || other.m_20280_(buyer) > range * range) continue;
+      // Buy needs carry no sell price, so only what the stall really sells counts.
+      for (ShopOffer o : dynamicOffersFor(other))
+        if (o.sellPrice > 0 && o.stock > 0 && match.test(o.item)) return true;
+    }
+    return false;
   }
 
   /** Dynamic market offers: faction stores, base catalogue with per-mimic prices, then buy needs. */

@@ -62,7 +62,13 @@ public class BuildingGenerator {
     private final MimicStyle style;
     private final RandomSource rng;
 
-    public record PlaceStep(BlockPos pos, BlockState state) {}
+    /**
+     * One cell of the plan. An earthwork step levels the pad under the building instead of
+     * building it: air clears natural dry blocks, a solid state fills air or replaceable blocks.
+     */
+    public record PlaceStep(BlockPos pos, BlockState state, boolean earthwork) {
+        public PlaceStep(BlockPos pos, BlockState state) { this(pos, state, false); }
+    }
 
     private final List<PlaceStep> plan = new ArrayList<>();
 
@@ -78,6 +84,15 @@ public class BuildingGenerator {
     }
 
     private ServerLevel world = null;
+
+    /** Whether generate levels a pad of earth under the building first. */
+    private boolean pad = true;
+
+    /** No pad: the plan holds the building alone. */
+    public BuildingGenerator withoutPad() {
+        this.pad = false;
+        return this;
+    }
 
     /** Deepest a foundation or step support column reaches below the floor. */
     private static final int MAX_FOUNDATION = 12;
@@ -224,6 +239,12 @@ public class BuildingGenerator {
 
         // Laid after rotation, around the rotated footprint.
         if (hasFloor && (coldBiome || swampBiome)) addBiomeGroundRing(origin, w, d);
+
+        // The pad needs known ground, and is levelled before anything is built on it.
+        if (pad && groundSampler != null) {
+            plan.addAll(0, earthwork(origin, type));
+            rebuildIndex();
+        }
 
         // A copy, because the next generate clears plan.
         return new ArrayList<>(plan);
@@ -1985,6 +2006,31 @@ public class BuildingGenerator {
             for (int y = o.m_123342_() - 1; y > ground && o.m_123342_() - y <= MAX_FOUNDATION; y--)
                 add(new BlockPos(wx, y, wz), fill);
         }
+    }
+
+    /**
+     * The pad, footprint plus a one-block rim: natural ground above the floor cleared, grass at
+     * floor height, dirt down to the ground. Cells the building itself fills are left to it.
+     */
+    private List<PlaceStep> earthwork(BlockPos o, BuildingType type) {
+        int[] span = worldSpanFor(o, type);
+        int floorY = o.m_123342_();
+        List<PlaceStep> out = new ArrayList<>();
+        for (int x = o.m_123341_() - 1; x <= o.m_123341_() + span[0]; x++)
+            for (int z = o.m_123343_() - 1; z <= o.m_123343_() + span[1]; z++) {
+                int ground = groundY(x, z, floorY - 1);
+                for (int y = Math.min(ground, floorY + MAX_FOUNDATION); y > floorY; y--)
+                    padCell(out, x, y, z, Blocks.f_50016_.m_49966_());
+                padCell(out, x, floorY, z, Blocks.f_50440_.m_49966_());
+                for (int y = floorY - 1; y > ground && floorY - y <= MAX_FOUNDATION; y--)
+                    padCell(out, x, y, z, Blocks.f_50493_.m_49966_());
+            }
+        return out;
+    }
+
+    private void padCell(List<PlaceStep> out, int x, int y, int z, BlockState state) {
+        BlockPos p = new BlockPos(x, y, z);
+        if (!planAt.containsKey(p.m_121878_())) out.add(new PlaceStep(p, state, true));
     }
 
     /** Stairs down from the door until they meet the ground, each on a supporting column. */

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -64,6 +65,11 @@ public final class DungeonTargets {
 	 * looked up and the nearest one wins.
 	 */
 	public static Target find(ServerLevel level, BlockPos from, int maxBlocks) {
+		return find(level, from, maxBlocks, p -> false);
+	}
+
+	/** As {@link #find(ServerLevel, BlockPos, int)}, passing over the candidates {@code skip} accepts. */
+	public static Target find(ServerLevel level, BlockPos from, int maxBlocks, Predicate<BlockPos> skip) {
 		Target best = null;
 		// Seeding with maxBlocks squared rejects anything farther out; the double cast keeps the
 		// square from overflowing int. For maxBlocks 200 the cut-off is 40000.
@@ -71,20 +77,20 @@ public final class DungeonTargets {
 
 		// Kinds are tried in this order and only a strictly nearer one replaces the best, so on a
 		// tie the earlier kind wins.
-		BlockPos spawner = nearestSpawner(level, from, DUNGEON_CHUNKS);
+		BlockPos spawner = nearestSpawner(level, from, DUNGEON_CHUNKS, skip);
 		if (spawner != null && spawner.m_123331_(from) < bestSq) {
 			bestSq = spawner.m_123331_(from);
 			best = new Target(spawner, Kind.DUNGEON);
 		}
 
 		BlockPos shaft = nearestStructure(level, from, BuiltinStructures.f_209846_, MINESHAFT_CHUNKS);
-		if (shaft != null && shaft.m_123331_(from) < bestSq) {
+		if (shaft != null && !skip.test(shaft) && shaft.m_123331_(from) < bestSq) {
 			bestSq = shaft.m_123331_(from);
 			best = new Target(shaft, Kind.MINESHAFT);
 		}
 
 		BlockPos mansion = nearestStructure(level, from, BuiltinStructures.f_209848_, MANSION_CHUNKS);
-		if (mansion != null && mansion.m_123331_(from) < bestSq) {
+		if (mansion != null && !skip.test(mansion) && mansion.m_123331_(from) < bestSq) {
 			bestSq = mansion.m_123331_(from);
 			best = new Target(mansion, Kind.MANSION);
 		}
@@ -92,7 +98,7 @@ public final class DungeonTargets {
 		// Any structure a mod or datapack added.
 		BlockPos ruin = nearestModded(level, from, MODDED_CHUNKS);
 		// Last candidate, so the best distance needs no update.
-		if (ruin != null && ruin.m_123331_(from) < bestSq) {
+		if (ruin != null && !skip.test(ruin) && ruin.m_123331_(from) < bestSq) {
 			best = new Target(ruin, Kind.RUIN);
 		}
 
@@ -105,8 +111,8 @@ public final class DungeonTargets {
 		return best;
 	}
 
-	/** The nearest spawner block in loaded chunks within {@code chunkRadius}, or null. */
-	public static BlockPos nearestSpawner(ServerLevel level, BlockPos from, int chunkRadius) {
+	/** The nearest spawner block in loaded chunks within {@code chunkRadius} that {@code skip} passes, or null. */
+	public static BlockPos nearestSpawner(ServerLevel level, BlockPos from, int chunkRadius, Predicate<BlockPos> skip) {
 		// Shifting by 4 turns block coordinates into chunk coordinates and rounds down for
 		// negatives too: x = -1 falls in chunk -1.
 		int cx = from.m_123341_() >> 4;
@@ -124,7 +130,7 @@ public final class DungeonTargets {
 				// Walks only the positions the chunk lists, not every block; a position whose
 				// block isn't the sought one is skipped.
 				for (BlockPos p : chunk.m_5928_()) {
-					if (!level.m_8055_(p).m_60713_(Blocks.f_50085_)) {
+					if (!level.m_8055_(p).m_60713_(Blocks.f_50085_) || skip.test(p)) {
 						continue;
 					}
 					double d = p.m_123331_(from);

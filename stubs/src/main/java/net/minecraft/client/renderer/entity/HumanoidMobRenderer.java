@@ -9,5 +9,4 @@ public abstract class HumanoidMobRenderer<T extends Mob, M extends HumanoidModel
     public HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context, model, shadowRadius);
     }
-
 }

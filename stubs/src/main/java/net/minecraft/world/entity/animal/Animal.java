@@ -30,7 +30,7 @@ public class Animal extends AgeableMob {
     }
 
     public boolean m_6898_(ItemStack stack) { return false; }
-    public boolean m_5957_() { return inLove <= 0 && m_146764_() == 0; }
+    public boolean m_5957_() { return inLove <= 0; }
     public void m_27595_(@Nullable Player cause) {
         inLove = 600;
         if (cause != null) loveCause = cause.m_20148_();
@@ -39,7 +39,7 @@ public class Animal extends AgeableMob {
     public int m_27591_() { return inLove; }
     public boolean m_27593_() { return inLove > 0; }
     public void m_27594_() { inLove = 0; }
-    public boolean m_7848_(Animal other) { return other != this && other.getClass() == getClass() && m_27593_() && other.m_27593_(); }
+    public boolean m_7848_(Animal other) { return other != this && other.m_6095_() == m_6095_() && m_27593_() && other.m_27593_(); }
 
     /** Makes a baby with a partner; both wait before breeding again. */
     public void m_27563_(ServerLevel level, Animal partner) {

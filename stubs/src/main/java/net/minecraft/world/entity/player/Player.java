@@ -19,6 +19,13 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
+import net.minecraftforge.event.entity.player.PlayerWakeUpEvent;
 import net.minecraftforge.standin.Console;
 
 /** A player: profile, inventory (its hands are inventory slots), abilities, menus, messages. */
@@ -58,6 +65,7 @@ public abstract class Player extends LivingEntity {
     public Abilities m_150110_() { return abilities; }
     public boolean m_7500_() { return abilities.f_35937_; }
     public abstract boolean m_5833_();
+    @Override public boolean m_6094_() { return !m_5833_() && super.m_6094_(); }
     @Override public boolean m_6047_() { return m_6144_() || m_20089_() == Pose.CROUCHING; }
     @Override public boolean m_20163_() { return m_6144_(); }
     @Override public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
@@ -104,6 +112,89 @@ public abstract class Player extends LivingEntity {
     public boolean m_36356_(ItemStack stack) { return inventory.m_36054_(stack); }
 
     public void m_6915_() { f_36096_ = f_36095_; }
+    @Override protected void dropFromLootTable(DamageSource source, java.util.List<ItemEntity> into) {}
+
+    // ---- sleeping in a bed ----
+    private int sleepCounter;
+
+    /**
+     * Stand-in for the game's startSleepInBed: Forge's PlayerSleepInBedEvent may refuse; else only at
+     * night and next to the bed. Returns why not, or null when the player now sleeps.
+     */
+    @Nullable
+    public BedSleepingProblem startSleepInBed(BlockPos bed) {
+        PlayerSleepInBedEvent event = new PlayerSleepInBedEvent(this, java.util.Optional.of(bed));
+        MinecraftForge.EVENT_BUS.post(event);
+        if (event.getResultStatus() != null) return event.getResultStatus();
+        if (m_5803_() || !m_6084_()) return BedSleepingProblem.OTHER_PROBLEM;
+        if (m_9236_().m_46461_()) return BedSleepingProblem.NOT_POSSIBLE_NOW;
+        if (m_20275_(bed.m_123341_() + 0.5, bed.m_123342_(), bed.m_123343_() + 0.5) > 9.0) return BedSleepingProblem.TOO_FAR_AWAY;
+        m_5802_(bed);
+        sleepCounter = 0;
+        return null;
+    }
+    /** Gets up: Forge's PlayerWakeUpEvent, then out of the bed. */
+    public void m_6145_(boolean wakeImmediately, boolean updateLevel) {
+        if (!m_5803_()) return;
+        MinecraftForge.EVENT_BUS.post(new PlayerWakeUpEvent(this, wakeImmediately, updateLevel));
+        BlockPos bed = m_21257_().orElse(null);
+        if (bed != null && !m_9236_().f_46443_ && m_9236_().m_8055_(bed).m_60734_() instanceof net.minecraft.world.level.block.BedBlock b) {
+            b.setOccupied(m_9236_(), bed, false);
+        }
+        m_5796_();
+        sleepCounter = wakeImmediately ? 0 : 100;
+    }
+    public boolean m_36318_() { return m_5803_() && sleepCounter >= 100; }
+    public int m_36317_() { return sleepCounter; }
+
+    // ---- ticking ----
+    @Override
+    public void m_8119_() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
+        if (m_5803_()) {
+            if (sleepCounter < 100) sleepCounter++;
+            if (!m_9236_().f_46443_ && m_9236_().m_46461_()) m_6145_(false, true);
+        } else if (sleepCounter > 0 && ++sleepCounter >= 110) {
+            sleepCounter = 0;
+        }
+        super.m_8119_();
+        if (f_36096_ != f_36095_ && !f_36096_.m_6875_(this)) m_6915_();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
+    }
+    /** Players are moved by their owner (the launcher's "tp"), not by an AI; they still fall. */
+    @Override
+    public void m_8107_() {
+        f_20902_ = 0F;
+        f_20900_ = 0F;
+        if (!m_150110_().f_35935_) super.m_8107_();
+    }
+
+    // ---- hands on entities ----
+    /** Right-click on an entity: Forge's event, the entity's own answer, then the held item's. */
+    public InteractionResult m_36157_(Entity target, InteractionHand hand) {
+        if (m_5833_()) return InteractionResult.PASS;
+        PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(this, hand, target);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        InteractionResult r = target.m_6096_(this, hand);
+        if (r.m_19077_()) return r;
+        ItemStack held = m_21120_(hand);
+        if (!held.m_41619_() && target instanceof LivingEntity living) {
+            InteractionResult used = held.m_41647_(this, living, hand);
+            if (used.m_19077_()) {
+                if (held.m_41619_() && !m_7500_()) m_21008_(hand, ItemStack.f_41583_);
+                return used;
+            }
+        }
+        return InteractionResult.PASS;
+    }
+
+    /** Left-click on an entity: hits it with the attack damage of the hand. */
+    public void m_5706_(Entity target) {
+        if (m_5833_() || !target.m_6097_()) return;
+        float damage = (float) m_21133_(Attributes.f_22281_);
+        m_6674_(InteractionHand.MAIN_HAND);
+        if (target.m_6469_(m_269291_().m_269075_(this), damage)) m_21335_(target);
+    }
 
     @Override
     public boolean m_6469_(DamageSource source, float amount) {

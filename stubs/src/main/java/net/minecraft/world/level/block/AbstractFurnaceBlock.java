@@ -15,4 +15,10 @@ public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
         super(props);
         addProperties(f_48683_, f_48684_);
     }
+
+    @Override
+    public <T extends BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<T> m_142354_(net.minecraft.world.level.Level level, BlockState state,
+            net.minecraft.world.level.block.entity.BlockEntityType<T> type) {
+        return level.f_46443_ ? null : (l, p, s, be) -> { if (be instanceof net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity f) f.serverTick(); };
+    }
 }

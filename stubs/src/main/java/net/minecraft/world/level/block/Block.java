@@ -136,17 +136,91 @@ public class Block implements ItemLike {
         level.m_7967_(new net.minecraft.world.entity.item.ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
     }
 
-    /** The plain loot rule: one of the block's item unless it needs a tool the player lacks, or it has no item. */
+    private static final RandomSource LOOT_RANDOM = RandomSource.m_216327_();
+
+    /**
+     * The plain loot rule: nothing when it needs a tool the player lacks (a given, wrong tool);
+     * else the vanilla drop for the common blocks (stone gives cobblestone, ores their raw item...),
+     * else one of the block's own item.
+     */
     protected List<ItemStack> drops(BlockState state, @Nullable ItemStack tool) {
         List<ItemStack> out = new ArrayList<>();
         if (requiresTool && tool != null && !tool.m_41619_() && !tool.m_41735_(state)) return out;
-        Item item = m_5456_();
-        if (item != null && item != Items.f_41852_) out.add(new ItemStack(item));
+        String id = id().m_135815_();
+        if (state.m_61138_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61401_)
+                && state.m_61143_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61401_) == net.minecraft.world.level.block.state.properties.DoubleBlockHalf.UPPER) return out;
+        if (state.m_61138_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61391_)
+                && state.m_61143_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61391_) == net.minecraft.world.level.block.state.properties.BedPart.HEAD) return out;
+        RandomSource r = LOOT_RANDOM;
+        switch (id) {
+            case "stone" -> add(out, "cobblestone", 1);
+            case "deepslate" -> add(out, "cobbled_deepslate", 1);
+            case "grass_block", "podzol", "mycelium", "dirt_path", "farmland", "rooted_dirt" -> add(out, "dirt", 1);
+            case "coal_ore", "deepslate_coal_ore" -> add(out, "coal", 1);
+            case "iron_ore", "deepslate_iron_ore" -> add(out, "raw_iron", 1);
+            case "gold_ore", "deepslate_gold_ore" -> add(out, "raw_gold", 1);
+            case "copper_ore", "deepslate_copper_ore" -> add(out, "raw_copper", 2 + r.m_188503_(4));
+            case "diamond_ore", "deepslate_diamond_ore" -> add(out, "diamond", 1);
+            case "emerald_ore", "deepslate_emerald_ore" -> add(out, "emerald", 1);
+            case "lapis_ore", "deepslate_lapis_ore" -> add(out, "lapis_lazuli", 4 + r.m_188503_(6));
+            case "redstone_ore", "deepslate_redstone_ore" -> add(out, "redstone", 4 + r.m_188503_(2));
+            case "nether_quartz_ore" -> add(out, "quartz", 1);
+            case "nether_gold_ore" -> add(out, "gold_nugget", 2 + r.m_188503_(5));
+            case "gravel" -> add(out, r.m_188503_(10) == 0 ? "flint" : "gravel", 1);
+            case "bookshelf" -> add(out, "book", 3);
+            case "clay" -> add(out, "clay_ball", 4);
+            case "snow_block" -> add(out, "snowball", 4);
+            case "snow" -> add(out, "snowball", 1);
+            case "glowstone" -> add(out, "glowstone_dust", 2 + r.m_188503_(3));
+            case "melon" -> add(out, "melon_slice", 3 + r.m_188503_(5));
+            case "grass", "fern", "tall_grass", "large_fern" -> { if (r.m_188503_(8) == 0) add(out, "wheat_seeds", 1); }
+            case "glass", "glass_pane", "ice", "packed_ice", "blue_ice", "cobweb", "fire", "spawner", "budding_amethyst" -> { }
+            case "carrots" -> add(out, "carrot", ripe(state) ? 2 + r.m_188503_(4) : 1);
+            case "potatoes" -> add(out, "potato", ripe(state) ? 2 + r.m_188503_(4) : 1);
+            case "beetroots" -> add(out, "beetroot_seeds", ripe(state) ? 1 + r.m_188503_(3) : 1);
+            case "melon_stem" -> add(out, "melon_seeds", 1);
+            case "pumpkin_stem" -> add(out, "pumpkin_seeds", 1);
+            case "sweet_berry_bush" -> { if (state.m_61143_(SweetBerryBushBlock.f_57244_) > 1) add(out, "sweet_berries", state.m_61143_(SweetBerryBushBlock.f_57244_) - 1); }
+            case "wall_torch" -> add(out, "torch", 1);
+            case "soul_wall_torch" -> add(out, "soul_torch", 1);
+            case "redstone_wall_torch" -> add(out, "redstone_torch", 1);
+            case "oak_wall_sign" -> add(out, "oak_sign", 1);
+            case "water_cauldron" -> add(out, "cauldron", 1);
+            case "cave_air", "air", "water", "lava", "nether_portal" -> { }
+            default -> {
+                if (id.endsWith("_leaves")) {
+                    if (r.m_188503_(20) == 0) add(out, id.replace("_leaves", "_sapling"), 1);
+                    if (r.m_188503_(50) == 0) add(out, "stick", 1 + r.m_188503_(2));
+                    if (id.equals("oak_leaves") && r.m_188503_(200) == 0) add(out, "apple", 1);
+                } else if (id.endsWith("_wall_banner")) {
+                    add(out, id.replace("_wall_banner", "_banner"), 1);
+                } else if (id.startsWith("potted_")) {
+                    add(out, "flower_pot", 1);
+                    add(out, id.substring("potted_".length()), 1);
+                } else {
+                    Item item = m_5456_();
+                    if (item != null && item != Items.f_41852_) out.add(new ItemStack(item));
+                }
+            }
+        }
         return out;
+    }
+
+    private static boolean ripe(BlockState state) { return state.m_60734_() instanceof CropBlock c && c.m_52307_(state); }
+
+    private static void add(List<ItemStack> out, String item, int count) {
+        Item it = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(item));
+        if (it != null && it != Items.f_41852_ && count > 0) out.add(new ItemStack(it, count));
     }
 
     /** canSurvive */
     public boolean m_7898_(BlockState state, LevelReader level, BlockPos pos) { return true; }
+
+    /** use: a player's right click on the block (doors, gates, levers and beds answer) */
+    public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
 
     /** randomTick (crops grow etc.) */
     public void m_213898_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}

@@ -73,7 +73,7 @@ public class Blocks {
     public static final CropBlock f_50092_ = reg("wheat", new CropBlock());
     public static final Block f_50093_ = reg("farmland", new Block());
     public static final FurnaceBlock f_50094_ = reg("furnace", new FurnaceBlock());
-    public static final Block f_50095_ = reg("oak_sign", new Block());
+    public static final StandingSignBlock f_50095_ = reg("oak_sign", new StandingSignBlock());
     public static final BushBlock f_50111_ = reg("dandelion", new BushBlock());
     public static final BushBlock f_50112_ = reg("poppy", new BushBlock());
     public static final BushBlock f_50113_ = reg("blue_orchid", new BushBlock());
@@ -81,7 +81,7 @@ public class Blocks {
     public static final BushBlock f_50120_ = reg("oxeye_daisy", new BushBlock());
     public static final BushBlock f_50121_ = reg("cornflower", new BushBlock());
     public static final Block f_50122_ = reg("granite", new Block());
-    public static final WallTorchBlock f_50123_ = reg("soul_wall_torch", new WallTorchBlock());
+    public static final WallTorchBlock f_50123_ = reg("redstone_wall_torch", new WallTorchBlock());
     public static final Block f_50125_ = reg("snow", new Block());
     public static final Block f_50126_ = reg("ice", new Block());
     public static final Block f_50127_ = reg("snow_block", new Block());
@@ -95,7 +95,7 @@ public class Blocks {
     public static final Block f_50136_ = reg("soul_soil", new Block());
     public static final RotatedPillarBlock f_50137_ = reg("basalt", new RotatedPillarBlock());
     public static final Block f_50139_ = reg("soul_torch", new Block());
-    public static final LanternBlock f_50140_ = reg("soul_lantern", new LanternBlock());
+    public static final WallTorchBlock f_50140_ = reg("soul_wall_torch", new WallTorchBlock());
     public static final Block f_50141_ = reg("glowstone", new Block());
     public static final NetherPortalBlock f_50142_ = reg("nether_portal", new NetherPortalBlock());
     public static final CarvedPumpkinBlock f_50143_ = reg("carved_pumpkin", new CarvedPumpkinBlock());
@@ -107,9 +107,9 @@ public class Blocks {
     public static final Block f_50167_ = reg("oak_pressure_plate", new Block());
     public static final Block f_50173_ = reg("redstone_ore", new Block());
     public static final Block f_50175_ = reg("polished_granite", new Block());
-    public static final Block f_50180_ = reg("sea_lantern", new Block());
-    public static final Block f_50181_ = reg("redstone_lamp", new Block());
-    public static final Block f_50182_ = reg("end_rod", new Block());
+    public static final Block f_50180_ = reg("brown_mushroom_block", new Block());
+    public static final Block f_50181_ = reg("red_mushroom_block", new Block());
+    public static final Block f_50182_ = reg("mushroom_stem", new Block());
     public static final Block f_50183_ = reg("iron_bars", new Block());
     public static final Block f_50185_ = reg("glass_pane", new Block());
     public static final Block f_50186_ = reg("melon", new Block());
@@ -128,12 +128,12 @@ public class Blocks {
     public static final Block f_50224_ = reg("cracked_stone_bricks", new Block());
     public static final Block f_50225_ = reg("chiseled_stone_bricks", new Block());
     public static final Block f_50228_ = reg("diorite", new Block());
-    public static final BrewingStandBlock f_50231_ = reg("brewing_stand", new BrewingStandBlock());
-    public static final Block f_50233_ = reg("cauldron", new Block());
+    public static final Block f_50231_ = reg("loom", new Block());
+    public static final Block f_50233_ = reg("cartography_table", new Block());
     public static final CropBlock f_50249_ = reg("carrots", new CropBlock());
     public static final CropBlock f_50250_ = reg("potatoes", new CropBlock());
-    public static final AnvilBlock f_50255_ = reg("anvil", new AnvilBlock());
-    public static final AnvilBlock f_50256_ = reg("chipped_anvil", new AnvilBlock());
+    public static final BrewingStandBlock f_50255_ = reg("brewing_stand", new BrewingStandBlock());
+    public static final Block f_50256_ = reg("cauldron", new Block());
     public static final StairBlock f_50263_ = reg("sandstone_stairs", new StairBlock());
     public static final Block f_50264_ = reg("emerald_ore", new Block());
     public static final EnderChestBlock f_50265_ = reg("ender_chest", new EnderChestBlock());
@@ -148,31 +148,31 @@ public class Blocks {
     public static final Block f_50279_ = reg("potted_red_tulip", new Block());
     public static final Block f_50281_ = reg("polished_diorite", new Block());
     public static final HorizontalDirectionalBlock f_50311_ = reg("skeleton_wall_skull", new HorizontalDirectionalBlock());
-    public static final AnvilBlock f_50322_ = reg("damaged_anvil", new AnvilBlock());
-    public static final ChestBlock f_50323_ = reg("trapped_chest", new ChestBlock());
-    public static final HopperBlock f_50324_ = reg("hopper", new HopperBlock());
-    public static final DispenserBlock f_50325_ = reg("dispenser", new DispenserBlock());
+    public static final AnvilBlock f_50322_ = reg("anvil", new AnvilBlock());
+    public static final AnvilBlock f_50323_ = reg("chipped_anvil", new AnvilBlock());
+    public static final AnvilBlock f_50324_ = reg("damaged_anvil", new AnvilBlock());
+    public static final ChestBlock f_50325_ = reg("trapped_chest", new ChestBlock());
     public static final Block f_50331_ = reg("nether_quartz_ore", new Block());
     public static final Block f_50334_ = reg("andesite", new Block());
     public static final RotatedPillarBlock f_50335_ = reg("hay_block", new RotatedPillarBlock());
-    public static final Block f_50336_ = reg("composter", new Block());
-    public static final Block f_50344_ = reg("white_carpet", new Block());
-    public static final Block f_50346_ = reg("red_carpet", new Block());
+    public static final Block f_50336_ = reg("white_carpet", new Block());
+    public static final Block f_50344_ = reg("light_gray_carpet", new Block());
+    public static final Block f_50346_ = reg("purple_carpet", new Block());
     public static final Block f_50349_ = reg("green_carpet", new Block());
-    public static final Block f_50350_ = reg("red_wool", new Block());
-    public static final Block f_50352_ = reg("smooth_red_sandstone", new Block());
+    public static final Block f_50350_ = reg("red_carpet", new Block());
+    public static final Block f_50352_ = reg("terracotta", new Block());
     public static final Block f_50354_ = reg("packed_ice", new Block());
-    public static final DoublePlantBlock f_50359_ = reg("large_fern", new DoublePlantBlock());
-    public static final DoublePlantBlock f_50360_ = reg("tall_grass", new DoublePlantBlock());
+    public static final DoublePlantBlock f_50359_ = reg("tall_grass", new DoublePlantBlock());
+    public static final DoublePlantBlock f_50360_ = reg("large_fern", new DoublePlantBlock());
     public static final StairBlock f_50372_ = reg("acacia_stairs", new StairBlock());
     public static final StairBlock f_50373_ = reg("dark_oak_stairs", new StairBlock());
     public static final Block f_50387_ = reg("polished_andesite", new Block());
-    public static final HorizontalDirectionalBlock f_50388_ = reg("purple_wall_banner", new HorizontalDirectionalBlock());
-    public static final HorizontalDirectionalBlock f_50389_ = reg("blue_wall_banner", new HorizontalDirectionalBlock());
-    public static final HorizontalDirectionalBlock f_50390_ = reg("brown_wall_banner", new HorizontalDirectionalBlock());
-    public static final HorizontalDirectionalBlock f_50391_ = reg("green_wall_banner", new HorizontalDirectionalBlock());
-    public static final HorizontalDirectionalBlock f_50392_ = reg("red_wall_banner", new HorizontalDirectionalBlock());
-    public static final HorizontalDirectionalBlock f_50393_ = reg("black_wall_banner", new HorizontalDirectionalBlock());
+    public static final WallBannerBlock f_50388_ = reg("purple_wall_banner", new WallBannerBlock());
+    public static final WallBannerBlock f_50389_ = reg("blue_wall_banner", new WallBannerBlock());
+    public static final WallBannerBlock f_50390_ = reg("brown_wall_banner", new WallBannerBlock());
+    public static final WallBannerBlock f_50391_ = reg("green_wall_banner", new WallBannerBlock());
+    public static final WallBannerBlock f_50392_ = reg("red_wall_banner", new WallBannerBlock());
+    public static final WallBannerBlock f_50393_ = reg("black_wall_banner", new WallBannerBlock());
     public static final Block f_50394_ = reg("red_sandstone", new Block());
     public static final SlabBlock f_50398_ = reg("oak_slab", new SlabBlock());
     public static final SlabBlock f_50399_ = reg("spruce_slab", new SlabBlock());
@@ -200,16 +200,16 @@ public class Blocks {
     public static final BannerBlock f_50427_ = reg("green_banner", new BannerBlock());
     public static final BannerBlock f_50428_ = reg("red_banner", new BannerBlock());
     public static final BannerBlock f_50429_ = reg("black_banner", new BannerBlock());
-    public static final HorizontalDirectionalBlock f_50430_ = reg("white_wall_banner", new HorizontalDirectionalBlock());
-    public static final HorizontalDirectionalBlock f_50431_ = reg("orange_wall_banner", new HorizontalDirectionalBlock());
-    public static final HorizontalDirectionalBlock f_50432_ = reg("magenta_wall_banner", new HorizontalDirectionalBlock());
-    public static final HorizontalDirectionalBlock f_50433_ = reg("light_blue_wall_banner", new HorizontalDirectionalBlock());
-    public static final HorizontalDirectionalBlock f_50434_ = reg("yellow_wall_banner", new HorizontalDirectionalBlock());
-    public static final HorizontalDirectionalBlock f_50435_ = reg("lime_wall_banner", new HorizontalDirectionalBlock());
-    public static final HorizontalDirectionalBlock f_50436_ = reg("pink_wall_banner", new HorizontalDirectionalBlock());
-    public static final HorizontalDirectionalBlock f_50437_ = reg("gray_wall_banner", new HorizontalDirectionalBlock());
-    public static final HorizontalDirectionalBlock f_50438_ = reg("light_gray_wall_banner", new HorizontalDirectionalBlock());
-    public static final HorizontalDirectionalBlock f_50439_ = reg("cyan_wall_banner", new HorizontalDirectionalBlock());
+    public static final WallBannerBlock f_50430_ = reg("white_wall_banner", new WallBannerBlock());
+    public static final WallBannerBlock f_50431_ = reg("orange_wall_banner", new WallBannerBlock());
+    public static final WallBannerBlock f_50432_ = reg("magenta_wall_banner", new WallBannerBlock());
+    public static final WallBannerBlock f_50433_ = reg("light_blue_wall_banner", new WallBannerBlock());
+    public static final WallBannerBlock f_50434_ = reg("yellow_wall_banner", new WallBannerBlock());
+    public static final WallBannerBlock f_50435_ = reg("lime_wall_banner", new WallBannerBlock());
+    public static final WallBannerBlock f_50436_ = reg("pink_wall_banner", new WallBannerBlock());
+    public static final WallBannerBlock f_50437_ = reg("gray_wall_banner", new WallBannerBlock());
+    public static final WallBannerBlock f_50438_ = reg("light_gray_wall_banner", new WallBannerBlock());
+    public static final WallBannerBlock f_50439_ = reg("cyan_wall_banner", new WallBannerBlock());
     public static final Block f_50440_ = reg("grass_block", new Block());
     public static final CropBlock f_50444_ = reg("beetroots", new CropBlock());
     public static final Block f_50449_ = reg("blue_ice", new Block());
@@ -218,7 +218,7 @@ public class Blocks {
     public static final Block f_50453_ = reg("shroomlight", new Block());
     public static final Block f_50470_ = reg("smooth_stone", new Block());
     public static final Block f_50471_ = reg("smooth_sandstone", new Block());
-    public static final Block f_50473_ = reg("terracotta", new Block());
+    public static final Block f_50473_ = reg("orange_terracotta", new Block());
     public static final FenceGateBlock f_50474_ = reg("spruce_fence_gate", new FenceGateBlock());
     public static final FenceGateBlock f_50475_ = reg("birch_fence_gate", new FenceGateBlock());
     public static final FenceGateBlock f_50476_ = reg("jungle_fence_gate", new FenceGateBlock());
@@ -271,9 +271,9 @@ public class Blocks {
     public static final Block f_50711_ = reg("chiseled_polished_blackstone", new Block());
     public static final Block f_50712_ = reg("nether_brick_wall", new Block());
     public static final Block f_50713_ = reg("cracked_nether_bricks", new Block());
-    public static final Block f_50715_ = reg("candle", new Block());
+    public static final Block f_50715_ = reg("composter", new Block());
     public static final Block f_50716_ = reg("target", new Block());
-    public static final Block f_50722_ = reg("nether_gold_ore", new Block());
+    public static final Block f_50722_ = reg("ancient_debris", new Block());
     public static final Block f_50723_ = reg("crying_obsidian", new Block());
     public static final Block f_50724_ = reg("respawn_anchor", new Block());
     public static final Block f_50730_ = reg("blackstone", new Block());
@@ -285,12 +285,12 @@ public class Blocks {
     public static final Block f_50743_ = reg("jungle_planks", new Block());
     public static final Block f_50744_ = reg("acacia_planks", new Block());
     public static final Block f_50745_ = reg("dark_oak_planks", new Block());
-    public static final BushBlock f_50746_ = reg("oak_sapling", new BushBlock());
-    public static final BushBlock f_50747_ = reg("spruce_sapling", new BushBlock());
-    public static final BushBlock f_50748_ = reg("birch_sapling", new BushBlock());
-    public static final BushBlock f_50749_ = reg("jungle_sapling", new BushBlock());
-    public static final BushBlock f_50750_ = reg("acacia_sapling", new BushBlock());
-    public static final BushBlock f_50751_ = reg("dark_oak_sapling", new BushBlock());
+    public static final SaplingBlock f_50746_ = reg("oak_sapling", new SaplingBlock());
+    public static final SaplingBlock f_50747_ = reg("spruce_sapling", new SaplingBlock());
+    public static final SaplingBlock f_50748_ = reg("birch_sapling", new SaplingBlock());
+    public static final SaplingBlock f_50749_ = reg("jungle_sapling", new SaplingBlock());
+    public static final SaplingBlock f_50750_ = reg("acacia_sapling", new SaplingBlock());
+    public static final SaplingBlock f_50751_ = reg("dark_oak_sapling", new SaplingBlock());
     public static final Block f_50752_ = reg("bedrock", new Block());
     public static final Block f_152467_ = reg("deepslate_gold_ore", new Block());
     public static final Block f_152468_ = reg("deepslate_iron_ore", new Block());
@@ -347,7 +347,18 @@ public class Blocks {
     public static final Block f_220864_ = reg("mud", new Block());
     public static final RotatedPillarBlock f_271170_ = reg("cherry_log", new RotatedPillarBlock());
 
-    static { net.minecraftforge.standin.BlockTagData.fill(); }
+    // the other woods' leaves (saplings grow their own wood's tree; not named by the mod)
+    static {
+        for (String w : new String[] { "spruce", "birch", "jungle", "acacia", "dark_oak" }) reg(w + "_leaves", new LeavesBlock());
+        // blocks of Items' block items that the mod does not name
+        for (String id : new String[] { "allium", "wither_rose", "lily_pad", "nether_wart" }) reg(id, new BushBlock());
+        for (String id : new String[] { "sunflower", "rose_bush" }) reg(id, new DoublePlantBlock());
+        reg("cobblestone_stairs", new StairBlock());
+        reg("chain", new RotatedPillarBlock());
+        reg("tripwire_hook", new HorizontalDirectionalBlock());
+        for (String id : new String[] { "diamond_block", "emerald_block", "tripwire", "redstone_wire", "cake", "skeleton_skull", "player_head", "zombie_head", "cave_vines" }) reg(id, new Block());
+        net.minecraftforge.standin.BlockTagData.fill();
+    }
 
     private static <B extends Block> B reg(String id, B block) {
         material(id, block);
@@ -361,21 +372,22 @@ public class Blocks {
 
     /** Plain material values from the vanilla id. */
     private static void material(String id, Block b) {
-        if (has(id, "air")) { b.destroyTime = 0; b.solid = false; b.replaceable = true; b.collides = false; return; }
+        if (id.equals("air") || id.equals("cave_air") || id.equals("void_air")) { b.destroyTime = 0; b.solid = false; b.replaceable = true; b.collides = false; return; }
         if (b instanceof LiquidBlock) { b.destroyTime = 100; b.solid = false; b.replaceable = true; b.collides = false; b.lightEmission = id.equals("lava") ? 15 : 0; return; }
         boolean plant = b instanceof BushBlock || has(id, "grass", "fern", "sugar_cane", "vine", "cobweb", "dead_bush", "sculk_vein") && !has(id, "grass_block");
-        boolean thin = has(id, "torch", "lever", "pressure_plate", "carpet", "rail", "fire", "snow") && !has(id, "snow_block");
+        if (id.equals("nether_portal")) { b.destroyTime = -1; b.solid = false; b.collides = false; b.lightEmission = 11; return; }
+        boolean thin = has(id, "torch", "lever", "pressure_plate", "carpet", "rail", "fire", "snow", "tripwire", "redstone_wire") && !has(id, "snow_block", "campfire");
         if (plant || thin) {
             b.destroyTime = has(id, "cobweb") ? 4.0F : 0.0F; b.solid = false; b.collides = has(id, "carpet", "snow");
             b.replaceable = has(id, "grass", "fern", "vine", "dead_bush", "fire", "sculk_vein") && !has(id, "grass_block") || id.equals("snow");
             b.soundType = plant ? SoundType.f_56740_ : has(id, "carpet") ? SoundType.f_56745_ : SoundType.f_56736_;
-        } else if (has(id, "door", "fence", "pane", "bars", "_wall", "ladder", "lantern", "sign", "banner", "_bed", "flower_pot", "potted", "end_rod", "candle", "lightning_rod", "skull", "bell", "cauldron", "anvil", "stonecutter", "grindstone", "lectern", "brewing_stand", "hopper", "campfire", "scaffolding", "dripstone", "amethyst_cluster")) {
+        } else if (has(id, "door", "fence", "pane", "bars", "_wall", "ladder", "lantern", "sign", "banner", "_bed", "flower_pot", "potted", "end_rod", "candle", "lightning_rod", "skull", "bell", "cauldron", "anvil", "stonecutter", "grindstone", "lectern", "brewing_stand", "hopper", "campfire", "scaffolding", "pointed_dripstone", "amethyst_cluster")) {
             b.solid = false;
         }
-        if (has(id, "planks", "_log", "_wood", "_stem", "stairs", "slab", "fence", "door", "crafting_table", "chest", "barrel", "bookshelf", "lectern", "composter", "sign", "note_block", "jukebox", "fletching", "smithing", "cartography", "loom", "ladder", "campfire")
-                && !has(id, "stone", "brick", "sandstone", "granite", "diorite", "andesite", "deepslate", "blackstone", "copper", "iron", "ender", "mud")) {
+        if (has(id, "planks", "_log", "_wood", "_stem", "stairs", "slab", "fence", "door", "crafting_table", "chest", "barrel", "bookshelf", "lectern", "composter", "sign", "note_block", "jukebox", "fletching", "smithing", "cartography", "loom", "ladder", "campfire", "roots")
+                && !has(id, "muddy", "stone", "brick", "sandstone", "granite", "diorite", "andesite", "deepslate", "blackstone", "copper", "iron", "ender", "mud")) {
             if (!plant && !thin) { b.destroyTime = has(id, "chest", "crafting", "barrel") ? 2.5F : has(id, "door") ? 3.0F : has(id, "ladder") ? 0.4F : 2.0F; b.soundType = SoundType.f_56736_; }
-        } else if (has(id, "dirt", "grass_block", "podzol", "mycelium", "farmland", "path", "clay", "mud", "gravel", "sand", "soul_soil", "snow_block", "powder_snow") && !has(id, "sandstone")) {
+        } else if (has(id, "dirt", "grass_block", "podzol", "mycelium", "farmland", "path", "clay", "mud", "gravel", "sand", "soul_soil", "snow_block", "powder_snow") && !has(id, "sandstone", "brick")) {
             b.destroyTime = has(id, "clay", "gravel") ? 0.6F : 0.5F;
             b.soundType = has(id, "sand") ? SoundType.f_56746_ : has(id, "grass_block", "mycelium", "podzol") ? SoundType.f_56740_ : SoundType.f_56739_;
             if (has(id, "snow_block", "powder_snow")) b.destroyTime = 0.2F;
@@ -385,7 +397,7 @@ public class Blocks {
             b.destroyTime = has(id, "bed") ? 0.2F : 0.8F; b.soundType = SoundType.f_56745_;
         } else if (has(id, "glass", "ice", "glowstone", "sea_lantern", "redstone_lamp")) {
             b.destroyTime = has(id, "packed_ice") ? 0.5F : has(id, "blue_ice") ? 2.8F : 0.3F; b.soundType = SoundType.f_56744_;
-        } else if (has(id, "pumpkin", "melon", "hay_block", "shroomlight", "sponge", "target", "moss")) {
+        } else if (!plant && !thin && has(id, "pumpkin", "melon", "hay_block", "shroomlight", "sponge", "target", "moss", "mushroom_block", "mushroom_stem") && !has(id, "cobblestone", "brick")) {
             b.destroyTime = 1.0F; b.soundType = SoundType.f_56740_;
         } else if (!plant && !thin) {
             b.requiresTool = true;
@@ -394,7 +406,7 @@ public class Blocks {
                     : has(id, "furnace", "smoker", "dispenser", "stonecutter") ? 3.5F : has(id, "deepslate") ? 3.5F
                     : has(id, "netherrack") ? 0.4F : has(id, "terracotta") ? 1.25F : has(id, "sandstone") ? 0.8F : has(id, "cauldron", "hopper", "brewing", "enchanting", "spawner") ? 3.0F : 1.5F;
             if (has(id, "iron", "gold", "anvil", "lantern", "bell", "copper", "hopper", "cauldron", "lightning_rod", "chain")) b.soundType = SoundType.f_56743_;
-            if (has(id, "flower_pot", "potted", "campfire", "scaffolding", "candle", "end_rod", "composter", "grindstone", "note_block", "skull", "banner")) { b.requiresTool = false; b.destroyTime = has(id, "skull") ? 1.0F : 0.0F; }
+            if (has(id, "flower_pot", "potted", "campfire", "scaffolding", "candle", "end_rod", "composter", "grindstone", "note_block", "skull", "_head", "banner", "cake")) { b.requiresTool = false; b.destroyTime = has(id, "skull", "_head") ? 1.0F : has(id, "cake") ? 0.5F : 0.0F; }
         }
         if (has(id, "torch") && !has(id, "redstone")) b.lightEmission = has(id, "soul") ? 10 : 14;
         if (has(id, "lantern")) b.lightEmission = has(id, "soul") ? 10 : 15;

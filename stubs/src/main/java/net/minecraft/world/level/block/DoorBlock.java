@@ -19,6 +19,14 @@ public class DoorBlock extends Block {
         addProperties(f_52726_, f_52727_, f_52730_, f_52729_);
     }
 
+    @Override
+    public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        if (this == Blocks.f_50166_) return net.minecraft.world.InteractionResult.PASS; // iron doors need redstone
+        m_153165_(player, level, state, pos, !state.m_61143_(f_52727_));
+        return net.minecraft.world.InteractionResult.m_19078_(level.f_46443_);
+    }
+
     /** isOpen */
     public boolean m_52815_(BlockState state) { return state.m_61143_(f_52727_); }
 

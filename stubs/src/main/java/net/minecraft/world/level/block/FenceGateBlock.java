@@ -15,4 +15,10 @@ public class FenceGateBlock extends HorizontalDirectionalBlock {
         super(props);
         addProperties(f_53341_, f_53342_);
     }
+    @Override
+    public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        level.m_7731_(pos, state.m_61122_(f_53341_), 10);
+        return net.minecraft.world.InteractionResult.m_19078_(level.f_46443_);
+    }
 }

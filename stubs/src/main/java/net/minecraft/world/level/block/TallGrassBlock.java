@@ -16,7 +16,7 @@ public class TallGrassBlock extends BushBlock implements BonemealableBlock {
     @Override public boolean m_7370_(LevelReader level, BlockPos pos, BlockState state, boolean client) { return level.m_8055_(pos.m_7494_()).m_60795_(); }
     @Override public boolean m_214167_(Level level, RandomSource random, BlockPos pos, BlockState state) { return true; }
     @Override public void m_214148_(ServerLevel level, RandomSource random, BlockPos pos, BlockState state) {
-        Block tall = this == Blocks.f_50035_ ? Blocks.f_50359_ : Blocks.f_50360_;
+        Block tall = this == Blocks.f_50035_ ? Blocks.f_50360_ : Blocks.f_50359_;
         level.m_7731_(pos, tall.m_49966_().m_61124_(DoublePlantBlock.f_52858_, net.minecraft.world.level.block.state.properties.DoubleBlockHalf.LOWER), 2);
         level.m_7731_(pos.m_7494_(), tall.m_49966_().m_61124_(DoublePlantBlock.f_52858_, net.minecraft.world.level.block.state.properties.DoubleBlockHalf.UPPER), 2);
     }

@@ -39,6 +39,8 @@ public class Path {
     public BlockPos m_77400_() { return nodes.get(next).m_77288_(); }
     /** getNextEntityPos-like: the next node's bottom centre */
     public Vec3 nextCentre() { Node n = m_77401_(); return new Vec3(n.f_77271_ + 0.5, n.f_77272_, n.f_77273_ + 0.5); }
+    /** getNextEntityPos */
+    public Vec3 m_77380_(net.minecraft.world.entity.Entity e) { return nextCentre(); }
     /** canReach */
     public boolean m_77403_() { return reached; }
     /** getTarget */

@@ -6,8 +6,9 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
 
-/** A screen over a container menu: background, slots' labels, then widgets. */
+/** A screen over a container menu: background, widgets, then the slots' items and the labels. */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     /** imageWidth */
     protected int f_97726_ = 176;
@@ -52,6 +53,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
         graphics.m_280168_().m_85836_();
         graphics.m_280168_().m_252880_(this.f_97735_, this.f_97736_, 0.0F);
+        for (Slot slot : this.f_97732_.f_38839_) {
+            if (!slot.m_6659_()) continue;
+            graphics.m_280480_(slot.m_7993_(), slot.f_40220_, slot.f_40221_);
+            graphics.m_280370_(this.f_96547_, slot.m_7993_(), slot.f_40220_, slot.f_40221_);
+        }
         this.m_280003_(graphics, mouseX, mouseY);
         graphics.m_280168_().m_85849_();
     }

@@ -21,6 +21,18 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         Arrays.fill(items, ItemStack.f_41583_);
     }
 
+    private net.minecraftforge.common.util.LazyOptional<net.minecraftforge.items.IItemHandler> itemHandler;
+
+    /** Forge: the slots as ITEM_HANDLER (any side), as vanilla containers offer them */
+    @Override
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap, @javax.annotation.Nullable net.minecraft.core.Direction side) {
+        if (cap == net.minecraftforge.common.capabilities.ForgeCapabilities.ITEM_HANDLER && !m_58901_()) {
+            if (itemHandler == null) itemHandler = net.minecraftforge.common.util.LazyOptional.of(() -> new net.minecraftforge.items.wrapper.InvWrapper(this));
+            return itemHandler.cast();
+        }
+        return super.getCapability(cap, side);
+    }
+
     @Override public int m_6643_() { return items.length; }
     @Override public boolean m_7983_() { for (ItemStack s : items) if (!s.m_41619_()) return false; return true; }
     @Override public ItemStack m_8020_(int slot) { return slot >= 0 && slot < items.length ? items[slot] : ItemStack.f_41583_; }

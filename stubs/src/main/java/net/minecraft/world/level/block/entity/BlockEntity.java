@@ -8,7 +8,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Extra data of a block (a container's slots, a sign's text...). The level makes it when its block is placed. */
-public class BlockEntity {
+public class BlockEntity extends net.minecraftforge.common.capabilities.CapabilityProvider<BlockEntity> {
     private final BlockEntityType<?> type;
     @Nullable protected Level f_58857_;
     protected final BlockPos f_58858_;
@@ -16,9 +16,11 @@ public class BlockEntity {
     protected boolean f_58859_;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(BlockEntity.class);
         this.type = type;
         this.f_58858_ = pos.m_7949_();
         this.blockState = state;
+        gatherCapabilities();
     }
 
     /** getType */

@@ -5,5 +5,5 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class SmokerBlockEntity extends AbstractFurnaceBlockEntity {
-    public SmokerBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.f_58943_, pos, state); }
+    public SmokerBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.f_58943_, pos, state, net.minecraft.world.item.crafting.RecipeType.f_44110_); }
 }

@@ -72,7 +72,12 @@ public class BlockState {
         return Fluids.f_76191_.m_76145_();
     }
     /** getCollisionShape */
-    public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return block.collides && !m_60795_() ? Shapes.m_83144_() : Shapes.m_83040_(); }
+    public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
+        if (!block.collides || m_60795_()) return Shapes.m_83040_();
+        boolean opening = block instanceof net.minecraft.world.level.block.DoorBlock || block instanceof net.minecraft.world.level.block.FenceGateBlock;
+        if (opening && Boolean.TRUE.equals(values.get(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61446_))) return Shapes.m_83040_();
+        return Shapes.m_83144_();
+    }
     /** getShape */
     public VoxelShape m_60808_(BlockGetter level, BlockPos pos) { return m_60795_() ? Shapes.m_83040_() : Shapes.m_83144_(); }
     /** canSurvive */
@@ -81,6 +86,38 @@ public class BlockState {
     public BlockState m_60717_(Rotation rot) { return block.rotate(this, rot); }
     /** isRandomlyTicking */
     public boolean m_60823_() { return block.m_6724_(this); }
+
+    /** isPathfindable */
+    public boolean m_60647_(BlockGetter level, BlockPos pos, net.minecraft.world.level.pathfinder.PathComputationType type) {
+        return switch (type) {
+            case LAND -> m_60812_(level, pos).m_83281_();
+            case WATER -> !m_60819_().m_76178_();
+            case AIR -> m_60812_(level, pos).m_83281_();
+        };
+    }
+
+    /** getDrops(loot params): the block's plain loot with the given tool */
+    public List<net.minecraft.world.item.ItemStack> m_287290_(net.minecraft.world.level.storage.loot.LootParams.Builder params) {
+        net.minecraft.world.item.ItemStack tool = params.m_287159_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81463_);
+        return Block.m_49874_(this, params.m_287258_(), BlockPos.f_121853_, null, null, tool == null ? net.minecraft.world.item.ItemStack.f_41583_ : tool);
+    }
+
+    /** Forge: experience dropped when mined (ores) */
+    public int getExpDrop(LevelReader level, net.minecraft.util.RandomSource random, BlockPos pos, int fortune, int silkTouch) {
+        if (silkTouch > 0) return 0;
+        String id = block.id().m_135815_();
+        if (id.endsWith("coal_ore")) return random.m_188503_(3);
+        if (id.endsWith("diamond_ore") || id.endsWith("emerald_ore")) return 3 + random.m_188503_(5);
+        if (id.endsWith("lapis_ore") || id.endsWith("quartz_ore")) return 2 + random.m_188503_(4);
+        if (id.endsWith("redstone_ore")) return 1 + random.m_188503_(5);
+        return 0;
+    }
+
+    /** use */
+    public net.minecraft.world.InteractionResult m_60664_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return block.m_6227_(this, level, hit.m_82425_(), player, hand, hit);
+    }
 
     /** getValue */
     public <T extends Comparable<T>> T m_61143_(Property<T> p) {

@@ -30,17 +30,21 @@ public class LootTable {
 
     public ResourceLocation id() { return id; }
 
-    /** getRandomItems */
+    /** getRandomItems: rolled, then Forge's global loot modifiers applied (ForgeHooks.modifyLoot) */
     public ObjectArrayList<ItemStack> m_287195_(LootParams params) {
+        LootContext ctx = new LootContext(params, params.m_287258_().m_213780_(), id);
         ObjectArrayList<ItemStack> out = new ObjectArrayList<>();
-        roll(new LootContext(params, params.m_287258_().m_213780_(), id), out::add);
-        return out;
+        roll(ctx, out::add);
+        return net.minecraftforge.common.ForgeHooks.modifyLoot(out, ctx);
     }
 
     /** getRandomItems(params, seed, consumer) */
     public void m_287276_(LootParams params, long seed, Consumer<ItemStack> out) {
         RandomSource r = seed == 0L ? params.m_287258_().m_213780_() : RandomSource.m_216335_(seed);
-        roll(new LootContext(params, r, id), out);
+        LootContext ctx = new LootContext(params, r, id);
+        ObjectArrayList<ItemStack> rolled = new ObjectArrayList<>();
+        roll(ctx, rolled::add);
+        for (ItemStack s : net.minecraftforge.common.ForgeHooks.modifyLoot(rolled, ctx)) out.accept(s);
     }
 
     /** getRandomItems(params, consumer) */

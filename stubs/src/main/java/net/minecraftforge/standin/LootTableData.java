@@ -1,0 +1,36 @@
+// Stand-in for the game (Minecraft 1.20.1 / Forge 47): only what the mod calls.
+package net.minecraftforge.standin;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.storage.loot.LootTable;
+
+/** Plain vanilla loot tables the mod rolls (fishing, farm animals), by id; LootTable.f_79105_ (empty) for others. */
+public final class LootTableData {
+    private static final Map<ResourceLocation, LootTable> TABLES = new HashMap<>();
+
+    static {
+        put(new LootTable(new ResourceLocation("gameplay/fishing"), 1)
+                .add("minecraft:cod", 51, 1, 1).add("minecraft:salmon", 21, 1, 1).add("minecraft:tropical_fish", 2, 1, 1)
+                .add("minecraft:pufferfish", 11, 1, 1).add("minecraft:stick", 1, 1, 1).add("minecraft:leather_boots", 1, 1, 1)
+                .add("minecraft:bone", 1, 1, 1).add("minecraft:string", 1, 1, 1).add("minecraft:bowl", 1, 1, 1));
+        put(new LootTable(new ResourceLocation("gameplay/fishing/fish"), 1)
+                .add("minecraft:cod", 60, 1, 1).add("minecraft:salmon", 25, 1, 1).add("minecraft:tropical_fish", 2, 1, 1).add("minecraft:pufferfish", 13, 1, 1));
+        put(new LootTable(new ResourceLocation("entities/cow"), 1).add("minecraft:leather", 1, 0, 2).pool(1).add("minecraft:beef", 1, 1, 3));
+        put(new LootTable(new ResourceLocation("entities/mooshroom"), 1).add("minecraft:leather", 1, 0, 2).pool(1).add("minecraft:beef", 1, 1, 3));
+        put(new LootTable(new ResourceLocation("entities/pig"), 1).add("minecraft:porkchop", 1, 1, 3));
+        put(new LootTable(new ResourceLocation("entities/sheep"), 1).add("minecraft:mutton", 1, 1, 2));
+        put(new LootTable(new ResourceLocation("entities/chicken"), 1).add("minecraft:feather", 1, 0, 2).pool(1).add("minecraft:chicken", 1, 1, 1));
+        put(new LootTable(new ResourceLocation("entities/rabbit"), 1).add("minecraft:rabbit_hide", 1, 0, 1).pool(1).add("minecraft:rabbit", 1, 0, 1));
+        put(new LootTable(new ResourceLocation("entities/goat"), 1));
+        put(new LootTable(new ResourceLocation("entities/horse"), 1).add("minecraft:leather", 1, 0, 2));
+    }
+
+    private LootTableData() {}
+
+    private static void put(LootTable t) { TABLES.put(t.id(), t); }
+
+    /** The table with that id, or the empty table. */
+    public static LootTable get(ResourceLocation id) { return TABLES.getOrDefault(id, LootTable.f_79105_); }
+}
