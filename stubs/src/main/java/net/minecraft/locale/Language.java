@@ -49,9 +49,43 @@ public class Language {
         return new Language(table);
     }
 
-    public String m_6834_(String key) { return table.getOrDefault(key, key); }
+    public String m_6834_(String key) { return m_118919_(key, key); }
 
-    public String m_118919_(String key, String fallback) { return table.getOrDefault(key, fallback); }
+    public String m_118919_(String key, String fallback) {
+        String s = table.get(key);
+        if (s != null) return s;
+        String vanilla = vanillaName(key);
+        return vanilla != null ? vanilla : fallback;
+    }
 
-    public boolean m_6722_(String key) { return table.containsKey(key); }
+    public boolean m_6722_(String key) { return table.containsKey(key) || vanillaName(key) != null; }
+
+    private static final java.util.regex.Pattern VANILLA =
+            java.util.regex.Pattern.compile("(item|block|entity|effect|enchantment|biome)\\.minecraft\\.([a-z0-9_.]+)");
+
+    /** The game's own names are not in the mod's file: "item.minecraft.iron_sword" reads "Iron Sword". */
+    private static String vanillaName(String key) {
+        java.util.regex.Matcher m = VANILLA.matcher(key);
+        if (!m.matches()) return null;
+        String id = m.group(2);
+        int effect = id.indexOf(".effect.");
+        if (effect > 0) {
+            String what = id.substring(0, effect), of = words(id.substring(effect + 8));
+            return switch (what) {
+                case "tipped_arrow" -> "Arrow of " + of;
+                default -> words(what) + " of " + of;
+            };
+        }
+        return words(id);
+    }
+
+    private static String words(String id) {
+        StringBuilder b = new StringBuilder();
+        for (String w : id.split("[_.]")) {
+            if (w.isEmpty()) continue;
+            if (b.length() > 0) b.append(' ');
+            b.append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+        }
+        return b.toString();
+    }
 }

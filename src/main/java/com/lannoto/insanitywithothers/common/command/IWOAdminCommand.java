@@ -19,6 +19,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -109,7 +110,7 @@ public final class IWOAdminCommand {
                                                 .executes(IWOAdminCommand::rewindKnowledge))))));
     }
 
-    private static com.mojang.brigadier.builder.RequiredArgumentBuilder<CommandSourceStack, String> factionName() {
+    private static RequiredArgumentBuilder<CommandSourceStack, String> factionName() {
         return Commands.m_82129_("faction", StringArgumentType.greedyString())
                 .suggests(MimicCommand.suggest(ctx -> factionNames(ctx.getSource().m_81372_())));
     }

@@ -17,6 +17,7 @@ import com.mojang.brigadier.suggestion.SuggestionProvider;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -279,7 +280,7 @@ public final class MimicCommand {
     }
 
     public static SuggestionProvider<CommandSourceStack> suggest(
-            java.util.function.Function<CommandContext<CommandSourceStack>, List<String>> names) {
+            Function<CommandContext<CommandSourceStack>, List<String>> names) {
         return (ctx, builder) -> {
             String typed = builder.getRemainingLowerCase();
             for (String n : names.apply(ctx)) {

@@ -215,10 +215,22 @@ public class Item implements ItemLike {
     public String m_5671_(ItemStack stack) { return m_5524_(); }
 
     /** getDescription */
-    public Component m_41466_() { return Component.m_237115_(m_5524_()); }
+    public Component m_41466_() { return Component.m_264568_(m_5524_(), englishName(m_5524_())); }
 
     /** getName */
-    public Component m_7626_(ItemStack stack) { return Component.m_237115_(m_5671_(stack)); }
+    public Component m_7626_(ItemStack stack) { return Component.m_264568_(m_5671_(stack), englishName(m_5671_(stack))); }
+
+    /** Stand-in: English for a key no lang file has, from its last part ("item.minecraft.iron_sword" -> "Iron Sword"). */
+    static String englishName(String key) {
+        String path = key.substring(key.lastIndexOf('.') + 1);
+        StringBuilder out = new StringBuilder();
+        for (String w : path.split("_")) {
+            if (w.isEmpty()) continue;
+            if (out.length() > 0) out.append(' ');
+            out.append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+        }
+        return out.toString();
+    }
 
     /** getDefaultInstance */
     public ItemStack m_7968_() { return new ItemStack(this); }

@@ -1,6 +1,7 @@
 // Stand-in for the game (Minecraft 1.20.1 / Forge 47): only what the mod calls.
 package net.minecraft.world.item;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -16,6 +17,16 @@ public class PotionItem extends Item {
 
     @Override
     public String m_5671_(ItemStack stack) { return PotionUtils.m_43579_(stack).m_43492_(m_5524_() + ".effect."); }
+
+    @Override
+    public Component m_7626_(ItemStack stack) {
+        String key = m_5671_(stack);
+        String effect = key.substring(key.lastIndexOf('.') + 1);
+        String kind = this == Items.f_42589_ ? "Potion" : "Splash Potion";
+        String english = effect.equals("water") ? (this == Items.f_42589_ ? "Water Bottle" : "Splash Water Bottle")
+                : effect.equals("empty") ? "Uncraftable " + kind : kind + " of " + englishName(effect);
+        return Component.m_264568_(key, english);
+    }
 
     @Override
     public ItemStack m_7968_() { return PotionUtils.m_43549_(super.m_7968_(), Potions.f_43599_); }

@@ -29,5 +29,9 @@ public class RecordItem extends Item {
     public int m_43036_() { return lengthInTicks; }
 
     /** getDisplayName: "C418 - cat" */
-    public Component m_43050_() { return Component.m_237115_(m_5524_() + ".desc"); }
+    public Component m_43050_() {
+        String disc = m_5524_().substring(m_5524_().lastIndexOf("music_disc_") + "music_disc_".length());
+        String artist = disc.equals("pigstep") || disc.equals("otherside") ? "Lena Raine" : "C418";
+        return Component.m_264568_(m_5524_() + ".desc", artist + " - " + disc);
+    }
 }

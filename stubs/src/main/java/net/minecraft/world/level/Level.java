@@ -1,11 +1,11 @@
 // Stand-in for the game (Minecraft 1.20.1 / Forge 47): only what the mod calls.
 package net.minecraft.world.level;
 
+import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -58,11 +58,12 @@ public class Level implements LevelAccessor {
 
     /** The world's data, shared by the server level and the client's view of it. */
     protected static final class World {
-        final Map<Long, BlockState> blocks = new HashMap<>();
-        final Map<Long, BlockEntity> blockEntities = new HashMap<>();
-        final Map<Long, Integer> columnTop = new HashMap<>();
-        final Set<Long> ticking = new HashSet<>();
-        final Set<Long> lights = new HashSet<>();
+        // fastutil maps: no boxing, and well-mixed hashes for packed positions
+        final Long2ObjectOpenHashMap<BlockState> blocks = new Long2ObjectOpenHashMap<>();
+        final Long2ObjectOpenHashMap<BlockEntity> blockEntities = new Long2ObjectOpenHashMap<>();
+        final Long2IntOpenHashMap columnTop = new Long2IntOpenHashMap();
+        final LongOpenHashSet ticking = new LongOpenHashSet();
+        final LongOpenHashSet lights = new LongOpenHashSet();
         final List<Entity> entities = new ArrayList<>();
         long gameTime;
         long dayTime;
@@ -130,7 +131,8 @@ public class Level implements LevelAccessor {
         BlockEntity oldBe;
         synchronized (world) {
             world.blocks.put(k, state);
-            world.columnTop.merge(column(pos.m_123341_(), pos.m_123343_()), pos.m_123342_(), Math::max);
+            long col = column(pos.m_123341_(), pos.m_123343_());
+            if (!world.columnTop.containsKey(col) || world.columnTop.get(col) < pos.m_123342_()) world.columnTop.put(col, pos.m_123342_());
             if (state.m_60823_()) world.ticking.add(k); else world.ticking.remove(k);
             if (state.m_60791_() > 0) world.lights.add(k); else world.lights.remove(k);
             oldBe = world.blockEntities.get(k);
@@ -213,9 +215,9 @@ public class Level implements LevelAccessor {
     }
 
     @Override public int m_6924_(Heightmap.Types type, int x, int z) {
-        Integer top;
-        synchronized (world) { top = world.columnTop.get(column(x, z)); }
-        int y = Math.min(m_151558_() - 1, Math.max(top == null ? GROUND_TOP : top, GROUND_TOP));
+        int top;
+        synchronized (world) { long col = column(x, z); top = world.columnTop.containsKey(col) ? world.columnTop.get(col) : GROUND_TOP; }
+        int y = Math.min(m_151558_() - 1, Math.max(top, GROUND_TOP));
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos(x, y, z);
         for (; y >= m_141937_(); y--) {
             BlockState st = m_8055_(p.m_122178_(x, y, z));
@@ -232,7 +234,7 @@ public class Level implements LevelAccessor {
         if (layer == LightLayer.SKY) return m_45527_(pos) ? 15 : 0;
         int best = 0;
         synchronized (world) {
-            for (long k : world.lights) {
+            for (long k : world.lights.toLongArray()) {
                 BlockPos p = BlockPos.m_122022_(k);
                 int d = Math.abs(p.m_123341_() - pos.m_123341_()) + Math.abs(p.m_123342_() - pos.m_123342_()) + Math.abs(p.m_123343_() - pos.m_123343_());
                 BlockState st = world.blocks.get(k);
@@ -459,7 +461,7 @@ public class Level implements LevelAccessor {
     protected void randomTicks(net.minecraft.server.level.ServerLevel self) {
         List<Long> keys;
         synchronized (world) { keys = new ArrayList<>(world.ticking); }
-        for (long k : keys) {
+        for (Long k : keys) {
             if (f_46441_.m_188503_(4096) >= 3) continue;
             BlockPos p = BlockPos.m_122022_(k);
             BlockState st = m_8055_(p);

@@ -32,6 +32,8 @@ public class TimberTripGoal extends Goal {
     private static final int LEG = 24;
     /** Within 8 blocks of the forest or home counts as there. */
     private static final double ARRIVE_SQ = 8 * 8;
+    /** Farther than ChopTreeGoal's near scan (40) from the forest, it walks back out. */
+    private static final double FOREST_NEAR_SQ = 40 * 40;
     /** Longest trip (8 minutes); the rally expires with it. */
     private static final int TRIP_TICKS = 20 * 60 * 8;
     /** Longest walk out or home before it gives up on it. */
@@ -68,6 +70,8 @@ public class TimberTripGoal extends Goal {
                 homeward = true;
                 return true;
             }
+            // Drawn far off by other work: back out to the trees.
+            if (reached && npc.m_20183_().m_123331_(forest) > FOREST_NEAR_SQ) reached = false;
             // Still on the way out; once there, ChopTreeGoal works from the rally.
             return !reached;
         }
@@ -178,17 +182,22 @@ public class TimberTripGoal extends Goal {
         return null;
     }
 
-    /** The foot of a trunk in this column: a log under a leaf canopy; null when the column is not one. */
+    /** The foot of a trunk under the leaf canopy over this column; null when no canopy is there. */
     @Nullable
     private static BlockPos trunkBase(ServerLevel level, int x, int z) {
-        BlockPos col = new BlockPos(x, 0, z);
-        if (!BuilderHelpers.isLoadedColumn(level, col)) return null;
-        // The surface that ignores leaves stops on the trunk's top log; the full surface on the canopy.
-        BlockPos p = level.m_5452_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, col).m_7495_();
-        if (!level.m_8055_(p).m_204336_(BlockTags.f_13106_)) return null;
-        if (!level.m_8055_(level.m_5452_(Heightmap.Types.WORLD_SURFACE, col).m_7495_())
-                .m_204336_(BlockTags.f_13035_)) return null;
-        while (level.m_8055_(p.m_7495_()).m_204336_(BlockTags.f_13106_)) p = p.m_7495_();
-        return p;
+        BlockPos top = new BlockPos(x, 0, z);
+        if (!BuilderHelpers.isLoadedColumn(level, top) || !level.m_8055_(
+                level.m_5452_(Heightmap.Types.WORLD_SURFACE, top).m_7495_()).m_204336_(BlockTags.f_13035_)) return null;
+        // A canopy spreads about two blocks round its trunk.
+        for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) {
+            BlockPos col = top.m_7918_(dx, 0, dz);
+            if (!BuilderHelpers.isLoadedColumn(level, col)) continue;
+            // The surface that ignores leaves stops on the trunk's top log.
+            BlockPos p = level.m_5452_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, col).m_7495_();
+            if (!level.m_8055_(p).m_204336_(BlockTags.f_13106_)) continue;
+            while (level.m_8055_(p.m_7495_()).m_204336_(BlockTags.f_13106_)) p = p.m_7495_();
+            return p;
+        }
+        return null;
     }
 }

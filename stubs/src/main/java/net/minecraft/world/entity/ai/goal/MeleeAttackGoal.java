@@ -37,7 +37,7 @@ public class MeleeAttackGoal extends Goal {
         }
         ticksUntilNextAttack = Math.max(ticksUntilNextAttack - 1, 0);
         double reach = f_25540_.m_20205_() * 2.0F * f_25540_.m_20205_() * 2.0F + t.m_20205_();
-        if (f_25540_.m_20280_(t) <= reach + 1.0 && ticksUntilNextAttack <= 0) {
+        if (f_25540_.m_20280_(t) <= reach && ticksUntilNextAttack <= 0) {
             ticksUntilNextAttack = 20;
             f_25540_.m_6674_(InteractionHand.MAIN_HAND);
             f_25540_.m_7327_(t);

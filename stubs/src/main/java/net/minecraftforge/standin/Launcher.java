@@ -1,0 +1,398 @@
+// Stand-in for the game's host: the launcher that starts the mod, a server and a client, and takes the player's inputs.
+package net.minecraftforge.standin;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.tree.CommandNode;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * The host: loads the mod, starts a server with one flat level and one operator player, starts the client beside it,
+ * and turns the player's inputs (one a line) into what the game would do. What the player would see goes through
+ * {@link Console}. Run {@link #main} for standard input (ticking 20 times a second while waiting), or, in tests,
+ * {@code Launcher l = Launcher.start(); l.input("/sanity")} (ticks only on {@code wait N} and {@code key}).
+ */
+public final class Launcher {
+    public static final String PLAYER_NAME = "Dev";
+    private static final String INPUTS = "/command, wait N, hold ITEM [COUNT], use, useon X Y Z, interact ENTITY, attack ENTITY, "
+            + "key NAME, screen, click LABEL, type TEXT, close, hud, tp X Y Z, setblock X Y Z BLOCK, summon TYPE X Y Z, "
+            + "block X Y Z, entities, quit";
+    private static boolean clientStarted;
+    private static Launcher current;
+
+    private final Loader loader;
+    private final MinecraftServer server;
+    private final ServerLevel level;
+    private final Minecraft client = Minecraft.m_91087_();
+    private final LocalPlayer localPlayer;
+    private final Commands clientCommands = new Commands();
+    private ServerPlayer player;
+    private boolean stopped;
+    private String lastError;
+
+    /** Starts the game in ./run (config files in run/config). */
+    public static Launcher start() { return start(Path.of(System.getProperty("standin.gameDir", "run"))); }
+
+    /** Starts the game; a launcher started before in this JVM is stopped first (the mod itself loads once). */
+    public static synchronized Launcher start(Path gameDir) {
+        if (current != null) current.stop();
+        current = new Launcher(gameDir);
+        return current;
+    }
+
+    private Launcher(Path gameDir) {
+        loader = Loader.load(gameDir, true);
+        server = new MinecraftServer(gameDir.resolve("world"));
+        level = server.addLevel(new ServerLevel(server));
+        // Client start: key mappings (once per JVM, they are global), renderers, client commands.
+        if (!clientStarted) loader.registerKeyMappings();
+        clientStarted = true;
+        loader.registerRenderers();
+        loader.registerClientCommands(clientCommands.m_82094_());
+        // Server start: commands, then started.
+        loader.registerCommands(server.m_129892_().m_82094_());
+        loader.serverStarted(server);
+        // The player joins: on the server as an operator, then the client follows them.
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8)), PLAYER_NAME);
+        player = new ServerPlayer(server, level, profile);
+        player.setPermissionLevel(4);
+        player.setGameMode("survival");
+        level.m_8834_(player);
+        server.m_6846_().add(player);
+        Network.connectClient(() -> player);
+        ClientLevel clientLevel = new ClientLevel(level);
+        localPlayer = new LocalPlayer(clientLevel, profile);
+        localPlayer.follow(player);
+        client.joinSingleplayer(server, clientLevel, localPlayer);
+        loader.playerLoggedIn(player);
+        MainThread.runAll();
+    }
+
+    public Loader loader() { return loader; }
+    public MinecraftServer server() { return server; }
+    public ServerLevel level() { return level; }
+    /** The server's player (a new object after a respawn). */
+    public ServerPlayer player() { return player; }
+    public LocalPlayer localPlayer() { return localPlayer; }
+    public Minecraft client() { return client; }
+    public boolean stopped() { return stopped; }
+
+    /** The player leaves and the server stops. */
+    public void stop() {
+        if (stopped) return;
+        stopped = true;
+        loader.playerLoggedOut(player);
+        client.leave();
+        Network.disconnectClient();
+        loader.serverStopping(server);
+        server.m_6846_().remove(player);
+    }
+
+    /** One game tick: the server's (with its Forge tick events), then the client's and a frame. */
+    public void tick() {
+        guard("server tick", () -> loader.serverTick(server, server::tickServer));
+        if (player.m_21224_() && player.f_20919_ >= 20) respawn();
+        guard("client tick", () -> {
+            client.m_91398_();
+            MainThread.runAll();
+            client.renderFrame(1.0F);
+        });
+    }
+
+    private void respawn() {
+        ServerPlayer old = player;
+        player = old.respawn();
+        server.m_6846_().remove(old);
+        server.m_6846_().add(player);
+        localPlayer.follow(player);
+        Console.screen("respawned at " + player.m_20183_().m_123344_());
+    }
+
+    /** Runs one input line; returns the lines it printed. */
+    public List<String> input(String line) {
+        int from = Console.lines().size();
+        guard(line, () -> run(line.trim()));
+        List<String> all = Console.lines();
+        return new ArrayList<>(all.subList(Math.min(from, all.size()), all.size()));
+    }
+
+    private void run(String line) {
+        if (line.isEmpty() || line.startsWith("#")) return;
+        if (stopped) {
+            say("game", "stopped");
+            return;
+        }
+        if (line.startsWith("/")) {
+            command(line.substring(1));
+            return;
+        }
+        String[] w = line.split("\\s+");
+        String rest = line.substring(w[0].length()).trim();
+        switch (w[0].toLowerCase(Locale.ROOT)) {
+            case "wait" -> {
+                int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+                for (int i = 0; i < n; i++) tick();
+            }
+            case "hold" -> hold(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
+            case "use" -> use();
+            case "useon" -> useOn(pos(w, 1));
+            case "interact" -> withEntity(rest, this::interact);
+            case "attack" -> withEntity(rest, this::attack);
+            case "key" -> {
+                say("key", ClientUi.key(rest));
+                tick();
+            }
+            case "screen" -> ClientUi.screen().forEach(s -> say("screen", s));
+            case "click" -> say("click", ClientUi.click(rest));
+            case "type" -> say("type", ClientUi.type(rest));
+            case "close" -> say("close", ClientUi.close());
+            case "hud" -> ClientUi.hud().forEach(s -> say("hud", s));
+            case "tp" -> {
+                player.m_6021_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+                localPlayer.syncFromServer();
+                say("tp", "at " + describePos(player));
+            }
+            case "setblock" -> setBlock(pos(w, 1), w[4]);
+            case "summon" -> summon(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            case "block" -> {
+                BlockPos pos = pos(w, 1);
+                say("block", level.m_8055_(pos) + (level.m_7702_(pos) != null ? " with block entity" : ""));
+            }
+            case "entities" -> entities();
+            case "quit" -> stop();
+            default -> say("game", "unknown input \"" + line + "\"; inputs: " + INPUTS);
+        }
+    }
+
+    // ---- commands: the client's first, then the server's ----
+
+    private void command(String command) {
+        CommandSourceStack source = clientSource();
+        String first = command.split(" ", 2)[0];
+        CommandNode<CommandSourceStack> node = clientCommands.m_82094_().getRoot().getChild(first);
+        if (node != null && node.canUse(source)) clientCommands.m_230957_(source, command);
+        else server.runCommand(player, command);
+    }
+
+    /** The client's command source: the local player, with the permission the server gives them. */
+    private CommandSourceStack clientSource() {
+        int permission = 0;
+        while (permission < 4 && player.m_20310_(permission + 1)) permission++;
+        return new CommandSourceStack(localPlayer::m_213846_, localPlayer.m_20182_(), level, permission,
+                PLAYER_NAME, localPlayer.m_5446_(), server, localPlayer);
+    }
+
+    // ---- the player's hands ----
+
+    private void hold(String id, int count) {
+        ResourceLocation key = new ResourceLocation(id);
+        if (!BuiltInRegistries.f_257033_.m_7804_(key)) {
+            say("hold", "no item " + key);
+            return;
+        }
+        Item item = BuiltInRegistries.f_257033_.m_7745_(key);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+        say("hold", count + " " + key);
+    }
+
+    /** Right-click in the air: each hand's item in turn until one acts. */
+    private void use() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack held = player.m_21120_(hand);
+            if (held.m_41619_()) continue;
+            InteractionResultHolder<ItemStack> r = held.m_41682_(level, player, hand);
+            if (r.m_19095_() != held || held.m_41619_()) player.m_21008_(hand, r.m_19095_().m_41619_() ? ItemStack.f_41583_ : r.m_19095_());
+            say("use", r.m_19089_().toString());
+            if (r.m_19089_().m_19077_()) return;
+        }
+    }
+
+    /** Right-click on the top face of a block: the block's own answer (unless sneaking), then the held item's. */
+    private void useOn(BlockPos pos) {
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1.0, pos.m_123343_() + 0.5),
+                Direction.UP, pos, false);
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack held = player.m_21120_(hand);
+            InteractionResult r = InteractionResult.PASS;
+            if (!player.m_6144_() || held.m_41619_()) r = level.m_8055_(pos).m_60664_(level, player, hand, hit);
+            if (!r.m_19077_() && !held.m_41619_()) r = held.m_41661_(new UseOnContext(player, hand, hit));
+            if (player.m_21120_(hand).m_41619_()) player.m_21008_(hand, ItemStack.f_41583_);
+            say("useon", r.toString());
+            if (r.m_19077_()) return;
+        }
+    }
+
+    private void interact(Entity target) {
+        for (InteractionHand hand : InteractionHand.values()) {
+            InteractionResult r = player.m_36157_(target, hand);
+            say("interact", r + " on " + describe(target));
+            if (r.m_19077_()) return;
+        }
+    }
+
+    private void attack(Entity target) {
+        player.m_5706_(target);
+        say("attack", describe(target));
+    }
+
+    // ---- the world ----
+
+    private void setBlock(BlockPos pos, String id) {
+        ResourceLocation key = new ResourceLocation(id);
+        if (!BuiltInRegistries.f_256975_.m_7804_(key)) {
+            say("setblock", "no block " + key);
+            return;
+        }
+        Block block = BuiltInRegistries.f_256975_.m_7745_(key);
+        BlockState state = block.m_49966_();
+        level.m_7731_(pos, state, 3);
+        say("setblock", pos.m_123344_() + " = " + level.m_8055_(pos));
+    }
+
+    private void summon(String id, double x, double y, double z) {
+        ResourceLocation key = new ResourceLocation(id);
+        if (!BuiltInRegistries.f_256780_.m_7804_(key)) {
+            say("summon", "no entity type " + key);
+            return;
+        }
+        EntityType<?> type = BuiltInRegistries.f_256780_.m_7745_(key);
+        Entity e = type.m_20615_(level);
+        if (e == null) {
+            say("summon", key + " cannot be made");
+            return;
+        }
+        e.m_7678_(x, y, z, level.f_46441_.m_188501_() * 360.0F, 0.0F);
+        if (e instanceof Mob mob) mob.m_6518_(level, level.m_6436_(e.m_20183_()), MobSpawnType.COMMAND, null, null);
+        if (level.m_7967_(e)) say("summon", describe(e));
+        else say("summon", key + " was not added");
+    }
+
+    private void entities() {
+        List<Entity> all = new ArrayList<>(level.allEntities());
+        all.removeIf(Entity::m_213877_);
+        all.sort(Comparator.comparingInt(Entity::m_19879_));
+        for (Entity e : all) say("entities", describe(e) + (e == player ? " (you)" : ""));
+        if (all.isEmpty()) say("entities", "none");
+    }
+
+    /** ENTITY: an id, else a name, else a type id (full or its path); the nearest to the player first. */
+    private void withEntity(String name, java.util.function.Consumer<Entity> action) {
+        Entity found = null;
+        if (name.matches("#?\\d+")) found = level.m_6815_(Integer.parseInt(name.replace("#", "")));
+        if (found == null) {
+            String want = name.toLowerCase(Locale.ROOT);
+            found = level.allEntities().stream()
+                    .filter(e -> e != player && !e.m_213877_())
+                    .filter(e -> e.m_7755_().getString().equalsIgnoreCase(want) || typeId(e).equals(want)
+                            || typeId(e).endsWith(":" + want))
+                    .min(Comparator.comparingDouble(e -> e.m_20280_(player))).orElse(null);
+        }
+        if (found == null || found.m_213877_()) say("game", "no entity " + name);
+        else action.accept(found);
+    }
+
+    private static String typeId(Entity e) {
+        ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(e.m_6095_());
+        return id == null ? "?" : id.toString();
+    }
+
+    private static String describe(Entity e) {
+        String s = "#" + e.m_19879_() + " " + e.m_7755_().getString() + " (" + typeId(e) + ") at " + describePos(e);
+        if (e instanceof LivingEntity l) s += String.format(Locale.ROOT, " health %.1f/%.1f", l.m_21223_(), l.m_21233_());
+        return s;
+    }
+
+    private static String describePos(Entity e) {
+        return String.format(Locale.ROOT, "%.1f %.1f %.1f", e.m_20185_(), e.m_20186_(), e.m_20189_());
+    }
+
+    private static BlockPos pos(String[] w, int at) {
+        return new BlockPos(Integer.parseInt(w[at]), Integer.parseInt(w[at + 1]), Integer.parseInt(w[at + 2]));
+    }
+
+    private static void say(String kind, String text) { Console.print(kind, text); }
+
+    /** Runs a step; a failure is printed with its stack trace on stderr (a tick's only once while it repeats) and the game goes on. */
+    private void guard(String what, Runnable step) {
+        boolean tick = what.endsWith(" tick");
+        try {
+            step.run();
+        } catch (RuntimeException | LinkageError e) {
+            String msg = what + ": " + e;
+            if (tick && msg.equals(lastError)) return;
+            if (tick) lastError = msg;
+            say("error", msg);
+            e.printStackTrace();
+        }
+    }
+
+    // ---- standard input ----
+
+    /** Reads inputs from standard input; between them the game ticks 20 times a second. */
+    public static void main(String[] args) throws InterruptedException {
+        Launcher game = start();
+        boolean echo = System.console() == null;
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String s; (s = in.readLine()) != null; ) lines.add(s);
+            } catch (java.io.IOException e) {
+                Console.log("standard input: " + e);
+            }
+            lines.add("quit");
+        }, "standard input");
+        reader.setDaemon(true);
+        reader.start();
+        System.out.println("[game] ready; inputs: " + INPUTS);
+        long next = System.nanoTime();
+        while (!game.stopped()) {
+            String line = lines.poll(Math.max(0L, next - System.nanoTime()), TimeUnit.NANOSECONDS);
+            if (line != null) {
+                if (echo) System.out.println("> " + line);
+                game.input(line);
+                continue;
+            }
+            game.tick();
+            next = Math.max(next + 50_000_000L, System.nanoTime() - 50_000_000L);
+        }
+    }
+}
