@@ -19,6 +19,7 @@ public class Registry<T> implements Iterable<T> {
     private final List<T> byNum = new ArrayList<>();
     private final Map<T, Holder.Reference<T>> holders = new IdentityHashMap<>();
     private final Map<ResourceLocation, Set<String>> tags = new HashMap<>();
+    private final Map<ResourceLocation, Set<ResourceLocation>> resolved = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** defaultId: what get/getKey answer for an unknown entry (as the game's defaulted registries do), or null. */
     public Registry(ResourceKey<? extends Registry<T>> key, ResourceLocation defaultId) {
@@ -46,19 +47,33 @@ public class Registry<T> implements Iterable<T> {
     /** Adds members to a tag: "minecraft:oak_log", "oak_log" or "#minecraft:logs" (another tag). */
     public synchronized void addToTag(TagKey<T> tag, String... members) {
         members(tag.f_203868_()).addAll(Arrays.asList(members));
+        resolved.clear();
     }
 
     public boolean isIn(TagKey<T> tag, T value) {
         ResourceLocation id = byValue.get(value);
-        return id != null && contains(tag.f_203868_(), id, new HashSet<>());
+        if (id == null) return false;
+        Set<ResourceLocation> ids = resolved.get(tag.f_203868_());
+        if (ids == null) ids = resolve(tag.f_203868_());
+        return ids.contains(id);
     }
 
-    private synchronized boolean contains(ResourceLocation tag, ResourceLocation id, Set<ResourceLocation> seen) {
-        if (!seen.add(tag)) return false;
+    /** A tag's member ids with nested tags flattened (cached until the next addToTag). */
+    private synchronized Set<ResourceLocation> resolve(ResourceLocation tag) {
+        Set<ResourceLocation> ids = resolved.get(tag);
+        if (ids != null) return ids;
+        ids = new HashSet<>();
+        expand(tag, ids, new HashSet<>());
+        resolved.put(tag, ids);
+        return ids;
+    }
+
+    private void expand(ResourceLocation tag, Set<ResourceLocation> out, Set<ResourceLocation> seen) {
+        if (!seen.add(tag)) return;
         for (String m : members(tag)) {
-            if (m.startsWith("#") ? contains(new ResourceLocation(m.substring(1)), id, seen) : id.equals(new ResourceLocation(m))) return true;
+            if (m.startsWith("#")) expand(new ResourceLocation(m.substring(1)), out, seen);
+            else out.add(new ResourceLocation(m));
         }
-        return false;
     }
 
     /** A tag's members: those added in code plus data/<ns>/tags/<dir>/<path>.json files on the classpath (read once). */

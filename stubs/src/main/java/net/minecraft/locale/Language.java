@@ -49,14 +49,16 @@ public class Language {
         return new Language(table);
     }
 
-    public String m_6834_(String key) { return m_118919_(key, key); }
-
-    public String m_118919_(String key, String fallback) {
+    /** getOrDefault: the translation, else the game's own name for a vanilla key, else the key. */
+    public String m_6834_(String key) {
         String s = table.get(key);
         if (s != null) return s;
         String vanilla = vanillaName(key);
-        return vanilla != null ? vanilla : fallback;
+        return vanilla != null ? vanilla : key;
     }
+
+    /** getOrDefault(key, fallback): the translation in the file, else the fallback. */
+    public String m_118919_(String key, String fallback) { return table.getOrDefault(key, fallback); }
 
     public boolean m_6722_(String key) { return table.containsKey(key) || vanillaName(key) != null; }
 

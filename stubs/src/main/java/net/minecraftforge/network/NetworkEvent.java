@@ -25,12 +25,11 @@ public class NetworkEvent extends Event {
         public ServerPlayer getSender() { return sender; }
 
         /**
-         * Runs the work on the receiving side's main thread. Client and server share this
-         * process's one game thread, and delivery happens on it, so the work runs now.
+         * Queues the work for the receiving side's main thread, as the game does: it runs after
+         * what the sender is doing now (the launcher runs the queue after each input and tick).
          */
         public CompletableFuture<Void> enqueueWork(Runnable work) {
-            work.run();
-            return CompletableFuture.completedFuture(null);
+            return net.minecraftforge.standin.MainThread.submit(work);
         }
 
         public void setPacketHandled(boolean handled) { packetHandled = handled; }

@@ -58,16 +58,20 @@ public final class ClientUi {
         return out;
     }
 
-    /** Clicks the visible button with this label (exact, else containing it), else the drawn text that matches. */
+    /** Clicks the visible button with this label (exact, else containing it), else the drawn text or item that matches. */
     public static String click(String label) {
         Minecraft mc = Minecraft.m_91087_();
         Screen screen = mc.f_91080_;
         if (screen == null) return "no screen open";
         String want = label.trim().toLowerCase(Locale.ROOT);
         AbstractWidget hit = null;
+        // An active button before an inactive one of the same label (a tab and an action may share it).
         for (boolean exact : new boolean[] {true, false}) {
-            for (Renderable r : screen.renderables()) {
-                if (hit == null && r instanceof AbstractButton b && b.f_93624_ && matches(label(b), want, exact)) hit = b;
+            for (boolean active : new boolean[] {true, false}) {
+                for (Renderable r : screen.renderables()) {
+                    if (hit == null && r instanceof AbstractButton b && b.f_93624_ && (b.f_93623_ || !active)
+                            && matches(label(b), want, exact)) hit = b;
+                }
             }
         }
         if (hit != null) {
@@ -81,7 +85,8 @@ public final class ClientUi {
         if (graphics != null) {
             for (boolean exact : new boolean[] {true, false}) {
                 for (GuiGraphics.Draw draw : graphics.draws()) {
-                    if (draw.kind().equals("text") && matches(draw.text(), want, exact)) {
+                    // Text by what it says; an item drawn on the screen by its id ("minecraft:apple").
+                    if ((draw.kind().equals("text") || draw.kind().equals("item")) && matches(draw.text(), want, exact)) {
                         double x = draw.x() + 1, y = draw.y() + 1;
                         boolean taken = screen.m_6375_(x, y, 0);
                         screen.m_6348_(x, y, 0);

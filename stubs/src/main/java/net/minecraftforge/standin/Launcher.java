@@ -2,7 +2,13 @@
 package net.minecraftforge.standin;
 
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.channels.Channels;
+import java.nio.channels.ClosedByInterruptException;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -150,7 +156,12 @@ public final class Launcher {
     /** Runs one input line; returns the lines it printed. */
     public List<String> input(String line) {
         int from = Console.lines().size();
-        guard(line, () -> run(line.trim()));
+        guard(line, () -> {
+            MainThread.runAll();
+            run(line.trim());
+            // Messages sent meanwhile are handled on the main thread once the input is done.
+            MainThread.runAll();
+        });
         List<String> all = Console.lines();
         return new ArrayList<>(all.subList(Math.min(from, all.size()), all.size()));
     }
@@ -169,10 +180,10 @@ public final class Launcher {
         String rest = line.substring(w[0].length()).trim();
         switch (w[0].toLowerCase(Locale.ROOT)) {
             case "wait" -> {
-                int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+                int n = w.length > 1 ? (int) num(w, 1) : 1;
                 for (int i = 0; i < n; i++) tick();
             }
-            case "hold" -> hold(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
+            case "hold" -> hold(id(w, 1), w.length > 2 ? (int) num(w, 2) : 1);
             case "use" -> use();
             case "useon" -> useOn(pos(w, 1));
             case "interact" -> withEntity(rest, this::interact);
@@ -187,12 +198,12 @@ public final class Launcher {
             case "close" -> say("close", ClientUi.close());
             case "hud" -> ClientUi.hud().forEach(s -> say("hud", s));
             case "tp" -> {
-                player.m_6021_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+                player.m_6021_(num(w, 1), num(w, 2), num(w, 3));
                 localPlayer.syncFromServer();
                 say("tp", "at " + describePos(player));
             }
-            case "setblock" -> setBlock(pos(w, 1), w[4]);
-            case "summon" -> summon(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            case "setblock" -> setBlock(pos(w, 1), id(w, 4));
+            case "summon" -> summon(id(w, 1), num(w, 2), num(w, 3), num(w, 4));
             case "block" -> {
                 BlockPos pos = pos(w, 1);
                 say("block", level.m_8055_(pos) + (level.m_7702_(pos) != null ? " with block entity" : ""));
@@ -223,8 +234,7 @@ public final class Launcher {
 
     // ---- the player's hands ----
 
-    private void hold(String id, int count) {
-        ResourceLocation key = new ResourceLocation(id);
+    private void hold(ResourceLocation key, int count) {
         if (!BuiltInRegistries.f_257033_.m_7804_(key)) {
             say("hold", "no item " + key);
             return;
@@ -246,8 +256,12 @@ public final class Launcher {
         }
     }
 
-    /** Right-click on the top face of a block: the block's own answer (unless sneaking), then the held item's. */
+    /** Right-click on the top face of a block within 8 blocks: the block's own answer (unless sneaking), then the held item's. */
     private void useOn(BlockPos pos) {
+        if (player.m_146892_().m_82557_(Vec3.m_82512_(pos)) >= 64.0) {
+            say("useon", pos.m_123344_() + " is out of reach (tp closer)");
+            return;
+        }
         BlockHitResult hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1.0, pos.m_123343_() + 0.5),
                 Direction.UP, pos, false);
         for (InteractionHand hand : InteractionHand.values()) {
@@ -276,8 +290,7 @@ public final class Launcher {
 
     // ---- the world ----
 
-    private void setBlock(BlockPos pos, String id) {
-        ResourceLocation key = new ResourceLocation(id);
+    private void setBlock(BlockPos pos, ResourceLocation key) {
         if (!BuiltInRegistries.f_256975_.m_7804_(key)) {
             say("setblock", "no block " + key);
             return;
@@ -288,8 +301,7 @@ public final class Launcher {
         say("setblock", pos.m_123344_() + " = " + level.m_8055_(pos));
     }
 
-    private void summon(String id, double x, double y, double z) {
-        ResourceLocation key = new ResourceLocation(id);
+    private void summon(ResourceLocation key, double x, double y, double z) {
         if (!BuiltInRegistries.f_256780_.m_7804_(key)) {
             say("summon", "no entity type " + key);
             return;
@@ -314,7 +326,7 @@ public final class Launcher {
         if (all.isEmpty()) say("entities", "none");
     }
 
-    /** ENTITY: an id, else a name, else a type id (full or its path); the nearest to the player first. */
+    /** ENTITY: an id, else a name, else a type id (full or its path); the nearest to the player first. Reach: 6 blocks, as the server allows. */
     private void withEntity(String name, java.util.function.Consumer<Entity> action) {
         Entity found = null;
         if (name.matches("#?\\d+")) found = level.m_6815_(Integer.parseInt(name.replace("#", "")));
@@ -327,6 +339,7 @@ public final class Launcher {
                     .min(Comparator.comparingDouble(e -> e.m_20280_(player))).orElse(null);
         }
         if (found == null || found.m_213877_()) say("game", "no entity " + name);
+        else if (found.m_20280_(player) >= 36.0) say("game", describe(found) + " is out of reach (tp closer)");
         else action.accept(found);
     }
 
@@ -346,7 +359,29 @@ public final class Launcher {
     }
 
     private static BlockPos pos(String[] w, int at) {
-        return new BlockPos(Integer.parseInt(w[at]), Integer.parseInt(w[at + 1]), Integer.parseInt(w[at + 2]));
+        return BlockPos.m_274561_(num(w, at), num(w, at + 1), num(w, at + 2));
+    }
+
+    /** A number argument (or a wrong input). */
+    private static double num(String[] w, int at) {
+        try {
+            return Double.parseDouble(w[at]);
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            throw new BadInput(at < w.length ? "not a number: " + w[at] : "missing arguments");
+        }
+    }
+
+    /** An id argument: "stone" means "minecraft:stone". */
+    private static ResourceLocation id(String[] w, int at) {
+        if (at >= w.length) throw new BadInput("missing arguments");
+        ResourceLocation id = ResourceLocation.m_135820_(w[at].toLowerCase(Locale.ROOT));
+        if (id == null) throw new BadInput("not an id: " + w[at]);
+        return id;
+    }
+
+    /** The player typed an input wrongly: told so, not an error of the game. */
+    private static final class BadInput extends RuntimeException {
+        BadInput(String message) { super(message); }
     }
 
     private static void say(String kind, String text) { Console.print(kind, text); }
@@ -356,6 +391,8 @@ public final class Launcher {
         boolean tick = what.endsWith(" tick");
         try {
             step.run();
+        } catch (BadInput e) {
+            say("game", e.getMessage() + " in \"" + what + "\"; inputs: " + INPUTS);
         } catch (RuntimeException | LinkageError e) {
             String msg = what + ": " + e;
             if (tick && msg.equals(lastError)) return;
@@ -373,12 +410,17 @@ public final class Launcher {
         boolean echo = System.console() == null;
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+            // Read through a channel, so that interrupting this thread at "quit" ends a read that waits for a line.
+            FileChannel stdin = new FileInputStream(FileDescriptor.in).getChannel();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(Channels.newInputStream(stdin), StandardCharsets.UTF_8))) {
                 for (String s; (s = in.readLine()) != null; ) lines.add(s);
-            } catch (java.io.IOException e) {
+                lines.add("quit");
+            } catch (ClosedByInterruptException e) {
+                // quit
+            } catch (IOException e) {
                 Console.log("standard input: " + e);
+                lines.add("quit");
             }
-            lines.add("quit");
         }, "standard input");
         reader.setDaemon(true);
         reader.start();
@@ -394,5 +436,6 @@ public final class Launcher {
             game.tick();
             next = Math.max(next + 50_000_000L, System.nanoTime() - 50_000_000L);
         }
+        reader.interrupt();
     }
 }

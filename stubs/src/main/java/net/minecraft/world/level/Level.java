@@ -24,7 +24,6 @@ import net.minecraft.world.Container;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -100,10 +99,17 @@ public class Level implements LevelAccessor {
 
     /** The flat ground (what a position never set holds). */
     public static BlockState ground(int y) {
-        if (y == -64) return Blocks.f_50752_.m_49966_();
-        if (y == -63 || y == -62) return Blocks.f_50493_.m_49966_();
-        if (y == GROUND_TOP) return Blocks.f_50440_.m_49966_();
-        return Blocks.f_50016_.m_49966_();
+        if (y > GROUND_TOP) return Ground.AIR;
+        if (y == GROUND_TOP) return Ground.GRASS;
+        if (y == -64) return Ground.BEDROCK;
+        return y > -64 ? Ground.DIRT : Ground.AIR;
+    }
+
+    private static final class Ground {
+        static final BlockState AIR = Blocks.f_50016_.m_49966_();
+        static final BlockState GRASS = Blocks.f_50440_.m_49966_();
+        static final BlockState DIRT = Blocks.f_50493_.m_49966_();
+        static final BlockState BEDROCK = Blocks.f_50752_.m_49966_();
     }
 
     // ---- blocks ----
@@ -384,9 +390,15 @@ public class Level implements LevelAccessor {
         m_6263_(except, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
     }
 
-    /** playSound(except, x, y, z, sound, source, volume, pitch): the player hears sounds of the server world */
+    /** playSound(except, x, y, z, sound, source, volume, pitch): a player within hearing range (16 blocks, more when loud) hears it */
     public void m_6263_(@Nullable Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        if (!f_46443_ && sound != null) Console.sound(String.valueOf(sound.m_11660_()));
+        if (f_46443_ || sound == null) return;
+        double range = 16.0 * Math.max(1.0F, volume);
+        // the excepted player hears it too: in the game its own client plays it
+        for (Player p : m_6907_()) {
+            double dx = p.m_20185_() - x, dy = p.m_20186_() - y, dz = p.m_20189_() - z;
+            if (dx * dx + dy * dy + dz * dz <= range * range) { Console.sound(String.valueOf(sound.m_11660_())); return; }
+        }
     }
 
     /** playSound(except, entity, sound, source, volume, pitch): at the entity */

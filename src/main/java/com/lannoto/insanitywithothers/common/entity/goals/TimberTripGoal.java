@@ -66,7 +66,9 @@ public class TimberTripGoal extends Goal {
             // Home when stocked or out of time; a trip this goal did not start (goals rebuilt) ends too.
             if (forest == null || level.m_46467_() >= tripEnds || npc.getGroupRallyPos() == null
                     || BuildMaterials.plankUnits(npc) >= STOCKED) {
-                if (home == null) home = npc.getHousePos() != null ? npc.getHousePos() : npc.m_20183_();
+                // Home is the house as it stands now (it may have moved); with none, where the trip began.
+                if (npc.getHousePos() != null) home = npc.getHousePos();
+                else if (home == null) home = npc.m_20183_();
                 homeward = true;
                 return true;
             }

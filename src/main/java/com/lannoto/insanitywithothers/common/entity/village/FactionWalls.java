@@ -930,7 +930,7 @@ public final class FactionWalls {
                 StructureSpawner.isDesert(level, origin),
                 StructureSpawner.isCold(level, origin),
                 StructureSpawner.isForest(level, origin),
-                StructureSpawner.isSwamp(level, origin)).withGround(level);
+                StructureSpawner.isSwamp(level, origin)).withGround(level).withoutPad(); // its rim is the wall
         int placed = 0;
         for (var step : gen.generate(BuildingType.WATCHTOWER, origin)) {
             placed += put(level, quote, step.pos(), step.state());

@@ -28,7 +28,7 @@ public class TranslatableContents implements ComponentContents {
 
     @Override public String render() {
         Language lang = Language.m_128107_();
-        String template = fallback != null && !lang.m_6722_(key) ? fallback : lang.m_6834_(key);
+        String template = fallback != null ? lang.m_118919_(key, fallback) : lang.m_6834_(key);
         return format(template, args);
     }
 

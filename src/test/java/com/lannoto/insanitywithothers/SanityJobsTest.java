@@ -1,0 +1,182 @@
+package com.lannoto.insanitywithothers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.lannoto.insanitywithothers.client.ClientSanityData;
+import com.lannoto.insanitywithothers.common.capability.SanityCapability;
+import com.lannoto.insanitywithothers.common.capability.SanityCapability.PlayerSanity;
+import com.lannoto.insanitywithothers.common.item.ModItems;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraftforge.standin.Console;
+import net.minecraftforge.standin.Launcher;
+
+/** SANITY: the player's sanity drifts, is shaken, kept, shown, whispered about and moved by fragments. */
+class SanityJobsTest {
+    private final Launcher game = fresh();
+
+    private static Launcher fresh() {
+        Console.clear();
+        return GameTestSupport.start();
+    }
+
+    private PlayerSanity sanity() {
+        return SanityCapability.get(game.player()).orElseThrow();
+    }
+
+    /** SANITY-1: alone in the open at night it drains; out in daylight it comes back. */
+    @Test
+    void driftDrainsAtNightAndRestoresByDay() {
+        GameTestSupport.run(game, "wait 1", "/sanity set 50");
+        game.level().m_8615_(18000L);
+        GameTestSupport.run(game, "wait 200");
+        // night 0.005 + dark 0.01 + alone 0.004 + idle 0.001, times 1.5, for 10 seconds
+        assertEquals(49.7f, sanity().getSanity(), 0.02f);
+        game.level().m_8615_(1000L);
+        GameTestSupport.run(game, "/sanity set 50", "wait 200");
+        // daylight 0.01 times 1.5 for 10 seconds
+        assertEquals(50.15f, sanity().getSanity(), 0.02f);
+    }
+
+    /** SANITY-1 rules: a calming totem restores, a cursed fragment drains, creative players are left alone. */
+    @Test
+    void driftCountsCarriedItemsAndSparesCreative() {
+        GameTestSupport.run(game, "wait 1", "/sanity set 50", "hold insanitywithothers:calming_totem", "wait 200");
+        // daylight 0.015 + totem 0.03 a second
+        assertEquals(50.45f, sanity().getSanity(), 0.02f);
+        GameTestSupport.run(game, "/sanity set 50", "hold insanitywithothers:cursed_fragment", "wait 200");
+        // daylight 0.015 - cursed 3 x 0.02 x 1.5 a second
+        assertEquals(49.25f, sanity().getSanity(), 0.02f);
+        game.player().setGameMode("creative");
+        GameTestSupport.run(game, "/sanity set 50", "wait 200");
+        assertEquals(50.0f, sanity().getSanity(), 0.001f);
+    }
+
+    /** SANITY-2: the first join takes 2 to 8 points once and tells the eight rules; a reload does not repeat it. */
+    @Test
+    void welcomeOnFirstJoinOnly() {
+        GameTestSupport.run(game, "wait 1");
+        List<String> rules = Console.lines().stream().filter(l -> l.startsWith("[chat]")).toList();
+        assertEquals(8, rules.size(), rules::toString);
+        float after = sanity().getSanity();
+        assertTrue(after >= 92.0f && after <= 98.0f, "welcome loss " + (100 - after));
+        assertTrue(sanity().getFirstJoinTick() >= 0);
+
+        String out = GameTestSupport.run(game, "wait 20");
+        assertTrue(GameTestSupport.lines(out, "[chat]").isEmpty(), out);
+        // The store that a reload brings back still marks the welcome as given.
+        PlayerSanity back = SanityCapability.get(relog()).orElseThrow();
+        assertEquals(sanity().getFirstJoinTick(), back.getFirstJoinTick());
+    }
+
+    /** SANITY-3: a hit costs damage squared x 0.009, death raises the count, below 10 brings nausea. */
+    @Test
+    void shocksFromDamageDeathAndLowSanity() {
+        GameTestSupport.run(game, "wait 1", "/sanity set 50");
+        game.player().m_6469_(game.level().m_269111_().m_269425_(), 10.0f);
+        assertEquals(49.1f, sanity().getSanity(), 0.001f);
+
+        GameTestSupport.run(game, "/sanity set 5", "wait 101");
+        assertTrue(game.player().m_21023_(MobEffects.f_19604_), "nausea below 10");
+
+        int deaths = sanity().getDeathCount();
+        GameTestSupport.run(game, "/sanity set 50");
+        game.player().m_6469_(game.level().m_269111_().m_269425_(), 20.0f);
+        GameTestSupport.run(game, "wait 25");
+        assertEquals(deaths + 1, sanity().getDeathCount());
+
+        game.player().setGameMode("creative");
+        GameTestSupport.run(game, "/sanity set 50");
+        game.player().m_6469_(game.level().m_269111_().m_269425_(), 4.0f);
+        assertEquals(50.0f, sanity().getSanity(), 0.001f);
+    }
+
+    /** SANITY-4: the value survives death and a reload, the client follows it and the HUD shows it. */
+    @Test
+    void keptThroughDeathAndReloadAndShown() {
+        GameTestSupport.run(game, "wait 1", "/sanity set 42");
+        assertEquals(42.0f, ClientSanityData.getSanity(), 0.001f);
+        String hud = String.join("\n", GameTestSupport.run(game, "wait 1", "hud"));
+        assertTrue(hud.contains("\"42.0/100\""), hud);
+
+        ServerPlayer before = game.player();
+        before.m_6469_(game.level().m_269111_().m_269425_(), 20.0f);
+        GameTestSupport.run(game, "wait 25");
+        assertTrue(game.player() != before, "respawned");
+        // 42 less the shock of the killing blow (20 x 20 x 0.009), give or take a second of drift
+        assertEquals(38.4f, sanity().getSanity(), 0.1f);
+        assertEquals(sanity().getSanity(), ClientSanityData.getSanity(), 0.001f);
+
+        float now = sanity().getSanity();
+        ServerPlayer back = relog();
+        assertEquals(now, SanityCapability.get(back).orElseThrow().getSanity(), 0.001f);
+    }
+
+    /** SANITY-5: nothing is whispered at 80 and above; at the bottom eerie mod sounds come. */
+    @Test
+    void whispersOnlyBelowEighty() {
+        String calm = GameTestSupport.run(game, "wait 1", "/sanity set 90", "wait 600");
+        assertTrue(GameTestSupport.lines(calm, "[sound] insanitywithothers:").isEmpty(), calm);
+        String low = GameTestSupport.run(game, "/sanity set 2", "wait 1200");
+        assertFalse(GameTestSupport.lines(low, "[sound] insanitywithothers:").isEmpty(), low);
+    }
+
+    /** SANITY-6: nether and end chests get 1-2 of each fragment about a third of the time; using them moves sanity 25. */
+    @Test
+    void fragmentsInDungeonLootAndUsed() {
+        int withStability = 0;
+        int withCursed = 0;
+        for (int i = 0; i < 200; i++) {
+            for (ItemStack s : roll("chests/bastion_treasure")) {
+                if (s.m_150930_(ModItems.STABILITY_FRAGMENT.get())) withStability++;
+                if (s.m_150930_(ModItems.CURSED_FRAGMENT.get())) withCursed++;
+                if (s.m_150930_(ModItems.STABILITY_FRAGMENT.get()) || s.m_150930_(ModItems.CURSED_FRAGMENT.get())) {
+                    assertTrue(s.m_41613_() >= 1 && s.m_41613_() <= 2, "count " + s.m_41613_());
+                }
+            }
+        }
+        assertTrue(withStability > 40 && withStability < 110, "stability in " + withStability + " of 200");
+        assertTrue(withCursed > 40 && withCursed < 110, "cursed in " + withCursed + " of 200");
+        for (int i = 0; i < 50; i++) {
+            assertTrue(roll("gameplay/fishing").stream().noneMatch(s -> s.m_150930_(ModItems.STABILITY_FRAGMENT.get())
+                    || s.m_150930_(ModItems.CURSED_FRAGMENT.get())), "no fragments outside the listed chests");
+        }
+
+        GameTestSupport.run(game, "wait 1", "/sanity set 50", "hold insanitywithothers:stability_fragment 2", "use");
+        assertEquals(75.0f, sanity().getSanity(), 0.001f);
+        assertEquals(1, game.player().m_21205_().m_41613_());
+        GameTestSupport.run(game, "hold insanitywithothers:cursed_fragment 1", "use");
+        assertEquals(50.0f, sanity().getSanity(), 0.001f);
+        assertTrue(game.player().m_21205_().m_41619_());
+    }
+
+    private ObjectArrayList<ItemStack> roll(String table) {
+        LootParams params = new LootParams.Builder(game.level())
+                .m_287286_(LootContextParams.f_81460_, game.player().m_20182_())
+                .m_287286_(LootContextParams.f_81463_, ItemStack.f_41583_)
+                .m_287235_(LootContextParamSets.f_81414_);
+        return game.server().m_278653_().m_278676_(new ResourceLocation(table)).m_287195_(params);
+    }
+
+    /** The player leaves and joins again: saved, then loaded into a new player. */
+    private ServerPlayer relog() {
+        CompoundTag saved = game.player().m_20240_(new CompoundTag());
+        ServerPlayer back = new ServerPlayer(game.server(), game.level(), game.player().m_36316_());
+        back.m_20258_(saved);
+        return back;
+    }
+}
