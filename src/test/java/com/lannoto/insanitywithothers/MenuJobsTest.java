@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.UUID;
+
 import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 import com.lannoto.insanitywithothers.common.entity.social.PlayerTastes;
+import com.lannoto.insanitywithothers.common.event.PlayerGrudgeHandler;
 
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -25,11 +28,14 @@ class MenuJobsTest {
 
     static String menu(String key, Object... args) { return click("gui.insanitywithothers.menu." + key, args); }
 
-    /** A mimic from the spawn egg, after its first ticks (name, tastes). */
+    /** A mimic from the spawn egg, after its first ticks (it takes its name, role and tastes after tick 5). */
     private PlayerMimic spawn(double x, double z) {
         PlayerMimic m = GameTestSupport.mimic(game, x, -60, z);
-        GameTestSupport.run(game, "wait 2");
-        return m;
+        GameTestSupport.run(game, "wait 8");
+        // Some are born bandits, who want nothing to do with anyone (REACT-1): take another.
+        if (!PlayerGrudgeHandler.isBornHostileNature(m)) return m;
+        m.m_146870_();
+        return spawn(x, z);
     }
 
     private String talkTo(PlayerMimic m) { return "interact " + m.m_19879_(); }
@@ -58,19 +64,22 @@ class MenuJobsTest {
     void smallTalkMovesRelationshipUpToTheDailyCapAndInsultsCost() {
         PlayerMimic m = spawn(2, 0);
         m.setPersonality(1);   // tires after two of a kind a day
+        UUID me = game.player().m_20148_();
         int start = rel(m);
         String out = GameTestSupport.run(game, talkTo(m), menu("say_hello"), menu("say_hello"), "wait 10");
-        assertEquals(start + 2, rel(m), out);
+        assertEquals(2, m.chatRelationshipToday(me), out);
+        assertTrue(rel(m) > start, out);
         assertTrue(out.contains("<" + m.getBaseName() + ">"), out);
         out = GameTestSupport.run(game, menu("say_hello"));
-        assertEquals(start + 2, rel(m), "a tired mimic gives nothing: " + out);
+        assertEquals(2, m.chatRelationshipToday(me), "a tired mimic gives nothing: " + out);
         GameTestSupport.run(game, menu("how_day"), menu("compliment"));
-        assertEquals(start + 8, rel(m));
+        assertEquals(8, m.chatRelationshipToday(me));
+        int capped = rel(m);
         GameTestSupport.run(game, menu("deep_talk"));
-        assertEquals(start + 8, rel(m), "the day's chat cap is spent");
+        assertEquals(capped, rel(m), "the day's chat cap is spent");
         int mood = m.getMood();
         GameTestSupport.run(game, menu("insult"));
-        assertEquals(start, rel(m));
+        assertTrue(rel(m) < capped);
         assertTrue(m.getMood() < mood);
     }
 

@@ -8,7 +8,9 @@ import net.minecraft.core.Registry;
 
 /** A typed id: the registry it belongs to plus the entry's location. Interned, so == works. */
 public class ResourceKey<T> {
-    private static final Map<String, ResourceKey<?>> VALUES = new ConcurrentHashMap<>();
+    private static final Map<Id, ResourceKey<?>> VALUES = new ConcurrentHashMap<>();
+
+    private record Id(ResourceLocation registry, ResourceLocation location) { }
     private static final ResourceLocation ROOT = new ResourceLocation("minecraft", "root");
     private final ResourceLocation registryName;
     private final ResourceLocation location;
@@ -20,7 +22,7 @@ public class ResourceKey<T> {
 
     @SuppressWarnings("unchecked")
     private static <T> ResourceKey<T> create(ResourceLocation registry, ResourceLocation location) {
-        return (ResourceKey<T>) VALUES.computeIfAbsent(registry + ":" + location, k -> new ResourceKey<>(registry, location));
+        return (ResourceKey<T>) VALUES.computeIfAbsent(new Id(registry, location), k -> new ResourceKey<>(registry, location));
     }
 
     public static <T> ResourceKey<T> m_135785_(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {

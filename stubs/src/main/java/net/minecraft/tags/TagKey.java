@@ -10,11 +10,13 @@ import net.minecraft.resources.ResourceLocation;
 
 /** A named tag of one registry; members live in that registry (Registry.addToTag / isIn). Interned. */
 public record TagKey<T>(ResourceKey<? extends Registry<T>> f_203867_, ResourceLocation f_203868_) {
-    private static final Map<String, TagKey<?>> VALUES = new ConcurrentHashMap<>();
+    private static final Map<Id, TagKey<?>> VALUES = new ConcurrentHashMap<>();
+
+    private record Id(ResourceLocation registry, ResourceLocation location) { }
 
     @SuppressWarnings("unchecked")
     public static <T> TagKey<T> m_203882_(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
-        return (TagKey<T>) VALUES.computeIfAbsent(registry.m_135782_() + "#" + location, k -> new TagKey<>(registry, location));
+        return (TagKey<T>) VALUES.computeIfAbsent(new Id(registry.m_135782_(), location), k -> new TagKey<>(registry, location));
     }
 
     public boolean m_207645_(ResourceKey<? extends Registry<?>> registry) { return f_203867_ == registry; }

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.tree.CommandNode;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -60,7 +61,7 @@ import net.minecraft.world.phys.Vec3;
 public final class Launcher {
     public static final String PLAYER_NAME = "Dev";
     private static final String INPUTS = "/command, wait N, hold ITEM [COUNT], use, useon X Y Z, interact ENTITY, attack ENTITY, "
-            + "key NAME, screen, click LABEL, type TEXT, close, hud, tp X Y Z, setblock X Y Z BLOCK, summon TYPE X Y Z, "
+            + "key [NAME], screen, click LABEL, type TEXT, close, hud, tp X Y Z, setblock X Y Z BLOCK, summon TYPE X Y Z, "
             + "block X Y Z, entities, quit";
     private static boolean clientStarted;
     private static Launcher current;
@@ -189,6 +190,10 @@ public final class Launcher {
             case "interact" -> withEntity(rest, this::interact);
             case "attack" -> withEntity(rest, this::attack);
             case "key" -> {
+                if (rest.isEmpty()) {
+                    for (KeyMapping k : KeyMapping.all()) say("key", k.m_90860_() + " (" + keyName(k.getDefaultKey()) + ")");
+                    return;
+                }
                 say("key", ClientUi.key(rest));
                 tick();
             }
@@ -341,6 +346,10 @@ public final class Launcher {
         if (found == null || found.m_213877_()) say("game", "no entity " + name);
         else if (found.m_20280_(player) >= 36.0) say("game", describe(found) + " is out of reach (tp closer)");
         else action.accept(found);
+    }
+
+    private static String keyName(int code) {
+        return code > 32 && code < 127 ? String.valueOf((char) code) : "key code " + code;
     }
 
     private static String typeId(Entity e) {
