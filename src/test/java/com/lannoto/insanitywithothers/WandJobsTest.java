@@ -31,15 +31,16 @@ class WandJobsTest {
     @Test
     void explore() {
         PlayerMimic m = hire(game, 2, 0, MimicRole.MERCENARY);
-        System.out.println("hired order=" + m.getHireOrder());
         String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "use", "use",
-                "setblock 6 -60 6 minecraft:chest", "setblock 8 -60 6 minecraft:chest",
-                "useon 6 -60 6", "useon 8 -60 6", "useon 3 -61 3");
+                "setblock 1 -60 3 minecraft:chest", "setblock 1 -60 5 minecraft:chest",
+                "setblock 3 -60 3 minecraft:oak_log", "setblock 4 -60 4 minecraft:oak_log", "setblock 5 -60 5 minecraft:dirt",
+                "useon 1 -60 3", "useon 1 -60 5", "useon 3 -60 3");
         game.player().m_20260_(true);
-        out += GameTestSupport.run(game, "useon 7 -60 7", "use", "screen");
+        out += GameTestSupport.run(game, "useon 5 -60 5");
         game.player().m_20260_(false);
-        out += GameTestSupport.run(game, "close", "interact " + m.m_19879_(), "wait 40", "entities", "key open_zone_editor", "screen");
+        out += GameTestSupport.run(game, "interact " + m.m_19879_(), "wait 300", "entities", "block 3 -60 3", "block 4 -60 4", "block 5 -60 5");
         System.out.println("OUT>>>\n" + out);
-        System.out.println("order=" + m.getHireOrder());
+        System.out.println("order=" + m.getHireOrder() + " inv=" + m.getInventory() + " hand=" + m.m_21205_());
+        for (int z : new int[]{3, 5}) { var c = com.lannoto.insanitywithothers.common.entity.Containers.at(game.level(), new net.minecraft.core.BlockPos(1, -60, z)); StringBuilder b = new StringBuilder(); for (int i = 0; i < c.m_6643_(); i++) if (!c.m_8020_(i).m_41619_()) b.append(c.m_8020_(i)).append(" "); System.out.println("chest z" + z + ": " + b); }
     }
 }

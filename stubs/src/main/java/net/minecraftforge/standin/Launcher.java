@@ -19,6 +19,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.tree.CommandNode;
@@ -251,14 +252,16 @@ public final class Launcher {
 
     /** Right-click in the air: each hand's item in turn until one acts. */
     private void use() {
+        InteractionResult result = InteractionResult.PASS;
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack held = player.m_21120_(hand);
             if (held.m_41619_()) continue;
             InteractionResultHolder<ItemStack> r = held.m_41682_(level, player, hand);
             if (r.m_19095_() != held || held.m_41619_()) player.m_21008_(hand, r.m_19095_().m_41619_() ? ItemStack.f_41583_ : r.m_19095_());
-            say("use", r.m_19089_().toString());
-            if (r.m_19089_().m_19077_()) return;
+            result = r.m_19089_();
+            if (result.m_19077_()) break;
         }
+        say("use", result.toString());
     }
 
     /** Right-click on the top face of a block within 8 blocks: the block's own answer (unless sneaking), then the held item's. */
@@ -269,23 +272,24 @@ public final class Launcher {
         }
         BlockHitResult hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1.0, pos.m_123343_() + 0.5),
                 Direction.UP, pos, false);
+        InteractionResult r = InteractionResult.PASS;
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack held = player.m_21120_(hand);
-            InteractionResult r = InteractionResult.PASS;
             if (!player.m_6144_() || held.m_41619_()) r = level.m_8055_(pos).m_60664_(level, player, hand, hit);
             if (!r.m_19077_() && !held.m_41619_()) r = held.m_41661_(new UseOnContext(player, hand, hit));
             if (player.m_21120_(hand).m_41619_()) player.m_21008_(hand, ItemStack.f_41583_);
-            say("useon", r.toString());
-            if (r.m_19077_()) return;
+            if (r.m_19077_()) break;
         }
+        say("useon", r.toString());
     }
 
     private void interact(Entity target) {
+        InteractionResult r = InteractionResult.PASS;
         for (InteractionHand hand : InteractionHand.values()) {
-            InteractionResult r = player.m_36157_(target, hand);
-            say("interact", r + " on " + describe(target));
-            if (r.m_19077_()) return;
+            r = player.m_36157_(target, hand);
+            if (r.m_19077_()) break;
         }
+        say("interact", r + " on " + describe(target));
     }
 
     private void attack(Entity target) {
@@ -332,9 +336,10 @@ public final class Launcher {
     }
 
     /** ENTITY: an id, else a name, else a type id (full or its path); the nearest to the player first. Reach: 6 blocks, as the server allows. */
-    private void withEntity(String name, java.util.function.Consumer<Entity> action) {
+    private void withEntity(String name, Consumer<Entity> action) {
         Entity found = null;
         if (name.matches("#?\\d+")) found = level.m_6815_(Integer.parseInt(name.replace("#", "")));
+        if (found == player) found = null;
         if (found == null) {
             String want = name.toLowerCase(Locale.ROOT);
             found = level.allEntities().stream()

@@ -3,6 +3,7 @@ package com.lannoto.insanitywithothers.client.hud;
 import com.lannoto.insanitywithothers.client.ClientWorlds;
 import com.lannoto.insanitywithothers.common.Network.QuestPackets;
 import com.lannoto.insanitywithothers.common.Network.SanityNetwork;
+import com.lannoto.insanitywithothers.common.entity.social.LangText;
 import com.lannoto.insanitywithothers.core.HudConfig;
 
 import java.util.ArrayList;
@@ -189,7 +190,7 @@ public final class QuestTrackerHud {
         for (QuestPackets.QuestData q : show) {
             // A quest with targetCount 0 never counts as done.
             boolean done = q.targetCount > 0 && q.progress >= q.targetCount;
-            String title = fit(font, q.title, WIDTH - 8);
+            String title = fit(font, LangText.read(q.title), WIDTH - 8);
             event.getGuiGraphics().m_280056_(font, (done ? "§a" : "§f") + title,
                     x + MARGIN, ty, 0xFFFFFF, false);
             String line;

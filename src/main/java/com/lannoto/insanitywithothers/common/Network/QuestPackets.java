@@ -256,10 +256,15 @@ public final class QuestPackets {
         }
     }
 
+    /** Brings the player's fetch counts up to what he carries now. */
+    public static void refreshFetch(ServerPlayer p) {
+        QuestManager.get(p.m_284548_()).refreshFetchProgress(p.m_20148_(), (id, need) -> countOf(p, itemOf(id)));
+    }
+
     /** Sends the player's quests, with fetch counts brought up to what he carries now. */
     public static void sendJournal(ServerPlayer p, boolean open) {
         QuestManager qm = QuestManager.get(p.m_284548_());
-        qm.refreshFetchProgress(p.m_20148_(), (id, need) -> countOf(p, itemOf(id)));
+        refreshFetch(p);
         FactionManager factions = FactionManager.get(p.m_284548_());
         List<QuestData> list = new ArrayList<>();
         for (Quest q : qm.getActiveQuests(p.m_20148_())) list.add(new QuestData(q, factions));

@@ -1942,6 +1942,8 @@ public class PlayerMimic extends PathfinderMob {
         if (m_9236_() instanceof ServerLevel sl) {
             com.lannoto.insanitywithothers.common.entity.quest.QuestManager qm
                     = com.lannoto.insanitywithothers.common.entity.quest.QuestManager.get(sl);
+            // Fetch errands count what the player carries now.
+            com.lannoto.insanitywithothers.common.Network.QuestPackets.refreshFetch(player);
             for (com.lannoto.insanitywithothers.common.entity.quest.Quest q
                     : qm.getActiveQuests(player.m_20148_())) {
                 // Only quests from this giver that are ACTIVE with their objective met are offered

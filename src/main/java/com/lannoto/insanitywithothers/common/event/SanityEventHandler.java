@@ -437,7 +437,7 @@ public class SanityEventHandler {
     }
 
     /**
-     * Server-side Overworld tick: quest expiry bookkeeping every 200 ticks,
+     * Server-side Overworld tick: quest expiry bookkeeping every tick,
      * the NaturalStructureSpawner sweep once per WGEN_INTERVAL_TICKS, and
      * draining the new-chunk spawn queue.
      */
@@ -453,15 +453,12 @@ public class SanityEventHandler {
         // ticks are all skipped.
         if (com.lannoto.insanitywithothers.common.debug.MimicDebug.isSpawningPaused()) return;
 
-        // Quest expiry bookkeeping every 200 ticks; a non-positive
+        // Quest ageing, arrivals and expiry every tick (Quest.tick counts ticks); a non-positive
         // QUEST_EXPIRY_TICKS disables it.
-        if (t % 200 == 0) {
-            int expiryTicks = MimicConfig.QUEST_EXPIRY_TICKS.get();
-            if (expiryTicks > 0) {
-                // A non-positive expiry is treated as disabled, so serverTick is never called with
-                // it.
-                QuestManager.get(level).serverTick(level, expiryTicks);
-            }
+        int expiryTicks = MimicConfig.QUEST_EXPIRY_TICKS.get();
+        if (expiryTicks > 0) {
+            // A non-positive expiry is treated as disabled, so serverTick is never called with it.
+            QuestManager.get(level).serverTick(level, expiryTicks);
         }
         if (WorldGenConfig.WGEN_ENABLED.get()
                 && t % WorldGenConfig.WGEN_INTERVAL_TICKS.get() == 0) {
