@@ -12,15 +12,18 @@ import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
+import com.lannoto.insanitywithothers.common.entity.social.ShopOffer;
 import com.lannoto.insanitywithothers.common.item.CoinHelper;
 import com.lannoto.insanitywithothers.common.item.ModItems;
 import com.lannoto.insanitywithothers.common.item.PurseContents;
 import com.lannoto.insanitywithothers.common.menu.PurseMenu;
 import com.lannoto.insanitywithothers.core.MimicSanityConfig;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
@@ -107,14 +110,15 @@ class ItemJobsTest {
         assertEquals(paid, CoinHelper.totalValue(game.player()));
         assertTrue(game.player().m_21205_().m_41613_() < 16, out);
 
-        // A diamond coin (81) loose, the purse emptied; the farmer has bread to sell.
+        // A diamond coin (81) loose, the purse emptied; the farmer has its goods to sell.
         inv.m_6836_(9, new ItemStack(ModItems.COIN_PURSE.get()));
         inv.m_6836_(10, new ItemStack(ModItems.DIAMOND_COIN.get(), 1));
-        mimic.getInventory().add(Items.f_42406_, 16);
+        for (ShopOffer o : ShopOffer.offersFor(MimicRole.FARMER)) mimic.getInventory().add(o.item, 16);
+        // The first of the goods on its stall, as the Buy page lists them.
+        Item goods = ShopOffer.dynamicOffersFor(mimic).stream().filter(o -> o.sellPrice > 0).findFirst().orElseThrow().item;
         out = GameTestSupport.run(game, "hold minecraft:air", "interact " + mimic.m_19879_(),
-                "click Trade", "click Trade", "click Buy", "click minecraft:bread", "close");
-        int bread = inv.m_18947_(Items.f_42406_);
-        assertTrue(bread > 0, out);
+                "click Trade", "click Trade", "click Buy", "click " + BuiltInRegistries.f_257033_.m_7981_(goods), "close");
+        assertTrue(inv.m_18947_(goods) > 0, out);
         int left = CoinHelper.totalValue(game.player());
         assertTrue(left > 0 && left < 81, "change " + left);
         assertEquals(0, inv.m_18947_(ModItems.DIAMOND_COIN.get()));

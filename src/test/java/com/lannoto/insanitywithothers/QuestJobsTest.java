@@ -52,7 +52,7 @@ class QuestJobsTest {
 
     /** Asks the mimic for work from its menu's Missions tab; returns what the player saw. */
     private String ask(PlayerMimic m) {
-        return GameTestSupport.run(game, "interact " + m.m_19879_(), click("gui.insanitywithothers.menu.tab_quests"),
+        return GameTestSupport.run(game, "close", "interact " + m.m_19879_(), click("gui.insanitywithothers.menu.tab_quests"),
                 click("gui.insanitywithothers.menu.ask_quest"));
     }
 
@@ -85,10 +85,20 @@ class QuestJobsTest {
 
     @Test
     void errandIsAskedAcceptedFetchedAndHandedInForItsReward() {
+        // One who gives no errands says so.
+        PlayerMimic none = giver(MimicRole.FARMER, 3, 3);
+        CompoundTag tag = none.m_20240_(new CompoundTag());
+        tag.m_128379_("QuestGiver", false);
+        none.m_20258_(tag);
+        String out = ask(none);
+        assertTrue(out.contains(I18n.m_118938_("chat.insanitywithothers.quest.refused", none.getBaseName())), out);
+        assertTrue(quests().isEmpty());
+        none.m_146870_();
+
         Quest q = offered(MimicRole.FARMER, Set.of(Quest.Type.FETCH_ITEM, Quest.Type.GATHER_FLOWERS));
         PlayerMimic m = giverOf(q);
         assertEquals(Quest.State.OFFERED, q.getState());
-        String out = GameTestSupport.run(game, "screen", click("gui.insanitywithothers.quest_journal_screen.1"), "close");
+        out = GameTestSupport.run(game, "screen", click("gui.insanitywithothers.quest_journal_screen.1"), "close");
         assertTrue(out.contains("(QuestJournalScreen)"), out);
         assertEquals(Quest.State.ACTIVE, q.getState(), out);
         // Too few: the hand-in is refused.
@@ -133,13 +143,16 @@ class QuestJobsTest {
         for (int i = 0; i < 5; i++) ask(giver(MimicRole.FARMER, 2 - i, -1));
         out = GameTestSupport.run(game, "close", "key J", "wait 1");
         assertTrue(out.contains("opened " + I18n.m_118938_("gui.insanitywithothers.quest_journal_screen.0")), out);
-        for (int i = 0; i < 4; i++) GameTestSupport.run(game, "click ☆");
+        // Two rows show at a time: pin them, then list the ones not tracked and pin two more.
+        GameTestSupport.run(game, "click ☆", "click ☆", click("gui.insanitywithothers.journal.filter_all"),
+                click("gui.insanitywithothers.journal.filter_tracked"), "click ☆", "click ☆");
         out = GameTestSupport.run(game, "click ☆", "close", "wait 2", "hud");
         assertTrue(out.contains("is inactive"), "a fifth pin is refused: " + out);
         List<String> hud = GameTestSupport.lines(out, "[hud]");
         assertTrue(hud.stream().anyMatch(l -> l.contains(I18n.m_118938_("gui.insanitywithothers.tracker.title"))), out);
-        String title = I18n.m_118938_(quests().get(0).getTitle());
-        assertEquals(4, hud.stream().filter(l -> l.contains("\"" + title.substring(0, 3))).count(), out);
+        assertFalse(out.contains("quest.insanitywithothers."), "titles are read, not shown as keys: " + out);
+        // Top right, each pinned quest with its progress.
+        assertEquals(4, hud.stream().filter(l -> l.matches(".*text 3\\d\\d,\\d+ \"\\d+ / \\d+\"")).count(), out);
     }
 
     @Test

@@ -21,10 +21,12 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
@@ -42,6 +44,7 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
@@ -350,6 +353,14 @@ public class MimicCommandWandItem extends Item {
         mimic.setHireBuildMarker(a);
         // b is null when only corner A is marked, and countBlocks then counts one block.
         mimic.setHireAreaMax(b);
+        // The gather filter travels with the zone, as the editor's hand-over gives it.
+        List<Block> filter = new ArrayList<>();
+        for (String id : getFilterBlocksExternal(stack)) {
+            ResourceLocation rl = ResourceLocation.m_135820_(id);
+            if (rl != null) filter.add(BuiltInRegistries.f_256975_.m_7745_(rl));
+        }
+        mimic.setHireBlockFilter(filter);
+        mimic.setHireBlockFilterBlacklist(isFilterBlacklistExternal(stack));
         Mode mode = getMode(stack);
         mimic.setHireOrder(mode.order);
 

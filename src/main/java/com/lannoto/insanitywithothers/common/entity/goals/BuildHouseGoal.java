@@ -503,8 +503,8 @@ public class BuildHouseGoal extends Goal {
         // A paused build never counts as complete, even when the plan index has reached the end.
         if (planIndex >= buildPlan.size() && !buildPlan.isEmpty() && !dirtPaused) {
             boolean wasHiredJob = isHiredBuildOrder();
-            // The mimic's own shelter becomes its house when it has none.
-            if (!wasHiredJob && !npc.hasHouse()) {
+            // The mimic's own shelter becomes its house (claimed at the start of the build) and gets its sign.
+            if (!wasHiredJob && (!npc.hasHouse() || houseOrigin.equals(npc.getHousePos()))) {
                 npc.setHousePos(houseOrigin);
                 npc.setHouseTier(HouseTier.DIRT.level);
                 BlockPos doorFoot = new BlockPos(

@@ -14,6 +14,7 @@ public class BedBlock extends HorizontalDirectionalBlock {
     public BedBlock(Property<?>... props) {
         super(props);
         addProperties(f_49440_, f_49441_);
+        setDefault(f_49440_, BedPart.FOOT);
     }
     @Override
     public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.player.Player player,

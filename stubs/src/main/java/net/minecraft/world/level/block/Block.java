@@ -37,6 +37,7 @@ public class Block implements ItemLike {
     private final List<Property<?>> properties = new ArrayList<>();
     private final Map<Map<Property<?>, Comparable<?>>, BlockState> states = new HashMap<>();
     private BlockState defaultState;
+    private final Map<Property<?>, Comparable<?>> defaults = new HashMap<>();
 
     // plain material values (Blocks sets them by id)
     public float destroyTime = 1.5F;
@@ -59,6 +60,9 @@ public class Block implements ItemLike {
 
     public List<Property<?>> declaredProperties() { return properties; }
 
+    /** The value a property has in the default state (else its first value), as the game's registerDefaultState sets it. */
+    protected <T extends Comparable<T>> void setDefault(Property<T> p, T value) { defaults.put(p, value); defaultState = null; }
+
     /** The one state object for a value map (states are shared, so == works as in the game). */
     public synchronized BlockState stateFor(Map<Property<?>, Comparable<?>> values) {
         BlockState st = states.get(values);
@@ -75,7 +79,7 @@ public class Block implements ItemLike {
     public BlockState m_49966_() {
         if (defaultState == null) {
             Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
-            for (Property<?> p : properties) values.put(p, p.first());
+            for (Property<?> p : properties) values.put(p, defaults.containsKey(p) ? defaults.get(p) : p.first());
             defaultState = stateFor(values);
         }
         return defaultState;

@@ -65,7 +65,7 @@ public class Blocks {
     public static final Block f_50081_ = reg("torch", new Block());
     public static final WallTorchBlock f_50082_ = reg("wall_torch", new WallTorchBlock());
     public static final Block f_50083_ = reg("fire", new Block());
-    public static final Block f_50085_ = reg("spawner", new Block());
+    public static final SpawnerBlock f_50085_ = reg("spawner", new SpawnerBlock());
     public static final StairBlock f_50086_ = reg("oak_stairs", new StairBlock());
     public static final ChestBlock f_50087_ = reg("chest", new ChestBlock());
     public static final Block f_50089_ = reg("diamond_ore", new Block());

@@ -17,6 +17,7 @@ public class DoorBlock extends Block {
     public DoorBlock(Property<?>... props) {
         super(props);
         addProperties(f_52726_, f_52727_, f_52730_, f_52729_);
+        setDefault(f_52730_, DoubleBlockHalf.LOWER);
     }
 
     @Override

@@ -13,5 +13,6 @@ public class DoublePlantBlock extends BushBlock {
     public DoublePlantBlock(Property<?>... props) {
         super(props);
         addProperties(f_52858_);
+        setDefault(f_52858_, DoubleBlockHalf.LOWER);
     }
 }

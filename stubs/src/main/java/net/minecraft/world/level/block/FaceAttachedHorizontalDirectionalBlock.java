@@ -13,5 +13,6 @@ public class FaceAttachedHorizontalDirectionalBlock extends HorizontalDirectiona
     public FaceAttachedHorizontalDirectionalBlock(Property<?>... props) {
         super(props);
         addProperties(f_53179_);
+        setDefault(f_53179_, AttachFace.WALL);
     }
 }

@@ -14,5 +14,6 @@ public class LeavesBlock extends Block {
     public LeavesBlock(Property<?>... props) {
         super(props);
         addProperties(f_54418_, f_54419_);
+        setDefault(f_54418_, 7);
     }
 }

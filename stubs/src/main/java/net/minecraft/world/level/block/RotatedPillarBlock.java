@@ -13,5 +13,6 @@ public class RotatedPillarBlock extends Block {
     public RotatedPillarBlock(Property<?>... props) {
         super(props);
         addProperties(f_55923_);
+        setDefault(f_55923_, Direction.Axis.Y);
     }
 }

@@ -13,5 +13,6 @@ public class SlabBlock extends Block {
     public SlabBlock(Property<?>... props) {
         super(props);
         addProperties(f_56353_);
+        setDefault(f_56353_, SlabType.BOTTOM);
     }
 }

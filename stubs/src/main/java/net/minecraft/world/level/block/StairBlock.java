@@ -14,5 +14,6 @@ public class StairBlock extends Block {
     public StairBlock(Property<?>... props) {
         super(props);
         addProperties(f_56841_, f_56842_);
+        setDefault(f_56842_, Half.BOTTOM);
     }
 }

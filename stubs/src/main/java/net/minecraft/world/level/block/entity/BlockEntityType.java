@@ -15,6 +15,7 @@ public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<ChestBlockEntity> f_58919_ = reg("trapped_chest");
     public static final BlockEntityType<DispenserBlockEntity> f_58922_ = reg("dispenser");
     public static final BlockEntityType<SignBlockEntity> f_58924_ = reg("sign");
+    public static final BlockEntityType<SpawnerBlockEntity> f_58925_ = reg("mob_spawner");
     public static final BlockEntityType<BrewingStandBlockEntity> f_58927_ = reg("brewing_stand");
     public static final BlockEntityType<HopperBlockEntity> f_58933_ = reg("hopper");
     public static final BlockEntityType<BannerBlockEntity> f_58935_ = reg("banner");

@@ -1,0 +1,52 @@
+package com.lannoto.insanitywithothers;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
+
+import net.minecraft.core.BlockPos;
+import net.minecraftforge.standin.Console;
+import net.minecraftforge.standin.Launcher;
+
+/** BUILD: mimics build, improve, move and supply their homes and villages by themselves. */
+class BuildJobsTest {
+    private final Launcher game = fresh();
+
+    private static Launcher fresh() {
+        Console.clear();
+        return GameTestSupport.start();
+    }
+
+    static String running(PlayerMimic m) {
+        return m.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList().toString();
+    }
+
+    /** Names of the non-air blocks at y from -60 up in a box around c. */
+    String blocksNear(BlockPos c, int r) {
+        java.util.Map<String, Integer> n = new java.util.TreeMap<>();
+        for (BlockPos p : BlockPos.m_121940_(c.m_7918_(-r, -1, -r), c.m_7918_(r, 6, r))) {
+            var st = game.level().m_8055_(p);
+            if (st.m_60795_() || (p.m_123342_() < -60 && st.toString().contains("grass") )) continue;
+            n.merge(st.m_60734_().toString(), 1, Integer::sum);
+        }
+        return n.toString();
+    }
+
+    /** BUILD-1: a free homeless mimic picks a site and raises an earth shelter with its bed and a sign. */
+    @Test
+    void homelessMimicBuildsAnEarthShelter() {
+        PlayerMimic m = GameTestSupport.mimic(game, 3, -60, 0);
+        for (int i = 0; i < 30 && m.getBedPos() == null; i++) GameTestSupport.run(game, "wait 200");
+        assertNotNull(m.getHousePos(), "no site");
+        assertNotNull(m.getBedPos(), "no bed");
+        assertTrue(game.level().m_8055_(m.getBedPos()).toString().contains("_bed"));
+        GameTestSupport.run(game, "wait 100");
+        String house = blocksNear(m.getHousePos(), 6);
+        assertTrue(house.contains("dirt") && house.contains("sign"), house);
+    }
+}

@@ -1,0 +1,143 @@
+package com.lannoto.insanitywithothers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.lannoto.insanitywithothers.common.entity.Containers;
+import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
+import com.lannoto.insanitywithothers.common.entity.goals.HiredLightZoneGoal;
+import com.lannoto.insanitywithothers.common.entity.social.GuardOrders;
+import com.lannoto.insanitywithothers.common.entity.social.HireOrder;
+import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.standin.Launcher;
+
+/** ORDER: hired work given through the wand and its pages. */
+class OrderJobsTest {
+    private final Launcher game = GameTestSupport.start();
+
+    private Container chest(int x, int y, int z) { return Containers.at(game.level(), new BlockPos(x, y, z)); }
+
+    private static int count(Container c, Item item) {
+        int n = 0;
+        for (int i = 0; i < c.m_6643_(); i++) if (c.m_8020_(i).m_41720_() == item) n += c.m_8020_(i).m_41613_();
+        return n;
+    }
+
+    private static void fill(Container c, Item item, int stacks) {
+        for (int i = 0; i < stacks; i++) c.m_6836_(i, new ItemStack(item, 64));
+    }
+
+    /** Wand in hand, the wand turned to the given mode (right-clicks in the air), a supply chest at 1 -60 3, corner A at a. */
+    private String wandWithSupply(int modeClicks, String cornerA) {
+        String[] in = new String[modeClicks + 2];
+        in[0] = "hold insanitywithothers:mimic_command_wand";
+        for (int i = 1; i <= modeClicks; i++) in[i] = "use";
+        in[modeClicks + 1] = "setblock 1 -60 3 minecraft:chest";
+        return GameTestSupport.run(game, in) + WandJobsTest.sneaking(game, "useon 1 -60 3")
+                + GameTestSupport.run(game, "useon " + cornerA);
+    }
+
+    @Test
+    void commissionedDirtShelterIsBuiltFromTheSupplyChest() {
+        PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.BUILDER);
+        String out = wandWithSupply(1, "5 -61 5");
+        fill(chest(1, -60, 3), Items.f_42329_, 10);
+        out += GameTestSupport.run(game, "interact " + m.m_19879_(), "key open_zone_editor", "click Pages", "click Build",
+                "click Dirt Shelter", "screen", "click Commission");
+        assertTrue(out.matches("(?s).*\\d+ Dirt \\(\\d×64\\+\\d+\\).*"), out);
+        assertTrue(out.contains("Building set to Dirt house."), out);
+        assertEquals("house:DIRT", m.getHireBuildType());
+        out = GameTestSupport.run(game, "tp -12 -60 -12", "wait 600");
+        int dirtFloor = 0;
+        for (BlockPos p : BlockPos.m_121940_(new BlockPos(4, -61, 4), new BlockPos(16, -61, 18))) {
+            if (game.level().m_8055_(p).m_60713_(Blocks.f_50493_)) dirtFloor++;
+        }
+        assertTrue(dirtFloor >= 5, "dirt laid on the site: " + dirtFloor);
+        assertTrue(count(chest(1, -60, 3), Items.f_42329_) < 640, "dirt taken from the supply chest");
+    }
+
+    @Test
+    void gatherZoneTakesOnlyTheChosenBlocks() {
+        PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
+        String out = GameTestSupport.run(game, "setblock 3 -60 3 minecraft:oak_log", "setblock 4 -60 4 minecraft:oak_log",
+                "setblock 5 -60 5 minecraft:dirt")
+                + wandWithSupply(2, "3 -60 3") + WandJobsTest.sneaking(game, "useon 5 -60 5")
+                + GameTestSupport.run(game, "key open_zone_editor", "click Pages", "click Gather filter (0)",
+                        "click minecraft:oak_log", "screen", "close", "interact " + m.m_19879_());
+        assertTrue(out.contains("Oak Log: included"), out);
+        assertTrue(out.contains("Zone marked for: Gather mode"), out);
+        // The hire is kept busy by the player's company while near (PlayerReactionGoal), so walk off.
+        GameTestSupport.run(game, "tp -10 -60 -10", "wait 300");
+        assertTrue(game.level().m_8055_(new BlockPos(3, -60, 3)).m_60795_(), "log taken");
+        assertTrue(game.level().m_8055_(new BlockPos(4, -60, 4)).m_60795_(), "log taken");
+        assertTrue(game.level().m_8055_(new BlockPos(5, -60, 5)).m_60713_(Blocks.f_50493_), "dirt left standing");
+    }
+
+    @Test
+    void torchesToggleLightsTheDarkZone() {
+        PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
+        String out = wandWithSupply(2, "3 -61 3") + WandJobsTest.sneaking(game, "useon 5 -61 5");
+        fill(chest(1, -60, 3), Items.f_42000_, 1);
+        out += GameTestSupport.run(game, "interact " + m.m_19879_(), "key open_zone_editor", "click Pages", "click Torches: off", "close");
+        assertTrue(HiredLightZoneGoal.wanted(m), out);
+        GameTestSupport.run(game, "tp -10 -60 -10", "wait 300");
+        int torches = 0;
+        for (BlockPos p : BlockPos.m_121940_(new BlockPos(2, -61, 2), new BlockPos(6, -58, 6))) {
+            if (game.level().m_8055_(p).m_60713_(Blocks.f_50081_)) torches++;
+        }
+        assertTrue(torches > 0, out);
+    }
+
+    @Test
+    void workshopCraftsTheChosenRecipeIntoTheOutputChest() {
+        PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
+        String out = GameTestSupport.run(game, "setblock 1 -60 5 minecraft:chest") + wandWithSupply(4, "3 -61 3")
+                + WandJobsTest.sneaking(game, "useon 1 -60 5", "useon 5 -61 5");
+        fill(chest(1, -60, 3), Items.f_41837_, 1);
+        out += GameTestSupport.run(game, "interact " + m.m_19879_(), "key open_zone_editor", "click Pages", "click Workshop: none",
+                "type oak planks", "screen", "click minecraft:oak_planks", "close");
+        assertEquals(HireOrder.CRAFT, m.getHireOrder(), out);
+        GameTestSupport.run(game, "tp -10 -60 -10", "wait 400");
+        assertTrue(count(chest(1, -60, 5), Items.f_42647_) > 0, out);
+    }
+
+    @Test
+    void haulCarriesFromTheSourceToTheRoute() {
+        PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
+        String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "use", "use", "use", "use", "use",
+                "setblock 1 -60 3 minecraft:chest", "setblock 4 -60 1 minecraft:chest")
+                + WandJobsTest.sneaking(game, "useon 1 -60 3", "useon 4 -60 1")
+                + GameTestSupport.run(game, "interact " + m.m_19879_());
+        fill(chest(1, -60, 3), Items.f_42594_, 2);
+        assertEquals(HireOrder.HAUL, m.getHireOrder(), out);
+        GameTestSupport.run(game, "tp -10 -60 -10", "wait 400");
+        assertTrue(count(chest(4, -60, 1), Items.f_42594_) > 0, out);
+    }
+
+    @Test
+    void nightShiftToggledFromTheSquad() {
+        PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
+        String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "key open_zone_editor",
+                "click Pages", "click Squad", "click ☾", "screen");
+        assertTrue(m.isNightShift(), out);
+        assertTrue(out.contains("Night shift: on"), out);
+    }
+
+    @Test
+    void guardOrdersSetStanceEngageAndTargets() {
+        PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
+        String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "useon 3 -61 3",
+                "interact " + m.m_19879_(), "click ✘ If you hit", "click minecraft:cow_spawn_egg", "click Done");
+        assertTrue(GuardOrders.engages(m, GuardOrders.Engage.IF_YOU_HIT), out);
+        assertTrue(GuardOrders.has(m, GuardOrders.Target.ANIMALS), out);
+    }
+}
