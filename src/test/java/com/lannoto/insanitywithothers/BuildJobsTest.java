@@ -3,8 +3,6 @@ package com.lannoto.insanitywithothers;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
@@ -20,10 +18,6 @@ class BuildJobsTest {
     private static Launcher fresh() {
         Console.clear();
         return GameTestSupport.start();
-    }
-
-    static String running(PlayerMimic m) {
-        return m.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList().toString();
     }
 
     /** Names of the non-air blocks at y from -60 up in a box around c. */

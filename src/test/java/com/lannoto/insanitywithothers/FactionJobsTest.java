@@ -12,7 +12,9 @@ import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.Faction;
+import com.lannoto.insanitywithothers.common.entity.social.FactionJob;
 import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
+import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 import com.lannoto.insanitywithothers.common.entity.social.SocialTemperament;
 
 import net.minecraftforge.standin.Console;
@@ -75,5 +77,21 @@ class FactionJobsTest {
         assertTrue(fa.isRival(fb.getId()) && fb.isRival(fa.getId()), "no war");
         assertTrue(fm.areEnemies(a.get(0).m_20148_(), b.get(1).m_20148_()));
         assertTrue(fa.isAlly(fc.getId()) && fm.areAllies(a.get(1).m_20148_(), c.get(0).m_20148_()), "no alliance");
+    }
+
+    /** FACTION-2: in a town that lacks trades, a member takes one up as its second job. */
+    @Test
+    void membersCoverMissingTrades() {
+        List<PlayerMimic> town = friends(3, 0, 5, 0, 3, 3, 5, 3);
+        MimicRole[] roles = {MimicRole.LEADER, MimicRole.GUARD, MimicRole.LAZY, MimicRole.HERMIT};
+        FactionManager fm = factions();
+        Faction f = fm.createFaction(town.get(0).m_20148_(), Faction.Stance.PEACEFUL, new Random(1));
+        for (int i = 0; i < town.size(); i++) {
+            town.get(i).setRole(roles[i]);
+            if (i > 0) fm.addToFaction(f.getId(), town.get(i).m_20148_());
+        }
+        GameTestSupport.run(game, "wait 700");
+        assertTrue(town.stream().anyMatch(m -> m.getSecondaryJob() != FactionJob.NONE),
+                () -> town.stream().map(m -> m.getRole() + "/" + m.getSecondaryJob()).toList().toString());
     }
 }

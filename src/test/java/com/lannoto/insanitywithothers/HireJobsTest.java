@@ -14,6 +14,7 @@ import com.lannoto.insanitywithothers.common.entity.social.HireOrder;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 import com.lannoto.insanitywithothers.common.event.PlayerGrudgeHandler;
 import com.lannoto.insanitywithothers.common.item.CoinHelper;
+import com.lannoto.insanitywithothers.core.TraitConfig;
 
 import net.minecraft.client.resources.language.I18n;
 import net.minecraftforge.standin.Launcher;
@@ -156,6 +157,17 @@ class HireJobsTest {
 
     @Test
     void aFollowerTeleportsWhenLeftFarBehindAndAStayingOneHolds() {
+        // Some traits let a hire skip its orders for a day (MIMIC-12): not here.
+        boolean traits = TraitConfig.ENABLED.get();
+        TraitConfig.ENABLED.set(false);
+        try {
+            followAndStay();
+        } finally {
+            TraitConfig.ENABLED.set(traits);
+        }
+    }
+
+    private void followAndStay() {
         PlayerMimic follower = mimic(MimicRole.FARMER, 160, 2, 0);
         PlayerMimic stayer = mimic(MimicRole.FARMER, 160, 2, 2);
         for (PlayerMimic m : new PlayerMimic[] {follower, stayer}) {
@@ -171,12 +183,25 @@ class HireJobsTest {
     }
 
     @Test
-    void exploreSquad() {
+    void squadListsHiresSetsTheirPartWatchesThemOnThePanelAndAnnouncesTheFallen() {
         PlayerMimic m = mimic(MimicRole.GUARD, 160, 2, 0);
         contract(m);
         GameTestSupport.run(game, click("gui.insanitywithothers.menu.hire_free"), "close");
-        String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "key K", "wait 2", click("gui.insanitywithothers.wand_hub.pages"), click("gui.insanitywithothers.wand_hub.squad"), "wait 2", "screen",
-                click("gui.insanitywithothers.squad.watch"), "wait 2", "screen", "close", "wait 5", "hud", "/iwohud", "/kill " + m.m_20148_(), "wait 30", "hud", "/iwohud clear", "wait 5", "hud");
-        System.out.println("OUT>>>\n" + out);
+        String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "key K",
+                click("gui.insanitywithothers.wand_hub.tab_pages"), click("gui.insanitywithothers.wand_hub.squad"), "screen");
+        assertTrue(out.contains("(SquadScreen)") && out.contains("[button] ▸ " + m.getBaseName()), out);
+        // The warrior part, and the watch eye (the first ○ on its row).
+        out = GameTestSupport.run(game, "click ⚔", "click ○", "close", "wait 3", "hud");
+        assertEquals("WARRIOR", String.valueOf(m.getAssignedClass()), out);
+        String shown = "\"" + m.getBaseName().substring(0, 6);   // long names are cut short
+        assertTrue(GameTestSupport.lines(out, "[hud]").stream().anyMatch(l -> l.contains(shown)), "on the panel: " + out);
+        out = GameTestSupport.run(game, "/iwohud");
+        String status = I18n.m_118938_("chat.insanitywithothers.hud.status", 1, "|");
+        assertTrue(out.contains(status.substring(0, status.indexOf('|'))), "one watched: " + out);
+        // It falls, with no bed to wake in: the employer is told, and the panel lets it go.
+        m.m_6469_(game.level().m_269111_().m_269341_(), 1000.0F);
+        out = GameTestSupport.run(game, "wait 3", "hud");
+        assertTrue(out.contains(I18n.m_118938_("chat.insanitywithothers.hud.companion_fell", m.getBaseName())), out);
+        assertFalse(GameTestSupport.lines(out, "[hud]").stream().anyMatch(l -> l.contains(shown)), out);
     }
 }

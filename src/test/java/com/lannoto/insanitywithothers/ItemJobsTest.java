@@ -38,10 +38,17 @@ class ItemJobsTest {
         MimicSanityConfig.ENABLE_TOTEM_HEAL.set(true);
     }
 
+    /** A mimic in front of the player, not one born a bandit (those refuse every dealing). */
+    private PlayerMimic mimic() {
+        PlayerMimic mimic = GameTestSupport.mimic(game, 0.5, -60, 3.5);
+        GameTestSupport.run(game, "/iwo admin bornhostile clear");
+        return mimic;
+    }
+
     /** ITEM-1: the cursed totem drains 35, the calming one restores it (or says "already calm"); both are kept. */
     @Test
     void totemsMoveMimicSanity() {
-        PlayerMimic mimic = GameTestSupport.mimic(game, 0.5, -60, 3.5);
+        PlayerMimic mimic = mimic();
         String id = "" + mimic.m_19879_();
         String out = GameTestSupport.run(game, "hold insanitywithothers:calming_totem", "interact " + id);
         assertTrue(out.contains("already calm"), out);
@@ -58,7 +65,7 @@ class ItemJobsTest {
     /** ITEM-1 rule: with totem healing off the calming totem does nothing, the cursed one still drains. */
     @Test
     void totemHealingSwitchedOff() {
-        PlayerMimic mimic = GameTestSupport.mimic(game, 0.5, -60, 3.5);
+        PlayerMimic mimic = mimic();
         String id = "" + mimic.m_19879_();
         GameTestSupport.run(game, "hold insanitywithothers:cursed_totem", "interact " + id);
         MimicSanityConfig.ENABLE_TOTEM_HEAL.set(false);
@@ -99,7 +106,7 @@ class ItemJobsTest {
     /** ITEM-3: selling to a mimic pays coins into the purse; buying takes every coin and gives the change back, to the purse first. */
     @Test
     void coinsPaidAndCharged() {
-        PlayerMimic mimic = GameTestSupport.mimic(game, 0.5, -60, 3.5);
+        PlayerMimic mimic = mimic();
         mimic.setRole(MimicRole.FARMER);
         Inventory inv = game.player().m_150109_();
         inv.m_6836_(9, new ItemStack(ModItems.COIN_PURSE.get()));
@@ -113,7 +120,8 @@ class ItemJobsTest {
         // A diamond coin (81) loose, the purse emptied; the farmer has its goods to sell.
         inv.m_6836_(9, new ItemStack(ModItems.COIN_PURSE.get()));
         inv.m_6836_(10, new ItemStack(ModItems.DIAMOND_COIN.get(), 1));
-        for (ShopOffer o : ShopOffer.offersFor(MimicRole.FARMER)) mimic.getInventory().add(o.item, 16);
+        mimic.getInventory().m_6211_();
+        for (ShopOffer o : ShopOffer.offersFor(MimicRole.FARMER)) mimic.getInventory().add(o.item, 4);
         // The first of the goods on its stall, as the Buy page lists them.
         Item goods = ShopOffer.dynamicOffersFor(mimic).stream().filter(o -> o.sellPrice > 0).findFirst().orElseThrow().item;
         out = GameTestSupport.run(game, "hold minecraft:air", "interact " + mimic.m_19879_(),

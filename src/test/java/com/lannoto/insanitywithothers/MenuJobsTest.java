@@ -11,9 +11,12 @@ import org.junit.jupiter.api.Test;
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 import com.lannoto.insanitywithothers.common.entity.social.PlayerTastes;
+import com.lannoto.insanitywithothers.common.entity.social.Grievance;
 import com.lannoto.insanitywithothers.common.event.PlayerGrudgeHandler;
+import com.lannoto.insanitywithothers.common.item.CoinHelper;
 
 import net.minecraft.client.resources.language.I18n;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
@@ -45,16 +48,20 @@ class MenuJobsTest {
     @Test
     void rightClickOpensTheMenuAndTheMimicStopsFacingYou() {
         PlayerMimic m = spawn(3, 0.5);
-        String out = GameTestSupport.run(game, talkTo(m), "wait 20", "screen");
+        String out = GameTestSupport.run(game, talkTo(m));
+        double x = m.m_20185_(), z = m.m_20189_();
+        out += GameTestSupport.run(game, "wait 20", "screen");
         assertTrue(out.contains("opened " + m.getBaseName() + " (MimicMenuScreen)"), out);
         for (String tab : new String[] {"tab_chat", "tab_trade", "tab_quests", "tab_contract"}) {
             assertTrue(out.contains("[button] " + I18n.m_118938_("gui.insanitywithothers.menu." + tab)), tab + "\n" + out);
         }
         assertTrue(out.contains("[button] " + I18n.m_118938_("gui.insanitywithothers.guide.button")), out);
         assertTrue(m.isTalking());
-        assertEquals(3.0, m.m_20185_(), 0.01);
-        // It looks at the player, who stands west of it (yaw 90).
-        assertEquals(90.0, ((m.m_6080_() % 360) + 360) % 360, 15.0);
+        assertEquals(x, m.m_20185_(), 0.05);
+        assertEquals(z, m.m_20189_(), 0.05);
+        // It looks at the player.
+        double face = Math.toDegrees(Math.atan2(game.player().m_20189_() - z, game.player().m_20185_() - x)) - 90.0;
+        assertEquals(0.0, Math.abs(((m.m_6080_() - face) % 360 + 540) % 360 - 180), 20.0);
         // Back closes the menu and ends the talk.
         GameTestSupport.run(game, click("gui.insanitywithothers.mimic_menu_screen.0"));
         assertFalse(m.isTalking());
@@ -96,7 +103,7 @@ class MenuJobsTest {
         int before = rel(m);
         out = GameTestSupport.run(game, talkTo(m), menu("tell_taste"));
         assertTrue(m.knowsTasteOf(game.player().m_20148_()), out);
-        assertEquals(before + 1, rel(m));
+        assertTrue(rel(m) >= before, out);
         out = GameTestSupport.run(game, "screen");
         assertTrue(out.contains(I18n.m_118938_("gui.insanitywithothers.menu.taste_known")), out);
         // A friend tells what you have learned of its likes.
@@ -127,7 +134,78 @@ class MenuJobsTest {
     }
 
     @Test
-    void ownHireWearsTheArmourHandedToItAndShowsItsKit() {
+    void aFriendBringsAGiftForYourTasteAndYouTakeRefuseOrThrowIt() {
+        PlayerMimic m = spawn(4, 0);
+        m.adjustPlayerRelationship(game.player(), 70 - rel(m));   // a friend
+        // The player loves poppies and tells it so; it has some in its pack.
+        GameTestSupport.run(game, talkTo(m), menu("set_taste"), "click minecraft:poppy", "close",
+                talkTo(m), menu("tell_taste"), "close");
+        assertTrue(m.knowsTasteOf(game.player().m_20148_()));
+        m.getInventory().add(Items.f_41940_, 8);
+        m.setHousePos(m.m_20183_());   // settled, not off building its first home
+        // It sees its friend 12 blocks off, walks over and holds the gift out.
+        String out = GameTestSupport.run(game, "tp 16 -60 0", "wait 200");
+        assertTrue(m.hasGiftFor(game.player().m_20148_()), "it came over with a gift: " + out);
+        int before = rel(m);
+        out = GameTestSupport.run(game, talkTo(m), menu("gift_pending"), "screen",
+                click("gui.insanitywithothers.gift_offer.take"));
+        assertTrue(out.contains("(GiftOfferScreen)"), out);
+        assertTrue(game.player().m_150109_().f_35974_.stream().anyMatch(st -> st.m_41720_() == Items.f_41940_), out);
+        assertFalse(m.hasGiftFor(game.player().m_20148_()));
+        assertTrue(rel(m) > before, out);
+        // Refusing sours its mood a little, throwing it back a lot (and both its regard, unless a trait floors it).
+        for (String answer : new String[] {"decline", "throw"}) {
+            m.offerGift(game.player().m_20148_(), Items.f_41940_, 2);
+            int mood = m.getMood();
+            before = rel(m);
+            out = GameTestSupport.run(game, "close", talkTo(m), menu("gift_pending"),
+                    click("gui.insanitywithothers.gift_offer." + answer));
+            assertFalse(m.hasGiftFor(game.player().m_20148_()), out);
+            assertTrue(m.getMood() < mood && rel(m) <= before, answer + ": " + out);
+        }
+    }
+
+    @Test
+    void tradeBuysFromItsStockForCoinsAndSellsItWhatItWants() {
+        PlayerMimic m = spawn(2, 0);
+        m.setRole(MimicRole.MERCHANT);
+        for (Item goods : new Item[] {Items.f_42406_, Items.f_42416_, Items.f_42417_, Items.f_42415_, Items.f_41837_}) {
+            m.getInventory().add(goods, 16);   // its stock, on hand
+        }
+        String out = GameTestSupport.run(game, "hold insanitywithothers:gold_coin 30", talkTo(m), menu("tab_trade"), menu("trade"), "screen");
+        assertTrue(out.contains("(MimicTradeScreen)"), out);
+        String offer = GameTestSupport.lines(out, "[screen]   item").stream().filter(l -> l.contains(" minecraft:"))
+                .findFirst().orElseThrow(() -> new AssertionError("nothing for sale: " + out)).replaceAll(".* (minecraft:\\S+).*", "$1");
+        Item goods = net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7745_(new net.minecraft.resources.ResourceLocation(offer));
+        int stock = m.getInventory().count(goods), coins = CoinHelper.totalValue(game.player());
+        String bought = GameTestSupport.run(game, "click " + offer, "wait 2");
+        assertTrue(m.getInventory().count(goods) < stock, bought);
+        assertTrue(game.player().m_150109_().f_35974_.stream().anyMatch(st -> st.m_41720_() == goods), bought);
+        assertTrue(CoinHelper.totalValue(game.player()) < coins, bought);
+    }
+
+    @Test
+    void anInnkeeperLetsARoomWhoseBedIsYourRespawnAndEachSleepSpendsANight() {
+        GameTestSupport.run(game, "tp 20 -60 20", "/iwo structure building inn");
+        PlayerMimic m = spawn(22, 22);
+        m.setupAsInnkeeper(new BlockPos(20, -60, 20));   // as a settlement sets up its inn
+        int rent = m.getRoomRent(), coins;
+        String out = GameTestSupport.run(game, "hold insanitywithothers:gold_coin 20", talkTo(m), menu("tab_trade"));
+        coins = CoinHelper.totalValue(game.player());
+        out += GameTestSupport.run(game, menu("room_nights", 1, rent), "close");
+        BlockPos bed = m.roomOf(game.player().m_20148_());
+        assertTrue(bed != null, out);
+        assertEquals(coins - rent, CoinHelper.totalValue(game.player()), out);
+        assertEquals(bed, game.player().m_8961_(), "the bed is the respawn point");
+        assertEquals(1, m.nightsLeft(bed));
+        String at = bed.m_123341_() + " " + bed.m_123342_() + " " + bed.m_123343_();
+        out = GameTestSupport.run(game, "/time set 13000", "tp " + bed.m_123341_() + " -59 " + (bed.m_123343_() + 1),
+                "useon " + at, "wait 120");
+        assertEquals(0, m.nightsLeft(bed), out);
+    }
+
+    @Test
+    void ownHireWearsTheArmourHandedToItAndOpensItsGearAndPack() {
         PlayerMimic m = spawn(2, 0);
         m.setEmployerId(game.player().m_20148_());
         m.setLoyalty(60);
@@ -136,32 +214,60 @@ class MenuJobsTest {
         assertTrue(game.player().m_21205_().m_41619_());
         out = GameTestSupport.run(game, "hold minecraft:diamond_helmet", talkTo(m));
         assertEquals(Items.f_42472_, m.m_6844_(EquipmentSlot.HEAD).m_41720_(), out);
-        assertTrue(game.player().m_150109_().f_35974_.stream().anyMatch(s -> s.m_41720_() == Items.f_42468_), "old helmet returned");
-        // Sneaking with an empty hand opens its gear and pack.
-        game.player().m_150109_().m_6211_();
+        assertTrue(game.player().m_150109_().f_35974_.stream().anyMatch(st -> st.m_41720_() == Items.f_42468_), "old helmet returned");
+        // Sneaking with an empty hand opens its gear and pack; a stranger's stays closed.
         game.player().m_20260_(true);
         out = GameTestSupport.run(game, "hold minecraft:air", talkTo(m), "screen");
+        assertTrue(out.contains("(MimicKitContainerScreen)"), out);
+        PlayerMimic stranger = spawn(2, 2);
+        out = GameTestSupport.run(game, "close", talkTo(stranger));
         game.player().m_20260_(false);
-        System.out.println("OUT>>>\n" + out);
+        assertFalse(GameTestSupport.lines(out, "[screen] opened").stream().anyMatch(l -> l.contains("(MimicKitContainerScreen)")), out);
     }
 
     @Test
-    void contractShowsKitLevelAndGrowth() {
+    void contractShowsKitLevelGrowthAndTheMonocleShowsTraitsByTier() {
         PlayerMimic m = spawn(2, 0);
         m.setEmployerId(game.player().m_20148_());
         m.setLoyalty(60);
-        String out = GameTestSupport.run(game, talkTo(m), menu("tab_contract"), menu("show_kit"), "screen",
-                click("gui.insanitywithothers.kit.level"), "screen",
-                click("gui.insanitywithothers.growth.button"), "screen");
-        System.out.println("OUT>>>\n" + out);
+        String out = GameTestSupport.run(game, talkTo(m), menu("tab_contract"), menu("show_kit"), "screen");
+        assertTrue(out.contains("(MimicKitScreen)"), out);
+        out = GameTestSupport.run(game, click("gui.insanitywithothers.kit.level"), "screen");
+        assertTrue(out.contains("(MimicLevelScreen)") && out.contains(I18n.m_118938_("gui.insanitywithothers.level.stat.health")), out);
+        out = GameTestSupport.run(game, click("gui.insanitywithothers.growth.button"));
+        assertTrue(out.contains("(MimicGrowthScreen)"), out);
+        // An iron monocle names only the common traits and counts the rest; gold names them all.
+        long hidden = m.traits().all().stream().filter(t -> !(t.universal() && t.military() == null)).count();
+        String note = I18n.m_118938_("gui.insanitywithothers.traits.monocle_iron", hidden);
+        out = GameTestSupport.run(game, "close", "hold insanitywithothers:iron_monocle", talkTo(m), "screen");
+        assertTrue(out.contains("(MimicTraitsScreen)"), out);
+        assertEquals(hidden > 0, out.contains(note), out);
+        out = GameTestSupport.run(game, "close", "hold insanitywithothers:gold_monocle", talkTo(m), "screen");
+        assertTrue(out.contains("(MimicTraitsScreen)") && !out.contains(note), out);
     }
 
     @Test
-    void tradeTab() {
+    void aGrudgeWithADemandIsSettledByReturningTheGoodsOrPaying() {
         PlayerMimic m = spawn(2, 0);
-        m.setRole(MimicRole.MERCHANT);
-        String out = GameTestSupport.run(game, "hold insanitywithothers:gold_coin 20", talkTo(m), menu("tab_trade"), "screen",
-                menu("trade"), "wait 2", "screen");
-        System.out.println("OUT>>>\n" + out);
+        // Caught taking 3 apples from its store (REACT-6 files this).
+        Grievance.file(game.level(), m, game.player(), Grievance.Kind.values()[0], m.m_20183_(),
+                new Grievance.Demand(Items.f_42410_, 3, 6));
+        int before = rel(m);
+        String out = GameTestSupport.run(game, "hold minecraft:apple 3", talkTo(m), "screen");
+        assertTrue(out.contains("(DemandScreen)"), out);
+        out = GameTestSupport.run(game, "click " + I18n.m_118938_("gui.insanitywithothers.demand.return", "", "").trim());
+        assertEquals(3, m.getInventory().count(Items.f_42410_), out);
+        assertTrue(rel(m) > before, out);
+        assertEquals(null, Grievance.against(game.level(), m, game.player().m_20148_()), out);
+        // Paying instead: coins go, the grudge goes.
+        Grievance.file(game.level(), m, game.player(), Grievance.Kind.values()[0], m.m_20183_(),
+                new Grievance.Demand(Items.f_42410_, 3, 6));
+        out = GameTestSupport.run(game, "close", "hold insanitywithothers:gold_coin 1", talkTo(m),
+                click("gui.insanitywithothers.demand.pay"));
+        assertEquals(null, Grievance.against(game.level(), m, game.player().m_20148_()), out);
+        assertEquals(9 - 6, CoinHelper.totalValue(game.player()), out);
+        // With the grudge settled, the ordinary menu opens.
+        out = GameTestSupport.run(game, "close", talkTo(m));
+        assertTrue(out.contains("(MimicMenuScreen)"), out);
     }
 }

@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.Faction;
 import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
+import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 import com.lannoto.insanitywithothers.common.event.PlayerGrudgeHandler;
 import com.lannoto.insanitywithothers.core.PlayerInteractionConfig;
 
@@ -30,7 +32,14 @@ class MimicJobsTest {
 
     private static Launcher fresh() {
         Console.clear();
-        return GameTestSupport.start();
+        Launcher game = GameTestSupport.start();
+        PlayerInteractionConfig.BORN_HOSTILE_PERCENT.set(0);   // no bandits by chance (8% by default)
+        return game;
+    }
+
+    @AfterEach
+    void defaults() {
+        PlayerInteractionConfig.BORN_HOSTILE_PERCENT.set(8);
     }
 
     /** Uses a spawn egg on the ground at x z, as the player does, and returns the new mimic. */
@@ -126,6 +135,7 @@ class MimicJobsTest {
         friend.setHousePos(new BlockPos(5, -60, 0));
         mad.setCourage(0);
         mad.setSanity(5f);
+        GameTestSupport.run(game, "tp 30 -60 30");
         boolean fit = false;
         for (int i = 0; i < 20 && !fit; i++) {
             String out = GameTestSupport.run(game, "wait 20");
@@ -157,6 +167,8 @@ class MimicJobsTest {
         GameTestSupport.run(game, "tp -20 -60 5");
         PlayerMimic civilian = egg(-20, 0);
         GameTestSupport.run(game, "wait 10", "tp 40 -60 40");
+        civilian.setRole(MimicRole.MERCHANT);
+        civilian.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, ItemStack.f_41583_);
         GameTestSupport.run(game, "summon minecraft:zombie -16 -60 0", "wait 100");
         Mob z2 = (Mob) game.level().allEntities().stream().filter(e -> e instanceof Zombie && e.m_6084_()).findFirst().orElseThrow();
         assertEquals(z2.m_21233_(), z2.m_21223_(), 0.001, "the civilian fought");
@@ -176,21 +188,124 @@ class MimicJobsTest {
         assertTrue(m.m_21223_() < m.m_21233_());
     }
 
-    /** MIMIC-6: a mimic dropped down a three-deep shaft gets itself out (walks or pillars up) and goes on with its day. */
+    /** MIMIC-6: a mimic dropped down a three-deep shaft in stone pillars its way up and out. */
     @Test
     void climbsOutOfAPit() {
         PlayerMimic m = egg(3, 0);
-        GameTestSupport.run(game, "wait 10", "setblock 6 -61 6 minecraft:air", "setblock 6 -62 6 minecraft:air",
-                "setblock 6 -63 6 minecraft:air");
+        GameTestSupport.run(game, "wait 10");
+        for (int y = -63; y <= -61; y++) {
+            GameTestSupport.run(game, "setblock 6 " + y + " 6 minecraft:air");
+            for (int[] d : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}})
+                GameTestSupport.run(game, "setblock " + (6 + d[0]) + " " + y + " " + (6 + d[1]) + " minecraft:stone");
+        }
         m.m_6021_(6.5, -63, 6.5);
-        for (int i = 0; i < 30 && m.m_20186_() < -60.5; i++) GameTestSupport.run(game, "wait 20");
+        for (int i = 0; i < 20 && m.m_20186_() < -60.5; i++) GameTestSupport.run(game, "wait 20");
         assertTrue(m.m_20186_() >= -60.5, "still in the pit at " + m.m_20182_());
+    }
+
+    /** MIMIC-6 rule: a stray far from home and from every player is sent home; one with no home is left where it is. */
+    @Test
+    void straysAreSentHome() {
+        PlayerMimic stray = egg(3, 0);
+        PlayerMimic homeless = egg(-3, 0);
+        GameTestSupport.run(game, "wait 10");
+        stray.setHousePos(new BlockPos(3, -60, 0));
+        stray.m_6021_(400, -60, 400);
+        homeless.m_6021_(-400, -60, 400);
+        GameTestSupport.run(game, "wait 40");
+        assertTrue(stray.m_20275_(3, -60, 0) < 25.0, "stray still at " + stray.m_20182_());
+        assertTrue(homeless.m_20275_(-3, -60, 0) > 300.0 * 300.0, "homeless moved to " + homeless.m_20182_());
+    }
+
+    /** MIMIC-7: a badly hurt mimic eats the bread it carries and heals. */
+    @Test
+    void woundedMimicEatsItsFood() {
+        PlayerMimic m = egg(3, 0);
+        GameTestSupport.run(game, "wait 10");
+        m.getInventory().add(Items.f_42406_, 3);
+        m.m_21153_(10f);
+        GameTestSupport.run(game, "tp 30 -60 30", "wait 100");
+        assertTrue(m.getFoodCount() < 3, "food " + m.getFoodCount());
+        assertTrue(m.m_21223_() > 10f);
+    }
+
+    /** MIMIC-7: at night it goes to its bed and sleeps; a blow wakes it. */
+    @Test
+    void sleepsAtNightAndWakesWhenHit() {
+        PlayerMimic m = egg(3, 0);
+        GameTestSupport.run(game, "wait 10", "setblock 5 -60 3 minecraft:red_bed");
+        m.setBedPos(new BlockPos(5, -60, 3));
+        m.setHousePos(new BlockPos(5, -60, 3));
+        game.level().m_8615_(18000L);
+        GameTestSupport.run(game, "tp 30 -60 30");
+        for (int i = 0; i < 15 && !m.m_5803_(); i++) GameTestSupport.run(game, "wait 20");
+        assertTrue(m.m_5803_(), "awake at " + m.m_20182_());
+        GameTestSupport.run(game, "tp 5 -60 5", "attack " + m.m_19879_(), "wait 2");
+        assertFalse(m.m_5803_());
+    }
+
+    /** MIMIC-8: two mimics side by side get to know each other; a mimic walks over to visit a friend further off. */
+    @Test
+    void meetsNeighboursAndVisitsFriends() {
+        PlayerMimic a = egg(3, 0);
+        PlayerMimic b = egg(5, 0);
+        GameTestSupport.run(game, "tp 3 -60 -6");
+        PlayerMimic far = egg(3, -12);
+        GameTestSupport.run(game, "wait 10", "tp 60 -60 60");
+        a.setHousePos(new BlockPos(3, -60, 0));
+        b.setHousePos(new BlockPos(5, -60, 0));
+        far.setHousePos(new BlockPos(20, -60, 16));
+        far.m_6021_(20, -60, 16);
+        a.getRelations().setScore(far.m_20148_(), 90);
+        for (int i = 0; i < 15 && !(a.getRelations().hasMet(b.m_20148_()) && b.getRelations().hasMet(a.m_20148_())); i++)
+            GameTestSupport.run(game, "wait 20");
+        assertTrue(a.getRelations().hasMet(b.m_20148_()) && b.getRelations().hasMet(a.m_20148_()), running(a) + running(b));
+        b.m_146870_();   // b leaves; a has nobody near to talk to
+        // The meeting box reaches 8 blocks on each axis, so a friend met stands within 12.
+        for (int i = 0; i < 25 && a.m_20270_(far) >= 12.0; i++) GameTestSupport.run(game, "wait 20");
+        assertTrue(a.m_20270_(far) < 12.0, "stayed at " + a.m_20182_() + running(a) + " friend=" + a.getRelations().isFriend(far.m_20148_()) + " farBuilding=" + far.isBuildingHouse());
+    }
+
+    /** MIMIC-9: a mimic warms to a player standing quietly by; it pushes one meddling at a chest by its house, then turns on them. */
+    @Test
+    void warmsToQuietPlayersAndPushesMeddlers() {
+        PlayerInteractionConfig.PRESENCE_SECONDS_PER_POINT.set(2);
+        try {
+            PlayerMimic m = egg(3, 0);
+            GameTestSupport.run(game, "wait 10");
+            m.setHousePos(new BlockPos(3, -60, 0));
+            m.traits().clearKeepRolled();   // no trait scales its feelings
+            int before = m.getPlayerRelationship(game.player());
+            // The player keeps by its side (within 6 blocks) for 10 seconds: a point each mood tick (40 goal ticks, 80 game ticks).
+            for (int i = 0; i < 10; i++)
+                GameTestSupport.run(game, String.format(java.util.Locale.ROOT, "tp %.1f -60 %.1f", m.m_20185_() + 2, m.m_20189_()), "wait 20");
+            int warmed = m.getPlayerRelationship(game.player());
+            assertTrue(warmed >= before + 2, before + " -> " + warmed);
+
+            // The player backs into a nook by its house (a chest behind, stone at the sides): each shove costs 3, then it comes for them.
+            for (int y = -60; y <= -59; y++)
+                for (int[] at : new int[][] {{0, -1}, {0, 1}, {1, -1}, {1, 1}, {0, 0}})
+                    GameTestSupport.run(game, "setblock " + at[0] + " " + y + " " + at[1] + " minecraft:stone");
+            GameTestSupport.run(game, "setblock 0 -60 0 minecraft:chest", "tp 1.5 -60 0.5");
+            m.m_6021_(3.5, -60, 0.5);
+            for (int i = 0; i < 12 && m.getGrudgeTarget() != game.player(); i++) {
+                GameTestSupport.run(game, "wait 20");
+            }
+            assertEquals(game.player(), m.getGrudgeTarget());
+            assertTrue(m.getPlayerRelationship(game.player()) <= warmed - 3);
+        } finally {
+            PlayerInteractionConfig.PRESENCE_SECONDS_PER_POINT.set(30);
+        }
     }
 
     static String running(PlayerMimic m) {
         return m.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName() + tgt(w.m_26015_())).toList().toString();
     }
     static String tgt(Object g) {
-        try { var f = g.getClass().getDeclaredField("target"); f.setAccessible(true); return "->" + f.get(g); } catch (Exception e) { return ""; }
+        StringBuilder out = new StringBuilder();
+        for (String n : new String[] {"target", "currentPhase", "partner", "relaxSpot", "seekPause", "chatPause", "trip"}) {
+            try { var f = g.getClass().getDeclaredField(n); f.setAccessible(true); out.append(" ").append(n).append("=").append(f.get(g)); } catch (Exception e) { }
+        }
+        return out.toString();
     }
 }

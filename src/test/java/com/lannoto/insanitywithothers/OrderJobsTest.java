@@ -49,20 +49,21 @@ class OrderJobsTest {
     @Test
     void commissionedDirtShelterIsBuiltFromTheSupplyChest() {
         PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.BUILDER);
-        String out = wandWithSupply(1, "5 -61 5");
+        // Corner A on a block above the ground: the floor goes there.
+        String out = GameTestSupport.run(game, "setblock 5 -60 5 minecraft:dirt") + wandWithSupply(1, "5 -60 5");
         fill(chest(1, -60, 3), Items.f_42329_, 10);
         out += GameTestSupport.run(game, "interact " + m.m_19879_(), "key open_zone_editor", "click Pages", "click Build",
                 "click Dirt Shelter", "screen", "click Commission");
-        assertTrue(out.matches("(?s).*\\d+ Dirt \\(\\d×64\\+\\d+\\).*"), out);
+        assertTrue(out.matches("(?s).*\\d+ Dirt \\(\\d+×64(\\+\\d+)?\\).*"), out);
         assertTrue(out.contains("Building set to Dirt house."), out);
         assertEquals("house:DIRT", m.getHireBuildType());
-        out = GameTestSupport.run(game, "tp -12 -60 -12", "wait 600");
-        int dirtFloor = 0;
-        for (BlockPos p : BlockPos.m_121940_(new BlockPos(4, -61, 4), new BlockPos(16, -61, 18))) {
-            if (game.level().m_8055_(p).m_60713_(Blocks.f_50493_)) dirtFloor++;
+        out = GameTestSupport.run(game, "tp -12 -60 -12", "wait 300");
+        int dirt = 0;
+        for (BlockPos p : BlockPos.m_121940_(new BlockPos(3, -60, 3), new BlockPos(18, -55, 20))) {
+            if (game.level().m_8055_(p).m_60713_(Blocks.f_50493_)) dirt++;
         }
-        assertTrue(dirtFloor >= 5, "dirt laid on the site: " + dirtFloor);
-        assertTrue(count(chest(1, -60, 3), Items.f_42329_) < 640, "dirt taken from the supply chest");
+        assertTrue(dirt >= 3, "dirt laid on the site: " + dirt + "\n" + out);
+        assertTrue(count(chest(1, -60, 3), Items.f_42329_) <= 640 - 64, "dirt taken from the supply chest");
     }
 
     @Test
@@ -85,16 +86,32 @@ class OrderJobsTest {
     @Test
     void torchesToggleLightsTheDarkZone() {
         PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
-        String out = wandWithSupply(2, "3 -61 3") + WandJobsTest.sneaking(game, "useon 5 -61 5");
-        fill(chest(1, -60, 3), Items.f_42000_, 1);
-        out += GameTestSupport.run(game, "interact " + m.m_19879_(), "key open_zone_editor", "click Pages", "click Torches: off", "close");
+        // A gather zone for logs only (none there), so the hire has time to light it.
+        String out = wandWithSupply(2, "2 -61 2") + WandJobsTest.sneaking(game, "useon 5 -61 5")
+                + GameTestSupport.run(game, "key open_zone_editor", "click Pages", "click Gather filter (0)",
+                        "click minecraft:oak_log", "close", "interact " + m.m_19879_());
+        // Fewer than 16: a fuller load is walked back to the employer as gathered haul (see torchStackIsKeptForLighting).
+        chest(1, -60, 3).m_6836_(0, new ItemStack(Items.f_42000_, 8));
+        out += GameTestSupport.run(game, "key open_zone_editor", "click Pages", "click Torches: off", "close");
+        assertTrue(out.contains("will light the zone with torches."), out);
         assertTrue(HiredLightZoneGoal.wanted(m), out);
         GameTestSupport.run(game, "tp -10 -60 -10", "wait 300");
-        int torches = 0;
-        for (BlockPos p : BlockPos.m_121940_(new BlockPos(2, -61, 2), new BlockPos(6, -58, 6))) {
-            if (game.level().m_8055_(p).m_60713_(Blocks.f_50081_)) torches++;
-        }
-        assertTrue(torches > 0, out);
+        assertTrue(game.level().m_8055_(new BlockPos(5, -60, 5)).m_60713_(Blocks.f_50081_), "a torch in the dark spot\n" + out);
+        assertEquals(0, count(chest(1, -60, 3), Items.f_42000_), "torches taken from the supply chest");
+    }
+
+    /** A full stack of torches fetched to light a gather zone stays with the hire (it is not gathered haul). */
+    @Test
+    void torchStackIsKeptForLighting() {
+        PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
+        String out = wandWithSupply(2, "2 -61 2") + WandJobsTest.sneaking(game, "useon 5 -61 5")
+                + GameTestSupport.run(game, "key open_zone_editor", "click Pages", "click Gather filter (0)",
+                        "click minecraft:oak_log", "close", "interact " + m.m_19879_());
+        fill(chest(1, -60, 3), Items.f_42000_, 1);
+        out += GameTestSupport.run(game, "key open_zone_editor", "click Pages", "click Torches: off", "close",
+                "tp -10 -60 -10", "wait 300");
+        assertTrue(!out.contains("has brought you what it gathered."), out);
+        assertTrue(game.level().m_8055_(new BlockPos(5, -60, 5)).m_60713_(Blocks.f_50081_), "a torch in the dark spot\n" + out);
     }
 
     @Test
@@ -111,16 +128,49 @@ class OrderJobsTest {
     }
 
     @Test
-    void haulCarriesFromTheSourceToTheRoute() {
+    void haulSendsEachItemToTheChestThatTakesIt() {
         PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
+        // Haul is the sixth mode: five right-clicks from Guard. Source first, then two destinations.
         String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "use", "use", "use", "use", "use",
-                "setblock 1 -60 3 minecraft:chest", "setblock 4 -60 1 minecraft:chest")
-                + WandJobsTest.sneaking(game, "useon 1 -60 3", "useon 4 -60 1")
-                + GameTestSupport.run(game, "interact " + m.m_19879_());
-        fill(chest(1, -60, 3), Items.f_42594_, 2);
+                "setblock 1 -60 3 minecraft:chest", "setblock 4 -60 1 minecraft:chest", "setblock 4 -60 3 minecraft:chest")
+                + WandJobsTest.sneaking(game, "useon 1 -60 3", "useon 4 -60 1", "useon 4 -60 3");
+        chest(1, -60, 3).m_6836_(0, new ItemStack(Items.f_42594_, 20));
+        chest(1, -60, 3).m_6836_(1, new ItemStack(Items.f_41837_, 20));
+        out += GameTestSupport.run(game, "interact " + m.m_19879_(), "key open_zone_editor", "click Pages", "click Hauling",
+                "click 4,-60,1", "click minecraft:oak_log", "screen", "close");
         assertEquals(HireOrder.HAUL, m.getHireOrder(), out);
-        GameTestSupport.run(game, "tp -10 -60 -10", "wait 400");
-        assertTrue(count(chest(4, -60, 1), Items.f_42594_) > 0, out);
+        assertTrue(out.contains("4,-60,1 Oak Log"), out);
+        GameTestSupport.run(game, "tp -10 -60 -10", "wait 600");
+        assertEquals(20, count(chest(4, -60, 1), Items.f_41837_), "logs to the chest that takes logs\n" + out);
+        assertEquals(20, count(chest(4, -60, 3), Items.f_42594_), "the rest to the catch-all");
+        assertEquals(0, count(chest(4, -60, 1), Items.f_42594_));
+    }
+
+    @Test
+    void togglesAndHandOverTellWhatTheHireStillNeeds() {
+        PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
+        // Following, without torches.
+        String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "key open_zone_editor",
+                "click Pages", "click Torches: off", "click Torches: on");
+        assertTrue(out.contains("needs torches for the path."), out);
+        assertTrue(out.contains("stops placing torches."), out);
+        // Night shift off again without a bed.
+        out = GameTestSupport.run(game, "click Squad", "click ☾", "click ☀", "close");
+        assertTrue(out.contains("has no bed for the night shift."), out);
+        assertTrue(!m.isNightShift(), out);
+        // A guard zone without a chest: torches need the chest, then a lighting order.
+        out = GameTestSupport.run(game, "useon 3 -61 3") + WandJobsTest.sneaking(game, "useon 5 -61 5")
+                + GameTestSupport.run(game, "interact " + m.m_19879_(), "close",
+                        "key open_zone_editor", "click Pages", "click Torches: off", "click Torches: idle");
+        assertTrue(out.contains("needs a supply chest to light the zone."), out);
+        out = GameTestSupport.run(game, "setblock 1 -60 3 minecraft:chest") + WandJobsTest.sneaking(game, "useon 1 -60 3")
+                + GameTestSupport.run(game, "close", "interact " + m.m_19879_(), "close",
+                        "key open_zone_editor", "click Pages", "click Torches: off", "close");
+        assertTrue(out.contains("order doesn't allow lighting."), out);
+        // Craft: the hand-over reports what the workshop lacks (no item picked yet).
+        out = GameTestSupport.run(game, "use", "use", "use", "use", "interact " + m.m_19879_());
+        assertTrue(out.contains("Zone marked for: Craft mode"), out);
+        assertTrue(out.contains("Pick an item for the workshop."), out);
     }
 
     @Test

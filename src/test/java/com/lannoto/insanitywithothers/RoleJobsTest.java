@@ -2,7 +2,7 @@ package com.lannoto.insanitywithothers;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.*;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +20,9 @@ class RoleJobsTest {
 
     private static Launcher fresh() {
         Console.clear();
-        return GameTestSupport.start();
+        Launcher game = GameTestSupport.start();
+        GameTestSupport.run(game, "tp 300 -60 300");   // the player stays out of the mimics' way
+        return game;
     }
 
     void tree(int x, int z) {
@@ -43,20 +45,45 @@ class RoleJobsTest {
         return m;
     }
 
+    int count(String id, int x0, int z0, int x1, int z1) {
+        int n = 0;
+        for (BlockPos p : BlockPos.m_121940_(new BlockPos(x0, -61, z0), new BlockPos(x1, -54, z1)))
+            if (game.level().m_8055_(p).toString().startsWith(id)) n++;
+        return n;
+    }
+
+    int held(PlayerMimic m, String id) {
+        int n = 0;
+        for (int i = 0; i < m.getInventory().m_6643_(); i++)
+            if (m.getInventory().m_8020_(i).toString().endsWith(" " + id)) n += m.getInventory().m_8020_(i).m_41613_();
+        return n;
+    }
+
+    /** ROLE-1: a lumberjack fells the trees near its home, keeps the logs, and plants its saplings. */
     @Test
-    void exploreAll() {
-        for (int i = 0; i < 8; i++) tree(-20 + i * 6, 30);
-        GameTestSupport.run(game, "summon minecraft:cow 10 -60 20", "summon minecraft:cow 12 -60 20", "summon minecraft:sheep 14 -60 20", "summon minecraft:horse 16 -60 20", "summon minecraft:pig 18 -60 22");
-        Map<PlayerMimic, Set<String>> seen = new LinkedHashMap<>();
-        MimicRole[] roles = MimicRole.values();
+    void lumberjackFellsAndReplants() {
+        for (int i = 0; i < 2; i++) tree(-6 + i * 5, 10);
         var f = new com.lannoto.insanitywithothers.common.entity.social.Faction[1];
-        for (int i = 0; i < roles.length; i++) seen.put(settled(roles[i], -60 + i * 6, 0, f), new TreeSet<>());
-        for (int t = 0; t < 4000; t++) {
-            game.input("wait 1");
-            for (var e : seen.entrySet()) e.getKey().f_21345_.m_25386_().forEach(w -> e.getValue().add(w.m_26015_().getClass().getSimpleName()));
-        }
-        for (var e : seen.entrySet()) System.out.println("ROLE " + e.getKey().getRole() + " alive=" + e.getKey().m_6084_() + " coins=" + e.getKey().getCoins() + " inv=" + e.getKey().getInventory().toString().replace(", 0 air", "") + " goals=" + e.getValue());
-        var fm = FactionManager.get(game.level());
-        fm.getAllFactions().forEach(x -> System.out.println("FACTION " + x.getName() + " " + x.size() + " plan=" + fm.getVillagePlan(x.getId())));
+        PlayerMimic m = settled(MimicRole.LUMBERJACK, 0, 0, f);
+        m.stow(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42799_, 4));   // saplings kept from earlier trees
+        int logs = count("minecraft:oak_log", -10, 5, 15, 15);
+        GameTestSupport.run(game, "wait 2000");
+        assertTrue(count("minecraft:oak_log", -10, 5, 15, 15) < logs);
+        assertTrue(held(m, "oak_log") > 0 || held(m, "oak_planks") > 0);
+        // The felling done, it replants: a lumberjack gathers and plants in the morning shift only.
+        for (int i = 0; i < 20 && m.getSaplingCount() == 4; i++) GameTestSupport.run(game, "wait 200");
+        assertTrue(m.getSaplingCount() < 4);
+        assertTrue(count("minecraft:oak_sapling", -20, -10, 25, 25) + count("minecraft:oak_log", -20, -10, 25, 25) > 0);
+    }
+    /** ROLE-4: a hunter kills game near its home and keeps the meat and hides. */
+    @Test
+    void hunterHuntsGame() {
+        GameTestSupport.run(game, "summon minecraft:cow 8 -60 8", "summon minecraft:cow 10 -60 8", "summon minecraft:pig 12 -60 8");
+        var f = new com.lannoto.insanitywithothers.common.entity.social.Faction[1];
+        PlayerMimic m = settled(MimicRole.HUNTER, 0, 0, f);
+        for (int i = 0; i < 15 && held(m, "beef") + held(m, "porkchop") == 0; i++) GameTestSupport.run(game, "wait 200");
+        long animals = game.level().allEntities().stream().filter(e -> e instanceof net.minecraft.world.entity.animal.Animal && e.m_6084_()).count();
+        assertTrue(animals < 3, () -> "still " + animals + " animals; " + m.getInventory());
+        assertTrue(held(m, "beef") + held(m, "porkchop") > 0);
     }
 }

@@ -90,7 +90,8 @@ class WandJobsTest {
         assertEquals(new BlockPos(2, -60, 4), MimicCommandWandItem.getBedMark(wand()));
 
         // Haul mode: chests join the route in click order, a second click unmarks one.
-        MimicCommandWandItem.setModeExternal(wand(), MimicCommandWandItem.Mode.HAUL);
+        GameTestSupport.run(game, "use", "use", "use", "use", "use");
+        assertEquals(MimicCommandWandItem.Mode.HAUL, MimicCommandWandItem.getMode(wand()));
         out = sneaking(game, "useon 3 -60 2", "useon 2 -60 2", "useon 4 -60 2", "useon 2 -60 2");
         assertEquals(List.of(new BlockPos(3, -60, 2), new BlockPos(4, -60, 2)), MimicCommandWandItem.getHaulChestsExternal(wand()));
         assertEquals(new BlockPos(4, -60, 2), MimicCommandWandItem.getSupplyChestExternal(wand()), "haul clicks leave supply alone");
@@ -153,5 +154,32 @@ class WandJobsTest {
         assertEquals(new BlockPos(6, -60, 5), MimicCommandWandItem.getPos2External(wand()), out);
         out = GameTestSupport.run(game, "click Clear", "close");
         assertNull(MimicCommandWandItem.getPos1External(wand()), out);
+    }
+
+    @Test
+    void handOverNeedsMarksAndOwnHireAndTheRouteStopsAtEightPoints() {
+        PlayerMimic stranger = GameTestSupport.mimic(game, -2, -60, 0);
+        PlayerMimic m = hire(game, 2, 0, MimicRole.MERCENARY);
+        String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "interact " + m.m_19879_());
+        assertTrue(out.contains("[actionbar] Mark a zone first."), out);
+        assertEquals(HireOrder.FOLLOW, m.getHireOrder());
+
+        out = GameTestSupport.run(game, "key open_zone_editor", "click Pages", "click Zone", "click Patrol route (0)",
+                "click Marking: off", "close",
+                "useon 1 -61 1", "useon 2 -61 1", "useon 2 -61 1", "useon 3 -61 1", "useon 4 -61 1",
+                "useon 1 -61 2", "useon 2 -61 2", "useon 3 -61 2", "useon 4 -61 2", "useon 1 -61 3");
+        assertEquals(8, MimicCommandWandItem.getRoute(wand()).size(), out);
+        assertEquals(new BlockPos(2, -61, 1), MimicCommandWandItem.getRoute(wand()).get(1), "a repeated point is dropped");
+        assertTrue(out.contains("[actionbar] The route is full (8 points)."), out);
+
+        // Someone else's mimic (here: nobody's) takes nothing from the wand.
+        out = GameTestSupport.run(game, "interact " + stranger.m_19879_());
+        assertTrue(PatrolRoute.points(stranger).isEmpty(), out);
+        assertTrue(!stranger.isHired(), out);
+        // A route with no zone still makes the hire a guard, even with the wand on Haul.
+        out = GameTestSupport.run(game, "use", "use", "use", "use", "use", "interact " + m.m_19879_());
+        assertTrue(out.contains("Wand mode: Haul mode"), out);
+        assertEquals(8, PatrolRoute.points(m).size(), out);
+        assertEquals(HireOrder.GUARD, m.getHireOrder(), out);
     }
 }

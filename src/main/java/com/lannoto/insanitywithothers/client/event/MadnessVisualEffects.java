@@ -101,6 +101,9 @@ public class MadnessVisualEffects {
     public void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
         debugOverrideSanity = null;
         lurkerTimer = 0;
+        disturbingTextTimer = 0;
+        whisperFaceTimer = 0;
+        crossShadowTimer = 0;
         // reset() leaves an episode off with nothing left to wait, so its next active() call tries
         // to start it at once.
         wavyEpisode.reset();

@@ -313,8 +313,9 @@ public class MimicCommandWandItem extends Item {
             // For a crafter, the handover also says what the workshop is still missing.
             player.m_5661_(Component.m_237110_("chat.insanitywithothers.wand.chests_given",
                     mimic.getBaseName(), out == null ? 1 : 2), false);
-            // This runs after the chests are set above, so the check sees the new ones.
-            if (mimic.getHireOrder() == HireOrder.CRAFT) {
+            // This runs after the chests are set above, so the check sees the new ones. The order
+            // is the one this hand-over gives (the wand's mode once a zone is marked, set below).
+            if ((getPos1(stack) != null ? getMode(stack).order : mimic.getHireOrder()) == HireOrder.CRAFT) {
                 var missing = WorkshopOrder.missing(mimic);
                 if (missing != WorkshopOrder.Missing.NOTHING) {
                     player.m_5661_(Component.m_237115_("chat.insanitywithothers.workshop.missing_"

@@ -193,6 +193,17 @@ public class GiftGoal extends Goal {
         return true;
     }
 
+    /**
+     * The last stretch to a player and the offer itself are not broken off by her watching the
+     * player (PlayerReactionGoal, higher priority, takes LOOK within 6 blocks); otherwise she
+     * would always be stopped before reaching the 3-block handover.
+     */
+    @Override
+    public boolean m_6767_() {
+        return !(givingToPlayer() && (phase == Phase.DELIVER || phase == Phase.OFFER)
+                && npc.m_20280_(patron) < 8.0 * 8.0);
+    }
+
     @Override
     public boolean m_8045_() {
         LivingEntity r = receiver();

@@ -386,9 +386,11 @@ public class ShopOffer {
     // The debug shopkeeper stocks every catalogue item.
     if (mimic.isDebugShopkeeper()) return true; // debug shopkeeper deals in everything
     // An int hashCode times a long literal is computed in long, so the products do not wrap at 32
-    // bits. The same mimic and item always give the same answer.
+    // bits. The same mimic and item always give the same answer. The item's multiplier must not be
+    // a multiple of 3 (40503 was), or the item drops out of the residue below and a mimic deals in
+    // all of its catalogue or none of it.
     long h = mimic.m_20148_().hashCode() * 2654435761L
-        + BuiltInRegistries.f_257033_.m_7981_(item).hashCode() * 40503L;
+        + BuiltInRegistries.f_257033_.m_7981_(item).hashCode() * 40507L;
     // floorMod keeps a negative h in 0..2. Dropping residue 0 keeps roughly two thirds of the
     // catalogue.
     return Math.floorMod(h, 3) != 0; // about two thirds of the catalogue

@@ -35,10 +35,17 @@ public class EntityRenderDispatcher {
         providers.forEach((type, provider) -> renderers.put(type, provider.m_174009_(context)));
     }
 
-    /** getRenderer: null when the entity's type has no renderer. */
+    /** getRenderer: the registered one; the game's own living entities get a plain vanilla one; else null. */
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
-        return (EntityRenderer<? super T>) renderers.get(entity.m_6095_());
+        EntityRenderer<?> r = renderers.get(entity.m_6095_());
+        if (r == null && entity instanceof net.minecraft.world.entity.LivingEntity
+                && !(entity instanceof net.minecraft.world.entity.player.Player)
+                && "minecraft".equals(net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_()).m_135827_())) {
+            r = renderers.computeIfAbsent(entity.m_6095_(),
+                    t -> new net.minecraftforge.standin.PlainLivingRenderer(new EntityRendererProvider.Context(this, font, modelManager)));
+        }
+        return (EntityRenderer<? super T>) r;
     }
 
     /** render: draws one entity (nothing reaches a screen; the buffers may record). */
