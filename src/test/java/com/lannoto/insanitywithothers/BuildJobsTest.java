@@ -8,6 +8,9 @@ import org.junit.jupiter.api.Test;
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.standin.Console;
 import net.minecraftforge.standin.Launcher;
 
@@ -42,5 +45,28 @@ class BuildJobsTest {
         GameTestSupport.run(game, "wait 100");
         String house = blocksNear(m.getHousePos(), 6);
         assertTrue(house.contains("dirt") && house.contains("sign"), house);
+    }
+
+    /** BUILD-2: with planks, stone and logs saved up, a mimic in its earth shelter starts rebuilding it a tier higher and lays the new walls. */
+    @Test
+    void savedMaterialsStartAHouseUpgrade() {
+        GameTestSupport.run(game, "tp 300 -60 300");
+        PlayerMimic m = GameTestSupport.mimic(game, 3, -60, 0);
+        for (int i = 0; i < 30 && m.getBedPos() == null; i++) GameTestSupport.run(game, "wait 200");
+        for (Item it : new Item[] {Items.f_42647_, Items.f_42594_, Items.f_41837_})
+            for (int k = 0; k < 4; k++) m.stow(new ItemStack(it, 64));
+        int planks = count(m.getHousePos(), "oak_planks");
+        for (int i = 0; i < 20 && !m.isUpgradingHouse(); i++) GameTestSupport.run(game, "wait 200");
+        assertTrue(m.isUpgradingHouse(), "no upgrade started");
+        // the shelter comes down and the site is cleared first, then the new walls rise
+        for (int i = 0; i < 25 && count(m.getHousePos(), "oak_planks") <= planks + 30; i++) GameTestSupport.run(game, "wait 200");
+        assertTrue(count(m.getHousePos(), "oak_planks") > planks + 30, () -> blocksNear(m.getHousePos(), 8));
+    }
+
+    private int count(BlockPos c, String block) {
+        int n = 0;
+        for (BlockPos p : BlockPos.m_121940_(c.m_7918_(-8, -1, -8), c.m_7918_(8, 8, 8)))
+            if (game.level().m_8055_(p).toString().startsWith("minecraft:" + block)) n++;
+        return n;
     }
 }

@@ -86,6 +86,7 @@ class ClientEffectsJobsTest {
     @Test
     void eventRollsByBandNotInCreative() {
         rollEveryTick();
+        set(SanityConfig.MAX_CONCURRENT_60, 0);
         String calm = GameTestSupport.run(game, "/sanity set 90", "wait 100");
         assertEquals(0, running());
         assertTrue(GameTestSupport.lines(calm, "[sound]").isEmpty(), calm);
@@ -277,6 +278,16 @@ class ClientEffectsJobsTest {
         assertTrue(cam.contains("\"REC\""), cam);
         GameTestSupport.run(game, "/iwotest frame 0", "wait 100");
         assertTrue(hud().contains("fill 0,0 480x32 #FF000000"), "letterbox bars");
+
+        // A container screen shakes below 40, and keeps still in safe mode.
+        GameTestSupport.run(game, "/sanity set 90", "hold insanitywithothers:coin_purse", "use");
+        String still = GameTestSupport.run(game, "screen");
+        GameTestSupport.run(game, "/sanity set 5", "wait 1");
+        assertTrue(GameTestSupport.run(game, "screen", "screen", "screen").lines().anyMatch(l -> l.contains("\"Coin Purse\"")
+                && !still.contains(l)), "the purse screen shakes");
+        GameTestSupport.run(game, "/iwosafe on");
+        String safe = GameTestSupport.run(game, "screen", "screen", "screen");
+        assertTrue(safe.lines().filter(l -> l.contains("\"Coin Purse\"")).allMatch(still::contains), safe);
     }
 
     private static String xyz(String hud) {
@@ -293,11 +304,15 @@ class ClientEffectsJobsTest {
     void phantomChatAndSounds() {
         rollEveryTick();
         only(EffectToggles.Effect.FAKE_CHAT, EffectToggles.Effect.FAKE_JOIN_LEAVE);
+        noMimics();
         String out = GameTestSupport.run(game, "/sanity set 50", "wait 40");
         List<String> chat = GameTestSupport.lines(out, "[chat]").stream().filter(l -> !l.contains("Sanity set")).toList();
         assertFalse(chat.isEmpty(), out);
         assertTrue(chat.stream().allMatch(l -> l.startsWith("[chat] <Dev>") || l.startsWith("[chat] <???>")
                 || l.contains("joined") || l.contains("left")), chat::toString);
+        // Alone, no line is put in a friend's mouth (those go out under a real nearby player's name).
+        assertTrue(chat.stream().noneMatch(l -> l.contains("hey, you okay?") || l.contains("wait for me.")
+                || l.contains("where'd you go?") || l.contains("come back here.")), chat::toString);
 
         undo.forEach(Runnable::run);
         undo.clear();
@@ -332,7 +347,8 @@ class ClientEffectsJobsTest {
     /** CLIENT-FX-8: below 40 a creature is drawn with another creature's looks (forced for all here); above, as itself. */
     @Test
     void creaturesDrawnAsOthersBelowForty() {
-        GameTestSupport.run(game, "summon minecraft:cow 3 -60 0", "/sanity set 60", "/iwotest illusions force", "wait 1");
+        noMimics();
+        GameTestSupport.run(game, "summon minecraft:cow 3 -60 0", "/sanity set 30", "wait 1", "/sanity set 60", "/iwotest illusions force", "wait 1");
         assertEquals(List.of("minecraft:textures/entity/cow.png"), textures());
         GameTestSupport.run(game, "/sanity set 30", "wait 1");
         List<String> drawn = textures();
@@ -341,6 +357,11 @@ class ClientEffectsJobsTest {
         // Only the drawing changes: the cow is still a cow where it stands.
         assertTrue(GameTestSupport.run(game, "entities").contains("(minecraft:cow) at 3.0 -60.0 0.0"));
         GameTestSupport.run(game, "/iwotest illusions off");
+    }
+
+    /** No mimics about (wild ones may have come with the first chunks). */
+    private void noMimics() {
+        for (var e : game.level().allEntities()) if (e instanceof com.lannoto.insanitywithothers.common.entity.PlayerMimic) e.m_146870_();
     }
 
     /** The body textures the last frame's entity renderers asked for. */

@@ -82,6 +82,8 @@ class CommandJobsTest {
     @Test
     void debugCommandAndStick() {
         PlayerMimic mimic = GameTestSupport.mimic(game, 0.5, -60, 3.5);
+        // A born bandit refuses every dealing, the stick's too.
+        GameTestSupport.run(game, "/iwo admin bornhostile clear");
         String off = GameTestSupport.run(game, "/iwo debug spawning pause", "/iwo debug solo farm",
                 "hold insanitywithothers:mimic_debug_stick", "interact " + mimic.m_19879_());
         assertTrue(off.contains("enableDebug"), off);

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.HireOrder;
+import com.lannoto.insanitywithothers.common.entity.social.Loyalty;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 import com.lannoto.insanitywithothers.common.event.PlayerGrudgeHandler;
 import com.lannoto.insanitywithothers.common.item.CoinHelper;
@@ -32,8 +33,10 @@ class HireJobsTest {
         m.setRole(role);
         GameTestSupport.run(game, "wait 8");
         m.adjustPlayerRelationship(game.player(), relationship - m.getPlayerRelationship(game.player()));
-        // Born bandits and mimics whose traits bend regard are no good here: take another.
-        if (PlayerGrudgeHandler.isBornHostileNature(m) || m.getPlayerRelationship(game.player()) != relationship) {
+        // Born bandits, mimics whose traits bend regard, and the one in ten who will never work for
+        // anyone (Loyalty.Willing.NEVER, as every leader) are no good here: take another.
+        boolean never = role != MimicRole.LEADER && Loyalty.willing(m) == Loyalty.Willing.NEVER;
+        if (PlayerGrudgeHandler.isBornHostileNature(m) || m.getPlayerRelationship(game.player()) != relationship || never) {
             m.m_146870_();
             return mimic(role, relationship, x, z);
         }
@@ -193,7 +196,7 @@ class HireJobsTest {
         // The warrior part, and the watch eye (the first ○ on its row).
         out = GameTestSupport.run(game, "click ⚔", "click ○", "close", "wait 3", "hud");
         assertEquals("WARRIOR", String.valueOf(m.getAssignedClass()), out);
-        String shown = "\"" + m.getBaseName().substring(0, 6);   // long names are cut short
+        String shown = "\"" + m.getBaseName().substring(0, Math.min(6, m.getBaseName().length()));   // long names are cut short
         assertTrue(GameTestSupport.lines(out, "[hud]").stream().anyMatch(l -> l.contains(shown)), "on the panel: " + out);
         out = GameTestSupport.run(game, "/iwohud");
         String status = I18n.m_118938_("chat.insanitywithothers.hud.status", 1, "|");

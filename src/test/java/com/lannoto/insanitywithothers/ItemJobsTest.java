@@ -88,7 +88,8 @@ class ItemJobsTest {
         // menu slots: 8 purse, 27 inventory (from inventory slot 9), 9 hotbar
         menu.m_150399_(8, 0, ClickType.QUICK_MOVE, game.player());
         menu.m_150399_(9, 0, ClickType.QUICK_MOVE, game.player());
-        menu.m_150399_(35 + inv.f_35977_, 0, ClickType.QUICK_MOVE, game.player());
+        menu.m_150399_(35 + inv.f_35977_, 0, ClickType.PICKUP, game.player());
+        assertTrue(menu.m_142621_().m_41619_(), "the purse's own slot cannot be picked up");
         GameTestSupport.run(game, "close");
 
         ItemStack purse = game.player().m_21205_();
@@ -121,7 +122,7 @@ class ItemJobsTest {
         inv.m_6836_(9, new ItemStack(ModItems.COIN_PURSE.get()));
         inv.m_6836_(10, new ItemStack(ModItems.DIAMOND_COIN.get(), 1));
         mimic.getInventory().m_6211_();
-        for (ShopOffer o : ShopOffer.offersFor(MimicRole.FARMER)) mimic.getInventory().add(o.item, 4);
+        for (ShopOffer o : ShopOffer.offersFor(MimicRole.FARMER)) mimic.getInventory().add(o.item, 16);
         // The first of the goods on its stall, as the Buy page lists them.
         Item goods = ShopOffer.dynamicOffersFor(mimic).stream().filter(o -> o.sellPrice > 0).findFirst().orElseThrow().item;
         out = GameTestSupport.run(game, "hold minecraft:air", "interact " + mimic.m_19879_(),

@@ -43,6 +43,9 @@ class MenuJobsTest {
 
     private String talkTo(PlayerMimic m) { return "interact " + m.m_19879_(); }
 
+    /** Steps up beside a mimic that may have wandered. */
+    private String near(PlayerMimic m) { return "tp " + (m.m_20185_() + 1.5) + " " + m.m_20186_() + " " + m.m_20189_(); }
+
     private int rel(PlayerMimic m) { return m.getPlayerRelationship(game.player()); }
 
     @Test
@@ -147,7 +150,7 @@ class MenuJobsTest {
         String out = GameTestSupport.run(game, "tp 16 -60 0", "wait 200");
         assertTrue(m.hasGiftFor(game.player().m_20148_()), "it came over with a gift: " + out);
         int before = rel(m);
-        out = GameTestSupport.run(game, talkTo(m), menu("gift_pending"), "screen",
+        out = GameTestSupport.run(game, near(m), talkTo(m), menu("gift_pending"), "screen",
                 click("gui.insanitywithothers.gift_offer.take"));
         assertTrue(out.contains("(GiftOfferScreen)"), out);
         assertTrue(game.player().m_150109_().f_35974_.stream().anyMatch(st -> st.m_41720_() == Items.f_41940_), out);
@@ -158,10 +161,10 @@ class MenuJobsTest {
             m.offerGift(game.player().m_20148_(), Items.f_41940_, 2);
             int mood = m.getMood();
             before = rel(m);
-            out = GameTestSupport.run(game, "close", talkTo(m), menu("gift_pending"),
+            out = GameTestSupport.run(game, "close", "hold minecraft:air", near(m), talkTo(m), menu("gift_pending"),
                     click("gui.insanitywithothers.gift_offer." + answer));
             assertFalse(m.hasGiftFor(game.player().m_20148_()), out);
-            assertTrue(m.getMood() < mood && rel(m) <= before, answer + ": " + out);
+            assertTrue(m.getMood() < mood && rel(m) <= before, answer + " mood " + mood + "->" + m.getMood() + " rel " + before + "->" + rel(m) + ": " + out);
         }
     }
 
@@ -182,6 +185,13 @@ class MenuJobsTest {
         assertTrue(m.getInventory().count(goods) < stock, bought);
         assertTrue(game.player().m_150109_().f_35974_.stream().anyMatch(st -> st.m_41720_() == goods), bought);
         assertTrue(CoinHelper.totalValue(game.player()) < coins, bought);
+        // Selling it back: the Sell tab lists what it would buy that the player carries.
+        int carried = game.player().m_150109_().f_35974_.stream().filter(st -> st.m_41720_() == goods).mapToInt(st -> st.m_41613_()).sum();
+        coins = CoinHelper.totalValue(game.player());
+        String sold = GameTestSupport.run(game, "close", talkTo(m), menu("tab_trade"), menu("trade"),
+                click("gui.insanitywithothers.trade.tab_sell"), "click " + offer, "wait 2");
+        assertTrue(game.player().m_150109_().f_35974_.stream().filter(st -> st.m_41720_() == goods).mapToInt(st -> st.m_41613_()).sum() < carried, sold);
+        assertTrue(CoinHelper.totalValue(game.player()) > coins, sold);
     }
 
     @Test

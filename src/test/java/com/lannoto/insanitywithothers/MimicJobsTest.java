@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.Faction;
 import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
+import com.lannoto.insanitywithothers.common.entity.social.Loyalty;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 import com.lannoto.insanitywithothers.common.event.PlayerGrudgeHandler;
 import com.lannoto.insanitywithothers.core.PlayerInteractionConfig;
@@ -21,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.standin.Console;
@@ -282,13 +284,13 @@ class MimicJobsTest {
             int warmed = m.getPlayerRelationship(game.player());
             assertTrue(warmed >= before + 2, before + " -> " + warmed);
 
-            // The player backs into a nook by its house (a chest behind, stone at the sides): each shove costs 3, then it comes for them.
+            // The player backs into a nook by its house (a chest behind, stone at the sides): each shove (one per 60 ticks, up to four by its nature) costs 3, then it comes for them.
             for (int y = -60; y <= -59; y++)
                 for (int[] at : new int[][] {{0, -1}, {0, 1}, {1, -1}, {1, 1}, {0, 0}})
                     GameTestSupport.run(game, "setblock " + at[0] + " " + y + " " + at[1] + " minecraft:stone");
             GameTestSupport.run(game, "setblock 0 -60 0 minecraft:chest", "tp 1.5 -60 0.5");
             m.m_6021_(3.5, -60, 0.5);
-            for (int i = 0; i < 12 && m.getGrudgeTarget() != game.player(); i++) {
+            for (int i = 0; i < 20 && m.getGrudgeTarget() != game.player(); i++) {
                 GameTestSupport.run(game, "wait 20");
             }
             assertEquals(game.player(), m.getGrudgeTarget());
@@ -296,6 +298,37 @@ class MimicJobsTest {
         } finally {
             PlayerInteractionConfig.PRESENCE_SECONDS_PER_POINT.set(30);
         }
+    }
+
+    /** MIMIC-10: a hired mimic that comes to like its employer past 150 (here by a liked gift) becomes devoted and says so; an unhired one does not. */
+    @Test
+    void hiredMimicBecomesDevotedAt150() {
+        PlayerMimic m = willing(3, 0);
+        PlayerMimic free = willing(-3, 0);
+        GameTestSupport.run(game, "wait 10");
+        m.setEmployerId(game.player().m_20148_());
+        m.adjustPlayerRelationship(game.player(), 145 - m.getPlayerRelationship(game.player()));
+        free.adjustPlayerRelationship(game.player(), 145 - free.getPlayerRelationship(game.player()));
+        String out = GameTestSupport.run(game, "hold " + itemId(m.getPreferences().likedGift()), "interact " + m.m_19879_(), "close",
+                "hold " + itemId(free.getPreferences().likedGift()), "interact " + free.m_19879_(), "close");
+        assertTrue(out.contains("[chat] " + m.getBaseName() + " has become devoted to you."), out);
+        assertFalse(out.contains(free.getBaseName() + " has become devoted"), out);
+        assertTrue(free.getPlayerRelationship(game.player()) >= 150);
+    }
+
+    /** A farmer with no traits and a liked gift that may ever work for free (one in ten never will, by its UUID). */
+    private PlayerMimic willing(int x, int z) {
+        PlayerMimic m = egg(x, z);
+        m.setRole(MimicRole.FARMER);
+        m.traits().clearKeepRolled();
+        Item liked = m.getPreferences().likedGift();
+        if (Loyalty.willing(m) != Loyalty.Willing.NEVER && liked != null && liked != Items.f_41852_) return m;
+        m.m_146870_();
+        return willing(x, z);
+    }
+
+    private static String itemId(net.minecraft.world.item.Item item) {
+        return net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7981_(item).toString();
     }
 
     static String running(PlayerMimic m) {

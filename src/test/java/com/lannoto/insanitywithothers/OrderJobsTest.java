@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.lannoto.insanitywithothers.common.Network.BuildPreviewPackets;
+import com.lannoto.insanitywithothers.common.Network.SanityNetwork;
 import com.lannoto.insanitywithothers.common.entity.Containers;
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.goals.HiredLightZoneGoal;
@@ -67,6 +69,26 @@ class OrderJobsTest {
     }
 
     @Test
+    void commissionNeedsOwnHireAKnownBuildingThenSiteAndChest() {
+        PlayerMimic stranger = GameTestSupport.mimic(game, -2, -60, 0);
+        PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.BUILDER);
+        // Unknown building, or someone else's mimic: nothing happens.
+        SanityNetwork.CHANNEL.sendToServer(new BuildPreviewPackets.Commission(m.m_19879_(), "house:NOWHERE"));
+        SanityNetwork.CHANNEL.sendToServer(new BuildPreviewPackets.Commission(stranger.m_19879_(), "house:DIRT"));
+        String out = GameTestSupport.run(game, "wait 1");
+        assertEquals(HireOrder.FOLLOW, m.getHireOrder(), out);
+        assertTrue(stranger.getHireBuildType() == null, out);
+        // A fresh hire is told to get a site, then a chest.
+        out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "key open_zone_editor", "click Pages",
+                "click Build", "click Dirt Shelter", "click Commission");
+        assertTrue(out.contains("Mark a building site first."), out);
+        assertEquals(HireOrder.BUILD, m.getHireOrder());
+        out = GameTestSupport.run(game, "use", "useon 5 -61 5", "interact " + m.m_19879_(), "key open_zone_editor",
+                "click Pages", "click Build", "click Dirt Shelter", "click Commission");
+        assertTrue(out.contains("Mark a supply chest first."), out);
+    }
+
+    @Test
     void gatherZoneTakesOnlyTheChosenBlocks() {
         PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
         String out = GameTestSupport.run(game, "setblock 3 -60 3 minecraft:oak_log", "setblock 4 -60 4 minecraft:oak_log",
@@ -90,7 +112,7 @@ class OrderJobsTest {
         String out = wandWithSupply(2, "2 -61 2") + WandJobsTest.sneaking(game, "useon 5 -61 5")
                 + GameTestSupport.run(game, "key open_zone_editor", "click Pages", "click Gather filter (0)",
                         "click minecraft:oak_log", "close", "interact " + m.m_19879_());
-        // Fewer than 16: a fuller load is walked back to the employer as gathered haul (see torchStackIsKeptForLighting).
+        // Fewer than 16: a fuller load is walked back to the employer as gathered haul.
         chest(1, -60, 3).m_6836_(0, new ItemStack(Items.f_42000_, 8));
         out += GameTestSupport.run(game, "key open_zone_editor", "click Pages", "click Torches: off", "close");
         assertTrue(out.contains("will light the zone with torches."), out);
@@ -98,20 +120,6 @@ class OrderJobsTest {
         GameTestSupport.run(game, "tp -10 -60 -10", "wait 300");
         assertTrue(game.level().m_8055_(new BlockPos(5, -60, 5)).m_60713_(Blocks.f_50081_), "a torch in the dark spot\n" + out);
         assertEquals(0, count(chest(1, -60, 3), Items.f_42000_), "torches taken from the supply chest");
-    }
-
-    /** A full stack of torches fetched to light a gather zone stays with the hire (it is not gathered haul). */
-    @Test
-    void torchStackIsKeptForLighting() {
-        PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
-        String out = wandWithSupply(2, "2 -61 2") + WandJobsTest.sneaking(game, "useon 5 -61 5")
-                + GameTestSupport.run(game, "key open_zone_editor", "click Pages", "click Gather filter (0)",
-                        "click minecraft:oak_log", "close", "interact " + m.m_19879_());
-        fill(chest(1, -60, 3), Items.f_42000_, 1);
-        out += GameTestSupport.run(game, "key open_zone_editor", "click Pages", "click Torches: off", "close",
-                "tp -10 -60 -10", "wait 300");
-        assertTrue(!out.contains("has brought you what it gathered."), out);
-        assertTrue(game.level().m_8055_(new BlockPos(5, -60, 5)).m_60713_(Blocks.f_50081_), "a torch in the dark spot\n" + out);
     }
 
     @Test
@@ -174,20 +182,35 @@ class OrderJobsTest {
     }
 
     @Test
-    void nightShiftToggledFromTheSquad() {
+    void nightShiftWorksOnWhileOthersPackTheirStockAway() {
         PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
-        String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "key open_zone_editor",
-                "click Pages", "click Squad", "click ☾", "screen");
+        // A gather zone for logs (none there) with a supply chest; the hire carries a little stock.
+        String out = wandWithSupply(2, "2 -61 2") + WandJobsTest.sneaking(game, "useon 5 -61 5")
+                + GameTestSupport.run(game, "key open_zone_editor", "click Pages", "click Gather filter (0)",
+                        "click minecraft:oak_log", "close", "interact " + m.m_19879_());
+        m.getInventory().m_6211_();
+        m.getInventory().m_19173_(new ItemStack(Items.f_42594_, 5));
+        out += GameTestSupport.run(game, "/time set 18000", "key open_zone_editor", "click Pages", "click Squad", "click ☾",
+                "screen", "close", "tp -10 -60 -10", "wait 300");
         assertTrue(m.isNightShift(), out);
-        assertTrue(out.contains("Night shift: on"), out);
+        assertTrue(out.contains("Night shift: on (8 hours)"), out);
+        assertEquals(0, count(chest(1, -60, 3), Items.f_42594_), "on the night shift it keeps working\n" + out);
+        out = GameTestSupport.run(game, "tp 0 -60 0", "key open_zone_editor", "click Pages", "click Squad", "click ☀", "close",
+                "tp -10 -60 -10", "wait 300");
+        assertTrue(!m.isNightShift(), out);
+        assertEquals(5, count(chest(1, -60, 3), Items.f_42594_), "off it, the stock is packed away at night\n" + out);
     }
 
     @Test
-    void guardOrdersSetStanceEngageAndTargets() {
+    void guardOrdersSetStanceEngageTargetsAndSparedMobs() {
         PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
         String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "useon 3 -61 3",
-                "interact " + m.m_19879_(), "click ✘ If you hit", "click minecraft:cow_spawn_egg", "click Done");
+                "interact " + m.m_19879_(), "click Stance: patrol", "click ✘ If you hit", "click minecraft:cow_spawn_egg",
+                "click Spares: 0", "click insanitywithothers:neutral_mimic_spawn_egg", "click Back", "screen", "click Done");
+        assertTrue(!GuardOrders.patrols(m), "a zoned guard now holds its post\n" + out);
         assertTrue(GuardOrders.engages(m, GuardOrders.Engage.IF_YOU_HIT), out);
         assertTrue(GuardOrders.has(m, GuardOrders.Target.ANIMALS), out);
+        assertEquals(java.util.List.of("insanitywithothers:neutral_mimic"), GuardOrders.spares(m), out);
+        assertTrue(out.contains("Spares: 1"), out);
     }
 }

@@ -73,8 +73,11 @@ class RoleJobsTest {
         // The felling done, it replants: a lumberjack gathers and plants in the morning shift only.
         for (int i = 0; i < 20 && m.getSaplingCount() == 4; i++) GameTestSupport.run(game, "wait 200");
         assertTrue(m.getSaplingCount() < 4);
-        assertTrue(count("minecraft:oak_sapling", -20, -10, 25, 25) + count("minecraft:oak_log", -20, -10, 25, 25) > 0);
+        BlockPos home = m.getHousePos();   // it may have moved house meanwhile
+        assertTrue(count("minecraft:oak_sapling", home.m_123341_() - 17, home.m_123343_() - 17, home.m_123341_() + 17, home.m_123343_() + 17) > 0,
+                () -> "nothing planted near " + home + "; " + m.getInventory().toString().replace(", 0 air", ""));
     }
+
     /** ROLE-4: a hunter kills game near its home and keeps the meat and hides. */
     @Test
     void hunterHuntsGame() {

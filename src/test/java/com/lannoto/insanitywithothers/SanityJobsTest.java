@@ -6,18 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.client.ClientSanityData;
 import com.lannoto.insanitywithothers.common.capability.SanityCapability;
 import com.lannoto.insanitywithothers.common.capability.SanityCapability.PlayerSanity;
+import com.lannoto.insanitywithothers.common.debug.MimicDebug;
+import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.item.ModItems;
+import com.lannoto.insanitywithothers.core.SanityConfig;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
@@ -34,6 +39,20 @@ class SanityJobsTest {
         return GameTestSupport.start();
     }
 
+    @AfterEach
+    void spawnsOn() {
+        MimicDebug.setSpawningPaused(false);
+        SanityConfig.EFFECT_SPACING.set(SanityConfig.EFFECT_SPACING.getDefault());
+    }
+
+    /** No company: wild mimics are kept away, so only the rules under test move the value. */
+    private void alone() {
+        MimicDebug.setSpawningPaused(true);
+        for (Entity e : game.level().allEntities()) {
+            if (e instanceof PlayerMimic) e.m_146870_();
+        }
+    }
+
     private PlayerSanity sanity() {
         return SanityCapability.get(game.player()).orElseThrow();
     }
@@ -41,6 +60,7 @@ class SanityJobsTest {
     /** SANITY-1: alone in the open at night it drains; out in daylight it comes back. */
     @Test
     void driftDrainsAtNightAndRestoresByDay() {
+        alone();
         GameTestSupport.run(game, "wait 1", "/sanity set 50");
         game.level().m_8615_(18000L);
         GameTestSupport.run(game, "wait 200");
@@ -55,6 +75,7 @@ class SanityJobsTest {
     /** SANITY-1 rules: a calming totem restores, a cursed fragment drains, creative players are left alone. */
     @Test
     void driftCountsCarriedItemsAndSparesCreative() {
+        alone();
         GameTestSupport.run(game, "wait 1", "/sanity set 50", "hold insanitywithothers:calming_totem", "wait 200");
         // daylight 0.015 + totem 0.03 a second
         assertEquals(50.45f, sanity().getSanity(), 0.02f);
@@ -64,6 +85,23 @@ class SanityJobsTest {
         game.player().setGameMode("creative");
         GameTestSupport.run(game, "/sanity set 50", "wait 200");
         assertEquals(50.0f, sanity().getSanity(), 0.001f);
+    }
+
+    /** SANITY-1 rule: running out brings deep insanity (the lost-mind icon, drains x1.5) until full recovery. */
+    @Test
+    void deepInsanityLastsUntilFull() {
+        alone();
+        String out = GameTestSupport.run(game, "wait 1", "/sanity set 0", "/sanity", "wait 1", "hud");
+        assertTrue(out.contains("DEEP INSANITY ACTIVE"), out);
+        assertTrue(out.contains("textures/hud/sanity_lost.png"), out);
+        game.level().m_8615_(18000L);
+        GameTestSupport.run(game, "/sanity set 50", "wait 200");
+        assertTrue(sanity().isDeepInsanity());
+        // the night drains of the first test, times 1.5
+        assertEquals(49.55f, sanity().getSanity(), 0.02f);
+        GameTestSupport.run(game, "/sanity set 100");
+        assertFalse(sanity().isDeepInsanity());
+        assertFalse(ClientSanityData.isDeepInsanity());
     }
 
     /** SANITY-2: the first join takes 2 to 8 points once and tells the eight rules; a reload does not repeat it. */
@@ -129,9 +167,11 @@ class SanityJobsTest {
     /** SANITY-5: nothing is whispered at 80 and above; at the bottom eerie mod sounds come. */
     @Test
     void whispersOnlyBelowEighty() {
-        String calm = GameTestSupport.run(game, "wait 1", "/sanity set 90", "wait 600");
+        // Effects four times closer together than by default (the closest the config allows).
+        SanityConfig.EFFECT_SPACING.set(0.25);
+        String calm = GameTestSupport.run(game, "wait 1", "/sanity set 90", "wait 400");
         assertTrue(GameTestSupport.lines(calm, "[sound] insanitywithothers:").isEmpty(), calm);
-        String low = GameTestSupport.run(game, "/sanity set 2", "wait 1200");
+        String low = GameTestSupport.run(game, "/sanity set 2", "wait 400");
         assertFalse(GameTestSupport.lines(low, "[sound] insanitywithothers:").isEmpty(), low);
     }
 

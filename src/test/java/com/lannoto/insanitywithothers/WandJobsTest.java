@@ -154,6 +154,10 @@ class WandJobsTest {
         assertEquals(new BlockPos(6, -60, 5), MimicCommandWandItem.getPos2External(wand()), out);
         out = GameTestSupport.run(game, "click Clear", "close");
         assertNull(MimicCommandWandItem.getPos1External(wand()), out);
+        // Recall loads the worker's zone back onto the wand.
+        out = GameTestSupport.run(game, "key open_zone_editor", "click Mimics", "click Recall", "close");
+        assertEquals(new BlockPos(3, -61, 3), MimicCommandWandItem.getPos1External(wand()), out);
+        assertEquals(MimicCommandWandItem.Mode.GATHER, MimicCommandWandItem.getMode(wand()), out);
     }
 
     @Test

@@ -66,7 +66,12 @@ public class Language {
             java.util.regex.Pattern.compile("(item|block|entity|effect|enchantment|biome)\\.minecraft\\.([a-z0-9_.]+)");
 
     /** The game's own names are not in the mod's file: "item.minecraft.iron_sword" reads "Iron Sword". */
+    /** The game's own texts that the stand-in's screens show. */
+    private static final Map<String, String> GAME_TEXTS = Map.of("container.inventory", "Inventory");
+
     private static String vanillaName(String key) {
+        String text = GAME_TEXTS.get(key);
+        if (text != null) return text;
         java.util.regex.Matcher m = VANILLA.matcher(key);
         if (!m.matches()) return null;
         String id = m.group(2);

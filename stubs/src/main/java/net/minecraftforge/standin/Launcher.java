@@ -52,6 +52,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
 
 /**
  * The host: loads the mod, starts a server with one flat level and one operator player, starts the client beside it,
@@ -63,7 +65,7 @@ public final class Launcher {
     public static final String PLAYER_NAME = "Dev";
     private static final String INPUTS = "/command, wait N, hold ITEM [COUNT], use, useon X Y Z, interact ENTITY, attack ENTITY, "
             + "key [NAME], screen, click LABEL, type TEXT, close, hud, tp X Y Z, setblock X Y Z BLOCK, summon TYPE X Y Z, "
-            + "block X Y Z, entities, quit";
+            + "block X Y Z, break X Y Z, entities, quit";
     private static boolean clientStarted;
     private static Launcher current;
 
@@ -214,6 +216,7 @@ public final class Launcher {
                 BlockPos pos = pos(w, 1);
                 say("block", level.m_8055_(pos) + (level.m_7702_(pos) != null ? " with block entity" : ""));
             }
+            case "break" -> breakBlock(pos(w, 1));
             case "entities" -> entities();
             case "quit" -> stop();
             default -> say("game", "unknown input \"" + line + "\"; inputs: " + INPUTS);
@@ -308,6 +311,25 @@ public final class Launcher {
         BlockState state = block.m_49966_();
         level.m_7731_(pos, state, 3);
         say("setblock", pos.m_123344_() + " = " + level.m_8055_(pos));
+    }
+
+    /** The player breaks a block within 8 blocks: Forge's BreakEvent first (cancelled: the block stays), then the block drops. */
+    private void breakBlock(BlockPos pos) {
+        if (player.m_146892_().m_82557_(Vec3.m_82512_(pos)) >= 64.0) {
+            say("break", pos.m_123344_() + " is out of reach (tp closer)");
+            return;
+        }
+        BlockState state = level.m_8055_(pos);
+        if (state.m_60795_()) {
+            say("break", pos.m_123344_() + " is air");
+            return;
+        }
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player))) {
+            say("break", pos.m_123344_() + " " + state + " kept (cancelled)");
+            return;
+        }
+        level.m_46953_(pos, true, player);
+        say("break", pos.m_123344_() + " " + state + " broken");
     }
 
     private void summon(ResourceLocation key, double x, double y, double z) {

@@ -22,6 +22,15 @@ public class ClientLevel extends Level {
         if (except != null && except == Minecraft.m_91087_().f_91074_) m_7785_(x, y, z, sound, source, volume, pitch, false);
     }
 
+    /** The world's entities as the client knows them: its own player is the LocalPlayer, not the server's one. */
+    @Override
+    public java.util.List<Entity> allEntities() {
+        java.util.List<Entity> all = super.allEntities();
+        net.minecraft.client.player.LocalPlayer local = Minecraft.m_91087_().f_91074_;
+        if (local != null && local.m_9236_() == this) all.replaceAll(e -> e == local.serverPlayer() ? local : e);
+        return all;
+    }
+
     /** entitiesForRendering */
     public Iterable<Entity> m_104735_() {
         return this.allEntities();

@@ -69,6 +69,13 @@ public abstract class Mob extends LivingEntity {
     public PathNavigation m_21573_() { return f_21344_; }
     public Sensing m_21574_() { return sensing; }
 
+    /** getViewVector: a mob looks where its look control turns its head (yHeadRot), not where its body points. */
+    @Override public net.minecraft.world.phys.Vec3 m_20252_(float partial) {
+        double pr = Math.toRadians(m_146909_()), yr = Math.toRadians(-f_20885_);
+        double c = Math.cos(pr);
+        return new net.minecraft.world.phys.Vec3(Math.sin(yr) * c, -Math.sin(pr), Math.cos(yr) * c);
+    }
+
     // ---- target ----
     @Nullable public LivingEntity m_5448_() { return target; }
     public void m_6710_(@Nullable LivingEntity newTarget) {

@@ -69,7 +69,8 @@ public class PackDownGoal extends Goal {
         if (npc.m_5803_() || npc.isRestingInBed()) return false;
         if (npc.isRaidingNow() || npc.isOnExpedition()) return false;
         if (WorkHours.isDaylight(sl)) return false;
-        if (WorkHours.onNightShift(npc)) return false;
+        // A hand put on the night shift (Squad) works on, as does a post that keeps night hours.
+        if (npc.isNightShift() || WorkHours.onNightShift(npc)) return false;
         if (carried() < WORTH_A_TRIP) return false;
         // The chest lookup probes containers, so it runs last, after every cheaper refusal.
         target = chestFor(sl);
