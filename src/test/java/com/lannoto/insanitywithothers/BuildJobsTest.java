@@ -69,4 +69,31 @@ class BuildJobsTest {
             if (game.level().m_8055_(p).toString().startsWith("minecraft:" + block)) n++;
         return n;
     }
+
+    @Test
+    void explore4() {
+        org.apache.logging.log4j.core.config.Configurator.setRootLevel(org.apache.logging.log4j.Level.INFO);
+        GameTestSupport.run(game, "tp 300 -60 300");
+        var fm = com.lannoto.insanitywithothers.common.entity.social.FactionManager.get(game.level());
+        PlayerMimic leader = GameTestSupport.mimic(game, 0, -60, 0);
+        PlayerMimic builder = GameTestSupport.mimic(game, 3, -60, 0);
+        PlayerMimic other = GameTestSupport.mimic(game, 0, -60, 3);
+        GameTestSupport.run(game, "wait 2");
+        leader.setRole(com.lannoto.insanitywithothers.common.entity.social.MimicRole.LEADER);
+        builder.setRole(com.lannoto.insanitywithothers.common.entity.social.MimicRole.BUILDER);
+        var f = fm.createFaction(leader.m_20148_(), com.lannoto.insanitywithothers.common.entity.social.Faction.Stance.PEACEFUL, new java.util.Random(1));
+        fm.addToFaction(f.getId(), builder.m_20148_());
+        fm.addToFaction(f.getId(), other.m_20148_());
+        f.setHome(0, -60, 0);
+        for (PlayerMimic m : new PlayerMimic[] {leader, builder, other}) { m.setHousePos(m.m_20183_()); m.setHouseTier(1); }
+        for (Item it : new Item[] {Items.f_42647_, Items.f_42594_, Items.f_41837_})
+            for (int k = 0; k < 4; k++) builder.stow(new ItemStack(it, 64));
+        java.util.Set<String> seen = new java.util.TreeSet<>();
+        for (int k = 0; k < 45; k++) {
+            for (int t = 0; t < 200; t++) { game.input("wait 1"); builder.f_21345_.m_25386_().forEach(w -> seen.add(w.m_26015_().getClass().getSimpleName())); }
+            var plan = fm.getVillagePlan(f.getId());
+            System.out.println("PROBE " + k + " plan=" + (plan == null ? null : plan.getPlots().stream().map(p -> p.type() + (p.built() ? "!" : "")).toList()) + " " + seen + " " + blocksNear(new BlockPos(0, -60, 0), 30).length());
+            seen.clear();
+        }
+    }
 }

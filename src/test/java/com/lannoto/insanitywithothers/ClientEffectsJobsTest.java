@@ -22,7 +22,9 @@ import com.lannoto.insanitywithothers.core.SanityConfig;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.standin.Console;
@@ -221,7 +223,7 @@ class ClientEffectsJobsTest {
         return e.getFOV();
     }
 
-    /** CLIENT-FX-5: below 20 a movement key is held for you and let go again; the mouse turns upside down for a while. */
+    /** CLIENT-FX-5: below 20 a movement key is held for you and let go again; the view is dragged round; the mouse turns upside down for a while. */
     @Test
     void lostControlHoldsAKeyAndInvertsTheMouse() {
         set(SanityConfig.EFFECT_SPACING, 0.25);
@@ -239,6 +241,21 @@ class ClientEffectsJobsTest {
         assertFalse(held.m_90857_(), "and let go");
         assertTrue(heldFor >= SanityConfig.FORCED_MOVEMENT_MIN_TICKS.get() && heldFor <= SanityConfig.FORCED_MOVEMENT_MAX_TICKS.get() + 1,
                 "held for " + heldFor);
+
+        // Below 40 the view is yanked round toward what is behind you; the server sees the player turn.
+        undo.forEach(Runnable::run);
+        undo.clear();
+        set(SanityConfig.EVENT_CHANCE_20, 1.0);
+        set(SanityConfig.EVENT_INTERVAL_20, 1);
+        set(SanityConfig.MAX_CONCURRENT_20, 0);
+        only(EffectToggles.Effect.WHIP_PAN_LOOK);
+        GameTestSupport.run(game, "/sanity set 30");
+        float turned = 0;
+        for (int i = 0; i < 20; i++) {
+            GameTestSupport.run(game, "wait 1");
+            turned = Math.max(turned, Math.abs(net.minecraft.util.Mth.m_14177_(game.player().m_146908_())));
+        }
+        assertTrue(turned >= 120f, "turned " + turned);
 
         boolean before = Minecraft.m_91087_().f_91066_.m_231820_().m_231551_();
         SanityScreenEffects.triggerMouseInvert(20);
@@ -268,6 +285,14 @@ class ClientEffectsJobsTest {
             Minecraft.m_91087_().f_91066_.f_92063_ = false;
         }
 
+        // Bars vanish: some of health, food, armour, experience and air are not drawn for a while.
+        List<VanillaGuiOverlay> bars = List.of(VanillaGuiOverlay.PLAYER_HEALTH, VanillaGuiOverlay.FOOD_LEVEL,
+                VanillaGuiOverlay.ARMOR_LEVEL, VanillaGuiOverlay.EXPERIENCE_BAR, VanillaGuiOverlay.AIR_LEVEL);
+        SanityScreenEffects.triggerHudGlitch(20);
+        assertTrue(drawnBars(bars) < 5, "a bar vanished");
+        GameTestSupport.run(game, "wait 21", "hud");
+        assertEquals(5, drawnBars(bars));
+
         GameTestSupport.run(game, "/iwotest hotbar");
         String bar = hud();
         assertTrue(bar.lines().anyMatch(l -> l.matches(".*item \\d+,251 minecraft:.*")), bar);
@@ -288,6 +313,19 @@ class ClientEffectsJobsTest {
         GameTestSupport.run(game, "/iwosafe on");
         String safe = GameTestSupport.run(game, "screen", "screen", "screen");
         assertTrue(safe.lines().filter(l -> l.contains("\"Coin Purse\"")).allMatch(still::contains), safe);
+    }
+
+    /** How many of these overlays a fresh HUD frame drew (their Post event comes only when drawn). */
+    private int drawnBars(List<VanillaGuiOverlay> bars) {
+        java.util.Set<Object> drawn = new java.util.HashSet<>();
+        java.util.function.Consumer<RenderGuiOverlayEvent.Post> listener = e -> drawn.add(e.getOverlay());
+        MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.NORMAL, false, RenderGuiOverlayEvent.Post.class, listener);
+        try {
+            hud();
+        } finally {
+            MinecraftForge.EVENT_BUS.unregister(listener);
+        }
+        return (int) bars.stream().filter(b -> drawn.contains(b.type())).count();
     }
 
     private static String xyz(String hud) {

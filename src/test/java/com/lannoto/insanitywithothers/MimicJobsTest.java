@@ -14,7 +14,9 @@ import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.Faction;
 import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
 import com.lannoto.insanitywithothers.common.entity.social.Loyalty;
+import com.lannoto.insanitywithothers.common.entity.social.MilitaryClass;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
+import com.lannoto.insanitywithothers.common.entity.social.MimicTrait;
 import com.lannoto.insanitywithothers.common.event.PlayerGrudgeHandler;
 import com.lannoto.insanitywithothers.core.PlayerInteractionConfig;
 
@@ -329,6 +331,101 @@ class MimicJobsTest {
 
     private static String itemId(net.minecraft.world.item.Item item) {
         return net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7981_(item).toString();
+    }
+
+    /** MIMIC-11: a guard earns XP for a monster it kills; enough XP levels it up; at level 5 it is tougher, and the milestone sounds. */
+    @Test
+    void killsEarnXpAndLevelsMakeItStronger() {
+        PlayerMimic guard = egg(3, 0);
+        GameTestSupport.run(game, "wait 10", "tp 40 -60 40");
+        guard.setRole(MimicRole.GUARD);
+        guard.traits().clearKeepRolled();
+        guard.setCourage(10);
+        guard.armWith(new ItemStack(Items.f_42388_));
+        double xp0 = guard.getXp();
+        GameTestSupport.run(game, "summon minecraft:zombie 7 -60 0", "wait 200");
+        assertTrue(game.level().allEntities().stream().noneMatch(e -> e instanceof Zombie && e.m_6084_()), "zombie lives");
+        assertTrue(guard.getXp() > xp0 || guard.getLevel() > 1, "xp " + xp0 + " -> " + guard.getXp());
+
+        guard.setLevel(4);   // health grows every fifth level
+        float health = guard.m_21233_();
+        GameTestSupport.run(game, "tp 5 -60 0");
+        int seen = Console.lines().size();
+        guard.addXp(guard.getXpToNextLevel());
+        String out = String.join("\n", Console.lines().subList(seen, Console.lines().size()));
+        assertEquals(5, guard.getLevel());
+        assertTrue(guard.m_21233_() > health, health + " -> " + guard.m_21233_());
+        assertTrue(out.contains("[sound] minecraft:entity.player.levelup") || out.contains("[sound] minecraft:ui.toast.challenge_complete"), out);
+    }
+
+    /** MIMIC-12: a fast learner takes 10% more XP, a slow one 10% less; a wise ruler's aura gives its townsfolk 25% more. */
+    @Test
+    void traitsAndAurasScaleWhatItLearns() {
+        PlayerMimic fast = egg(3, 0);
+        PlayerMimic slow = egg(-3, 0);
+        PlayerMimic ruler = egg(0, 3);
+        GameTestSupport.run(game, "wait 10");
+        for (PlayerMimic m : List.of(fast, slow, ruler)) m.traits().clearKeepRolled();
+        fast.traits().add(MimicTrait.FAST_LEARNER);
+        slow.traits().add(MimicTrait.SLOW_LEARNER);
+        fast.addXp(10);
+        slow.addXp(10);
+        assertEquals(11.0, fast.getXp(), 1e-9);
+        assertEquals(9.0, slow.getXp(), 1e-9);
+
+        ruler.setRole(MimicRole.LEADER);
+        ruler.traits().add(MimicTrait.WISE_RULER);
+        FactionManager towns = FactionManager.get(game.level());
+        towns.addToFaction(towns.createFaction(ruler.m_20148_(), Faction.Stance.PEACEFUL, new java.util.Random(1)).getId(), slow.m_20148_());
+        GameTestSupport.run(game, "wait 40");   // the aura is handed out on its 20-tick pass
+        slow.addXp(10);
+        assertEquals(9.0 + 9.0 * 1.25, slow.getXp(), 1e-9);
+    }
+
+    /** MIMIC-13: a settled mimic with timber crafts its wooden gear at a crafting table by its house; it picks up things dropped near it. */
+    @Test
+    void craftsWoodenGearAndPicksUpDrops() {
+        PlayerMimic m = egg(3, 0);
+        GameTestSupport.run(game, "wait 10", "setblock 5 -60 2 minecraft:crafting_table", "tp 30 -60 30");
+        m.setHousePos(new BlockPos(3, -60, 0));
+        m.addLogItem(net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7745_(new net.minecraft.resources.ResourceLocation("minecraft:oak_log")), 8);
+        for (int i = 0; i < 20 && m.getCraftIndex() < 2; i++) GameTestSupport.run(game, "wait 20");
+        assertTrue(m.getCraftIndex() >= 2, "crafted " + m.getCraftIndex() + ": " + m.getInventory());
+        assertEquals(1, m.getInventory().count(Items.f_42422_), m.getInventory()::toString);   // wooden pickaxe
+
+        GameTestSupport.run(game, "tp -20 -60 5");
+        PlayerMimic picker = egg(-20, 0);
+        GameTestSupport.run(game, "wait 10", "tp 30 -60 30");
+        picker.setHousePos(new BlockPos(-20, -60, 0));
+        int apples = picker.getInventory().count(Items.f_42410_);
+        game.level().m_7967_(new ItemEntity(game.level(), picker.m_20185_() + 3, -60, picker.m_20189_(), new ItemStack(Items.f_42410_, 3)));
+        for (int i = 0; i < 10 && picker.getInventory().count(Items.f_42410_) == apples; i++) GameTestSupport.run(game, "wait 20");
+        assertEquals(apples + 3, picker.getInventory().count(Items.f_42410_));
+    }
+
+    /** MIMIC-14: a hired warrior takes its sword and shield from its pack into its hands; an archer its bow (an assassin its sword). */
+    @Test
+    void hiredSoldiersDrawTheirClassKit() {
+        PlayerMimic warrior = egg(3, 0);
+        PlayerMimic archer = egg(-3, 0);
+        GameTestSupport.run(game, "wait 10");
+        for (PlayerMimic m : List.of(warrior, archer)) {
+            m.setEmployerId(game.player().m_20148_());
+            m.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, ItemStack.f_41583_);
+        }
+        warrior.setMilitaryClass(MilitaryClass.WARRIOR);
+        warrior.getInventory().add(Items.f_42383_, 1);
+        warrior.getInventory().add(Items.f_42740_, 1);
+        archer.setMilitaryClass(MilitaryClass.ARCHER);
+        archer.getInventory().add(Items.f_42411_, 1);
+        archer.getInventory().add(Items.f_42412_, 16);
+        archer.getInventory().add(Items.f_42383_, 1);
+        GameTestSupport.run(game, "wait 40");
+        assertEquals(Items.f_42383_, warrior.m_21205_().m_41720_());
+        assertEquals(Items.f_42740_, warrior.m_21206_().m_41720_());
+        // An archer of the assassin style draws its sword instead.
+        boolean assassin = MilitaryClass.archerStyle(archer.tacticIndex()).name().equals("ASSASSIN");
+        assertEquals(assassin ? Items.f_42383_ : Items.f_42411_, archer.m_21205_().m_41720_());
     }
 
     static String running(PlayerMimic m) {

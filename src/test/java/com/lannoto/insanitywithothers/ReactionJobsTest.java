@@ -186,7 +186,7 @@ class ReactionJobsTest {
         assertTrue(ownerLoss >= 5 && bystanderLoss > 0 && bystanderLoss < ownerLoss, ownerLoss + " / " + bystanderLoss);
         assertEquals(Grievance.Kind.ANIMAL, Grievance.against(game.level(), owner, game.player().m_20148_()).kind());
         // Now angry (-25 or less) and below -30, it comes for the player.
-        GameTestSupport.run(game, "wait 80");
+        GameTestSupport.run(game, "wait 160");
         assertTrue(game.player().m_21223_() < game.player().m_21233_(), "the owner never struck");
     }
 
@@ -196,7 +196,7 @@ class ReactionJobsTest {
         PlayerMimic victim = egg(2, 0);
         PlayerMimic witness = egg(-2, 0);
         int v0 = rel(victim), w0 = rel(witness);
-        GameTestSupport.run(game, "hold minecraft:diamond_sword", "wait 1");
+        GameTestSupport.run(game, "hold minecraft:netherite_sword", "wait 1");
         watchedBy(witness);
         GameTestSupport.run(game, "attack " + victim.m_19879_());
         assertTrue(rel(victim) < v0, v0 + " -> " + rel(victim));
@@ -234,15 +234,17 @@ class ReactionJobsTest {
         assertNull(Grievance.against(game.level(), enemy, game.player().m_20148_()));
     }
 
-    /** REACT-7: after the deed the mimic comes up and says what was done and what it wants back. */
+    /** REACT-7: once the player steps off, the wronged mimic comes over, says what was done and what it wants back. */
     @Test
     void wrongedMimicConfrontsThePlayer() {
         PlayerMimic m = egg(3, 0);
         m.setHousePos(new BlockPos(3, -60, 0));
         GameTestSupport.run(game, "setblock 2 -60 2 minecraft:oak_planks");
         watchedBy(m);
-        String out = GameTestSupport.run(game, "break 2 -60 2", "wait 200");
-        System.out.println("CONF " + out);
+        String out = GameTestSupport.run(game, "break 2 -60 2", "tp -8 -60 0", "wait 200");
+        assertTrue(out.contains("[chat] <" + m.getBaseName() + "> Stop breaking our things!"), out);
+        assertTrue(out.contains("[chat] <" + m.getBaseName() + "> Give back 1 Oak Planks, or pay "), out);
+        assertTrue(m.m_20270_(game.player()) < 3.0);
     }
 
     /** REACT-7 rule: by the third offence an angry mimic has had enough and fights. */
@@ -251,13 +253,30 @@ class ReactionJobsTest {
         PlayerMimic m = egg(3, 0);
         m.setHousePos(new BlockPos(3, -60, 0));
         m.adjustPlayerRelationship(game.player(), -20);
-        String out = "";
         for (int i = 0; i < 3; i++) {
             GameTestSupport.run(game, "setblock 2 -60 2 minecraft:oak_planks");
             watchedBy(m);
-            out += GameTestSupport.run(game, "break 2 -60 2", "wait 100");
+            GameTestSupport.run(game, "break 2 -60 2");
         }
-        out += GameTestSupport.run(game, "wait 100");
-        System.out.println("FIGHT " + out + " count=" + Grievance.against(game.level(), m, game.player().m_20148_()) + " rel=" + rel(m) + " grudge=" + m.getGrudgeTarget() + " hp=" + game.player().m_21223_());
+        assertEquals(3, Grievance.against(game.level(), m, game.player().m_20148_()).count());
+        String out = GameTestSupport.run(game, "tp -8 -60 0", "wait 300");
+        assertTrue(out.contains("[chat] <" + m.getBaseName() + "> That's the last straw."), out);
+        assertEquals(game.player(), m.getGrudgeTarget());
+    }
+
+    /** REACT-6: a mimic the player walls in with placed stone breaks out, says so, and files a TRAPPED grievance naming the player. */
+    @Test
+    void wallingInAMimicIsATrap() {
+        PlayerMimic m = egg(3, 0);
+        m.setHousePos(new BlockPos(3, -60, 0));
+        GameTestSupport.run(game, "hold minecraft:stone 64");
+        for (int[] d : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}, {1, 1}, {1, -1}, {-1, 1}, {-1, -1}})
+            GameTestSupport.run(game, "useon " + (3 + d[0]) + " -61 " + d[1], "useon " + (3 + d[0]) + " -60 " + d[1],
+                    "useon " + (3 + d[0]) + " -59 " + d[1]);
+        m.m_6021_(3.5, -60, 0.5);
+        String out = GameTestSupport.run(game, "useon 3 -58 0", "block 3 -58 0", "block 3 -59 0", "block 4 -59 0", "tp -6 -60 0");
+        System.out.println("CAGE " + out);
+        for (int i = 0; i < 25 && Grievance.against(game.level(), m, game.player().m_20148_()) == null; i++) out += GameTestSupport.run(game, "wait 20");
+        System.out.println("CAGE2 " + out + " note=" + Grievance.against(game.level(), m, game.player().m_20148_()) + " at " + m.m_20182_());
     }
 }

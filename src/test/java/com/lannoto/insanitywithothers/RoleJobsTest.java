@@ -11,6 +11,9 @@ import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.CropBlock;
 import net.minecraftforge.standin.Console;
 import net.minecraftforge.standin.Launcher;
 
@@ -65,14 +68,14 @@ class RoleJobsTest {
         for (int i = 0; i < 2; i++) tree(-6 + i * 5, 10);
         var f = new com.lannoto.insanitywithothers.common.entity.social.Faction[1];
         PlayerMimic m = settled(MimicRole.LUMBERJACK, 0, 0, f);
-        m.stow(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42799_, 4));   // saplings kept from earlier trees
+        m.stow(new ItemStack(Items.f_42799_, 4));   // saplings kept from earlier trees
         int logs = count("minecraft:oak_log", -10, 5, 15, 15);
         GameTestSupport.run(game, "wait 2000");
-        assertTrue(count("minecraft:oak_log", -10, 5, 15, 15) < logs);
-        assertTrue(held(m, "oak_log") > 0 || held(m, "oak_planks") > 0);
+        assertTrue(count("minecraft:oak_log", -10, 5, 15, 15) < logs, () -> "no tree felled; " + m.getInventory().toString().replace(", 0 air", ""));
+        assertTrue(held(m, "oak_log") > 0 || held(m, "oak_planks") > 0, () -> m.getInventory().toString().replace(", 0 air", ""));
         // The felling done, it replants: a lumberjack gathers and plants in the morning shift only.
         for (int i = 0; i < 20 && m.getSaplingCount() == 4; i++) GameTestSupport.run(game, "wait 200");
-        assertTrue(m.getSaplingCount() < 4);
+        assertTrue(m.getSaplingCount() < 4, "no sapling planted");
         BlockPos home = m.getHousePos();   // it may have moved house meanwhile
         assertTrue(count("minecraft:oak_sapling", home.m_123341_() - 17, home.m_123343_() - 17, home.m_123341_() + 17, home.m_123343_() + 17) > 0,
                 () -> "nothing planted near " + home + "; " + m.getInventory().toString().replace(", 0 air", ""));
@@ -88,5 +91,44 @@ class RoleJobsTest {
         long animals = game.level().allEntities().stream().filter(e -> e instanceof net.minecraft.world.entity.animal.Animal && e.m_6084_()).count();
         assertTrue(animals < 3, () -> "still " + animals + " animals; " + m.getInventory());
         assertTrue(held(m, "beef") + held(m, "porkchop") > 0);
+    }
+
+    /** ROLE-3: a farmer with seeds and a hoe tills a field by its home and sows it; once the crop is ripe it harvests it. */
+    @Test
+    void farmerSowsAndHarvests() {
+        var f = new com.lannoto.insanitywithothers.common.entity.social.Faction[1];
+        PlayerMimic farmer = settled(MimicRole.FARMER, 0, 0, f);
+        farmer.stow(new ItemStack(Items.f_42404_, 16));
+        farmer.stow(new ItemStack(Items.f_42424_, 1));
+        for (int i = 0; i < 10 && count("minecraft:wheat", -20, -20, 20, 20) < 8; i++) GameTestSupport.run(game, "wait 200");
+        assertTrue(count("minecraft:farmland", -20, -20, 20, 20) >= 8);
+        assertTrue(count("minecraft:wheat", -20, -20, 20, 20) >= 8);
+        int wheat = held(farmer, "wheat");
+        // the season passes: every crop of the field is ripe
+        for (BlockPos p : BlockPos.m_121940_(new BlockPos(-20, -60, -20), new BlockPos(20, -60, 20))) {
+            var st = game.level().m_8055_(p);
+            if (st.m_60734_() instanceof CropBlock crop) game.level().m_7731_(p.m_7949_(), crop.m_52289_(crop.m_7419_()), 3);
+        }
+        for (int i = 0; i < 15 && held(farmer, "wheat") == wheat; i++) GameTestSupport.run(game, "wait 200");
+        assertTrue(held(farmer, "wheat") > wheat, () -> farmer.getInventory().toString().replace(", 0 air", ""));
+    }
+
+    /** ROLE-12: an explorer sets out by day on a mission away from home and comes back. */
+    @Test
+    void explorerGoesOnAMissionAndReturns() {
+        var f = new com.lannoto.insanitywithothers.common.entity.social.Faction[1];
+        settled(MimicRole.LEADER, 0, 0, f);
+        PlayerMimic explorer = settled(MimicRole.EXPLORER, 30, 0, f);
+        BlockPos home = explorer.getHousePos();
+        double farthest = 0;
+        boolean back = false;
+        for (int t = 0; t < 3000 && !back; t += 20) {
+            GameTestSupport.run(game, "wait 20");
+            double d = Math.sqrt(explorer.m_20183_().m_123331_(home));
+            farthest = Math.max(farthest, d);
+            back = farthest > 15 && d < 5;
+        }
+        assertTrue(farthest > 15, "never left home");
+        assertTrue(back, "never came back");
     }
 }

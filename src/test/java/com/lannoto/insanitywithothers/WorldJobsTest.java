@@ -89,6 +89,8 @@ class WorldJobsTest {
         set(MimicConfig.SPAWN_CHANCE_PER_NEW_CHUNK, 1.0);
         List<Map.Entry<PlayerMimic, Vec3>> joined = watchJoins();
         GameTestSupport.run(game, "wait 20");
+        // Chunks in view of the player at the origin (a game before may have left some of its own queued).
+        joined.removeIf(e -> e.getValue().m_82554_(new Vec3(0.5, -60, 0.5)) > 80);
         assertFalse(joined.isEmpty(), "a wild group came with the new chunks");
         assertTrue(joined.size() <= MimicConfig.SPAWN_GROUP_MAX.get(), "one group at most within the exclusion radius");
         for (var e : joined) {

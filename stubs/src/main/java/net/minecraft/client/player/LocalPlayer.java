@@ -15,6 +15,8 @@ import net.minecraft.world.entity.player.Player;
  */
 public class LocalPlayer extends Player {
     private Player serverPlayer;
+    /** The rotation at the last sync. */
+    private float syncedYaw, syncedPitch;
 
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, new BlockPos(0, 0, 0), 0.0F, profile);
@@ -29,13 +31,20 @@ public class LocalPlayer extends Player {
     /** The server's player this one follows, or null. */
     public Player serverPlayer() { return serverPlayer; }
 
-    /** Copies position, rotation and health from the server's player. */
+    /** Copies position, rotation and health from the server's player. The client owns the view, as in the game:
+     *  when this player was turned since the last sync (by the client's own code), the server's player takes the turn. */
     public void syncFromServer() {
         Player p = this.serverPlayer;
         if (p == null) return;
         this.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_());
+        if (this.m_146908_() != syncedYaw || this.m_146909_() != syncedPitch) {
+            p.m_146922_(this.m_146908_());
+            p.m_146926_(this.m_146909_());
+        }
         this.m_146922_(p.m_146908_());
         this.m_146926_(p.m_146909_());
+        this.syncedYaw = this.m_146908_();
+        this.syncedPitch = this.m_146909_();
         this.m_21153_(p.m_21223_());
         this.m_20256_(p.m_20184_());
     }

@@ -106,6 +106,16 @@ public class ConfrontPlayerGoal extends Goal {
         return false;
     }
 
+    /**
+     * The last stretch to the player and the talk are not broken off by watching the player
+     * (PlayerReactionGoal, higher priority, takes LOOK within 6 blocks); otherwise it would
+     * always be stopped before reaching the 2.4 blocks it speaks from. As in GiftGoal.
+     */
+    @Override
+    public boolean m_6767_() {
+        return player == null || npc.m_20280_(player) >= 8.0 * 8.0;
+    }
+
     @Override
     public boolean m_8045_() {
         if (player == null || note == null) return false;

@@ -260,9 +260,9 @@ public class MerchantStallGoal extends Goal {
             int spare = have - keep;
             if (spare <= 0)
                 continue;
-            int moved = FactionStores.insert(level, chest, offer.item, spare);
-            // Only what the chest actually took is removed, so items that do not fit stay with the
-            // NPC.
+            // insert returns what did not fit: only what the chest actually took is removed, so
+            // items that do not fit stay with the NPC.
+            int moved = spare - FactionStores.insert(level, chest, offer.item, spare);
             if (moved > 0) {
                 npc.getInventory().consume(offer.item, moved);
                 com.lannoto.insanitywithothers.IWOMod.LOGGER.info("[Stall] {} put {} x{} on the shelf at {}",
