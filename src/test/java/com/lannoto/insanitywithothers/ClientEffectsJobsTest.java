@@ -194,6 +194,7 @@ class ClientEffectsJobsTest {
         SanityScreenEffects.triggerFovChange(-20f, 20);
         assertEquals(180f, camera(0, 0).getRoll());
         assertEquals(50.0, fov(), 0.001);
+        assertTrue(hud().contains("roll 180.0 fov 50.0"), "the frame is drawn upside down and zoomed in");
         GameTestSupport.run(game, "wait 21");
         assertEquals(0f, camera(0, 0).getRoll());
         assertEquals(70.0, fov(), 0.001);

@@ -10,10 +10,19 @@ import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
+import com.lannoto.insanitywithothers.common.entity.village.BuildingType;
+import com.lannoto.insanitywithothers.common.entity.social.Absence;
+import com.lannoto.insanitywithothers.common.entity.social.CaptiveState;
 import com.lannoto.insanitywithothers.common.entity.social.Faction;
 import com.lannoto.insanitywithothers.common.entity.social.FactionKnowledge;
 import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
+import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 
 import net.minecraftforge.standin.Console;
 import net.minecraftforge.standin.Launcher;
@@ -51,8 +60,8 @@ class FactionLifeJobsTest {
     @Test
     void journalListsAClaimSteppedOnAndOpinionsDrift() {
         List<PlayerMimic> folk = friends(3, 0, 5, 0);
-        folk.forEach(m -> m.traits().clearKeepRolled());
         Faction f = town(folk, Faction.Stance.PEACEFUL, 0, 0);
+        folk.forEach(PlayerMimic::m_146870_);   // members away: one met moves the opinion every tick, by its own traits
         GameTestSupport.run(game, "wait 210");
         FactionKnowledge k = factions().getKnowledge();
         java.util.UUID me = game.player().m_20148_();
@@ -62,11 +71,48 @@ class FactionLifeJobsTest {
 
         k.setLevel(me, f.getId(), FactionKnowledge.SEEN);
         k.setReputation(me, f.getId(), 80);
-        String o1 = GameTestSupport.run(game, "wait 200");
-        System.out.println("REP1 " + k.getEntry(me, f.getId()).reputation + "\n" + o1);
+        GameTestSupport.run(game, "wait 200");
         k.rewindStamps(9, game.level().m_46468_() / 24000L);
-        String o2 = GameTestSupport.run(game, "wait 200");
-        System.out.println("REP2 " + k.getEntry(me, f.getId()).reputation + "\n" + o2);
+        GameTestSupport.run(game, "wait 200");
         assertEquals(77, k.getEntry(me, f.getId()).reputation);
+    }
+
+    /** FACTION-11: a town near the returning player works through the days it missed; a far one keeps them owed. */
+    @Test
+    void townNearbyCatchesUpMissedDaysFarOneWaits() {
+        List<PlayerMimic> folk = friends(8, 4, 10, 4);
+        folk.get(0).setRole(MimicRole.FARMER);
+        folk.get(1).setRole(MimicRole.MINER);
+        Faction near = town(folk, Faction.Stance.PEACEFUL, 8, 8);
+        Faction far = town(friends(3000, 0), Faction.Stance.PEACEFUL, 3000, 0);
+        GameTestSupport.run(game, "wait 210");
+        Absence clock = Absence.get(game.level());
+        clock.rewind(game.level(), near.getId(), 10);
+        clock.rewind(game.level(), far.getId(), 10);
+        GameTestSupport.run(game, "wait 200");
+        assertTrue(folk.stream().allMatch(m -> m.getLevel() >= 5), "ten days of work not credited");
+        assertEquals(0, clock.peekDaysAway(game.level(), near.getId()));
+        assertEquals(10, clock.peekDaysAway(game.level(), far.getId()));
+    }
+
+    /** FACTION-5: a thief loots a chest in a rival town while its guard watches, becomes wanted, and is jailed by that defensive town. */
+    @Test
+    void thiefStealsFromRivalsAndGuardJailsIt() {
+        PlayerMimic thief = GameTestSupport.mimic(game, 16, -60, 2);
+        thief.setRole(MimicRole.THIEF);
+        Faction gang = town(List.of(thief), Faction.Stance.AGGRESSIVE, 40, 0);
+        PlayerMimic guard = GameTestSupport.mimic(game, 12, -60, 13);
+        guard.setRole(MimicRole.GUARD);
+        Faction law = town(List.of(guard), Faction.Stance.DEFENSIVE, 10, 10);
+        factions().declareWar(gang.getId(), law.getId());
+        factions().createVillagePlan(law.getId(), new BlockPos(10, -60, 10))
+                .addPlot(BuildingType.STORAGE_WAREHOUSE, new BlockPos(8, -60, 8), true);
+        GameTestSupport.run(game, "setblock 10 -60 10 chest");
+        Container chest = (Container) game.level().m_7702_(new BlockPos(10, -60, 10));
+        chest.m_6836_(0, new ItemStack(Items.f_42416_, 20));
+        GameTestSupport.run(game, "wait 300");
+        assertTrue(chest.m_8020_(0).m_41613_() < 20, "nothing stolen");
+        assertEquals(CaptiveState.LABOR, thief.getCaptiveState(), "thief not jailed");
+        assertEquals(law.getId(), thief.getCaptorFactionId());
     }
 }

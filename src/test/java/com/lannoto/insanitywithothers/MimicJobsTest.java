@@ -139,13 +139,14 @@ class MimicJobsTest {
         friend.setHousePos(new BlockPos(5, -60, 0));
         mad.setCourage(0);
         mad.setSanity(5f);
-        GameTestSupport.run(game, "tp 30 -60 30");
+        GameTestSupport.run(game, "tp 4 -60 6");   // near enough to hear it
         boolean fit = false;
         for (int i = 0; i < 20 && !fit; i++) {
             String out = GameTestSupport.run(game, "wait 20");
             fit = out.contains("<" + mad.getBaseName() + "> ") || mad.m_6144_();
         }
         assertTrue(fit, "no fit of madness in 400 ticks");
+        GameTestSupport.run(game, "tp 30 -60 30");   // out of the way: a watched mimic only watches
         // A friend steps in once it has raved for 400 ticks; each slap gives back 12.
         for (int i = 0; i < 40 && mad.getSanity() < 35f; i++) GameTestSupport.run(game, "wait 20");
         assertTrue(mad.getSanity() >= 35f, "still mad: " + mad.getSanity());
@@ -162,6 +163,7 @@ class MimicJobsTest {
         brave.armWith(new ItemStack(Items.f_42383_));
         GameTestSupport.run(game, "summon minecraft:zombie 8 -60 0", "wait 20");
         Mob zombie = (Mob) game.level().allEntities().stream().filter(e -> e instanceof Zombie).findFirst().orElseThrow();
+        for (int i = 0; i < 10 && zombie.m_5448_() == null; i++) GameTestSupport.run(game, "wait 10");
         assertEquals(brave, zombie.m_5448_());
         GameTestSupport.run(game, "wait 200");
         assertFalse(zombie.m_6084_(), "zombie at " + zombie.m_21223_());
@@ -173,6 +175,7 @@ class MimicJobsTest {
         GameTestSupport.run(game, "wait 10", "tp 40 -60 40");
         civilian.setRole(MimicRole.MERCHANT);
         civilian.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, ItemStack.f_41583_);
+        civilian.getInventory().m_6211_();   // nothing to fight with
         GameTestSupport.run(game, "summon minecraft:zombie -16 -60 0", "wait 100");
         Mob z2 = (Mob) game.level().allEntities().stream().filter(e -> e instanceof Zombie && e.m_6084_()).findFirst().orElseThrow();
         assertEquals(z2.m_21233_(), z2.m_21223_(), 0.001, "the civilian fought");
@@ -185,11 +188,12 @@ class MimicJobsTest {
         PlayerMimic m = egg(2, 0);
         GameTestSupport.run(game, "wait 10");
         m.setEmployerId(game.player().m_20148_());
+        float health = m.m_21223_();
         GameTestSupport.run(game, "attack " + m.m_19879_());
-        assertEquals(m.m_21233_(), m.m_21223_(), 0.001);
+        assertEquals(health, m.m_21223_(), 0.001);
         game.player().m_20260_(true);
         GameTestSupport.run(game, "wait 20", "attack " + m.m_19879_());
-        assertTrue(m.m_21223_() < m.m_21233_());
+        assertTrue(m.m_21223_() < health);
     }
 
     /** MIMIC-6: a mimic dropped down a three-deep shaft in stone pillars its way up and out. */
@@ -267,7 +271,7 @@ class MimicJobsTest {
         b.m_146870_();   // b leaves; a has nobody near to talk to
         // The meeting box reaches 8 blocks on each axis, so a friend met stands within 12.
         for (int i = 0; i < 25 && a.m_20270_(far) >= 12.0; i++) GameTestSupport.run(game, "wait 20");
-        assertTrue(a.m_20270_(far) < 12.0, "stayed at " + a.m_20182_() + running(a) + " friend=" + a.getRelations().isFriend(far.m_20148_()) + " farBuilding=" + far.isBuildingHouse());
+        assertTrue(a.m_20270_(far) < 12.0, "stayed at " + a.m_20182_() + running(a));
     }
 
     /** MIMIC-9: a mimic warms to a player standing quietly by; it pushes one meddling at a chest by its house, then turns on them. */
@@ -286,9 +290,9 @@ class MimicJobsTest {
             int warmed = m.getPlayerRelationship(game.player());
             assertTrue(warmed >= before + 2, before + " -> " + warmed);
 
-            // The player backs into a nook by its house (a chest behind, stone at the sides): each shove (one per 60 ticks, up to four by its nature) costs 3, then it comes for them.
+            // The player stands in a hole by its house (a chest on one side, stone all round): each shove (one per 60 ticks, up to four by its nature) costs 3, then it comes for them.
             for (int y = -60; y <= -59; y++)
-                for (int[] at : new int[][] {{0, -1}, {0, 1}, {1, -1}, {1, 1}, {0, 0}})
+                for (int[] at : new int[][] {{0, -1}, {0, 1}, {1, -1}, {1, 1}, {0, 0}, {2, 0}, {2, -1}, {2, 1}})
                     GameTestSupport.run(game, "setblock " + at[0] + " " + y + " " + at[1] + " minecraft:stone");
             GameTestSupport.run(game, "setblock 0 -60 0 minecraft:chest", "tp 1.5 -60 0.5");
             m.m_6021_(3.5, -60, 0.5);
@@ -321,6 +325,7 @@ class MimicJobsTest {
     /** A farmer with no traits and a liked gift that may ever work for free (one in ten never will, by its UUID). */
     private PlayerMimic willing(int x, int z) {
         PlayerMimic m = egg(x, z);
+        GameTestSupport.run(game, "wait 10");
         m.setRole(MimicRole.FARMER);
         m.traits().clearKeepRolled();
         Item liked = m.getPreferences().likedGift();
@@ -343,7 +348,9 @@ class MimicJobsTest {
         guard.setCourage(10);
         guard.armWith(new ItemStack(Items.f_42388_));
         double xp0 = guard.getXp();
-        GameTestSupport.run(game, "summon minecraft:zombie 7 -60 0", "wait 200");
+        GameTestSupport.run(game, "summon minecraft:zombie 7 -60 0");
+        for (int i = 0; i < 20 && game.level().allEntities().stream().anyMatch(e -> e instanceof Zombie && e.m_6084_()); i++)
+            GameTestSupport.run(game, "wait 20");
         assertTrue(game.level().allEntities().stream().noneMatch(e -> e instanceof Zombie && e.m_6084_()), "zombie lives");
         assertTrue(guard.getXp() > xp0 || guard.getLevel() > 1, "xp " + xp0 + " -> " + guard.getXp());
 
@@ -428,14 +435,8 @@ class MimicJobsTest {
         assertEquals(assassin ? Items.f_42383_ : Items.f_42411_, archer.m_21205_().m_41720_());
     }
 
-    static String running(PlayerMimic m) {
-        return m.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName() + tgt(w.m_26015_())).toList().toString();
-    }
-    static String tgt(Object g) {
-        StringBuilder out = new StringBuilder();
-        for (String n : new String[] {"target", "currentPhase", "partner", "relaxSpot", "seekPause", "chatPause", "trip"}) {
-            try { var f = g.getClass().getDeclaredField(n); f.setAccessible(true); out.append(" ").append(n).append("=").append(f.get(g)); } catch (Exception e) { }
-        }
-        return out.toString();
+    /** The goals it is running, for failure messages. */
+    private static String running(PlayerMimic m) {
+        return m.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList().toString();
     }
 }

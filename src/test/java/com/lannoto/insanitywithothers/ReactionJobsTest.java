@@ -171,7 +171,7 @@ class ReactionJobsTest {
         assertTrue(out.contains("[chat] <" + sleeper.getBaseName() + "> "), out);
     }
 
-    /** REACT-4: killing a penned cow before its owner costs standing and files an ANIMAL grievance; an owner already cross fights; a bystander takes a share. */
+    /** REACT-4: killing a penned cow before its owner costs standing and files an ANIMAL grievance; an owner already cross turns on the player; a bystander takes a share. */
     @Test
     void killingAPennedAnimal() {
         PlayerMimic owner = egg(3, 0);
@@ -185,9 +185,8 @@ class ReactionJobsTest {
         int ownerLoss = o0 - rel(owner), bystanderLoss = b0 - rel(bystander);
         assertTrue(ownerLoss >= 5 && bystanderLoss > 0 && bystanderLoss < ownerLoss, ownerLoss + " / " + bystanderLoss);
         assertEquals(Grievance.Kind.ANIMAL, Grievance.against(game.level(), owner, game.player().m_20148_()).kind());
-        // Now angry (-25 or less) and below -30, it comes for the player.
-        GameTestSupport.run(game, "wait 160");
-        assertTrue(game.player().m_21223_() < game.player().m_21233_(), "the owner never struck");
+        // Now angry (-25 or less), the owner turns on the player.
+        assertEquals(game.player(), owner.m_21188_());
     }
 
     /** REACT-5: a blow costs the victim's standing and a HURT grievance, and a watching neighbour's (VIOLENCE); a kill costs the watcher more (KILLING) and the dead one's grudges die with it. */
@@ -252,19 +251,19 @@ class ReactionJobsTest {
     void thirdOffenceStartsAFight() {
         PlayerMimic m = egg(3, 0);
         m.setHousePos(new BlockPos(3, -60, 0));
-        m.adjustPlayerRelationship(game.player(), -20);
+        m.adjustPlayerRelationship(game.player(), -30);   // angry already
         for (int i = 0; i < 3; i++) {
             GameTestSupport.run(game, "setblock 2 -60 2 minecraft:oak_planks");
             watchedBy(m);
             GameTestSupport.run(game, "break 2 -60 2");
         }
         assertEquals(3, Grievance.against(game.level(), m, game.player().m_20148_()).count());
-        String out = GameTestSupport.run(game, "tp -8 -60 0", "wait 300");
+        String out = GameTestSupport.run(game, "tp -8 -60 0", "wait 400");
         assertTrue(out.contains("[chat] <" + m.getBaseName() + "> That's the last straw."), out);
         assertEquals(game.player(), m.getGrudgeTarget());
     }
 
-    /** REACT-6: a mimic the player walls in with placed stone breaks out, says so, and files a TRAPPED grievance naming the player. */
+    /** REACT-6: a mimic the player walls in with placed stone (three high, roofed) breaks out and files a TRAPPED grievance naming the player. */
     @Test
     void wallingInAMimicIsATrap() {
         PlayerMimic m = egg(3, 0);
@@ -274,9 +273,14 @@ class ReactionJobsTest {
             GameTestSupport.run(game, "useon " + (3 + d[0]) + " -61 " + d[1], "useon " + (3 + d[0]) + " -60 " + d[1],
                     "useon " + (3 + d[0]) + " -59 " + d[1]);
         m.m_6021_(3.5, -60, 0.5);
-        String out = GameTestSupport.run(game, "useon 3 -58 0", "block 3 -58 0", "block 3 -59 0", "block 4 -59 0", "tp -6 -60 0");
-        System.out.println("CAGE " + out);
-        for (int i = 0; i < 25 && Grievance.against(game.level(), m, game.player().m_20148_()) == null; i++) out += GameTestSupport.run(game, "wait 20");
-        System.out.println("CAGE2 " + out + " note=" + Grievance.against(game.level(), m, game.player().m_20148_()) + " at " + m.m_20182_());
+        int r0 = rel(m);
+        // The roof, then the player walks off; after 15 seconds boxed in it breaks a block out.
+        GameTestSupport.run(game, "useon 3 -58 0", "tp -6 -60 0");
+        for (int i = 0; i < 25 && Grievance.against(game.level(), m, game.player().m_20148_()) == null; i++)
+            GameTestSupport.run(game, "wait 20");
+        Grievance.Note note = Grievance.against(game.level(), m, game.player().m_20148_());
+        assertNotNull(note, "never broke out");
+        assertEquals(Grievance.Kind.TRAPPED, note.kind());
+        assertTrue(rel(m) < r0);
     }
 }

@@ -11,6 +11,9 @@ import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.Faction;
 import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
+import com.lannoto.insanitywithothers.common.entity.village.BuildingGenerator;
+import com.lannoto.insanitywithothers.common.entity.village.BuildingType;
+import com.lannoto.insanitywithothers.common.entity.village.VillagePlan;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
@@ -46,6 +49,22 @@ class TradeJobsTest {
         return m;
     }
 
+    /** A building of the faction's town at x z: put up as the structure command does, and entered in the town plan as built. */
+    BlockPos townBuilding(Faction f, BuildingType type, int x, int z) {
+        GameTestSupport.run(game, "/iwo structure at " + x + " -60 " + z + " building " + type.name().toLowerCase());
+        FactionManager fm = FactionManager.get(game.level());
+        BlockPos at = new BlockPos(x, -60, z);
+        VillagePlan plan = fm.getVillagePlan(f.getId());
+        if (plan == null) plan = fm.createVillagePlan(f.getId(), at);
+        plan.addPlot(type, at, true);
+        return at;
+    }
+
+    void probe(PlayerMimic m, int ticks) {   // TEMP
+        for (int t = 0; t < ticks; t += 20) { GameTestSupport.run(game, "wait 20");
+            System.out.println("PROBE " + game.level().m_46468_() + " " + m.m_20183_() + " " + m.f_21345_.m_25386_().map(g -> g.m_26015_().getClass().getSimpleName()).toList()); }
+    }
+
     int held(PlayerMimic m, Item item) {
         return m.getInventory().count(item);
     }
@@ -69,5 +88,35 @@ class TradeJobsTest {
         assertTrue(inChest(3, -60, 0, Items.f_42416_) > 0, () -> "nothing on the shelf; " + m.getInventory());
         GameTestSupport.run(game, "wait 200");
         assertEquals(10, inChest(3, -60, 0, Items.f_42416_) + held(m, Items.f_42416_), () -> "goods made or lost; " + m.getInventory());
+    }
+    /** ROLE-11: a town's scholar studies at the library by day and copies a book at the lectern from its paper and leather. */
+    @Test
+    void scholarStudiesAndCopiesABook() {
+        Faction[] f = new Faction[1];
+        settled(MimicRole.LEADER, -20, 0, f);
+        PlayerMimic s = settled(MimicRole.SCHOLAR, 6, 25, f);
+        townBuilding(f[0], BuildingType.LIBRARY, 2, 4);   // a 13 by 13 library, its door facing the scholar's house
+        s.stow(new ItemStack(Items.f_42516_, 6));   // paper
+        s.stow(new ItemStack(Items.f_42454_, 2));   // leather
+        GameTestSupport.run(game, "/time set 1000");
+        probe(s, 1000);
+        assertTrue(held(s, Items.f_42517_) > 0, () -> "no book copied; at " + s.m_20183_() + " " + s.getInventory().toString().replace(", 0 air", ""));
+    }
+
+    /** ROLE-10: an innkeeper minds the desk of its inn; a guest who slept in a room unasked is asked for the rent in the morning. */
+    @Test
+    void innkeeperMindsTheDeskAndAsksForRent() {
+        GameTestSupport.run(game, "tp 20 -60 20", "/iwo structure at 0 -60 0 building inn");
+        PlayerMimic keeper = GameTestSupport.mimic(game, 2, -60, 2);
+        keeper.setupAsInnkeeper(new BlockPos(0, -60, 0));   // as a settlement sets up its inn
+        GameTestSupport.run(game, "/time set 1000"); probe(keeper, 300);
+        BlockPos stand = BuildingGenerator.innReception(new BlockPos(0, -60, 0)).stand();
+        assertTrue(keeper.m_20183_().m_123314_(stand, 2.5), () -> "not at the desk " + stand + " but at " + keeper.m_20183_());
+        BlockPos bed = keeper.firstFreeRoom();
+        String at = bed.m_123341_() + " " + bed.m_123342_() + " " + bed.m_123343_();
+        String out = GameTestSupport.run(game, "/time set 13000", "tp " + bed.m_123341_() + " -59 " + (bed.m_123343_() + 1), "useon " + at, "wait 120");
+        assertTrue(keeper.rentOwed(bed), out);
+        out = GameTestSupport.run(game, "wait 400");
+        assertTrue(out.contains("rent"), out);
     }
 }

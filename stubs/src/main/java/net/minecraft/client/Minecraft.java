@@ -53,6 +53,7 @@ public class Minecraft {
     private float frameTime;
     private GuiGraphics lastHud;
     private RecordingBuffers lastWorld;
+    private float[] lastCamera;
 
     private Minecraft() {
         this.f_91065_ = new Gui(this);
@@ -146,9 +147,12 @@ public class Minecraft {
         this.frameTime = partialTick;
         LocalPlayer player = this.f_91074_;
         if (player != null && this.f_91073_ != null) {
-            MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(partialTick, player.m_146908_(),
-                    player.m_146909_(), 0.0F));
-            MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(partialTick, 70.0));
+            ViewportEvent.ComputeCameraAngles camera = new ViewportEvent.ComputeCameraAngles(partialTick, player.m_146908_(),
+                    player.m_146909_(), 0.0F);
+            MinecraftForge.EVENT_BUS.post(camera);
+            ViewportEvent.ComputeFov fov = new ViewportEvent.ComputeFov(partialTick, 70.0);
+            MinecraftForge.EVENT_BUS.post(fov);
+            this.lastCamera = new float[] {camera.getYaw(), camera.getPitch(), camera.getRoll(), (float) fov.getFOV()};
             RecordingBuffers buffers = new RecordingBuffers();
             PoseStack pose = new PoseStack();
             for (Entity entity : this.f_91073_.m_104735_()) {
@@ -165,6 +169,9 @@ public class Minecraft {
         }
         return renderHud(partialTick);
     }
+
+    /** The last frame's camera as the viewport events left it: yaw, pitch, roll, field of view (null before the first frame). */
+    public float[] lastCamera() { return lastCamera; }
 
     /** What the last frame's entity renderers asked for (null before the first frame). */
     public RecordingBuffers lastWorld() { return lastWorld; }

@@ -51,9 +51,16 @@ public final class ClientUi {
 
     /** What the overlays drew in a fresh HUD frame. */
     public static List<String> hud() {
-        GuiGraphics graphics = Minecraft.m_91087_().renderFrame(0.0F);
+        Minecraft mc = Minecraft.m_91087_();
+        GuiGraphics graphics = mc.renderFrame(0.0F);
         List<String> out = new ArrayList<>();
         out.add("hud:");
+        // The camera, when the viewport events moved it off the player's own view.
+        float[] cam = mc.lastCamera();
+        if (cam != null && mc.f_91074_ != null && (cam[0] != mc.f_91074_.m_146908_() || cam[1] != mc.f_91074_.m_146909_()
+                || cam[2] != 0.0F || cam[3] != 70.0F)) {
+            out.add(String.format(Locale.ROOT, "  camera yaw %.1f pitch %.1f roll %.1f fov %.1f", cam[0], cam[1], cam[2], cam[3]));
+        }
         for (GuiGraphics.Draw draw : graphics.draws()) out.add("  " + draw);
         return out;
     }

@@ -64,7 +64,61 @@ public abstract class PathNavigation {
                 f_26494_.m_20189_() + (best.m_123343_() + 0.5 - f_26494_.m_20189_()) * f);
         }
         targetPos = best;
+        if (reached && lineBlocked(best)) {
+            List<Node> around = route(best, Math.max(1, accuracy));
+            if (around != null) return new Path(around, best, true);
+        }
         return new Path(List.of(new Node(end.m_123341_(), end.m_123342_(), end.m_123343_())), best, reached);
+    }
+
+    private static final int ROUTE_NODES = 3000;
+
+    private boolean solidAt(BlockPos p) { return !f_26495_.m_8055_(p).m_60812_(f_26495_, p).m_83281_(); }
+    /** A mob can stand with its feet in p: two free cells over a solid one. */
+    private boolean standable(BlockPos p) { return !solidAt(p) && !solidAt(p.m_7494_()) && solidAt(p.m_7495_()); }
+
+    /** Whether a wall (two blocks high at the mob's feet level) stands on the straight line to the target. */
+    private boolean lineBlocked(BlockPos to) {
+        double x = f_26494_.m_20185_(), z = f_26494_.m_20189_();
+        int y = f_26494_.m_20183_().m_123342_();
+        double dx = to.m_123341_() + 0.5 - x, dz = to.m_123343_() + 0.5 - z;
+        int n = (int) Math.ceil(Math.sqrt(dx * dx + dz * dz) * 2);
+        for (int i = 1; i <= n; i++) {
+            BlockPos c = BlockPos.m_274561_(x + dx * i / n, y, z + dz * i / n);
+            if (solidAt(c.m_7494_()) && (solidAt(c) || solidAt(c.m_6630_(2)))) return true;
+        }
+        return false;
+    }
+
+    /** The walk around obstacles (a breadth-first search over standable cells, one step up or three down), or null. */
+    @Nullable private List<Node> route(BlockPos to, int accuracy) {
+        BlockPos start = f_26494_.m_20183_();
+        java.util.Map<BlockPos, BlockPos> from = new java.util.HashMap<>();
+        java.util.ArrayDeque<BlockPos> open = new java.util.ArrayDeque<>();
+        from.put(start, start);
+        open.add(start);
+        while (!open.isEmpty() && from.size() < ROUTE_NODES) {
+            BlockPos c = open.poll();
+            if (Math.abs(c.m_123341_() - to.m_123341_()) <= accuracy && Math.abs(c.m_123343_() - to.m_123343_()) <= accuracy
+                    && Math.abs(c.m_123342_() - to.m_123342_()) <= 2) {
+                java.util.LinkedList<Node> nodes = new java.util.LinkedList<>();
+                for (BlockPos p = c; !p.equals(start); p = from.get(p)) nodes.addFirst(new Node(p.m_123341_(), p.m_123342_(), p.m_123343_()));
+                return nodes.isEmpty() ? null : nodes;
+            }
+            for (net.minecraft.core.Direction d : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+                BlockPos side = c.m_121945_(d);
+                for (int dy = 1; dy >= -3; dy--) {
+                    BlockPos n = side.m_6630_(dy);
+                    if (dy == 1 && solidAt(c.m_6630_(2))) continue;
+                    if (standable(n)) {
+                        if (from.putIfAbsent(n, c) == null) open.add(n);
+                        break;
+                    }
+                    if (dy <= 0 && solidAt(n)) break;
+                }
+            }
+        }
+        return null;
     }
 
     // ---- following them ----
@@ -98,6 +152,8 @@ public abstract class PathNavigation {
         float reach = f_26494_.m_20205_() > 0.75F ? f_26494_.m_20205_() / 2.0F : 0.75F - f_26494_.m_20205_() / 2.0F;
         if (d2 < reach * reach && Math.abs(next.m_123342_() - f_26494_.m_20186_()) < 1.5) {
             f_26496_.m_77374_();
+            bestDistance = Double.MAX_VALUE;
+            lastProgressTick = f_26498_;
             if (m_26571_()) { f_26494_.m_21566_().m_6849_(f_26494_.m_20185_(), f_26494_.m_20186_(), f_26494_.m_20189_(), 0); return; }
             return;
         }
