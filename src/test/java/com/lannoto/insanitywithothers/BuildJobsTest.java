@@ -3,8 +3,6 @@ package com.lannoto.insanitywithothers;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
@@ -72,26 +70,21 @@ class BuildJobsTest {
         return n;
     }
 
+    /** BUILD-5: a faction member with goods to spare carries them to the store chest by the town centre, and the faction counts them. */
     @Test
-    void explore4() {
-        org.apache.logging.log4j.core.config.Configurator.setRootLevel(org.apache.logging.log4j.Level.INFO);
-        GameTestSupport.run(game, "tp 0 -60 0", "/iwo structure house wood any leader false true", "tp 30 -60 0", "/iwo structure house wood any builder false true",
-                "tp 0 -60 30", "/iwo structure house wood any farmer false true", "tp 300 -60 300");
+    void surplusGoesToTheFactionStore() {
+        GameTestSupport.run(game, "tp 300 -60 300", "setblock 2 -60 2 minecraft:chest");
         var fm = com.lannoto.insanitywithothers.common.entity.social.FactionManager.get(game.level());
-        List<PlayerMimic> ms = game.level().allEntities().stream().filter(e -> e instanceof PlayerMimic).map(e -> (PlayerMimic) e).toList();
-        PlayerMimic leader = ms.get(0), builder = ms.get(1);
+        PlayerMimic leader = GameTestSupport.mimic(game, 0, -60, 0);
+        PlayerMimic worker = GameTestSupport.mimic(game, 6, -60, 6);
         var f = fm.createFaction(leader.m_20148_(), com.lannoto.insanitywithothers.common.entity.social.Faction.Stance.PEACEFUL, new java.util.Random(1));
-        fm.addToFaction(f.getId(), ms.get(1).m_20148_());
-        fm.addToFaction(f.getId(), ms.get(2).m_20148_());
-        f.setHome(leader.getHousePos().m_123341_(), leader.getHousePos().m_123342_(), leader.getHousePos().m_123343_());
-        for (Item it : new Item[] {Items.f_42647_, Items.f_42594_, Items.f_41837_})
-            for (int k = 0; k < 4; k++) builder.stow(new ItemStack(it, 64));
-        java.util.Set<String> seen = new java.util.TreeSet<>();
-        for (int k = 0; k < 30; k++) {
-            for (int t = 0; t < 200; t++) { game.input("wait 1"); builder.f_21345_.m_25386_().forEach(w -> seen.add(w.m_26015_().getClass().getSimpleName())); }
-            var plan = fm.getVillagePlan(f.getId());
-            System.out.println("PROBE " + k + " " + builder.getRole() + " plan=" + (plan == null ? null : plan.getPlots().stream().map(p -> p.type() + (p.built() ? "!" : "")).toList()) + " " + seen + " " + builder.getInventory().toString().replace(", 0 air", ""));
-            seen.clear();
-        }
+        fm.addToFaction(f.getId(), worker.m_20148_());
+        f.setHome(0, -60, 0);
+        worker.stow(new ItemStack(Items.f_42594_, 64));
+        var chest = (net.minecraft.world.Container) game.level().m_7702_(new BlockPos(2, -60, 2));
+        for (int i = 0; i < 20 && chest.m_18947_(Items.f_42594_) == 0; i++) GameTestSupport.run(game, "wait 100");
+        int stored = chest.m_18947_(Items.f_42594_);
+        assertTrue(stored > 0, () -> "nothing stored; " + worker.getInventory().toString().replace(", 0 air", ""));
+        assertTrue(worker.getInventory().count(Items.f_42594_) <= 64 - stored);
     }
 }

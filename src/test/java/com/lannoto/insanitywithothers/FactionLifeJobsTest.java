@@ -95,23 +95,35 @@ class FactionLifeJobsTest {
         assertEquals(10, clock.peekDaysAway(game.level(), far.getId()));
     }
 
-    /** FACTION-5: a thief loots a chest in a rival town while its guard watches, becomes wanted, and is jailed by that defensive town. */
+    /** FACTION-5: a thief loots a rival town's store (its people away); a neighbour with a house sees it, so it is wanted, and that defensive town's guard jails it. */
     @Test
     void thiefStealsFromRivalsAndGuardJailsIt() {
-        PlayerMimic thief = GameTestSupport.mimic(game, 16, -60, 2);
+        PlayerMimic thief = GameTestSupport.mimic(game, 14, -60, 2);
         thief.setRole(MimicRole.THIEF);
-        Faction gang = town(List.of(thief), Faction.Stance.AGGRESSIVE, 40, 0);
-        PlayerMimic guard = GameTestSupport.mimic(game, 12, -60, 13);
-        guard.setRole(MimicRole.GUARD);
-        Faction law = town(List.of(guard), Faction.Stance.DEFENSIVE, 10, 10);
-        factions().declareWar(gang.getId(), law.getId());
-        factions().createVillagePlan(law.getId(), new BlockPos(10, -60, 10))
+        thief.traits().clearKeepRolled();
+        Faction gang = town(List.of(thief), Faction.Stance.DEFENSIVE, 40, 0);
+        PlayerMimic owner = GameTestSupport.mimic(game, 60, -60, 60);
+        Faction robbed = town(List.of(owner), Faction.Stance.DEFENSIVE, 10, 10);
+        owner.m_146870_();
+        factions().declareWar(gang.getId(), robbed.getId());
+        factions().createVillagePlan(robbed.getId(), new BlockPos(10, -60, 10))
                 .addPlot(BuildingType.STORAGE_WAREHOUSE, new BlockPos(8, -60, 8), true);
-        GameTestSupport.run(game, "setblock 10 -60 10 chest");
+        PlayerMimic guard = GameTestSupport.mimic(game, 16, -60, 24);
+        guard.setRole(MimicRole.GUARD);
+        PlayerMimic neighbour = GameTestSupport.mimic(game, 13, -60, 15);
+        neighbour.setHousePos(new BlockPos(14, -60, 17));
+        Faction law = town(List.of(guard, neighbour), Faction.Stance.DEFENSIVE, 20, 30);
+        GameTestSupport.run(game, "setblock 10 -60 10 chest", "/time set 12000");   // evening: spies keep daylight, sentries the night
         Container chest = (Container) game.level().m_7702_(new BlockPos(10, -60, 10));
         chest.m_6836_(0, new ItemStack(Items.f_42416_, 20));
-        GameTestSupport.run(game, "wait 300");
+        for (int i = 0; i < 6; i++) {
+            GameTestSupport.run(game, "wait 50");
+            System.err.println("DBG " + thief.m_20183_() + " build=" + thief.isBuildingHouse() + " never=" + thief.traitNeverSteals() + " work=" + thief.mayWorkRole()
+                + " run=" + thief.f_21345_.m_148105_().stream().filter(g -> g.m_7620_()).map(g -> g.m_26015_().getClass().getSimpleName()).toList()
+                + " tgt=" + thief.m_5448_() + " canUse=" + new com.lannoto.insanitywithothers.common.entity.goals.ThiefGoal(thief).m_8036_() + " rivals=" + gang.getRivals() + " plan=" + factions().getVillagePlan(robbed.getId()).getPlots() + " wanted=" + thief.isWanted() + " guard=" + guard.m_20183_() + " w=" + neighbour.m_20183_() + " grun=" + guard.f_21345_.m_148105_().stream().filter(g -> g.m_7620_()).map(g -> g.m_26015_().getClass().getSimpleName()).toList() + thief.getCaptiveState() + thief.m_6084_());
+        }
         assertTrue(chest.m_8020_(0).m_41613_() < 20, "nothing stolen");
+        assertTrue(thief.getInventory().count(Items.f_42416_) > 0, "loot not carried");
         assertEquals(CaptiveState.LABOR, thief.getCaptiveState(), "thief not jailed");
         assertEquals(law.getId(), thief.getCaptorFactionId());
     }

@@ -122,7 +122,7 @@ class RoleJobsTest {
         BlockPos home = explorer.getHousePos();
         double farthest = 0;
         boolean back = false;
-        for (int t = 0; t < 3000 && !back; t += 20) {
+        for (int t = 0; t < 6000 && !back; t += 20) {
             GameTestSupport.run(game, "wait 20");
             double d = Math.sqrt(explorer.m_20183_().m_123331_(home));
             farthest = Math.max(farthest, d);

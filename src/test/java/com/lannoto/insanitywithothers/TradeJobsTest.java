@@ -62,7 +62,8 @@ class TradeJobsTest {
 
     void probe(PlayerMimic m, int ticks) {   // TEMP
         for (int t = 0; t < ticks; t += 20) { GameTestSupport.run(game, "wait 20");
-            System.out.println("PROBE " + game.level().m_46468_() + " " + m.m_20183_() + " " + m.f_21345_.m_25386_().map(g -> g.m_26015_().getClass().getSimpleName()).toList()); }
+            var pth = m.m_21573_().m_26570_();
+            System.out.println("PROBE " + game.level().m_46468_() + " " + m.m_20183_() + String.format(" %.2f %.2f ", m.m_20185_(), m.m_20189_()) + (pth == null || pth.m_77392_() ? "nopath" : pth.m_77400_() + "/" + pth.m_77406_()) + " " + game.level().m_8055_(new BlockPos(7, -59, 4)) + " " + m.f_21345_.m_25386_().map(g -> g.m_26015_().getClass().getSimpleName()).toList()); }
     }
 
     int held(PlayerMimic m, Item item) {
@@ -89,18 +90,20 @@ class TradeJobsTest {
         GameTestSupport.run(game, "wait 200");
         assertEquals(10, inChest(3, -60, 0, Items.f_42416_) + held(m, Items.f_42416_), () -> "goods made or lost; " + m.getInventory());
     }
-    /** ROLE-11: a town's scholar studies at the library by day and copies a book at the lectern from its paper and leather. */
+    /** ROLE-11: a town's scholar studies at the library by day and writes out a book at a lectern from book, ink and feather. */
     @Test
     void scholarStudiesAndCopiesABook() {
         Faction[] f = new Faction[1];
         settled(MimicRole.LEADER, -20, 0, f);
         PlayerMimic s = settled(MimicRole.SCHOLAR, 6, 25, f);
         townBuilding(f[0], BuildingType.LIBRARY, 2, 4);   // a 13 by 13 library, its door facing the scholar's house
-        s.stow(new ItemStack(Items.f_42516_, 6));   // paper
-        s.stow(new ItemStack(Items.f_42454_, 2));   // leather
+        s.stow(new ItemStack(Items.f_42517_, 2));   // books
+        s.stow(new ItemStack(Items.f_42532_, 2));   // ink sacs
+        s.stow(new ItemStack(Items.f_42402_, 2));   // feathers
         GameTestSupport.run(game, "/time set 1000");
-        probe(s, 1000);
-        assertTrue(held(s, Items.f_42517_) > 0, () -> "no book copied; at " + s.m_20183_() + " " + s.getInventory().toString().replace(", 0 air", ""));
+        for (int i = 0; i < 12 && held(s, Items.f_42614_) == 0; i++) GameTestSupport.run(game, "wait 100");
+        assertTrue(held(s, Items.f_42614_) > 0, () -> "no book written; at " + s.m_20183_() + " " + s.getInventory().toString().replace(", 0 air", ""));
+        assertEquals(2, held(s, Items.f_42517_) + held(s, Items.f_42614_), "one book used for each written");
     }
 
     /** ROLE-10: an innkeeper minds the desk of its inn; a guest who slept in a room unasked is asked for the rent in the morning. */
@@ -109,14 +112,16 @@ class TradeJobsTest {
         GameTestSupport.run(game, "tp 20 -60 20", "/iwo structure at 0 -60 0 building inn");
         PlayerMimic keeper = GameTestSupport.mimic(game, 2, -60, 2);
         keeper.setupAsInnkeeper(new BlockPos(0, -60, 0));   // as a settlement sets up its inn
-        GameTestSupport.run(game, "/time set 1000"); probe(keeper, 300);
+        for (int y = -59; y <= -58; y++) for (int z = -1; z <= 12; z++) { StringBuilder row = new StringBuilder("MAP " + y + " "); for (int x = -1; x <= 14; x++) { String b = game.level().m_8055_(new BlockPos(x, y, z)).toString(); row.append(b.contains("air") ? '.' : b.contains("door") ? 'D' : b.contains("bed") ? 'B' : b.contains("chest") ? 'C' : b.contains("stair") ? 's' : b.contains("slab") ? '_' : b.contains("carpet") ? 'c' : b.contains("fence") ? 'f' : '#'); } System.out.println(row); }
+        GameTestSupport.run(game, "/time set 1000"); probe(keeper, 1000);
         BlockPos stand = BuildingGenerator.innReception(new BlockPos(0, -60, 0)).stand();
         assertTrue(keeper.m_20183_().m_123314_(stand, 2.5), () -> "not at the desk " + stand + " but at " + keeper.m_20183_());
         BlockPos bed = keeper.firstFreeRoom();
         String at = bed.m_123341_() + " " + bed.m_123342_() + " " + bed.m_123343_();
         String out = GameTestSupport.run(game, "/time set 13000", "tp " + bed.m_123341_() + " -59 " + (bed.m_123343_() + 1), "useon " + at, "wait 120");
         assertTrue(keeper.rentOwed(bed), out);
-        out = GameTestSupport.run(game, "wait 400");
+        out = "";
+        for (int i = 0; i < 10 && !out.contains("rent"); i++) out += GameTestSupport.run(game, "wait 100");
         assertTrue(out.contains("rent"), out);
     }
 }

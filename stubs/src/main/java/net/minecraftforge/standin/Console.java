@@ -5,6 +5,8 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.gui.Font;
+
 /** Everything the player would see or hear goes through here: printed, and kept for tests. */
 public final class Console {
     private static PrintStream out = System.out;
@@ -25,9 +27,10 @@ public final class Console {
         out.println(line);
     }
 
-    public static void chat(String text) { print("chat", text); }
-    public static void actionBar(String text) { print("actionbar", text); }
-    public static void title(String text) { print("title", text); }
+    /** The player sees colours, not the formatting codes (§a...), so they are left out. */
+    public static void chat(String text) { print("chat", Font.strip(text)); }
+    public static void actionBar(String text) { print("actionbar", Font.strip(text)); }
+    public static void title(String text) { print("title", Font.strip(text)); }
     public static void sound(String id) { print("sound", id); }
     public static void screen(String text) { print("screen", text); }
     public static void log(String text) { print("log", text); }

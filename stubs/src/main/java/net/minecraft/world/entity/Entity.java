@@ -309,8 +309,12 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
     public boolean m_204029_(TagKey<Fluid> fluid) {
         return level != null && level.m_6425_(BlockPos.m_274561_(x, m_20188_(), z)).m_205070_(fluid);
     }
+    /** isInWall: the eyes inside a block that stops movement (doors, open or shut, never suffocate). */
     public boolean m_5830_() {
-        return level != null && !level.m_8055_(BlockPos.m_274561_(x, m_20188_(), z)).m_60795_();
+        if (level == null) return false;
+        BlockPos p = BlockPos.m_274561_(x, m_20188_(), z);
+        net.minecraft.world.level.block.state.BlockState st = level.m_8055_(p);
+        return !(st.m_60734_() instanceof net.minecraft.world.level.block.DoorBlock) && !st.m_60812_(level, p).m_83281_();
     }
     public boolean m_5829_() { return false; }
     public boolean m_6087_() { return false; }

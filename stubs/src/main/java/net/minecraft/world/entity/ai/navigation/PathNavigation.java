@@ -73,7 +73,11 @@ public abstract class PathNavigation {
 
     private static final int ROUTE_NODES = 3000;
 
-    private boolean solidAt(BlockPos p) { return !f_26495_.m_8055_(p).m_60812_(f_26495_, p).m_83281_(); }
+    /** Solid for walking; a door is not when this mob opens doors. */
+    private boolean solidAt(BlockPos p) {
+        if (this instanceof GroundPathNavigation g && g.m_26576_() && f_26495_.m_8055_(p).m_60734_() instanceof net.minecraft.world.level.block.DoorBlock) return false;
+        return !f_26495_.m_8055_(p).m_60812_(f_26495_, p).m_83281_();
+    }
     /** A mob can stand with its feet in p: two free cells over a solid one. */
     private boolean standable(BlockPos p) { return !solidAt(p) && !solidAt(p.m_7494_()) && solidAt(p.m_7495_()); }
 
