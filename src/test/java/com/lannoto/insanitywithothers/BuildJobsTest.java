@@ -3,6 +3,8 @@ package com.lannoto.insanitywithothers;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
@@ -70,20 +72,22 @@ class BuildJobsTest {
         return n;
     }
 
-    /** BUILD-5: a faction member with goods to spare carries them to the store chest by the town centre, and the faction counts them. */
+    /** BUILD-5: a housed faction member with goods to spare carries them to a store chest by the town centre, and the faction counts them. */
     @Test
     void surplusGoesToTheFactionStore() {
-        GameTestSupport.run(game, "tp 300 -60 300", "setblock 2 -60 2 minecraft:chest");
+        GameTestSupport.run(game, "tp 0 -60 0", "/iwo structure house wood any leader false true",
+                "tp 20 -60 0", "/iwo structure house wood any farmer false true", "tp 300 -60 300");
+        List<PlayerMimic> ms = game.level().allEntities().stream().filter(e -> e instanceof PlayerMimic).map(e -> (PlayerMimic) e).toList();
+        PlayerMimic leader = ms.get(0), worker = ms.get(1);
         var fm = com.lannoto.insanitywithothers.common.entity.social.FactionManager.get(game.level());
-        PlayerMimic leader = GameTestSupport.mimic(game, 0, -60, 0);
-        PlayerMimic worker = GameTestSupport.mimic(game, 6, -60, 6);
         var f = fm.createFaction(leader.m_20148_(), com.lannoto.insanitywithothers.common.entity.social.Faction.Stance.PEACEFUL, new java.util.Random(1));
         fm.addToFaction(f.getId(), worker.m_20148_());
-        f.setHome(0, -60, 0);
+        BlockPos home = leader.getHousePos();
+        f.setHome(home.m_123341_(), home.m_123342_(), home.m_123343_());
         worker.stow(new ItemStack(Items.f_42594_, 64));
-        var chest = (net.minecraft.world.Container) game.level().m_7702_(new BlockPos(2, -60, 2));
-        for (int i = 0; i < 20 && chest.m_18947_(Items.f_42594_) == 0; i++) GameTestSupport.run(game, "wait 100");
-        int stored = chest.m_18947_(Items.f_42594_);
+        org.apache.logging.log4j.core.config.Configurator.setRootLevel(org.apache.logging.log4j.Level.INFO);
+        for (int i = 0; i < 20 && f.countMaterial(Items.f_42594_) == 0; i++) GameTestSupport.run(game, "wait 100");
+        int stored = f.countMaterial(Items.f_42594_);
         assertTrue(stored > 0, () -> "nothing stored; " + worker.getInventory().toString().replace(", 0 air", ""));
         assertTrue(worker.getInventory().count(Items.f_42594_) <= 64 - stored);
     }

@@ -95,36 +95,70 @@ class FactionLifeJobsTest {
         assertEquals(10, clock.peekDaysAway(game.level(), far.getId()));
     }
 
-    /** FACTION-5: a thief loots a rival town's store (its people away); a neighbour with a house sees it, so it is wanted, and that defensive town's guard jails it. */
-    @Test
-    void thiefStealsFromRivalsAndGuardJailsIt() {
+    /** A thief with a house at 30, 0, in a town at war with one whose store (a chest of 20 iron at 10, 10) stands unwatched. */
+    private PlayerMimic thiefBesideRivalStore() {
         PlayerMimic thief = GameTestSupport.mimic(game, 14, -60, 2);
         thief.setRole(MimicRole.THIEF);
         thief.traits().clearKeepRolled();
+        thief.setHousePos(new BlockPos(30, -60, 0));
         Faction gang = town(List.of(thief), Faction.Stance.DEFENSIVE, 40, 0);
         PlayerMimic owner = GameTestSupport.mimic(game, 60, -60, 60);
         Faction robbed = town(List.of(owner), Faction.Stance.DEFENSIVE, 10, 10);
-        owner.m_146870_();
+        owner.m_146870_();   // its people are away
         factions().declareWar(gang.getId(), robbed.getId());
         factions().createVillagePlan(robbed.getId(), new BlockPos(10, -60, 10))
                 .addPlot(BuildingType.STORAGE_WAREHOUSE, new BlockPos(8, -60, 8), true);
+        GameTestSupport.run(game, "setblock 10 -60 10 chest", "/time set 12000");   // evening: spies keep daylight, sentries the night
+        ((Container) game.level().m_7702_(new BlockPos(10, -60, 10))).m_6836_(0, new ItemStack(Items.f_42416_, 20));
+        return thief;
+    }
+
+    /** FACTION-5: unwatched, a thief loots a rival town's store and carries the goods off. */
+    @Test
+    void thiefLootsAnUnwatchedRivalStore() {
+        PlayerMimic thief = thiefBesideRivalStore();
+        GameTestSupport.run(game, "wait 300");
+        Container chest = (Container) game.level().m_7702_(new BlockPos(10, -60, 10));
+        assertTrue(chest.m_8020_(0).m_41613_() < 20, "nothing stolen");
+        int carried = thief.getInventory().count(Items.f_42416_) + factions().getFactionOf(thief.m_20148_()).countMaterial(Items.f_42416_);
+        assertTrue(carried > 0, "loot neither carried nor stored at home");
+        assertTrue(!thief.isWanted());
+    }
+
+    /** FACTION-5: a neighbour with a house sees the thief at the chest, so it is wanted, and that defensive town's guard jails it. */
+    @Test
+    void thiefSeenAtWorkIsJailedByTheGuard() {
+        PlayerMimic thief = thiefBesideRivalStore();
         PlayerMimic guard = GameTestSupport.mimic(game, 16, -60, 24);
         guard.setRole(MimicRole.GUARD);
         PlayerMimic neighbour = GameTestSupport.mimic(game, 13, -60, 15);
         neighbour.setHousePos(new BlockPos(14, -60, 17));
         Faction law = town(List.of(guard, neighbour), Faction.Stance.DEFENSIVE, 20, 30);
-        GameTestSupport.run(game, "setblock 10 -60 10 chest", "/time set 12000");   // evening: spies keep daylight, sentries the night
-        Container chest = (Container) game.level().m_7702_(new BlockPos(10, -60, 10));
-        chest.m_6836_(0, new ItemStack(Items.f_42416_, 20));
-        for (int i = 0; i < 6; i++) {
-            GameTestSupport.run(game, "wait 50");
-            System.err.println("DBG " + thief.m_20183_() + " build=" + thief.isBuildingHouse() + " never=" + thief.traitNeverSteals() + " work=" + thief.mayWorkRole()
-                + " run=" + thief.f_21345_.m_148105_().stream().filter(g -> g.m_7620_()).map(g -> g.m_26015_().getClass().getSimpleName()).toList()
-                + " tgt=" + thief.m_5448_() + " canUse=" + new com.lannoto.insanitywithothers.common.entity.goals.ThiefGoal(thief).m_8036_() + " rivals=" + gang.getRivals() + " plan=" + factions().getVillagePlan(robbed.getId()).getPlots() + " wanted=" + thief.isWanted() + " guard=" + guard.m_20183_() + " w=" + neighbour.m_20183_() + " grun=" + guard.f_21345_.m_148105_().stream().filter(g -> g.m_7620_()).map(g -> g.m_26015_().getClass().getSimpleName()).toList() + thief.getCaptiveState() + thief.m_6084_());
-        }
-        assertTrue(chest.m_8020_(0).m_41613_() < 20, "nothing stolen");
-        assertTrue(thief.getInventory().count(Items.f_42416_) > 0, "loot not carried");
+        GameTestSupport.run(game, "wait 300");
         assertEquals(CaptiveState.LABOR, thief.getCaptiveState(), "thief not jailed");
         assertEquals(law.getId(), thief.getCaptorFactionId());
+        assertTrue(!thief.isWanted());
+    }
+
+    /** FACTION-5 rule: the guard's town stance decides: a peaceful one exiles a wanted mimic far off, an aggressive one kills it. */
+    @Test
+    void peacefulGuardsExileAggressiveGuardsExecute() {
+        PlayerMimic a = GameTestSupport.mimic(game, 6, -60, 0);
+        PlayerMimic b = GameTestSupport.mimic(game, 6, -60, 100);   // the two towns out of each other's sight
+        PlayerMimic ga = GameTestSupport.mimic(game, 10, -60, 0);
+        PlayerMimic gb = GameTestSupport.mimic(game, 10, -60, 100);
+        for (PlayerMimic g : List.of(ga, gb)) { g.setRole(MimicRole.GUARD); g.setHousePos(g.m_20183_()); }
+        town(List.of(ga, a), Faction.Stance.PEACEFUL, 30, 0);
+        town(List.of(gb, b), Faction.Stance.AGGRESSIVE, 30, 100);
+        a.setWanted(true);
+        b.setWanted(true);
+        for (int i = 0; i < 4; i++) {
+            GameTestSupport.run(game, "wait 50");
+            System.err.println("DBG " + a.m_20183_() + a.isWanted() + " ga " + ga.m_20183_() + ga.f_21345_.m_148105_().stream().filter(g -> g.m_7620_()).map(g -> g.m_26015_().getClass().getSimpleName()).toList()
+                + " gbt " + gb.m_5448_() + " b " + b.m_20183_() + b.isWanted() + b.m_6084_() + " gb " + gb.m_20183_() + gb.f_21345_.m_148105_().stream().filter(g -> g.m_7620_()).map(g -> g.m_26015_().getClass().getSimpleName()).toList());
+        }
+        assertTrue(a.m_6084_() && a.m_20182_().m_82554_(ga.m_20182_()) > 100, "not exiled: " + a.m_20183_());
+        assertEquals(null, factions().getFactionOf(a.m_20148_()));
+        assertTrue(!b.m_6084_() || b.isDowned(), "not executed");
     }
 }

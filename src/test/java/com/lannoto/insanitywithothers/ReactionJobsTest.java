@@ -77,7 +77,7 @@ class ReactionJobsTest {
         PlayerMimic m = egg(2, 0);
         m.adjustPlayerRelationship(game.player(), -100);
         String out = GameTestSupport.run(game, "interact " + m.m_19879_(), "screen");
-        assertTrue(out.contains("[actionbar] §c" + m.getBaseName() + " §7wants nothing to do with you."), out);
+        assertTrue(out.contains("[actionbar] " + m.getBaseName() + " wants nothing to do with you."), out);
         assertTrue(out.contains("[screen] no screen open"), out);
     }
 

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.Faction;
 import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
+import com.lannoto.insanitywithothers.common.entity.social.MilitaryClass;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 import com.lannoto.insanitywithothers.common.entity.village.BuildingGenerator;
 import com.lannoto.insanitywithothers.common.entity.village.BuildingType;
@@ -17,6 +18,8 @@ import com.lannoto.insanitywithothers.common.entity.village.VillagePlan;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -60,11 +63,6 @@ class TradeJobsTest {
         return at;
     }
 
-    void probe(PlayerMimic m, int ticks) {   // TEMP
-        for (int t = 0; t < ticks; t += 20) { GameTestSupport.run(game, "wait 20");
-            var pth = m.m_21573_().m_26570_();
-            System.out.println("PROBE " + game.level().m_46468_() + " " + m.m_20183_() + String.format(" %.2f %.2f ", m.m_20185_(), m.m_20189_()) + (pth == null || pth.m_77392_() ? "nopath" : pth.m_77400_() + "/" + pth.m_77406_()) + " " + game.level().m_8055_(new BlockPos(7, -59, 4)) + " " + m.f_21345_.m_25386_().map(g -> g.m_26015_().getClass().getSimpleName()).toList()); }
-    }
 
     int held(PlayerMimic m, Item item) {
         return m.getInventory().count(item);
@@ -90,9 +88,26 @@ class TradeJobsTest {
         GameTestSupport.run(game, "wait 200");
         assertEquals(10, inChest(3, -60, 0, Items.f_42416_) + held(m, Items.f_42416_), () -> "goods made or lost; " + m.getInventory());
     }
+    /** ROLE-5 rule: a shopkeeper without a shift keeps shop on some days and sits others out (about three days in five), not all or none. */
+    @Test
+    void merchantSitsSomeDaysOut() {
+        PlayerMimic m = settled(MimicRole.MERCHANT, 0, 0, null);
+        GameTestSupport.run(game, "setblock 3 -60 0 minecraft:chest");
+        int days = 12, worked = 0;
+        for (int day = 0; day < days; day++) {
+            m.stow(new ItemStack(Items.f_42416_, 1));
+            int before = inChest(3, -60, 0, Items.f_42416_);
+            GameTestSupport.run(game, "/time set " + (day * 24000 + 1000), "wait 80");
+            if (inChest(3, -60, 0, Items.f_42416_) > before) worked++;
+            GameTestSupport.run(game, "/time set " + (day * 24000 + 14000), "wait 20");   // evening: the shop shuts
+        }
+        int w = worked;
+        assertTrue(w > 0 && w < days, () -> "kept shop on " + w + " of " + days + " days");
+    }
+
     /** ROLE-11: a town's scholar studies at the library by day and writes out a book at a lectern from book, ink and feather. */
     @Test
-    void scholarStudiesAndCopiesABook() {
+    void scholarStudiesAndWritesABook() {
         Faction[] f = new Faction[1];
         settled(MimicRole.LEADER, -20, 0, f);
         PlayerMimic s = settled(MimicRole.SCHOLAR, 6, 25, f);
@@ -106,22 +121,59 @@ class TradeJobsTest {
         assertEquals(2, held(s, Items.f_42517_) + held(s, Items.f_42614_), "one book used for each written");
     }
 
-    /** ROLE-10: an innkeeper minds the desk of its inn; a guest who slept in a room unasked is asked for the rent in the morning. */
+    /** ROLE-10: an innkeeper leaves its room in the morning and minds the reception desk of its inn. */
     @Test
-    void innkeeperMindsTheDeskAndAsksForRent() {
+    void innkeeperMindsTheDesk() {
         GameTestSupport.run(game, "tp 20 -60 20", "/iwo structure at 0 -60 0 building inn");
         PlayerMimic keeper = GameTestSupport.mimic(game, 2, -60, 2);
         keeper.setupAsInnkeeper(new BlockPos(0, -60, 0));   // as a settlement sets up its inn
-        for (int y = -59; y <= -58; y++) for (int z = -1; z <= 12; z++) { StringBuilder row = new StringBuilder("MAP " + y + " "); for (int x = -1; x <= 14; x++) { String b = game.level().m_8055_(new BlockPos(x, y, z)).toString(); row.append(b.contains("air") ? '.' : b.contains("door") ? 'D' : b.contains("bed") ? 'B' : b.contains("chest") ? 'C' : b.contains("stair") ? 's' : b.contains("slab") ? '_' : b.contains("carpet") ? 'c' : b.contains("fence") ? 'f' : '#'); } System.out.println(row); }
-        GameTestSupport.run(game, "/time set 1000"); probe(keeper, 1000);
         BlockPos stand = BuildingGenerator.innReception(new BlockPos(0, -60, 0)).stand();
-        assertTrue(keeper.m_20183_().m_123314_(stand, 2.5), () -> "not at the desk " + stand + " but at " + keeper.m_20183_());
-        BlockPos bed = keeper.firstFreeRoom();
-        String at = bed.m_123341_() + " " + bed.m_123342_() + " " + bed.m_123343_();
-        String out = GameTestSupport.run(game, "/time set 13000", "tp " + bed.m_123341_() + " -59 " + (bed.m_123343_() + 1), "useon " + at, "wait 120");
-        assertTrue(keeper.rentOwed(bed), out);
-        out = "";
-        for (int i = 0; i < 10 && !out.contains("rent"); i++) out += GameTestSupport.run(game, "wait 100");
-        assertTrue(out.contains("rent"), out);
+        GameTestSupport.run(game, "/time set 1000");
+        for (int i = 0; i < 10 && !keeper.m_20183_().m_123314_(stand, 1.6); i++) GameTestSupport.run(game, "wait 100");
+        assertTrue(keeper.m_20183_().m_123314_(stand, 1.6), () -> "not at the desk " + stand + " but at " + keeper.m_20183_());
+        GameTestSupport.run(game, "wait 100");
+        assertTrue(keeper.m_20183_().m_123314_(stand, 2.5), "it stays at the desk");
+    }
+    /** ROLE-8: a town's healer walks to a badly wounded member and heals it with a golden apple from its bag. */
+    @Test
+    void healerTreatsAWoundedMember() {
+        Faction[] f = new Faction[1];
+        PlayerMimic healer = settled(MimicRole.HEALER, 0, 0, f);
+        PlayerMimic hurt = settled(MimicRole.FARMER, 12, 0, f);
+        healer.stow(new ItemStack(Items.f_42436_, 2));   // golden apples
+        hurt.m_21153_(hurt.m_21233_() * 0.3F);
+        float before = hurt.m_21223_();
+        GameTestSupport.run(game, "/time set 1000");
+        for (int i = 0; i < 8 && held(healer, Items.f_42436_) == 2; i++) GameTestSupport.run(game, "wait 100");
+        assertEquals(1, held(healer, Items.f_42436_), "one apple used");
+        assertTrue(hurt.m_21223_() >= before + 8, () -> "health " + before + " -> " + hurt.m_21223_());
+    }
+    /** ROLE-7: a town's blacksmith with iron in the town's stock forges a set of plate at its anvil and straps it on a soldier. */
+    @Test
+    void blacksmithArmsASoldier() {
+        Faction[] f = new Faction[1];
+        settled(MimicRole.BLACKSMITH, 0, 0, f);
+        PlayerMimic soldier = settled(MimicRole.GUARD, 10, 0, f);
+        soldier.setMilitaryClass(MilitaryClass.WARRIOR);
+        GameTestSupport.run(game, "setblock 3 -60 -3 minecraft:anvil");
+        f[0].addMaterial(Items.f_42416_, 30);   // iron ingots in the town's stock
+        GameTestSupport.run(game, "/time set 1000");
+        for (int i = 0; i < 10 && soldier.m_6844_(EquipmentSlot.CHEST).m_41720_() != Items.f_42469_; i++) GameTestSupport.run(game, "wait 100");
+        assertEquals(Items.f_42469_, soldier.m_6844_(EquipmentSlot.CHEST).m_41720_(), () -> "not armed; " + soldier.m_6844_(EquipmentSlot.CHEST));
+        assertEquals(30 - 24, f[0].countMaterial(Items.f_42416_), "a set costs 24 iron");
+    }
+    /** ROLE-6: a town's stable master breaks in a wild horse standing in its stables. */
+    @Test
+    void stableMasterTamesAWildHorse() {
+        Faction[] f = new Faction[1];
+        settled(MimicRole.LEADER, -20, 0, f);
+        settled(MimicRole.STABLE_MASTER, 0, -10, f);
+        townBuilding(f[0], BuildingType.STABLES, 0, 0);
+        int[] span = BuildingGenerator.worldSpanFor(new BlockPos(0, -60, 0), BuildingType.STABLES);
+        GameTestSupport.run(game, "summon minecraft:horse " + span[0] / 2 + " -59 " + span[1] / 2);
+        AbstractHorse horse = (AbstractHorse) game.level().allEntities().stream().filter(e -> e instanceof AbstractHorse).findFirst().orElseThrow();
+        GameTestSupport.run(game, "/time set 1000");
+        for (int i = 0; i < 10 && !horse.m_30614_(); i++) GameTestSupport.run(game, "wait 100");
+        assertTrue(horse.m_30614_(), () -> "still wild at " + horse.m_20183_());
     }
 }

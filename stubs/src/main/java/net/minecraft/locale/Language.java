@@ -67,7 +67,8 @@ public class Language {
 
     /** The game's own names are not in the mod's file: "item.minecraft.iron_sword" reads "Iron Sword". */
     /** The game's own texts that the stand-in's screens show. */
-    private static final Map<String, String> GAME_TEXTS = Map.of("container.inventory", "Inventory");
+    private static final Map<String, String> GAME_TEXTS = Map.of("container.inventory", "Inventory",
+            "container.chest", "Chest", "container.chestDouble", "Large Chest", "container.barrel", "Barrel");
 
     private static String vanillaName(String key) {
         String text = GAME_TEXTS.get(key);

@@ -210,7 +210,7 @@ public final class Launcher {
                 localPlayer.syncFromServer();
                 say("tp", "at " + describePos(player));
             }
-            case "setblock" -> setBlock(pos(w, 1), id(w, 4));
+            case "setblock" -> setBlock(pos(w, 1), w.length > 4 ? w[4] : "");
             case "summon" -> summon(id(w, 1), num(w, 2), num(w, 3), num(w, 4));
             case "block" -> {
                 BlockPos pos = pos(w, 1);
@@ -302,13 +302,15 @@ public final class Launcher {
 
     // ---- the world ----
 
-    private void setBlock(BlockPos pos, ResourceLocation key) {
-        if (!BuiltInRegistries.f_256975_.m_7804_(key)) {
-            say("setblock", "no block " + key);
+    /** BLOCK as the game writes it: an id, with properties if wanted ("minecraft:red_bed[part=head]"). */
+    private void setBlock(BlockPos pos, String block) {
+        BlockState state;
+        try {
+            state = BlockStates.parse(block.contains(":") ? block : "minecraft:" + block);
+        } catch (IllegalArgumentException e) {
+            say("setblock", e.getMessage());
             return;
         }
-        Block block = BuiltInRegistries.f_256975_.m_7745_(key);
-        BlockState state = block.m_49966_();
         level.m_7731_(pos, state, 3);
         say("setblock", pos.m_123344_() + " = " + level.m_8055_(pos));
     }

@@ -31,6 +31,13 @@ public class LocalPlayer extends Player {
     /** The server's player this one follows, or null. */
     public Player serverPlayer() { return serverPlayer; }
 
+    /** closeContainer: the server's player closes its menu too (the game sends it a close packet) */
+    @Override
+    public void m_6915_() {
+        if (serverPlayer != null && serverPlayer.f_36096_ != serverPlayer.f_36095_) serverPlayer.m_6915_();
+        super.m_6915_();
+    }
+
     /** Copies position, rotation and health from the server's player. The client owns the view, as in the game:
      *  when this player was turned since the last sync (by the client's own code), the server's player takes the turn. */
     public void syncFromServer() {

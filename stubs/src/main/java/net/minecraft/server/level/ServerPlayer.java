@@ -72,7 +72,8 @@ public class ServerPlayer extends Player {
     }
 
     // ---- menus ----
-    /** Opens a menu: the server side is made here, the screen is the client's business. */
+    /** Opens a menu: the server side is made here; the client (in the stand-in, sharing the menu) opens its screen. */
+    @Override
     public OptionalInt m_5893_(@Nullable MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();
         if (f_36096_ != f_36095_) m_6915_();
@@ -82,6 +83,10 @@ public class ServerPlayer extends Player {
         f_36096_ = menu;
         Console.screen("menu opened: " + provider.m_5446_().getString());
         MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        if (net.minecraftforge.standin.Network.hasClient(this) && net.minecraft.client.Minecraft.m_91087_().f_91074_ != null) {
+            net.minecraft.client.Minecraft.m_91087_().f_91074_.f_36096_ = menu;
+            net.minecraft.client.gui.screens.MenuScreens.open(menu.m_6772_(), menu, provider.m_5446_());
+        }
         return OptionalInt.of(containerCounter);
     }
     public int nextContainerCounter() {

@@ -185,7 +185,7 @@ public class Items {
     /** LEATHER_CHESTPLATE */
     public static final Item f_42408_ = register("leather_chestplate", new DyeableArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
     /** FLINT_AND_STEEL */
-    public static final Item f_42409_ = item("flint_and_steel", new Item.Properties().m_41503_(64));
+    public static final Item f_42409_ = register("flint_and_steel", new FlintAndSteelItem(new Item.Properties().m_41503_(64)));
     /** APPLE */
     public static final Item f_42410_ = item("apple", food(4, 0.3F));
     /** BOW */

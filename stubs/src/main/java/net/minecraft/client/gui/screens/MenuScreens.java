@@ -14,6 +14,10 @@ import net.minecraft.world.inventory.MenuType;
 public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
 
+    static {
+        m_96206_(net.minecraft.world.inventory.ChestMenu.TYPE, net.minecraft.client.gui.screens.inventory.ContainerScreen::new);
+    }
+
     private MenuScreens() {}
 
     /** register */

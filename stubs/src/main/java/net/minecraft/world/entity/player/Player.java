@@ -112,6 +112,8 @@ public abstract class Player extends LivingEntity {
     public boolean m_36356_(ItemStack stack) { return inventory.m_36054_(stack); }
 
     public void m_6915_() { f_36096_ = f_36095_; }
+    /** openMenu: only a server's player opens menus */
+    public java.util.OptionalInt m_5893_(@javax.annotation.Nullable net.minecraft.world.MenuProvider provider) { return java.util.OptionalInt.empty(); }
     @Override protected void dropFromLootTable(DamageSource source, java.util.List<ItemEntity> into) {}
 
     // ---- sleeping in a bed ----

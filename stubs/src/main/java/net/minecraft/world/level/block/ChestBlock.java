@@ -25,6 +25,17 @@ public class ChestBlock extends BaseEntityBlock {
 
     @Override public BlockEntity m_142194_(BlockPos pos, BlockState state) { return new ChestBlockEntity(pos, state); }
 
+    /** use: opens the chest's menu (both halves of a double chest) for the player */
+    @Override
+    public net.minecraft.world.InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        if (level.f_46443_) return net.minecraft.world.InteractionResult.SUCCESS;
+        Container box = m_51511_(this, state, level, pos, false);
+        if (box != null) player.m_5893_(new net.minecraft.world.SimpleMenuProvider((id, inv, p) -> new net.minecraft.world.inventory.ChestMenu(id, inv, box),
+                net.minecraft.network.chat.Component.m_237115_(box.m_6643_() > 27 ? "container.chestDouble" : "container.chest")));
+        return net.minecraft.world.InteractionResult.CONSUME;
+    }
+
     /** getConnectedDirection: where the other half of a double chest is */
     public static Direction m_51584_(BlockState state) {
         Direction f = state.m_61143_(f_51478_);

@@ -75,6 +75,29 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
     }
 
+    /** mouseClicked: a widget first, else the slot under the mouse is clicked (on the server's menu, as the game's click packet does) */
+    @Override
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        if (super.m_6375_(mouseX, mouseY, button)) return true;
+        double x = mouseX - this.f_97735_, y = mouseY - this.f_97736_;
+        for (Slot slot : this.f_97732_.f_38839_) {
+            if (!slot.m_6659_() || x < slot.f_40220_ - 1 || x >= slot.f_40220_ + 17 || y < slot.f_40221_ - 1 || y >= slot.f_40221_ + 17) continue;
+            net.minecraft.world.entity.player.Player player = this.f_96541_.f_91074_;
+            if (player instanceof net.minecraft.client.player.LocalPlayer local && local.serverPlayer() != null) player = local.serverPlayer();
+            AbstractContainerMenu menu = player != null && player.f_36096_.f_38840_ == this.f_97732_.f_38840_ ? player.f_36096_ : this.f_97732_;
+            menu.m_150399_(slot.f_40219_, button, net.minecraft.world.inventory.ClickType.PICKUP, player);
+            return true;
+        }
+        return false;
+    }
+
+    /** onClose: the player closes the menu, then the screen goes */
+    @Override
+    public void m_7379_() {
+        if (this.f_96541_.f_91074_ != null) this.f_96541_.f_91074_.m_6915_();
+        super.m_7379_();
+    }
+
     @Override
     public T m_6262_() { return this.f_97732_; }
 

@@ -12,6 +12,7 @@ public class GroundPathNavigation extends PathNavigation {
 
     public void m_26477_(boolean b) { canOpenDoors = b; }
     public boolean m_26576_() { return canOpenDoors; }
+    @Override protected boolean opensDoors() { return canOpenDoors; }
     public void m_148214_(boolean b) { canWalkOverFences = b; }
     public void m_26443_(boolean b) { canPassDoors = b; }
     public void m_7008_(boolean b) { canFloat = b; }

@@ -78,8 +78,14 @@ public abstract class PathNavigation {
         if (this instanceof GroundPathNavigation g && g.m_26576_() && f_26495_.m_8055_(p).m_60734_() instanceof net.minecraft.world.level.block.DoorBlock) return false;
         return !f_26495_.m_8055_(p).m_60812_(f_26495_, p).m_83281_();
     }
+    /** Whether a route may lead through p: no collision, or a door this mob opens. */
+    private boolean free(BlockPos p) {
+        return !solidAt(p) || (opensDoors() && f_26495_.m_8055_(p).m_60734_() instanceof net.minecraft.world.level.block.DoorBlock);
+    }
+    /** Whether the mob opens doors on its way (ground navigation with canOpenDoors). */
+    protected boolean opensDoors() { return false; }
     /** A mob can stand with its feet in p: two free cells over a solid one. */
-    private boolean standable(BlockPos p) { return !solidAt(p) && !solidAt(p.m_7494_()) && solidAt(p.m_7495_()); }
+    private boolean standable(BlockPos p) { return free(p) && free(p.m_7494_()) && solidAt(p.m_7495_()) && !free(p.m_7495_()); }
 
     /** Whether a wall (two blocks high at the mob's feet level) stands on the straight line to the target. */
     private boolean lineBlocked(BlockPos to) {
@@ -113,12 +119,12 @@ public abstract class PathNavigation {
                 BlockPos side = c.m_121945_(d);
                 for (int dy = 1; dy >= -3; dy--) {
                     BlockPos n = side.m_6630_(dy);
-                    if (dy == 1 && solidAt(c.m_6630_(2))) continue;
+                    if (dy == 1 && !free(c.m_6630_(2))) continue;
                     if (standable(n)) {
                         if (from.putIfAbsent(n, c) == null) open.add(n);
                         break;
                     }
-                    if (dy <= 0 && solidAt(n)) break;
+                    if (dy <= 0 && !free(n)) break;
                 }
             }
         }
