@@ -86,7 +86,7 @@ class BuildJobsTest {
         f.setHome(home.m_123341_(), home.m_123342_(), home.m_123343_());
         worker.stow(new ItemStack(Items.f_42594_, 64));
         org.apache.logging.log4j.core.config.Configurator.setRootLevel(org.apache.logging.log4j.Level.INFO);
-        for (int i = 0; i < 20 && f.countMaterial(Items.f_42594_) == 0; i++) GameTestSupport.run(game, "wait 100");
+        for (int i = 0; i < 20 && f.countMaterial(Items.f_42594_) == 0; i++) { GameTestSupport.run(game, "wait 100"); System.out.println("PROBE " + worker.m_20183_() + worker.m_21573_().m_26567_() + " " + worker.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList()); }
         int stored = f.countMaterial(Items.f_42594_);
         assertTrue(stored > 0, () -> "nothing stored; " + worker.getInventory().toString().replace(", 0 air", ""));
         assertTrue(worker.getInventory().count(Items.f_42594_) <= 64 - stored);

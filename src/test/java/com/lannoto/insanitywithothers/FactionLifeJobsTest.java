@@ -140,25 +140,33 @@ class FactionLifeJobsTest {
         assertTrue(!thief.isWanted());
     }
 
-    /** FACTION-5 rule: the guard's town stance decides: a peaceful one exiles a wanted mimic far off, an aggressive one kills it. */
+    /** A guard with a house and a wanted member of its town, in a town of that stance at 30, 0. */
+    private PlayerMimic wantedBesideGuard(Faction.Stance stance, PlayerMimic[] guardOut) {
+        PlayerMimic wanted = GameTestSupport.mimic(game, 6, -60, 0);
+        PlayerMimic guard = GameTestSupport.mimic(game, 10, -60, 0);
+        guard.setRole(MimicRole.GUARD);
+        guard.setHousePos(guard.m_20183_());
+        town(List.of(guard, wanted), stance, 30, 0);
+        wanted.setWanted(true);
+        guardOut[0] = guard;
+        return wanted;
+    }
+
+    /** FACTION-5 rule: the guard's town stance decides: a peaceful one exiles a wanted mimic far off and out of the town, an aggressive one kills it. */
     @Test
     void peacefulGuardsExileAggressiveGuardsExecute() {
-        PlayerMimic a = GameTestSupport.mimic(game, 6, -60, 0);
-        PlayerMimic b = GameTestSupport.mimic(game, 6, -60, 100);   // the two towns out of each other's sight
-        PlayerMimic ga = GameTestSupport.mimic(game, 10, -60, 0);
-        PlayerMimic gb = GameTestSupport.mimic(game, 10, -60, 100);
-        for (PlayerMimic g : List.of(ga, gb)) { g.setRole(MimicRole.GUARD); g.setHousePos(g.m_20183_()); }
-        town(List.of(ga, a), Faction.Stance.PEACEFUL, 30, 0);
-        town(List.of(gb, b), Faction.Stance.AGGRESSIVE, 30, 100);
-        a.setWanted(true);
-        b.setWanted(true);
-        for (int i = 0; i < 4; i++) {
-            GameTestSupport.run(game, "wait 50");
-            System.err.println("DBG " + a.m_20183_() + a.isWanted() + " ga " + ga.m_20183_() + ga.f_21345_.m_148105_().stream().filter(g -> g.m_7620_()).map(g -> g.m_26015_().getClass().getSimpleName()).toList()
-                + " gbt " + gb.m_5448_() + " b " + b.m_20183_() + b.isWanted() + b.m_6084_() + " gb " + gb.m_20183_() + gb.f_21345_.m_148105_().stream().filter(g -> g.m_7620_()).map(g -> g.m_26015_().getClass().getSimpleName()).toList());
-        }
-        assertTrue(a.m_6084_() && a.m_20182_().m_82554_(ga.m_20182_()) > 100, "not exiled: " + a.m_20183_());
-        assertEquals(null, factions().getFactionOf(a.m_20148_()));
-        assertTrue(!b.m_6084_() || b.isDowned(), "not executed");
+        PlayerMimic[] guard = new PlayerMimic[1];
+        PlayerMimic exiled = wantedBesideGuard(Faction.Stance.PEACEFUL, guard);
+        GameTestSupport.run(game, "wait 150");
+        assertTrue(exiled.m_6084_() && exiled.m_20182_().m_82554_(guard[0].m_20182_()) > 100, "not exiled: " + exiled.m_20183_());
+        assertEquals(null, factions().getFactionOf(exiled.m_20148_()));
+        assertTrue(!exiled.isWanted());
+        guard[0].m_146870_();
+        exiled.m_146870_();
+
+        PlayerMimic executed = wantedBesideGuard(Faction.Stance.AGGRESSIVE, guard);
+        String o = GameTestSupport.run(game, "wait 150");
+        System.err.println("DBG " + executed.m_20183_() + executed.isWanted() + executed.m_21223_() + " ga " + guard[0].m_20183_() + guard[0].f_21345_.m_148105_().stream().filter(g -> g.m_7620_()).map(g -> g.m_26015_().getClass().getSimpleName()).toList() + o.lines().filter(l -> l.contains("Guard") || l.contains("die") || l.contains("down")).toList());
+        assertTrue(!executed.m_6084_() || executed.isDowned(), "not executed");
     }
 }

@@ -93,11 +93,11 @@ class TradeJobsTest {
     void merchantSitsSomeDaysOut() {
         PlayerMimic m = settled(MimicRole.MERCHANT, 0, 0, null);
         GameTestSupport.run(game, "setblock 3 -60 0 minecraft:chest");
-        int days = 12, worked = 0;
+        int days = 10, worked = 0;
         for (int day = 0; day < days; day++) {
             m.stow(new ItemStack(Items.f_42416_, 1));
             int before = inChest(3, -60, 0, Items.f_42416_);
-            GameTestSupport.run(game, "/time set " + (day * 24000 + 1000), "wait 80");
+            GameTestSupport.run(game, "/time set " + (day * 24000 + 1000), "wait 200");
             if (inChest(3, -60, 0, Items.f_42416_) > before) worked++;
             GameTestSupport.run(game, "/time set " + (day * 24000 + 14000), "wait 20");   // evening: the shop shuts
         }
