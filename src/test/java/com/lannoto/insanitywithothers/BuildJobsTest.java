@@ -85,8 +85,11 @@ class BuildJobsTest {
         BlockPos home = leader.getHousePos();
         f.setHome(home.m_123341_(), home.m_123342_(), home.m_123343_());
         worker.stow(new ItemStack(Items.f_42594_, 64));
-        org.apache.logging.log4j.core.config.Configurator.setRootLevel(org.apache.logging.log4j.Level.INFO);
-        for (int i = 0; i < 20 && f.countMaterial(Items.f_42594_) == 0; i++) { GameTestSupport.run(game, "wait 100"); System.out.println("PROBE " + worker.m_20183_() + worker.m_21573_().m_26567_() + " " + worker.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList()); }
+        for (int i = 0; i < 20 && f.countMaterial(Items.f_42594_) == 0; i++) GameTestSupport.run(game, "wait 100");
+        for (int y = -61; y <= -59; y++) { StringBuilder sb = new StringBuilder("MAP y=" + y + "\n");
+            for (int z = -3; z <= 12; z++) { for (int x = 17; x <= 32; x++) { var st = game.level().m_8055_(new BlockPos(x, y, z)); String n = st.m_60734_().toString();
+                sb.append(worker.m_20183_().equals(new BlockPos(x, -60, z)) ? '@' : st.m_60795_() ? '.' : n.contains("door") ? 'D' : n.contains("planks") ? '#' : n.contains("stairs") ? 's' : n.contains("slab") ? '_' : n.contains("grass") || n.contains("dirt") ? 'g' : n.charAt(16)); } sb.append('\n'); }
+            System.out.println(sb); }
         int stored = f.countMaterial(Items.f_42594_);
         assertTrue(stored > 0, () -> "nothing stored; " + worker.getInventory().toString().replace(", 0 air", ""));
         assertTrue(worker.getInventory().count(Items.f_42594_) <= 64 - stored);

@@ -146,7 +146,8 @@ class FactionLifeJobsTest {
         PlayerMimic guard = GameTestSupport.mimic(game, 10, -60, 0);
         guard.setRole(MimicRole.GUARD);
         guard.setHousePos(guard.m_20183_());
-        town(List.of(guard, wanted), stance, 30, 0);
+        Faction f = town(List.of(guard, wanted), stance, 30, 0);
+        factions().getKnowledge().setReputation(game.player().m_20148_(), f.getId(), 40);   // a friend: bandits spare you
         wanted.setWanted(true);
         guardOut[0] = guard;
         return wanted;
@@ -165,8 +166,38 @@ class FactionLifeJobsTest {
         exiled.m_146870_();
 
         PlayerMimic executed = wantedBesideGuard(Faction.Stance.AGGRESSIVE, guard);
-        String o = GameTestSupport.run(game, "wait 150");
-        System.err.println("DBG " + executed.m_20183_() + executed.isWanted() + executed.m_21223_() + " ga " + guard[0].m_20183_() + guard[0].f_21345_.m_148105_().stream().filter(g -> g.m_7620_()).map(g -> g.m_26015_().getClass().getSimpleName()).toList() + o.lines().filter(l -> l.contains("Guard") || l.contains("die") || l.contains("down")).toList());
+        GameTestSupport.run(game, "wait 150");
         assertTrue(!executed.m_6084_() || executed.isDowned(), "not executed");
+    }
+
+    /** FACTION-6: a jailed prisoner, watched by its captors' guard, labours by day and its cuttings go to their stores. */
+    @Test
+    void prisonerLaboursForItsCaptors() {
+        PlayerMimic guard = GameTestSupport.mimic(game, 12, -60, 10);
+        guard.setRole(MimicRole.GUARD);
+        guard.setHousePos(guard.m_20183_());
+        Faction captors = town(List.of(guard), Faction.Stance.DEFENSIVE, 10, 10);
+        PlayerMimic prisoner = GameTestSupport.mimic(game, 9, -60, 9);
+        prisoner.setCaptiveState(CaptiveState.LABOR);
+        prisoner.setCaptorFactionId(captors.getId());
+        GameTestSupport.run(game, "wait 300");
+        assertTrue(prisoner.isCaptive(), "the prisoner got away");
+        assertTrue(!captors.materialsView().isEmpty(), "no labour banked");
+    }
+
+    /** FACTION-6: prisoners left without a soldier of their captors rise, go free and found a faction at war with them. */
+    @Test
+    void unguardedPrisonersMutinyAndFoundAFaction() {
+        PlayerMimic keeper = GameTestSupport.mimic(game, 14, -60, 10);
+        keeper.setRole(MimicRole.FARMER);
+        keeper.setHousePos(keeper.m_20183_());
+        Faction captors = town(List.of(keeper), Faction.Stance.DEFENSIVE, 10, 10);
+        List<PlayerMimic> gang = friends(8, 8, 9, 10, 10, 8);
+        for (PlayerMimic p : gang) { p.setCaptiveState(CaptiveState.LABOR); p.setCaptorFactionId(captors.getId()); }
+        GameTestSupport.run(game, "wait 450");
+        Faction freed = factions().getFactionOf(gang.get(0).m_20148_());
+        assertNotNull(freed, "no rising");
+        assertTrue(gang.stream().allMatch(p -> !p.isCaptive() && freed.isMember(p.m_20148_())));
+        assertTrue(freed.isRival(captors.getId()));
     }
 }

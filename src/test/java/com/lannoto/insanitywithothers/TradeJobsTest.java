@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test;
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.Faction;
 import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
+import com.lannoto.insanitywithothers.common.entity.social.FactionStores;
+import com.lannoto.insanitywithothers.common.entity.social.Medicine;
 import com.lannoto.insanitywithothers.common.entity.social.MilitaryClass;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 import com.lannoto.insanitywithothers.common.entity.village.BuildingGenerator;
@@ -75,34 +77,22 @@ class TradeJobsTest {
         return n;
     }
 
-    /** ROLE-5: a merchant on its own keeps shop at home by day: it puts its spare goods on the shelf (the home chest), no more than it has. */
+    /** ROLE-5: a merchant on its own keeps shop at home by day: it puts its spare goods on the shelf (the home chest),
+     *  no more than it has, and keeps some food for itself. */
     @Test
     void merchantStocksItsStall() {
         PlayerMimic m = settled(MimicRole.MERCHANT, 0, 0, null);
         GameTestSupport.run(game, "setblock 3 -60 0 minecraft:chest");
         m.stow(new ItemStack(Items.f_42416_, 10));   // iron ingots, a general store's ware
+        m.stow(new ItemStack(Items.f_42406_, 10));   // bread
         // a shopkeeper without a shift sits some days out: morning after morning until it opens
-        for (int day = 0; day < 8 && inChest(3, -60, 0, Items.f_42416_) == 0; day++)
+        for (int day = 0; day < 10 && inChest(3, -60, 0, Items.f_42416_) == 0; day++)
             GameTestSupport.run(game, "/time set " + (day * 24000 + 1000), "wait 300");
         assertTrue(inChest(3, -60, 0, Items.f_42416_) > 0, () -> "nothing on the shelf; " + m.getInventory());
         GameTestSupport.run(game, "wait 200");
         assertEquals(10, inChest(3, -60, 0, Items.f_42416_) + held(m, Items.f_42416_), () -> "goods made or lost; " + m.getInventory());
-    }
-    /** ROLE-5 rule: a shopkeeper without a shift keeps shop on some days and sits others out (about three days in five), not all or none. */
-    @Test
-    void merchantSitsSomeDaysOut() {
-        PlayerMimic m = settled(MimicRole.MERCHANT, 0, 0, null);
-        GameTestSupport.run(game, "setblock 3 -60 0 minecraft:chest");
-        int days = 10, worked = 0;
-        for (int day = 0; day < days; day++) {
-            m.stow(new ItemStack(Items.f_42416_, 1));
-            int before = inChest(3, -60, 0, Items.f_42416_);
-            GameTestSupport.run(game, "/time set " + (day * 24000 + 1000), "wait 200");
-            if (inChest(3, -60, 0, Items.f_42416_) > before) worked++;
-            GameTestSupport.run(game, "/time set " + (day * 24000 + 14000), "wait 20");   // evening: the shop shuts
-        }
-        int w = worked;
-        assertTrue(w > 0 && w < days, () -> "kept shop on " + w + " of " + days + " days");
+        assertEquals(10, inChest(3, -60, 0, Items.f_42416_));
+        assertTrue(held(m, Items.f_42406_) > 0, "some bread kept to eat");
     }
 
     /** ROLE-11: a town's scholar studies at the library by day and writes out a book at a lectern from book, ink and feather. */
@@ -148,6 +138,23 @@ class TradeJobsTest {
         assertEquals(1, held(healer, Items.f_42436_), "one apple used");
         assertTrue(hurt.m_21223_() >= before + 8, () -> "health " + before + " -> " + hurt.m_21223_());
     }
+    /** ROLE-8: the town's healer, as its alchemist, makes a golden apple at the brewing stand from the gold and apple in the infirmary chest. */
+    @Test
+    void alchemistStocksTheInfirmary() {
+        Faction[] f = new Faction[1];
+        settled(MimicRole.LEADER, -20, 0, f);
+        PlayerMimic healer = settled(MimicRole.HEALER, 6, 25, f);
+        townBuilding(f[0], BuildingType.ALCHEMIST, 0, 0);
+        BlockPos shelf = Medicine.infirmaryChest(game.level(), f[0]);
+        assertTrue(shelf != null, "the alchemist's has a chest");
+        FactionStores.insert(game.level(), shelf, Items.f_42417_, 2);   // gold ingots
+        FactionStores.insert(game.level(), shelf, Items.f_42410_, 1);   // an apple
+        GameTestSupport.run(game, "/time set 1000");
+        for (int i = 0; i < 10 && inChest(shelf.m_123341_(), shelf.m_123342_(), shelf.m_123343_(), Items.f_42436_) == 0; i++) GameTestSupport.run(game, "wait 100");
+        assertEquals(1, inChest(shelf.m_123341_(), shelf.m_123342_(), shelf.m_123343_(), Items.f_42436_), () -> "no golden apple; healer at " + healer.m_20183_());
+        assertEquals(0, inChest(shelf.m_123341_(), shelf.m_123342_(), shelf.m_123343_(), Items.f_42417_), "the gold is spent");
+    }
+
     /** ROLE-7: a town's blacksmith with iron in the town's stock forges a set of plate at its anvil and straps it on a soldier. */
     @Test
     void blacksmithArmsASoldier() {

@@ -243,7 +243,7 @@ public class MerchantStallGoal extends Goal {
         // The seed depends only on identity and day number (24000 ticks per day), so every tick of
         // one day gives the same roll; about 60% of days are worked. The day is mixed in before the
         // multiply: seeds one apart give nearly the same first nextFloat, so the same NPC every day.
-        long seed = npc.m_20148_().hashCode() * 1103515245L + day;
+        long seed = (npc.m_20148_().hashCode() + day) * 1103515245L;
         return new Random(seed).nextFloat() < 0.6f;
     }
 
