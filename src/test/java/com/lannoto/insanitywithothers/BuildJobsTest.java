@@ -3,8 +3,6 @@ package com.lannoto.insanitywithothers;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
@@ -72,26 +70,23 @@ class BuildJobsTest {
         return n;
     }
 
-    /** BUILD-5: a housed faction member with goods to spare carries them to a store chest by the town centre, and the faction counts them. */
+    /** BUILD-5: once housed, a faction member with goods to spare carries them to the town centre (the leader's home), and the faction counts them as stored. */
     @Test
     void surplusGoesToTheFactionStore() {
-        GameTestSupport.run(game, "tp 0 -60 0", "/iwo structure house wood any leader false true",
-                "tp 20 -60 0", "/iwo structure house wood any farmer false true", "tp 300 -60 300");
-        List<PlayerMimic> ms = game.level().allEntities().stream().filter(e -> e instanceof PlayerMimic).map(e -> (PlayerMimic) e).toList();
-        PlayerMimic leader = ms.get(0), worker = ms.get(1);
+        GameTestSupport.run(game, "tp 300 -60 300");
+        PlayerMimic leader = GameTestSupport.mimic(game, 0, -60, 0);
+        PlayerMimic worker = GameTestSupport.mimic(game, 4, -60, 4);
         var fm = com.lannoto.insanitywithothers.common.entity.social.FactionManager.get(game.level());
         var f = fm.createFaction(leader.m_20148_(), com.lannoto.insanitywithothers.common.entity.social.Faction.Stance.PEACEFUL, new java.util.Random(1));
         fm.addToFaction(f.getId(), worker.m_20148_());
-        BlockPos home = leader.getHousePos();
-        f.setHome(home.m_123341_(), home.m_123342_(), home.m_123343_());
-        worker.stow(new ItemStack(Items.f_42594_, 64));
-        for (int i = 0; i < 20 && f.countMaterial(Items.f_42594_) == 0; i++) GameTestSupport.run(game, "wait 100");
-        for (int y = -61; y <= -59; y++) { StringBuilder sb = new StringBuilder("MAP y=" + y + "\n");
-            for (int z = -3; z <= 12; z++) { for (int x = 17; x <= 32; x++) { var st = game.level().m_8055_(new BlockPos(x, y, z)); String n = st.m_60734_().toString();
-                sb.append(worker.m_20183_().equals(new BlockPos(x, -60, z)) ? '@' : st.m_60795_() ? '.' : n.contains("door") ? 'D' : n.contains("planks") ? '#' : n.contains("stairs") ? 's' : n.contains("slab") ? '_' : n.contains("grass") || n.contains("dirt") ? 'g' : n.charAt(16)); } sb.append('\n'); }
-            System.out.println(sb); }
-        int stored = f.countMaterial(Items.f_42594_);
-        assertTrue(stored > 0, () -> "nothing stored; " + worker.getInventory().toString().replace(", 0 air", ""));
-        assertTrue(worker.getInventory().count(Items.f_42594_) <= 64 - stored);
+        f.setHome(0, -60, 0);
+        for (int i = 0; i < 30 && worker.getBedPos() == null; i++) GameTestSupport.run(game, "wait 200");
+        assertNotNull(worker.getBedPos(), "the worker never finished its shelter");
+        worker.stow(new ItemStack(Items.f_42616_, 16));   // emeralds: all of them are surplus, and nobody builds with them
+        for (int i = 0; i < 40 && f.countMaterial(Items.f_42616_) == 0; i++) GameTestSupport.run(game, "wait 100");
+        int stored = f.countMaterial(Items.f_42616_);
+        assertTrue(stored > 0, () -> "nothing stored; " + worker.getInventory().toString().replace(", 0 air", "") + " "
+                + worker.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList() + " faction " + fm.getFactionOf(worker.m_20148_()));
+        assertTrue(worker.getInventory().count(Items.f_42616_) <= 16 - stored);
     }
 }

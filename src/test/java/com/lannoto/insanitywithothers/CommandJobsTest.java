@@ -44,11 +44,11 @@ class CommandJobsTest {
     /** CMD-1: own value in its band colour, others with their mood, set within 0-100. */
     @Test
     void sanityShowsAndSets() {
-        String out = GameTestSupport.run(game, "wait 1", "/sanity set 15", "/sanity", "/sanity set 70 Dev", "/sanity Dev");
+        String out = GameTestSupport.runCoded(game, "wait 1", "/sanity set 15", "/sanity", "/sanity set 70 Dev", "/sanity Dev");
         assertTrue(out.contains("\u00A7c15.0"), out);
         assertEquals(70.0f, sanity(), 0.001f);
         assertTrue(out.contains("Dev: \u00A7a70.0\u00A77/100 \u2014 \u00A7auneasy"), out);
-        out = GameTestSupport.run(game, "/sanity set 5", "/sanity", "/sanity set 45", "/sanity Dev");
+        out = GameTestSupport.runCoded(game, "/sanity set 5", "/sanity", "/sanity set 45", "/sanity Dev");
         assertTrue(out.contains("\u00A745.0"), out);
         assertTrue(out.contains("\u00A7e45.0\u00A77/100 \u2014 \u00A7edisturbed"), out);
         GameTestSupport.run(game, "/sanity set 150");
@@ -60,7 +60,7 @@ class CommandJobsTest {
     void sanityOthersAndSetNeedOperator() {
         GameTestSupport.run(game, "wait 1", "/sanity set 60");
         game.player().setPermissionLevel(0);
-        String out = GameTestSupport.run(game, "/sanity set 10", "/sanity Dev", "/skinpool", "/sanity");
+        String out = GameTestSupport.runCoded(game, "/sanity set 10", "/sanity Dev", "/skinpool", "/sanity");
         assertEquals(60.0f, sanity(), 0.001f);
         assertFalse(out.contains("Dev: "), out);
         assertFalse(out.contains("[SkinPool]"), out);
@@ -71,11 +71,11 @@ class CommandJobsTest {
     @Test
     void skinPoolListsAndReloads() {
         String out = GameTestSupport.run(game, "/skinpool");
-        assertTrue(out.contains("Resolved: \u00A7b9"), out);
+        assertTrue(out.contains("Resolved: 9"), out);
         assertTrue(out.contains("Steve(NO TEXTURE)") && out.contains("Zuri(NO TEXTURE)"), out);
         out = GameTestSupport.run(game, "/skinpool reload", "/skinpool");
         assertTrue(out.contains("Pool cleared and reloaded"), out);
-        assertTrue(out.contains("Resolved: \u00A7b9"), out);
+        assertTrue(out.contains("Resolved: 9"), out);
     }
 
     /** CMD-3: refused while debug is off; then pins a goal, sets a flag, forces a biome and pauses spawns; the stick reports or maddens. */

@@ -20,9 +20,12 @@ import com.lannoto.insanitywithothers.common.entity.village.BuildingType;
 import com.lannoto.insanitywithothers.common.entity.social.Absence;
 import com.lannoto.insanitywithothers.common.entity.social.CaptiveState;
 import com.lannoto.insanitywithothers.common.entity.social.Faction;
+import com.lannoto.insanitywithothers.common.entity.social.FactionIntel;
 import com.lannoto.insanitywithothers.common.entity.social.FactionKnowledge;
 import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
+import com.lannoto.insanitywithothers.common.entity.social.RaidSession;
+import com.lannoto.insanitywithothers.common.entity.social.RescueSession;
 
 import net.minecraftforge.standin.Console;
 import net.minecraftforge.standin.Launcher;
@@ -199,5 +202,64 @@ class FactionLifeJobsTest {
         assertNotNull(freed, "no rising");
         assertTrue(gang.stream().allMatch(p -> !p.isCaptive() && freed.isMember(p.m_20148_())));
         assertTrue(freed.isRival(captors.getId()));
+    }
+
+    /** FACTION-7: a defensive town's guard tells a stranger on its claim to leave and walks it off the land. */
+    @Test
+    void guardWarnsAStrangerOffTheClaim() {
+        PlayerMimic guard = GameTestSupport.mimic(game, 12, -60, 40);
+        guard.setRole(MimicRole.GUARD);
+        guard.setHousePos(guard.m_20183_());
+        Faction f = town(List.of(guard), Faction.Stance.DEFENSIVE, 10, 40);
+        PlayerMimic stranger = GameTestSupport.mimic(game, -6, -60, 44);
+        stranger.setHousePos(new BlockPos(-6, -60, 44));   // a squatter: its own house is on their ground
+        String out = GameTestSupport.run(game, "tp -12 -60 40", "wait 700");   // in earshot; the guard relaxes first, then walks the line
+        assertTrue(out.contains("Leave our land."), () -> GameTestSupport.lines(out, "[chat]").toString());
+        assertTrue(!f.claimContains(stranger.m_20183_()), "still on the claim at " + stranger.m_20183_());
+    }
+
+    /** FACTION-8: by day a thief of a town at war goes to watch the rival town from outside and files what it saw. */
+    @Test
+    void spyScoutsTheRivalTownAndFilesAReport() {
+        PlayerMimic spy = GameTestSupport.mimic(game, 14, -60, 46);
+        spy.setRole(MimicRole.THIEF);
+        spy.traits().clearKeepRolled();
+        spy.setHousePos(new BlockPos(14, -60, 46));
+        Faction mine = town(List.of(spy), Faction.Stance.DEFENSIVE, 14, 50);
+        List<PlayerMimic> them = friends(14, 26, 12, 26, 14, 28);
+        Faction rival = town(them, Faction.Stance.DEFENSIVE, 14, 26);
+        factions().declareWar(mine.getId(), rival.getId());
+        GameTestSupport.run(game, "wait 1300");   // the job's own pace: a recheck, the walk out, 18 s of watching from three posts
+        FactionIntel.Report report = factions().getIntel().get(mine.getId(), rival.getId());
+        assertNotNull(report, "no report filed");
+        assertEquals(3, report.members);
+    }
+
+    /** Three guards at x, z (on the flat ground) as a defensive town there. */
+    private Faction guardTown(int x, int z) {
+        List<PlayerMimic> folk = friends(x, z, x + 2, z, x, z + 2);
+        for (PlayerMimic m : folk) { m.setRole(MimicRole.GUARD); m.setHousePos(m.m_20183_()); }
+        return town(folk, Faction.Stance.DEFENSIVE, x, z);
+    }
+
+    /** FACTION-9: a town that hates you marches on your bed with a siege bar; a town that likes you sends rescuers. */
+    @Test
+    void hatedPlayerIsRaidedAndAFriendlyTownComesToHelp() {
+        java.util.UUID me = game.player().m_20148_();
+        System.err.println("DBG " + GameTestSupport.run(game, "hold red_bed", "useon 1 -61 1", "/time set 13000", "useon 1 -60 1", "/time set 1000", "wait 2").lines().filter(l -> !l.startsWith("[log]")).toList());
+        assertNotNull(game.player().m_8961_(), "no bed set");
+        Faction enemy = guardTown(30, 0);
+        Faction friend = guardTown(-20, 10);
+        factions().getKnowledge().setReputation(me, enemy.getId(), -80);
+        factions().getKnowledge().setReputation(me, friend.getId(), 60);
+        String out = GameTestSupport.run(game, "wait 250");
+        var party = com.lannoto.insanitywithothers.common.entity.social.Muster.pick(game.level(), enemy, true, false);
+        System.err.println("DBG party " + party.any() + " " + party.refusal() + " home " + com.lannoto.insanitywithothers.common.entity.social.PlayerHome.refuse(game.level(), game.player()) + " cd " + com.lannoto.insanitywithothers.common.entity.social.RaidCooldown.get(game.level()).allows(game.level(), me, enemy.getId()) + " rep " + factions().getKnowledge().getEntry(me, enemy.getId()).reputation);
+        System.err.println("DBG " + GameTestSupport.lines(out, "[chat]") + GameTestSupport.lines(out, "[log]").stream().filter(l -> l.contains("Raid") || l.contains("Rescue")).toList());
+        assertTrue(out.contains(enemy.getName() + " is gathering to raid you!"), out);
+        assertTrue(RaidSession.isRaided(me));
+        out = GameTestSupport.run(game, "wait 300", "hud");
+        System.err.println("DBG " + out.lines().filter(l -> !l.startsWith("[log]")).toList() + GameTestSupport.lines(out, "[log]").stream().filter(l -> l.contains("Raid") || l.contains("Rescue")).toList());
+        assertTrue(RescueSession.isHelped(me), "no rescue");
     }
 }

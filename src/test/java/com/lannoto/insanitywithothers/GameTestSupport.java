@@ -3,11 +3,14 @@ package com.lannoto.insanitywithothers;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
+import com.lannoto.insanitywithothers.common.entity.social.Witness;
 
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraftforge.standin.Console;
 import net.minecraftforge.standin.Launcher;
 
 /** Starts the stand-in game with the mod, as the launcher does, and reads what the player saw. */
@@ -28,6 +31,33 @@ public final class GameTestSupport {
         String text = out.toString();
         assertTrue(!text.contains("[error]"), () -> "the game failed:\n" + text);
         return text;
+    }
+
+    /** As run, but the lines as the game wrote them, with their colour codes (\u00A7a...). */
+    public static String runCoded(Launcher game, String... inputs) {
+        int from = Console.codedLines().size();
+        run(game, inputs);
+        List<String> all = Console.codedLines();
+        return String.join("\n", all.subList(Math.min(from, all.size()), all.size())) + "\n";
+    }
+
+    /** Uses a spawn egg on the ground at x z, as the player does, and returns the new mimic. */
+    public static PlayerMimic egg(Launcher game, int x, int z) {
+        List<PlayerMimic> before = mimics(game);
+        run(game, "hold insanitywithothers:neutral_mimic_spawn_egg", "useon " + x + " -61 " + z);
+        return mimics(game).stream().filter(m -> !before.contains(m)).findFirst().orElseThrow();
+    }
+
+    /** The living mimics of the level. */
+    public static List<PlayerMimic> mimics(Launcher game) {
+        return game.level().allEntities().stream().filter(e -> e instanceof PlayerMimic && !e.m_213877_())
+                .map(e -> (PlayerMimic) e).toList();
+    }
+
+    /** The player waits (up to 5 seconds) until these mimics are watching them, as a player waits to be seen. */
+    public static void watchedBy(Launcher game, PlayerMimic... ms) {
+        for (int i = 0; i < 20 && !Arrays.stream(ms).allMatch(m -> Witness.saw(m, game.player())); i++) run(game, "wait 5");
+        assertTrue(Arrays.stream(ms).allMatch(m -> Witness.saw(m, game.player())), "not watched");
     }
 
     /** A mimic spawned as the spawn egg does, at x y z of the flat level. */

@@ -46,16 +46,8 @@ class MimicJobsTest {
         PlayerInteractionConfig.BORN_HOSTILE_PERCENT.set(8);
     }
 
-    /** Uses a spawn egg on the ground at x z, as the player does, and returns the new mimic. */
     private PlayerMimic egg(int x, int z) {
-        List<PlayerMimic> before = mimics();
-        GameTestSupport.run(game, "hold insanitywithothers:neutral_mimic_spawn_egg", "useon " + x + " -61 " + z);
-        return mimics().stream().filter(m -> !before.contains(m)).findFirst().orElseThrow();
-    }
-
-    private List<PlayerMimic> mimics() {
-        return game.level().allEntities().stream().filter(e -> e instanceof PlayerMimic && !e.m_213877_())
-                .map(e -> (PlayerMimic) e).toList();
+        return GameTestSupport.egg(game, x, z);
     }
 
     /** MIMIC-1: the egg brings a mimic that, once it has lived a few ticks, has a name, role, temperament, traits and tastes, and never despawns. */

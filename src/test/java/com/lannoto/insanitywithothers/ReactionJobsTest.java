@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -15,11 +14,12 @@ import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.Faction;
 import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
 import com.lannoto.insanitywithothers.common.entity.social.Grievance;
-import com.lannoto.insanitywithothers.common.entity.social.Witness;
 import com.lannoto.insanitywithothers.core.PlayerInteractionConfig;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.standin.Console;
@@ -41,26 +41,19 @@ class ReactionJobsTest {
         PlayerInteractionConfig.BORN_HOSTILE_PERCENT.set(8);
     }
 
-    /** Uses a spawn egg on the ground at x z, as the player does, and returns the new mimic once it has lived 10 ticks, without traits. */
+    /** A mimic from a spawn egg at x z, once it has lived 10 ticks, without traits and of the middle temper. */
     private PlayerMimic egg(int x, int z) {
-        List<PlayerMimic> before = mimics();
-        GameTestSupport.run(game, "hold insanitywithothers:neutral_mimic_spawn_egg", "useon " + x + " -61 " + z);
-        PlayerMimic m = mimics().stream().filter(e -> !before.contains(e)).findFirst().orElseThrow();
+        PlayerMimic m = GameTestSupport.egg(game, x, z);
         GameTestSupport.run(game, "wait 10");
         m.traits().clearKeepRolled();   // no trait scales what it feels
+        // The middle temper (its unrolled default): one of temper 2 defends its house by force
+        // (CombatGoal) instead of confronting the player.
+        m.setPersonality(1);
         return m;
     }
 
-    private List<PlayerMimic> mimics() {
-        return game.level().allEntities().stream().filter(e -> e instanceof PlayerMimic && !e.m_213877_())
-                .map(e -> (PlayerMimic) e).toList();
-    }
-
-    /** The player waits (up to 5 seconds) until these mimics are watching them, as a player waits to be seen. */
     private void watchedBy(PlayerMimic... ms) {
-        for (int i = 0; i < 20 && !java.util.Arrays.stream(ms).allMatch(m -> Witness.saw(m, game.player())); i++)
-            GameTestSupport.run(game, "wait 5");
-        assertTrue(java.util.Arrays.stream(ms).allMatch(m -> Witness.saw(m, game.player())), "not watched");
+        GameTestSupport.watchedBy(game, ms);
     }
 
     private int rel(PlayerMimic m) {
@@ -181,7 +174,11 @@ class ReactionJobsTest {
         int o0 = rel(owner), b0 = rel(bystander);
         GameTestSupport.run(game, "summon minecraft:cow 2 -60 3", "hold minecraft:diamond_sword", "wait 1");
         watchedBy(owner, bystander);
-        GameTestSupport.run(game, "attack minecraft:cow", "wait 10", "attack minecraft:cow");
+        GameTestSupport.run(game, "attack minecraft:cow", "wait 10");
+        // The struck cow may have run out of reach: the player steps up to it for the second blow.
+        Entity cow = game.level().allEntities().stream().filter(e -> e instanceof Cow).findFirst().orElseThrow();
+        GameTestSupport.run(game, String.format(java.util.Locale.ROOT, "tp %.1f -60 %.1f", cow.m_20185_() - 1.5, cow.m_20189_()),
+                "attack minecraft:cow");
         int ownerLoss = o0 - rel(owner), bystanderLoss = b0 - rel(bystander);
         assertTrue(ownerLoss >= 5 && bystanderLoss > 0 && bystanderLoss < ownerLoss, ownerLoss + " / " + bystanderLoss);
         assertEquals(Grievance.Kind.ANIMAL, Grievance.against(game.level(), owner, game.player().m_20148_()).kind());

@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.Grievance;
-import com.lannoto.insanitywithothers.common.entity.social.Witness;
 import com.lannoto.insanitywithothers.core.PlayerInteractionConfig;
 
 import net.minecraft.core.BlockPos;
@@ -41,18 +39,11 @@ class ReactionTheftJobsTest {
 
     /** A mimic from a spawn egg at x z, housed at its feet, without traits. */
     private PlayerMimic housed(int x, int z) {
-        List<PlayerMimic> before = mimics();
-        GameTestSupport.run(game, "hold insanitywithothers:neutral_mimic_spawn_egg", "useon " + x + " -61 " + z);
-        PlayerMimic m = mimics().stream().filter(e -> !before.contains(e)).findFirst().orElseThrow();
+        PlayerMimic m = GameTestSupport.egg(game, x, z);
         GameTestSupport.run(game, "wait 10");
         m.traits().clearKeepRolled();   // no trait scales what it feels
         m.setHousePos(new BlockPos(x, -60, z));
         return m;
-    }
-
-    private List<PlayerMimic> mimics() {
-        return game.level().allEntities().stream().filter(e -> e instanceof PlayerMimic && !e.m_213877_())
-                .map(e -> (PlayerMimic) e).toList();
     }
 
     /** A chest at x -60 z holding these stacks. */
@@ -63,10 +54,8 @@ class ReactionTheftJobsTest {
         return box;
     }
 
-    /** The player waits (up to 5 seconds) until the mimic is watching them. */
     private void watchedBy(PlayerMimic m) {
-        for (int i = 0; i < 20 && !Witness.saw(m, game.player()); i++) GameTestSupport.run(game, "wait 5");
-        assertTrue(Witness.saw(m, game.player()), "not watched");
+        GameTestSupport.watchedBy(game, m);
     }
 
     private int rel(PlayerMimic m) {

@@ -129,6 +129,6 @@ class RoleJobsTest {
             back = farthest > 15 && d < 5;
         }
         assertTrue(farthest > 15, "never left home");
-        assertTrue(back, "never came back");
+        assertTrue(back, () -> "never came back; at " + explorer.m_20183_() + " " + explorer.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList());
     }
 }

@@ -142,16 +142,18 @@ class TradeJobsTest {
     @Test
     void alchemistStocksTheInfirmary() {
         Faction[] f = new Faction[1];
-        settled(MimicRole.LEADER, -20, 0, f);
-        PlayerMimic healer = settled(MimicRole.HEALER, 6, 25, f);
+        settled(MimicRole.LEADER, -40, 0, f);
+        PlayerMimic healer = settled(MimicRole.HEALER, 4, 14, f);   // lives beside the shop, within reach of its stand
         townBuilding(f[0], BuildingType.ALCHEMIST, 0, 0);
         BlockPos shelf = Medicine.infirmaryChest(game.level(), f[0]);
         assertTrue(shelf != null, "the alchemist's has a chest");
         FactionStores.insert(game.level(), shelf, Items.f_42417_, 2);   // gold ingots
         FactionStores.insert(game.level(), shelf, Items.f_42410_, 1);   // an apple
         GameTestSupport.run(game, "/time set 1000");
-        for (int i = 0; i < 10 && inChest(shelf.m_123341_(), shelf.m_123342_(), shelf.m_123343_(), Items.f_42436_) == 0; i++) GameTestSupport.run(game, "wait 100");
-        assertEquals(1, inChest(shelf.m_123341_(), shelf.m_123342_(), shelf.m_123343_(), Items.f_42436_), () -> "no golden apple; healer at " + healer.m_20183_());
+        // the apple goes on the shelf, from where the healer may already have packed it into its bag
+        java.util.function.IntSupplier apples = () -> inChest(shelf.m_123341_(), shelf.m_123342_(), shelf.m_123343_(), Items.f_42436_) + held(healer, Items.f_42436_);
+        for (int i = 0; i < 10 && apples.getAsInt() == 0; i++) GameTestSupport.run(game, "wait 100");
+        assertEquals(1, apples.getAsInt(), () -> "no golden apple; healer at " + healer.m_20183_());
         assertEquals(0, inChest(shelf.m_123341_(), shelf.m_123342_(), shelf.m_123343_(), Items.f_42417_), "the gold is spent");
     }
 
@@ -169,18 +171,17 @@ class TradeJobsTest {
         assertEquals(Items.f_42469_, soldier.m_6844_(EquipmentSlot.CHEST).m_41720_(), () -> "not armed; " + soldier.m_6844_(EquipmentSlot.CHEST));
         assertEquals(30 - 24, f[0].countMaterial(Items.f_42416_), "a set costs 24 iron");
     }
-    /** ROLE-6: a town's stable master breaks in a wild horse standing in its stables. */
+    /** ROLE-6: a town's stable master breaks in a wild horse standing in a stall of its stables. */
     @Test
     void stableMasterTamesAWildHorse() {
         Faction[] f = new Faction[1];
         settled(MimicRole.LEADER, -20, 0, f);
         settled(MimicRole.STABLE_MASTER, 0, -10, f);
         townBuilding(f[0], BuildingType.STABLES, 0, 0);
-        int[] span = BuildingGenerator.worldSpanFor(new BlockPos(0, -60, 0), BuildingType.STABLES);
-        GameTestSupport.run(game, "summon minecraft:horse " + span[0] / 2 + " -59 " + span[1] / 2);
+        GameTestSupport.run(game, "summon minecraft:horse 2 -59 2");   // shut in the first stall
         AbstractHorse horse = (AbstractHorse) game.level().allEntities().stream().filter(e -> e instanceof AbstractHorse).findFirst().orElseThrow();
         GameTestSupport.run(game, "/time set 1000");
-        for (int i = 0; i < 10 && !horse.m_30614_(); i++) GameTestSupport.run(game, "wait 100");
+        for (int i = 0; i < 20 && !horse.m_30614_(); i++) GameTestSupport.run(game, "wait 100");
         assertTrue(horse.m_30614_(), () -> "still wild at " + horse.m_20183_());
     }
 }

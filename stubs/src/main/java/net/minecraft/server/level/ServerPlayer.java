@@ -70,6 +70,14 @@ public class ServerPlayer extends Player {
         respawnAngle = angle;
         respawnForced = forced;
     }
+    /** Sleeping in a bed makes it the respawn point (the player's base, e.g. for RaidTrigger's PlayerHome). */
+    @Override
+    @Nullable
+    public BedSleepingProblem startSleepInBed(BlockPos bed) {
+        BedSleepingProblem problem = super.startSleepInBed(bed);
+        if (problem == null) m_9158_(m_9236_().m_46472_(), bed, m_146908_(), false, true);
+        return problem;
+    }
 
     // ---- menus ----
     /** Opens a menu: the server side is made here; the client (in the stand-in, sharing the menu) opens its screen. */

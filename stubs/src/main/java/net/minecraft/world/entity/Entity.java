@@ -249,7 +249,8 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
         if (!f_19794_ && level != null) {
             if (blocked(nx, y, nz)) {
                 double up = Math.floor(y) + 1;
-                if ((onGround || step.f_82480_ > 0) && !blocked(nx, up, nz)) ny = Math.max(ny, up);
+                // fences and gates stand a block and a half high: nothing steps onto them
+                if ((onGround || step.f_82480_ > 0) && !blocked(nx, up, nz) && !fenced(nx, y, nz)) ny = Math.max(ny, up);
                 else { nx = x; nz = z; f_19862_ = true; }
             }
             double land = Double.NaN;
@@ -276,11 +277,15 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
         BlockPos p = BlockPos.m_274561_(px, py, pz);
         return !level.m_8055_(p).m_60812_(level, p).m_83281_();
     }
+    private boolean fenced(double px, double py, double pz) {
+        net.minecraft.world.level.block.Block b = level.m_8055_(BlockPos.m_274561_(px, py, pz)).m_60734_();
+        return b instanceof net.minecraft.world.level.block.FenceBlock || b instanceof net.minecraft.world.level.block.FenceGateBlock;
+    }
     /** Whether the body, standing at that point, would be inside a block. */
     private boolean blocked(double px, double py, double pz) {
         int cells = Math.max(1, (int) Math.ceil(m_20206_() - 1.0E-3));
         for (int k = 0; k < cells; k++) if (solid(px, py + k, pz)) return true;
-        return false;
+        return fenced(px, py - 1, pz);   // the upper half-block of a fence or gate below
     }
     /** Falls and drifts by its own motion (items, arrows, bobbers). */
     protected void moveByMotion(double gravity, double drag) {
