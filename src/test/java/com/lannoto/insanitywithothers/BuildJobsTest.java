@@ -82,11 +82,11 @@ class BuildJobsTest {
         f.setHome(0, -60, 0);
         for (int i = 0; i < 30 && worker.getBedPos() == null; i++) GameTestSupport.run(game, "wait 200");
         assertNotNull(worker.getBedPos(), "the worker never finished its shelter");
-        worker.stow(new ItemStack(Items.f_42616_, 16));   // emeralds: all of them are surplus, and nobody builds with them
-        for (int i = 0; i < 40 && f.countMaterial(Items.f_42616_) == 0; i++) GameTestSupport.run(game, "wait 100");
-        int stored = f.countMaterial(Items.f_42616_);
+        worker.stow(new ItemStack(Items.f_42534_, 16));   // lapis: all of it is surplus, and nobody builds or trades with it
+        for (int i = 0; i < 40 && f.countMaterial(Items.f_42534_) == 0; i++) GameTestSupport.run(game, "wait 100");
+        int stored = f.countMaterial(Items.f_42534_);
         assertTrue(stored > 0, () -> "nothing stored; " + worker.getInventory().toString().replace(", 0 air", "") + " "
                 + worker.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList() + " faction " + fm.getFactionOf(worker.m_20148_()));
-        assertTrue(worker.getInventory().count(Items.f_42616_) <= 16 - stored);
+        assertTrue(worker.getInventory().count(Items.f_42534_) <= 16 - stored);
     }
 }

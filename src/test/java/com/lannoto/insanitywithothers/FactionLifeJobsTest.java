@@ -235,31 +235,28 @@ class FactionLifeJobsTest {
         assertEquals(3, report.members);
     }
 
-    /** Three guards at x, z (on the flat ground) as a defensive town there. */
+    /** Five guards at x, z (on the flat ground) as a defensive town there: a council of three and two to spare. */
     private Faction guardTown(int x, int z) {
-        List<PlayerMimic> folk = friends(x, z, x + 2, z, x, z + 2);
+        List<PlayerMimic> folk = friends(x, z, x + 2, z, x, z + 2, x + 2, z + 2, x + 4, z);
         for (PlayerMimic m : folk) { m.setRole(MimicRole.GUARD); m.setHousePos(m.m_20183_()); }
         return town(folk, Faction.Stance.DEFENSIVE, x, z);
     }
 
-    /** FACTION-9: a town that hates you marches on your bed with a siege bar; a town that likes you sends rescuers. */
+    /** FACTION-9: a town that hates you marches on your bed and a siege bar shows; a town that likes you sends rescuers. */
     @Test
     void hatedPlayerIsRaidedAndAFriendlyTownComesToHelp() {
         java.util.UUID me = game.player().m_20148_();
-        System.err.println("DBG " + GameTestSupport.run(game, "hold red_bed", "useon 1 -61 1", "/time set 13000", "useon 1 -60 1", "/time set 1000", "wait 2").lines().filter(l -> !l.startsWith("[log]")).toList());
+        GameTestSupport.run(game, "hold red_bed", "useon 1 -61 1", "/time set 13000", "useon 1 -60 1", "/time set 1000", "wait 2");
         assertNotNull(game.player().m_8961_(), "no bed set");
         Faction enemy = guardTown(30, 0);
         Faction friend = guardTown(-20, 10);
         factions().getKnowledge().setReputation(me, enemy.getId(), -80);
         factions().getKnowledge().setReputation(me, friend.getId(), 60);
-        String out = GameTestSupport.run(game, "wait 250");
-        var party = com.lannoto.insanitywithothers.common.entity.social.Muster.pick(game.level(), enemy, true, false);
-        System.err.println("DBG party " + party.any() + " " + party.refusal() + " home " + com.lannoto.insanitywithothers.common.entity.social.PlayerHome.refuse(game.level(), game.player()) + " cd " + com.lannoto.insanitywithothers.common.entity.social.RaidCooldown.get(game.level()).allows(game.level(), me, enemy.getId()) + " rep " + factions().getKnowledge().getEntry(me, enemy.getId()).reputation);
-        System.err.println("DBG " + GameTestSupport.lines(out, "[chat]") + GameTestSupport.lines(out, "[log]").stream().filter(l -> l.contains("Raid") || l.contains("Rescue")).toList());
-        assertTrue(out.contains(enemy.getName() + " is gathering to raid you!"), out);
+        String out = GameTestSupport.run(game, "wait 300");
+        assertTrue(out.contains(enemy.getName() + " is gathering to raid you!"), () -> GameTestSupport.lines(out, "[chat]").toString());
         assertTrue(RaidSession.isRaided(me));
-        out = GameTestSupport.run(game, "wait 300", "hud");
-        System.err.println("DBG " + out.lines().filter(l -> !l.startsWith("[log]")).toList() + GameTestSupport.lines(out, "[log]").stream().filter(l -> l.contains("Raid") || l.contains("Rescue")).toList());
+        String siege = GameTestSupport.run(game, "wait 1100");   // the job's own pace: a muster, the march, word travelling to the friends
+        assertTrue(GameTestSupport.lines(out + siege, "[bossbar]").stream().anyMatch(l -> l.contains(enemy.getName())), "no siege bar");
         assertTrue(RescueSession.isHelped(me), "no rescue");
     }
 }

@@ -7,7 +7,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
+import com.lannoto.insanitywithothers.common.debug.MimicDebug;
 import com.lannoto.insanitywithothers.common.entity.social.Witness;
+import com.lannoto.insanitywithothers.core.PlayerInteractionConfig;
 
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraftforge.standin.Console;
@@ -20,6 +22,21 @@ public final class GameTestSupport {
     /** A fresh game (server, level, operator player and client) in target/run. */
     public static Launcher start() {
         return Launcher.start(Path.of("target", "run"));
+    }
+
+    /** A fresh game whose mimics are only the test's own: no wild ones spawning in new chunks, none born a bandit by chance (8% by default). */
+    public static Launcher startPinned() {
+        Console.clear();
+        Launcher game = start();
+        MimicDebug.setSpawningPaused(true);
+        PlayerInteractionConfig.BORN_HOSTILE_PERCENT.set(0);
+        return game;
+    }
+
+    /** Undoes startPinned's settings (call after each test). */
+    public static void unpin() {
+        MimicDebug.setSpawningPaused(false);
+        PlayerInteractionConfig.BORN_HOSTILE_PERCENT.set(8);
     }
 
     /** Runs the inputs in order and returns all lines they printed, one text. */

@@ -32,18 +32,11 @@ import net.minecraftforge.standin.Launcher;
 
 /** MIMIC: the mimic's own life, from its spawn to its gear. */
 class MimicJobsTest {
-    private final Launcher game = fresh();
-
-    private static Launcher fresh() {
-        Console.clear();
-        Launcher game = GameTestSupport.start();
-        PlayerInteractionConfig.BORN_HOSTILE_PERCENT.set(0);   // no bandits by chance (8% by default)
-        return game;
-    }
+    private final Launcher game = GameTestSupport.startPinned();
 
     @AfterEach
     void defaults() {
-        PlayerInteractionConfig.BORN_HOSTILE_PERCENT.set(8);
+        GameTestSupport.unpin();
     }
 
     private PlayerMimic egg(int x, int z) {

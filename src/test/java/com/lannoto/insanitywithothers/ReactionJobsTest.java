@@ -14,7 +14,6 @@ import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.Faction;
 import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
 import com.lannoto.insanitywithothers.common.entity.social.Grievance;
-import com.lannoto.insanitywithothers.core.PlayerInteractionConfig;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -22,23 +21,15 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.standin.Console;
 import net.minecraftforge.standin.Launcher;
 
 /** REACT: how mimics take what a player does to them, their homes, animals and stores. */
 class ReactionJobsTest {
-    private final Launcher game = fresh();
-
-    private static Launcher fresh() {
-        Console.clear();
-        Launcher game = GameTestSupport.start();
-        PlayerInteractionConfig.BORN_HOSTILE_PERCENT.set(0);   // no bandits by chance (8% by default)
-        return game;
-    }
+    private final Launcher game = GameTestSupport.startPinned();
 
     @AfterEach
     void defaults() {
-        PlayerInteractionConfig.BORN_HOSTILE_PERCENT.set(8);
+        GameTestSupport.unpin();
     }
 
     /** A mimic from a spawn egg at x z, once it has lived 10 ticks, without traits and of the middle temper. */

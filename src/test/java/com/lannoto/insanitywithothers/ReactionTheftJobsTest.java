@@ -11,30 +11,21 @@ import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.Grievance;
-import com.lannoto.insanitywithothers.core.PlayerInteractionConfig;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.standin.Console;
 import net.minecraftforge.standin.Launcher;
 
 /** REACT-6: a player taking from a mimic's chest, or setting fire by its home. */
 class ReactionTheftJobsTest {
-    private final Launcher game = fresh();
-
-    private static Launcher fresh() {
-        Console.clear();
-        Launcher game = GameTestSupport.start();
-        PlayerInteractionConfig.BORN_HOSTILE_PERCENT.set(0);   // no bandits by chance (8% by default)
-        return game;
-    }
+    private final Launcher game = GameTestSupport.startPinned();
 
     @AfterEach
     void defaults() {
-        PlayerInteractionConfig.BORN_HOSTILE_PERCENT.set(8);
+        GameTestSupport.unpin();
     }
 
     /** A mimic from a spawn egg at x z, housed at its feet, without traits. */

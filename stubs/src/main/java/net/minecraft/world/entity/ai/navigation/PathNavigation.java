@@ -73,7 +73,7 @@ public abstract class PathNavigation {
         return new Path(List.of(new Node(end.m_123341_(), end.m_123342_(), end.m_123343_())), best, reached);
     }
 
-    private static final int ROUTE_NODES = 3000;
+    private static final int ROUTE_NODES = 12000;
 
     /** Solid for walking; a door is not when this mob opens doors. */
     private boolean solidAt(BlockPos p) {
@@ -94,8 +94,10 @@ public abstract class PathNavigation {
         double x = f_26494_.m_20185_(), z = f_26494_.m_20189_();
         int y = f_26494_.m_20183_().m_123342_();
         double dx = to.m_123341_() + 0.5 - x, dz = to.m_123343_() + 0.5 - z;
-        int n = (int) Math.ceil(Math.sqrt(dx * dx + dz * dz) * 2);
-        for (int i = 1; i <= n; i++) {
+        double len = Math.sqrt(dx * dx + dz * dz);
+        int n = (int) Math.ceil(len * 2);
+        // The last stretch (the target and the cell before it) is where the mob stops, not a wall in the way.
+        for (int i = 1; i <= n - 3; i++) {
             BlockPos c = BlockPos.m_274561_(x + dx * i / n, y, z + dz * i / n);
             if (solidAt(c.m_7494_()) && (solidAt(c) || solidAt(c.m_6630_(2)))) return true;
         }
