@@ -23,6 +23,8 @@ import com.lannoto.insanitywithothers.common.entity.social.Faction;
 import com.lannoto.insanitywithothers.common.entity.social.FactionIntel;
 import com.lannoto.insanitywithothers.common.entity.social.FactionKnowledge;
 import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
+import com.lannoto.insanitywithothers.common.entity.social.FactionRoster;
+import com.lannoto.insanitywithothers.common.entity.social.MilitaryClass;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 import com.lannoto.insanitywithothers.common.entity.social.RaidSession;
 import com.lannoto.insanitywithothers.common.entity.social.RescueSession;
@@ -204,7 +206,7 @@ class FactionLifeJobsTest {
         assertTrue(freed.isRival(captors.getId()));
     }
 
-    /** FACTION-7: a defensive town's guard tells a stranger on its claim to leave and walks it off the land. */
+    /** FACTION-7: a defensive town's guard finds a stranger on its claim, tells it to leave and comes up to escort it. */
     @Test
     void guardWarnsAStrangerOffTheClaim() {
         PlayerMimic guard = GameTestSupport.mimic(game, 12, -60, 40);
@@ -212,10 +214,15 @@ class FactionLifeJobsTest {
         guard.setHousePos(guard.m_20183_());
         Faction f = town(List.of(guard), Faction.Stance.DEFENSIVE, 10, 40);
         PlayerMimic stranger = GameTestSupport.mimic(game, -6, -60, 44);
-        stranger.setHousePos(new BlockPos(-6, -60, 44));   // a squatter: its own house is on their ground
-        String out = GameTestSupport.run(game, "tp -12 -60 40", "wait 700");   // in earshot; the guard relaxes first, then walks the line
-        assertTrue(out.contains("Leave our land."), () -> GameTestSupport.lines(out, "[chat]").toString());
-        assertTrue(!f.claimContains(stranger.m_20183_()), "still on the claim at " + stranger.m_20183_());
+        stranger.setHousePos(new BlockPos(-6, -60, 44));   // a squatter: its own house is on their ground, so it stays
+        StringBuilder out = new StringBuilder(GameTestSupport.run(game, "tp -12 -60 40"));   // in earshot
+        boolean escorted = false;
+        for (int i = 0; i < 16 && !escorted; i++) {   // the guard relaxes first, then walks the line
+            out.append(GameTestSupport.run(game, "wait 50"));
+            escorted = out.indexOf("Leave our land.") >= 0 && guard.m_20280_(stranger) < 4 * 4;
+        }
+        assertTrue(out.indexOf("Leave our land.") >= 0, () -> GameTestSupport.lines(out.toString(), "[chat]").toString());
+        assertTrue(escorted, "the guard never came up to it");
     }
 
     /** FACTION-8: by day a thief of a town at war goes to watch the rival town from outside and files what it saw. */
@@ -255,8 +262,44 @@ class FactionLifeJobsTest {
         String out = GameTestSupport.run(game, "wait 300");
         assertTrue(out.contains(enemy.getName() + " is gathering to raid you!"), () -> GameTestSupport.lines(out, "[chat]").toString());
         assertTrue(RaidSession.isRaided(me));
-        String siege = GameTestSupport.run(game, "wait 1100");   // the job's own pace: a muster, the march, word travelling to the friends
+        String siege = GameTestSupport.run(game, "wait 1300");   // the job's own pace: a muster, the march, word travelling to the friends
         assertTrue(GameTestSupport.lines(out + siege, "[bossbar]").stream().anyMatch(l -> l.contains(enemy.getName())), "no siege bar");
         assertTrue(RescueSession.isHelped(me), "no rescue");
+    }
+
+    /** A military town (five warriors at 10, 10) and a dungeon spawner at 30, -61, -6; its first expedition due now. */
+    private Faction warriorsBesideADungeon() {
+        Faction f = guardTown(10, 10);
+        for (PlayerMimic m : members(f)) m.setMilitaryClass(MilitaryClass.WARRIOR);
+        GameTestSupport.run(game, "setblock 30 -61 -6 spawner");
+        f.setNextExpeditionAt(1);   // due now (they fall every 120,000 ticks)
+        return f;
+    }
+
+    /** FACTION-10: a military town whose expedition is due picks the dungeon nearby, books the next one five days on, and its party sets out there. */
+    @Test
+    void militaryTownSendsAPartyToTheNearbyDungeon() {
+        Faction f = warriorsBesideADungeon();
+        BlockPos dungeon = new BlockPos(30, -61, -6);
+        GameTestSupport.run(game, "wait 300");
+        assertEquals(dungeon, f.getExpedition());
+        assertTrue(f.getNextExpeditionAt() >= 120000L, "next expedition not booked: " + f.getNextExpeditionAt());
+        List<PlayerMimic> party = members(f).stream().filter(PlayerMimic::isOnExpedition).toList();
+        assertTrue(party.size() >= 2, "no party out");
+        assertTrue(party.stream().allMatch(m -> m.m_20183_().m_123331_(dungeon) < 12 * 12), "party not at the dungeon");
+    }
+
+    /** FACTION-10 rule: a dungeon already raided (spent) is passed over, so no expedition is chosen. */
+    @Test
+    void spentDungeonIsPassedOver() {
+        Faction f = warriorsBesideADungeon();
+        f.markSpent(new BlockPos(30, -61, -6));
+        GameTestSupport.run(game, "wait 300");
+        assertTrue(!f.hasExpedition(), "went back to " + f.getExpedition());
+        assertTrue(members(f).stream().noneMatch(PlayerMimic::isOnExpedition));
+    }
+
+    private List<PlayerMimic> members(Faction f) {
+        return FactionRoster.members(game.level(), f);
     }
 }

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.debug.MimicDebug;
 import com.lannoto.insanitywithothers.common.entity.social.Witness;
 import com.lannoto.insanitywithothers.core.PlayerInteractionConfig;
 
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraftforge.standin.Console;
 import net.minecraftforge.standin.Launcher;
@@ -84,6 +86,11 @@ public final class GameTestSupport {
         mimic.m_6518_(game.level(), game.level().m_6436_(mimic.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
         game.level().m_7967_(mimic);
         return mimic;
+    }
+
+    /** The input that takes the player up to within reach of e (1.5 blocks on its -x side). */
+    public static String stepTo(Entity e) {
+        return String.format(Locale.ROOT, "tp %.1f %.1f %.1f", e.m_20185_() - 1.5, e.m_20186_(), e.m_20189_());
     }
 
     /** Lines of a printed text that start with the given kind, e.g. "[chat]". */

@@ -139,6 +139,7 @@ class MenuJobsTest {
     @Test
     void aFriendBringsAGiftForYourTasteAndYouTakeRefuseOrThrowIt() {
         PlayerMimic m = spawn(4, 0);
+        m.traits().clearKeepRolled();   // no trait scales what it feels (one that warms slowly would stop short of 70)
         m.adjustPlayerRelationship(game.player(), 70 - rel(m));   // a friend
         // The player loves poppies and tells it so; it has some in its pack.
         GameTestSupport.run(game, talkTo(m), menu("set_taste"), "click minecraft:poppy", "close",

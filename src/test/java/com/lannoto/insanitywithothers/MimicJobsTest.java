@@ -300,8 +300,10 @@ class MimicJobsTest {
         m.setEmployerId(game.player().m_20148_());
         m.adjustPlayerRelationship(game.player(), 145 - m.getPlayerRelationship(game.player()));
         free.adjustPlayerRelationship(game.player(), 145 - free.getPlayerRelationship(game.player()));
-        String out = GameTestSupport.run(game, "hold " + itemId(m.getPreferences().likedGift()), "interact " + m.m_19879_(), "close",
-                "hold " + itemId(free.getPreferences().likedGift()), "interact " + free.m_19879_(), "close");
+        // The player steps up to each, as either may have wandered off.
+        String out = GameTestSupport.run(game, "hold " + itemId(m.getPreferences().likedGift()), GameTestSupport.stepTo(m),
+                "interact " + m.m_19879_(), "close", "hold " + itemId(free.getPreferences().likedGift()), GameTestSupport.stepTo(free),
+                "interact " + free.m_19879_(), "close");
         assertTrue(out.contains("[chat] " + m.getBaseName() + " has become devoted to you."), out);
         assertFalse(out.contains(free.getBaseName() + " has become devoted"), out);
         assertTrue(free.getPlayerRelationship(game.player()) >= 150);
@@ -329,6 +331,7 @@ class MimicJobsTest {
         PlayerMimic guard = egg(3, 0);
         GameTestSupport.run(game, "wait 10", "tp 40 -60 40");
         guard.setRole(MimicRole.GUARD);
+        guard.setMilitaryClass(MilitaryClass.WARRIOR);   // a swordsman (a rolled archer keeps off and fights poorly with a sword)
         guard.traits().clearKeepRolled();
         guard.setCourage(10);
         guard.armWith(new ItemStack(Items.f_42388_));

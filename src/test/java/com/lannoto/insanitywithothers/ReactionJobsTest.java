@@ -17,8 +17,6 @@ import com.lannoto.insanitywithothers.common.entity.social.Grievance;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.standin.Launcher;
@@ -163,13 +161,10 @@ class ReactionJobsTest {
         owner.setPenPos(new BlockPos(2, -60, 3));
         owner.adjustPlayerRelationship(game.player(), -30);
         int o0 = rel(owner), b0 = rel(bystander);
-        GameTestSupport.run(game, "summon minecraft:cow 2 -60 3", "hold minecraft:diamond_sword", "wait 1");
+        // The player stands by the pen, so the struck cow, knocked back and running, is still in reach for the second blow.
+        GameTestSupport.run(game, "summon minecraft:cow 2 -60 3", "hold minecraft:diamond_sword", "tp 1 -60 2", "wait 1");
         watchedBy(owner, bystander);
-        GameTestSupport.run(game, "attack minecraft:cow", "wait 10");
-        // The struck cow may have run out of reach: the player steps up to it for the second blow.
-        Entity cow = game.level().allEntities().stream().filter(e -> e instanceof Cow).findFirst().orElseThrow();
-        GameTestSupport.run(game, String.format(java.util.Locale.ROOT, "tp %.1f -60 %.1f", cow.m_20185_() - 1.5, cow.m_20189_()),
-                "attack minecraft:cow");
+        GameTestSupport.run(game, "attack minecraft:cow", "wait 10", "attack minecraft:cow");
         int ownerLoss = o0 - rel(owner), bystanderLoss = b0 - rel(bystander);
         assertTrue(ownerLoss >= 5 && bystanderLoss > 0 && bystanderLoss < ownerLoss, ownerLoss + " / " + bystanderLoss);
         assertEquals(Grievance.Kind.ANIMAL, Grievance.against(game.level(), owner, game.player().m_20148_()).kind());
