@@ -7,13 +7,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.debug.MimicDebug;
+import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.Witness;
 import com.lannoto.insanitywithothers.core.PlayerInteractionConfig;
 
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.item.Item;
 import net.minecraftforge.standin.Console;
 import net.minecraftforge.standin.Launcher;
 
@@ -91,6 +94,16 @@ public final class GameTestSupport {
     /** The input that takes the player up to within reach of e (1.5 blocks on its -x side). */
     public static String stepTo(Entity e) {
         return String.format(Locale.ROOT, "tp %.1f %.1f %.1f", e.m_20185_() - 1.5, e.m_20186_(), e.m_20189_());
+    }
+
+    /** The click input for a button, by its label as the player reads it. */
+    public static String click(String key, Object... args) {
+        return "click " + I18n.m_118938_(key, args);
+    }
+
+    /** An item's id as the hold input takes it, e.g. "minecraft:bread". */
+    public static String itemId(Item item) {
+        return BuiltInRegistries.f_257033_.m_7981_(item).toString();
     }
 
     /** Lines of a printed text that start with the given kind, e.g. "[chat]". */

@@ -1,5 +1,6 @@
 package com.lannoto.insanitywithothers;
 
+import static com.lannoto.insanitywithothers.GameTestSupport.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -23,9 +24,6 @@ import net.minecraftforge.standin.Launcher;
 /** HIRE: hiring a mimic from its menu, its wages, orders, following and squad. */
 class HireJobsTest {
     private final Launcher game = GameTestSupport.start();
-
-    /** The click input for a button, by its label as the player reads it. */
-    static String click(String key, Object... args) { return "click " + I18n.m_118938_(key, args); }
 
     /** A mimic of this role that thinks this well of the player, after its first ticks. */
     private PlayerMimic mimic(MimicRole role, int relationship, double x, double z) {

@@ -49,10 +49,15 @@ class KitchenJobsTest {
         Faction[] f = new Faction[1];
         PlayerMimic waiter = member(MimicRole.WAITER, 2, 2, f, "serve");
         PlayerMimic cook = member(MimicRole.COOK, 4, 2, f, "kitchen");
-        GameTestSupport.run(game, "tp 40 -60 40", "/iwo structure at 0 -60 0 building restaurant");
+        GameTestSupport.run(game, "tp 40 -60 40", "/iwo structure at 0 -60 0 building restaurant", "/iwo structure at 0 -60 30 building tavern", "/iwo structure at 30 -60 30 building bakery");
         VillagePlan plan = FactionManager.get(game.level()).createVillagePlan(f[0].getId(), new BlockPos(0, -60, 0));
         plan.addPlot(BuildingType.RESTAURANT, new BlockPos(0, -60, 0), true);
+        for (int z = -1; z < 60; z++) { StringBuilder row = new StringBuilder("MAP z=" + String.format("%2d ", z)); // DEBUG
+            for (int x = -1; x < 50; x++) { String id = net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(game.level().m_8055_(new BlockPos(x, -59, z)).m_60734_()).m_135815_();
+                row.append(id.equals("air") ? '.' : id.contains("stair") ? 's' : id.contains("door") ? 'D' : id.contains("chest") ? 'C' : id.contains("crafting") || id.contains("furnace") || id.contains("smoker") ? 'B' : id.contains("glass") ? 'g' : '#'); }
+            System.out.println(row); }
         BlockPos shelf = ShopStall.stockChest(waiter);
+        System.out.println("MAP shelf " + shelf);
         assertTrue(shelf != null && shelf.equals(ShopStall.stockChest(cook)), () -> "no shared stock chest: " + shelf);
         FactionStores.insert(game.level(), shelf, Items.f_42405_, 3);   // wheat, the makings of one bread
         PlayerMimic diner = member(MimicRole.FARMER, 6, -6, f, "dine");

@@ -1,5 +1,6 @@
 package com.lannoto.insanitywithothers;
 
+import static com.lannoto.insanitywithothers.GameTestSupport.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,9 +26,6 @@ import net.minecraftforge.standin.Launcher;
 /** MENU: the mimic's menu, opened by right-clicking it, and what its buttons do. */
 class MenuJobsTest {
     private final Launcher game = GameTestSupport.start();
-
-    /** The click input for a button, by its label as the player reads it. */
-    static String click(String key, Object... args) { return "click " + I18n.m_118938_(key, args); }
 
     static String menu(String key, Object... args) { return click("gui.insanitywithothers.menu." + key, args); }
 

@@ -249,6 +249,7 @@ class MimicJobsTest {
         b.setHousePos(new BlockPos(5, -60, 0));
         far.setHousePos(new BlockPos(20, -60, 16));
         far.m_6021_(20, -60, 16);
+        for (PlayerMimic m : List.of(a, b, far)) m.setRole(MimicRole.FARMER);   // a rolled explorer would be off on a trip
         a.getRelations().setScore(far.m_20148_(), 90);
         for (int i = 0; i < 15 && !(a.getRelations().hasMet(b.m_20148_()) && b.getRelations().hasMet(a.m_20148_())); i++)
             GameTestSupport.run(game, "wait 20");
@@ -301,8 +302,8 @@ class MimicJobsTest {
         m.adjustPlayerRelationship(game.player(), 145 - m.getPlayerRelationship(game.player()));
         free.adjustPlayerRelationship(game.player(), 145 - free.getPlayerRelationship(game.player()));
         // The player steps up to each, as either may have wandered off.
-        String out = GameTestSupport.run(game, "hold " + itemId(m.getPreferences().likedGift()), GameTestSupport.stepTo(m),
-                "interact " + m.m_19879_(), "close", "hold " + itemId(free.getPreferences().likedGift()), GameTestSupport.stepTo(free),
+        String out = GameTestSupport.run(game, "hold " + GameTestSupport.itemId(m.getPreferences().likedGift()), GameTestSupport.stepTo(m),
+                "interact " + m.m_19879_(), "close", "hold " + GameTestSupport.itemId(free.getPreferences().likedGift()), GameTestSupport.stepTo(free),
                 "interact " + free.m_19879_(), "close");
         assertTrue(out.contains("[chat] " + m.getBaseName() + " has become devoted to you."), out);
         assertFalse(out.contains(free.getBaseName() + " has become devoted"), out);
@@ -319,10 +320,6 @@ class MimicJobsTest {
         if (Loyalty.willing(m) != Loyalty.Willing.NEVER && liked != null && liked != Items.f_41852_) return m;
         m.m_146870_();
         return willing(x, z);
-    }
-
-    private static String itemId(net.minecraft.world.item.Item item) {
-        return net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7981_(item).toString();
     }
 
     /** MIMIC-11: a guard earns XP for a monster it kills; enough XP levels it up; at level 5 it is tougher, and the milestone sounds. */

@@ -1,5 +1,6 @@
 package com.lannoto.insanitywithothers;
 
+import static com.lannoto.insanitywithothers.GameTestSupport.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -27,8 +28,6 @@ import net.minecraftforge.standin.Launcher;
 /** QUEST: errands asked of a mimic, the journal and tracker, progress and hand-in. */
 class QuestJobsTest {
     private final Launcher game = GameTestSupport.start();
-
-    static String click(String key, Object... args) { return "click " + I18n.m_118938_(key, args); }
 
     /** A quest giver of this role who thinks well enough of the player to always have work for him. */
     private PlayerMimic giver(MimicRole role, double x, double z) {

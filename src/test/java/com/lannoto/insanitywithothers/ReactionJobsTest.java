@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -16,8 +15,6 @@ import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
 import com.lannoto.insanitywithothers.common.entity.social.Grievance;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.standin.Launcher;
 
@@ -47,10 +44,6 @@ class ReactionJobsTest {
 
     private int rel(PlayerMimic m) {
         return m.getPlayerRelationship(game.player());
-    }
-
-    private static String id(Item item) {
-        return BuiltInRegistries.f_257033_.m_7981_(item).toString();
     }
 
     /** REACT-1: a mimic that has come to hate the player refuses them on the action bar and opens nothing. */
@@ -95,9 +88,9 @@ class ReactionJobsTest {
             m = egg(2, 0);
         }
         int r0 = rel(m);
-        GameTestSupport.run(game, "hold " + id(m.getPreferences().likedGift()), "interact " + m.m_19879_(), "close");
+        GameTestSupport.run(game, "hold " + GameTestSupport.itemId(m.getPreferences().likedGift()), "interact " + m.m_19879_(), "close");
         assertEquals(r0 + 12, rel(m));
-        GameTestSupport.run(game, "hold " + id(m.getPreferences().dislikedFood()), "interact " + m.m_19879_(), "close");
+        GameTestSupport.run(game, "hold " + GameTestSupport.itemId(m.getPreferences().dislikedFood()), "interact " + m.m_19879_(), "close");
         assertEquals(r0 + 7, rel(m));
         GameTestSupport.run(game, "hold minecraft:stick", "interact " + m.m_19879_(), "close");
         assertEquals(r0 + 10, rel(m));

@@ -65,10 +65,9 @@ public abstract class PathNavigation {
         }
         targetPos = best;
         if (reached && lineBlocked(best)) {
-            // A wall in the way: the walk around it, or (none found) the straight line that does not reach.
+            // A wall in the way: the walk around it, or (none found) the straight line.
             List<Node> around = route(best, Math.max(1, accuracy));
             if (around != null) return new Path(around, best, true);
-            reached = false;
         }
         return new Path(List.of(new Node(end.m_123341_(), end.m_123342_(), end.m_123343_())), best, reached);
     }
