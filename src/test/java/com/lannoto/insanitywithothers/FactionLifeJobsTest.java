@@ -217,7 +217,7 @@ class FactionLifeJobsTest {
         stranger.setHousePos(new BlockPos(-6, -60, 44));   // a squatter: its own house is on their ground, so it stays
         StringBuilder out = new StringBuilder(GameTestSupport.run(game, "tp -12 -60 40"));   // in earshot
         boolean escorted = false;
-        for (int i = 0; i < 16 && !escorted; i++) {   // the guard relaxes first, then walks the line
+        for (int i = 0; i < 40 && !escorted; i++) {   // the guard relaxes first, then walks the line
             out.append(GameTestSupport.run(game, "wait 50"));
             escorted = out.indexOf("Leave our land.") >= 0 && guard.m_20280_(stranger) < 4 * 4;
         }

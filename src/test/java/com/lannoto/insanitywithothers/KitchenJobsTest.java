@@ -19,12 +19,10 @@ import com.lannoto.insanitywithothers.common.entity.village.VillagePlan;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.standin.Console;
 import net.minecraftforge.standin.Launcher;
 
 /** ROLE-9: the town's eating house: a hungry diner orders, a waiter serves it for coin, a cook bakes what is out. */
 class KitchenJobsTest {
-    static { org.apache.logging.log4j.core.config.Configurator.setRootLevel(org.apache.logging.log4j.Level.INFO); } // DEBUG
     private final Launcher game = GameTestSupport.startPinned();
 
     @AfterEach
@@ -41,33 +39,60 @@ class KitchenJobsTest {
         return m;
     }
 
+    PlayerMimic waiter, cook, diner;
+    BlockPos shelf;
+
+    /** A town's restaurant with its waiter and cook in the store room (a worktable by the store) and a hungry diner
+     *  with 20 coins beside a table; 3 wheat, the makings of one bread, on the shelf, and no bread. */
+    void restaurant() {
+        Faction[] f = new Faction[1];
+        waiter = member(MimicRole.WAITER, 12, 2, f, "serve");
+        cook = member(MimicRole.COOK, 10, 2, f, "kitchen");
+        diner = member(MimicRole.FARMER, 6, 6, f, "dine");
+        GameTestSupport.run(game, "tp 40 -60 40", "/iwo structure at 0 -60 0 building restaurant",
+                "setblock 12 -59 1 minecraft:crafting_table");   // in the wall between two store chests
+        VillagePlan plan = FactionManager.get(game.level()).createVillagePlan(f[0].getId(), new BlockPos(0, -60, 0));
+        plan.addPlot(BuildingType.RESTAURANT, new BlockPos(0, -60, 0), true);
+        shelf = ShopStall.stockChest(waiter);
+        assertTrue(shelf != null && shelf.equals(ShopStall.stockChest(cook)), () -> "no shared stock chest: " + shelf);
+        FactionStores.insert(game.level(), shelf, Items.f_42405_, 3);   // wheat
+        diner.getInventory().m_6211_();   // nothing to eat on it: hungry
+        diner.setCoins(20);
+    }
+
+    int wheatOnShelf() {
+        return FactionStores.countIn(game.level(), shelf, i -> i == Items.f_42405_);
+    }
+
     /** ROLE-9: a hungry diner sits down in the restaurant and orders bread; the stock is out, so the waiter
      *  puts the order in with the cook, the cook bakes it from the wheat on the shelf, and the waiter
      *  carries it to the table and takes the diner's coin. */
     @Test
     void dinerIsServedBreadTheCookBaked() {
-        Faction[] f = new Faction[1];
-        PlayerMimic waiter = member(MimicRole.WAITER, 2, 2, f, "serve");
-        PlayerMimic cook = member(MimicRole.COOK, 4, 2, f, "kitchen");
-        GameTestSupport.run(game, "tp 40 -60 40", "/iwo structure at 0 -60 0 building restaurant", "/iwo structure at 0 -60 30 building tavern", "/iwo structure at 30 -60 30 building bakery");
-        VillagePlan plan = FactionManager.get(game.level()).createVillagePlan(f[0].getId(), new BlockPos(0, -60, 0));
-        plan.addPlot(BuildingType.RESTAURANT, new BlockPos(0, -60, 0), true);
-        for (int z = -1; z < 60; z++) { StringBuilder row = new StringBuilder("MAP z=" + String.format("%2d ", z)); // DEBUG
-            for (int x = -1; x < 50; x++) { String id = net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(game.level().m_8055_(new BlockPos(x, -59, z)).m_60734_()).m_135815_();
-                row.append(id.equals("air") ? '.' : id.contains("stair") ? 's' : id.contains("door") ? 'D' : id.contains("chest") ? 'C' : id.contains("crafting") || id.contains("furnace") || id.contains("smoker") ? 'B' : id.contains("glass") ? 'g' : '#'); }
-            System.out.println(row); }
-        BlockPos shelf = ShopStall.stockChest(waiter);
-        System.out.println("MAP shelf " + shelf);
-        assertTrue(shelf != null && shelf.equals(ShopStall.stockChest(cook)), () -> "no shared stock chest: " + shelf);
-        FactionStores.insert(game.level(), shelf, Items.f_42405_, 3);   // wheat, the makings of one bread
-        PlayerMimic diner = member(MimicRole.FARMER, 6, -6, f, "dine");
-        diner.getInventory().m_6211_();
-        diner.setCoins(20);
-        waiter.setDebugShopkeeper(true); // DEBUG
+        restaurant();
         int purse = waiter.getCoins();
         for (int i = 0; i < 30 && diner.getInventory().count(Items.f_42406_) == 0; i++) GameTestSupport.run(game, "wait 100");
         assertEquals(1, diner.getInventory().count(Items.f_42406_), () -> "not served; waiter at " + waiter.m_20182_() + " diner at " + diner.m_20182_() + " cook at " + cook.m_20182_());
+        assertEquals(0, wheatOnShelf(), "baked from the shelf's wheat");
         assertTrue(waiter.getCoins() > purse, "the waiter took coin");
         assertEquals(20 - (waiter.getCoins() - purse), diner.getCoins(), "the diner paid what the waiter took");
+    }
+
+    /** ROLE-9: a diner without a coin orders nothing: it is sent off unserved, nothing is baked and nobody is paid. */
+    @Test
+    void aPennilessDinerIsTurnedAway() {
+        restaurant();
+        diner.setCoins(0);
+        int purse = waiter.getCoins();
+        boolean sat = false;
+        for (int i = 0; i < 40 && !(sat && diner.getDiningSeat() == null); i++) {
+            GameTestSupport.run(game, "wait 25");
+            sat |= diner.getDiningSeat() != null;
+        }
+        assertTrue(sat && diner.getDiningSeat() == null, () -> "not sent off; seat " + diner.getDiningSeat() + ", waiter at " + waiter.m_20182_());
+        assertEquals(0, diner.getInventory().count(Items.f_42406_), "no bread given");
+        assertEquals(3, wheatOnShelf(), "nothing baked");
+        assertEquals(purse, waiter.getCoins(), "nobody paid");
+        assertEquals(null, cook.getKitchenOrder(), "no order put in");
     }
 }

@@ -154,7 +154,7 @@ class MimicJobsTest {
         assertFalse(zombie.m_6084_(), "zombie at " + zombie.m_21223_());
         assertTrue(brave.m_6084_());
 
-        brave.m_6021_(100, -60, 100);
+        brave.m_146870_();   // it leaves: the civilian is alone with the next zombie
         GameTestSupport.run(game, "tp -20 -60 5");
         PlayerMimic civilian = egg(-20, 0);
         GameTestSupport.run(game, "wait 10", "tp 40 -60 40");

@@ -1,0 +1,146 @@
+package com.lannoto.insanitywithothers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Random;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.lannoto.insanitywithothers.common.command.StructureSpawner;
+import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
+import com.lannoto.insanitywithothers.common.entity.building.BuildMaterials;
+import com.lannoto.insanitywithothers.common.entity.building.HouseTier;
+import com.lannoto.insanitywithothers.common.entity.social.Faction;
+import com.lannoto.insanitywithothers.common.entity.social.FactionGoods;
+import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
+import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
+import com.lannoto.insanitywithothers.common.entity.village.BuildingGenerator;
+import com.lannoto.insanitywithothers.common.entity.village.BuildingType;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.standin.Launcher;
+
+/** BUILD-3/4: mimics move into a rival's house and keep their village standing by themselves. */
+class VillageJobsTest {
+    private final Launcher game = GameTestSupport.startPinned();
+    private PlayerMimic builder;
+
+    @AfterEach
+    void unpin() { GameTestSupport.unpin(); }
+
+    /** BUILD-3: a mimic that kills a rival it hates breaks the rival's bed, takes its house and empties its chest. */
+    @Test
+    void killerTakesAndLootsTheRivalsHouse() {
+        GameTestSupport.run(game, "tp 300 -60 300", "setblock 10 -60 0 minecraft:red_bed", "setblock 12 -60 2 minecraft:chest");
+        PlayerMimic rival = GameTestSupport.mimic(game, 9, -60, 0);
+        PlayerMimic killer = GameTestSupport.mimic(game, 0, -60, 0);
+        BlockPos house = new BlockPos(11, -60, 1);
+        rival.setHousePos(house);
+        rival.setBedPos(new BlockPos(10, -60, 0));
+        ((Container) game.level().m_7702_(new BlockPos(12, -60, 2))).m_6836_(0, new ItemStack(Items.f_42417_, 7));
+        killer.getRelations().setScore(rival.m_20148_(), -90);
+        rival.m_6469_(killer.m_269291_().m_269333_(killer), 1000f);
+        assertEquals(new BlockPos(10, -60, 0), killer.getRivalBed(), "no claim laid");
+        for (int i = 0; i < 20 && killer.getInventory().count(Items.f_42417_) == 0; i++) GameTestSupport.run(game, "wait 100");
+        assertTrue(killer.getExtraHouses().contains(house), "house not taken");
+        assertTrue(game.level().m_8055_(new BlockPos(10, -60, 0)).m_60795_(), "bed still standing");
+        assertNull(rival.getHousePos(), "the rival kept its home");
+        assertEquals(7, killer.getInventory().count(Items.f_42417_), "chest not looted");
+    }
+
+    /** BUILD-4: a faction builder restores a block knocked out of a building its village raised, from the building's own scheme. */
+    @Test
+    void builderRestoresADamagedPlot() {
+        Faction f = builderTown();
+        BlockPos origin = new BlockPos(8, -60, 8);
+        // the plot stands as its scheme says; then one of its blocks is knocked out
+        BlockPos hole = null;
+        BlockState want = null;
+        for (BuildingGenerator.PlaceStep s : scheme(origin)) {
+            game.level().m_46597_(s.pos(), s.state());
+            if (hole == null && !s.state().m_60795_() && s.pos().m_123342_() == -59) { hole = s.pos(); want = s.state(); }
+        }
+        f.addMaterial(want.m_60734_().m_5456_(), 16);   // in case it is a faction good
+        game.level().m_46597_(hole, Blocks.f_50016_.m_49966_());
+        BlockPos h = hole;
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < 20 && game.level().m_8055_(h).m_60795_(); i++) out.append(GameTestSupport.run(game, "wait 100"));
+        assertEquals(want.m_60734_(), game.level().m_8055_(hole).m_60734_(), () -> "not restored at " + h + " "
+                + builder.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList() + "\n" + out);
+    }
+
+    /** BUILD-3 rules: no claim when the killer does not hate the victim, nor when the victim's bed stands far from its house. */
+    @Test
+    void rivalClaimNeedsHatredAndABedAtHome() {
+        GameTestSupport.run(game, "tp 300 -60 300", "setblock 10 -60 0 minecraft:red_bed", "setblock 10 -60 30 minecraft:red_bed");
+        PlayerMimic liked = GameTestSupport.mimic(game, 9, -60, 0);
+        liked.setHousePos(new BlockPos(11, -60, 1));
+        liked.setBedPos(new BlockPos(10, -60, 0));
+        PlayerMimic away = GameTestSupport.mimic(game, 9, -60, 3);
+        away.setHousePos(new BlockPos(11, -60, 1));
+        away.setBedPos(new BlockPos(10, -60, 30));   // 29 blocks from its house
+        PlayerMimic killer = GameTestSupport.mimic(game, 0, -60, 0);
+        killer.getRelations().setScore(away.m_20148_(), -90);
+        liked.m_6469_(killer.m_269291_().m_269333_(killer), 1000f);
+        assertNull(killer.getRivalBed(), "claimed the home of one it does not hate");
+        away.m_6469_(killer.m_269291_().m_269333_(killer), 1000f);
+        assertNull(killer.getRivalBed(), "claimed a bed that is not in the house");
+    }
+
+    /** BUILD-4 rule: a missing block made of faction goods is mended only out of the store, one item each. */
+    @Test
+    void repairsArePaidFromTheStore() {
+        Faction f = builderTown();
+        BlockPos origin = new BlockPos(8, -60, 8);
+        BlockPos hole = null;
+        BlockState want = null;
+        for (BuildingGenerator.PlaceStep s : scheme(origin)) {
+            game.level().m_46597_(s.pos(), s.state());
+            if (hole == null && s.pos().m_123342_() > -60 && FactionGoods.isGood(s.state().m_60734_().m_5456_())) { hole = s.pos(); want = s.state(); }
+        }
+        BlockPos h = hole;
+        BlockState w = want;
+        game.level().m_46597_(h, Blocks.f_50016_.m_49966_());
+        GameTestSupport.run(game, "wait 600");
+        assertTrue(game.level().m_8055_(h).m_60795_(), "mended with an empty store");
+        f.addMaterial(want.m_60734_().m_5456_(), 5);
+        for (int i = 0; i < 20 && game.level().m_8055_(h).m_60795_(); i++) GameTestSupport.run(game, "wait 100");
+        assertEquals(want.m_60734_(), game.level().m_8055_(h).m_60734_(), () -> "not mended once stocked at " + h + ", store " + f.countMaterial(w.m_60734_().m_5456_()) + " builder at " + builder.m_20183_() + " "
+                + builder.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList());
+        assertEquals(4, f.countMaterial(want.m_60734_().m_5456_()));
+    }
+
+    /** A faction of a leader and a housed builder, whose village plan holds one built common house at 8 -60 8. */
+    private Faction builderTown() {
+        GameTestSupport.run(game, "tp 300 -60 300", "setblock 3 -60 -4 minecraft:red_bed");
+        PlayerMimic leader = GameTestSupport.mimic(game, 0, -60, 0);
+        builder = GameTestSupport.mimic(game, 3, -60, 3);
+        builder.setRole(MimicRole.BUILDER);
+        builder.setHousePos(new BlockPos(3, -60, -3));   // housed already: its own house comes first otherwise
+        builder.setBedPos(new BlockPos(3, -60, -4));
+        FactionManager fm = FactionManager.get(game.level());
+        Faction f = fm.createFaction(leader.m_20148_(), Faction.Stance.PEACEFUL, new Random(1));
+        fm.addToFaction(f.getId(), builder.m_20148_());
+        f.setHome(0, -60, 0);
+        f.setBuildTier(0);
+        fm.createVillagePlan(f.getId(), new BlockPos(0, -60, 0)).addPlot(BuildingType.COMMON_HOUSE, new BlockPos(8, -60, 8), true);
+        return f;
+    }
+
+    private Iterable<BuildingGenerator.PlaceStep> scheme(BlockPos origin) {
+        var level = game.level();
+        return new BuildingGenerator(HouseTier.values()[0], BuildMaterials.biomeStyle(level, origin),
+                RandomSource.m_216335_(BuildingGenerator.seedFor(origin)), StructureSpawner.isDesert(level, origin),
+                StructureSpawner.isCold(level, origin), StructureSpawner.isForest(level, origin), StructureSpawner.isSwamp(level, origin))
+                .withGround(level).withoutPad().generate(BuildingType.COMMON_HOUSE, origin);
+    }
+}
