@@ -1,5 +1,6 @@
 package com.lannoto.insanitywithothers;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,6 +8,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
+import com.lannoto.insanitywithothers.common.entity.goals.MineGoal;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 
 import net.minecraft.core.BlockPos;
@@ -46,10 +48,10 @@ class MinerJobsTest {
         return m;
     }
 
-    static com.lannoto.insanitywithothers.common.entity.goals.MineGoal mine(PlayerMimic m) {
-        return m.f_21345_.m_148105_().stream().map(w -> w.m_26015_())
-                .filter(g -> g instanceof com.lannoto.insanitywithothers.common.entity.goals.MineGoal)
-                .map(g -> (com.lannoto.insanitywithothers.common.entity.goals.MineGoal) g).findFirst().orElseThrow();
+    /** The miner's mine goal, to read which phase it is in. */
+    static MineGoal mine(PlayerMimic m) {
+        return m.f_21345_.m_148105_().stream().map(w -> w.m_26015_()).filter(g -> g instanceof MineGoal)
+                .map(g -> (MineGoal) g).findFirst().orElseThrow();
     }
 
     int count(String id, int y0, int y1) {
@@ -60,29 +62,28 @@ class MinerJobsTest {
     }
 
     /** ROLE-2: by itself, a housed miner with a pickaxe picks a spot away from its house, cuts a staircase down,
-     *  carves the rest room at the bottom and drives tunnels; the ore it cuts ends up in its pack. */
+     *  carves and furnishes the rest room at the bottom (chest, furnace, bed) and branches out; the ore it cuts is kept
+     *  in its pack, and at camp it is stored in the camp chest. */
     @Test
     void minerDigsStairwayDownAndStoresOre() {
-        org.apache.logging.log4j.core.config.Configurator.setRootLevel(org.apache.logging.log4j.Level.INFO); hill();
+        hill();
         GameTestSupport.run(game, "tp 300 -60 300");
         PlayerMimic m = miner();
-        int stone = count("minecraft:stone", -59, TOP);
         int deepest = TOP;
-        for (int i = 0; i < 110 && count("minecraft:chest", -59, TOP) == 0; i++) {
+        // The staircase is 12 steps, the room 11x11x3: about 15000 ticks of digging.
+        for (int i = 0; i < 200 && count("minecraft:chest", -59, TOP) == 0; i++) {
             GameTestSupport.run(game, "wait 100");
             deepest = Math.min(deepest, m.m_20183_().m_123342_());
-            System.out.println("DBG t=" + i + " day=" + game.level().m_46467_() % 24000 + " at=" + m.m_20183_() + " phase=" + mine(m).phaseName() + " running=" + m.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList());
         }
         int d = deepest;
-        java.util.Map<String,Integer> kinds = new java.util.TreeMap<>();
-        for (BlockPos p : BlockPos.m_121940_(new BlockPos(-R, -59, -R), new BlockPos(R + 5, TOP + 2, R)))
-            kinds.merge(game.level().m_8055_(p).toString().replaceAll("\\[.*", ""), 1, Integer::sum);
-        System.out.println("DBG kinds=" + kinds);
-        System.out.println("DBG deepest=" + d + " at=" + m.m_20183_() + " mine=" + m.getMinePos() + " minerals=" + m.getMineralCount() + " inv=" + m.getInventory().toString().replace(", 0 air", "") + " stone=" + stone + "->" + count("minecraft:stone", -59, TOP));
-        assertNotNull(m.getMinePos(), "no mine chosen");
-        assertTrue(d <= TOP - 4, () -> "never went down: at " + m.m_20183_() + " mine " + m.getMinePos() + " "
-                + m.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList());
-        assertTrue(count("minecraft:stone", -59, TOP) < stone - 30, "little dug");
-        assertTrue(m.getMineralCount() > 0, () -> "no ore kept; at " + m.m_20183_() + " " + m.getInventory().toString().replace(", 0 air", ""));
+        BlockPos mine = m.getMinePos();
+        assertNotNull(mine, "no mine chosen");
+        assertTrue(Math.abs(mine.m_123341_()) + Math.abs(mine.m_123343_()) > MineGoal.HOUSE_CLEARANCE, "mine in the house yard: " + mine);
+        assertTrue(d <= TOP - 11, () -> "no stairway down: deepest " + d + ", at " + m.m_20183_());
+        assertTrue(count("minecraft:chest", -59, TOP) == 1 && count("minecraft:furnace", -59, TOP) == 1,
+                "rest room not furnished");
+        assertEquals("MINE_BRANCH", mine(m).phaseName());
+        assertTrue(m.getMineral(Items.f_42413_) > 0 && m.getMineral(Items.f_151050_) > 0,
+                () -> "coal and raw iron not kept: " + m.getInventory().toString().replace(", 0 air", ""));
     }
 }

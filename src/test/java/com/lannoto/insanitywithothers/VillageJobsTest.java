@@ -19,6 +19,7 @@ import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 import com.lannoto.insanitywithothers.common.entity.village.BuildingGenerator;
 import com.lannoto.insanitywithothers.common.entity.village.BuildingType;
+import com.lannoto.insanitywithothers.common.entity.village.VillagePlan;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
@@ -108,15 +109,28 @@ class VillageJobsTest {
             if (hole == null && s.pos().m_123342_() > -60 && FactionGoods.isGood(s.state().m_60734_().m_5456_())) { hole = s.pos(); want = s.state(); }
         }
         BlockPos h = hole;
-        BlockState w = want;
+        BlockState wanted = want;
         game.level().m_46597_(h, Blocks.f_50016_.m_49966_());
         GameTestSupport.run(game, "wait 600");
         assertTrue(game.level().m_8055_(h).m_60795_(), "mended with an empty store");
         f.addMaterial(want.m_60734_().m_5456_(), 5);
         for (int i = 0; i < 20 && game.level().m_8055_(h).m_60795_(); i++) GameTestSupport.run(game, "wait 100");
-        assertEquals(want.m_60734_(), game.level().m_8055_(h).m_60734_(), () -> "not mended once stocked at " + h + ", store " + f.countMaterial(w.m_60734_().m_5456_()) + " builder at " + builder.m_20183_() + " "
+        assertEquals(want.m_60734_(), game.level().m_8055_(h).m_60734_(), () -> "not mended once stocked at " + h + ", store " + f.countMaterial(wanted.m_60734_().m_5456_()) + " builder at " + builder.m_20183_() + " "
                 + builder.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList());
         assertEquals(4, f.countMaterial(want.m_60734_().m_5456_()));
+    }
+
+    /** BUILD-4: a faction's builder, with planks to pay, builds the village's planned farm plot and the plan marks it built. */
+    @Test
+    void builderRaisesAPlannedPlot() {
+        Faction f = builderTown();
+        var plan = FactionManager.get(game.level()).getVillagePlan(f.getId());
+        plan.dropPlot(new BlockPos(8, -60, 8));
+        plan.addPlot(BuildingType.FARM_PLOT, new BlockPos(8, -60, 8), false);
+        for (int k = 0; k < 3; k++) builder.stow(new ItemStack(Items.f_42647_, 64));
+        for (int i = 0; i < 30 && !plan.getPlots().stream().allMatch(VillagePlan.Plot::built); i++) GameTestSupport.run(game, "wait 100");
+        assertTrue(plan.getPlots().stream().anyMatch(p -> p.built() && p.type() == BuildingType.FARM_PLOT), () -> plan.getPlots() + " "
+                + builder.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList());
     }
 
     /** A faction of a leader and a housed builder, whose village plan holds one built common house at 8 -60 8. */

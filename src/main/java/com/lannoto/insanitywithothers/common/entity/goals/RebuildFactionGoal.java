@@ -122,7 +122,7 @@ public class RebuildFactionGoal extends Goal {
             // return false until walkTicks is reset.
             if (rest == 0) {
                 rest = REST_AFTER_GIVE_UP;
-                if (targetPlot != null) unreachablePlots.put(targetPlot, npc.m_9236_().m_46467_() + UNREACHABLE_FOR);
+                if (targetPlot != null && !storeDry) unreachablePlots.put(targetPlot, npc.m_9236_().m_46467_() + UNREACHABLE_FOR); // an empty store doesn't make the plot unreachable
                 // leave this scar alone too, not just the plot
                 if (target != null && !storeDry) hopeless.put(target, npc.m_9236_().m_46467_() + HOPELESS_FOR); // an empty store doesn't make the scar hopeless
                 if (!storeDry) IWOMod.LOGGER.info("[Rebuild] {} could not get at the repair it wanted ({} at {}, from {}) \u2014 standing down for {}s and leaving that building alone for {}s",
