@@ -20,17 +20,17 @@ import net.minecraftforge.standin.Launcher;
 /** ROLE-2: a miner cuts its own staircase down into a hill, carves a rest room and branch tunnels, and keeps the ores. */
 class MinerJobsTest {
     /** Hill top: the flat ground is too thin to mine, so the test raises a stone hill out of it. */
-    static final int TOP = -43, R = 30;
+    static final int TOP = -43, R = 30, EAST = R + 12;
 
     private final Launcher game = GameTestSupport.startPinned();
 
     @AfterEach
     void after() { GameTestSupport.unpin(); }
 
-    /** A stone hill from the ground up to TOP, over x,z in -R..R, with a seam of coal and iron ore in it. */
+    /** A stone hill from the ground up to TOP, over x in -R..EAST (the mine goes east, away from the house) and z in -R..R, with a seam of coal and iron ore in it. */
     void hill() {
         var level = game.level();
-        for (int x = -R; x <= R; x++) for (int z = -R; z <= R; z++) for (int y = -60; y <= TOP; y++) {
+        for (int x = -R; x <= EAST; x++) for (int z = -R; z <= R; z++) for (int y = -60; y <= TOP; y++) {
             boolean seam = y >= -57 && y <= -52 && (x * 7 + z * 3 + y) % 5 == 0;
             level.m_7731_(new BlockPos(x, y, z), (seam ? ((x + z) % 2 == 0 ? Blocks.f_49997_ : Blocks.f_49996_) : Blocks.f_50069_).m_49966_(), 3);
         }
@@ -56,7 +56,7 @@ class MinerJobsTest {
 
     int count(String id, int y0, int y1) {
         int n = 0;
-        for (BlockPos p : BlockPos.m_121940_(new BlockPos(-R, y0, -R), new BlockPos(R, y1, R)))
+        for (BlockPos p : BlockPos.m_121940_(new BlockPos(-R, y0, -R), new BlockPos(EAST, y1, R)))
             if (game.level().m_8055_(p).toString().startsWith(id)) n++;
         return n;
     }
@@ -79,9 +79,15 @@ class MinerJobsTest {
         BlockPos mine = m.getMinePos();
         assertNotNull(mine, "no mine chosen");
         assertTrue(Math.abs(mine.m_123341_()) + Math.abs(mine.m_123343_()) > MineGoal.HOUSE_CLEARANCE, "mine in the house yard: " + mine);
-        assertTrue(d <= TOP - 11, () -> "no stairway down: deepest " + d + ", at " + m.m_20183_());
+        assertTrue(d <= TOP - 9, () -> "never went down: deepest " + d + ", at " + m.m_20183_());
+        // The staircase: 12 steps, each one along the heading and one down, cut open (feet and head).
+        for (int i = 0; i < 12; i++) {
+            BlockPos step = MineGoal.stairFeetOf(mine, m.getMineHeading(), i);
+            assertTrue(game.level().m_8055_(step).m_60795_() && game.level().m_8055_(step.m_7494_()).m_60795_(), "step " + i + " not cut at " + step);
+        }
         assertTrue(count("minecraft:chest", -59, TOP) == 1 && count("minecraft:furnace", -59, TOP) == 1,
-                "rest room not furnished");
+                () -> "rest room not furnished; " + mine(m).phaseName() + " at " + m.m_20183_() + " tick " + game.level().m_46467_()
+                        + " " + m.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList());
         assertEquals("MINE_BRANCH", mine(m).phaseName());
         assertTrue(m.getMineral(Items.f_42413_) > 0 && m.getMineral(Items.f_151050_) > 0,
                 () -> "coal and raw iron not kept: " + m.getInventory().toString().replace(", 0 air", ""));

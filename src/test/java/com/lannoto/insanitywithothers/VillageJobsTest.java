@@ -131,6 +131,28 @@ class VillageJobsTest {
         for (int i = 0; i < 30 && !plan.getPlots().stream().allMatch(VillagePlan.Plot::built); i++) GameTestSupport.run(game, "wait 100");
         assertTrue(plan.getPlots().stream().anyMatch(p -> p.built() && p.type() == BuildingType.FARM_PLOT), () -> plan.getPlots() + " "
                 + builder.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList());
+        java.util.Map<String, Integer> n = new java.util.TreeMap<>();   // what stands on the lot: tilled, fenced
+        for (BlockPos q : BlockPos.m_121940_(new BlockPos(0, -62, 0), new BlockPos(20, -58, 20))) n.merge(game.level().m_8055_(q).m_60734_().toString(), 1, Integer::sum);
+        assertTrue(n.getOrDefault("Block{minecraft:farmland}", 0) > 20 && n.getOrDefault("Block{minecraft:oak_fence}", 0) > 20, n::toString);
+    }
+
+    /** BUILD-4: an aggressive faction with three buildings standing gets its builder to set out a wall and raise its first piece. */
+    @Test
+    void builderRaisesAWallPiece() {
+        Faction f = builderTown();
+        f.setStance(Faction.Stance.AGGRESSIVE);   // a faction with something to fear walls itself in, if only with dirt
+        f.setClaimRadius(24);
+        var plan = FactionManager.get(game.level()).getVillagePlan(f.getId());
+        plan.addPlot(BuildingType.FARM_PLOT, new BlockPos(-10, -60, 8), true);
+        plan.addPlot(BuildingType.FARM_PLOT, new BlockPos(-10, -60, -10), true);
+        for (int i = 0; i < 20 && java.util.stream.IntStream.range(0, 17).noneMatch(f::wallPieceDone); i++)
+            GameTestSupport.run(game, "wait 100");
+        assertTrue(java.util.stream.IntStream.range(0, 17).anyMatch(f::wallPieceDone), () -> "no wall piece; wall " + f.hasWall() + " "
+                + builder.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList());
+        int raised = 0;   // the piece stands: wall blocks above the flat ground, where nothing else was built
+        for (BlockPos q : BlockPos.m_121940_(new BlockPos(-40, -60, -40), new BlockPos(40, -55, 40)))
+            if (game.level().m_8055_(q).m_60734_() == Blocks.f_50493_) raised++;
+        assertTrue(raised > 0, "no dirt wall blocks stand");
     }
 
     /** A faction of a leader and a housed builder, whose village plan holds one built common house at 8 -60 8. */
