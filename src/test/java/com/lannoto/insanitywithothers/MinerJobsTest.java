@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.goals.MineGoal;
+import com.lannoto.insanitywithothers.core.SanityConfig;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 
 import net.minecraft.core.BlockPos;
@@ -63,7 +64,7 @@ class MinerJobsTest {
 
     /** ROLE-2: by itself, a housed miner with a pickaxe picks a spot away from its house, cuts a staircase down,
      *  carves and furnishes the rest room at the bottom (chest, furnace, bed) and branches out; the ore it cuts is kept
-     *  in its pack, and at camp it is stored in the camp chest. */
+     *  in its pack, and at camp the raw ore and coal go into the camp furnace. */
     @Test
     void minerDigsStairwayDownAndStoresOre() {
         hill();
@@ -88,8 +89,31 @@ class MinerJobsTest {
         assertTrue(count("minecraft:chest", -59, TOP) == 1 && count("minecraft:furnace", -59, TOP) == 1,
                 () -> "rest room not furnished; " + mine(m).phaseName() + " at " + m.m_20183_() + " tick " + game.level().m_46467_()
                         + " " + m.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList());
+        System.out.println("DBG table=" + count("minecraft:crafting_table", -59, TOP) + " torch=" + count("minecraft:torch", -59, TOP) + " bed=" + count("minecraft:red_bed", -59, TOP + 2));
         assertEquals("MINE_BRANCH", mine(m).phaseName());
         assertTrue(m.getMineral(Items.f_42413_) > 0 && m.getMineral(Items.f_151050_) > 0,
                 () -> "coal and raw iron not kept: " + m.getInventory().toString().replace(", 0 air", ""));
+
+        // At camp the pack is unloaded: raw ore and coal into the camp furnace, other goods into the camp chest.
+        // The operator forces a camp stop (debug flag, on the mimic in view), then steps away: a player close by
+        // draws the miner's attention off its work.
+        BlockPos furnace = null;
+        for (BlockPos p : BlockPos.m_121940_(new BlockPos(-R, -59, -R), new BlockPos(EAST, TOP, R)))
+            if (game.level().m_8055_(p).toString().startsWith("minecraft:furnace")) furnace = p.m_7949_();
+        int ore = m.getMineral(Items.f_151050_);
+        SanityConfig.ENABLE_DEBUG.set(true);
+        String said;
+        try {
+            said = GameTestSupport.run(game, String.format(java.util.Locale.ROOT, "tp %.1f %.1f %.1f", m.m_20185_(), m.m_20186_(), m.m_20189_() - 2),
+                    "/iwo debug flag minecampnow on", "tp 300 -60 300");
+            for (int i = 0; i < 20 && m.isDebugMineCampNow(); i++) GameTestSupport.run(game, "wait 10");
+        } finally {
+            SanityConfig.ENABLE_DEBUG.set(false);
+        }
+        var box = (net.minecraft.world.Container) game.level().m_7702_(furnace);
+        assertTrue(box.m_8020_(0).m_41720_() == Items.f_151050_ && box.m_8020_(1).m_41720_() == Items.f_42413_,
+                () -> "ore not stored in the camp furnace: " + box.m_8020_(0) + ", " + box.m_8020_(1)
+                        + "; pack " + m.getInventory().toString().replace(", 0 air", "") + "\n" + said);
+        assertTrue(m.getMineral(Items.f_151050_) < ore, "raw iron still in the pack");
     }
 }

@@ -68,7 +68,7 @@ class VillageJobsTest {
         BlockState want = null;
         for (BuildingGenerator.PlaceStep s : scheme(origin)) {
             game.level().m_46597_(s.pos(), s.state());
-            if (hole == null && !s.state().m_60795_() && s.pos().m_123342_() == -59) { hole = s.pos(); want = s.state(); }
+            if (!s.state().m_60795_() && s.pos().m_123342_() == -59 && (hole == null || nearer(s.pos(), hole))) { hole = s.pos(); want = s.state(); }
         }
         f.addMaterial(want.m_60734_().m_5456_(), 16);   // in case it is a faction good
         game.level().m_46597_(hole, Blocks.f_50016_.m_49966_());
@@ -106,7 +106,7 @@ class VillageJobsTest {
         BlockState want = null;
         for (BuildingGenerator.PlaceStep s : scheme(origin)) {
             game.level().m_46597_(s.pos(), s.state());
-            if (hole == null && s.pos().m_123342_() > -60 && FactionGoods.isGood(s.state().m_60734_().m_5456_())) { hole = s.pos(); want = s.state(); }
+            if (s.pos().m_123342_() > -60 && FactionGoods.isGood(s.state().m_60734_().m_5456_()) && (hole == null || nearer(s.pos(), hole))) { hole = s.pos(); want = s.state(); }
         }
         BlockPos h = hole;
         BlockState wanted = want;
@@ -163,6 +163,7 @@ class VillageJobsTest {
         builder.setRole(MimicRole.BUILDER);
         builder.setHousePos(new BlockPos(3, -60, -3));   // housed already: its own house comes first otherwise
         builder.setBedPos(new BlockPos(3, -60, -4));
+        builder.setScoutNextAt(1_000_000L);   // it looked for a better site lately: it stays at its work here
         FactionManager fm = FactionManager.get(game.level());
         Faction f = fm.createFaction(leader.m_20148_(), Faction.Stance.PEACEFUL, new Random(1));
         fm.addToFaction(f.getId(), builder.m_20148_());
@@ -170,6 +171,11 @@ class VillageJobsTest {
         f.setBuildTier(0);
         fm.createVillagePlan(f.getId(), new BlockPos(0, -60, 0)).addPlot(BuildingType.COMMON_HOUSE, new BlockPos(8, -60, 8), true);
         return f;
+    }
+
+    /** Whether a lies nearer the builder than b: the scar picked is on the builder's side of the plot. */
+    private boolean nearer(BlockPos a, BlockPos b) {
+        return builder.m_20183_().m_123331_(a) < builder.m_20183_().m_123331_(b);
     }
 
     private Iterable<BuildingGenerator.PlaceStep> scheme(BlockPos origin) {
