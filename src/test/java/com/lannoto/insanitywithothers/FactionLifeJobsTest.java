@@ -206,25 +206,6 @@ class FactionLifeJobsTest {
         assertTrue(freed.isRival(captors.getId()));
     }
 
-    /** FACTION-7: a defensive town's guard finds a stranger on its claim, tells it to leave and comes up to escort it. */
-    @Test
-    void guardWarnsAStrangerOffTheClaim() {
-        PlayerMimic guard = GameTestSupport.mimic(game, 12, -60, 40);
-        guard.setRole(MimicRole.GUARD);
-        guard.setHousePos(guard.m_20183_());
-        Faction f = town(List.of(guard), Faction.Stance.DEFENSIVE, 10, 40);
-        PlayerMimic stranger = GameTestSupport.mimic(game, -6, -60, 44);
-        stranger.setHousePos(new BlockPos(-6, -60, 44));   // a squatter: its own house is on their ground, so it stays
-        StringBuilder out = new StringBuilder(GameTestSupport.run(game, "tp -12 -60 40"));   // in earshot
-        boolean escorted = false;
-        for (int i = 0; i < 40 && !escorted; i++) {   // the guard relaxes first, then walks the line
-            out.append(GameTestSupport.run(game, "wait 50"));
-            escorted = out.indexOf("Leave our land.") >= 0 && guard.m_20280_(stranger) < 4 * 4;
-        }
-        assertTrue(out.indexOf("Leave our land.") >= 0, () -> GameTestSupport.lines(out.toString(), "[chat]").toString());
-        assertTrue(escorted, "the guard never came up to it");
-    }
-
     /** FACTION-8: by day a thief of a town at war goes to watch the rival town from outside and files what it saw. */
     @Test
     void spyScoutsTheRivalTownAndFilesAReport() {

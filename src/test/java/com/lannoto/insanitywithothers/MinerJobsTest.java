@@ -89,7 +89,6 @@ class MinerJobsTest {
         assertTrue(count("minecraft:chest", -59, TOP) == 1 && count("minecraft:furnace", -59, TOP) == 1,
                 () -> "rest room not furnished; " + mine(m).phaseName() + " at " + m.m_20183_() + " tick " + game.level().m_46467_()
                         + " " + m.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList());
-        System.out.println("DBG table=" + count("minecraft:crafting_table", -59, TOP) + " torch=" + count("minecraft:torch", -59, TOP) + " bed=" + count("minecraft:red_bed", -59, TOP + 2));
         assertEquals("MINE_BRANCH", mine(m).phaseName());
         assertTrue(m.getMineral(Items.f_42413_) > 0 && m.getMineral(Items.f_151050_) > 0,
                 () -> "coal and raw iron not kept: " + m.getInventory().toString().replace(", 0 air", ""));
