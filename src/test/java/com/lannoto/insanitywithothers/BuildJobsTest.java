@@ -11,17 +11,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.standin.Console;
 import net.minecraftforge.standin.Launcher;
 
 /** BUILD: mimics build, improve, move and supply their homes and villages by themselves. */
 class BuildJobsTest {
-    private final Launcher game = fresh();
-
-    private static Launcher fresh() {
-        Console.clear();
-        return GameTestSupport.start();
-    }
+    private final Launcher game = GameTestSupport.start();
 
     /** Names of the non-air blocks at y from -60 up in a box around c. */
     String blocksNear(BlockPos c, int r) {

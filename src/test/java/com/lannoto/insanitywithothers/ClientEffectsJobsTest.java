@@ -27,7 +27,6 @@ import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.standin.Console;
 import net.minecraftforge.standin.Launcher;
 
 /**
@@ -39,7 +38,6 @@ class ClientEffectsJobsTest {
     private final List<Runnable> undo = new ArrayList<>();
 
     private static Launcher fresh() {
-        Console.clear();
         Launcher game = GameTestSupport.start();
         GameTestSupport.run(game, "wait 1");
         return game;

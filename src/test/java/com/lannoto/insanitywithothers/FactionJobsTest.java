@@ -17,17 +17,11 @@ import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 import com.lannoto.insanitywithothers.common.entity.social.SocialTemperament;
 
-import net.minecraftforge.standin.Console;
 import net.minecraftforge.standin.Launcher;
 
 /** FACTION: mimics found, run, defend and lose factions by themselves. */
 class FactionJobsTest {
-    private final Launcher game = fresh();
-
-    private static Launcher fresh() {
-        Console.clear();
-        return GameTestSupport.start();
-    }
+    private final Launcher game = GameTestSupport.start();
 
     /** Mimics at x, z (y on the flat ground) that all count each other as friends. */
     private List<PlayerMimic> friends(int... xz) {

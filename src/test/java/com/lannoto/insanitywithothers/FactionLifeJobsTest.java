@@ -29,17 +29,11 @@ import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 import com.lannoto.insanitywithothers.common.entity.social.RaidSession;
 import com.lannoto.insanitywithothers.common.entity.social.RescueSession;
 
-import net.minecraftforge.standin.Console;
 import net.minecraftforge.standin.Launcher;
 
 /** FACTION life: journal, law, captivity, defence, raids, expeditions and time away, each by itself. */
 class FactionLifeJobsTest {
-    private final Launcher game = fresh();
-
-    private static Launcher fresh() {
-        Console.clear();
-        return GameTestSupport.start();
-    }
+    private final Launcher game = GameTestSupport.start();
 
     private FactionManager factions() { return FactionManager.get(game.level()); }
 

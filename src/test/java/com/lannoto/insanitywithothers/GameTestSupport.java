@@ -26,12 +26,12 @@ public final class GameTestSupport {
 
     /** A fresh game (server, level, operator player and client) in target/run. */
     public static Launcher start() {
+        Console.clear();
         return Launcher.start(Path.of("target", "run"));
     }
 
     /** A fresh game whose mimics are only the test's own: no wild ones spawning in new chunks, none born a bandit by chance (8% by default). */
     public static Launcher startPinned() {
-        Console.clear();
         Launcher game = start();
         MimicDebug.setSpawningPaused(true);
         PlayerInteractionConfig.BORN_HOSTILE_PERCENT.set(0);

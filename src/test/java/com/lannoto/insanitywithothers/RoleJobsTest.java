@@ -14,7 +14,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.CropBlock;
-import net.minecraftforge.standin.Console;
 import net.minecraftforge.standin.Launcher;
 
 /** ROLE: each trade's work, done by itself. */
@@ -22,7 +21,6 @@ class RoleJobsTest {
     private final Launcher game = fresh();
 
     private static Launcher fresh() {
-        Console.clear();
         Launcher game = GameTestSupport.start();
         GameTestSupport.run(game, "tp 300 -60 300");   // the player stays out of the mimics' way
         return game;

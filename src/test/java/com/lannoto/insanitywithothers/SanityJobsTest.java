@@ -32,12 +32,7 @@ import net.minecraftforge.standin.Launcher;
 
 /** SANITY: the player's sanity drifts, is shaken, kept, shown, whispered about and moved by fragments. */
 class SanityJobsTest {
-    private final Launcher game = fresh();
-
-    private static Launcher fresh() {
-        Console.clear();
-        return GameTestSupport.start();
-    }
+    private final Launcher game = GameTestSupport.start();
 
     @AfterEach
     void spawnsOn() {

@@ -25,7 +25,6 @@ import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.standin.Console;
 import net.minecraftforge.standin.Launcher;
 
 /** ROLE-5..11: the market, stables, smithy, infirmary, kitchen, inn and library, worked by themselves. */
@@ -33,7 +32,6 @@ class TradeJobsTest {
     private final Launcher game = fresh();
 
     private static Launcher fresh() {
-        Console.clear();
         Launcher game = GameTestSupport.start();
         GameTestSupport.run(game, "tp 300 -60 300");   // the player stays out of the mimics' way
         return game;
