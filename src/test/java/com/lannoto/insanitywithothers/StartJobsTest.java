@@ -3,12 +3,19 @@ package com.lannoto.insanitywithothers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lannoto.insanitywithothers.common.item.ModItems;
 import com.lannoto.insanitywithothers.core.SanityConfig;
 
@@ -55,5 +62,33 @@ class StartJobsTest {
         assertEquals(1, SanityConfig.PACE_REVISION.get());
         String saved = Files.readString(COMMON);
         assertTrue(saved.contains("eventInterval60 = 500") && saved.contains("paceRevision = 1"), saved);
+    }
+
+    /** The jar holds what the code names: a sounds.json entry and its file for each registered sound, the textures, the post effects (parsed). */
+    @Test
+    void resourcesTheCodeNamesArePacked() throws Exception {
+        ClassLoader jar = IWOMod.class.getClassLoader();
+        JsonObject sounds = JsonParser.parseReader(new InputStreamReader(jar.getResourceAsStream("assets/insanitywithothers/sounds.json"))).getAsJsonObject();
+        List<String> missing = new ArrayList<>();
+        int registered = 0;
+        for (ResourceLocation id : BuiltInRegistries.f_256894_.m_6566_()) {
+            if (!id.m_135827_().equals("insanitywithothers")) continue;
+            registered++;
+            JsonObject entry = sounds.getAsJsonObject(id.m_135815_());
+            String file = entry == null ? "" : entry.getAsJsonArray("sounds").get(0).getAsString().replace("insanitywithothers:", "");
+            if (jar.getResource("assets/insanitywithothers/sounds/" + file + ".ogg") == null) missing.add(id.toString());
+        }
+        assertEquals(registered, sounds.size());
+        try (var files = Files.walk(Path.of("src/main/java"))) {
+            for (Path src : files.filter(f -> f.toString().endsWith(".java")).toList()) {
+                Matcher m = Pattern.compile("\"insanitywithothers\", \"((?:textures|shaders)/[^\"]+)\"").matcher(Files.readString(src));
+                while (m.find()) {
+                    String path = "assets/insanitywithothers/" + m.group(1);
+                    if (jar.getResource(path) == null) missing.add(path);
+                    else if (path.endsWith(".json")) assertTrue(JsonParser.parseReader(new InputStreamReader(jar.getResourceAsStream(path))).getAsJsonObject().has("passes"), path);
+                }
+            }
+        }
+        assertEquals(List.of(), missing);
     }
 }
