@@ -127,13 +127,14 @@ public final class EntityIllusion {
     public static void setForceAll(boolean on) {
         forceAll = on;
         clear(); // discard old rolls so states start fresh
+        cachedLevel = Minecraft.m_91087_().f_91073_; // the force holds in the level it was set in
     }
 
     public static boolean isForceAll() {
         return forceAll;
     }
 
-    private static long lastRerollTick = Long.MIN_VALUE;
+    private static long lastRerollTick = Long.MIN_VALUE / 2; // half: gameTime minus it must not overflow
     private static ClientLevel cachedLevel;
 
     @SubscribeEvent
