@@ -54,6 +54,8 @@ public class Minecraft {
     private GuiGraphics lastHud;
     private RecordingBuffers lastWorld;
     private float[] lastCamera;
+    private Entity drawing;
+    private final java.util.List<String> drawnAs = new java.util.ArrayList<>();
 
     private Minecraft() {
         this.f_91065_ = new Gui(this);
@@ -155,8 +157,10 @@ public class Minecraft {
             this.lastCamera = new float[] {camera.getYaw(), camera.getPitch(), camera.getRoll(), (float) fov.getFOV()};
             RecordingBuffers buffers = new RecordingBuffers();
             PoseStack pose = new PoseStack();
+            drawnAs.clear();
             for (Entity entity : this.f_91073_.m_104735_()) {
                 if (entity == player || entity == player.serverPlayer()) continue;
+                drawing = entity;
                 try {
                     entityRenderDispatcher.m_114384_(entity, entity.m_20185_() - player.m_20185_(),
                             entity.m_20186_() - player.m_20186_(), entity.m_20189_() - player.m_20189_(),
@@ -164,6 +168,7 @@ public class Minecraft {
                 } catch (RuntimeException e) {
                     Console.log("render of " + entity + " failed: " + e);
                 }
+                drawing = null;
             }
             this.lastWorld = buffers;
         }
@@ -172,6 +177,17 @@ public class Minecraft {
 
     /** The last frame's camera as the viewport events left it: yaw, pitch, roll, field of view (null before the first frame). */
     public float[] lastCamera() { return lastCamera; }
+
+    /** A living entity's body is being drawn: when the frame is drawing another type's entity, that one is drawn as it. */
+    public void drawnBody(Entity body) {
+        if (drawing != null && body.m_6095_() != drawing.m_6095_()) {
+            drawnAs.add("#" + drawing.m_19879_() + " " + net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7981_(drawing.m_6095_())
+                    + " drawn as " + net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7981_(body.m_6095_()));
+        }
+    }
+
+    /** The last frame's entities drawn as another type ("#3 minecraft:cow drawn as minecraft:zombie"). */
+    public java.util.List<String> lastDrawnAs() { return new java.util.ArrayList<>(drawnAs); }
 
     /** What the last frame's entity renderers asked for (null before the first frame). */
     public RecordingBuffers lastWorld() { return lastWorld; }

@@ -61,6 +61,12 @@ public final class ClientUi {
                 || cam[2] != 0.0F || cam[3] != 70.0F)) {
             out.add(String.format(Locale.ROOT, "  camera yaw %.1f pitch %.1f roll %.1f fov %.1f", cam[0], cam[1], cam[2], cam[3]));
         }
+        // The post effect on, the keys held down, the mouse turned upside down,
+        // the entities drawn as another type.
+        if (mc.f_91063_.currentEffect() != null) out.add("  post effect " + mc.f_91063_.currentEffect());
+        for (KeyMapping k : mc.f_91066_.f_92059_) if (k.m_90857_()) out.add("  key held " + k.m_90860_());
+        if (mc.f_91066_.m_231820_().m_231551_()) out.add("  mouse inverted");
+        mc.lastDrawnAs().forEach(s -> out.add("  " + s));
         for (GuiGraphics.Draw draw : graphics.draws()) out.add("  " + draw);
         return out;
     }

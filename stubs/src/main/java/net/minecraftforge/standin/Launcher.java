@@ -64,7 +64,7 @@ import net.minecraftforge.event.level.BlockEvent;
 public final class Launcher {
     public static final String PLAYER_NAME = "Dev";
     private static final String INPUTS = "/command, wait N, hold ITEM [COUNT], use, useon X Y Z, interact ENTITY, attack ENTITY, "
-            + "key [NAME], screen, click LABEL, type TEXT, close, hud, tp X Y Z, setblock X Y Z BLOCK, summon TYPE X Y Z, "
+            + "key [NAME], screen, click LABEL, type TEXT, close, hud, look YAW PITCH, f3, tp X Y Z, setblock X Y Z BLOCK, summon TYPE X Y Z, "
             + "block X Y Z, break X Y Z, entities, quit";
     private static boolean clientStarted;
     private static Launcher current;
@@ -205,6 +205,17 @@ public final class Launcher {
             case "type" -> say("type", ClientUi.type(rest));
             case "close" -> say("close", ClientUi.close());
             case "hud" -> ClientUi.hud().forEach(s -> say("hud", s));
+            case "look" -> {
+                // The player turns the view (the mouse): the client turns, the server's player follows.
+                localPlayer.m_146922_((float) num(w, 1));
+                localPlayer.m_146926_((float) num(w, 2));
+                localPlayer.syncFromServer();
+                say("look", String.format(Locale.ROOT, "yaw %.1f pitch %.1f", player.m_146908_(), player.m_146909_()));
+            }
+            case "f3" -> {
+                client.f_91066_.f_92063_ = !client.f_91066_.f_92063_;
+                say("f3", "debug screen " + (client.f_91066_.f_92063_ ? "shown (hud prints it)" : "hidden"));
+            }
             case "tp" -> {
                 player.m_6021_(num(w, 1), num(w, 2), num(w, 3));
                 localPlayer.syncFromServer();

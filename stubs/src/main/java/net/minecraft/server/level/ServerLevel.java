@@ -143,9 +143,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
     }
 
-    /** sendParticles: nothing is drawn; answers how many would be sent */
+    /** sendParticles: sent to the players within 32 blocks, who see them (the console shows them); answers how many were sent to */
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
-        return m_6907_().size();
+        int sent = 0;
+        for (ServerPlayer p : m_6907_()) if (p.m_20275_(x, y, z) <= 32.0 * 32.0) sent++;
+        if (sent > 0) showParticle(particle, count, x, y, z);
+        return sent;
     }
 
     /** findNearestMapStructure: the flat world has no structures */

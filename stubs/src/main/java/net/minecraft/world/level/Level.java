@@ -422,8 +422,22 @@ public class Level implements LevelAccessor {
     /** sendBlockUpdated: clients share the world, nothing to send */
     public void m_7260_(BlockPos pos, BlockState old, BlockState now, int flags) {}
 
-    /** addParticle: nothing is drawn */
-    public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
+    /** addParticle: drawn on the client only; the console shows it as sendParticles does */
+    public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        if (f_46443_) showParticle(particle, 1, x, y, z);
+    }
+
+    private long particleTick = -1L;
+    private final Set<String> particlesShown = new java.util.HashSet<>();
+
+    /** Prints particles as the player would see them: the first of each kind (id and parameters) in a tick. */
+    protected void showParticle(ParticleOptions particle, int count, double x, double y, double z) {
+        if (particleTick != m_46467_()) particlesShown.clear();
+        particleTick = m_46467_();
+        if (particlesShown.add(particle.m_5942_())) {
+            Console.print("particle", String.format(java.util.Locale.ROOT, "%d %s at %.1f %.1f %.1f", count, particle.m_5942_(), x, y, z));
+        }
+    }
 
     // ---- the rest ----
 

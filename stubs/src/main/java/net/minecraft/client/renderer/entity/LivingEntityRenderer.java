@@ -43,6 +43,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         if (MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(entity, this, partialTick, poseStack, buffer, packedLight))) {
             return;
         }
+        net.minecraft.client.Minecraft.m_91087_().drawnBody(entity);
         poseStack.m_85836_();
         // The model's body: one batch with the entity's texture.
         buffer.m_6299_(RenderType.m_110452_(this.m_5478_(entity)));
