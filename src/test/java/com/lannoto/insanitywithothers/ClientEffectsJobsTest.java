@@ -396,6 +396,30 @@ class ClientEffectsJobsTest {
         GameTestSupport.run(game, "/iwotest illusions off");
     }
 
+    /** `hud` names the colour-blind post effect and the inverted mouse (CLIENT-FX-2, -5) and a creature drawn as another,
+     *  forced before sanity falls and re-rolled on its timer (CLIENT-FX-8). */
+    @Test
+    void hudNamesPostEffectMouseAndDisguises() {
+        set(SanityConfig.EVENT_CHANCE_5, 1.0);
+        set(SanityConfig.EVENT_INTERVAL_5, 1);
+        set(SanityConfig.MAX_CONCURRENT_5, 0);
+        set(SanityConfig.ENTITY_ILLUSION_REROLL_MIN_TICKS, 20);
+        set(SanityConfig.ENTITY_ILLUSION_REROLL_MAX_TICKS, 20);
+        only(EffectToggles.Effect.COLORBLIND, EffectToggles.Effect.MOUSE_INVERT, EffectToggles.Effect.ENTITY_ILLUSION);
+        noMimics();
+        GameTestSupport.run(game, "summon minecraft:cow 3 -60 0", "/iwotest illusions force", "/sanity set 3");
+        java.util.Set<String> disguises = new java.util.HashSet<>();
+        String out = "";
+        for (int i = 0; i < 4; i++) {
+            out = GameTestSupport.run(game, "wait 21", "hud");
+            assertTrue(out.contains("minecraft:cow drawn as"), out);
+            out.lines().filter(l -> l.contains("minecraft:cow drawn as")).forEach(disguises::add);
+        }
+        GameTestSupport.run(game, "/iwotest illusions off");
+        assertTrue(out.contains("post effect insanitywithothers:shaders/post/colorblind_") && out.contains("mouse inverted"), out);
+        assertTrue(disguises.size() > 1, "re-rolled: " + disguises);
+    }
+
     /** No mimics about (wild ones may have come with the first chunks). */
     private void noMimics() {
         for (var e : game.level().allEntities()) if (e instanceof com.lannoto.insanitywithothers.common.entity.PlayerMimic) e.m_146870_();
