@@ -410,7 +410,8 @@ class ClientEffectsJobsTest {
         GameTestSupport.run(game, "summon minecraft:cow 3 -60 0", "/iwotest illusions force", "/sanity set 3");
         java.util.Set<String> disguises = new java.util.HashSet<>();
         String out = "";
-        for (int i = 0; i < 4; i++) {
+        // A window begun in an earlier game runs out first (up to the default 600 ticks).
+        for (int i = 0; i < 40 && disguises.size() < 2; i++) {
             out = GameTestSupport.run(game, "wait 21", "hud");
             assertTrue(out.contains("minecraft:cow drawn as"), out);
             out.lines().filter(l -> l.contains("minecraft:cow drawn as")).forEach(disguises::add);
