@@ -91,13 +91,11 @@ class ClientEffectsJobsTest {
         assertEquals(0, running());
         assertTrue(GameTestSupport.lines(calm, "[sound]").isEmpty(), calm);
 
-        game.player().setGameMode("creative");
-        GameTestSupport.run(game, "/sanity set 30", "wait 100");
+        GameTestSupport.run(game, "/gamemode creative", "/sanity set 30", "wait 100");
         assertEquals(0, SanityScreenEffects.activeCount(), "creative players see nothing");
         assertEquals(30f, ClientSanityData.getSanity(), 0.001f);
 
-        game.player().setGameMode("survival");
-        GameTestSupport.run(game, "/sanity set 70");
+        GameTestSupport.run(game, "/gamemode survival", "/sanity set 70");
         boolean fired = false;
         for (int i = 0; i < 100; i++) {
             String out = GameTestSupport.run(game, "wait 1");

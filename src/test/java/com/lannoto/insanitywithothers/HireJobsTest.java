@@ -19,6 +19,7 @@ import com.lannoto.insanitywithothers.common.item.CoinHelper;
 import com.lannoto.insanitywithothers.core.TraitConfig;
 
 import net.minecraft.client.resources.language.I18n;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraftforge.standin.Launcher;
 
 /** HIRE: hiring a mimic from its menu, its wages, orders, following and squad. */
@@ -154,6 +155,19 @@ class HireJobsTest {
         assertFalse(m.isHired(), out);
         assertNull(m.getEmployerId());
         assertEquals(rel - 22, m.getPlayerRelationship(game.player()), out);
+    }
+
+    /** HIRE-4: the tamed horse marked with the wand and handed over is ridden after the employer. */
+    @Test
+    void aHireRidesTheTamedHorseItWasGiven() {
+        PlayerMimic m = mimic(MimicRole.MERCENARY, 45, 2, 0);
+        GameTestSupport.run(game, "hold insanitywithothers:gold_coin 20");
+        hire(m);
+        String out = GameTestSupport.run(game, "close", "summon minecraft:horse 3 -60 2 {Tame:1b}",
+                "hold insanitywithothers:mimic_command_wand", "interact horse", "interact " + m.m_19879_(), "wait 40", "tp 12 -60 0", "wait 100");
+        assertTrue(out.contains("has been given the mount."), out);
+        assertTrue(m.m_20202_() instanceof AbstractHorse, "riding " + m.m_20202_() + ": " + out);
+        assertTrue(m.m_20280_(game.player()) < 7 * 7, "it caught up: " + m.m_20182_());
     }
 
     @Test

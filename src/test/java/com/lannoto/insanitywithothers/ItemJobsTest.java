@@ -85,8 +85,9 @@ class ItemJobsTest {
         String out = GameTestSupport.run(game, "use");
         assertTrue(out.contains("(PurseScreen)"), out);
         PurseMenu menu = assertInstanceOf(PurseMenu.class, game.player().f_36096_);
-        // menu slots: 8 purse, 27 inventory (from inventory slot 9), 9 hotbar
-        menu.m_150399_(8, 0, ClickType.QUICK_MOVE, game.player());
+        // menu slots: 8 purse, 27 inventory (from inventory slot 9), 9 hotbar; the coins picked up and put in, shown at once
+        out = GameTestSupport.run(game, "click insanitywithothers:gold_coin", "click slot 0", "screen");
+        assertTrue(out.contains("Value: 45"), out);
         menu.m_150399_(9, 0, ClickType.QUICK_MOVE, game.player());
         menu.m_150399_(35 + inv.f_35977_, 0, ClickType.PICKUP, game.player());
         assertTrue(menu.m_142621_().m_41619_(), "the purse's own slot cannot be picked up");

@@ -13,7 +13,6 @@ import com.lannoto.insanitywithothers.common.entity.social.Grievance;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.standin.Launcher;
@@ -93,13 +92,8 @@ class ReactionTheftJobsTest {
         int r1 = rel(m);
         assertTrue(r0 - look - r1 > look, "taking cost no more than looking");
         assertEquals(5, note(m).demand().count());
-        // Back in the chest: shift-click (quick move) the bread from the player's inventory in the open menu.
-        GameTestSupport.run(game, "useon 2 -60 2");
-        var menu = game.player().f_36096_;
-        int slot = menu.f_38839_.stream().filter(s -> s.f_40218_ != box && s.m_7993_().m_150930_(Items.f_42406_))
-                .findFirst().orElseThrow().f_40219_;
-        menu.m_150399_(slot, 0, ClickType.QUICK_MOVE, game.player());
-        GameTestSupport.run(game, "close");
+        // Back in the chest: picked up in the inventory and put down in the chest's first slot.
+        GameTestSupport.run(game, "useon 2 -60 2", "click minecraft:bread", "click slot 0", "close");
         assertEquals(5, box.m_18947_(Items.f_42406_));
         assertNull(note(m));
         assertTrue(rel(m) > r1, r1 + " -> " + rel(m));

@@ -21,7 +21,6 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.LootParams;
@@ -123,8 +122,8 @@ class SanityJobsTest {
         game.player().m_6469_(game.level().m_269111_().m_269425_(), 10.0f);
         assertEquals(49.1f, sanity().getSanity(), 0.001f);
 
-        GameTestSupport.run(game, "/sanity set 5", "wait 101");
-        assertTrue(game.player().m_21023_(MobEffects.f_19604_), "nausea below 10");
+        String out = GameTestSupport.run(game, "/sanity set 5", "wait 101");
+        assertTrue(out.contains("[effect] minecraft:nausea"), "nausea below 10: " + out);
 
         int deaths = sanity().getDeathCount();
         GameTestSupport.run(game, "/sanity set 50");

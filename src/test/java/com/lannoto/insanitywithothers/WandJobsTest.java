@@ -44,11 +44,11 @@ class WandJobsTest {
 
     /** Runs inputs with the sneak key held. */
     static String sneaking(Launcher game, String... inputs) {
-        game.player().m_20260_(true);
+        GameTestSupport.run(game, "sneak on");
         try {
             return GameTestSupport.run(game, inputs);
         } finally {
-            game.player().m_20260_(false);
+            GameTestSupport.run(game, "sneak off");
         }
     }
 
@@ -102,9 +102,11 @@ class WandJobsTest {
                 .map(e -> (net.minecraft.world.entity.animal.horse.AbstractHorse) e).findFirst().orElseThrow();
         out = GameTestSupport.run(game, "interact " + horse.m_19879_());
         assertNull(MimicCommandWandItem.getMountMark(wand()), out);
-        horse.m_30651_(true);
-        out = GameTestSupport.run(game, "interact " + horse.m_19879_());
-        assertEquals(horse.m_20148_(), MimicCommandWandItem.getMountMark(wand()), out);
+        out = GameTestSupport.run(game, "summon minecraft:horse 1 -60 3 {Tame:1b}");
+        var tamed = game.level().allEntities().stream().filter(e -> e instanceof net.minecraft.world.entity.animal.horse.AbstractHorse h
+                && h.m_30614_()).findFirst().orElseThrow();
+        out = GameTestSupport.run(game, "interact " + tamed.m_19879_());
+        assertEquals(tamed.m_20148_(), MimicCommandWandItem.getMountMark(wand()), out);
     }
 
     @Test

@@ -134,6 +134,7 @@ public class Minecraft {
     public void m_91398_() {
         this.pause = singleplayerServer != null && f_91080_ != null && f_91080_.m_7043_();
         if (f_91074_ != null) f_91074_.syncFromServer();
+        if (f_91074_ != null) f_91074_.sneakKey(f_91066_.f_92090_.m_90857_());
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91080_ != null) f_91080_.m_86600_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));

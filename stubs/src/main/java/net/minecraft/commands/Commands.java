@@ -7,7 +7,11 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.Collection;
+import java.util.List;
+import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.standin.Console;
 
@@ -15,8 +19,12 @@ import net.minecraftforge.standin.Console;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** The vanilla commands the stand-in keeps: /time and /weather (operators). */
-    public Commands() {
+    /** The vanilla commands the stand-in keeps: /time, /weather and /gamemode (operators). */
+    public Commands() { this(true); }
+
+    /** With the vanilla commands (the server's dispatcher), or without (the client's, for Forge's client commands). */
+    public Commands(boolean vanilla) {
+        if (!vanilla) return;
         LiteralArgumentBuilder<CommandSourceStack> time = m_82127_("time").requires(s -> s.m_6761_(2));
         for (String[] named : new String[][] {{"day", "1000"}, {"noon", "6000"}, {"night", "13000"}, {"midnight", "18000"}}) {
             int t = Integer.parseInt(named[1]);
@@ -38,6 +46,22 @@ public class Commands {
                 .then(m_82127_("clear").executes(c -> weather(c.getSource(), false, false, "clear")))
                 .then(m_82127_("rain").executes(c -> weather(c.getSource(), true, false, "rain")))
                 .then(m_82127_("thunder").executes(c -> weather(c.getSource(), true, true, "rain & thunder"))));
+        LiteralArgumentBuilder<CommandSourceStack> gamemode = m_82127_("gamemode").requires(s -> s.m_6761_(2));
+        for (String mode : new String[] {"survival", "creative", "adventure", "spectator"}) {
+            gamemode.then(m_82127_(mode).executes(c -> gameMode(c.getSource(), List.of(c.getSource().m_81375_()), mode))
+                    .then(m_82129_("target", EntityArgument.m_91470_()).executes(c -> gameMode(c.getSource(), EntityArgument.m_91477_(c, "target"), mode))));
+        }
+        dispatcher.register(gamemode);
+    }
+
+    private static int gameMode(CommandSourceStack source, Collection<ServerPlayer> players, String mode) {
+        String name = Character.toUpperCase(mode.charAt(0)) + mode.substring(1) + " Mode";
+        for (ServerPlayer p : players) {
+            p.setGameMode(mode);
+            String who = p == source.m_81373_() ? "own" : p.m_7755_().getString() + "'s";
+            source.m_288197_(() -> Component.m_237113_("Set " + who + " game mode to " + name), true);
+        }
+        return players.size();
     }
 
     private static int setTime(CommandSourceStack source, int time) {

@@ -14,6 +14,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 
 /** What the `screen`, `hud`, `click`, `type`, `close` and `key` inputs do. Each returns the lines to print. */
 public final class ClientUi {
@@ -71,6 +72,14 @@ public final class ClientUi {
         Screen screen = mc.f_91080_;
         if (screen == null) return "no screen open";
         String want = label.trim().toLowerCase(Locale.ROOT);
+        // "slot N": a container screen's slot by its number in the menu, clicked at its place as a mouse does.
+        if (want.matches("slot \\d+") && screen instanceof AbstractContainerScreen<?> container) {
+            double[] at = container.slotCentre(Integer.parseInt(want.substring(5)));
+            if (at == null) return "no " + want;
+            boolean taken = screen.m_6375_(at[0], at[1], 0);
+            screen.m_6348_(at[0], at[1], 0);
+            return (taken ? "clicked " : "nothing took the click on ") + want;
+        }
         AbstractWidget hit = null;
         // An active button before an inactive one of the same label (a tab and an action may share it).
         for (boolean exact : new boolean[] {true, false}) {

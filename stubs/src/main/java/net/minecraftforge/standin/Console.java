@@ -39,6 +39,7 @@ public final class Console {
     public static void actionBar(String text) { print("actionbar", Font.strip(text), text); }
     public static void title(String text) { print("title", Font.strip(text), text); }
     public static void sound(String id) { print("sound", id); }
+    public static void effect(String id) { print("effect", id); }
     public static void screen(String text) { print("screen", text); }
     public static void log(String text) { print("log", text); }
 }

@@ -59,13 +59,13 @@ import net.minecraftforge.event.level.BlockEvent;
  * The host: loads the mod, starts a server with one flat level and one operator player, starts the client beside it,
  * and turns the player's inputs (one a line) into what the game would do. What the player would see goes through
  * {@link Console}. Run {@link #main} for standard input (ticking 20 times a second while waiting), or, in tests,
- * {@code Launcher l = Launcher.start(); l.input("/sanity")} (ticks only on {@code wait N} and {@code key}).
+ * {@code Launcher l = Launcher.start(); l.input("/sanity")} (ticks only on {@code wait N}, {@code key} and {@code sneak}).
  */
 public final class Launcher {
     public static final String PLAYER_NAME = "Dev";
     private static final String INPUTS = "/command, wait N, hold ITEM [COUNT], use, useon X Y Z, interact ENTITY, attack ENTITY, "
-            + "key [NAME], screen, click LABEL, type TEXT, close, hud, tp X Y Z, setblock X Y Z BLOCK, summon TYPE X Y Z, "
-            + "block X Y Z, break X Y Z, entities, quit";
+            + "key [NAME], sneak on|off, screen, click LABEL|slot N, type TEXT, close, hud, tp X Y Z, setblock X Y Z BLOCK, "
+            + "summon TYPE X Y Z [DATA], block X Y Z, break X Y Z, entities, quit";
     private static boolean clientStarted;
     private static Launcher current;
 
@@ -74,7 +74,7 @@ public final class Launcher {
     private final ServerLevel level;
     private final Minecraft client = Minecraft.m_91087_();
     private final LocalPlayer localPlayer;
-    private final Commands clientCommands = new Commands();
+    private final Commands clientCommands = new Commands(false);
     private ServerPlayer player;
     private boolean stopped;
     private String lastError;
@@ -200,6 +200,13 @@ public final class Launcher {
                 say("key", ClientUi.key(rest));
                 tick();
             }
+            case "sneak" -> {
+                // The sneak key held down or let go; the client reads it on its tick, as it reads the keyboard.
+                if (!rest.equals("on") && !rest.equals("off")) throw new BadInput("sneak takes on or off");
+                client.f_91066_.f_92090_.m_7249_(rest.equals("on"));
+                tick();
+                say("sneak", player.m_6144_() ? "sneaking" : "not sneaking");
+            }
             case "screen" -> ClientUi.screen().forEach(s -> say("screen", s));
             case "click" -> say("click", ClientUi.click(rest));
             case "type" -> say("type", ClientUi.type(rest));
@@ -211,7 +218,7 @@ public final class Launcher {
                 say("tp", "at " + describePos(player));
             }
             case "setblock" -> setBlock(pos(w, 1), w.length > 4 ? w[4] : "");
-            case "summon" -> summon(id(w, 1), num(w, 2), num(w, 3), num(w, 4));
+            case "summon" -> summon(id(w, 1), num(w, 2), num(w, 3), num(w, 4), line.indexOf('{') < 0 ? "" : line.substring(line.indexOf('{')));
             case "block" -> {
                 BlockPos pos = pos(w, 1);
                 say("block", level.m_8055_(pos) + (level.m_7702_(pos) != null ? " with block entity" : ""));
@@ -334,7 +341,8 @@ public final class Launcher {
         say("break", pos.m_123344_() + " " + state + " broken");
     }
 
-    private void summon(ResourceLocation key, double x, double y, double z) {
+    /** DATA as the game's /summon takes it ("{Tame:1b}"): the entity loads it, and is then not set up as a new spawn. */
+    private void summon(ResourceLocation key, double x, double y, double z, String data) {
         if (!BuiltInRegistries.f_256780_.m_7804_(key)) {
             say("summon", "no entity type " + key);
             return;
@@ -345,8 +353,14 @@ public final class Launcher {
             say("summon", key + " cannot be made");
             return;
         }
+        try {
+            if (!data.isEmpty()) e.m_20258_(Snbt.parse(data));
+        } catch (IllegalArgumentException ex) {
+            say("summon", ex.getMessage());
+            return;
+        }
         e.m_7678_(x, y, z, level.f_46441_.m_188501_() * 360.0F, 0.0F);
-        if (e instanceof Mob mob) mob.m_6518_(level, level.m_6436_(e.m_20183_()), MobSpawnType.COMMAND, null, null);
+        if (e instanceof Mob mob && data.isEmpty()) mob.m_6518_(level, level.m_6436_(e.m_20183_()), MobSpawnType.COMMAND, null, null);
         if (level.m_7967_(e)) say("summon", describe(e));
         else say("summon", key + " was not added");
     }

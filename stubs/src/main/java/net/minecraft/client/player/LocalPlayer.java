@@ -56,6 +56,14 @@ public class LocalPlayer extends Player {
         this.m_20256_(p.m_20184_());
     }
 
+    /** The sneak key, read each client tick: this player sneaks while it is held, and the server's player is told
+     *  when that changes (as the game's input packet does). */
+    public void sneakKey(boolean down) {
+        if (down == m_6144_()) return;
+        m_20260_(down);
+        if (serverPlayer != null) serverPlayer.m_20260_(down);
+    }
+
     @Override
     public Inventory m_150109_() {
         return serverPlayer != null ? serverPlayer.m_150109_() : super.m_150109_();

@@ -110,6 +110,15 @@ public class ServerPlayer extends Player {
         super.m_6915_();
     }
 
+    // ---- effects ----
+    /** An effect added (or renewed): the client is told and shows it, printed as the console prints sounds. */
+    @Override
+    public boolean m_147207_(net.minecraft.world.effect.MobEffectInstance effect, @Nullable net.minecraft.world.entity.Entity source) {
+        boolean changed = super.m_147207_(effect, source);
+        if (changed) Console.effect(String.valueOf(net.minecraft.core.registries.BuiltInRegistries.<net.minecraft.world.effect.MobEffect>registry("mob_effect").m_7981_(effect.m_19544_())));
+        return changed;
+    }
+
     // ---- death ----
     @Override
     public void m_6667_(DamageSource source) {

@@ -346,7 +346,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
 
     /** Items worn or held bring their attribute modifiers (a sword's damage, armour points). */
-    private void applyEquipmentChanges() {
+    protected void applyEquipmentChanges() {
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack now = m_6844_(slot);
             ItemStack before = lastEquipment.getOrDefault(slot, ItemStack.f_41583_);

@@ -21,6 +21,14 @@ public class Inventory implements Container {
     public Inventory(Player player) { this.f_35978_ = player; }
 
     public ItemStack m_36056_() { return f_35974_.get(f_35977_); }
+
+    /** tick: every carried stack's own tick (Item.m_6883_), the held hotbar slot as the selected one. */
+    public void tick() {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (int i = 0; i < list.size(); i++) list.get(i).m_41666_(f_35978_.m_9236_(), f_35978_, i, list == f_35974_ && i == f_35977_);
+        }
+    }
+
     public static int m_36059_() { return 9; }
 
     /** Puts as much of the stack as fits (the stack shrinks by what went in); true if all of it went in. */

@@ -166,6 +166,7 @@ public abstract class Player extends LivingEntity {
     /** Players are moved by their owner (the launcher's "tp"), not by an AI; they still fall. */
     @Override
     public void m_8107_() {
+        inventory.tick();
         f_20902_ = 0F;
         f_20900_ = 0F;
         if (!m_150110_().f_35935_) super.m_8107_();
@@ -190,9 +191,10 @@ public abstract class Player extends LivingEntity {
         return InteractionResult.PASS;
     }
 
-    /** Left-click on an entity: hits it with the attack damage of the hand. */
+    /** Left-click on an entity: hits it with the attack damage of the hand (the held item's modifiers counted). */
     public void m_5706_(Entity target) {
         if (m_5833_() || !target.m_6097_()) return;
+        applyEquipmentChanges();
         float damage = (float) m_21133_(Attributes.f_22281_);
         m_6674_(InteractionHand.MAIN_HAND);
         if (target.m_6469_(m_269291_().m_269075_(this), damage)) m_21335_(target);

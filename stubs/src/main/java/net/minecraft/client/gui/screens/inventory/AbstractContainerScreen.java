@@ -7,6 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 
 /** A screen over a container menu: background, widgets, then the slots' items and the labels. */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
@@ -86,9 +87,22 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
             if (player instanceof net.minecraft.client.player.LocalPlayer local && local.serverPlayer() != null) player = local.serverPlayer();
             AbstractContainerMenu menu = player != null && player.f_36096_.f_38840_ == this.f_97732_.f_38840_ ? player.f_36096_ : this.f_97732_;
             menu.m_150399_(slot.f_40219_, button, net.minecraft.world.inventory.ClickType.PICKUP, player);
+            // The server's slots and cursor come back to this screen's menu, as the game's slot updates do.
+            for (int i = 0; menu != this.f_97732_ && i < Math.min(menu.f_38839_.size(), this.f_97732_.f_38839_.size()); i++) {
+                ItemStack now = menu.m_38853_(i).m_7993_();
+                if (!ItemStack.m_41728_(now, this.f_97732_.m_38853_(i).m_7993_())) this.f_97732_.m_38853_(i).m_5852_(now.m_41777_());
+            }
+            if (menu != this.f_97732_) this.f_97732_.m_142503_(menu.m_142621_().m_41777_());
             return true;
         }
         return false;
+    }
+
+    /** Stand-in, for the launcher's mouse: the centre of the menu's slot on the screen, or null when there is no such active slot. */
+    public double[] slotCentre(int index) {
+        if (index < 0 || index >= this.f_97732_.f_38839_.size() || !this.f_97732_.m_38853_(index).m_6659_()) return null;
+        Slot slot = this.f_97732_.m_38853_(index);
+        return new double[] {this.f_97735_ + slot.f_40220_ + 8, this.f_97736_ + slot.f_40221_ + 8};
     }
 
     /** onClose: the player closes the menu, then the screen goes */
