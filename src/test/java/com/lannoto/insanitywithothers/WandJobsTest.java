@@ -73,6 +73,7 @@ class WandJobsTest {
         assertTrue(out.contains("Second corner set at 5, -61, 5."), out);
         assertEquals(new BlockPos(3, -61, 3), MimicCommandWandItem.getPos1External(wand()));
         assertEquals(new BlockPos(5, -61, 5), MimicCommandWandItem.getPos2External(wand()));
+        assertTrue(GameTestSupport.run(game, "wait 20").contains("[particle] 1 minecraft:dust"), "the zone is outlined while the wand is held");
     }
 
     @Test
