@@ -67,6 +67,19 @@ class SanityJobsTest {
         assertEquals(50.15f, sanity().getSanity(), 0.02f);
     }
 
+    /** SANITY-1 rule: a thunderstorm adds its drain at night; plain rain does not. */
+    @Test
+    void thunderDrainsButRainDoesNot() {
+        alone();
+        game.level().m_8615_(18000L);
+        GameTestSupport.run(game, "wait 1", "/weather rain", "/sanity set 50", "wait 200");
+        // the night drains of the first test
+        assertEquals(49.7f, sanity().getSanity(), 0.02f);
+        GameTestSupport.run(game, "/weather thunder", "/sanity set 50", "wait 200");
+        // and thunder 0.005, times 1.5
+        assertEquals(49.625f, sanity().getSanity(), 0.02f);
+    }
+
     /** SANITY-1 rules: a calming totem restores, a cursed fragment drains, creative players are left alone. */
     @Test
     void driftCountsCarriedItemsAndSparesCreative() {
@@ -197,6 +210,19 @@ class SanityJobsTest {
         GameTestSupport.run(game, "hold insanitywithothers:cursed_fragment 1", "use");
         assertEquals(50.0f, sanity().getSanity(), 0.001f);
         assertTrue(game.player().m_21205_().m_41619_());
+    }
+
+    /** SANITY-6 in play: a bastion chest's loot, rolled when it is first opened, holds fragments about half the time. */
+    @Test
+    void fragmentsFoundInABastionChest() {
+        String out = "";
+        for (int x = 2; x < 18 && !out.contains("_fragment"); x++) {
+            out = GameTestSupport.run(game, "setblock " + x + " -60 0 minecraft:chest{LootTable:\"minecraft:chests/bastion_treasure\"}",
+                    "tp " + x + " -60 1", "useon " + x + " -60 0", "screen", "close");
+        }
+        assertTrue(out.contains("insanitywithothers:stability_fragment") || out.contains("insanitywithothers:cursed_fragment"), out);
+        assertTrue(out.contains("minecraft:gold_ingot") || out.contains("minecraft:iron_ingot") || out.contains("minecraft:obsidian")
+                || out.contains("minecraft:diamond"), "the table's own loot beside them\n" + out);
     }
 
     private ObjectArrayList<ItemStack> roll(String table) {

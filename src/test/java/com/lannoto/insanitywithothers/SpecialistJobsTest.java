@@ -92,6 +92,18 @@ class SpecialistJobsTest {
         assertTrue(out.contains("knows of no Desert."), out);
     }
 
+    /** SPEC-4 at level 60: the structure list comes from the server once and the game goes on; none lies near a flat world. */
+    @Test
+    void explorerListsStructuresAtSixty() {
+        PlayerMimic explorer = WandJobsTest.hire(game, 2, 0, MimicRole.EXPLORER);
+        explorer.setLevel(60);
+        String out = GameTestSupport.run(game, "hold minecraft:air", "wait 2", "interact " + explorer.m_19879_(),
+                "click Contract", "click What have you scouted?", "click Structures", "type village", "screen");
+        assertTrue(out.contains("[button] Village plains"), out);
+        out = GameTestSupport.run(game, "click Village plains", "wait 2");
+        assertTrue(out.contains("knows of no Village plains."), out);
+    }
+
     @Test
     void specialistsBelowTheirLevelOrOffTheirOrderDoNotServe() {
         // A healer under level 50 raises nobody.

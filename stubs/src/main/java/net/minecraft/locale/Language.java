@@ -66,9 +66,16 @@ public class Language {
             java.util.regex.Pattern.compile("(item|block|entity|effect|enchantment|biome)\\.minecraft\\.([a-z0-9_.]+)");
 
     /** The game's own names are not in the mod's file: "item.minecraft.iron_sword" reads "Iron Sword". */
-    /** The game's own texts that the stand-in's screens show. */
-    private static final Map<String, String> GAME_TEXTS = Map.of("container.inventory", "Inventory",
-            "container.chest", "Chest", "container.chestDouble", "Large Chest", "container.barrel", "Barrel");
+    /** The game's own texts that the stand-in's screens and messages, or the mod, show. */
+    private static final Map<String, String> GAME_TEXTS = Map.ofEntries(Map.entry("container.inventory", "Inventory"),
+            Map.entry("container.chest", "Chest"), Map.entry("container.chestDouble", "Large Chest"), Map.entry("container.barrel", "Barrel"),
+            Map.entry("multiplayer.player.joined", "%s joined the game"), Map.entry("multiplayer.player.left", "%s left the game"),
+            Map.entry("block.minecraft.bed.no_sleep", "You can sleep only at night or during thunderstorms"),
+            Map.entry("block.minecraft.bed.not_safe", "You may not rest now; there are monsters nearby"),
+            Map.entry("block.minecraft.bed.obstructed", "This bed is obstructed"),
+            Map.entry("block.minecraft.bed.occupied", "This bed is occupied"),
+            Map.entry("block.minecraft.bed.too_far_away", "You may not rest now; the bed is too far away"),
+            Map.entry("block.minecraft.set_spawn", "Respawn point set"));
 
     private static String vanillaName(String key) {
         String text = GAME_TEXTS.get(key);

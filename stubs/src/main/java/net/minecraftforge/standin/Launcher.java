@@ -15,12 +15,16 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.tree.CommandNode;
 
@@ -33,6 +37,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -302,17 +307,27 @@ public final class Launcher {
 
     // ---- the world ----
 
-    /** BLOCK as the game writes it: an id, with properties if wanted ("minecraft:red_bed[part=head]"). */
+    /** BLOCK as the game writes it: an id, with properties if wanted ("minecraft:red_bed[part=head]"), and block entity data
+     *  of plain values if wanted ("minecraft:chest{LootTable:\"minecraft:chests/bastion_treasure\"}"). */
     private void setBlock(BlockPos pos, String block) {
         BlockState state;
+        CompoundTag data = null;
+        int brace = block.indexOf('{');
         try {
+            if (brace >= 0) {
+                data = new CompoundTag();
+                for (Map.Entry<String, JsonElement> e : JsonParser.parseString(block.substring(brace)).getAsJsonObject().entrySet())
+                    data.m_128359_(e.getKey(), e.getValue().getAsString());
+                block = block.substring(0, brace);
+            }
             state = BlockStates.parse(block.contains(":") ? block : "minecraft:" + block);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IllegalStateException | UnsupportedOperationException | JsonParseException e) {
             say("setblock", e.getMessage());
             return;
         }
         level.m_7731_(pos, state, 3);
-        say("setblock", pos.m_123344_() + " = " + level.m_8055_(pos));
+        if (data != null && level.m_7702_(pos) != null) level.m_7702_(pos).m_142466_(data);
+        say("setblock", pos.m_123344_() + " = " + level.m_8055_(pos) + (data != null ? " " + data : ""));
     }
 
     /** The player breaks a block within 8 blocks: Forge's BreakEvent first (cancelled: the block stays), then the block drops. */

@@ -90,7 +90,8 @@ public final class Loader {
             "net.minecraft.sounds.SoundEvents", "net.minecraft.core.particles.ParticleTypes",
             "net.minecraft.world.effect.MobEffects", "net.minecraft.world.item.alchemy.Potions",
             "net.minecraft.world.item.enchantment.Enchantments", "net.minecraft.world.item.crafting.RecipeType",
-            "net.minecraft.world.inventory.MenuType", "net.minecraft.world.entity.ai.attributes.Attributes");
+            "net.minecraft.world.inventory.MenuType", "net.minecraft.world.entity.ai.attributes.Attributes",
+            "net.minecraft.world.level.levelgen.structure.BuiltinStructures");
 
     private static Loader instance;
 

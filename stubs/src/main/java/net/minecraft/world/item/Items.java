@@ -313,7 +313,7 @@ public class Items {
     /** PAINTING */
     public static final Item f_42487_ = item("painting");
     /** BONE_MEAL */
-    public static final Item f_42499_ = item("bone_meal");
+    public static final Item f_42499_ = register("bone_meal", new BoneMealItem(new Item.Properties()));
     /** BONE */
     public static final Item f_42500_ = item("bone");
     /** SUGAR */

@@ -271,12 +271,12 @@ public class Level implements LevelAccessor {
     public boolean m_46461_() { return skyDarken() < 4; }
     /** isNight */
     public boolean m_46462_() { return !m_46461_(); }
-    /** isRaining */
-    public boolean m_46470_() { return world.raining; }
     /** isThundering */
-    public boolean m_46471_() { return world.raining && world.thundering; }
+    public boolean m_46470_() { return world.raining && world.thundering; }
+    /** isRaining */
+    public boolean m_46471_() { return world.raining; }
     /** isRainingAt */
-    public boolean m_46758_(BlockPos pos) { return m_46470_() && m_45527_(pos); }
+    public boolean m_46758_(BlockPos pos) { return m_46471_() && m_45527_(pos); }
 
     public void setWeather(boolean raining, boolean thundering) { world.raining = raining; world.thundering = thundering; }
 

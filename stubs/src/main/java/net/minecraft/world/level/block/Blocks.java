@@ -211,7 +211,7 @@ public class Blocks {
     public static final WallBannerBlock f_50438_ = reg("light_gray_wall_banner", new WallBannerBlock());
     public static final WallBannerBlock f_50439_ = reg("cyan_wall_banner", new WallBannerBlock());
     public static final Block f_50440_ = reg("grass_block", new Block());
-    public static final CropBlock f_50444_ = reg("beetroots", new CropBlock());
+    public static final CropBlock f_50444_ = reg("beetroots", new BeetrootBlock());
     public static final Block f_50449_ = reg("blue_ice", new Block());
     public static final Block f_50450_ = reg("magma_block", new Block());
     public static final Block f_50452_ = reg("red_nether_bricks", new Block());
