@@ -346,7 +346,7 @@ class ClientEffectsJobsTest {
         List<String> chat = GameTestSupport.lines(out, "[chat]").stream().filter(l -> !l.contains("Sanity set")).toList();
         assertFalse(chat.isEmpty(), out);
         assertTrue(chat.stream().allMatch(l -> l.startsWith("[chat] <Dev>") || l.startsWith("[chat] <???>")
-                || l.contains("joined") || l.contains("left")), chat::toString);
+                || l.matches("\\[chat\\] .+ (joined|left) the game")), chat::toString);
         // Alone, no line is put in a friend's mouth (those go out under a real nearby player's name).
         assertTrue(chat.stream().noneMatch(l -> l.contains("hey, you okay?") || l.contains("wait for me.")
                 || l.contains("where'd you go?") || l.contains("come back here.")), chat::toString);
