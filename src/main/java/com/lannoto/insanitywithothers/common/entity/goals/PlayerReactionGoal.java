@@ -147,15 +147,13 @@ public class PlayerReactionGoal extends Goal {
             FactionManager mgr = FactionManager.get(sl);
             Faction f = mgr.getFactionOf(npc.m_20148_());
             if (f != null) {
-                // This runs on every tick of contact, not once per mood tick. A personal
-                // relationship of exactly 0 nudges the faction reputation downward.
                 mgr.discoverFaction(nearbyPlayer.m_20148_(), f.getId(), 1, level);
-                // Nudge the faction's reputation in the direction of the member's
-                // personal mood toward the player
-                mgr.getKnowledge().adjustReputation(
+                // Once per mood tick, nudge the faction's reputation in the direction of the
+                // member's personal mood toward the player (not at all at 0)
+                if (moodTimer + 1 >= MOOD_TICK) mgr.getKnowledge().adjustReputation(
                     nearbyPlayer.m_20148_(), f.getId(),
                     npc.traitScaleReputationNudge(
-                        npc.getPlayerRelationship(nearbyPlayer) > 0 ? 1 : -1));
+                        Integer.signum(npc.getPlayerRelationship(nearbyPlayer))));
             }
         }
 
