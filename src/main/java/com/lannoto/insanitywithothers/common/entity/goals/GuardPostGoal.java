@@ -330,8 +330,8 @@ public class GuardPostGoal extends Goal {
     }
 
     /**
-     * Any live, free mimic inside this building who is neither a member nor an ally, unless
-     * it was just let go.
+     * Any live, free mimic inside this building who is neither a member nor an ally, else a
+     * player inside it, unless it was just let go.
      */
     private LivingEntity trespasser(ServerLevel level, FactionManager mgr, Faction f) {
         // The box covers the footprint from span[0] along x and span[1] along z. Vertically it
@@ -348,6 +348,9 @@ public class GuardPostGoal extends Goal {
             if (m.m_20148_().equals(this.settledOn) && this.settledTicks > 0) continue;
             return m;
         }
+        // A player in the building is warned off too.
+        for (Player p : level.m_45976_(Player.class, inside))
+            if (p.m_6084_() && !(p.m_20148_().equals(this.settledOn) && this.settledTicks > 0)) return p;
         return null;
     }
 
