@@ -140,7 +140,7 @@ public class ScoutRelocateGoal extends Goal {
         // walk the current leg (or the way home), re-pathing whenever the navigator is idle
         legTimer++;
         npc.m_21563_().m_24946_(leg.m_123341_() + 0.5, leg.m_123342_(), leg.m_123343_() + 0.5);
-        if (npc.m_21573_().m_26572_()) {
+        if (!npc.m_21573_().m_26572_()) {
             npc.m_21573_().m_26519_(leg.m_123341_() + 0.5, leg.m_123342_(), leg.m_123343_() + 0.5, 1.0);
         }
         boolean arrived = npc.m_20183_().m_123331_(leg) <= ARRIVE_SQ;
@@ -193,7 +193,7 @@ public class ScoutRelocateGoal extends Goal {
      *  successive legs fan out into a ring instead of one straight line. */
     private void nextLeg() {
         if (!(npc.m_9236_() instanceof ServerLevel level)) { leg = null; return; }
-        legTimer = 0;
+        legTimer = 0; bestDist = Integer.MAX_VALUE; noGain = 0;
         // The bend is uniform in [-0.45, 0.45) rad, about ±26°.
         heading += (npc.m_217043_().m_188500_() - 0.5) * 0.9;
         BlockPos from = npc.m_20183_();
@@ -238,7 +238,7 @@ public class ScoutRelocateGoal extends Goal {
                     npc.getLogName(), nextWait() / 20);
         }
         returning = true;
-        legTimer = 0;
+        legTimer = 0; bestDist = Integer.MAX_VALUE; noGain = 0;
         // On the way home only TRIP_TIMEOUT and arrival end the walk; LEG_TIMEOUT is not checked.
         leg = home;
     }
