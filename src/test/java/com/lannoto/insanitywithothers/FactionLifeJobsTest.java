@@ -200,6 +200,37 @@ class FactionLifeJobsTest {
         assertTrue(freed.isRival(captors.getId()));
     }
 
+    /** FACTION-7: a guard at its post on the town's warehouse walks up to a player who is in it and warns it off (a creative player: a survival one, within six blocks, draws every mimic's own reaction to players first). */
+    @Test
+    void guardWarnsThePlayerOffItsPost() {
+        GameTestSupport.run(game, "/iwo structure at 20 -61 0 building storage_warehouse");
+        PlayerMimic guard = GameTestSupport.mimic(game, 16, -60, -4);
+        guard.setRole(MimicRole.GUARD);
+        guard.setHousePos(guard.m_20183_());
+        Faction f = town(List.of(guard), Faction.Stance.PEACEFUL, 0, 0);
+        factions().createVillagePlan(f.getId(), new BlockPos(0, -60, 0)).addPlot(BuildingType.STORAGE_WAREHOUSE, new BlockPos(20, -61, 0), true);
+        game.player().m_150110_().f_35937_ = true;
+        GameTestSupport.run(game, "wait 200");
+        String out = GameTestSupport.run(game, "tp 22 -60 2", "wait 300");
+        assertTrue(out.contains("You're trespassing on " + f.getName()), () -> GameTestSupport.lines(out, "[chat]").toString());
+    }
+
+    /** Standing: a player who stands among a seeded town's members for a minute, doing nothing, keeps its standing (none of them dislikes it). */
+    @Test
+    void standingAmongATownHoldsForAMinute() {
+        GameTestSupport.run(game, "/iwo structure natural faction", "wait 20");
+        java.util.UUID me = game.player().m_20148_();
+        PlayerMimic m = GameTestSupport.mimics(game).stream().filter(x -> factions().getFactionOf(x.m_20148_()) != null).findFirst().orElseThrow();
+        Faction f = factions().getFactionOf(m.m_20148_());
+        GameTestSupport.run(game, String.format(java.util.Locale.ROOT, "tp %.1f %.1f %.1f", m.m_20185_() - 4, m.m_20186_(), m.m_20189_()), "wait 5");
+        assertNotNull(factions().getKnowledge().getEntry(me, f.getId()), "the member never saw the player");
+        int before = factions().getKnowledge().getEntry(me, f.getId()).reputation;
+        for (int i = 0; i < 12; i++)
+            GameTestSupport.run(game, String.format(java.util.Locale.ROOT, "tp %.1f %.1f %.1f", m.m_20185_() - 4, m.m_20186_(), m.m_20189_()), "wait 100");
+        assertTrue(factions().getKnowledge().getEntry(me, f.getId()).reputation >= before,
+                () -> "standing fell from " + before + " to " + factions().getKnowledge().getEntry(me, f.getId()).reputation);
+    }
+
     /** FACTION-8: by day a thief of a town at war goes to watch the rival town from outside and files what it saw. */
     @Test
     void spyScoutsTheRivalTownAndFilesAReport() {
