@@ -57,6 +57,16 @@ class BuildJobsTest {
         assertTrue(count(m.getHousePos(), "oak_planks") > planks + 30, () -> blocksNear(m.getHousePos(), 8));
     }
 
+    /** BUILD-3: the resident of an earth shelter that can find no timber walks a few legs out to size up the land and marks a better site for its next home. */
+    @Test
+    void scoutMarksABetterSite() {
+        GameTestSupport.run(game, "/iwo structure house dirt any any false true", "tp 10 -60 10");
+        PlayerMimic m = GameTestSupport.mimics(game).get(0);
+        for (int i = 0; i < 40 && m.getPendingHomeSite() == null; i++) GameTestSupport.run(game, "wait 500");
+        assertNotNull(m.getPendingHomeSite(), "no better site marked");
+        assertTrue(m.getPendingHomeSite().m_123331_(m.getHousePos()) > 8 * 8, () -> "site " + m.getPendingHomeSite() + " is the old home");
+    }
+
     private int count(BlockPos c, String block) {
         int n = 0;
         for (BlockPos p : BlockPos.m_121940_(c.m_7918_(-8, -1, -8), c.m_7918_(8, 8, 8)))
