@@ -209,8 +209,7 @@ class FactionLifeJobsTest {
         guard.setHousePos(guard.m_20183_());
         Faction f = town(List.of(guard), Faction.Stance.PEACEFUL, 0, 0);
         factions().createVillagePlan(f.getId(), new BlockPos(0, -60, 0)).addPlot(BuildingType.STORAGE_WAREHOUSE, new BlockPos(20, -61, 0), true);
-        game.player().m_150110_().f_35937_ = true;
-        GameTestSupport.run(game, "wait 200");
+        GameTestSupport.run(game, "/gamemode creative", "wait 200");
         String out = GameTestSupport.run(game, "tp 22 -60 2", "wait 300");
         assertTrue(out.contains("You're trespassing on " + f.getName()), () -> GameTestSupport.lines(out, "[chat]").toString());
     }
