@@ -242,50 +242,108 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
         if (y < -128) m_6074_();
     }
 
-    /** Moves by the given step, landing on the first solid block below. */
+    /**
+     * Moves by the given step with the body's box against the blocks' boxes: up or down first (landing on
+     * the highest top below, stopping under a ceiling), then across along x and z, each axis on its own
+     * (so it slides along a wall). Standing on the ground it steps up onto a top at most a block higher.
+     * Blocks the box already overlaps don't hold it, so a body caught inside one can walk out.
+     */
     public void m_6478_(MoverType type, Vec3 step) {
-        double nx = x + step.f_82479_, ny = y + step.f_82480_, nz = z + step.f_82481_;
+        double dx = step.f_82479_, dy = step.f_82480_, dz = step.f_82481_;
         f_19862_ = false;
-        if (!f_19794_ && level != null) {
-            if (blocked(nx, y, nz)) {
-                double up = Math.floor(y) + 1;
-                // fences and gates stand a block and a half high: nothing steps onto them
-                if ((onGround || step.f_82480_ > 0) && !blocked(nx, up, nz) && !fenced(nx, y, nz)) ny = Math.max(ny, up);
-                else { nx = x; nz = z; f_19862_ = true; }
-            }
-            double land = Double.NaN;
-            if (step.f_82480_ <= 0) {
-                for (int by = (int) Math.floor(Math.max(y, ny) - 1.0E-3); by >= (int) Math.floor(ny - 1.0E-3); by--) {
-                    if (solid(nx, by, nz)) { land = by + 1; break; }
-                }
-            }
-            if (!Double.isNaN(land)) {
-                ny = land;
-                onGround = true;
-                if (f_19789_ > 3.0F) m_142535_(f_19789_, 1.0F, level.m_269111_().m_268989_());
-                f_19789_ = 0;
-                deltaMovement = new Vec3(deltaMovement.f_82479_, 0, deltaMovement.f_82481_);
-            } else {
-                onGround = false;
-                if (step.f_82480_ < 0) f_19789_ -= (float) step.f_82480_;
-            }
+        if (f_19794_ || level == null) { m_6034_(x + dx, y + dy, z + dz); return; }
+        boolean stepping = onGround;
+        double ny = y + dy;
+        boolean landed = false;
+        if (dy <= 0) {
+            double top = highestTop(x, z, y + 1.0E-3, ny - 1.0E-3);
+            if (!Double.isNaN(top)) { ny = Math.max(ny, top); landed = true; }
+        } else {
+            double roof = lowestBottom(x, z, y + m_20206_() - 1.0E-3, ny + m_20206_());
+            if (!Double.isNaN(roof)) { ny = Math.min(ny, roof - m_20206_()); deltaMovement = new Vec3(deltaMovement.f_82479_, 0, deltaMovement.f_82481_); }
+        }
+        if (stepping && dx * dx + dz * dz > 1.0E-6) {   // walking with its feet in a block: it steps up out of it
+            double up = stepTop(x, ny, z);
+            if (!Double.isNaN(up)) ny = up;
+        }
+        double nx = x + dx, nz = z;
+        if (dx != 0 && boxBlocked(nx, ny, nz)) {
+            double up = stepping ? stepTop(nx, ny, nz) : Double.NaN;
+            if (!Double.isNaN(up)) ny = up;
+            else { nx = face(x, dx); f_19862_ = true; }
+        }
+        nz = z + dz;
+        if (dz != 0 && boxBlocked(nx, ny, nz)) {
+            double up = stepping ? stepTop(nx, ny, nz) : Double.NaN;
+            if (!Double.isNaN(up)) ny = up;
+            else { nz = face(z, dz); f_19862_ = true; }
+        }
+        if (ny > y + dy && !landed) landed = true;   // stepped up
+        if (landed) {
+            onGround = true;
+            if (f_19789_ > 3.0F) m_142535_(f_19789_, 1.0F, level.m_269111_().m_268989_());
+            f_19789_ = 0;
+            deltaMovement = new Vec3(deltaMovement.f_82479_, 0, deltaMovement.f_82481_);
+        } else {
+            onGround = false;
+            if (dy < 0) f_19789_ -= (float) dy;
         }
         m_6034_(nx, ny, nz);
     }
-    /** Whether a block with a collision shape is at that point. */
-    private boolean solid(double px, double py, double pz) {
-        BlockPos p = BlockPos.m_274561_(px, py, pz);
-        return !level.m_8055_(p).m_60812_(level, p).m_83281_();
+    /** The top of a block's box: a block's own top, or half a block more for fences, gates and walls; NaN for none. */
+    private double topOf(int bx, int by, int bz) {
+        BlockPos p = new BlockPos(bx, by, bz);
+        net.minecraft.world.level.block.state.BlockState st = level.m_8055_(p);
+        if (st.m_60812_(level, p).m_83281_()) return Double.NaN;
+        net.minecraft.world.level.block.Block b = st.m_60734_();
+        boolean tall = b instanceof net.minecraft.world.level.block.FenceBlock || b instanceof net.minecraft.world.level.block.FenceGateBlock
+            || st.m_204336_(net.minecraft.tags.BlockTags.f_13032_);
+        return by + (tall ? 1.5 : 1.0);
     }
-    private boolean fenced(double px, double py, double pz) {
-        net.minecraft.world.level.block.Block b = level.m_8055_(BlockPos.m_274561_(px, py, pz)).m_60734_();
-        return b instanceof net.minecraft.world.level.block.FenceBlock || b instanceof net.minecraft.world.level.block.FenceGateBlock;
+    private int lo(double c) { return (int) Math.floor(c - m_20205_() / 2.0 + 1.0E-7); }
+    private int hi(double c) { return (int) Math.floor(c + m_20205_() / 2.0 - 1.0E-7); }
+    /** The highest block top under the body's footprint between the two heights (from above), or NaN. */
+    private double highestTop(double px, double pz, double from, double to) {
+        double best = Double.NaN;
+        for (int bx = lo(px); bx <= hi(px); bx++) for (int bz = lo(pz); bz <= hi(pz); bz++)
+            for (int by = (int) Math.floor(to) - 1; by <= (int) Math.floor(from); by++) {
+                double t = topOf(bx, by, bz);
+                if (!Double.isNaN(t) && t <= from && t >= to && !(t <= best)) best = t;
+            }
+        return best;
     }
-    /** Whether the body, standing at that point, would be inside a block. */
-    private boolean blocked(double px, double py, double pz) {
-        int cells = Math.max(1, (int) Math.ceil(m_20206_() - 1.0E-3));
-        for (int k = 0; k < cells; k++) if (solid(px, py + k, pz)) return true;
-        return fenced(px, py - 1, pz);   // the upper half-block of a fence or gate below
+    /** The lowest block bottom over the body's footprint between the two heights, or NaN. */
+    private double lowestBottom(double px, double pz, double from, double to) {
+        for (int by = (int) Math.floor(from); by <= (int) Math.floor(to); by++)
+            for (int bx = lo(px); bx <= hi(px); bx++) for (int bz = lo(pz); bz <= hi(pz); bz++)
+                if (by >= from && !Double.isNaN(topOf(bx, by, bz))) return by;
+        return Double.NaN;
+    }
+    /** Whether the box at that point overlaps a block's box that it doesn't overlap where it stands now. */
+    private boolean boxBlocked(double px, double py, double pz) { return !Double.isNaN(overlapTop(px, py, pz, true)); }
+    /** The highest top among the blocks the box overlaps at that point (new ones only, when asked), or NaN. */
+    private double overlapTop(double px, double py, double pz, boolean newOnly) {
+        double best = Double.NaN, h = m_20206_();
+        for (int bx = lo(px); bx <= hi(px); bx++) for (int bz = lo(pz); bz <= hi(pz); bz++)
+            for (int by = (int) Math.floor(py) - 1; by <= (int) Math.floor(py + h - 1.0E-7); by++) {
+                double t = topOf(bx, by, bz);
+                if (Double.isNaN(t) || t <= py + 1.0E-7 || by >= py + h - 1.0E-7) continue;
+                if (newOnly && bx >= lo(x) && bx <= hi(x) && bz >= lo(z) && bz <= hi(z) && t > y + 1.0E-7 && by < y + h - 1.0E-7) continue;
+                if (!(t <= best)) best = t;
+            }
+        return best;
+    }
+    /** The height it steps up to at that point (a top at most a block above its feet, room above), or NaN. */
+    private double stepTop(double px, double py, double pz) {
+        double top = overlapTop(px, py, pz, false);
+        if (Double.isNaN(top) || top - py > 1.0 + 1.0E-7 || !Double.isNaN(overlapTop(px, top, pz, false))) return Double.NaN;
+        return top;
+    }
+    /** How far along an axis it goes from c before its box meets the face of the block ahead. */
+    private double face(double c, double d) {
+        double half = m_20205_() / 2.0;
+        if (d > 0) return Math.max(c, Math.floor(c + half + d) - half - 1.0E-4);
+        return Math.min(c, Math.floor(c - half + d) + 1 + half + 1.0E-4);
     }
     /** Falls and drifts by its own motion (items, arrows, bobbers). */
     protected void moveByMotion(double gravity, double drag) {

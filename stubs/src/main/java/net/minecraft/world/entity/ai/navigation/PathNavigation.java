@@ -13,8 +13,8 @@ import net.minecraft.world.level.pathfinder.Node;
 import net.minecraft.world.level.pathfinder.Path;
 
 /**
- * Leads a mob along a path by handing each next point to its move control. Paths here are straight
- * lines: one point, the goal (reachable when within the search range).
+ * Leads a mob along a path by handing each next point to its move control. Paths are found over the
+ * block grid around the mob (see m_148222_).
  */
 public abstract class PathNavigation {
     private static final int STUCK_TICKS = 100;
@@ -38,7 +38,7 @@ public abstract class PathNavigation {
     public void m_26529_(float multiplier) { this.maxVisitedNodesMultiplier = multiplier; }
     public void m_26517_(double speed) { this.f_26497_ = speed; }
     @Nullable public BlockPos m_26567_() { return targetPos; }
-    protected float searchRange() { return (float) f_26494_.m_21133_(Attributes.f_22277_) * maxVisitedNodesMultiplier; }
+    protected float searchRange() { return (float) f_26494_.m_21133_(Attributes.f_22277_); }
 
     // ---- making paths ----
     @Nullable public Path m_7864_(BlockPos pos, int accuracy) { return m_26551_(Set.of(pos), 8, false, accuracy); }
@@ -47,92 +47,112 @@ public abstract class PathNavigation {
     @Nullable protected Path m_26551_(Set<BlockPos> targets, int regionOffset, boolean offsetUpward, int accuracy) {
         return m_148222_(targets, regionOffset, offsetUpward, accuracy, searchRange());
     }
-    /** The straight line to the nearest of the targets; it reaches it when within range. */
+    /**
+     * A search over the cells a mob can stand in (A*), out to the range around it plus the offset, visiting at
+     * most sixteen cells per block of follow range (times the multiplier). It steps up one block, drops up to
+     * three, goes across corners only where both sides are open, through doors it can open and across water
+     * at the water's cost; fences, gates and walls stand a block and a half high, so it neither climbs nor
+     * stands on them. The path ends within the accuracy of the nearest target; when none is reached, it ends at
+     * the cell nearest that target (and cannot reach it).
+     */
     @Nullable protected Path m_148222_(Set<BlockPos> targets, int regionOffset, boolean offsetUpward, int accuracy, float range) {
         if (targets.isEmpty() || f_26494_.m_20186_() < -64) return null;
+        BlockPos start = f_26494_.m_20183_();
+        if (!free(start) && standable(start.m_7494_())) start = start.m_7494_();   // feet in a block it steps up out of
         BlockPos best = null;
         double bestD = Double.MAX_VALUE;
         for (BlockPos t : targets) {
-            double d = f_26494_.m_20275_(t.m_123341_() + 0.5, t.m_123342_(), t.m_123343_() + 0.5);
+            double d = t.m_123331_(start);
             if (d < bestD) { bestD = d; best = t; }
         }
-        boolean reached = Math.sqrt(bestD) <= range + regionOffset;
-        BlockPos end = best;
-        if (!reached) {
-            double f = range / Math.sqrt(bestD);
-            end = BlockPos.m_274561_(f_26494_.m_20185_() + (best.m_123341_() + 0.5 - f_26494_.m_20185_()) * f, best.m_123342_(),
-                f_26494_.m_20189_() + (best.m_123343_() + 0.5 - f_26494_.m_20189_()) * f);
-        }
+        BlockPos goal = offsetUpward ? best.m_7494_() : best;
         targetPos = best;
-        if (reached && lineBlocked(best)) {
-            // A wall in the way: the walk around it, or (none found) the straight line.
-            List<Node> around = route(best, Math.max(1, accuracy));
-            if (around != null) return new Path(around, best, true);
-        }
-        return new Path(List.of(new Node(end.m_123341_(), end.m_123342_(), end.m_123343_())), best, reached);
-    }
-
-    private static final int ROUTE_NODES = 12000;
-
-    /** Solid for walking; a door is not when this mob opens doors. */
-    private boolean solidAt(BlockPos p) {
-        if (this instanceof GroundPathNavigation g && g.m_26576_() && f_26495_.m_8055_(p).m_60734_() instanceof net.minecraft.world.level.block.DoorBlock) return false;
-        return !f_26495_.m_8055_(p).m_60812_(f_26495_, p).m_83281_();
-    }
-    /** Whether a route may lead through p: no collision, or a door this mob opens. */
-    private boolean free(BlockPos p) {
-        return !solidAt(p) || (opensDoors() && f_26495_.m_8055_(p).m_60734_() instanceof net.minecraft.world.level.block.DoorBlock);
-    }
-    /** Whether the mob opens doors on its way (ground navigation with canOpenDoors). */
-    protected boolean opensDoors() { return false; }
-    /** A mob can stand with its feet in p: two free cells over a solid one. */
-    private boolean standable(BlockPos p) { return free(p) && free(p.m_7494_()) && solidAt(p.m_7495_()) && !free(p.m_7495_()); }
-
-    /** Whether a wall (two blocks high at the mob's feet level) stands on the straight line to the target. */
-    private boolean lineBlocked(BlockPos to) {
-        double x = f_26494_.m_20185_(), z = f_26494_.m_20189_();
-        int y = f_26494_.m_20183_().m_123342_();
-        double dx = to.m_123341_() + 0.5 - x, dz = to.m_123343_() + 0.5 - z;
-        double len = Math.sqrt(dx * dx + dz * dz);
-        int n = (int) Math.ceil(len * 2);
-        // The last stretch (the target and the cell before it) is where the mob stops, not a wall in the way.
-        for (int i = 1; i <= n - 3; i++) {
-            BlockPos c = BlockPos.m_274561_(x + dx * i / n, y, z + dz * i / n);
-            if (solidAt(c.m_7494_()) && (solidAt(c) || solidAt(c.m_6630_(2)))) return true;
-        }
-        return false;
-    }
-
-    /** The walk around obstacles (a breadth-first search over standable cells, one step up or three down), or null. */
-    @Nullable private List<Node> route(BlockPos to, int accuracy) {
-        BlockPos start = f_26494_.m_20183_();
+        double region = range + regionOffset;
+        int budget = Math.max(64, (int) (range * 16 * maxVisitedNodesMultiplier));
         java.util.Map<BlockPos, BlockPos> from = new java.util.HashMap<>();
-        java.util.ArrayDeque<BlockPos> open = new java.util.ArrayDeque<>();
+        java.util.Map<BlockPos, Double> cost = new java.util.HashMap<>();
+        java.util.PriorityQueue<Object[]> open = new java.util.PriorityQueue<>(java.util.Comparator.comparingDouble(o -> (Double) o[1]));
         from.put(start, start);
-        open.add(start);
-        while (!open.isEmpty() && from.size() < ROUTE_NODES) {
-            BlockPos c = open.poll();
-            if (Math.abs(c.m_123341_() - to.m_123341_()) <= accuracy && Math.abs(c.m_123343_() - to.m_123343_()) <= accuracy
-                    && Math.abs(c.m_123342_() - to.m_123342_()) <= 2) {
-                java.util.LinkedList<Node> nodes = new java.util.LinkedList<>();
-                for (BlockPos p = c; !p.equals(start); p = from.get(p)) nodes.addFirst(new Node(p.m_123341_(), p.m_123342_(), p.m_123343_()));
-                return nodes.isEmpty() ? null : nodes;
+        cost.put(start, 0.0);
+        open.add(new Object[] {start, h(start, goal)});
+        BlockPos end = start, nearest = start;
+        double nearestH = h(start, goal);
+        boolean reached = false;
+        int visited = 0;
+        while (!open.isEmpty() && visited++ < budget) {
+            BlockPos c = (BlockPos) open.poll()[0];
+            if (reachedAt(c, goal, accuracy)) { end = c; reached = true; break; }
+            double hc = h(c, goal);
+            if (hc < nearestH) { nearestH = hc; nearest = c; }
+            for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) {
+                if (dx == 0 && dz == 0) continue;
+                if (dx != 0 && dz != 0 && !(open(c.m_7918_(dx, 0, 0)) && open(c.m_7918_(0, 0, dz)))) continue;
+                BlockPos n = next(c, dx, dz);
+                if (n == null || Math.abs(n.m_123341_() - start.m_123341_()) > region || Math.abs(n.m_123343_() - start.m_123343_()) > region) continue;
+                double g = cost.get(c) + Math.sqrt(dx * dx + dz * dz) + Math.abs(n.m_123342_() - c.m_123342_()) * 0.5 + malus(n);
+                Double old = cost.get(n);
+                if (old != null && old <= g) continue;
+                cost.put(n, g);
+                from.put(n, c);
+                open.add(new Object[] {n, g + h(n, goal)});
             }
-            for (net.minecraft.core.Direction d : net.minecraft.core.Direction.Plane.HORIZONTAL) {
-                BlockPos side = c.m_121945_(d);
-                for (int dy = 1; dy >= -3; dy--) {
-                    BlockPos n = side.m_6630_(dy);
-                    if (dy == 1 && !free(c.m_6630_(2))) continue;
-                    if (standable(n)) {
-                        if (from.putIfAbsent(n, c) == null) open.add(n);
-                        break;
-                    }
-                    if (dy <= 0 && !free(n)) break;
-                }
-            }
+        }
+        if (!reached) end = nearest;
+        java.util.LinkedList<Node> nodes = new java.util.LinkedList<>();
+        for (BlockPos p = end; !p.equals(start); p = from.get(p)) nodes.addFirst(new Node(p.m_123341_(), p.m_123342_(), p.m_123343_()));
+        // Within reach already, or next to a target it can stand on: it ends on the target itself.
+        if (reached && !end.equals(goal) && standable(goal) && end.m_123333_(goal) <= 2 && Math.abs(end.m_123342_() - goal.m_123342_()) <= 1)
+            nodes.add(new Node(goal.m_123341_(), goal.m_123342_(), goal.m_123343_()));
+        if (nodes.isEmpty()) nodes.add(new Node(end.m_123341_(), end.m_123342_(), end.m_123343_()));
+        return new Path(nodes, best, reached);
+    }
+
+    private static double h(BlockPos a, BlockPos b) { return Math.sqrt(a.m_123331_(b)); }
+    /** Within the accuracy across, and at most a block more than it up or down. */
+    private static boolean reachedAt(BlockPos c, BlockPos goal, int accuracy) {
+        return Math.abs(c.m_123341_() - goal.m_123341_()) <= accuracy && Math.abs(c.m_123343_() - goal.m_123343_()) <= accuracy
+            && Math.abs(c.m_123342_() - goal.m_123342_()) <= accuracy + 1;
+    }
+    /** Where a step from c along (dx, dz) lands: the same level, one up (with head room over c), or up to three down; null for none. */
+    @Nullable private BlockPos next(BlockPos c, int dx, int dz) {
+        BlockPos side = c.m_7918_(dx, 0, dz);
+        if (standable(side)) return side;
+        if (!open(side)) return free(c.m_6630_(2)) && standable(side.m_7494_()) ? side.m_7494_() : null;
+        for (int down = 1; down <= 3; down++) {
+            BlockPos n = side.m_6625_(down);
+            if (standable(n)) return n;
+            if (!free(n)) return null;
         }
         return null;
     }
+    /** Free for a body two blocks tall with its feet in p. */
+    private boolean open(BlockPos p) { return free(p) && free(p.m_7494_()); }
+    /** A mob can stand with its feet in p: room for its body over a block it can stand on (not a fence or wall), or water. */
+    private boolean standable(BlockPos p) {
+        if (!open(p)) return false;
+        if (water(p)) return true;
+        BlockPos below = p.m_7495_();
+        return solidAt(below) && !tall(below) && !(opensDoors() && f_26495_.m_8055_(below).m_60734_() instanceof net.minecraft.world.level.block.DoorBlock);
+    }
+    private boolean water(BlockPos p) { return f_26495_.m_6425_(p).m_205070_(net.minecraft.tags.FluidTags.f_13131_); }
+    private float malus(BlockPos p) { return water(p) ? Math.max(0F, f_26494_.m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes.WATER)) : 0F; }
+    /** A fence, gate or wall: its box stands a block and a half high. */
+    private boolean tall(BlockPos p) {
+        net.minecraft.world.level.block.state.BlockState st = f_26495_.m_8055_(p);
+        return st.m_60734_() instanceof net.minecraft.world.level.block.FenceBlock || st.m_60734_() instanceof net.minecraft.world.level.block.FenceGateBlock
+            || st.m_204336_(net.minecraft.tags.BlockTags.f_13032_);
+    }
+    /** Solid for walking; a door is not when this mob opens doors. */
+    private boolean solidAt(BlockPos p) {
+        if (opensDoors() && f_26495_.m_8055_(p).m_60734_() instanceof net.minecraft.world.level.block.DoorBlock) return false;
+        return !f_26495_.m_8055_(p).m_60812_(f_26495_, p).m_83281_();
+    }
+    /** Whether a body may be in p: no collision (or a door this mob opens), no lava, and no fence, gate or wall top below. */
+    private boolean free(BlockPos p) {
+        return !solidAt(p) && !f_26495_.m_6425_(p).m_205070_(net.minecraft.tags.FluidTags.f_13132_) && !(tall(p.m_7495_()) && solidAt(p.m_7495_()));
+    }
+    /** Whether the mob opens doors on its way (ground navigation with canOpenDoors). */
+    protected boolean opensDoors() { return false; }
 
     // ---- following them ----
     public boolean m_26519_(double x, double y, double z, double speed) { return m_26536_(m_26524_(x, y, z, 1), speed); }
@@ -163,7 +183,7 @@ public abstract class PathNavigation {
         double dx = tx - f_26494_.m_20185_(), dz = tz - f_26494_.m_20189_();
         double d2 = dx * dx + dz * dz;
         float reach = f_26494_.m_20205_() > 0.75F ? f_26494_.m_20205_() / 2.0F : 0.75F - f_26494_.m_20205_() / 2.0F;
-        if (d2 < reach * reach && Math.abs(next.m_123342_() - f_26494_.m_20186_()) < 1.5) {
+        if (d2 < reach * reach && Math.abs(next.m_123342_() - f_26494_.m_20186_()) < 1.0) {
             f_26496_.m_77374_();
             bestDistance = Double.MAX_VALUE;
             lastProgressTick = f_26498_;
