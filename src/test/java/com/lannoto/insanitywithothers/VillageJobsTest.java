@@ -136,6 +136,17 @@ class VillageJobsTest {
         assertTrue(n.getOrDefault("Block{minecraft:farmland}", 0) > 20 && n.getOrDefault("Block{minecraft:oak_fence}", 0) > 20, n::toString);
     }
 
+    /** BUILD-4 rule: a house planned on the flat ground (bedrock three blocks down) is raised on the ground, not on the bedrock. */
+    @Test
+    void plannedHouseIsRaisedOnTheGround() {
+        Faction f = builderTown();
+        var plan = FactionManager.get(game.level()).getVillagePlan(f.getId());
+        plan.addPlot(BuildingType.COMMON_HOUSE, new BlockPos(-14, -61, 6), false);
+        for (int k = 0; k < 3; k++) builder.stow(new ItemStack(Items.f_42647_, 64));
+        for (int i = 0; i < 10 && game.level().m_8055_(new BlockPos(-14, -61, 6)).m_60734_() == Blocks.f_50440_; i++) GameTestSupport.run(game, "wait 100");
+        assertTrue(plan.getPlots().stream().anyMatch(p -> p.type() == BuildingType.COMMON_HOUSE && p.origin().m_123342_() == -61), plan.getPlots()::toString);
+    }
+
     /** BUILD-4: an aggressive faction with three buildings standing gets its builder to set out a wall and raise its first piece. */
     @Test
     void builderRaisesAWallPiece() {

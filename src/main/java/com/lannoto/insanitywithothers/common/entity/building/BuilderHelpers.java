@@ -208,7 +208,7 @@ public final class BuilderHelpers {
                 || st.m_60713_(Blocks.f_50722_)
                 || st.m_60713_(Blocks.f_50453_)
                 || st.m_60713_(Blocks.f_50180_) || st.m_60713_(Blocks.f_50181_)
-                || st.m_60713_(Blocks.f_50182_);
+                || st.m_60713_(Blocks.f_50182_) || st.m_60713_(Blocks.f_50752_);
     }
 
     /** A block that is man-made, or not of a natural-terrain family, is presumed to be
