@@ -21,12 +21,13 @@ import com.lannoto.insanitywithothers.common.entity.village.VillagePlan;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.standin.Launcher;
 
-/** ROLE-5..11: the market, smithy, infirmary, kitchen, inn and library, worked by themselves. */
+/** ROLE-5..11: the market, stables, smithy, infirmary, kitchen, inn and library, worked by themselves. */
 class TradeJobsTest {
     private final Launcher game = fresh();
 
@@ -167,5 +168,18 @@ class TradeJobsTest {
         for (int i = 0; i < 10 && soldier.m_6844_(EquipmentSlot.CHEST).m_41720_() != Items.f_42469_; i++) GameTestSupport.run(game, "wait 100");
         assertEquals(Items.f_42469_, soldier.m_6844_(EquipmentSlot.CHEST).m_41720_(), () -> "not armed; " + soldier.m_6844_(EquipmentSlot.CHEST));
         assertEquals(30 - 24, f[0].countMaterial(Items.f_42416_), "a set costs 24 iron");
+    }
+    /** ROLE-6: a town's stable master breaks in a wild horse standing in a stall of its stables. */
+    @Test
+    void stableMasterTamesAWildHorse() {
+        Faction[] f = new Faction[1];
+        settled(MimicRole.LEADER, -20, 0, f);
+        settled(MimicRole.STABLE_MASTER, 0, -10, f);
+        townBuilding(f[0], BuildingType.STABLES, 0, 0);
+        GameTestSupport.run(game, "summon minecraft:horse 2 -59 2");   // shut in the first stall
+        AbstractHorse horse = (AbstractHorse) game.level().allEntities().stream().filter(e -> e instanceof AbstractHorse).findFirst().orElseThrow();
+        GameTestSupport.run(game, "/time set 1000");
+        for (int i = 0; i < 20 && !horse.m_30614_(); i++) GameTestSupport.run(game, "wait 100");
+        assertTrue(horse.m_30614_(), () -> "still wild at " + horse.m_20183_());
     }
 }
