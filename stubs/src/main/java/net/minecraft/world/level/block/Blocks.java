@@ -378,7 +378,7 @@ public class Blocks {
         if (id.equals("nether_portal")) { b.destroyTime = -1; b.solid = false; b.collides = false; b.lightEmission = 11; return; }
         boolean thin = has(id, "torch", "lever", "pressure_plate", "carpet", "rail", "fire", "snow", "tripwire", "redstone_wire") && !has(id, "snow_block", "campfire");
         if (plant || thin) {
-            b.destroyTime = has(id, "cobweb") ? 4.0F : 0.0F; b.solid = false; b.collides = has(id, "snow");   // a carpet is walked on, not climbed (bodies here are points)
+            b.destroyTime = has(id, "cobweb") ? 4.0F : 0.0F; b.solid = false; b.collides = has(id, "snow");   // a carpet is walked on, not climbed
             b.replaceable = has(id, "grass", "fern", "vine", "dead_bush", "fire", "sculk_vein") && !has(id, "grass_block") || id.equals("snow");
             b.soundType = plant ? SoundType.f_56740_ : has(id, "carpet") ? SoundType.f_56745_ : SoundType.f_56736_;
         } else if (has(id, "door", "fence", "pane", "bars", "_wall", "ladder", "lantern", "sign", "banner", "_bed", "flower_pot", "potted", "end_rod", "candle", "lightning_rod", "skull", "bell", "cauldron", "anvil", "stonecutter", "grindstone", "lectern", "brewing_stand", "hopper", "campfire", "scaffolding", "pointed_dripstone", "amethyst_cluster")) {
