@@ -272,11 +272,11 @@ class FactionLifeJobsTest {
         assertTrue(RescueSession.isHelped(me), "no rescue");
     }
 
-    /** A military town (five warriors at 10, 10) and a dungeon spawner at 30, -61, -6; its first expedition due now. */
+    /** A military town (five warriors at 10, 10) and a dungeon spawner at 30, -60, -6; its first expedition due now. */
     private Faction warriorsBesideADungeon() {
         Faction f = guardTown(10, 10);
         for (PlayerMimic m : members(f)) m.setMilitaryClass(MilitaryClass.WARRIOR);
-        GameTestSupport.run(game, "setblock 30 -61 -6 spawner");
+        GameTestSupport.run(game, "setblock 30 -60 -6 spawner");
         f.setNextExpeditionAt(1);   // due now (they fall every 120,000 ticks)
         return f;
     }
@@ -285,20 +285,21 @@ class FactionLifeJobsTest {
     @Test
     void militaryTownSendsAPartyToTheNearbyDungeon() {
         Faction f = warriorsBesideADungeon();
-        BlockPos dungeon = new BlockPos(30, -61, -6);
+        BlockPos dungeon = new BlockPos(30, -60, -6);
         GameTestSupport.run(game, "wait 300");
         assertEquals(dungeon, f.getExpedition());
         assertTrue(f.getNextExpeditionAt() >= 120000L, "next expedition not booked: " + f.getNextExpeditionAt());
         List<PlayerMimic> party = members(f).stream().filter(PlayerMimic::isOnExpedition).toList();
         assertTrue(party.size() >= 2, "no party out");
         assertTrue(party.stream().allMatch(m -> m.m_20183_().m_123331_(dungeon) < 12 * 12), "party not at the dungeon");
+        assertTrue(GameTestSupport.run(game, "wait 6000", "block 30 -60 -6").contains("air"), "the spawner still stands");
     }
 
     /** FACTION-10 rule: a dungeon already raided (spent) is passed over, so no expedition is chosen. */
     @Test
     void spentDungeonIsPassedOver() {
         Faction f = warriorsBesideADungeon();
-        f.markSpent(new BlockPos(30, -61, -6));
+        f.markSpent(new BlockPos(30, -60, -6));
         GameTestSupport.run(game, "wait 300");
         assertTrue(!f.hasExpedition(), "went back to " + f.getExpedition());
         assertTrue(members(f).stream().noneMatch(PlayerMimic::isOnExpedition));
