@@ -239,7 +239,7 @@ class FactionLifeJobsTest {
         spy.setHousePos(new BlockPos(14, -60, 46));
         Faction mine = town(List.of(spy), Faction.Stance.DEFENSIVE, 14, 50);
         List<PlayerMimic> them = friends(14, 26, 12, 26, 14, 28);
-        Faction rival = town(them, Faction.Stance.DEFENSIVE, 14, 26);
+        Faction rival = town(them, Faction.Stance.PEACEFUL, 14, 26);
         factions().declareWar(mine.getId(), rival.getId());
         GameTestSupport.run(game, "wait 1300");   // the job's own pace: a recheck, the walk out, 18 s of watching from three posts
         FactionIntel.Report report = factions().getIntel().get(mine.getId(), rival.getId());
