@@ -136,6 +136,13 @@ class CommandJobsTest {
             if (!game.level().m_8055_(p).m_60795_()) solid++;
         }
         assertTrue(solid > 100, "house blocks above ground: " + solid);
+        // With a resident: the ground floor is hollow (footing only under the floor), so the resident stands free.
+        out = GameTestSupport.run(game, "tp 80 -60 80", "/iwo structure house wood any any false true");
+        String name = out.replaceAll("(?s).*\\[chat\\] (\\S+) \\(\\w+\\) moved in.*", "$1");
+        PlayerMimic resident = GameTestSupport.mimics(game).stream().filter(m -> name.equals(m.getBaseName())).findFirst().orElseThrow();
+        BlockPos feet = resident.m_20183_();
+        assertTrue(game.level().m_8055_(feet).m_60795_() && game.level().m_8055_(feet.m_7494_()).m_60795_(),
+                out + " resident at " + feet + " in " + game.level().m_8055_(feet));
     }
 
     /** CMD-6: rename and set up the mimic looked at; a dead one is listed and revived by name; unknown names refused. */

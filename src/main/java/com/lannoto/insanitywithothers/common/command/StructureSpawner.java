@@ -97,7 +97,7 @@ public final class StructureSpawner {
         // housePlan snaps again, starting from the already snapped origin. That second snap
         // changes nothing, because after a move the block at the origin has collision. The result
         // reports the snapped origin.
-        int placed = applyPlan(level, plan, damaged, rng);
+        int placed = applyPlan(level, plan, origin.m_123342_(), damaged, rng);
 
         return new HouseResult(origin, placed, tier.displayName);
     }
@@ -424,6 +424,7 @@ public final class StructureSpawner {
     private static int applyPlan(
             ServerLevel level,
             List<HouseDesign.PlaceStep> plan,
+            int floorY,
             boolean damaged,
             RandomSource rng) {
 
@@ -441,8 +442,9 @@ public final class StructureSpawner {
             if (step.state() == null) continue;
             level.m_7731_(step.pos(), step.state(), 3);
             placed.add(step.pos());
-            // Solid blocks get footing below so nothing floats over gaps.
-            fillFoundation(level, step.pos(), step.state());
+            // Solid floor blocks get footing below so nothing floats over gaps.
+            if (step.pos().m_123342_() == floorY && step.category() == HouseDesign.Category.STRUCTURE)
+                fillFoundation(level, step.pos(), step.state());
             if (step.state().m_60734_() instanceof ChestBlock) {
                 chestPositions.add(step.pos().m_7949_());
             }
