@@ -105,6 +105,16 @@ class OrderJobsTest {
         assertTrue(game.level().m_8055_(new BlockPos(5, -60, 5)).m_60713_(Blocks.f_50493_), "dirt left standing");
     }
 
+    /** ORDER-2: corner A alone hands over that one block as the zone, and its log is gathered. */
+    @Test
+    void oneCornerZoneGathersThatBlock() {
+        PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
+        String out = GameTestSupport.run(game, "setblock 3 -60 3 minecraft:oak_log") + wandWithSupply(2, "3 -60 3")
+                + GameTestSupport.run(game, "interact " + m.m_19879_(), "tp -10 -60 -10", "wait 300");
+        assertTrue(out.contains("given the zone (1 blocks)"), out);
+        assertTrue(game.level().m_8055_(new BlockPos(3, -60, 3)).m_60795_(), "log taken\n" + out);
+    }
+
     @Test
     void torchesToggleLightsTheDarkZone() {
         PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);

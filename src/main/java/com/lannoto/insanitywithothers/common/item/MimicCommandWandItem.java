@@ -352,8 +352,8 @@ public class MimicCommandWandItem extends Item {
         // Corner A doubles as the build anchor.
         BlockPos b = getPos2(stack);
         mimic.setHireBuildMarker(a);
-        // b is null when only corner A is marked, and countBlocks then counts one block.
-        mimic.setHireAreaMax(b);
+        // b is null when only corner A is marked: the zone is that one block, as countBlocks counts it.
+        mimic.setHireAreaMax(b != null ? b : a);
         // The gather filter travels with the zone, as the editor's hand-over gives it.
         List<Block> filter = new ArrayList<>();
         for (String id : getFilterBlocksExternal(stack)) {
