@@ -7,13 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.quest.Quest;
 import com.lannoto.insanitywithothers.common.entity.quest.QuestManager;
+import com.lannoto.insanitywithothers.common.entity.social.Faction;
+import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 import com.lannoto.insanitywithothers.common.event.PlayerGrudgeHandler;
 import com.lannoto.insanitywithothers.common.item.CoinHelper;
@@ -57,8 +61,14 @@ class QuestJobsTest {
 
     /** An errand of one of these types offered by a fresh giver of the role (the type is the giver's roll). */
     private Quest offered(MimicRole role, Set<Quest.Type> types) {
+        return offered(role, types, m -> { });
+    }
+
+    /** As above, each giver set up before he is asked. */
+    private Quest offered(MimicRole role, Set<Quest.Type> types, Consumer<PlayerMimic> setUp) {
         for (int tries = 0; tries < 20; tries++) {
             PlayerMimic m = giver(role, 2, 0);
+            setUp.accept(m);
             ask(m);
             Quest q = quests().get(quests().size() - 1);
             if (types.contains(q.getType())) return q;
@@ -175,5 +185,47 @@ class QuestJobsTest {
         assertEquals(Quest.State.FAILED, q.getState(), out);
         assertTrue(quests().isEmpty(), out);
         assertTrue(out.contains("[chat]"), out);
+    }
+
+    /** QUEST-1: a book is handed in to a member of the other faction, not to the giver, and paid. */
+    @Test
+    void bookIsDeliveredToAMemberOfTheOtherFaction() {
+        FactionManager fm = FactionManager.get(game.level());
+        PlayerMimic envoy = GameTestSupport.mimic(game, 8, -60, 0);
+        Faction home = fm.createFaction(null, Faction.Stance.PEACEFUL, new Random(1));
+        Faction far = fm.createFaction(envoy.m_20148_(), Faction.Stance.PEACEFUL, new Random(2));
+        Quest q = offered(MimicRole.SCHOLAR, Set.of(Quest.Type.DELIVER_BOOK), m -> fm.addToFaction(home.getId(), m.m_20148_()));
+        String out = GameTestSupport.run(game, "screen", click("gui.insanitywithothers.quest_journal_screen.1"), "close");
+        assertTrue(out.contains(far.getName()), "the journal says to whom: " + out);
+        String handIn = I18n.m_118938_("gui.insanitywithothers.menu.hand_in", I18n.m_118938_(q.getTitle()));
+        out = GameTestSupport.run(game, "hold minecraft:written_book", "interact " + giverOf(q).m_19879_(),
+                click("gui.insanitywithothers.menu.tab_quests"), "screen", "close");
+        assertFalse(out.contains(handIn), "the giver does not take it: " + out);
+        int coins = CoinHelper.totalValue(game.player());
+        out = GameTestSupport.run(game, GameTestSupport.stepTo(envoy), "interact " + envoy.m_19879_(),
+                click("gui.insanitywithothers.menu.tab_quests"), "click " + handIn, "wait 2");
+        assertEquals(Quest.State.COMPLETE, q.getState(), out);
+        assertEquals(coins + q.getRewardCoins(), CoinHelper.totalValue(game.player()), out);
+        assertEquals(0, carried("minecraft:written_book"), "the book is handed over: " + out);
+    }
+
+    /** QUEST-1: an assassination names a mimic of a hostile faction; killing that one finishes it. */
+    @Test
+    void assassinationOfTheMarkedMimicIsPaid() {
+        PlayerMimic mark = GameTestSupport.mimic(game, 8, -60, 8);
+        FactionManager.get(game.level()).createFaction(mark.m_20148_(), Faction.Stance.AGGRESSIVE, new Random(3));
+        Quest q = offered(MimicRole.GUARD, Set.of(Quest.Type.ASSASSINATE));
+        assertEquals(mark.m_20148_(), q.getTargetEntity());
+        String out = GameTestSupport.run(game, "screen", click("gui.insanitywithothers.quest_journal_screen.1"), "close");
+        assertTrue(out.contains(mark.getBaseName()), "the journal says whom: " + out);
+        GameTestSupport.run(game, "hold minecraft:diamond_sword");
+        for (int i = 0; i < 20 && mark.m_6084_(); i++) out += GameTestSupport.run(game, GameTestSupport.stepTo(mark), "attack " + mark.m_19879_(), "wait 12");
+        assertTrue(q.isObjectiveMet(), out);
+        int coins = CoinHelper.totalValue(game.player());
+        PlayerMimic m = giverOf(q);
+        out = GameTestSupport.run(game, GameTestSupport.stepTo(m), "interact " + m.m_19879_(), click("gui.insanitywithothers.menu.tab_quests"),
+                click("gui.insanitywithothers.menu.hand_in", I18n.m_118938_(q.getTitle())), "wait 2");
+        assertEquals(Quest.State.COMPLETE, q.getState(), out);
+        assertEquals(coins + q.getRewardCoins(), CoinHelper.totalValue(game.player()), out);
     }
 }

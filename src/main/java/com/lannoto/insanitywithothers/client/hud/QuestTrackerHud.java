@@ -196,7 +196,9 @@ public final class QuestTrackerHud {
             String line;
             String coords = null;
             // A position of 0 is treated as "none", so that branch is skipped.
-            if (done && q.giverPos != 0) {
+            if (done && q.type.equals("DELIVER_BOOK")) {
+                line = LangText.read(q.description);   // to whom the book goes
+            } else if (done && q.giverPos != 0) {
                 BlockPos back = BlockPos.m_122022_(q.giverPos);
                 line = I18n.m_118938_("gui.insanitywithothers.journal.return_to", q.giverName);
                 coords = I18n.m_118938_("gui.insanitywithothers.journal.return_at",

@@ -318,7 +318,7 @@ public class MimicMenuScreen extends Screen {
             s.add(new Spec("§a✔ " + I18n.m_118938_("gui.insanitywithothers.menu.hand_in", title),
                     b -> {
                         SanityNetwork.CHANNEL.sendToServer(
-                                new QuestPackets.QuestAction(QuestPackets.Act.TURN_IN, 0, id));
+                                new QuestPackets.QuestAction(QuestPackets.Act.TURN_IN, data.entityId, id));
                         // The menu closes right after the turn-in is sent, so the list shown here
                         // is not refreshed in place.
                         m_7379_();

@@ -369,13 +369,15 @@ public class QuestJournalScreen extends Screen {
             }
             // Done: say who to return to, in green, with the quest giver's position below.
             if (done) {
-                String turn = I18n.m_118938_("gui.insanitywithothers.journal.return_to", new Object[]{q.giverName});
+                // A book goes to whom its description names, not back to the giver.
+                String turn = q.type.equals("DELIVER_BOOK") ? LangText.read(q.description)
+                        : I18n.m_118938_("gui.insanitywithothers.journal.return_to", new Object[]{q.giverName});
                 // Stop where the action buttons start, ellipsising so it can't run under them.
                 int fit = Math.max(40, w - 12 - actionZone());
                 if (this.f_96547_.m_92895_(turn) > fit)
                     turn = this.f_96547_.m_92834_(turn, fit - this.f_96547_.m_92895_("…")) + "…";
                 g.m_280488_(this.f_96547_, "§a" + turn, x + 6, y + STATUS_Y, 0x55FF55);
-                if (q.giverPos != 0) {
+                if (q.giverPos != 0 && !q.type.equals("DELIVER_BOOK")) {
                     BlockPos gp = BlockPos.m_122022_(q.giverPos);
                     g.m_280488_(this.f_96547_, "§a" + I18n.m_118938_("gui.insanitywithothers.journal.return_at", new Object[]{gp.m_123341_(), gp.m_123342_(), gp.m_123343_()}),
                             x + 6, y + STATUS_Y + 10, 0x55FF55);

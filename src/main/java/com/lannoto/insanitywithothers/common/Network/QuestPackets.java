@@ -21,6 +21,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
@@ -170,7 +171,7 @@ public final class QuestPackets {
         }
     }
 
-    /** Client to server: one quest action. entityId names the mimic asked (REQUEST_FROM_MIMIC only). */
+    /** Client to server: one quest action. entityId names the mimic asked or handed in to (REQUEST_FROM_MIMIC, TURN_IN). */
     public static class QuestAction {
         public Act act;
         public int entityId;
@@ -229,7 +230,7 @@ public final class QuestPackets {
                         }
                         case TURN_IN -> {
                             open = false;
-                            turnIn(p, qm, q);
+                            turnIn(p, qm, q, entityId);
                         }
                     }
                 }
@@ -271,14 +272,23 @@ public final class QuestPackets {
         SanityNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p), new JournalData(list, open));
     }
 
+    /** Who takes a finished quest in: a member of a book's target faction, else (or with that faction gone) its giver. */
+    public static boolean handsInTo(ServerLevel level, Quest q, Entity e) {
+        Faction to = q.getType() == Quest.Type.DELIVER_BOOK && q.getTargetFaction() != null
+                ? FactionManager.get(level).getFaction(q.getTargetFaction()) : null;
+        return to != null ? to.isMember(e.m_20148_()) : q.getGiverId().equals(e.m_20148_());
+    }
+
     /**
-     * Hands a finished quest in to its giver, who must be within reach: fetched goods are given
-     * over, then the coins, item, standing and any companion are paid.
+     * Hands a finished quest in to the mimic that takes it, who must be within reach: fetched goods
+     * are given over, then the coins, item, standing and any companion are paid.
      */
-    private static void turnIn(ServerPlayer p, QuestManager qm, Quest q) {
-        Entity giver = p.m_284548_().m_8791_(q.getGiverId());
-        if (q.getState() != Quest.State.ACTIVE || giver == null || p.m_20280_(giver) > REACH_SQ) return;
-        boolean fetch = q.getType() == Quest.Type.FETCH_ITEM || q.getType() == Quest.Type.GATHER_FLOWERS;
+    private static void turnIn(ServerPlayer p, QuestManager qm, Quest q, int entityId) {
+        Entity taker = p.m_284548_().m_6815_(entityId);
+        if (q.getState() != Quest.State.ACTIVE || taker == null || !handsInTo(p.m_284548_(), q, taker)
+                || p.m_20280_(taker) > REACH_SQ) return;
+        boolean fetch = q.getType() == Quest.Type.FETCH_ITEM || q.getType() == Quest.Type.GATHER_FLOWERS
+                || q.getType() == Quest.Type.DELIVER_BOOK;
         Item wanted = itemOf(q.getTargetId());
         // Collect progress is what he carries, so it is counted again right before the check.
         if (fetch) qm.refreshFetchProgress(p.m_20148_(), (id, need) -> countOf(p, wanted));

@@ -1946,9 +1946,10 @@ public class PlayerMimic extends PathfinderMob {
             com.lannoto.insanitywithothers.common.Network.QuestPackets.refreshFetch(player);
             for (com.lannoto.insanitywithothers.common.entity.quest.Quest q
                     : qm.getActiveQuests(player.m_20148_())) {
-                // Only quests from this giver that are ACTIVE with their objective met are offered
-                // for hand-in. A missing title falls back to "Quest".
-                if (!m_20148_().equals(q.getGiverId())) continue;
+                // Only quests handed in to this mimic (its own, or a book for its faction) that are
+                // ACTIVE with their objective met are offered for hand-in. A missing title falls
+                // back to "Quest".
+                if (!com.lannoto.insanitywithothers.common.Network.QuestPackets.handsInTo(sl, q, this)) continue;
                 if (q.getState() != com.lannoto.insanitywithothers.common.entity.quest.Quest.State.ACTIVE) continue;
                 if (!q.isObjectiveMet()) continue;
                 pkt.readyQuestIds.add(q.getQuestId().toString());
@@ -9614,10 +9615,18 @@ public class PlayerMimic extends PathfinderMob {
             }
         }
 
+        // An assassination marks a living mimic the giver is at odds with; with none, none is offered.
+        java.util.List<? extends PlayerMimic> foes = server.m_143280_(
+                net.minecraft.world.level.entity.EntityTypeTest.m_156916_(PlayerMimic.class),
+                o -> fmgr.areEnemies(m_20148_(), o.m_20148_()));
+        PlayerMimic mark = foes.isEmpty() ? null : foes.get(m_217043_().m_188503_(foes.size()));
+        com.lannoto.insanitywithothers.common.entity.social.Faction to =
+                enemyFaction == null ? null : fmgr.getFaction(enemyFaction);
         com.lannoto.insanitywithothers.common.entity.quest.Quest quest =
                 com.lannoto.insanitywithothers.common.entity.quest.QuestGenerator.generate(
                         m_20148_(), factionId, role.displayName, getPersonality(),
-                        atWar, enemyFaction, m_217043_());
+                        atWar, enemyFaction, to == null ? null : to.getName(),
+                        mark == null ? null : mark.m_20148_(), mark == null ? null : mark.getBaseName(), m_217043_());
         quest.setGiverName(getBaseName());
         quest.setGiverPos(m_20183_().m_121878_());
 

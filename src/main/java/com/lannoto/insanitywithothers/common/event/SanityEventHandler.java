@@ -384,7 +384,7 @@ public class SanityEventHandler {
                 // enemy mimic.
                 enemyMimic = (f != null);
             }
-            QuestManager.get(slevel).onKill(killer.m_20148_(), mobId, enemyMimic);
+            QuestManager.get(slevel).onKill(killer.m_20148_(), mobId, deceased.m_20148_(), enemyMimic);
         }
         // Player deaths fall through here and only raise the death count.
         if (!(deceased instanceof Player player)) return;

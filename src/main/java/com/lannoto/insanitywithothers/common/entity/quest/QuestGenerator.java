@@ -25,19 +25,22 @@ public final class QuestGenerator {
 
     /** @param atWar whether the giver's faction is at war (enables WAR quests) */
     public static Quest generate(UUID giverId, UUID factionId, String roleName, int personality,
-                                 boolean atWar, UUID enemyFaction, RandomSource rng) {
+                                 boolean atWar, UUID enemyFaction, String enemyName,
+                                 UUID markId, String markName, RandomSource rng) {
         // The pool is picked before any builder runs, so the type decides which builder fills in
         // the target and rewards.
         Quest.Type type = chooseType(roleName, atWar, rng);
+        // With no one marked there is no one to assassinate.
+        if (type == Quest.Type.ASSASSINATE && markId == null) type = Quest.Type.KILL_MOBS;
         Quest q = new Quest(type, giverId, factionId);
         switch (type) {
             case FETCH_ITEM -> buildFetch(q, rng);
             case GATHER_FLOWERS -> buildFlowers(q, rng);
             case KILL_MOBS -> buildKillMobs(q, rng);
             case KILL_ANIMALS -> buildKillAnimals(q, rng);
-            case ASSASSINATE -> buildAssassinate(q, rng);
+            case ASSASSINATE -> buildAssassinate(q, markId, markName, rng);
             // Only DELIVER_BOOK and WAR receive enemyFaction; the other builders never see it.
-            case DELIVER_BOOK -> buildDeliverBook(q, enemyFaction, rng);
+            case DELIVER_BOOK -> buildDeliverBook(q, enemyFaction, enemyName, rng);
             case EXPLORE -> buildExplore(q, rng);
             case WAR -> buildWar(q, enemyFaction, rng);
             // Any other type returns the quest with no target, title or rewards set.
@@ -135,20 +138,23 @@ public final class QuestGenerator {
         q.setDeclinePenalty(3);
     }
 
-    private static void buildAssassinate(Quest q, RandomSource rng) {
-        // No target id and a count of 1: the objective is a single unnamed completion.
+    private static void buildAssassinate(Quest q, UUID markId, String markName, RandomSource rng) {
+        // No target id and a count of 1: the objective is the one kill of the marked mimic.
         q.setTarget("", 1);
+        q.setTargetEntity(markId);
         q.setTitle("quest.insanitywithothers.assassinate.title");
-        q.setDescription("quest.insanitywithothers.assassinate.desc");
+        q.setDescription(LangText.of("quest.insanitywithothers.assassinate.desc", markName));
         q.setRewards(20 + rng.m_188503_(30), rng.m_188503_(2) == 0 ? "minecraft:diamond" : "", 1, 25);
         q.setDeclinePenalty(8);
     }
 
-    private static void buildDeliverBook(Quest q, UUID enemyFaction, RandomSource rng) {
+    private static void buildDeliverBook(Quest q, UUID enemyFaction, String enemyName, RandomSource rng) {
         q.setTarget("minecraft:written_book", 1);
         q.setTargetFaction(enemyFaction);
         q.setTitle("quest.insanitywithothers.deliver_book.title");
-        q.setDescription("quest.insanitywithothers.deliver_book.desc");
+        // With no other faction the book goes back to the giver.
+        q.setDescription(enemyName != null ? LangText.of("quest.insanitywithothers.deliver_book.desc", enemyName)
+                : "quest.insanitywithothers.deliver_book.desc_giver");
         q.setRewards(15 + rng.m_188503_(15), "", 0, 15);
         q.setDeclinePenalty(5);
     }

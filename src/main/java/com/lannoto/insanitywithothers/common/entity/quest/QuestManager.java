@@ -98,7 +98,7 @@ public class QuestManager extends SavedData {
     // ---------------------------------------------------------- Progress hooks
 
     /** A kill by the player: advances matching active quests. */
-    public void onKill(UUID player, String entityId, boolean wasEnemyFactionMimic) {
+    public void onKill(UUID player, String entityId, UUID victim, boolean wasEnemyFactionMimic) {
         List<Quest> list = activeQuests.get(player);
         if (list == null) return;
         boolean changed = false;
@@ -107,6 +107,7 @@ public class QuestManager extends SavedData {
             if (q.getState() != Quest.State.ACTIVE) continue;
             boolean match = switch (q.getType()) {
                 case KILL_MOBS, KILL_ANIMALS -> q.getTargetId().equals(entityId);
+                case ASSASSINATE -> victim.equals(q.getTargetEntity());
                 case WAR -> wasEnemyFactionMimic;     // generic at-war kills count
                 default -> false;
             };
@@ -119,9 +120,10 @@ public class QuestManager extends SavedData {
     }
 
     /**
-     * Inventory-driven recount for collect quests. "Progress" for FETCH and
-     * FLOWERS means "items you currently hold", so the live count from the
-     * counter replaces (rather than adds to) the stored progress.
+     * Inventory-driven recount for collect quests. "Progress" for FETCH,
+     * FLOWERS and the book to deliver means "items you currently hold", so
+     * the live count from the counter replaces (rather than adds to) the
+     * stored progress.
      */
     public void refreshFetchProgress(UUID player, BiFunction<String, Integer, Integer> counter) {
         List<Quest> list = activeQuests.get(player);
@@ -130,7 +132,7 @@ public class QuestManager extends SavedData {
         for (Quest q : list) {
             if (q.getState() != Quest.State.ACTIVE) continue;
             Quest.Type t = q.getType();
-            if (t != Quest.Type.FETCH_ITEM && t != Quest.Type.GATHER_FLOWERS) continue;
+            if (t != Quest.Type.FETCH_ITEM && t != Quest.Type.GATHER_FLOWERS && t != Quest.Type.DELIVER_BOOK) continue;
             int have = counter.apply(q.getTargetId(), q.getTargetCount());
             // The difference moves progress onto the live count. With 5 stored and 3 held, this
             // adds -2.
