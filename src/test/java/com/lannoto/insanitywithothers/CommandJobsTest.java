@@ -119,6 +119,9 @@ class CommandJobsTest {
         assertEquals(Faction.Stance.DEFENSIVE, f.getStance());
         GameTestSupport.run(game, "close", "tp 20 -60 20", "/iwo admin level set 3");
         assertEquals(10, mimic.getLevel());
+        // Inside a claim the nearest one says so, with the distance to its edge.
+        out = GameTestSupport.run(game, "tp 300 -60 0", "/iwo structure natural faction", "/iwo admin faction nearest");
+        assertTrue(out.matches("(?s).*you stand inside it, \\d+ block\\(s\\) from its edge.*"), out);
         game.player().setPermissionLevel(0);
         GameTestSupport.run(game, "tp 0.5 -60 0.5", "/iwo admin level set 3");
         assertEquals(10, mimic.getLevel());

@@ -245,8 +245,8 @@ class MenuJobsTest {
         assertTrue(out.contains("(MimicKitScreen)"), out);
         out = GameTestSupport.run(game, click("gui.insanitywithothers.kit.level"), "screen");
         assertTrue(out.contains("(MimicLevelScreen)") && out.contains(I18n.m_118938_("gui.insanitywithothers.level.stat.health")), out);
-        out = GameTestSupport.run(game, click("gui.insanitywithothers.growth.button"));
-        assertTrue(out.contains("(MimicGrowthScreen)"), out);
+        out = GameTestSupport.run(game, click("gui.insanitywithothers.growth.button"), "screen");
+        assertTrue(out.contains("(MimicGrowthScreen)") && out.matches("(?s).*\\+\\d+ \\(up to \\+\\d+\\).*"), out);
         // An iron monocle names only the common traits and counts the rest; gold names them all.
         long hidden = m.traits().all().stream().filter(t -> !(t.universal() && t.military() == null)).count();
         String note = I18n.m_118938_("gui.insanitywithothers.traits.monocle_iron", hidden);

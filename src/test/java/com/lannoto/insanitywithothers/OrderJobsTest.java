@@ -57,7 +57,7 @@ class OrderJobsTest {
         out += GameTestSupport.run(game, "interact " + m.m_19879_(), "key open_zone_editor", "click Pages", "click Build",
                 "click Dirt Shelter", "screen", "click Commission");
         assertTrue(out.matches("(?s).*\\d+ Dirt \\(\\d+×64(\\+\\d+)?\\).*"), out);
-        assertTrue(out.contains("Building set to Dirt house."), out);
+        assertTrue(out.contains("Building set to Dirt Shelter."), out);
         assertEquals("house:DIRT", m.getHireBuildType());
         out = GameTestSupport.run(game, "tp -12 -60 -12", "wait 300");
         int dirt = 0;

@@ -256,7 +256,9 @@ public final class IWOAdminCommand {
             return 0;
         }
         int edge = (int) Math.round(f.claimEdgeDistance(player.m_20183_().m_123341_(), player.m_20183_().m_123343_()));
-        MimicCommand.ok(ctx, Component.m_237110_("command.insanitywithothers.admin.faction.nearest", f.getName(), edge));
+        // Inside the claim the distance is negative: say so, and how far the edge is.
+        MimicCommand.ok(ctx, Component.m_237110_(edge < 0 ? "command.insanitywithothers.admin.faction.nearest_inside"
+                : "command.insanitywithothers.admin.faction.nearest", f.getName(), Math.abs(edge)));
         MimicCommand.ok(ctx, line(f));
         return 1;
     }

@@ -42,12 +42,12 @@ public final class BuildCatalog {
     /** The debug-menu catalog, in display order. */
     public static List<Option> options() {
         List<Option> out = new ArrayList<>();
-        out.add(new Option("house:DIRT", "Dirt house", Items.f_42329_));
-        out.add(new Option("house:WOOD", "Wooden house", Items.f_42647_));
-        out.add(new Option("house:STONE", "Stone house", Items.f_42018_));
-        out.add(new Option("house:BRICK", "Brick house", Items.f_41995_));
-        out.add(new Option("house:DEEPSLATE", "Deepslate house", Items.f_151022_));
-        out.add(new Option("house:OBSIDIAN", "Obsidian house", Items.f_41999_));
+        out.add(new Option("house:DIRT", "Dirt Shelter", Items.f_42329_));
+        out.add(new Option("house:WOOD", "Wooden Cabin", Items.f_42647_));
+        out.add(new Option("house:STONE", "Stone House", Items.f_42018_));
+        out.add(new Option("house:BRICK", "Brick Manor", Items.f_41995_));
+        out.add(new Option("house:DEEPSLATE", "Deepslate Keep", Items.f_151022_));
+        out.add(new Option("house:OBSIDIAN", "Obsidian Fortress", Items.f_41999_));
         out.add(new Option("building:WATCHTOWER", "Watchtower", Items.f_42594_));
         out.add(new Option("building:BARRACKS", "Barracks", Items.f_42383_));
         out.add(new Option("building:MARKET", "Market", Items.f_42616_));

@@ -32,7 +32,7 @@ public class TranslatableContents implements ComponentContents {
         return format(template, args);
     }
 
-    /** The game's format: %s and %N$s take arguments in turn or by number, %% is a percent sign. */
+    /** The game's format: %s and %N$s take arguments in turn or by number, %% is a percent sign; one with no argument stays as written. */
     public static String format(String template, Object[] args) {
         StringBuilder out = new StringBuilder();
         int next = 0;
@@ -41,7 +41,7 @@ public class TranslatableContents implements ComponentContents {
             if (c != '%' || i + 1 >= template.length()) { out.append(c); continue; }
             char d = template.charAt(i + 1);
             if (d == '%') { out.append('%'); i++; continue; }
-            int j = i + 1, index = -1;
+            int j = i + 1, index = -1, at = i;
             while (j < template.length() && Character.isDigit(template.charAt(j))) j++;
             if (j > i + 1 && j + 1 < template.length() && template.charAt(j) == '$' && template.charAt(j + 1) == 's') {
                 index = Integer.parseInt(template.substring(i + 1, j)) - 1;
@@ -50,7 +50,7 @@ public class TranslatableContents implements ComponentContents {
                 index = next++;
                 i++;
             } else { out.append(c); continue; }
-            out.append(index >= 0 && index < args.length ? text(args[index]) : "");
+            out.append(index >= 0 && index < args.length ? text(args[index]) : template.substring(at, i + 1));
         }
         return out.toString();
     }
