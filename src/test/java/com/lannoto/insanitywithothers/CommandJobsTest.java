@@ -119,6 +119,9 @@ class CommandJobsTest {
         assertEquals(Faction.Stance.DEFENSIVE, f.getStance());
         GameTestSupport.run(game, "close", "tp 20 -60 20", "/iwo admin level set 3");
         assertEquals(10, mimic.getLevel());
+        // Inside a claim the nearest one says so, with the distance to its edge.
+        out = GameTestSupport.run(game, "tp 300 -60 0", "/iwo structure natural faction", "/iwo admin faction nearest");
+        assertTrue(out.matches("(?s).*you stand inside it, \\d+ block\\(s\\) from its edge.*"), out);
         game.player().setPermissionLevel(0);
         GameTestSupport.run(game, "tp 0.5 -60 0.5", "/iwo admin level set 3");
         assertEquals(10, mimic.getLevel());
@@ -136,6 +139,13 @@ class CommandJobsTest {
             if (!game.level().m_8055_(p).m_60795_()) solid++;
         }
         assertTrue(solid > 100, "house blocks above ground: " + solid);
+        // With a resident: the ground floor is hollow (footing only under the floor), so the resident stands free.
+        out = GameTestSupport.run(game, "tp 80 -60 80", "/iwo structure house wood any any false true");
+        String name = out.replaceAll("(?s).*\\[chat\\] (\\S+) \\(\\w+\\) moved in.*", "$1");
+        PlayerMimic resident = GameTestSupport.mimics(game).stream().filter(m -> name.equals(m.getBaseName())).findFirst().orElseThrow();
+        BlockPos feet = resident.m_20183_();
+        assertTrue(game.level().m_8055_(feet).m_60795_() && game.level().m_8055_(feet.m_7494_()).m_60795_(),
+                out + " resident at " + feet + " in " + game.level().m_8055_(feet));
     }
 
     /** CMD-6: rename and set up the mimic looked at; a dead one is listed and revived by name; unknown names refused. */
