@@ -108,9 +108,9 @@ public abstract class PathNavigation {
     }
 
     private static double h(BlockPos a, BlockPos b) { return Math.sqrt(a.m_123331_(b)); }
-    /** Within the accuracy across, and at most a block more than it up or down. */
+    /** Within the accuracy across, counted along the axes (a diagonal neighbour is two away), and at most a block more than it up or down. */
     private static boolean reachedAt(BlockPos c, BlockPos goal, int accuracy) {
-        return Math.abs(c.m_123341_() - goal.m_123341_()) <= accuracy && Math.abs(c.m_123343_() - goal.m_123343_()) <= accuracy
+        return Math.abs(c.m_123341_() - goal.m_123341_()) + Math.abs(c.m_123343_() - goal.m_123343_()) <= accuracy
             && Math.abs(c.m_123342_() - goal.m_123342_()) <= accuracy + 1;
     }
     /** Where a step from c along (dx, dz) lands: the same level, one up (with head room over c), or up to three down; null for none. */
