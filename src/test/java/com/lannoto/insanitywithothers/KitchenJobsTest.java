@@ -95,4 +95,16 @@ class KitchenJobsTest {
         assertEquals(purse, waiter.getCoins(), "nobody paid");
         assertEquals(null, cook.getKitchenOrder(), "no order put in");
     }
+
+    /** ROLE-9, from the start: in a town the game seeds, a hungry member walks into the restaurant and sits down
+     *  at a chair (the chairs face their tables, so the walk in ends beside a chair, not at its corner). */
+    @Test
+    void aDinerSitsDownInASeededTownsRestaurant() {
+        GameTestSupport.run(game, "tp -500 -60 200", "/iwo structure at -500 -60 200 natural faction", "tp -480 -60 205");
+        BlockPos restaurant = new BlockPos(-432, -61, 258);   // where this world's seed puts the town's restaurant
+        java.util.function.Supplier<PlayerMimic> seated = () -> GameTestSupport.mimics(game).stream()
+                .filter(m -> m.getDiningSeat() != null && m.getDiningSeat().m_123314_(restaurant, 20)).findFirst().orElse(null);
+        for (int i = 0; i < 40 && seated.get() == null; i++) GameTestSupport.run(game, "wait 100");
+        assertTrue(seated.get() != null, "nobody sat down in the restaurant");
+    }
 }
