@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.lannoto.insanitywithothers.common.command.StructureSpawner;
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.building.BuildMaterials;
+import com.lannoto.insanitywithothers.common.entity.building.BuilderHelpers;
 import com.lannoto.insanitywithothers.common.entity.building.HouseTier;
 import com.lannoto.insanitywithothers.common.entity.social.Faction;
 import com.lannoto.insanitywithothers.common.entity.social.FactionGoods;
@@ -134,6 +135,28 @@ class VillageJobsTest {
         java.util.Map<String, Integer> n = new java.util.TreeMap<>();   // what stands on the lot: tilled, fenced
         for (BlockPos q : BlockPos.m_121940_(new BlockPos(0, -62, 0), new BlockPos(20, -58, 20))) n.merge(game.level().m_8055_(q).m_60734_().toString(), 1, Integer::sum);
         assertTrue(n.getOrDefault("Block{minecraft:farmland}", 0) > 20 && n.getOrDefault("Block{minecraft:oak_fence}", 0) > 20, n::toString);
+    }
+
+    /** BUILD-4 rule: a builder whose next course lies four blocks over its feet pillars up on a block of earth to lay it (a jump that brings the course within reach is seen through to its landing). */
+    @Test
+    void builderPillarsUpToACourseFourBlocksUp() {
+        Faction f = builderTown();
+        var plan = FactionManager.get(game.level()).getVillagePlan(f.getId());
+        plan.dropPlot(new BlockPos(8, -60, 8));
+        plan.addPlot(BuildingType.STORAGE_WAREHOUSE, new BlockPos(8, -61, 8), false);
+        for (int k = 0; k < 8; k++) builder.stow(new ItemStack(Items.f_42647_, 64));
+        int[] span = BuildingGenerator.worldSpanFor(new BlockPos(8, -61, 8), BuildingType.STORAGE_WAREHOUSE);
+        java.util.function.IntPredicate stands = y -> java.util.stream.StreamSupport.stream(BlockPos.m_121940_(new BlockPos(8, y, 8),
+                new BlockPos(7 + span[0], y, 7 + span[1])).spliterator(), false).anyMatch(q -> !game.level().m_8055_(q).m_60795_());
+        for (int i = 0; i < 100 && !stands.test(-56); i++) GameTestSupport.run(game, "wait 100");   // the top course of the walls is begun
+        assertTrue(stands.test(-56), () -> "no course at -56; " + plan.getPlots());
+        boolean earth = false;
+        for (int i = 0; i < 8 && !earth; i++) {
+            GameTestSupport.run(game, "wait 50");
+            earth = java.util.stream.StreamSupport.stream(BlockPos.m_121940_(new BlockPos(8, -60, 8), new BlockPos(7 + span[0], -58, 7 + span[1])).spliterator(), false)
+                    .anyMatch(q -> BuilderHelpers.isScaffoldMaterial(game.level().m_8055_(q)));
+        }
+        assertTrue(earth, () -> "no scaffold under the builder at " + builder.m_20183_());
     }
 
     /** BUILD-4 rule: a house planned on the flat ground (bedrock three blocks down) is raised on the ground, not on the bedrock. */

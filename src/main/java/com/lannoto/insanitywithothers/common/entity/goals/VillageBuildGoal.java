@@ -956,8 +956,9 @@ public class VillageBuildGoal extends Goal {
                     target.m_123343_() + 0.5);
             return;
         }
-        // Within reach across but more than 3 up, the builder pillars up on scaffold.
-        if (relY > REACH_UP) {
+        // Within reach across but more than 3 up, the builder pillars up on scaffold. A jump already
+        // taken is followed to its landing, though rising may bring the target within reach.
+        if (relY > REACH_UP || pillar.jumpedFrom != null) {
             tickScaffold(level, target);
             return;
         }
