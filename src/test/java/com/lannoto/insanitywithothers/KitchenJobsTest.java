@@ -18,6 +18,7 @@ import com.lannoto.insanitywithothers.common.entity.village.BuildingType;
 import com.lannoto.insanitywithothers.common.entity.village.VillagePlan;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.standin.Launcher;
 
@@ -106,5 +107,32 @@ class KitchenJobsTest {
                 .filter(m -> m.getDiningSeat() != null && m.getDiningSeat().m_123314_(restaurant, 20)).findFirst().orElse(null);
         for (int i = 0; i < 40 && seated.get() == null; i++) GameTestSupport.run(game, "wait 100");
         assertTrue(seated.get() != null, "nobody sat down in the restaurant");
+    }
+
+    /** ROLE-9, from the start: in a town the game seeds, with bread put on its bakery's shelf, a cook serves a member
+     *  who sits down in the bakery: it hands the bread over, takes the coin and hears a thank-you (it said
+     *  "Sorry, sold out." straight after handing the bread over, and the meal did the diner no good). */
+    @Test
+    void aCookServesBreadInASeededTownsBakery() {
+        GameTestSupport.run(game, "tp -500 -60 200", "/iwo structure at -500 -60 200 natural faction",
+                "setblock -434 -60 193 minecraft:chest[facing=east]{Items:[{Slot:0b,id:\"minecraft:bread\",Count:16b}]}",
+                "tp -426 -60 193");   // the bakery's shelf, where this world's seed puts it; the player in its dining room
+        FactionManager fm = FactionManager.get(game.level());
+        java.util.List<PlayerMimic> town = GameTestSupport.mimics(game).stream().filter(m -> fm.getFactionOf(m.m_20148_()) != null).toList();
+        PlayerMimic cook = town.stream().filter(m -> m.getRole() == MimicRole.COOK).findFirst().orElseThrow();
+        PlayerMimic diner = town.stream().filter(m -> m.getRole() != MimicRole.COOK).findFirst().orElseThrow();
+        cook.m_7678_(-422.5, -60, 197.5, 0, 0);
+        cook.setSoloGoal("serve");
+        diner.m_7678_(-422.5, -60, 201.5, 0, 0);
+        diner.setSoloGoal("dine");
+        diner.getInventory().m_6211_();
+        diner.setCoins(20);
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < 20 && diner.getInventory().count(Items.f_42406_) == 0; i++) seen.append(GameTestSupport.run(game, "wait 100"));
+        seen.append(GameTestSupport.run(game, "wait 100"));
+        assertEquals(1, diner.getInventory().count(Items.f_42406_), () -> "not served; cook at " + cook.m_20182_() + " diner at " + diner.m_20182_());
+        assertTrue(diner.getCoins() < 20, "the diner paid");
+        assertTrue(seen.toString().contains("Thank you!") && !seen.toString().contains("Sorry, sold out."), seen::toString);
+        assertTrue(diner.m_21023_(MobEffects.f_19605_), "the meal did the diner good (Regeneration)");
     }
 }

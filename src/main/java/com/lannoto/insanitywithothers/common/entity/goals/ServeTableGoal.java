@@ -484,7 +484,7 @@ public class ServeTableGoal extends Goal {
     private void serve(ServerLevel level) {
         // This covers every empty-handed return: last one gone, bake failed, or the pass was
         // empty.
-        if (ordered == null || !carrying) {
+        if (ordered == null || (!carrying && !paid)) {
             this.npc.speak(Component.m_237115_("speech.insanitywithothers.serve.sold_out_sorry"));
             letDinerGo();
             return;
