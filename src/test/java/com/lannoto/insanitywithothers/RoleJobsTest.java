@@ -124,7 +124,7 @@ class RoleJobsTest {
             GameTestSupport.run(game, "wait 20");
             double d = Math.sqrt(explorer.m_20183_().m_123331_(home));
             farthest = Math.max(farthest, d);
-            back = farthest > 15 && d < 5;
+            back = farthest > 15 && d < 6;   // home counts as reached within 6 blocks (ExploreGoal.tickReturn)
         }
         assertTrue(farthest > 15, "never left home");
         assertTrue(back, () -> "never came back; at " + explorer.m_20183_() + " " + explorer.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList());
