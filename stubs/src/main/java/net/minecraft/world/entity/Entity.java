@@ -290,11 +290,11 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
         }
         m_6034_(nx, ny, nz);
     }
-    /** The top of a block's box: a block's own top, or half a block more for fences, gates and walls; NaN for none. */
+    /** The top of a block's box: a block's own top, or half a block more for fences, gates and walls; NaN for none (or a ladder). */
     private double topOf(int bx, int by, int bz) {
         BlockPos p = new BlockPos(bx, by, bz);
         net.minecraft.world.level.block.state.BlockState st = level.m_8055_(p);
-        if (st.m_60812_(level, p).m_83281_()) return Double.NaN;
+        if (st.m_60812_(level, p).m_83281_() || st.m_60734_() instanceof net.minecraft.world.level.block.LadderBlock) return Double.NaN;   // a ladder is a thin plate on its wall: a body stands in its cell
         net.minecraft.world.level.block.Block b = st.m_60734_();
         boolean tall = b instanceof net.minecraft.world.level.block.FenceBlock || b instanceof net.minecraft.world.level.block.FenceGateBlock
             || st.m_204336_(net.minecraft.tags.BlockTags.f_13032_);
@@ -372,12 +372,13 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
     public boolean m_204029_(TagKey<Fluid> fluid) {
         return level != null && level.m_6425_(BlockPos.m_274561_(x, m_20188_(), z)).m_205070_(fluid);
     }
-    /** isInWall: the eyes inside a block that stops movement (doors, open or shut, never suffocate). */
+    /** isInWall: the eyes inside a block that stops movement (doors, open or shut, and ladders never suffocate). */
     public boolean m_5830_() {
         if (level == null) return false;
         BlockPos p = BlockPos.m_274561_(x, m_20188_(), z);
         net.minecraft.world.level.block.state.BlockState st = level.m_8055_(p);
-        return !(st.m_60734_() instanceof net.minecraft.world.level.block.DoorBlock) && !st.m_60812_(level, p).m_83281_();
+        return !(st.m_60734_() instanceof net.minecraft.world.level.block.DoorBlock) && !(st.m_60734_() instanceof net.minecraft.world.level.block.LadderBlock)
+            && !st.m_60812_(level, p).m_83281_();
     }
     public boolean m_5829_() { return false; }
     public boolean m_6087_() { return false; }
