@@ -8,7 +8,10 @@ import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
+import com.lannoto.insanitywithothers.common.entity.social.FactionStores;
+import com.lannoto.insanitywithothers.common.entity.social.Medicine;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
+import com.lannoto.insanitywithothers.common.entity.village.BuildingType;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
@@ -128,5 +131,27 @@ class RoleJobsTest {
         }
         assertTrue(farthest > 15, "never left home");
         assertTrue(back, () -> "never came back; at " + explorer.m_20183_() + " " + explorer.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList());
+    }
+
+    /** ROLE-8: a healer whose bag holds only rations fetches an apple from the infirmary's shelf and treats a wounded
+     *  member (she counted the rations as medicine, went empty-handed and said she had run out, apples on the shelf). */
+    @Test
+    void healerCarryingRationsFetchesMedicineAndTreats() {
+        var f = new com.lannoto.insanitywithothers.common.entity.social.Faction[1];
+        PlayerMimic healer = settled(MimicRole.HEALER, 6, 2, f);
+        PlayerMimic patient = GameTestSupport.mimic(game, 8.5, -60, 8.5);
+        FactionManager fm = FactionManager.get(game.level());
+        fm.addToFaction(f[0].getId(), patient.m_20148_());
+        GameTestSupport.run(game, "/iwo structure at 0 -60 12 building alchemist");
+        fm.createVillagePlan(f[0].getId(), new BlockPos(0, -61, 0)).addPlot(BuildingType.ALCHEMIST, new BlockPos(0, -61, 12), true);
+        BlockPos shelf = Medicine.infirmaryChest(game.level(), f[0]);
+        FactionStores.insert(game.level(), shelf, Items.f_42436_, 2);   // golden apples
+        healer.getInventory().add(Items.f_42677_, 4);                    // golden carrots: rations, not medicine
+        healer.setSoloGoal("treat");
+        patient.setSoloGoal("none");
+        patient.m_21153_(8);
+        for (int i = 0; i < 30 && patient.m_21223_() < 16; i++) GameTestSupport.run(game, "wait 100");
+        assertTrue(patient.m_21223_() >= 16, () -> "not treated: " + patient.m_21223_() + " hp; healer at " + healer.m_20183_());
+        assertTrue(Medicine.applesOnShelf(game.level(), shelf) == 1, "the apple came off the shelf");
     }
 }

@@ -128,9 +128,9 @@ public class TreatWoundedGoal extends Goal {
         //    the way if her bag is empty and there is a chest.
         this.patient = pickPatient(level, f);
         if (patient != null) {
-            // She restocks only when her bag is empty and there is a chest; with no chest she goes
-            // empty-handed.
-            step = (carrying() > 0 || shelf == null) ? Step.TO_PATIENT : Step.RESTOCK;
+            // She restocks only when she carries no draught or apple and there is a chest; with no
+            // chest she goes empty-handed.
+            step = (potionsCarried() + applesCarried() > 0 || shelf == null) ? Step.TO_PATIENT : Step.RESTOCK;
             legTicks = 0; busy = 0; walk.reset();
             IWOMod.LOGGER.info("[Healer] {} ({}) is going to {} — {}% health{}",
                     npc.getLogName(), style.label(), patient.getLogName(),
@@ -243,9 +243,9 @@ public class TreatWoundedGoal extends Goal {
         IWOMod.LOGGER.info("[Healer] {} took {} draught(s), {} apple(s) and {} ration(s) off the shelf (shelf now {} draughts / {} apples / {} rations)",
                 npc.getLogName(), tookP, tookA, tookC,
                 Medicine.potionsOnShelf(level, shelf), Medicine.applesOnShelf(level, shelf), Medicine.carrotsOnShelf(level, shelf));
-        // Only if the bag is still empty after drawing; whatever she already held keeps the round
-        // going.
-        if (carrying() <= 0) {
+        // Only if she still has nothing for this round after drawing (a patient needs a draught or
+        // an apple; a fighter takes rations too); whatever she already held keeps the round going.
+        if ((patientIsFighterOnly() ? carrying() : potionsCarried() + applesCarried()) <= 0) {
             // Nothing on the shelf and nothing in her bag: end the round.
             IWOMod.LOGGER.info("[Healer] {} found the medicine chest EMPTY — nothing to treat with", npc.getLogName());
             step = Step.DONE; return;
@@ -507,8 +507,7 @@ public class TreatWoundedGoal extends Goal {
     }
 
     private int carrying() {
-        // Carrots count here too, so a bag holding only rations skips the restock and sends her to
-        // a patient with nothing to treat with.
+        // Carrots count here too: rations are part of what she hands a fighter.
         return potionsCarried() + applesCarried() + carriedCarrots();
     }
 
