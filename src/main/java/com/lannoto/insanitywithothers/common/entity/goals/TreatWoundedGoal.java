@@ -125,7 +125,7 @@ public class TreatWoundedGoal extends Goal {
         this.shelf = Medicine.infirmaryChest(level, f);
 
         // 1) Find someone hurt to treat. Needs no medicine yet — she restocks on
-        //    the way if her bag is empty and there is a chest.
+        //    the way if she has no medicine and there is a chest.
         this.patient = pickPatient(level, f);
         if (patient != null) {
             // She restocks only when she carries no draught or apple and there is a chest; with no
