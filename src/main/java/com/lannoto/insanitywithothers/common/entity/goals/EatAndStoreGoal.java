@@ -49,6 +49,8 @@ public class EatAndStoreGoal extends Goal {
     private int      hungerTimer = 0;
     private int      chestCooldown = 0;
     private static final int CHEST_COOLDOWN = 60; // ticks between chest visits
+    /** What was in the hand before the food was shown; given back afterwards. */
+    private ItemStack heldBefore = null;
 
     public EatAndStoreGoal(PlayerMimic npc) {
         this.npc = npc;
@@ -278,6 +280,7 @@ public class EatAndStoreGoal extends Goal {
     private void equipFood(ServerLevel level) {
         // This is a one-item display stack. The inventory count changes only at consumeFood.
         ItemStack food = new ItemStack(npc.getCarriedFoodItem());
+        if (heldBefore == null) heldBefore = npc.m_21205_().m_41777_();
         npc.m_8061_(EquipmentSlot.MAINHAND, food);
         var pkt = new ClientboundSetEquipmentPacket(npc.m_19879_(),
             List.of(Pair.of(EquipmentSlot.MAINHAND, food)));
@@ -288,9 +291,12 @@ public class EatAndStoreGoal extends Goal {
     }
 
     private void unequipFood(ServerLevel level) {
-        npc.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
+        if (heldBefore == null) return;
+        ItemStack back = heldBefore;
+        heldBefore = null;
+        npc.m_8061_(EquipmentSlot.MAINHAND, back);
         var pkt = new ClientboundSetEquipmentPacket(npc.m_19879_(),
-            List.of(Pair.of(EquipmentSlot.MAINHAND, ItemStack.f_41583_)));
+            List.of(Pair.of(EquipmentSlot.MAINHAND, back)));
         for (ServerPlayer sp : level.m_7654_().m_6846_().m_11314_()) {
             if (sp.m_9236_() == level && sp.m_20280_(npc) < 4096.0) sp.f_8906_.m_9829_(pkt);
         }
