@@ -420,6 +420,26 @@ class MimicJobsTest {
         assertEquals(assassin ? Items.f_42383_ : Items.f_42411_, archer.m_21205_().m_41720_());
     }
 
+    /** MIMIC-14: a soldier keeps its class weapon through a meal: the bread is shown in its hand while it eats, then the sword is back. */
+    @Test
+    void soldierKeepsItsWeaponThroughAMeal() {
+        PlayerMimic warrior = egg(3, 0);
+        GameTestSupport.run(game, "setblock 3 -60 2 minecraft:red_bed", "wait 10", "tp 30 -60 30");
+        // Housed, so it is not busy building a shelter (a builder eats only when its build is done).
+        warrior.setHousePos(new BlockPos(3, -60, 0));
+        warrior.setHouseTier(1);
+        warrior.setBedPos(new BlockPos(3, -60, 2));
+        warrior.setRole(MimicRole.GUARD);
+        warrior.setMilitaryClass(MilitaryClass.WARRIOR);
+        warrior.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, new ItemStack(Items.f_42420_));
+        warrior.addFood(1);
+        // It gets hungry after 3600 looks at its meal goal, about 7,200 ticks.
+        for (int i = 0; i < 60 && warrior.getFoodCount() > 0; i++) GameTestSupport.run(game, "wait 200");
+        assertEquals(0, warrior.getFoodCount(), () -> "never ate; " + running(warrior));
+        assertTrue(warrior.m_21205_().m_150930_(Items.f_42420_) || warrior.getInventory().count(Items.f_42420_) == 1,
+                () -> "the sword is gone: hand " + warrior.m_21205_() + ", pack " + warrior.getInventory().toString().replace(", 0 air", ""));
+    }
+
     /** The goals it is running, for failure messages. */
     private static String running(PlayerMimic m) {
         return m.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList().toString();
