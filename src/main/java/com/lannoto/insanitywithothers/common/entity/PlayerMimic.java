@@ -5422,7 +5422,8 @@ public class PlayerMimic extends PathfinderMob {
     }
     private boolean isMindingShopNow() {
         return this.f_21345_.m_25386_().anyMatch(w -> w.m_26015_() instanceof
-                com.lannoto.insanitywithothers.common.entity.goals.MerchantStallGoal);
+                com.lannoto.insanitywithothers.common.entity.goals.MerchantStallGoal
+                || w.m_26015_() instanceof InnkeeperGoal);
     }
     /** Running an evening-out, dining or scholar goal. */
     private boolean isSittingNow() {
