@@ -200,7 +200,7 @@ class FactionLifeJobsTest {
         assertTrue(freed.isRival(captors.getId()));
     }
 
-    /** FACTION-7: a guard at its post on the town's warehouse walks up to a player who is in it and warns it off (a creative player: a survival one, within six blocks, draws every mimic's own reaction to players first). */
+    /** FACTION-7: a guard at its post on the town's warehouse walks up to a player who is in it and warns it off, though a survival player within six blocks draws her own reaction to players. */
     @Test
     void guardWarnsThePlayerOffItsPost() {
         GameTestSupport.run(game, "/iwo structure at 20 -61 0 building storage_warehouse");
@@ -209,8 +209,7 @@ class FactionLifeJobsTest {
         guard.setHousePos(guard.m_20183_());
         Faction f = town(List.of(guard), Faction.Stance.PEACEFUL, 0, 0);
         factions().createVillagePlan(f.getId(), new BlockPos(0, -60, 0)).addPlot(BuildingType.STORAGE_WAREHOUSE, new BlockPos(20, -61, 0), true);
-        GameTestSupport.run(game, "/gamemode creative", "wait 200");
-        String out = GameTestSupport.run(game, "tp 22 -60 2", "wait 300");
+        String out = GameTestSupport.run(game, "wait 200", "tp 22 -60 2", "wait 300");
         assertTrue(out.contains("You're trespassing on " + f.getName()), () -> GameTestSupport.lines(out, "[chat]").toString());
     }
 

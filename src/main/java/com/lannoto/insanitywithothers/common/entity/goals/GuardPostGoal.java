@@ -170,6 +170,15 @@ public class GuardPostGoal extends Goal {
                 this.npc.getBaseName(), plotName(), typeName(), this.post.m_123344_());
     }
 
+    /**
+     * Warning a player off is not broken off by her watching the player (PlayerReactionGoal,
+     * higher priority, takes LOOK within 6 blocks), as with GiftGoal's hand-over.
+     */
+    @Override
+    public boolean m_6767_() {
+        return !(this.subject instanceof Player);
+    }
+
     @Override
     public void m_8041_() {
         // Stopping navigation keeps the mimic from finishing a walk to the post or chasing after
