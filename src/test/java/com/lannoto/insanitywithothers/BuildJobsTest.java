@@ -57,14 +57,21 @@ class BuildJobsTest {
         assertTrue(count(m.getHousePos(), "oak_planks") > planks + 30, () -> blocksNear(m.getHousePos(), 8));
     }
 
-    /** BUILD-3: the resident of an earth shelter that can find no timber walks a few legs out to size up the land and marks a better site for its next home. */
+    /** BUILD-3: the resident of an earth shelter that can find no timber walks a few legs out to size up the land and marks a
+     *  better site; given timber, it pulls the shelter down and builds at the site, even when the player stands by meanwhile. */
     @Test
-    void scoutMarksABetterSite() {
+    void scoutMovesToABetterSite() {
         GameTestSupport.run(game, "/iwo structure house dirt any any false true", "tp 10 -60 10");
-        PlayerMimic m = GameTestSupport.mimics(game).get(0);
+        PlayerMimic m = GameTestSupport.mimics(game).stream().filter(x -> new BlockPos(0, -61, 0).equals(x.getHousePos())).findFirst().orElseThrow();
         for (int i = 0; i < 40 && m.getPendingHomeSite() == null; i++) GameTestSupport.run(game, "wait 500");
-        assertNotNull(m.getPendingHomeSite(), "no better site marked");
-        assertTrue(m.getPendingHomeSite().m_123331_(m.getHousePos()) > 8 * 8, () -> "site " + m.getPendingHomeSite() + " is the old home");
+        BlockPos site = m.getPendingHomeSite();
+        assertNotNull(site, "no better site marked");
+        assertTrue(site.m_123331_(m.getHousePos()) > 8 * 8, () -> "site " + site + " is the old home");
+        // the player gives it logs and stays beside it a while (it turns to the player), then leaves
+        GameTestSupport.run(game, GameTestSupport.stepTo(m), "hold minecraft:oak_log 64", "interact " + m.m_19879_(),
+                GameTestSupport.click("gui.insanitywithothers.menu.give_gift"), "click 64", "click minecraft:oak_log", "close", "wait 400", "tp 40 -60 -40");
+        for (int i = 0; i < 30 && m.getHousePos().m_123331_(site) > 4 * 4; i++) GameTestSupport.run(game, "wait 200");
+        assertTrue(m.getHousePos().m_123331_(site) <= 4 * 4, () -> "home " + m.getHousePos() + ", site " + site);
     }
 
     private int count(BlockPos c, String block) {

@@ -509,9 +509,9 @@ public class UpgradeHouseGoal extends Goal {
         // ── DIRT SHACK: queue demolition, defer build start ────────────
         if (HouseTier.fromLevel(npc.getHouseTier()) == HouseTier.DIRT
                 && npc.m_9236_() instanceof ServerLevel shackLevel) {
-            BlockPos relocateTarget = npc.getPendingHomeSite();
+            BlockPos relocateTarget = demolishRelocating ? demolishFinalOrigin : npc.getPendingHomeSite();
             // The pending site is taken once; if demolition is queued, it lives on in
-            // demolishFinalOrigin.
+            // demolishFinalOrigin, and a demolition cut short by another goal moves there still.
             npc.setPendingHomeSite(null);
             queueOldShackDemolition(shackLevel, origin);
             if (!demolishQueue.isEmpty()) {
