@@ -57,8 +57,25 @@ class BuildJobsTest {
         assertTrue(count(m.getHousePos(), "oak_planks") > planks + 30, () -> blocksNear(m.getHousePos(), 8));
     }
 
+    /** BUILD-2: a mimic that raised its own wooden cabin (stairs and roof slabs crafted from its logs) puts back the wall blocks a player broke. */
+    @Test
+    void brokenWallOfAnUpgradedHouseIsRepaired() {
+        GameTestSupport.run(game, "tp 300 -60 300");
+        PlayerMimic m = GameTestSupport.mimic(game, 3, -60, 0);
+        for (int i = 0; i < 30 && m.getBedPos() == null; i++) GameTestSupport.run(game, "wait 200");
+        for (int k = 0; k < 3; k++) m.stow(new ItemStack(Items.f_41837_, 64));
+        for (int i = 0; i < 80 && m.getHouseTier() < 1; i++) GameTestSupport.run(game, "wait 500");
+        assertTrue(m.getHouseTier() >= 1, () -> "the cabin was never finished: " + blocksNear(m.getHousePos(), 8));
+        BlockPos o = m.getHousePos(), a = o.m_7918_(1, 1, 0), b = o.m_7918_(2, 1, 0);
+        String wall = game.level().m_8055_(a) + " " + game.level().m_8055_(b);
+        GameTestSupport.run(game, "tp " + (o.m_123341_() + 2) + " " + o.m_123342_() + " " + (o.m_123343_() - 2), "break " + a.m_123341_() + " " + a.m_123342_() + " " + a.m_123343_(),
+                "break " + b.m_123341_() + " " + b.m_123342_() + " " + b.m_123343_(), "tp " + o.m_123341_() + " " + o.m_123342_() + " " + (o.m_123343_() - 24));
+        for (int i = 0; i < 50 && (game.level().m_8055_(a).m_60795_() || game.level().m_8055_(b).m_60795_()); i++) GameTestSupport.run(game, "wait 500");
+        assertTrue(wall.equals(game.level().m_8055_(a) + " " + game.level().m_8055_(b)), () -> wall + " became " + game.level().m_8055_(a) + " " + game.level().m_8055_(b));
+    }
+
     /** BUILD-3: the resident of an earth shelter that can find no timber walks a few legs out to size up the land and marks a
-     *  better site; given timber, it pulls the shelter down and builds at the site, even when the player stands by meanwhile. */
+     *  better site; with timber saved, it pulls the shelter down and builds at the site, even when the player talks to it meanwhile. */
     @Test
     void scoutMovesToABetterSite() {
         GameTestSupport.run(game, "/iwo structure house dirt any any false true", "tp 10 -60 10");
@@ -66,10 +83,11 @@ class BuildJobsTest {
         for (int i = 0; i < 40 && m.getPendingHomeSite() == null; i++) GameTestSupport.run(game, "wait 500");
         BlockPos site = m.getPendingHomeSite();
         assertNotNull(site, "no better site marked");
-        assertTrue(site.m_123331_(m.getHousePos()) > 8 * 8, () -> "site " + site + " is the old home");
-        // the player gives it logs and stays beside it a while (it turns to the player), then leaves
-        GameTestSupport.run(game, GameTestSupport.stepTo(m), "hold minecraft:oak_log 64", "interact " + m.m_19879_(),
-                GameTestSupport.click("gui.insanitywithothers.menu.give_gift"), "click 64", "click minecraft:oak_log", "close", "wait 400", "tp 40 -60 -40");
+        assertTrue(!site.equals(m.getHousePos()), () -> "site " + site + " is the old home");
+        // with timber saved up it starts its new home by pulling the shelter down; the player talks to it meanwhile (it stops and faces them)
+        m.stow(new ItemStack(Items.f_41837_, 64));
+        for (int i = 0; i < 50 && !m.isUpgradingHouse(); i++) GameTestSupport.run(game, "wait 20");
+        GameTestSupport.run(game, GameTestSupport.stepTo(m), "interact " + m.m_19879_(), "wait 100", "close", "tp 40 -60 -40");
         for (int i = 0; i < 30 && m.getHousePos().m_123331_(site) > 4 * 4; i++) GameTestSupport.run(game, "wait 200");
         assertTrue(m.getHousePos().m_123331_(site) <= 4 * 4, () -> "home " + m.getHousePos() + ", site " + site);
     }

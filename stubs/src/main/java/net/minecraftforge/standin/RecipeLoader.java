@@ -111,6 +111,8 @@ public final class RecipeLoader {
         "shaped stone_bricks*4 SS/SS S=stone",
         "shaped stone_brick_stairs*4 S  /SS /SSS S=stone_bricks",
         "shaped cobblestone_stairs*4 S  /SS /SSS S=cobblestone",
+        "shaped oak_stairs*4 P  /PP /PPP P=oak_planks",
+        "shaped oak_slab*6 PPP P=oak_planks",
         "shaped sandstone SS/SS S=sand",
         "shaped paper*3 SSS S=sugar_cane",
         "shapeless book*1 paper paper paper leather",
