@@ -64,6 +64,7 @@ class BuildJobsTest {
         PlayerMimic m = GameTestSupport.mimic(game, 3, -60, 0);
         for (int i = 0; i < 30 && m.getBedPos() == null; i++) GameTestSupport.run(game, "wait 200");
         for (int k = 0; k < 3; k++) m.stow(new ItemStack(Items.f_41837_, 64));
+        m.stow(new ItemStack(Items.f_42406_, 6));   // a little bread: a hungry mimic with none walks to its chest every few seconds
         for (int i = 0; i < 80 && m.getHouseTier() < 1; i++) GameTestSupport.run(game, "wait 500");
         assertTrue(m.getHouseTier() >= 1, () -> "the cabin was never finished: " + blocksNear(m.getHousePos(), 8));
         BlockPos o = m.getHousePos(), a = o.m_7918_(1, 1, 0), b = o.m_7918_(2, 1, 0);
