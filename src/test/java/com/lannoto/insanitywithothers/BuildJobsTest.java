@@ -3,6 +3,7 @@ package com.lannoto.insanitywithothers;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
@@ -15,7 +16,10 @@ import net.minecraftforge.standin.Launcher;
 
 /** BUILD: mimics build, improve, move and supply their homes and villages by themselves. */
 class BuildJobsTest {
-    private final Launcher game = GameTestSupport.start();
+    private final Launcher game = GameTestSupport.startPinned();
+
+    @AfterEach
+    void unpin() { GameTestSupport.unpin(); }
 
     /** Names of the non-air blocks at y from -60 up in a box around c. */
     String blocksNear(BlockPos c, int r) {
