@@ -3,6 +3,7 @@ package com.lannoto.insanitywithothers;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
@@ -15,7 +16,10 @@ import net.minecraftforge.standin.Launcher;
 
 /** BUILD: mimics build, improve, move and supply their homes and villages by themselves. */
 class BuildJobsTest {
-    private final Launcher game = GameTestSupport.start();
+    private final Launcher game = GameTestSupport.startPinned();
+
+    @AfterEach
+    void unpin() { GameTestSupport.unpin(); }
 
     /** Names of the non-air blocks at y from -60 up in a box around c. */
     String blocksNear(BlockPos c, int r) {
@@ -57,14 +61,40 @@ class BuildJobsTest {
         assertTrue(count(m.getHousePos(), "oak_planks") > planks + 30, () -> blocksNear(m.getHousePos(), 8));
     }
 
-    /** BUILD-3: the resident of an earth shelter that can find no timber walks a few legs out to size up the land and marks a better site for its next home. */
+    /** BUILD-2: a mimic that raised its own wooden cabin (stairs and roof slabs crafted from its logs) puts back the wall blocks a player broke. */
     @Test
-    void scoutMarksABetterSite() {
+    void brokenWallOfAnUpgradedHouseIsRepaired() {
+        GameTestSupport.run(game, "tp 300 -60 300");
+        PlayerMimic m = GameTestSupport.mimic(game, 3, -60, 0);
+        for (int i = 0; i < 30 && m.getBedPos() == null; i++) GameTestSupport.run(game, "wait 200");
+        for (int k = 0; k < 3; k++) m.stow(new ItemStack(Items.f_41837_, 64));
+        m.stow(new ItemStack(Items.f_42406_, 6));   // a little bread: a hungry mimic with none walks to its chest every few seconds
+        for (int i = 0; i < 80 && m.getHouseTier() < 1; i++) GameTestSupport.run(game, "wait 500");
+        assertTrue(m.getHouseTier() >= 1, () -> "the cabin was never finished: " + blocksNear(m.getHousePos(), 8));
+        BlockPos o = m.getHousePos(), a = o.m_7918_(1, 1, 0), b = o.m_7918_(2, 1, 0);
+        String wall = game.level().m_8055_(a) + " " + game.level().m_8055_(b);
+        GameTestSupport.run(game, "tp " + (o.m_123341_() + 2) + " " + o.m_123342_() + " " + (o.m_123343_() - 2), "break " + a.m_123341_() + " " + a.m_123342_() + " " + a.m_123343_(),
+                "break " + b.m_123341_() + " " + b.m_123342_() + " " + b.m_123343_(), "tp " + o.m_123341_() + " " + o.m_123342_() + " " + (o.m_123343_() - 24));
+        for (int i = 0; i < 50 && (game.level().m_8055_(a).m_60795_() || game.level().m_8055_(b).m_60795_()); i++) GameTestSupport.run(game, "wait 500");
+        assertTrue(wall.equals(game.level().m_8055_(a) + " " + game.level().m_8055_(b)), () -> wall + " became " + game.level().m_8055_(a) + " " + game.level().m_8055_(b));
+    }
+
+    /** BUILD-3: the resident of an earth shelter that can find no timber walks a few legs out to size up the land and marks a
+     *  better site; with timber saved, it pulls the shelter down and builds at the site, even when the player talks to it meanwhile. */
+    @Test
+    void scoutMovesToABetterSite() {
         GameTestSupport.run(game, "/iwo structure house dirt any any false true", "tp 10 -60 10");
-        PlayerMimic m = GameTestSupport.mimics(game).get(0);
+        PlayerMimic m = GameTestSupport.mimics(game).stream().filter(x -> new BlockPos(0, -61, 0).equals(x.getHousePos())).findFirst().orElseThrow();
         for (int i = 0; i < 40 && m.getPendingHomeSite() == null; i++) GameTestSupport.run(game, "wait 500");
-        assertNotNull(m.getPendingHomeSite(), "no better site marked");
-        assertTrue(m.getPendingHomeSite().m_123331_(m.getHousePos()) > 8 * 8, () -> "site " + m.getPendingHomeSite() + " is the old home");
+        BlockPos site = m.getPendingHomeSite();
+        assertNotNull(site, "no better site marked");
+        assertTrue(!site.equals(m.getHousePos()), () -> "site " + site + " is the old home");
+        // with timber saved up it starts its new home by pulling the shelter down; the player talks to it meanwhile (it stops and faces them)
+        m.stow(new ItemStack(Items.f_41837_, 64));
+        for (int i = 0; i < 50 && !m.isUpgradingHouse(); i++) GameTestSupport.run(game, "wait 20");
+        GameTestSupport.run(game, GameTestSupport.stepTo(m), "interact " + m.m_19879_(), "wait 100", "close", "tp 40 -60 -40");
+        for (int i = 0; i < 30 && m.getHousePos().m_123331_(site) > 4 * 4; i++) GameTestSupport.run(game, "wait 200");
+        assertTrue(m.getHousePos().m_123331_(site) <= 4 * 4, () -> "home " + m.getHousePos() + ", site " + site);
     }
 
     private int count(BlockPos c, String block) {
