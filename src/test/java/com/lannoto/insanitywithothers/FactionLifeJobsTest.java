@@ -21,6 +21,7 @@ import com.lannoto.insanitywithothers.common.entity.social.Absence;
 import com.lannoto.insanitywithothers.common.entity.social.CaptiveState;
 import com.lannoto.insanitywithothers.common.entity.social.Faction;
 import com.lannoto.insanitywithothers.common.entity.social.FactionIntel;
+import com.lannoto.insanitywithothers.common.entity.social.FactionJob;
 import com.lannoto.insanitywithothers.common.entity.social.FactionKnowledge;
 import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
 import com.lannoto.insanitywithothers.common.entity.social.FactionRoster;
@@ -293,6 +294,18 @@ class FactionLifeJobsTest {
         assertTrue(party.size() >= 2, "no party out");
         assertTrue(party.stream().allMatch(m -> m.m_20183_().m_123331_(dungeon) < 12 * 12), "party not at the dungeon");
         assertTrue(GameTestSupport.run(game, "wait 6000", "block 30 -60 -6").contains("air"), "the spawner still stands");
+    }
+
+    /** FACTION-10 rule: a member that takes up a trade while out (its goals are rebuilt) is not left out on a trip that has ended. */
+    @Test
+    void memberGivenATradeOnATripIsNotLeftOutOnIt() {
+        Faction f = warriorsBesideADungeon();
+        GameTestSupport.run(game, "wait 300");
+        PlayerMimic out = members(f).stream().filter(PlayerMimic::isOnExpedition).findFirst().orElseThrow();
+        f.clearExpedition();                        // the trip is over, as when a mate leaves the dungeon
+        out.setSecondaryJob(FactionJob.FARMER);     // as CoverFactionJobGoal hands out a trade
+        GameTestSupport.run(game, "wait 20");
+        assertTrue(!out.isOnExpedition(), "still counted out on the trip");
     }
 
     /** FACTION-10 rule: a dungeon already raided (spent) is passed over, so no expedition is chosen. */

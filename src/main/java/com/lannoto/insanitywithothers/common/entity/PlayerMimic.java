@@ -1072,6 +1072,9 @@ public class PlayerMimic extends PathfinderMob {
                 : new java.util.ArrayList<>(this.f_21345_.m_148105_())) {
             if (g.m_7620_()) g.m_8041_();
         }
+        // A trip's state goes with the expedition goal removed here; the new one joins the
+        // faction's trip afresh while it is on.
+        this.onExpedition = false;
         // The predicate accepts every goal, so the goal set is empty before anything is re-added.
         this.f_21345_.m_262460_(g -> true);
 
