@@ -489,7 +489,7 @@ public class SpyGoal extends Goal {
             npc.m_21573_().m_26573_();
             watched = 0;
             step = Step.WATCH;
-            IWOMod.LOGGER.info("[Spy] {} is in position and watching {}", npc.getLogName(), vantage != null ? "from cover" : "from the open — no cover found");
+            IWOMod.LOGGER.info("[Spy] {} is in position and watching {}", npc.getLogName(), coverFound ? "from cover" : "from the open — no cover found");
             return;
         }
         // Re-path every second, or whenever the navigator has gone idle.
