@@ -290,15 +290,13 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
         }
         m_6034_(nx, ny, nz);
     }
-    /** The top of a block's box: a block's own top, or half a block more for fences, gates and walls; NaN for none (or a ladder). */
+    /** The top of a block's box (half a block more for fences, gates and walls); NaN for none (or a ladder). */
     private double topOf(int bx, int by, int bz) {
         BlockPos p = new BlockPos(bx, by, bz);
         net.minecraft.world.level.block.state.BlockState st = level.m_8055_(p);
-        if (st.m_60812_(level, p).m_83281_() || st.m_60734_() instanceof net.minecraft.world.level.block.LadderBlock) return Double.NaN;   // a ladder is a thin plate on its wall: a body stands in its cell
-        net.minecraft.world.level.block.Block b = st.m_60734_();
-        boolean tall = b instanceof net.minecraft.world.level.block.FenceBlock || b instanceof net.minecraft.world.level.block.FenceGateBlock
-            || st.m_204336_(net.minecraft.tags.BlockTags.f_13032_);
-        return by + (tall ? 1.5 : 1.0);
+        net.minecraft.world.phys.shapes.VoxelShape shape = st.m_60812_(level, p);
+        if (shape.m_83281_() || st.m_60734_() instanceof net.minecraft.world.level.block.LadderBlock) return Double.NaN;   // a ladder is a thin plate on its wall: a body stands in its cell
+        return by + shape.m_83297_(net.minecraft.core.Direction.Axis.Y);
     }
     private int lo(double c) { return (int) Math.floor(c - m_20205_() / 2.0 + 1.0E-7); }
     private int hi(double c) { return (int) Math.floor(c + m_20205_() / 2.0 - 1.0E-7); }

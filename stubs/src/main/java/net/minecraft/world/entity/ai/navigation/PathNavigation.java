@@ -137,11 +137,7 @@ public abstract class PathNavigation {
     private boolean water(BlockPos p) { return f_26495_.m_6425_(p).m_205070_(net.minecraft.tags.FluidTags.f_13131_); }
     private float malus(BlockPos p) { return water(p) ? Math.max(0F, f_26494_.m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes.WATER)) : 0F; }
     /** A fence, gate or wall: its box stands a block and a half high. */
-    private boolean tall(BlockPos p) {
-        net.minecraft.world.level.block.state.BlockState st = f_26495_.m_8055_(p);
-        return st.m_60734_() instanceof net.minecraft.world.level.block.FenceBlock || st.m_60734_() instanceof net.minecraft.world.level.block.FenceGateBlock
-            || st.m_204336_(net.minecraft.tags.BlockTags.f_13032_);
-    }
+    private boolean tall(BlockPos p) { return f_26495_.m_8055_(p).m_60812_(f_26495_, p).m_83297_(net.minecraft.core.Direction.Axis.Y) > 1.0; }
     /** Solid for walking; a door is not when this mob opens doors. */
     private boolean solidAt(BlockPos p) {
         if (opensDoors() && f_26495_.m_8055_(p).m_60734_() instanceof net.minecraft.world.level.block.DoorBlock) return false;

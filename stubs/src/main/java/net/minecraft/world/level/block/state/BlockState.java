@@ -76,8 +76,12 @@ public class BlockState {
         if (!block.collides || m_60795_()) return Shapes.m_83040_();
         boolean opening = block instanceof net.minecraft.world.level.block.DoorBlock || block instanceof net.minecraft.world.level.block.FenceGateBlock;
         if (opening && Boolean.TRUE.equals(values.get(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61446_))) return Shapes.m_83040_();
-        return Shapes.m_83144_();
+        // fences, gates and walls stand a block and a half high: nothing steps onto them
+        boolean tall = block instanceof net.minecraft.world.level.block.FenceBlock || block instanceof net.minecraft.world.level.block.FenceGateBlock
+            || m_204336_(net.minecraft.tags.BlockTags.f_13032_);
+        return tall ? TALL : Shapes.m_83144_();
     }
+    private static final VoxelShape TALL = Shapes.m_83064_(new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1.5, 1));
     /** getShape */
     public VoxelShape m_60808_(BlockGetter level, BlockPos pos) { return m_60795_() ? Shapes.m_83040_() : Shapes.m_83144_(); }
     /** canSurvive */
