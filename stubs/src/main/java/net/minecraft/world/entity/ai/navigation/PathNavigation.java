@@ -79,8 +79,11 @@ public abstract class PathNavigation {
         double nearestH = h(start, goal);
         boolean reached = false;
         int visited = 0;
-        while (!open.isEmpty() && visited++ < budget) {
+        java.util.Set<BlockPos> closed = new java.util.HashSet<>();
+        while (!open.isEmpty() && visited < budget) {
             BlockPos c = (BlockPos) open.poll()[0];
+            if (!closed.add(c)) continue;   // an older entry for a cell already visited: not a visit
+            visited++;
             if (reachedAt(c, goal, accuracy)) { end = c; reached = true; break; }
             double hc = h(c, goal);
             if (hc < nearestH) { nearestH = hc; nearest = c; }
