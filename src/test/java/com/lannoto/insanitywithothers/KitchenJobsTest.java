@@ -135,4 +135,27 @@ class KitchenJobsTest {
         assertTrue(seen.toString().contains("Thank you!") && !seen.toString().contains("Sorry, sold out."), seen::toString);
         assertTrue(diner.m_21023_(MobEffects.f_19605_), "the meal did the diner good (Regeneration)");
     }
+
+    /** ROLE-9, from the start: a cook in a seeded town's restaurant keeps shop at the bakery, so it fetches the
+     *  bread from the bakery's store room, round by its front and inner doors, and serves the diner (it stood at
+     *  the store room's back wall: the stand-in's path search spent its budget on cells it had already visited). */
+    @Test
+    void aCookFetchesBreadFromTheBakeryForARestaurantDiner() {
+        GameTestSupport.run(game, "tp -500 -60 200", "/iwo structure at -500 -60 200 natural faction",
+                "setblock -434 -60 193 minecraft:chest[facing=east]{Items:[{Slot:0b,id:\"minecraft:bread\",Count:16b}]}",
+                "tp -420 -60 250");   // the bakery's shelf; the player outside the restaurant
+        FactionManager fm = FactionManager.get(game.level());
+        java.util.List<PlayerMimic> town = GameTestSupport.mimics(game).stream().filter(m -> fm.getFactionOf(m.m_20148_()) != null).toList();
+        PlayerMimic cook = town.stream().filter(m -> m.getRole() == MimicRole.COOK).findFirst().orElseThrow();
+        PlayerMimic diner = town.stream().filter(m -> m.getRole() != MimicRole.COOK).findFirst().orElseThrow();
+        cook.m_7678_(-420.5, -60, 260.5, 0, 0);
+        cook.setSoloGoal("serve");
+        diner.m_7678_(-427.5, -60, 262.5, 0, 0);
+        diner.setSoloGoal("dine");
+        diner.getInventory().m_6211_();
+        diner.setCoins(20);
+        for (int i = 0; i < 25 && diner.getInventory().count(Items.f_42406_) == 0; i++) GameTestSupport.run(game, "wait 100");
+        assertEquals(1, diner.getInventory().count(Items.f_42406_), () -> "not served; cook at " + cook.m_20182_() + " diner at " + diner.m_20182_());
+        assertEquals(15, FactionStores.countIn(game.level(), new BlockPos(-434, -60, 193), i -> i == Items.f_42406_), "taken from the bakery's shelf");
+    }
 }
