@@ -154,4 +154,24 @@ class RoleJobsTest {
         assertTrue(patient.m_21223_() >= 16, () -> "not treated: " + patient.m_21223_() + " hp; healer at " + healer.m_20183_());
         assertTrue(Medicine.applesOnShelf(game.level(), shelf) == 1, "the apple came off the shelf");
     }
+
+    /** ROLE-8 from the start: the town the game seeds at 1200 -900 has a healer but no infirmary; the player wounds a
+     *  member and gives the healer a golden apple, and she treats the member with it. */
+    @Test
+    void seededTownsHealerTreatsAWoundedMemberWithAGiftedApple() {
+        GameTestSupport.run(game, "tp 1180 -60 -870", "/iwo structure at 1200 -60 -900 natural faction", "wait 20");
+        PlayerMimic healer = GameTestSupport.mimics(game).stream().filter(m -> m.getRole() == MimicRole.HEALER).findFirst().orElseThrow();
+        var f = FactionManager.get(game.level()).getFactionOf(healer.m_20148_());
+        PlayerMimic patient = GameTestSupport.mimics(game).stream().filter(m -> m != healer && f.isMember(m.m_20148_()))
+                .min(java.util.Comparator.comparingDouble(healer::m_20280_)).orElseThrow();
+        GameTestSupport.run(game, "hold minecraft:diamond_sword");
+        for (int i = 0; i < 12 && patient.m_21223_() > patient.m_21233_() / 2; i++)
+            GameTestSupport.run(game, GameTestSupport.stepTo(patient), "attack " + patient.m_19879_(), "wait 12");
+        float wounded = patient.m_21223_();
+        String out = GameTestSupport.run(game, GameTestSupport.stepTo(healer), "hold minecraft:golden_apple", "interact " + healer.m_19879_(),
+                GameTestSupport.click("gui.insanitywithothers.menu.give_gift"), "click minecraft:golden_apple", "tp 1150 -60 -900");
+        // She may have to follow the patient about the town for a while.
+        for (int i = 0; i < 40 && healer.getInventory().count(Items.f_42436_) > 0; i++) out += GameTestSupport.run(game, "wait 100");
+        assertTrue(patient.m_21223_() >= wounded + 7, "not treated: " + wounded + " -> " + patient.m_21223_() + "\n" + out);
+    }
 }
