@@ -194,9 +194,9 @@ public class VillageBuildGoal extends Goal {
             if (p.built() || p.type() == BuildingType.WALL_SEGMENT) continue;
             Claim c = RAISING.get(p.origin());
             // Another builder's claim blocks the plot only while it is younger than CLAIM_FRESH
-            // ticks. An older one is taken as abandoned, and the plot can be picked and taken
-            // over.
-            if (c != null && !c.who().equals(npc.m_20148_())
+            // ticks. An older one, or one stamped after this level's clock (left from another
+            // world), is taken as abandoned, and the plot can be picked and taken over.
+            if (c != null && !c.who().equals(npc.m_20148_()) && c.at() <= level.m_46467_()
                     && level.m_46467_() - c.at() < CLAIM_FRESH) continue;
             // A lower priority number wins. Wall segments and built plots are never picked here.
             if (pending == null || p.type().priority < pending.type().priority) pending = p;
