@@ -137,6 +137,26 @@ class VillageJobsTest {
         assertTrue(n.getOrDefault("Block{minecraft:farmland}", 0) > 20 && n.getOrDefault("Block{minecraft:oak_fence}", 0) > 20, n::toString);
     }
 
+    /** BUILD-4 rule: a plot its builder held when the player quit the world holds no one off in a new world (whose clock starts again): the new builder raises the plot planned there. */
+    @Test
+    void claimLeftInAnotherWorldKeepsNoBuilderOff() {
+        farmPlotFor(game);
+        GameTestSupport.run(game, "wait 1000");   // the builder is at work on the plot when the player quits
+        Launcher next = GameTestSupport.startPinned();   // and starts a new world
+        farmPlotFor(next);
+        GameTestSupport.run(next, "wait 1000");
+        assertTrue(java.util.stream.StreamSupport.stream(BlockPos.m_121940_(new BlockPos(8, -61, 8), new BlockPos(20, -61, 20)).spliterator(), false)
+                .anyMatch(q -> next.level().m_8055_(q).m_60734_() == Blocks.f_50093_), "no farmland laid on the plot in the new world");
+    }
+
+    /** The builder town, with a farm plot planned at 8 -60 8 in place of its house, and planks for the builder. */
+    private void farmPlotFor(Launcher g) {
+        var plan = FactionManager.get(g.level()).getVillagePlan(builderTown(g).getId());
+        plan.dropPlot(new BlockPos(8, -60, 8));
+        plan.addPlot(BuildingType.FARM_PLOT, new BlockPos(8, -60, 8), false);
+        for (int k = 0; k < 3; k++) builder.stow(new ItemStack(Items.f_42647_, 64));
+    }
+
     /** BUILD-4 rule: a builder whose next course lies four blocks over its feet pillars up on a block of earth to lay it (a jump that brings the course within reach is seen through to its landing). */
     @Test
     void builderPillarsUpToACourseFourBlocksUp() {
@@ -190,7 +210,9 @@ class VillageJobsTest {
     }
 
     /** A faction of a leader and a housed builder, whose village plan holds one built common house at 8 -60 8. */
-    private Faction builderTown() {
+    private Faction builderTown() { return builderTown(game); }
+
+    private Faction builderTown(Launcher game) {
         GameTestSupport.run(game, "tp 300 -60 300", "setblock 3 -60 -4 minecraft:red_bed");
         PlayerMimic leader = GameTestSupport.mimic(game, 0, -60, 0);
         builder = GameTestSupport.mimic(game, 3, -60, 3);
