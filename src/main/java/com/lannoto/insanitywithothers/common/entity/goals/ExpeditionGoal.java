@@ -822,7 +822,7 @@ public class ExpeditionGoal extends Goal {
             if (++aloneTicks > ALONE_GRACE) {
                 npc.speak(Component.m_237115_(
                         "speech.insanitywithothers.expeditiongoal.5"));
-                IWOMod.LOGGER.info("[Expedition] {} is alone in the {} — retreating",
+                IWOMod.LOGGER.info("[Expedition] {} is alone in {} — retreating",
                         npc.getBaseName(), kind);
                 leaveClearing(sl);
                 return;
@@ -866,7 +866,7 @@ public class ExpeditionGoal extends Goal {
         if (++clearTicks > CLEAR_PATIENCE) {
             npc.speak(Component.m_237115_(
                     "speech.insanitywithothers.expeditiongoal.6"));
-            IWOMod.LOGGER.info("[Expedition] {} gave up clearing the {}",
+            IWOMod.LOGGER.info("[Expedition] {} gave up clearing {}",
                     npc.getBaseName(), kind);
             leaveClearing(sl);
         }
