@@ -318,8 +318,10 @@ public class ExpeditionGoal extends Goal {
             aloneTicks = 0; quietTicks = 0; clearTicks = 0;
             npc.setOnExpedition(true);
         }
-        // A hop planned before an interruption is never reused.
+        // A hop planned before an interruption is never reused, nor the closest approach to the
+        // loot made before it: progress is measured afresh from where the member stands now.
         lastLeg = null;
+        digBest = Integer.MAX_VALUE; digStall = 0;
         // The rally point is the claim centre, or where the NPC stands
         // without a faction.
         if (npc.m_9236_() instanceof ServerLevel sl) {
