@@ -207,7 +207,7 @@ class FactionLifeJobsTest {
         GameTestSupport.run(game, "/iwo structure at 20 -61 0 building storage_warehouse");
         PlayerMimic guard = GameTestSupport.mimic(game, 16, -60, -4);
         guard.setRole(MimicRole.GUARD);
-        guard.setHousePos(guard.m_20183_());
+        guard.setHousePos(new BlockPos(16, -60, -30));   // housed away from the chests: near its home a player at a chest is tampering
         Faction f = town(List.of(guard), Faction.Stance.PEACEFUL, 0, 0);
         factions().createVillagePlan(f.getId(), new BlockPos(0, -60, 0)).addPlot(BuildingType.STORAGE_WAREHOUSE, new BlockPos(20, -61, 0), true);
         String out = GameTestSupport.run(game, "wait 200", "tp 22 -60 2", "wait 300");
