@@ -224,8 +224,8 @@ public class ShadowVisitorGoal extends Goal {
         if (c == null) return false;
         // Our own claim never blocks us, so the same mimic can pick the stranger up again.
         if (c.mimic().equals(npc.m_20148_())) return false;
-        // Stale claim - take it over.
-        if (level.m_46467_() - c.at() > PATIENCE) {
+        // Stale claim, or one stamped after this level's clock (left from another world) - take it over.
+        if (level.m_46467_() - c.at() > PATIENCE || c.at() > level.m_46467_()) {
             CLAIMED.remove(player.m_20148_());
             return false;
         }
