@@ -210,6 +210,7 @@ class FactionLifeJobsTest {
         guard.setHousePos(new BlockPos(16, -60, -30));   // housed away from the chests: near its home a player at a chest is tampering
         Faction f = town(List.of(guard), Faction.Stance.PEACEFUL, 0, 0);
         factions().createVillagePlan(f.getId(), new BlockPos(0, -60, 0)).addPlot(BuildingType.STORAGE_WAREHOUSE, new BlockPos(20, -61, 0), true);
+        factions().getKnowledge().setReputation(game.player().m_20148_(), f.getId(), 50);   // well in with the town: not tailed indoors (ShadowVisitorGoal outranks the post), only warned off
         String out = GameTestSupport.run(game, "wait 200", "tp 22 -60 2", "wait 300");
         assertTrue(out.contains("You're trespassing on " + f.getName()), () -> GameTestSupport.lines(out, "[chat]").toString());
     }
@@ -239,6 +240,7 @@ class FactionLifeJobsTest {
         spy.setHousePos(new BlockPos(14, -60, 46));
         Faction mine = town(List.of(spy), Faction.Stance.DEFENSIVE, 14, 50);
         List<PlayerMimic> them = friends(14, 26, 12, 26, 14, 28);
+        them.forEach(m -> m.setRole(MimicRole.FARMER));   // no guard or mercenary among them: at war, one would fall on the spy (a sneaking one is seen within 20 blocks)
         Faction rival = town(them, Faction.Stance.PEACEFUL, 14, 26);
         factions().declareWar(mine.getId(), rival.getId());
         GameTestSupport.run(game, "wait 1300");   // the job's own pace: a recheck, the walk out, 18 s of watching from three posts
