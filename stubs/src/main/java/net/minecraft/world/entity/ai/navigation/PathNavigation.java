@@ -78,12 +78,10 @@ public abstract class PathNavigation {
         BlockPos end = start, nearest = start;
         double nearestH = h(start, goal);
         boolean reached = false;
-        int visited = 0;
-        java.util.Set<BlockPos> closed = new java.util.HashSet<>();
-        while (!open.isEmpty() && visited < budget) {
+        java.util.Set<BlockPos> closed = new java.util.HashSet<>();   // the cells visited, counted against the budget
+        while (!open.isEmpty() && closed.size() < budget) {
             BlockPos c = (BlockPos) open.poll()[0];
             if (!closed.add(c)) continue;   // an older entry for a cell already visited: not a visit
-            visited++;
             if (reachedAt(c, goal, accuracy)) { end = c; reached = true; break; }
             double hc = h(c, goal);
             if (hc < nearestH) { nearestH = hc; nearest = c; }
