@@ -114,19 +114,8 @@ class KitchenJobsTest {
      *  "Sorry, sold out." straight after handing the bread over, and the meal did the diner no good). */
     @Test
     void aCookServesBreadInASeededTownsBakery() {
-        GameTestSupport.run(game, "tp -500 -60 200", "/iwo structure at -500 -60 200 natural faction",
-                "setblock -434 -60 193 minecraft:chest[facing=east]{Items:[{Slot:0b,id:\"minecraft:bread\",Count:16b}]}",
-                "tp -426 -60 193");   // the bakery's shelf, where this world's seed puts it; the player in its dining room
-        FactionManager fm = FactionManager.get(game.level());
-        java.util.List<PlayerMimic> town = GameTestSupport.mimics(game).stream().filter(m -> fm.getFactionOf(m.m_20148_()) != null).toList();
-        PlayerMimic cook = town.stream().filter(m -> m.getRole() == MimicRole.COOK).findFirst().orElseThrow();
-        PlayerMimic diner = town.stream().filter(m -> m.getRole() != MimicRole.COOK).findFirst().orElseThrow();
-        cook.m_7678_(-422.5, -60, 197.5, 0, 0);
-        cook.setSoloGoal("serve");
-        diner.m_7678_(-422.5, -60, 201.5, 0, 0);
-        diner.setSoloGoal("dine");
-        diner.getInventory().m_6211_();
-        diner.setCoins(20);
+        PlayerMimic[] pair = seededCookAndDiner("tp -426 -60 193", -422.5, 197.5, -422.5, 201.5);   // the player in the bakery's dining room
+        PlayerMimic cook = pair[0], diner = pair[1];
         StringBuilder seen = new StringBuilder();
         for (int i = 0; i < 20 && diner.getInventory().count(Items.f_42406_) == 0; i++) seen.append(GameTestSupport.run(game, "wait 100"));
         seen.append(GameTestSupport.run(game, "wait 100"));
@@ -141,21 +130,28 @@ class KitchenJobsTest {
      *  the store room's back wall: the stand-in's path search spent its budget on cells it had already visited). */
     @Test
     void aCookFetchesBreadFromTheBakeryForARestaurantDiner() {
+        PlayerMimic[] pair = seededCookAndDiner("tp -420 -60 250", -420.5, 260.5, -427.5, 262.5);   // the player outside the restaurant
+        PlayerMimic cook = pair[0], diner = pair[1];
+        for (int i = 0; i < 25 && diner.getInventory().count(Items.f_42406_) == 0; i++) GameTestSupport.run(game, "wait 100");
+        assertEquals(1, diner.getInventory().count(Items.f_42406_), () -> "not served; cook at " + cook.m_20182_() + " diner at " + diner.m_20182_());
+        assertEquals(15, FactionStores.countIn(game.level(), new BlockPos(-434, -60, 193), i -> i == Items.f_42406_), "taken from the bakery's shelf");
+    }
+
+    /** The town the game seeds at -500 200, 16 bread on its bakery's shelf (where this world's seed puts it), the player
+     *  sent by {@code playerTp}; a cook set to serve and a diner (no food, 20 coins) set to dine, placed as given. */
+    private PlayerMimic[] seededCookAndDiner(String playerTp, double cookX, double cookZ, double dinerX, double dinerZ) {
         GameTestSupport.run(game, "tp -500 -60 200", "/iwo structure at -500 -60 200 natural faction",
-                "setblock -434 -60 193 minecraft:chest[facing=east]{Items:[{Slot:0b,id:\"minecraft:bread\",Count:16b}]}",
-                "tp -420 -60 250");   // the bakery's shelf; the player outside the restaurant
+                "setblock -434 -60 193 minecraft:chest[facing=east]{Items:[{Slot:0b,id:\"minecraft:bread\",Count:16b}]}", playerTp);
         FactionManager fm = FactionManager.get(game.level());
         java.util.List<PlayerMimic> town = GameTestSupport.mimics(game).stream().filter(m -> fm.getFactionOf(m.m_20148_()) != null).toList();
         PlayerMimic cook = town.stream().filter(m -> m.getRole() == MimicRole.COOK).findFirst().orElseThrow();
         PlayerMimic diner = town.stream().filter(m -> m.getRole() != MimicRole.COOK).findFirst().orElseThrow();
-        cook.m_7678_(-420.5, -60, 260.5, 0, 0);
+        cook.m_7678_(cookX, -60, cookZ, 0, 0);
         cook.setSoloGoal("serve");
-        diner.m_7678_(-427.5, -60, 262.5, 0, 0);
+        diner.m_7678_(dinerX, -60, dinerZ, 0, 0);
         diner.setSoloGoal("dine");
         diner.getInventory().m_6211_();
         diner.setCoins(20);
-        for (int i = 0; i < 25 && diner.getInventory().count(Items.f_42406_) == 0; i++) GameTestSupport.run(game, "wait 100");
-        assertEquals(1, diner.getInventory().count(Items.f_42406_), () -> "not served; cook at " + cook.m_20182_() + " diner at " + diner.m_20182_());
-        assertEquals(15, FactionStores.countIn(game.level(), new BlockPos(-434, -60, 193), i -> i == Items.f_42406_), "taken from the bakery's shelf");
+        return new PlayerMimic[] {cook, diner};
     }
 }
