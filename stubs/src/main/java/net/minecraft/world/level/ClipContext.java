@@ -23,9 +23,10 @@ public class ClipContext {
     /** getTo */
     public Vec3 m_45693_() { return to; }
 
-    /** Whether the line stops at this block. */
-    public boolean hits(BlockState st, BlockGetter level, BlockPos pos) {
-        if (!st.m_60795_() && (block == Block.OUTLINE || block == Block.VISUAL ? !st.m_60808_(level, pos).m_83281_() : !st.m_60812_(level, pos).m_83281_())) return true;
+    /** Whether the line stops at this block at the point at (inside the block's shape). */
+    public boolean hits(BlockState st, BlockGetter level, BlockPos pos, Vec3 at) {
+        net.minecraft.world.phys.shapes.VoxelShape shape = block == Block.OUTLINE || block == Block.VISUAL ? st.m_60808_(level, pos) : st.m_60812_(level, pos);
+        if (!st.m_60795_() && !shape.m_83281_() && shape.m_83215_().m_82386_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()).m_82390_(at)) return true;
         FluidState fs = st.m_60819_();
         return !fs.m_76178_() && (fluid == Fluid.ANY || fluid == Fluid.SOURCE_ONLY && fs.m_76170_()
                 || fluid == Fluid.WATER && fs.m_192917_(net.minecraft.world.level.material.Fluids.f_76193_));

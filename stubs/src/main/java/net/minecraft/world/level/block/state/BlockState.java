@@ -79,9 +79,12 @@ public class BlockState {
         // fences, gates and walls stand a block and a half high: nothing steps onto them
         boolean tall = block instanceof net.minecraft.world.level.block.FenceBlock || block instanceof net.minecraft.world.level.block.FenceGateBlock
             || m_204336_(net.minecraft.tags.BlockTags.f_13032_);
+        if (block instanceof net.minecraft.world.level.block.ChestBlock) return CHEST;
         return tall ? TALL : Shapes.m_83144_();
     }
     private static final VoxelShape TALL = Shapes.m_83064_(new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1.5, 1));
+    /** a chest stands a sixteenth in from its cell's sides and is 14/16 high */
+    private static final VoxelShape CHEST = Shapes.m_83064_(new net.minecraft.world.phys.AABB(0.0625, 0, 0.0625, 0.9375, 0.875, 0.9375));
     /** getShape */
     public VoxelShape m_60808_(BlockGetter level, BlockPos pos) { return m_60795_() ? Shapes.m_83040_() : Shapes.m_83144_(); }
     /** canSurvive */
