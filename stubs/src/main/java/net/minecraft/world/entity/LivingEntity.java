@@ -285,14 +285,8 @@ public abstract class LivingEntity extends Entity {
         Vec3 from = m_146892_(), to = other.m_146892_();
         double dist = Math.sqrt(from.m_82557_(to));
         if (dist > 128.0) return false;
-        int steps = (int) Math.ceil(dist * 2);
-        for (int i = 1; i < steps; i++) {
-            double t = (double) i / steps;
-            BlockPos p = BlockPos.m_274561_(from.f_82479_ + (to.f_82479_ - from.f_82479_) * t,
-                from.f_82480_ + (to.f_82480_ - from.f_82480_) * t, from.f_82481_ + (to.f_82481_ - from.f_82481_) * t);
-            if (!m_9236_().m_8055_(p).m_60812_(m_9236_(), p).m_83281_()) return false;
-        }
-        return true;
+        return m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER,
+            net.minecraft.world.level.ClipContext.Fluid.NONE, this)).m_6662_() == net.minecraft.world.phys.HitResult.Type.MISS;
     }
     public double m_20968_(@Nullable Entity looker) {
         double d = 1.0;
