@@ -33,11 +33,11 @@ public interface BlockGetter extends LevelHeightAccessor {
         double len = d.m_82553_();
         int steps = Math.max(1, (int) Math.ceil(len / 0.05));
         BlockPos last = null, cell = null;
+        BlockState st = null;
         for (int i = 0; i <= steps; i++) {
             Vec3 p = from.m_82549_(d.m_82490_((double) i / steps));
             BlockPos bp = BlockPos.m_274561_(p.f_82479_, p.f_82480_, p.f_82481_);
-            if (!bp.equals(cell)) { last = cell; cell = bp; }
-            BlockState st = m_8055_(bp);
+            if (!bp.equals(cell)) { last = cell; cell = bp; st = m_8055_(bp); }   // the block is read once per cell
             if (ctx.hits(st, this, bp, p)) {
                 Direction face = last == null ? Direction.m_122366_(-d.f_82479_, -d.f_82480_, -d.f_82481_)
                         : Direction.m_122366_(last.m_123341_() - bp.m_123341_(), last.m_123342_() - bp.m_123342_(), last.m_123343_() - bp.m_123343_());
