@@ -38,13 +38,14 @@ class ClientEffectsJobsTest {
     private final List<Runnable> undo = new ArrayList<>();
 
     private static Launcher fresh() {
-        Launcher game = GameTestSupport.start();
+        Launcher game = GameTestSupport.startPinned();
         GameTestSupport.run(game, "wait 1");
         return game;
     }
 
     @AfterEach
     void restore() {
+        GameTestSupport.unpin();
         for (int i = undo.size() - 1; i >= 0; i--) undo.get(i).run();
         if (AccessibilityConfig.reducedFlashing()) GameTestSupport.run(game, "/iwosafe off");
     }
