@@ -6,7 +6,7 @@ import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.storage.loot.LootTable;
 
-/** Plain vanilla loot tables the mod rolls or modifies (fishing, farm animals, structure chests), by id; LootTable.f_79105_ (empty) for others. */
+/** Plain vanilla loot tables the mod rolls or modifies (fishing, farm animals, spiders, structure chests), by id; LootTable.f_79105_ (empty) for others. */
 public final class LootTableData {
     private static final Map<ResourceLocation, LootTable> TABLES = new HashMap<>();
 
@@ -25,6 +25,7 @@ public final class LootTableData {
         put(new LootTable(new ResourceLocation("entities/rabbit"), 1).add("minecraft:rabbit_hide", 1, 0, 1).pool(1).add("minecraft:rabbit", 1, 0, 1));
         put(new LootTable(new ResourceLocation("entities/goat"), 1));
         put(new LootTable(new ResourceLocation("entities/horse"), 1).add("minecraft:leather", 1, 0, 2));
+        put(new LootTable(new ResourceLocation("entities/spider"), 1).add("minecraft:string", 1, 0, 2));
         // Structure chests that loot modifiers name (DungeonFragmentModifier): a little treasure each.
         for (String chest : new String[] {"bastion_treasure", "bastion_other", "bastion_bridge", "bastion_hoglin_stable",
                 "nether_bridge", "ruined_portal", "end_city_treasure"}) {
