@@ -18,6 +18,7 @@ import com.lannoto.insanitywithothers.common.entity.social.MilitaryClass;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
 import com.lannoto.insanitywithothers.common.entity.social.MimicTrait;
 import com.lannoto.insanitywithothers.common.event.PlayerGrudgeHandler;
+import com.lannoto.insanitywithothers.core.MimicConfig;
 import com.lannoto.insanitywithothers.core.PlayerInteractionConfig;
 
 import net.minecraft.core.BlockPos;
@@ -418,6 +419,30 @@ class MimicJobsTest {
         // An archer of the assassin style draws its sword instead.
         boolean assassin = MilitaryClass.archerStyle(archer.tacticIndex()).name().equals("ASSASSIN");
         assertEquals(assassin ? Items.f_42383_ : Items.f_42411_, archer.m_21205_().m_41720_());
+    }
+
+    /** MIMIC-14: a soldier carrying the iron of its kit crafts the kit's armour at a table by night and wears it all. */
+    @Test
+    void soldierCraftsAndWearsItsClassKit() {
+        // With general crafting off, no other goal makes armour of the iron first.
+        MimicConfig.ENABLE_CRAFTING.set(false);
+        try {
+            PlayerMimic warrior = egg(3, 0);
+            GameTestSupport.run(game, "setblock 5 -60 0 minecraft:crafting_table", "/time set 14000", "wait 10", "tp 30 -60 30");
+            warrior.setRole(MimicRole.GUARD);
+            warrior.setMilitaryClass(MilitaryClass.WARRIOR);
+            // Housed, so it is not busy building a shelter.
+            warrior.setHousePos(new BlockPos(3, -60, 0));
+            warrior.setHouseTier(1);
+            warrior.getInventory().add(Items.f_42416_, 24);
+            for (int i = 0; i < 15 && warrior.getInventory().count(Items.f_42416_) > 0; i++) GameTestSupport.run(game, "wait 20");
+            assertEquals(List.of(Items.f_42471_, Items.f_42470_, Items.f_42469_, Items.f_42468_),
+                    List.of(net.minecraft.world.entity.EquipmentSlot.FEET, net.minecraft.world.entity.EquipmentSlot.LEGS,
+                            net.minecraft.world.entity.EquipmentSlot.CHEST, net.minecraft.world.entity.EquipmentSlot.HEAD)
+                            .stream().map(s -> warrior.m_6844_(s).m_41720_()).toList(), () -> running(warrior));
+        } finally {
+            MimicConfig.ENABLE_CRAFTING.set(true);
+        }
     }
 
     /** MIMIC-14: a soldier keeps its class weapon through a meal: the bread is shown in its hand while it eats, then the sword is back. */
