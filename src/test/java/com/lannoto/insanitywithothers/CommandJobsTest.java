@@ -139,6 +139,9 @@ class CommandJobsTest {
             if (!game.level().m_8055_(p).m_60795_()) solid++;
         }
         assertTrue(solid > 100, "house blocks above ground: " + solid);
+        // The ground round the walls, under the roof's overhang, is left whole.
+        for (BlockPos p : BlockPos.m_121940_(new BlockPos(35, -61, 35), new BlockPos(50, -61, 50)))
+            assertFalse(game.level().m_8055_(p).m_60795_(), "ditch round the house at " + p);
         // With a resident: the ground floor is hollow (footing only under the floor), so the resident stands free.
         out = GameTestSupport.run(game, "tp 80 -60 80", "/iwo structure house wood any any false true");
         String name = out.replaceAll("(?s).*\\[chat\\] (\\S+) \\(\\w+\\) moved in.*", "$1");

@@ -434,10 +434,8 @@ public final class StructureSpawner {
 
         // Carve the interior first so the generated rooms are open.
         // Chests are left alone.
-        clearHouseInterior(level, plan);
+        clearHouseInterior(level, plan, floorY);
 
-        // Clearing has to run before this loop. Footing added by fillFoundation is not in the
-        // plan, so clearing the bounds afterwards would carve it back out.
         for (HouseDesign.PlaceStep step : plan) {
             if (step.state() == null) continue;
             level.m_7731_(step.pos(), step.state(), 3);
@@ -462,11 +460,11 @@ public final class StructureSpawner {
 
     /**
      * Clear every block that isn't part of the plan inside the bounds of
-     * the plan's structure / roof / window / door steps to air. Air,
+     * the plan's structure / roof / window / door steps above {@code floorY} to air. Air,
      * blocks in the skipped tag, and chests are kept. Used by
      * {@code applyPlan} so the generated interior is open.
      */
-    private static void clearHouseInterior(ServerLevel level, List<HouseDesign.PlaceStep> plan) {
+    private static void clearHouseInterior(ServerLevel level, List<HouseDesign.PlaceStep> plan, int floorY) {
         // Compute the bounds of the shell steps.
         Set<Long> shell = new HashSet<>();
         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, minZ = Integer.MAX_VALUE;
@@ -496,7 +494,7 @@ public final class StructureSpawner {
 
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
         for (int x = minX; x <= maxX; x++) {
-            for (int y = minY; y <= maxY; y++) {
+            for (int y = floorY + 1; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
                     m.m_122178_(x, y, z);
                     if (allPlan.contains(m.m_121878_())) continue;
