@@ -114,6 +114,20 @@ class RoleJobsTest {
         assertTrue(held(farmer, "wheat") > wheat, () -> farmer.getInventory().toString().replace(", 0 air", ""));
     }
 
+    /** ROLE-3: a farmer with the till-and-sow trait sows each cell in the stroke that tills it (it tilled the ground under the field instead). */
+    @Test
+    void farmerWithTheTraitSowsAsItTills() {
+        var f = new com.lannoto.insanitywithothers.common.entity.social.Faction[1];
+        PlayerMimic farmer = settled(MimicRole.FARMER, 0, 0, f);
+        farmer.traits().add(com.lannoto.insanitywithothers.common.entity.social.MimicTrait.SCARECROWS_FRIEND);
+        farmer.stow(new ItemStack(Items.f_42404_, 16));
+        farmer.stow(new ItemStack(Items.f_42424_, 1));
+        for (int i = 0; i < 200 && count("minecraft:farmland", -20, -20, 20, 20) < 4; i++) GameTestSupport.run(game, "wait 10");
+        int tilled = count("minecraft:farmland", -20, -20, 20, 20);
+        assertTrue(tilled >= 4 && count("minecraft:wheat", -20, -20, 20, 20) >= tilled - 1,
+                () -> tilled + " tilled, " + count("minecraft:wheat", -20, -20, 20, 20) + " sown");
+    }
+
     /** ROLE-12: an explorer sets out by day on a mission away from home and comes back. */
     @Test
     void explorerGoesOnAMissionAndReturns() {

@@ -1130,8 +1130,6 @@ public class FarmCropsGoal extends Goal {
                     SoundSource.BLOCKS, 0.8f, 1.0f);
             level.m_7731_(pos, Blocks.f_50093_.m_49966_(), 3);
             damageHoe();
-            // With this trait the cell is sown in the same stroke.
-            if (npc.traitTillsAndSows()) doPlant(level, pos);
 
             // Also break any plant on top
             BlockPos over = pos.m_7494_();
@@ -1149,6 +1147,8 @@ public class FarmCropsGoal extends Goal {
                     level.m_7731_(center, Blocks.f_49990_.m_49966_(), 3);
                 }
             }
+            // With this trait the cell is sown in the same stroke (doPlant takes the cell above).
+            if (npc.traitTillsAndSows()) doPlant(level, pos.m_7494_());
         }
     }
 
