@@ -166,6 +166,7 @@ class HireJobsTest {
         String out = GameTestSupport.run(game, "close", "summon minecraft:horse 3 -60 2 {Tame:1b}",
                 "hold insanitywithothers:mimic_command_wand", "interact horse", "interact " + m.m_19879_(), "wait 40", "tp 12 -60 0", "wait 100");
         assertTrue(out.contains("has been given the mount."), out);
+        assertFalse(out.contains("Mark a zone first."), out);   // the mount alone is an assignment
         assertTrue(m.m_20202_() instanceof AbstractHorse, "riding " + m.m_20202_() + ": " + out);
         assertTrue(m.m_20280_(game.player()) < 7 * 7, "it caught up: " + m.m_20182_());
     }

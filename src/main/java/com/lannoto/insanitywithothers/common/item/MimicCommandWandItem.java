@@ -338,8 +338,8 @@ public class MimicCommandWandItem extends Item {
         BlockPos a = getPos1(stack);
         // Corner B alone does not count as a zone; only corner A does.
         if (a == null) {
-            // No zone — but a bed, a route, chests or a haul route marked alone still counts as an assignment.
-            if (gaveBed || gaveRoute || gaveChests || gaveHaul) {
+            // No zone — but a bed, a route, chests, a haul route or a mount marked alone still counts as an assignment.
+            if (gaveBed || gaveRoute || gaveChests || gaveHaul || mount != null) {
                 // This runs after the haul step. A route given without a zone therefore sets
                 // GUARD, even when HAUL mode has just set the haul order.
                 if (gaveRoute) mimic.setHireOrder(HireOrder.GUARD);
