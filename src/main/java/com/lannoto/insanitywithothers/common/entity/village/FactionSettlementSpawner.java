@@ -62,6 +62,9 @@ public final class FactionSettlementSpawner {
         faction.setHome(center.m_123341_(), center.m_123342_(), center.m_123343_());
         faction.setBuildTier(tier.ordinal());
 
+        // 2. Seed the settlement's pooled stores for its tier.
+        stockMaterialsForTier(level, faction, tier);
+
         // 3. Plan the layout.
         VillagePlan plan = mgr.createVillagePlan(faction.getId(), center);
         // The span is kept at least 1 so the random bound stays positive when MAX is below MIN;
@@ -94,9 +97,6 @@ public final class FactionSettlementSpawner {
             plan.markBuilt(origin, tier.level);
             BuildingAtlas.get(level).forPlot(level, origin, plot.type());
         }
-
-        // 2. Seed the settlement's pooled stores for its tier, now that its warehouse stands.
-        stockMaterialsForTier(level, faction, tier);
 
         // 5. Stake the claim.
         mgr.stakeClaim(faction);
