@@ -190,6 +190,22 @@ class VillageJobsTest {
         assertTrue(plan.getPlots().stream().anyMatch(p -> p.type() == BuildingType.COMMON_HOUSE && p.origin().m_123342_() == -61), plan.getPlots()::toString);
     }
 
+    /** BUILD-4 from the start: the wood town the game seeds at 1200 -900, given nothing, has its builder raise a plot planned after the seed, out of the town's own stock. */
+    @Test
+    void seededTownsBuilderRaisesAPlotFromItsOwnStock() {
+        GameTestSupport.run(game, "/iwo structure at 1200 -60 -900 natural faction");
+        VillagePlan plan = FactionManager.get(game.level()).getVillagePlan(
+                FactionManager.get(game.level()).getFactionOf(GameTestSupport.mimics(game).get(0).m_20148_()).getId());
+        java.util.function.IntSupplier laid = () -> plan.getPlots().stream().filter(p -> !p.built()).mapToInt(p -> {
+            int[] span = BuildingGenerator.worldSpanFor(p.origin(), p.type());
+            return (int) java.util.stream.StreamSupport.stream(BlockPos.m_121940_(p.origin(),
+                    p.origin().m_7918_(span[0] - 1, 6, span[1] - 1)).spliterator(), false).filter(q -> !game.level().m_8055_(q).m_60795_()
+                    && game.level().m_8055_(q).m_60734_() != Blocks.f_50440_).count();   // on the grass
+        }).sum();
+        for (int i = 0; i < 40 && laid.getAsInt() < 30; i++) GameTestSupport.run(game, "wait 100");
+        assertTrue(laid.getAsInt() >= 30, () -> "the builder laid " + laid.getAsInt() + " block(s) on the unbuilt plots " + plan.getPlots());
+    }
+
     /** BUILD-4: an aggressive faction with three buildings standing gets its builder to set out a wall and raise its first piece. */
     @Test
     void builderRaisesAWallPiece() {
