@@ -145,8 +145,8 @@ class MenuJobsTest {
         assertTrue(m.knowsTasteOf(game.player().m_20148_()));
         m.getInventory().add(Items.f_41940_, 8);
         m.setHousePos(m.m_20183_());   // settled, not off building its first home
-        // It sees its friend 12 blocks off, walks over and holds the gift out.
-        String out = GameTestSupport.run(game, "tp 16 -60 0", "wait 200");
+        // It sees its friend 13 blocks off on the diagonal, walks over and holds the gift out.
+        String out = GameTestSupport.run(game, "tp 13 -60 9", "wait 200");
         assertTrue(m.hasGiftFor(game.player().m_20148_()), "it came over with a gift: " + out + " rel=" + rel(m) + " goals="
                 + m.f_21345_.m_25386_().map(w -> w.m_26015_().getClass().getSimpleName()).toList() + " at " + m.m_20182_() + " personality=" + m.getPersonality()
                 + " pack=" + m.getInventory().count(Items.f_41940_));

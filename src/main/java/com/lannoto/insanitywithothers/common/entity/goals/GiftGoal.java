@@ -195,13 +195,14 @@ public class GiftGoal extends Goal {
 
     /**
      * The last stretch to a player and the offer itself are not broken off by her watching the
-     * player (PlayerReactionGoal, higher priority, takes LOOK within 6 blocks); otherwise she
-     * would always be stopped before reaching the 3-block handover.
+     * player (PlayerReactionGoal, higher priority, takes LOOK for a player inside her box grown by
+     * 6 blocks, ~9 on a diagonal); otherwise she would always be stopped before reaching the
+     * 3-block handover.
      */
     @Override
     public boolean m_6767_() {
         return !(givingToPlayer() && (phase == Phase.DELIVER || phase == Phase.OFFER)
-                && npc.m_20280_(patron) < 8.0 * 8.0);
+                && npc.m_20191_().m_82400_(8.0).m_82381_(patron.m_20191_()));
     }
 
     @Override
