@@ -295,9 +295,8 @@ public class VillagePlan {
         // then any, priority as the tie-break. Wants a plot already answers (any
         // plot of a unique kind, or an unbuilt plot of any kind) are dropped.
         if (!requested.isEmpty()) {
-            // A want stays filed while no plot answers it. After a chosen want gets its unbuilt
-            // plot, the next call drops it here. If no free ground is found, the want survives and
-            // is tried again.
+            // A want stays filed while no plot answers it; a chosen want is dropped once its plot
+            // is sited below. If no free ground is found, the want survives and is tried again.
             for (Plot p : plots) {
                 if (p.type().oneOnly() || !p.built()) {
                     requested.remove(p.type());
@@ -345,6 +344,10 @@ public class VillagePlan {
         }
         Plot plot = new Plot(chosen, origin, false);
         plots.add(plot);
+        // Builders raise a planned plot without planning again, so the want goes now, not on a
+        // later call that may come only after the plot is built (and would plan a second one).
+        requested.remove(chosen);
+        blocking.remove(chosen);
         return plot;
     }
 
