@@ -165,10 +165,11 @@ public class ServeTableGoal extends Goal {
     }
 
     private boolean findDiner(ServerLevel level) {
-        // The first waiting diner in the search result is taken, not the nearest.
+        // The first waiting diner in the search result is taken, not the nearest, unless another
+        // server is already seeing to it.
         for (PlayerMimic m : level.m_6443_(PlayerMimic.class,
                 new AABB(npc.m_20183_()).m_82400_(LOOK_RANGE),
-                o -> o != npc && o.m_6084_() && o.isWaitingToOrder())) {
+                o -> o != npc && o.m_6084_() && o.isWaitingToOrder() && !seenTo(level, o))) {
             DiningRoom.Seat seat = DiningRoom.seatAt(level, m.getDiningSeat());
             diner = m;
             // Approach to the service spot, not the chair itself.
@@ -185,6 +186,12 @@ public class ServeTableGoal extends Goal {
             return true;
         }
         return false;
+    }
+
+    /** Is another cook or waiter already on a visit to this diner? */
+    private boolean seenTo(ServerLevel level, PlayerMimic m) {
+        return !level.m_6443_(PlayerMimic.class, new AABB(m.m_20183_()).m_82400_(LOOK_RANGE),
+                o -> o != npc && o.f_21345_.m_25386_().anyMatch(w -> w.m_26015_() instanceof ServeTableGoal g && g.diner == m)).isEmpty();
     }
 
     @Override
