@@ -72,6 +72,8 @@ public class EatAndStoreGoal extends Goal {
         // The builder owns their body while they build. Without this they walk to the
         // chest to store their own stock and never get back to laying bricks.
         if (npc.isBuildingHouse()) return false;
+        // Away on an expedition it eats only what it carries: the chests at home wait until it is back.
+        if (npc.isOnExpedition() && (npc.getFoodCount() == 0 || !(lowHealth || hungry))) return false;
 
         if (lowHealth || hungry) {
             // Carried food is eaten at once, with no chest trip.
