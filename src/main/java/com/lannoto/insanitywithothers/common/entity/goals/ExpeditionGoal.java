@@ -675,6 +675,20 @@ public class ExpeditionGoal extends Goal {
      *
      *  @return the hop just walked, for the arrival and replan checks. */
     private BlockPos march(ServerLevel sl, BlockPos dest) {
+        // The hops cannot find the gate round a long town wall: a march between the town inside
+        // its wall and the land outside goes by a spot four blocks out from the gate, and outside
+        // it takes no hop that ends within the wall.
+        Faction f = FactionManager.get(sl).getFactionOf(npc.m_20148_());
+        BlockPos gate = f == null || !f.hasWall() ? null : f.getGate();
+        boolean keepOut = false;
+        if (gate != null) {
+            int ox = gate.m_123341_() == f.wallMaxX() ? 4 : gate.m_123341_() == f.wallMinX() ? -4 : 0;
+            int oz = ox != 0 ? 0 : gate.m_123343_() == f.wallMaxZ() ? 4 : -4;
+            BlockPos out = gate.m_7918_(ox, 0, oz);
+            boolean in = withinWall(f, npc.m_20183_());
+            if (in != withinWall(f, dest) && (in || npc.m_20183_().m_123331_(out) > 4 * 4)) dest = out;
+            keepOut = !in && !withinWall(f, dest);
+        }
         Path bestPath = null;
         BlockPos bestLeg = null;
         // A partial path must end closer than the NPC is now, by more than 4 in squared distance.
@@ -686,6 +700,7 @@ public class ExpeditionGoal extends Goal {
             // At each turn the full 16-block hop is tried before the 8-block one.
             for (int reach : new int[] { LEG, LEG / 2 }) {
                 BlockPos leg = legAt(sl, dest, reach, turn);
+                if (keepOut && withinWall(f, leg)) continue;
                 Path headed = npc.m_21573_().m_7864_(leg, 1);
                 if (headed != null && headed.m_77395_() != null) {
                     if (headed.m_77403_()
@@ -708,6 +723,7 @@ public class ExpeditionGoal extends Goal {
             double turn = TURNS[(i + detour) % TURNS.length];
             for (int reach : new int[] { LEG, LEG / 2 }) {
                 BlockPos leg = legAt(sl, dest, reach, turn);
+                if (keepOut && withinWall(f, leg)) continue;
                 // The leg's own ground first, then the NPC's own height.
                 if (npc.m_21573_().m_26519_(leg.m_123341_()+0.5,
                         leg.m_123342_(), leg.m_123343_()+0.5, 1.15)) return leg;
@@ -721,6 +737,12 @@ public class ExpeditionGoal extends Goal {
         npc.m_21566_().m_6849_(leg.m_123341_()+0.5, npc.m_20186_(),
                 leg.m_123343_()+0.5, 1.15);
         return leg;
+    }
+
+    /** Within the town wall's ring, the wall itself included. */
+    private static boolean withinWall(Faction f, BlockPos p) {
+        return p.m_123341_() >= f.wallMinX() && p.m_123341_() <= f.wallMaxX()
+            && p.m_123343_() >= f.wallMinZ() && p.m_123343_() <= f.wallMaxZ();
     }
 
     // ── Stall watch ──────────────────────────────────────────────────────
