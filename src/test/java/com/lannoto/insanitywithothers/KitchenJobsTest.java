@@ -79,6 +79,19 @@ class KitchenJobsTest {
         assertEquals(20 - (waiter.getCoins() - purse), diner.getCoins(), "the diner paid what the waiter took");
     }
 
+    /** ROLE-9: of two waiters, only one sees to a waiting diner: it is served one bread and the other stays on the
+     *  shelf (each waiter took the order and carried a loaf to the one diner). */
+    @Test
+    void twoWaitersServeOneDinerOnce() {
+        restaurant();
+        PlayerMimic second = member(MimicRole.WAITER, 13, 3, new Faction[] {FactionManager.get(game.level()).getFactionOf(waiter.m_20148_())}, "serve");
+        FactionStores.insert(game.level(), shelf, Items.f_42406_, 2);   // bread
+        for (int i = 0; i < 30 && diner.getInventory().count(Items.f_42406_) == 0; i++) GameTestSupport.run(game, "wait 100");
+        GameTestSupport.run(game, "wait 200");
+        assertEquals(1, diner.getInventory().count(Items.f_42406_), () -> "served wrong; waiters at " + waiter.m_20182_() + " " + second.m_20182_());
+        assertEquals(1, FactionStores.countIn(game.level(), shelf, i -> i == Items.f_42406_), "one loaf left on the shelf");
+    }
+
     /** ROLE-9: a diner without a coin orders nothing: it is sent off unserved, nothing is baked and nobody is paid. */
     @Test
     void aPennilessDinerIsTurnedAway() {
