@@ -688,6 +688,18 @@ public class ExpeditionGoal extends Goal {
             boolean in = withinWall(f, npc.m_20183_());
             if (in != withinWall(f, dest) && (in || npc.m_20183_().m_123331_(out) > 4 * 4)) dest = out;
             keepOut = !in && !withinWall(f, dest);
+            // Outside, with the wall across the way, it goes by the ring's corner four blocks out
+            // that it sees directly and that lies nearest the destination.
+            if (keepOut && crosses(f, npc.m_20183_(), dest)) {
+                BlockPos best = null;
+                for (int cx : new int[] { f.wallMinX() - 4, f.wallMaxX() + 4 })
+                    for (int cz : new int[] { f.wallMinZ() - 4, f.wallMaxZ() + 4 }) {
+                        BlockPos c = new BlockPos(cx, npc.m_20183_().m_123342_(), cz);
+                        if (!crosses(f, npc.m_20183_(), c)
+                                && (best == null || c.m_123331_(dest) < best.m_123331_(dest))) best = c;
+                    }
+                if (best != null) dest = best;
+            }
         }
         Path bestPath = null;
         BlockPos bestLeg = null;
@@ -743,6 +755,15 @@ public class ExpeditionGoal extends Goal {
     private static boolean withinWall(Faction f, BlockPos p) {
         return p.m_123341_() >= f.wallMinX() && p.m_123341_() <= f.wallMaxX()
             && p.m_123343_() >= f.wallMinZ() && p.m_123343_() <= f.wallMaxZ();
+    }
+
+    /** Whether the straight line from a to b passes within the wall's ring. */
+    private static boolean crosses(Faction f, BlockPos a, BlockPos b) {
+        int n = (int) Math.sqrt(a.m_123331_(b)) + 1;
+        for (int i = 0; i <= n; i++)
+            if (withinWall(f, new BlockPos(a.m_123341_() + (b.m_123341_() - a.m_123341_()) * i / n, 0,
+                    a.m_123343_() + (b.m_123343_() - a.m_123343_()) * i / n))) return true;
+        return false;
     }
 
     // ── Stall watch ──────────────────────────────────────────────────────
