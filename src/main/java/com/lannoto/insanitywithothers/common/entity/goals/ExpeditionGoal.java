@@ -1723,8 +1723,9 @@ public class ExpeditionGoal extends Goal {
             finish();
             return;
         }
-        // Within 10 blocks counts as home.
-        if (npc.m_20183_().m_123331_(home) <= HOME_SQ) {
+        // Within 10 blocks counts as home, on home's side of the town wall.
+        if (npc.m_20183_().m_123331_(home) <= HOME_SQ && (f == null || !f.hasWall()
+                || withinWall(f, npc.m_20183_()) == withinWall(f, home))) {
             npc.speak(Component.m_237115_(haul > 0
                     ? "speech.insanitywithothers.expeditiongoal.home_laden"
                     : "speech.insanitywithothers.expeditiongoal.home_empty"));
