@@ -203,7 +203,8 @@ class VillageJobsTest {
                     && game.level().m_8055_(q).m_60734_() != Blocks.f_50440_).count();   // on the grass
         }).sum();
         for (int i = 0; i < 40 && laid.getAsInt() < 30; i++) GameTestSupport.run(game, "wait 100");
-        // Some sites leave the builder skipping steps it cannot reach, so any block laid from the stock counts.
+        // With the player far off, the tether sends a builder more than 64 blocks from the leader's house back home, and
+        // it skips the steps of a plot sited further out; so any block laid from the stock counts.
         assertTrue(laid.getAsInt() > 0, () -> "the builder laid no block on the unbuilt plots " + plan.getPlots());
     }
 
