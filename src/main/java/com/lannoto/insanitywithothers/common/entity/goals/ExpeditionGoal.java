@@ -12,6 +12,7 @@ import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
 import com.lannoto.insanitywithothers.common.entity.social.LootValue;
 import com.lannoto.insanitywithothers.common.entity.social.StoreWatch;
 import com.lannoto.insanitywithothers.common.entity.village.DungeonTargets;
+import com.lannoto.insanitywithothers.common.entity.village.FactionWalls;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -685,9 +686,9 @@ public class ExpeditionGoal extends Goal {
             int ox = gate.m_123341_() == f.wallMaxX() ? 4 : gate.m_123341_() == f.wallMinX() ? -4 : 0;
             int oz = ox != 0 ? 0 : gate.m_123343_() == f.wallMaxZ() ? 4 : -4;
             BlockPos out = gate.m_7918_(ox, 0, oz);
-            boolean in = withinWall(f, npc.m_20183_());
-            if (in != withinWall(f, dest) && (in || npc.m_20183_().m_123331_(out) > 4 * 4)) dest = out;
-            keepOut = !in && !withinWall(f, dest);
+            boolean in = FactionWalls.insideWalls(f, npc.m_20183_());
+            if (in != FactionWalls.insideWalls(f, dest) && (in || npc.m_20183_().m_123331_(out) > 4 * 4)) dest = out;
+            keepOut = !in && !FactionWalls.insideWalls(f, dest);
             // Outside, with the wall across the way, it goes by the ring's corner four blocks out
             // that it sees directly and that lies nearest the destination.
             if (keepOut && crosses(f, npc.m_20183_(), dest)) {
@@ -712,7 +713,7 @@ public class ExpeditionGoal extends Goal {
             // At each turn the full 16-block hop is tried before the 8-block one.
             for (int reach : new int[] { LEG, LEG / 2 }) {
                 BlockPos leg = legAt(sl, dest, reach, turn);
-                if (keepOut && withinWall(f, leg)) continue;
+                if (keepOut && FactionWalls.insideWalls(f, leg)) continue;
                 Path headed = npc.m_21573_().m_7864_(leg, 1);
                 if (headed != null && headed.m_77395_() != null) {
                     if (headed.m_77403_()
@@ -735,7 +736,7 @@ public class ExpeditionGoal extends Goal {
             double turn = TURNS[(i + detour) % TURNS.length];
             for (int reach : new int[] { LEG, LEG / 2 }) {
                 BlockPos leg = legAt(sl, dest, reach, turn);
-                if (keepOut && withinWall(f, leg)) continue;
+                if (keepOut && FactionWalls.insideWalls(f, leg)) continue;
                 // The leg's own ground first, then the NPC's own height.
                 if (npc.m_21573_().m_26519_(leg.m_123341_()+0.5,
                         leg.m_123342_(), leg.m_123343_()+0.5, 1.15)) return leg;
@@ -751,17 +752,11 @@ public class ExpeditionGoal extends Goal {
         return leg;
     }
 
-    /** Within the town wall's ring, the wall itself included. */
-    private static boolean withinWall(Faction f, BlockPos p) {
-        return p.m_123341_() >= f.wallMinX() && p.m_123341_() <= f.wallMaxX()
-            && p.m_123343_() >= f.wallMinZ() && p.m_123343_() <= f.wallMaxZ();
-    }
-
     /** Whether the straight line from a to b passes within the wall's ring. */
     private static boolean crosses(Faction f, BlockPos a, BlockPos b) {
         int n = (int) Math.sqrt(a.m_123331_(b)) + 1;
         for (int i = 0; i <= n; i++)
-            if (withinWall(f, new BlockPos(a.m_123341_() + (b.m_123341_() - a.m_123341_()) * i / n, 0,
+            if (FactionWalls.insideWalls(f, new BlockPos(a.m_123341_() + (b.m_123341_() - a.m_123341_()) * i / n, 0,
                     a.m_123343_() + (b.m_123343_() - a.m_123343_()) * i / n))) return true;
         return false;
     }
@@ -1724,8 +1719,8 @@ public class ExpeditionGoal extends Goal {
             return;
         }
         // Within 10 blocks counts as home, on home's side of the town wall.
-        if (npc.m_20183_().m_123331_(home) <= HOME_SQ && (f == null || !f.hasWall()
-                || withinWall(f, npc.m_20183_()) == withinWall(f, home))) {
+        if (npc.m_20183_().m_123331_(home) <= HOME_SQ
+                && FactionWalls.insideWalls(f, npc.m_20183_()) == FactionWalls.insideWalls(f, home)) {
             npc.speak(Component.m_237115_(haul > 0
                     ? "speech.insanitywithothers.expeditiongoal.home_laden"
                     : "speech.insanitywithothers.expeditiongoal.home_empty"));
