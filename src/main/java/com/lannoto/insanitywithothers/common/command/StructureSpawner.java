@@ -467,7 +467,7 @@ public final class StructureSpawner {
     private static void clearHouseInterior(ServerLevel level, List<HouseDesign.PlaceStep> plan, int floorY) {
         // Compute the bounds of the shell steps.
         Set<Long> shell = new HashSet<>();
-        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, minZ = Integer.MAX_VALUE;
+        int minX = Integer.MAX_VALUE, minZ = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE, maxZ = Integer.MIN_VALUE;
         boolean any = false;
         for (HouseDesign.PlaceStep step : plan) {
@@ -481,7 +481,7 @@ public final class StructureSpawner {
             BlockPos p = step.pos();
             shell.add(p.m_121878_());
             minX = Math.min(minX, p.m_123341_()); maxX = Math.max(maxX, p.m_123341_());
-            minY = Math.min(minY, p.m_123342_()); maxY = Math.max(maxY, p.m_123342_());
+            maxY = Math.max(maxY, p.m_123342_());
             minZ = Math.min(minZ, p.m_123343_()); maxZ = Math.max(maxZ, p.m_123343_());
             any = true;
         }
