@@ -488,7 +488,7 @@ public class MadnessVisualEffects {
 
     // ─── 9. QUICK CROSSING SHADOWS (different from edge pulse) ─────────────
     private static int crossShadowTimer = 0;
-    private static float crossShadowX;
+    private static float crossShadowX, crossShadowDir;
 
     private static void renderCrossingShadows(GuiGraphics g, int w, int h, float i) {
         if (i < 0.3f) return;
@@ -498,12 +498,13 @@ public class MadnessVisualEffects {
                 crossShadowTimer = 25;
                 // Starts 60 px beyond either edge, off screen.
                 crossShadowX     = Math.random() > 0.5 ? -60f : w + 60;
+                crossShadowDir   = crossShadowX < 0 ? 1f : -1f;
                 return;
             }
             return;
         }
         crossShadowTimer--;
-        float dir = crossShadowX < w / 2f ? 1f : -1f;
+        float dir = crossShadowDir;
         crossShadowX += dir * (w + 120) / 25f;  // move across in 25 frames
 
         // half the screen height, centred vertically
