@@ -20,8 +20,10 @@ public class Options {
     public final KeyMapping f_92089_ = new KeyMapping("key.jump", 32, MOVEMENT);
     /** keyShift */
     public final KeyMapping f_92090_ = new KeyMapping("key.sneak", 340, MOVEMENT);
+    /** keySprint */
+    public final KeyMapping f_92091_ = new KeyMapping("key.sprint", 341, MOVEMENT);
     /** keyMappings */
-    public KeyMapping[] f_92059_ = {f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_};
+    public KeyMapping[] f_92059_ = {f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_, f_92091_};
     /** hideGui */
     public boolean f_92062_;
     /** renderDebug */

@@ -354,7 +354,7 @@ public class SanityRandomEvents {
         int durationTicks = randomTicks(SanityConfig.FORCED_MOVEMENT_MIN_TICKS, SanityConfig.FORCED_MOVEMENT_MAX_TICKS);
         KeyMapping key;
         if (RANDOM.nextBoolean()) {
-            key = mc.f_91066_.f_92090_;
+            key = mc.f_91066_.f_92091_;
         } else {
             KeyMapping[] wasd = {
                 mc.f_91066_.f_92085_, mc.f_91066_.f_92087_,
