@@ -39,8 +39,8 @@ public class SanityScreenEffects {
     // Rendering state
     private static final Random RANDOM = new Random();
     /**
-     * This counter is separate from tick(). It advances once per hotbar Post event and only drives
-     * the REC blink and the timecode on the security-camera frame; all effect expiry uses world
+     * This counter is separate from tick(). It advances once per hotbar pass and only drives
+     * the REC blink on the security-camera frame; the timecode and all effect expiry use world
      * game time from tick() instead.
      */
     private static long tick = 0;
@@ -126,6 +126,8 @@ public class SanityScreenEffects {
             // The hotbar hide expires only while the hotbar overlay is being cancelled here.
             event.setCanceled(true);
             if (tick() >= hotbarHideEndTick) hotbarHidden = false;
+            // The hotbar Post event does not fire once its Pre is cancelled, so run the pass here.
+            hotbarPass(event.getGuiGraphics());
             return;
         }
 
@@ -202,6 +204,10 @@ public class SanityScreenEffects {
     @SubscribeEvent
     public void onRenderHudPost(RenderGuiOverlayEvent.Post event) {
         if (event.getOverlay() != VanillaGuiOverlay.HOTBAR.type()) return;
+        hotbarPass(event.getGuiGraphics());
+    }
+
+    private void hotbarPass(GuiGraphics graphics) {
         Minecraft mc = Minecraft.m_91087_();
         LocalPlayer player = mc.f_91074_;
         if (player == null) return;
@@ -218,7 +224,6 @@ public class SanityScreenEffects {
         }
         if (hudGlitchActive && tick() >= hudGlitchEndTick) hudGlitchActive = false;
 
-        GuiGraphics graphics = event.getGuiGraphics();
         int width = mc.m_91268_().m_85445_();
         int height = mc.m_91268_().m_85446_();
         if (MadnessVisualEffects.visualsSuppressedFor(player)) return;
@@ -685,9 +690,9 @@ public class SanityScreenEffects {
                 // instead of blinking.
                 if (recOn) graphics.m_280509_(border + 8, border + 8, border + 14, border + 14, 0xFFFF2222);
                 graphics.m_280056_(mc.f_91062_, "REC", border + 18, border + 8, 0xFFDDDDDD, true);
-                // Reads the counter as 20 per second. For example, 73230 gives 73230/72000 % 24 =
+                // Reads the game time as 20 per second. For example, 73230 gives 73230/72000 % 24 =
                 // 1, 73230/1200 % 60 = 1 and 73230/20 % 60 = 1, shown as "01:01:01".
-                String stamp = String.format("%02d:%02d:%02d", (tick / 72000) % 24, (tick / 1200) % 60, (tick / 20) % 60);
+                String stamp = String.format("%02d:%02d:%02d", (now / 72000) % 24, (now / 1200) % 60, (now / 20) % 60);
                 graphics.m_280056_(mc.f_91062_, stamp, width - border - 8 - mc.f_91062_.m_92895_(stamp), border + 8, 0xFFDDDDDD, true);
             }
             case FRAME_POLAROID -> {
