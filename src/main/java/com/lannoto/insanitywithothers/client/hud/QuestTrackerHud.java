@@ -180,8 +180,13 @@ public final class QuestTrackerHud {
         // Example: scaled width 480 at scale 1.5 gives 320 - 116 - 4 = 200.
         int x = (int) (mc.m_91268_().m_85445_() / s) - WIDTH - MARGIN;
         int y = 34;
-        // Height is 12 for the title plus 23 per quest, for example 58 for two quests.
+        // Height is 12 for the title plus 23 per quest, for example 58 for two quests, plus one
+        // more line per quest that shows return coordinates.
         int h = 12 + show.size() * (LINE * 2 + 3);
+        for (QuestPackets.QuestData q : show) {
+            if (q.targetCount > 0 && q.progress >= q.targetCount
+                    && !q.type.equals("DELIVER_BOOK") && q.giverPos != 0) h += LINE;
+        }
         fillRect(gg, x, y, x + WIDTH, y + h, 0x80101010);
         event.getGuiGraphics().m_280614_(font,
                 Component.m_237115_("gui.insanitywithothers.tracker.title"),
