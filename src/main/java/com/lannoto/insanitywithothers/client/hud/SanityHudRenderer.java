@@ -105,8 +105,8 @@ public class SanityHudRenderer {
 
         ResourceLocation texture = getTextureForSanity(sanityValue, deepInsanity);
 
-        int x = baseX + (int) shakeX;
-        int y = baseY + (int) shakeY;
+        int x = baseX + Math.round(shakeX);
+        int y = baseY + Math.round(shakeY);
 
         float alphaA = 1.0f;
         if (sanityValue < 80f) {
@@ -123,7 +123,8 @@ public class SanityHudRenderer {
             // The colour is reset right after, otherwise the 0.15 alpha would carry into the main
             // icon and later GUI draws.
             RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 0.15f);
-            graphics.m_280163_(texture, x + 3, y + 2, 0, 0, iconWidth, iconHeight, iconWidth, iconHeight);
+            graphics.m_280163_(texture, x + 3, y + 2, 0, (int) ((animTick / FRAME_SPEED) % FRAMES) * iconHeight,
+                    iconWidth, iconHeight, iconWidth, iconHeight * FRAMES);
             RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
         }
 
