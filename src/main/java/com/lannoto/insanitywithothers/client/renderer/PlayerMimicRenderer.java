@@ -211,6 +211,7 @@ public class PlayerMimicRenderer extends HumanoidMobRenderer<PlayerMimic, Player
         // shared by every mimic, so this runs each frame.
         this.f_115290_ = slim ? this.slimModel : this.normalModel;
         PlayerModel<PlayerMimic> model = slim ? this.slimModel : this.normalModel;
+        model.f_102817_ = entity.m_6047_();
 
         // Show the full skin, including all outer layers, like a real player.
         model.f_102809_.f_104207_ = true;
