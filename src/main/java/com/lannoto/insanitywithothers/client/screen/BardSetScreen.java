@@ -333,7 +333,7 @@ public class BardSetScreen extends Screen {
         if (onSongs() ? matchingTunes().isEmpty() : matching().isEmpty())
             graphics.m_280137_(f_96547_, "§7" + I18n.m_118938_(onSongs()
                     ? "gui.insanitywithothers.bard.melody.no_match" : "gui.insanitywithothers.bard.no_match"),
-                    cx, panelY + 110, 0xAAAAAA);
+                    cx, panelY + 126 + (data.tunes.isEmpty() ? 0 : 24), 0xAAAAAA);
         // Widgets are drawn after the panel so they sit on top of it.
         super.m_88315_(graphics, mouseX, mouseY, partial);
     }
