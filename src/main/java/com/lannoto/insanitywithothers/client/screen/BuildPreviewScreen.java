@@ -65,11 +65,11 @@ public class BuildPreviewScreen extends Screen {
         // An open BuildPreviewScreen is reused, so its structure page and bill page carry over to
         // the new quote.
         BuildPreviewScreen s = mc.f_91080_ instanceof BuildPreviewScreen b ? b : new BuildPreviewScreen();
+        // The item page resets only when the quote is for a different key than the one shown. A
+        // repeat quote for the same key keeps the bill page. On a fresh screen there is no quote
+        // yet, so the page starts at 0.
+        if (s.quote == null || !quote.key.equals(s.quote.key)) s.itemPage = 0;
         s.quote = quote;
-        // The item page resets only when the quote is for a different key. A repeat quote for the
-        // same key keeps the bill page. On a fresh screen selected is null, so equals() is false
-        // and the page starts at 0.
-        if (!quote.key.equals(s.selected)) s.itemPage = 0;
         s.selected = quote.key;
         s.mimicId = quote.mimicId;
         // A new screen is handed to m_91152_. An open one runs the same two calls as rebuild(), so
@@ -185,7 +185,7 @@ public class BuildPreviewScreen extends Screen {
                         Component.m_237115_("gui.insanitywithothers.build_preview.commission"),
                         b -> {
                             SanityNetwork.CHANNEL.sendToServer(
-                                    new BuildPreviewPackets.Commission(mimicId, selected));
+                                    new BuildPreviewPackets.Commission(mimicId, quote.key));
                             m_7379_();
                         })
                 .bounds(rx, footerY, listW, 20)
