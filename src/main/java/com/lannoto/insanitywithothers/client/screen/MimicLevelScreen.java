@@ -46,6 +46,7 @@ public class MimicLevelScreen extends Screen {
     private final List<String[]> stats = new ArrayList<>(); // [label, value]
     private List<FormattedCharSequence> specialtyLines = List.of();
     private List<FormattedCharSequence> hireLines = List.of();
+    private boolean noEdges;
 
     public MimicLevelScreen(KitPackets.Show data) { this(data, null); }
 
@@ -99,6 +100,7 @@ public class MimicLevelScreen extends Screen {
                         this.military()));
         // Starts with the heading, either the no-edge text or the edges label, then appends each
         // edge after a space and wraps the whole string as one block.
+        this.noEdges = edges.isEmpty();
         StringBuilder sb = new StringBuilder(edges.isEmpty()
                 ? Component.m_237115_("gui.insanitywithothers.level.no_edge").getString()
                 : Component.m_237115_("gui.insanitywithothers.level.edges").getString());
@@ -201,7 +203,7 @@ public class MimicLevelScreen extends Screen {
         for (FormattedCharSequence l : specialtyLines) { g.m_280648_(this.f_96547_, l, panelX + 10, y, 0xFF90EE90); y += line; }
 
         y = hireY;
-        for (FormattedCharSequence l : hireLines) { g.m_280648_(this.f_96547_, l, panelX + 10, y, hireLines.isEmpty() ? 0xFF888888 : C_GOLD); y += line; }
+        for (FormattedCharSequence l : hireLines) { g.m_280648_(this.f_96547_, l, panelX + 10, y, noEdges ? 0xFF888888 : C_GOLD); y += line; }
 
         super.m_88315_(g, mouseX, mouseY, partialTick);
     }
