@@ -91,6 +91,7 @@ public class MimicTraitsScreen extends Screen {
         // 28 px at the bottom stays free for the back button: 20 px high, placed 24 px above the
         // panel's bottom edge.
         bodyBottom = panelY + panelH - 28;
+        scroll = Math.min(scroll, maxScroll());
 
         m_142416_(IwoButton.builder(Component.m_237115_("gui.insanitywithothers.traits.back"),
                         b -> Minecraft.m_91087_().m_91152_(parent))
