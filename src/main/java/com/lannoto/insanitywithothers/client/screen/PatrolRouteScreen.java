@@ -19,7 +19,7 @@ public class PatrolRouteScreen extends Screen {
 
     private WandZonePackets.OpenEditor data;
     private int panelX, panelY, panelW, panelH;
-    private int listY;
+    private int listY, listRows;
 
     private PatrolRouteScreen(WandZonePackets.OpenEditor data) {
         super(Component.m_237115_("gui.insanitywithothers.patrol_route.title"));
@@ -50,15 +50,15 @@ public class PatrolRouteScreen extends Screen {
     protected void m_7856_() {
         int n = data.routePoints.size();
         panelW = Math.min(PANEL_MAXW, f_96543_ - 20);
-        // The panel is kept between 150 and 210 px tall; the 150 minimum applies even on screens
-        // shorter than that.
-        panelH = Math.min(Math.max(150, f_96544_ - 40), 210);
-        panelX = (f_96543_ - panelW) / 2;
-        panelY = (f_96544_ - panelH) / 2;
-
         // Screens shorter than 220 px get 14 px buttons instead of 18.
         int bh = f_96544_ < 220 ? 14 : 18;
         int row = bh + 4;
+        // The panel is kept between 150 and 210 px tall, or taller where the screen has room for
+        // every route point; the 150 minimum applies even on screens shorter than that.
+        panelH = Math.min(Math.max(150, f_96544_ - 40),
+                Math.max(210, 24 + 3 * row + Math.max(1, n) * 10 + 6 + 2 * bh + 12));
+        panelX = (f_96543_ - panelW) / 2;
+        panelY = (f_96544_ - panelH) / 2;
         int x = panelX + 10, w = panelW - 20;
         int y = panelY + 24;
 
@@ -74,8 +74,10 @@ public class PatrolRouteScreen extends Screen {
         // remember where the point list starts; it is drawn in render()
         listY = y;
         // Room for 10 px per route point, at least one line for the empty message, plus a 6 px
-        // gap.
-        y += Math.max(1, n) * 10 + 6;
+        // gap; only as many lines as fit above the back/close row are shown.
+        int footY = panelY + panelH - bh - 8;
+        listRows = Math.max(1, Math.min(Math.max(1, n), (footY - 4 - 2 * row - bh - 6 - listY) / 10));
+        y += listRows * 10 + 6;
 
         Button undo = IwoButton.builder(Component.m_237115_("gui.insanitywithothers.patrol_route.undo"),
                 b -> send(WandZonePackets.Face.ROUTE_DROP_LAST))
@@ -142,7 +144,7 @@ public class PatrolRouteScreen extends Screen {
             g.m_280614_(f_96547_, Component.m_237115_("gui.insanitywithothers.patrol_route.empty"),
                     panelX + 12, listY, 0xAAAAAA, false);
         } else {
-            for (int i = 0; i < data.routePoints.size(); i++) {
+            for (int i = 0; i < Math.min(data.routePoints.size(), listRows); i++) {
                 int[] p = data.routePoints.get(i);
                 g.m_280614_(f_96547_, Component.m_237110_("gui.insanitywithothers.patrol_route.point",
                                 i + 1, p[0], p[1], p[2]),
