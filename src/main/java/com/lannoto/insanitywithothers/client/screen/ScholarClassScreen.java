@@ -100,6 +100,17 @@ public class ScholarClassScreen extends Screen
         return n;
     }
 
+    private int seatRank(ClassPackets.Pupil pupil)
+    {
+        int n = 0;
+        for (ClassPackets.Pupil r : view.pupils)
+        {
+            if (r.enrolled) n++;
+            if (r == pupil) break;
+        }
+        return n;
+    }
+
     @Override
     protected void m_7856_()
     {
@@ -146,17 +157,15 @@ public class ScholarClassScreen extends Screen
         y += 24;
 
         int seats = Math.max(0, view.seats);
-        int seated = 0;
         int from = page * perPage;
         int to = Math.min(all.size(), from + perPage);
 
         for (int i = 0; i < to; i++)
         {
             ClassPackets.Pupil r = all.get(i);
-            if (r.enrolled) seated++;
             if (i < from) continue;
 
-            boolean overflow = r.enrolled && seated > seats;
+            boolean overflow = r.enrolled && seatRank(r) > seats;
             String mark = r.enrolled ? (overflow ? "\u00a76\u2714 " : "\u00a7a\u2714 ") : "\u00a77\u25AB ";
             String label = mark + r.name
                 + " \u00a78" + I18n.m_118938_(r.role) + " \u00a78lv" + r.level
