@@ -59,8 +59,8 @@ public class SquadScreen extends Screen {
         // With panelH 200 the space is 200 - 74 - 24 = 102. With every label and the note, used is
         // 90 and step is (102 - 90 - 4) / 4 = 2. Dropping the flee line gives 4, then the playing
         // row gives 7, then the note gives 10.
-        int top = panelY + R_TOP;
-        int bottom = panelY + panelH - FOOTER;
+        int top = R_TOP;
+        int bottom = panelH - FOOTER;
         boolean playing = wantPlaying;
         boolean flees = true;
         boolean note = wantNote;
@@ -220,7 +220,7 @@ public class SquadScreen extends Screen {
         y += 20;
 
         // Roster list with search and pages.
-        this.perPage = Math.max(1, (panelY + panelH - 54 - y) / ROW);
+        this.perPage = Math.max(1, (panelY + panelH - FOOTER - y) / ROW);
         // needsPaging is asked with the full page size. Each decrement below gives up one row, one
         // for the search box and one for the pager, and perPage never falls below 1.
         boolean paging = list.needsPaging(matched.size(), perPage);
