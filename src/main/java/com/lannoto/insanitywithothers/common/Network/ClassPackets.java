@@ -174,11 +174,13 @@ public final class ClassPackets {
                         release(p, id);
                     scholar.clearStudents();
                 } else {
-                    // The pupil must be loaded in the player's level and employed by this player.
+                    // The pupil must be loaded in the player's level and either employed by this
+                    // player or already enrolled with this Scholar, so it can still be unenrolled.
                     // Otherwise the player gets a message and nothing changes, and no fresh list
                     // is sent back.
                     Entity who = p.m_284548_().m_8791_(pupil);
-                    if (!(who instanceof PlayerMimic student) || !employs(p, student)) {
+                    if (!(who instanceof PlayerMimic student)
+                            || (!employs(p, student) && !scholar.isStudent(pupil))) {
                         p.m_5661_(Component.m_237115_(
                                 "chat.insanitywithothers.teach.not_yours"), true);
                         return;
