@@ -1293,7 +1293,7 @@ public final class MimicMenuPackets {
                 }
                 ItemStack stack = new ItemStack(offer.item, got);
                 if (!p.m_150109_().m_36054_(stack)) p.m_36176_(stack, false);
-                m.growTradeBudget(price);
+                m.growTradeBudget(got < qty ? Math.max(1, unit * got) : price);
                 m.adjustPlayerRelationship(p, 1);
                 m.openInteractionMenu(p);
             } else {
@@ -1354,7 +1354,14 @@ public final class MimicMenuPackets {
             if (!m.spendTradeBudget(price)) return;
             // Items leave the player, go into his pack, and only then is the player paid.
             takeLots(lots, qty);
-            m.getInventory().add(offer.item, qty);
+            int spill = m.getInventory().add(offer.item, qty);
+            // What does not fit in his pack lands at his feet.
+            if (spill > 0) {
+                net.minecraft.world.entity.item.ItemEntity drop =
+                        new net.minecraft.world.entity.item.ItemEntity(m.m_9236_(),
+                                m.m_20185_(), m.m_20186_() + 0.5, m.m_20189_(), new ItemStack(offer.item, spill));
+                m.m_9236_().m_7967_(drop);
+            }
             com.lannoto.insanitywithothers.common.item.CoinHelper.pay(p, price);
             m.adjustPlayerRelationship(p, 1);
             m.refreshInteractionMenu(p);
@@ -1456,7 +1463,7 @@ public final class MimicMenuPackets {
                     if (stack.m_41720_() == item && !stack.m_41619_()) {
                         if (!m.spendTradeBudget(price)) return;
                         stack.m_41774_(1);
-                        m.getInventory().add(item, 1);
+                        if (m.getInventory().add(item, 1) > 0) m.m_19983_(new ItemStack(item));
                         com.lannoto.insanitywithothers.common.item.CoinHelper.pay(p, price);
                         m.adjustPlayerRelationship(p, 1);
                         say(p, m, "§a", "Just what I was after! Here's your " + price + " coins.");
