@@ -952,11 +952,15 @@ public final class WandZonePackets {
         if (mimic.getHireBuildMarker() == null) {
             BlockPos p1 = MimicCommandWandItem.getPos1External(wand);
             if (p1 != null) {
-                BlockPos p2 = MimicCommandWandItem.getPos2External(wand);
-                // The corners are copied as stored on the wand, not sorted into min and max as
-                // applyZoneTo does.
-                mimic.setHireBuildMarker(p1);
-                mimic.setHireAreaMax(p2 != null ? p2 : p1);
+                BlockPos p2raw = MimicCommandWandItem.getPos2External(wand);
+                BlockPos p2 = p2raw != null ? p2raw : p1;
+                // The corners are sorted into min and max, as applyZoneTo does.
+                mimic.setHireBuildMarker(new BlockPos(
+                        Math.min(p1.m_123341_(), p2.m_123341_()), Math.min(p1.m_123342_(), p2.m_123342_()),
+                        Math.min(p1.m_123343_(), p2.m_123343_())));
+                mimic.setHireAreaMax(new BlockPos(
+                        Math.max(p1.m_123341_(), p2.m_123341_()), Math.max(p1.m_123342_(), p2.m_123342_()),
+                        Math.max(p1.m_123343_(), p2.m_123343_())));
                 took = true;
             }
         }
