@@ -496,6 +496,8 @@ public final class SteamaticCompat
             BY_ITEM.remove(g.item());
             SIDEARMS.remove(g);
             LONG_ARMS.remove(g);
+            SCATTER.remove(g);
+            PARTS.remove(g.item());
             return false;
         }
     }
