@@ -183,7 +183,7 @@ public class MimicInventory extends SimpleContainer {
             ItemStack s = m_8020_(i);
             if (s.m_41619_()) {
                 room += max;
-            } else if (s.m_41720_() == item) {
+            } else if (ItemStack.m_150942_(s, new ItemStack(item))) {
                 room += max - s.m_41613_();
             }
         }
