@@ -44,6 +44,8 @@ public class MimicNavigation extends GroundPathNavigation {
     private boolean seeking = false;
     /** True while the approach drives the navigation itself (so stopping the path keeps the goal). */
     private boolean driving = false;
+    /** Set when the last way-in search gave up; cleared when a new search starts. */
+    private boolean noWayIn = false;
 
     private int doorTimer = 0;
     private int learnTimer = 0;
@@ -183,7 +185,7 @@ public class MimicNavigation extends GroundPathNavigation {
     }
 
     public boolean foundNoWayIn() {
-        return seeking && approach.gaveUp();
+        return noWayIn || (seeking && approach.gaveUp());
     }
 
     /** Only on the server and while it has no target. */
@@ -262,6 +264,7 @@ public class MimicNavigation extends GroundPathNavigation {
         if (!dest.equals(wanted)) { wanted = dest; approach.reset(); }
         wantedSpeed = speed;
         seeking = true;
+        noWayIn = false;
         // Returns true without setting a path; the approach walks it from m_7638_ on later ticks.
         return true;
     }
@@ -330,6 +333,7 @@ public class MimicNavigation extends GroundPathNavigation {
                     refusedPos = wanted.m_7949_();
                     // 2400 ticks is two minutes at 20 ticks a second.
                     refusedUntil = level.m_46467_() + NO_WAY_IN_REST;
+                    noWayIn = true;
                     clear();
                 }
             } finally {
