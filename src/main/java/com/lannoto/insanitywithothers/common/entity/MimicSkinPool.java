@@ -433,6 +433,7 @@ public class MimicSkinPool {
                 final UUID uuid = fetchUUID(username, unreachable);
                 // A null UUID without the flag is logged as no account.
                 if (uuid == null) {
+                    if (!unreachable[0] || GAVE_UP.contains(key)) PLACEHOLDERS.remove(offlineUuid);
                     // A failed lookup was already recorded by the lookup callback.
                     if (unreachable[0]) {
                         return;
