@@ -154,7 +154,7 @@ public final class Parkour {
                 // Horizontal speed is forced each tick, but vertical speed is left to physics, so
                 // the arc stays natural.
                 npc.m_20334_(npc.leapVx, npc.m_20184_().f_82480_, npc.leapVz);
-                faceLanding(npc, npc.leapLastTo);
+                faceHeading(npc, npc.leapVx, npc.leapVz);
                 return true;
             }
             // LANDED. Clear the leap state.
@@ -652,6 +652,19 @@ public final class Parkour {
         String[] pool = lava ? BOAST_LAVA : BOAST_LEAP;
         // A lava crossing always draws from the lava pool, whatever the gap size.
         npc.speak(Component.m_237115_(pool[npc.m_217043_().m_188503_(pool.length)]));
+    }
+
+    /**
+     * Turn body and head toward the given horizontal heading.
+     */
+    private static void faceHeading(PlayerMimic npc, double vx, double vz) {
+        if (vx * vx + vz * vz < 1.0E-6D) {
+            return;
+        }
+        float yaw = (float) (Mth.m_14136_(vz, vx) * (180D / Math.PI)) - 90F;
+        npc.m_146922_(yaw);
+        npc.f_20883_ = yaw;
+        npc.f_20885_ = yaw;
     }
 
     /**
