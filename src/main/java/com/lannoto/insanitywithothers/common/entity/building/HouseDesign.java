@@ -203,6 +203,10 @@ public class HouseDesign {
     private final Map<Long, Integer> planAt = new HashMap<>();
     private ToIntBiFunction<Integer, Integer> groundSampler = null;
     /**
+     * Origin of the layout being generated; surfaceY uses it to sample the rotated column.
+     */
+    private BlockPos layoutOrigin = null;
+    /**
      * Deepest plinth or step fill, counted down from the floor or tread.
      */
     private static final int MAX_FOUNDATION = 12;
@@ -234,12 +238,19 @@ public class HouseDesign {
     }
 
     /**
-     * One above the sampled height at (x, z). Without a sampler every position reports
-     * fallbackFloorY, so rings and yards sit level with the floor.
+     * One above the sampled height at the column where the unrotated (x, z) ends up once the plan
+     * is turned by facing. Without a sampler every position reports fallbackFloorY, so rings and
+     * yards sit level with the floor.
      */
     private int surfaceY(int x, int z, int fallbackFloorY) {
         if (groundSampler == null) return fallbackFloorY;
-        return groundSampler.applyAsInt(x, z) + 1;
+        int wx = x, wz = z;
+        if (layoutOrigin != null) {
+            BlockPos r = rotateLocal(x - layoutOrigin.m_123341_(), z - layoutOrigin.m_123343_(), 0);
+            wx = layoutOrigin.m_123341_() + r.m_123341_();
+            wz = layoutOrigin.m_123343_() + r.m_123343_();
+        }
+        return groundSampler.applyAsInt(wx, wz) + 1;
     }
 
     /**
@@ -485,6 +496,7 @@ public class HouseDesign {
         plan.clear();
         planAt.clear();
         interiorUsed.clear();
+        layoutOrigin = origin.m_7949_();
 
         if (igloo) {
             buildIglooShell(origin, iglooRadius);
