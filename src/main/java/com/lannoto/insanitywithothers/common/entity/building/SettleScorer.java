@@ -50,7 +50,7 @@ public final class SettleScorer {
 
     /**
      * Scores the patch around {@code anchor} by sampling a 5x5 grid of columns; columns inside
-     * {@code ownBuild} read its floor instead of the terrain. Returns -1 when the anchor column is not loaded.
+     * {@code ownBuild} read its floor instead of the terrain. Returns -1 when any sampled column is not loaded.
      */
     public static int settleQuality(ServerLevel level, BlockPos anchor, @Nullable BoundingBox ownBuild) {
         if (!BuilderHelpers.isLoadedColumn(level, anchor)) {
@@ -68,9 +68,9 @@ public final class SettleScorer {
         for (int dx = -2; dx <= 2; dx++) {
             for (int dz = -2; dz <= 2; dz++) {
                 BlockPos col = anchor.m_7918_(dx, 0, dz);
-                // Unloaded columns add neither roughness nor liquid, so a partly loaded patch can
-                // outscore a fully loaded one.
-                if (!BuilderHelpers.isLoadedColumn(level, col))continue;
+                // An unloaded column cannot be judged, so a partly loaded patch scores like an
+                // unloaded anchor.
+                if (!BuilderHelpers.isLoadedColumn(level, col)) return -1;
 
                 int gy = columnGround(level, col, ownBuild);
                 BlockPos g = new BlockPos(col.m_123341_(), gy, col.m_123343_());
