@@ -2,10 +2,13 @@ package com.lannoto.insanitywithothers.common.entity.building;
 
 import com.lannoto.insanitywithothers.IWOMod;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -131,22 +134,37 @@ public final class Stairway {
         }
         if (treads.isEmpty()) return null;
 
-        BlockPos low = null;
-        BlockPos high = null;
-        for (BlockPos t : treads) {
-            // On ties, the first tread found at that height is kept.
-            if (low == null || t.m_123342_() < low.m_123342_()) low = t;
-            if (high == null || t.m_123342_() > high.m_123342_()) high = t;
+        Set<BlockPos> unseen = new HashSet<>(treads);
+        for (BlockPos start : treads) {
+            if (!unseen.remove(start)) continue;
+            // Only treads joined to one another, at most one block up or down, form one flight.
+            BlockPos low = start;
+            BlockPos high = start;
+            ArrayDeque<BlockPos> queue = new ArrayDeque<>();
+            queue.add(start);
+            while (!queue.isEmpty()) {
+                BlockPos t = queue.poll();
+                // On ties, the first tread reached at that height is kept.
+                if (t.m_123342_() < low.m_123342_()) low = t;
+                if (t.m_123342_() > high.m_123342_()) high = t;
+                for (Direction d : Direction.Plane.HORIZONTAL) {
+                    BlockPos n = t.m_121945_(d);
+                    if (unseen.remove(n)) queue.add(n);
+                    if (unseen.remove(n.m_7494_())) queue.add(n.m_7494_());
+                    if (unseen.remove(n.m_7495_())) queue.add(n.m_7495_());
+                }
+            }
+            // A rise of 0 or 1 is not treated as a way between floors.
+            if (high.m_123342_() - low.m_123342_() < ANOTHER_STOREY) continue;
+
+            BlockPos foot = standableBeside(level, low, low.m_123342_());
+            // The top spot is one above the highest tread, because you stand on the floor it leads to.
+            BlockPos top = standableBeside(level, high, high.m_123342_() + 1);
+            if (foot == null || top == null) continue;
+
+            return new Climb(foot, top, high.m_123342_() - low.m_123342_(), false);
         }
-        // A rise of 0 or 1 is not treated as a way between floors.
-        if (high.m_123342_() - low.m_123342_() < ANOTHER_STOREY) return null;
-
-        BlockPos foot = standableBeside(level, low, low.m_123342_());
-        // The top spot is one above the highest tread, because you stand on the floor it leads to.
-        BlockPos top = standableBeside(level, high, high.m_123342_() + 1);
-        if (foot == null || top == null) return null;
-
-        return new Climb(foot, top, high.m_123342_() - low.m_123342_(), false);
+        return null;
     }
 
     /**
