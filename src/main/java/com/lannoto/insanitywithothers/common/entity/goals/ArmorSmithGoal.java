@@ -248,6 +248,8 @@ public class ArmorSmithGoal extends Goal {
             toolWaiting = toolToForge(level, f);
             toolJob = (toolWaiting != null && toolPlan(level, f, toolWaiting) != null) ? toolWaiting : null;
             claimToolJob(f, toolJob);
+            // Armor needs an actual anvil: leave a crafting table once the tools are done.
+            if (toolJob == null && level.m_8055_(anvil).m_60713_(Blocks.f_50091_)) anvil = findAnvil(level, f);
             return;
         }
 
