@@ -304,7 +304,7 @@ private boolean takeUpInstrument() {
     MimicInventory inv = npc.getInventory();
     if (inv == null) return false;
     // An instrument already in hand is kept, and the inventory is not touched.
-    if (com.lannoto.insanitywithothers.common.compat.MelodiesCompat.isInstrument(npc.m_21205_())) return true;
+    if (com.lannoto.insanitywithothers.common.compat.MelodiesCompat.isInstrument(npc.m_21205_())) { stowed = ItemStack.f_41583_; return true; }
 
     for (int i = 0; i < inv.m_6643_(); i++) {
         ItemStack s = inv.m_8020_(i);
@@ -342,7 +342,7 @@ private void layDownInstrument() {
             strumming = wasPlaying;
             return;
         }
-    } else if (!wasPlaying) {
+    } else if (!wasPlaying && stowed.m_41619_()) {
         stowed = ItemStack.f_41583_;  /* sang the whole set: nothing was put down */
         return;
     }
@@ -541,7 +541,9 @@ private void tickPlaying(ServerLevel level) {
             announceTune();
             tickTune(level);
         }
-    } else if (trackLeft <= 0 && --trackTry <= 0) {
+    } else if (trackLeft <= 0 && --trackTry <= 0
+            && !(npc.isHired() && !npc.isBardLooping() && songsThisSet >= npc.traitSongsPerSet())
+            && (boss != null || setTicks <= SET_TICKS)) {
         /* Nothing on: put a record on when somebody can hear it, else retry later. */
         spinning = null;
         if (canBeHeard(level) && !putATrackOn(level)) trackTry = TRACK_RETRY;
