@@ -135,6 +135,7 @@ public class BreedPennedAnimalsGoal extends Goal {
     private void feed(ServerLevel level, Animal animal) {
         // The feed comes out of the mimic's own inventory.
         if (npc.getInventory() != null) {
+            if (npc.getInventory().count(food) < 1) return; // no feed left for this animal
             // One item per animal, two if the trait wastes feed; findMates asks for at least 2,
             // one per mate.
             npc.getInventory().consume(food, 1);
