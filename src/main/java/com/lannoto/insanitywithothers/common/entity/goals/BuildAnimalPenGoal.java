@@ -124,6 +124,7 @@ public class BuildAnimalPenGoal extends Goal {
     @Override
     public void m_8041_() {
         npc.m_21573_().m_26573_();
+        if (npc.m_9236_() instanceof ServerLevel level) closeGate(level);
         npc.setPenGateControl(false);
         npc.setActivePenCenter(null);
         // Drop every lead still held when the goal ends.
@@ -275,7 +276,7 @@ public class BuildAnimalPenGoal extends Goal {
                 // Success is judged by isInsidePen on the animal's position. LEAD_IN_TIMEOUT (400)
                 // gives this leg more time than the other steps.
                 if (isInsidePen(leadCow)) { penStep = 3; }
-                else if (penStepTimer > LEAD_IN_TIMEOUT) giveUpOnLeadCow();
+                else if (penStepTimer > LEAD_IN_TIMEOUT) { giveUpOnLeadCow(); closeGate(level); }
             }
             case 3 -> {
                 // The lead is dropped before walking out, so the animal stays inside rather than
@@ -396,12 +397,15 @@ public class BuildAnimalPenGoal extends Goal {
      *  the gate, facing south and placed open. */
     private void raisePen(ServerLevel level) {
         // A cell already holding a block that is neither air nor replaceable is kept. If that is
-        // the gate cell, gatePos stays null.
+        // the gate cell and it is not a fence gate, gatePos stays null.
         for (int i = 0; i < fencePlan.size(); i++) {
             BlockPos target = fencePlan.get(i);
             clearFenceCell(level, target);
             BlockState existing = level.m_8055_(target);
-            if (!existing.m_60795_() && !existing.m_247087_()) continue; // something solid already there
+            if (!existing.m_60795_() && !existing.m_247087_()) { // something solid already there
+                if (i == fencePlan.size() - 1 && existing.m_60734_() instanceof FenceGateBlock) gatePos = target.m_7949_();
+                continue;
+            }
             // Identifying the gate by index relies on fenceRing putting the gate last.
             boolean isGate = i == fencePlan.size() - 1;
             BlockState toPlace;
