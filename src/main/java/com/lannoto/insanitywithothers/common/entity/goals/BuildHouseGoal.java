@@ -115,8 +115,8 @@ public class BuildHouseGoal extends Goal {
     public static final int SHELTER_D = 5;
     public static final int SHELTER_H = 3;
     /**
-     * These are overwritten with the shelter size on every fresh start. The resume path keeps
-     * whatever they hold.
+     * These are overwritten with the shelter size on every fresh start. The resume path sets
+     * them to the shelter size as well.
      */
     private int houseWidth  = 7;
     private int houseDepth  = 7;
@@ -328,7 +328,7 @@ public class BuildHouseGoal extends Goal {
         for (int radius = 1; radius <= 4; radius++) {
             for (int dx = -radius; dx <= radius; dx++) {
                 for (int dz = -radius; dz <= radius; dz++) {
-                    BlockPos foot = houseOrigin.m_7918_(dx, 1, dz);
+                    BlockPos foot = houseOrigin.m_7918_(dx, 0, dz);
                     BlockState footSt = level.m_8055_(foot);
                     if (!footSt.m_60795_() && !footSt.m_247087_()) continue;
                     BlockPos below = foot.m_7495_();
@@ -408,12 +408,17 @@ public class BuildHouseGoal extends Goal {
         if (!npc.isHired() && resumeIndex < 0 && npc.getBuildResumeIndex() >= 0) {
             resumeIndex   = npc.getBuildResumeIndex();
             houseOrigin   = npc.getBuildOrigin();
+            // A new goal instance holds only the default earth, so the earth is chosen again.
+            if (houseOrigin != null) chooseShelterMaterial((ServerLevel) npc.m_9236_());
         }
         if (!npc.isHired() && resumeIndex >= 0 && houseOrigin != null) {
             buildPlan.clear();
             // The saved index points into a plan that is rebuilt here. It only lines up if the
-            // plan comes out in the same order as before. The earth and size fields are reused as
-            // they stand, and the material is not chosen again.
+            // plan comes out in the same order as before. The size is reset to the shelter size;
+            // the earth fields are reused as they stand unless the index came from the mimic.
+            houseWidth  = SHELTER_W;
+            houseDepth  = SHELTER_D;
+            houseHeight = SHELTER_H;
             generateBuildPlan();
             planIndex   = resumeIndex;
             resumeIndex = -1;
@@ -489,9 +494,9 @@ public class BuildHouseGoal extends Goal {
         // The early return skips the scaffold sweep below, so both the scaffolds and any descent
         // steps stay in the list. They are broken on the next resume.
         if (dirtPaused && heightAboveGround > 2) {
+            npc.m_21573_().m_26573_();
             descendSafely(level);
             npc.setBuildingHouse(false);
-            npc.m_21573_().m_26573_();
             return;
         }
         // Remove any scaffold blocks left standing.
