@@ -133,7 +133,7 @@ public class CaravanGoal extends Goal {
 
     @Override
     public boolean m_8045_() {
-        if (npc.isCaptive() || home == null || partner == null) return false;
+        if (npc.isCaptive() || home == null || partner == null || cooldown > 0) return false;
         if (!(npc.m_9236_() instanceof ServerLevel level)) return false;
         // The two factions became enemies mid-voyage — turn back.
         FactionManager mgr = FactionManager.get(level);
@@ -187,7 +187,7 @@ public class CaravanGoal extends Goal {
     /** Something we lack that the partner has plenty of. */
     private Item shortageOf(Faction us, Faction them) {
         Item best = null;
-        int bestTheirs = LOT;
+        int bestTheirs = LOT - 1;
         for (Item item : FactionGoods.all()) {
             // We count as short at NEED_MAX or fewer. Among those goods, the one the partner holds
             // most of is chosen.
