@@ -385,6 +385,8 @@ public class ChopTreeGoal extends Goal {
         mobPushTimer   = 0;
         mobCheckTimer  = 0;
         triedTreeSwitch = false;
+        chopBest = Integer.MAX_VALUE;
+        chopNoGain = 0;
         // Paired with setFinishingTree(false) in m_8041_.
         npc.setFinishingTree(true);
         scaffolds.clear();
@@ -412,7 +414,8 @@ public class ChopTreeGoal extends Goal {
         removeAllScaffolds();
         removeDescentBlocks();
 
-        boolean done = logQueue.isEmpty() && scaffolds.isEmpty();
+        boolean gaveUp = treeBase == null;
+        boolean done = !gaveUp && logQueue.isEmpty() && scaffolds.isEmpty();
         if (done)
             MimicXp.completed(npc, MimicRole.LUMBERJACK);
         if (saplingsThisTree > 0) {
@@ -429,7 +432,7 @@ public class ChopTreeGoal extends Goal {
         finishingTree = false;
         npc.setFinishingTree(false);
         // A tree left unfinished puts the goal on a long cooldown.
-        cooldownTimer = done ? 0 : SESSION_COOLDOWN;
+        cooldownTimer = done ? 0 : gaveUp ? cooldownTimer : SESSION_COOLDOWN;
         // A build waiting on wood brings the mimic back sooner.
         Item wanted = npc.getBuildWants();
         if (wanted != null
@@ -785,7 +788,7 @@ public class ChopTreeGoal extends Goal {
                 scaffoldHeight++;
             }
             // Cleared whether or not a block went down. If none did, advanceToNextLog still finds
-            // scaffoldHeight short for a high log and asks for another jump.
+            // the log too high above the feet and asks for another jump.
             pillar.jumpedFrom = null;
 
             // Pillaring up to reach the tree takes one block, then walk on.
@@ -884,10 +887,10 @@ public class ChopTreeGoal extends Goal {
         // Log is elevated → need to pillar up before we can swing at it.
         if (relY > REACH_UP) {
             // Example: a log at y 70 with feet at y 64 is 6 up, 3 past REACH_UP, so three pillar
-            // blocks must be placed first. scaffoldHeight counts blocks placed, not how high the
-            // feet actually are.
+            // blocks must be placed first. relY is read from the feet as they stand, so one more
+            // block is placed on each pass until the log is within REACH_UP.
             int scaffoldNeeded = relY - REACH_UP;
-            if (scaffoldHeight < scaffoldNeeded) {
+            if (scaffoldNeeded > 0) {
                 phase = Phase.PLACE_SCAFFOLD;
                 return;
             }
@@ -1647,7 +1650,11 @@ public class ChopTreeGoal extends Goal {
                 for (BlockPos nb : new BlockPos[]{cur.m_7494_(), cur.m_122012_(), cur.m_122019_(),
                         cur.m_122029_(), cur.m_122024_()}) {
                     if (visited.contains(nb)) continue;
+                    if (Math.abs(nb.m_123341_() - base.m_123341_()) > 6) continue;
+                    if (Math.abs(nb.m_123343_() - base.m_123343_()) > 6) continue;
                     if (!isLog(npc.m_9236_().m_8055_(nb))) continue;
+                    if (npc.m_9236_() instanceof ServerLevel sl
+                            && BuilderHelpers.nextToBuild(sl, nb)) continue;
                     visited.add(nb);
                     bfs.add(nb);
                 }
@@ -1663,8 +1670,7 @@ public class ChopTreeGoal extends Goal {
                             if (visited.contains(nb)) continue;
                             // Keep the horizontal spread within 6 blocks of the base.
                             if (Math.abs(nb.m_123341_() - base.m_123341_()) > 6) continue;
-                            // The 6-block bound applies only to these branch moves. Straight-up
-                            // and same-level side neighbours have no bound beyond MAX_TREE_LOGS.
+                            // The same 6-block bound applies to the direct neighbours above.
                             if (Math.abs(nb.m_123343_() - base.m_123343_()) > 6) continue;
                             if (!isLog(npc.m_9236_().m_8055_(nb))) continue;
                             // Never climb into a build.
