@@ -120,6 +120,7 @@ public class ClaimMountGoal extends Goal {
         talk.reset();
         npc.m_21573_().m_26573_();
         mount = null;
+        if (stall != null && npc.m_9236_() instanceof ServerLevel level) LiveFetchJob.setStallGate(level, stall, false);
         stall = null;
         keeper = null;
         exit = null;
@@ -188,7 +189,7 @@ public class ClaimMountGoal extends Goal {
         // The rider heads for the stall front when the stall is known, otherwise for wherever the
         // animal stands.
         BlockPos at = stall != null ? stall.front() : mount.m_20183_();
-        // The gate is reopened every TAKE tick and is shut again only when the ride-out finishes.
+        // The gate is reopened every TAKE tick and is shut again when the ride-out finishes or the goal stops.
         if (stall != null) LiveFetchJob.setStallGate(level, stall, true);   // the gate opens for the taker
 
         npc.m_21563_().m_24946_(mount.m_20185_(), mount.m_20188_(), mount.m_20189_());
