@@ -390,6 +390,7 @@ public class CombatGoal extends Goal {
         retargetTimer = 0;
         target = null;
         drawingBow = false;
+        aimingFirearm = false;
         syncDrawSlow(); // lift the draw slowdown
         // Drop stealth and show the equipment again.
         if (npc.m_20145_()) {
