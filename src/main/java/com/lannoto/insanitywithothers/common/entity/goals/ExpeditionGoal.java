@@ -1626,6 +1626,8 @@ public class ExpeditionGoal extends Goal {
                 if (chunk == null) continue;
                 for (BlockPos p : chunk.m_5928_()) {
                     if (p.m_123342_() < minY || p.m_123342_() > maxY || looted.contains(p)) continue;
+                    if (p.m_123341_() < minX || p.m_123341_() > maxX
+                            || p.m_123343_() < minZ || p.m_123343_() > maxZ) continue;
                     Container c = Containers.at(sl, p);
                     if (c == null || c.m_7983_()) continue;
                     // Containers near an NPC's house or in a watched store are marked looted once
