@@ -190,6 +190,7 @@ public class ExploreGoal extends Goal {
     @Override
     public void m_8041_() {
         npc.m_21573_().m_26573_();
+        npc.m_20260_(false);
         // Cancel an interrupted dig.
         if (dig.active() && npc.m_9236_() instanceof ServerLevel slDig) {
             dig.cancel(slDig, npc);
@@ -1042,9 +1043,8 @@ public class ExploreGoal extends Goal {
             phase = Phase.RETURN;
             return;
         }
-        // Without a house, home is the explorer's own position each tick. The animal then only
-        // needs to come within 8 blocks of the explorer.
-        BlockPos home = npc.getHousePos() != null ? npc.getHousePos() : npc.m_20183_();
+        // Home is the trip's home: the house, or without one, where the trip began.
+        BlockPos home = tripHome != null ? tripHome : npc.m_20183_();
         npc.m_21563_().m_24946_(herdTarget.m_20185_(), herdTarget.m_20188_(), herdTarget.m_20189_());
         // Walk back, nudging the animal along
         npc.m_21573_().m_26519_(home.m_123341_() + 0.5, home.m_123342_(), home.m_123343_() + 0.5, 0.8);
