@@ -377,17 +377,19 @@ public class FishGoal extends Goal {
                     || caught.m_41720_() == Items.f_42527_
                     || caught.m_41720_() == Items.f_42528_
                     || caught.m_41720_() == Items.f_42529_) {
-                npc.addFoodItem(caught.m_41720_());   // fish go to the food pool
+                for (int n = 0; n < caught.m_41613_(); n++) {
+                    npc.addFoodItem(caught.m_41720_());   // fish go to the food pool
+                }
             } else {
                 // Other loot goes to the inventory; whatever does not
-                // fit drops at the bobber.
+                // fit drops at the bobber, or at the NPC's feet without one.
                 int left = npc.getInventory() == null ? caught.m_41613_()
                         : npc.getInventory().add(caught.m_41720_(), caught.m_41613_());
                 // add returns the count that did not fit. Without an inventory, the whole stack
                 // counts as left over.
-                if (left > 0 && bobber != null) {
+                if (left > 0) {
                     net.minecraft.world.level.block.Block.m_49840_(level,
-                            net.minecraft.core.BlockPos.m_274446_(bobber),
+                            bobber != null ? net.minecraft.core.BlockPos.m_274446_(bobber) : npc.m_20183_(),
                             new ItemStack(caught.m_41720_(), left));
                 }
             }
@@ -470,12 +472,12 @@ public class FishGoal extends Goal {
     private void unequipRod() {
         // On a non-server level nothing is changed or sent.
         if (!(npc.m_9236_() instanceof ServerLevel level)) return;
-        // Put a held rod back in the inventory, then empty the hand.
+        // Put a held rod back in the inventory, then empty the hand. Any other held item, or a rod
+        // with no room for it, stays in the hand.
         ItemStack inHand = npc.m_21205_();
-        if (inHand.m_41720_() == Items.f_42523_) {
-            com.lannoto.insanitywithothers.common.entity.MimicInventory inv = npc.getInventory();
-            if (inv != null) inv.m_19173_(inHand.m_41777_());
-        }
+        if (inHand.m_41720_() != Items.f_42523_) return;
+        com.lannoto.insanitywithothers.common.entity.MimicInventory inv = npc.getInventory();
+        if (inv == null || !inv.m_19173_(inHand.m_41777_()).m_41619_()) return;
         ItemStack empty = net.minecraft.world.item.ItemStack.f_41583_;
         // The hand ends empty. Whatever it held before equipRod stays in the rod's old slot.
         npc.m_8061_(EquipmentSlot.MAINHAND, empty);
