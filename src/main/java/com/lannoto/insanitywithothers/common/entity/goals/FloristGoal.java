@@ -166,9 +166,9 @@ public class FloristGoal extends Goal {
         // giveUp counts every tick since the target was chosen, including walking and the pick
         // delay, and only nextTarget or a new run resets it.
         if (++giveUp > STUCK_TICKS) {
-            // In COLLECT target is null, so an unreachable sapling is not added to skip and may be
-            // chosen again.
-            if (target != null) skip.add(target);
+            // In COLLECT the sapling's position is added to skip, so it is not chosen again this
+            // run.
+            skip.add(at);
             com.lannoto.insanitywithothers.IWOMod.LOGGER.info(
                     "[Florist] {} could not reach {} — skipping it", npc.getBaseName(), at);
             nextTarget(level);
@@ -189,8 +189,18 @@ public class FloristGoal extends Goal {
         }
         npc.m_21573_().m_26573_();
 
-        // Reaching the sapling ends the job here. Nothing in this goal puts it in her inventory.
+        // Reaching the sapling puts what fits in her inventory; the rest stays on the ground.
         if (plan == Plan.COLLECT) {
+            ItemStack s = loose.m_32055_();
+            int left = npc.getInventory().add(s.m_41720_(), s.m_41613_());
+            if (left > 0) {
+                ItemStack rest = s.m_41777_();
+                rest.m_41764_(left);
+                loose.m_32045_(rest);
+                skip.add(at);
+            } else {
+                loose.m_146870_();
+            }
             loose = null;
             nextTarget(level);
             return;
@@ -394,7 +404,8 @@ public class FloristGoal extends Goal {
         AABB box = npc.m_20191_().m_82400_(RADIUS);
         // Returns the first match in list order, not the nearest.
         for (ItemEntity e : level.m_6443_(ItemEntity.class, box, e1 -> e1.m_6084_()
-                && e1.m_32055_().m_204117_(ItemTags.f_13180_))) {
+                && e1.m_32055_().m_204117_(ItemTags.f_13180_)
+                && !skip.contains(e1.m_20183_()))) {
             return e;
         }
         return null;
