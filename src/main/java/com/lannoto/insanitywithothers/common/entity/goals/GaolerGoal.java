@@ -429,11 +429,11 @@ public class GaolerGoal extends Goal {
         if (door == null) {
             return;
         }
-        // Look for a thrown lever around the door first and flip it back.
+        // Look for an unthrown lever around the door first and throw it.
         for (BlockPos p : BlockPos.m_121940_(door.m_7918_(-2, -1, -2), door.m_7918_(2, 1, 2))) {
             var st = level.m_8055_(p);
             if (st.m_60734_() instanceof net.minecraft.world.level.block.LeverBlock lb
-                    && st.m_61143_(net.minecraft.world.level.block.LeverBlock.f_54622_)) {
+                    && !st.m_61143_(net.minecraft.world.level.block.LeverBlock.f_54622_)) {
                 lb.m_54676_(st, level, p.m_7949_());
                 return;
             }
