@@ -205,7 +205,12 @@ public class GatherKitMaterialsGoal extends Goal {
         if (target != null && !target.m_6084_()) target = null;
         if (target == null) {
             target = findMob(active.mob);
-            if (target == null) return;
+            if (target == null) {
+                // No quarry left — walk toward the nearest matching drop instead.
+                net.minecraft.world.entity.item.ItemEntity drop = nearestDrop(active.item);
+                if (drop != null) npc.m_21573_().m_5624_(drop, 1.0);
+                return;
+            }
         }
 
         npc.m_21563_().m_24946_(target.m_20185_(), target.m_20188_(), target.m_20189_());
@@ -403,8 +408,12 @@ public class GatherKitMaterialsGoal extends Goal {
                 }
             }
         }
+        boolean fromPack = !weapon.m_41619_();
         if (weapon.m_41619_()) weapon = npc.getBestSword();
         if (weapon.m_41619_()) return;
+        ItemStack held = npc.m_21205_();
+        // The best sword is a copy of a sword already held, so that one is not stowed as well.
+        if (!held.m_41619_() && (fromPack || held.m_41720_() != weapon.m_41720_())) npc.stow(held.m_41777_());
         npc.m_8061_(EquipmentSlot.MAINHAND, weapon);
         broadcastEquip(level, weapon);
     }
