@@ -265,7 +265,13 @@ public class GiftGoal extends Goal {
             // amount is what gets delivered.
             int taken = FactionStores.remove(level, source, it -> it == want, offer.count());
             if (taken <= 0) { abandon("there was no " + offer.name() + " left in the store after all"); return; }
-            npc.getInventory().add(want, taken);
+            int spare = npc.getInventory().add(want, taken);
+            // Anything her pack cannot take is dropped at her feet instead of being lost.
+            if (spare > 0) {
+                level.m_7967_(new ItemEntity(level,
+                    npc.m_20185_(), npc.m_20186_() + 0.5, npc.m_20189_(),
+                    new ItemStack(want, spare)));
+            }
             level.m_5594_(null, npc.m_20183_(), SoundEvents.f_11749_,
                 SoundSource.BLOCKS, 0.5F, 1.2F);
             IWOMod.LOGGER.info("[Gift] {} took {} x{} out of the store for {}",
@@ -305,11 +311,15 @@ public class GiftGoal extends Goal {
                 nextOrSettle(level, "the one it was walking to is gone");
                 return;
             }
+            // Exactly one item is counted per block picked, whatever the block would otherwise
+            // have dropped. With no room in her pack she leaves the plant standing.
+            if (npc.getInventory().add(want, 1) > 0) {
+                if (npc.getInventory().count(want) > 0) { arrivedWithIt(level); return; }
+                abandon("its pack is full");
+                return;
+            }
             // Break it without drops; the item goes straight into her pack.
             level.m_46953_(source, false, npc);
-            // Exactly one item is counted per block picked, whatever the block would otherwise
-            // have dropped.
-            npc.getInventory().add(want, 1);
             sendSwing(level);
             level.m_5594_(null, npc.m_20183_(), SoundEvents.f_11988_,
                 SoundSource.BLOCKS, 0.6F, 1.1F);
