@@ -599,9 +599,9 @@ public class HiredBuildGoal extends Goal {
         // digging. This still uses up one place interval.
         if (st.m_60795_()) { demolition.remove(0); return; }
         // Walk into reach first.
-        if (npc.m_20275_(target.m_123341_() + 0.5, target.m_123342_() + 0.5, target.m_123343_() + 0.5) > reach() * reach()) {
+        if (horizDistSq(npc.m_20183_(), target) > reach() * reach()) {
             if (!npc.m_21573_().m_26572_()) {
-                npc.m_21573_().m_26519_(target.m_123341_() + 0.5, target.m_123342_(), target.m_123343_() + 0.5, 1.0);
+                npc.m_21573_().m_26519_(target.m_123341_() + 0.5, npc.m_20183_().m_123342_(), target.m_123343_() + 0.5, 1.0);
             }
             return;
         }
