@@ -266,10 +266,10 @@ public class HiredGatherZoneGoal extends Goal {
         for (int i = 0; i < inv.m_6643_(); i++) {
             ItemStack stack = inv.m_8020_(i);
             if (!stack.m_41619_() && stack.m_41735_(st)) {
-                equip(stack);
                 // equip puts a copy in the hand, so the slot must be emptied or the tool would
-                // exist twice.
+                // exist twice. Emptied first, it can take what was in the hand.
                 inv.m_6836_(i, ItemStack.f_41583_);
+                equip(stack);
                 return true;
             }
         }
@@ -300,7 +300,10 @@ public class HiredGatherZoneGoal extends Goal {
         ItemStack previous = npc.m_21205_().m_41777_();
         npc.m_8061_(EquipmentSlot.MAINHAND, tool.m_41777_());
         if (!previous.m_41619_()) {
-            npc.getInventory().m_19173_(previous);
+            ItemStack rest = npc.getInventory().m_19173_(previous);
+            if (!rest.m_41619_()) {
+                Block.m_49840_(npc.m_9236_(), npc.m_20183_(), rest);
+            }
         }
     }
 
