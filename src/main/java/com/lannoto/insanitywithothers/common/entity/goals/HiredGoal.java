@@ -96,7 +96,7 @@ public class HiredGoal extends Goal {
     public boolean m_8045_() {
         if (!npc.isHired()) return false;
         // The cached employer is not looked up again here; the goal ends once it fails this check.
-        if (employer == null || !employer.m_6084_()) return false;
+        if (employer == null || !employer.m_6084_() || employer.m_9236_() != npc.m_9236_()) return false;
         HireOrder order = npc.getHireOrder();
         // GATHER ends as soon as the load drops below the threshold, which the deposit pass does
         // by emptying the pack.
