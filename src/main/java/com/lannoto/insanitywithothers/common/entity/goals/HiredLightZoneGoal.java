@@ -404,13 +404,13 @@ public class HiredLightZoneGoal extends Goal {
         if (!(level.m_7702_(chest) instanceof Container c)) {
             return false;
         }
-        // Only the first slot holding torches is taken, as one whole stack, and that slot is
-        // emptied.
+        // Only the first slot holding torches is taken, as one whole stack, and that slot keeps
+        // whatever did not fit.
         for (int i = 0; i < c.m_6643_(); i++) {
             ItemStack s = c.m_8020_(i);
             if (s.m_150930_(Items.f_42000_)) {
-                npc.getInventory().m_19173_(s.m_41777_());
-                c.m_6836_(i, ItemStack.f_41583_);
+                ItemStack rest = npc.getInventory().m_19173_(s.m_41777_());
+                c.m_6836_(i, rest);
                 c.m_6596_();
                 level.m_5594_(null, chest, SoundEvents.f_11747_, SoundSource.BLOCKS, 0.4F, 1.0F);
                 return true;
@@ -482,8 +482,8 @@ public class HiredLightZoneGoal extends Goal {
         for (int i = 0; i < c.m_6643_(); i++) {
             ItemStack s = c.m_8020_(i);
             if (s.m_150930_(Items.f_42000_)) {
-                npc.getInventory().m_19173_(s.m_41777_());
-                c.m_6836_(i, ItemStack.f_41583_);
+                ItemStack rest = npc.getInventory().m_19173_(s.m_41777_());
+                c.m_6836_(i, rest);
                 took = true;
                 break;
             }
