@@ -53,7 +53,8 @@ public class HiredPorterGoal extends Goal {
     private static final int TELL_COOLDOWN = 200;
 
     /**
-     * TAKE loads one item type and CARRY delivers it. IDLE waits IDLE_TICKS, then returns to TAKE.
+     * TAKE loads one item type and CARRY delivers it. IDLE waits IDLE_TICKS, then returns to
+     * CARRY while a load is held, otherwise to TAKE.
      */
     private enum Phase { TAKE, CARRY, IDLE }
 
@@ -128,7 +129,7 @@ public class HiredPorterGoal extends Goal {
             case IDLE -> {
                 npc.m_21573_().m_26573_();
                 if (--idleTimer <= 0) {
-                    phase = Phase.TAKE;
+                    phase = load != null ? Phase.CARRY : Phase.TAKE;
                 }
             }
             default -> {
@@ -255,6 +256,8 @@ public class HiredPorterGoal extends Goal {
         Container dest = Containers.at(level, dropAt);
         if (dest == null) {
             tell(level, "chat.insanitywithothers.haul.no_dest");
+            load = null;
+            dropAt = null;
             rest();
             return;
         }
@@ -287,8 +290,8 @@ public class HiredPorterGoal extends Goal {
         } else {
             // The destination is full: tell the employer and wait.
             tell(level, "chat.insanitywithothers.haul.dest_full");
-            // After the rest the phase returns to TAKE, not CARRY, and the undelivered items
-            // remain in the inventory.
+            // After the rest the phase returns to CARRY, and the undelivered items remain in
+            // the inventory until they fit.
             rest();
         }
     }
