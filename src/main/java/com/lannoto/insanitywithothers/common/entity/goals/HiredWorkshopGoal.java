@@ -124,6 +124,8 @@ public class HiredWorkshopGoal extends Goal {
     // The step being made now: the order itself, or an intermediate on the
     // way to it, when the order is made in more than one hop.
     private Item current = null;
+    /** The order item the carried-over state below belongs to. */
+    private Item orderItem = null;
     private final java.util.Set<Item> produced = new java.util.HashSet<>();
     /** What it has made itself; never burned as fuel. */
     private final java.util.Set<Item> myWork = new java.util.HashSet<>();
@@ -188,8 +190,15 @@ public class HiredWorkshopGoal extends Goal {
 
     @Override
     public void m_8056_() {
-        // current, produced and myWork are not reset here, so they carry over from an earlier run
-        // of this goal on the same entity.
+        // current, produced and myWork carry over from an earlier run of this goal on the same
+        // entity while the order item stays the same.
+        Item order = WorkshopOrder.item(npc);
+        if (order != orderItem) {
+            current = null;
+            produced.clear();
+            myWork.clear();
+            orderItem = order;
+        }
         phase = Phase.FETCH;
         craftTimer = 0;
         stuckTicks = 0;
@@ -594,7 +603,10 @@ public class HiredWorkshopGoal extends Goal {
             int leftover = npc.getInventory().add(
                     done.m_41720_(), done.m_41613_());
             int got = done.m_41613_() - leftover;
-            if (got > 0) {
+            if (got > 0 && done.m_41720_() != want) {
+                done.m_41774_(got);
+                oven.m_6596_();
+            } else if (got > 0) {
                 com.lannoto.insanitywithothers.common.entity.social
                         .MimicXp.orderVanillaXp(npc,
                         recipe.m_43750_() * got, 5);
