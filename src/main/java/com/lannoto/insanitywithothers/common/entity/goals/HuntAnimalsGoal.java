@@ -128,8 +128,9 @@ public class HuntAnimalsGoal extends Goal {
 
     @Override
     public boolean m_8045_() {
-        // A dead or vanished target ends both a cull and a hunt.
-        if (target == null || !target.m_6084_()) return false;
+        // A vanished target ends both a cull and a hunt; a dead one once its drops are gathered.
+        if (target == null) return false;
+        if (!target.m_6084_()) return dropsNear(target);
         // A cull goes on until the animal is dead.
         if (culling) return true;
         // A hunt ends once enough food is stocked.
@@ -161,13 +162,20 @@ public class HuntAnimalsGoal extends Goal {
     @Override
     public void m_8037_() {
         if (!(npc.m_9236_() instanceof ServerLevel level)) return;
-        if (target == null || !target.m_6084_()) return;
+        if (target == null) return;
+        if (!target.m_6084_()) {
+            // Walk to where it fell and gather what it dropped.
+            npc.m_21573_().m_26519_(target.m_20185_(), target.m_20186_(), target.m_20189_(), 1.0);
+            pickUpDrops(level);
+            return;
+        }
 
         npc.m_21563_().m_24946_(target.m_20185_(), target.m_20188_(), target.m_20189_());
 
         // Ran out of arrows mid-hunt — fall back to the sword and chase.
         if (usingBow && !npc.hasArrows() && !npc.traitShootsWithoutArrows()) {
             usingBow = false;
+            unequipWeapon(level);
             equipWeapon(level);
         }
 
@@ -326,6 +334,11 @@ public class HuntAnimalsGoal extends Goal {
                 }
             }
         }
+    }
+
+    private boolean dropsNear(LivingEntity dead) {
+        return !npc.m_9236_().m_6443_(ItemEntity.class, dead.m_20191_().m_82400_(2.0),
+                d -> isFood(d.m_32055_()) || (isByproduct(d.m_32055_()) && npc.getInventory() != null)).isEmpty();
     }
 
     // Non-food animal drops worth keeping.
