@@ -114,7 +114,7 @@ public class IdleWorkerGoal extends Goal {
             }
         }
         // SUPPLY mode never seeks company, and COMPANY_ONLY mode never fetches.
-        if (mode == Mode.SUPPLY) return false;
+        if (mode == Mode.SUPPLY || want == null) return false;
 
         company = nearestIdle(level, f);
         if (company == null) return false;
