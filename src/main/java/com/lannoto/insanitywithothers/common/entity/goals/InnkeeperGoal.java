@@ -146,6 +146,7 @@ public class InnkeeperGoal extends Goal {
 
         step = Step.DONE;
         owed = null;
+        askedFor = 0;
     }
 
     // =========================================================
@@ -163,7 +164,7 @@ public class InnkeeperGoal extends Goal {
         if (step != Step.TO_TENANT && level.m_46467_() >= nextCallAllowed) {
             BlockPos due = npc.roomNeedingAVisit();
             if (due != null) { owed = due; step = Step.TO_TENANT;
-                evictTicks = 0; arrived = false; outcome = 0;
+                evictTicks = 0; legTicks = 0; arrived = false; outcome = 0;
                 walk.reset(); talk.reset();
                 IWOMod.LOGGER.info("[Inn] {} is going to the room at {} to ask for the rent", npc.getBaseName(), owed.m_123344_()); }
         }
@@ -237,8 +238,8 @@ public class InnkeeperGoal extends Goal {
                     markMissedPlayerRoom();
                     return;
                 }
-                // legTicks keeps counting across ticks of this call and is cleared only by
-                // backToDesk.
+                // legTicks keeps counting across ticks of this call; it is cleared when a call
+                // starts and by backToDesk.
                 if (walk.gaveUp() || ++legTicks > LEG_PATIENCE) { markMissedPlayerRoom(); return; }
                 walk.to(level, npc, player.m_20183_(), 1.0D, 1.5D);
                 npc.m_21563_().m_24960_(player, 30f, 30f);
