@@ -92,6 +92,12 @@ public class MimicCraftGoal extends Goal {
         // No table around: craft the table first and place it.
         if (needTable) {
             tablePos = findNearbyTable(sl);
+            // A table already carried is set down rather than crafting another one.
+            if (tablePos == null && npc.getInventory().count(Items.f_41960_) > 0) {
+                placeCraftingTable(sl);
+                tablePos = findNearbyTable(sl);
+                if (tablePos == null) return false;      // nowhere to set the carried table
+            }
             if (tablePos == null) {
                 // If this succeeds, the pass crafts and places a table instead. The wanted item is
                 // tried again on a later pass, once a table can be found.
@@ -140,8 +146,12 @@ public class MimicCraftGoal extends Goal {
         if (!(npc.m_9236_() instanceof ServerLevel sl)) return;
 
         if (needTable && tablePos != null && !atTable()) {
-            npc.m_21573_().m_26519_(tablePos.m_123341_() + 0.5, tablePos.m_123342_(),
-                    tablePos.m_123343_() + 0.5, 1.0);
+            if (!npc.m_21573_().m_26519_(tablePos.m_123341_() + 0.5, tablePos.m_123342_(),
+                    tablePos.m_123343_() + 0.5, 1.0)) {
+                // No further path to the table: end this pass.
+                currentRecipe = null;
+                return;
+            }
             // Look at the table while walking to it.
             npc.m_21563_().m_24946_(tablePos.m_123341_() + 0.5,
                     tablePos.m_123342_() + 0.5, tablePos.m_123343_() + 0.5);
