@@ -275,6 +275,8 @@ public class MineGoal extends Goal {
     /** Debug "mine lava": the obsidian block being mined. */
     private BlockPos debugLavaTarget = null;
     private int campTimer = 0;                        // deposit-every-8-ticks cadence
+    /** The employer's chest took nothing on the last try; unloading there ends. */
+    private boolean unloadRefused = false;
     private boolean campSlept = false;                // slept at camp this visit yet?
     private int breakTimer = 0;
     private int swingTimer = 0;
@@ -424,13 +426,18 @@ public class MineGoal extends Goal {
     }
 
     /**
-     * RETURN_HOME lasts only while the navigation check holds. ASK_BUILDER ends once the ask is
-     * done and marks a stand-down, so m_8041_ applies NO_MINE_RECHECK.
+     * RETURN_HOME lasts while the navigation check holds or while unloading at the employer's
+     * chest. ASK_BUILDER ends once the ask is done and marks a stand-down, so m_8041_ applies
+     * NO_MINE_RECHECK.
      */
     @Override
     public boolean m_8045_() {
         if (standDown) return false;           // nothing to do this trip
-        if (phase == Phase.RETURN_HOME) return npc.m_21573_().m_26572_();
+        if (phase == Phase.RETURN_HOME) {
+            BlockPos drop = employerChest();
+            return npc.m_21573_().m_26572_() || (!unloadRefused && drop != null
+                    && npc.m_20183_().m_123314_(drop, 2.5) && hasAnyToUnload());
+        }
         // Walking to the builder: keep going until it has asked or given up; then stand down.
         if (phase == Phase.ASK_BUILDER) {
             if (!askDone) return true;
@@ -483,6 +490,7 @@ public class MineGoal extends Goal {
         askTarget = null;
         askTicks = 0;
         askDone = false;
+        unloadRefused = false;
         clearWalkStall();
         branchQueue.clear();
         phase = Phase.FIND_CAVE;
@@ -1419,7 +1427,7 @@ public class MineGoal extends Goal {
             if (++campTimer >= 8) {
                 campTimer = 0;
                 sendSwing(level);
-                depositToChest(level, drop);
+                if (!depositToChest(level, drop)) unloadRefused = true;
             }
             return;
         }
@@ -1478,8 +1486,10 @@ public class MineGoal extends Goal {
                 sendSwing(level);
                 // The chest refuses raw ores and the furnace fuels, so once only those remain they
                 // go to the furnace, one stack per round.
-                if (!depositToChest(level, chest)) {
-                    stockFurnace(level, campFurnacePos(hub));
+                if (!depositToChest(level, chest) && !stockFurnace(level, campFurnacePos(hub))) {
+                    IWOMod.LOGGER.info("[PlayerMimic] {} camp chest and furnace take nothing more — back to mining",
+                            npc.getLogName());
+                    resumeAfterCamp();
                 }
             }
             return;
@@ -2537,7 +2547,10 @@ public class MineGoal extends Goal {
         if (!main.m_41619_()
                 && (main.m_41720_() instanceof PickaxeItem || main.m_41720_() instanceof ShovelItem)) {
             MimicInventory inv = npc.getInventory();
-            if (inv != null) inv.m_19173_(main.m_41777_());
+            if (inv != null) {
+                ItemStack rest = inv.m_19173_(main.m_41777_());
+                if (!rest.m_41619_()) npc.m_19983_(rest);
+            }
         }
         npc.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
         ClientboundSetEquipmentPacket pkt = new ClientboundSetEquipmentPacket(npc.m_19879_(),
