@@ -80,7 +80,8 @@ public class MutinyGoal extends Goal {
     @Override
     public boolean m_8036_() {
         // A rising keeps going until it is won or lost.
-        if (rising) return true;
+        if (rising && m_8045_()) return true;
+        rising = false;
         // Only captiveTicks restarts on release. checkTimer keeps its count, so a later capture
         // may reach its first check in under 200 ticks.
         if (!npc.isCaptive()) {
