@@ -170,7 +170,8 @@ public class PackDownGoal extends Goal {
         if (inv == null) return;
 
         Item made = ordered();
-        boolean deliveringProducts = made != null && target.equals(npc.getHireOutputChest());
+        boolean deliveringProducts = made != null && target.equals(npc.getHireOutputChest())
+                && inv.count(made) > 0;
         int moved = 0, kinds = 0;
         for (int i = 0; i < inv.m_6643_(); i++) {
             ItemStack s = inv.m_8020_(i);
