@@ -262,10 +262,11 @@ public class PavePathGoal extends Goal {
         if (inv == null) return;
         for (int i = 0; i < inv.m_6643_(); i++) {
             if (inv.m_8020_(i).m_41720_() instanceof ShovelItem) {
-                // The copy goes to the hand and the slot is emptied, so the shovel is never in
-                // both places.
+                // The copy goes to the hand and the slot takes whatever was held before, so the
+                // shovel is never in both places.
+                ItemStack held = npc.m_21205_();
                 npc.m_8061_(EquipmentSlot.MAINHAND, inv.m_8020_(i).m_41777_());
-                inv.m_6836_(i, ItemStack.f_41583_);
+                inv.m_6836_(i, held);
                 broadcastEquip(l, npc.m_21205_());
                 return;
             }
@@ -276,11 +277,12 @@ public class PavePathGoal extends Goal {
         ItemStack main = npc.m_21205_();
         if (main.m_41720_() instanceof ShovelItem) {
             MimicInventory inv = npc.getInventory();
-            if (inv != null) inv.m_19173_(main.m_41777_());   // put it back in the inventory
+            ItemStack rest = ItemStack.f_41583_;
+            if (inv != null) rest = inv.m_19173_(main.m_41777_());   // put it back in the inventory
+            // The main hand keeps only what did not fit back; anything else held stays.
+            npc.m_8061_(EquipmentSlot.MAINHAND, rest);
+            if (npc.m_9236_() instanceof ServerLevel l) broadcastEquip(l, rest);
         }
-        // The main hand is emptied even when it holds something else.
-        npc.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
-        if (npc.m_9236_() instanceof ServerLevel l) broadcastEquip(l, ItemStack.f_41583_);
     }
 
     /** Wear the shovel a little per tile. */
