@@ -78,8 +78,8 @@ public class PickupItemsGoal extends Goal {
     @Override
     public void m_8041_() {
         target = null;
-        // Short rest before scanning for the next item.
-        scanCooldown = 10;
+        // Short rest before scanning for the next item (a longer give-up cooldown is kept).
+        scanCooldown = Math.max(scanCooldown, 10);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class PickupItemsGoal extends Goal {
         // Items more than MAX_DY above or below are filtered out even though the box reaches 8
         // blocks vertically.
         List<ItemEntity> items = npc.m_9236_().m_6443_(ItemEntity.class, box,
-                e -> e.m_6084_() && !e.m_32055_().m_41619_() && !unreachable.containsKey(e.m_19879_())
+                e -> e.m_6084_() && !e.m_32055_().m_41619_() && !e.m_32063_() && !unreachable.containsKey(e.m_19879_())
                         && !ModCompat.isShunned(e.m_32055_().m_41720_())
                         && Math.abs(e.m_20186_() - npc.m_20186_()) <= MAX_DY);
         ItemEntity best = null;
