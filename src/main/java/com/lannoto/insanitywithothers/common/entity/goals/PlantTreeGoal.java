@@ -141,8 +141,8 @@ public class PlantTreeGoal extends Goal {
         // the spot before planting begins.
         if (npc.m_20183_().m_123331_(target) > REACH_SQ) {
             if (!npc.m_21573_().m_26572_()) {
-                // The path aims at the mimic's own Y rather than the spot's height.
-                npc.m_21573_().m_26519_(target.m_123341_() + 0.5, npc.m_20183_().m_123342_(), target.m_123343_() + 0.5, 1.0D);
+                // The path aims at the spot's own height.
+                npc.m_21573_().m_26519_(target.m_123341_() + 0.5, target.m_123342_(), target.m_123343_() + 0.5, 1.0D);
             }
             return;
         }
