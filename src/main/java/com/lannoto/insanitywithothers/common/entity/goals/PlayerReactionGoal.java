@@ -282,6 +282,7 @@ public class PlayerReactionGoal extends Goal {
     }
 
     private void escalateToCombat(ServerLevel level) {
+        if (npc.getGrudgeTarget() == nearbyPlayer) return;
         npc.m_6598_(nearbyPlayer);
         npc.markAggressor(nearbyPlayer);
         npc.setGrudgeTarget(nearbyPlayer, HOSTILE_FIGHT_TICKS);
