@@ -301,6 +301,7 @@ public class PrisonerGoal extends Goal {
     @Override
     public void m_8041_() {
         npc.m_21573_().m_26573_();
+        if (dig.active() && npc.m_9236_() instanceof ServerLevel level) dig.cancel(level, npc);
         workTarget = null;
     }
 
@@ -535,6 +536,8 @@ public class PrisonerGoal extends Goal {
             // cutting wherever the prisoner stands.
             if (face == null) face = diggings(level, mine == null ? captorHome : mine);
             if (face != null && !npc.m_20183_().m_123314_(face, 3.0)) { walkToDiggings(level); return; }
+            // At the diggings: the next march counts its ticks afresh.
+            marchTicks = 0;
         }
 
         // Hold the candidate briefly so an idle NPC doesn't rescan every tick.
@@ -774,8 +777,13 @@ public class PrisonerGoal extends Goal {
                 npc.m_21573_().m_26573_();
                 npc.m_21566_().m_6849_(mouth.m_123341_() + 0.5, npc.m_20186_(), mouth.m_123343_() + 0.5, 0.8);
             }
-            // Once FACE is set it stays set, so later calls return true even away from the floor.
-            default -> { return true; }
+            // FACE stays set while the prisoner works out along the floor's level. Back up above
+            // it, the prisoner has left the shaft, so the descent starts over.
+            default -> {
+                if (npc.m_20183_().m_123342_() <= mine.m_123342_() + 1) return true;
+                stage(Delve.DOOR, "has left the shaft floor — heading back down");
+                return false;
+            }
         }
 
         // legTicks counts per stage; stage() zeroes it. 200 ticks stuck on any one stage gives the
@@ -838,7 +846,7 @@ public class PrisonerGoal extends Goal {
         if (++marchTicks == 1) IWOMod.LOGGER.info("[Prisoner] {} is marched to the diggings at {}",
                 npc.getBaseName(), face.m_123344_());
         if (marchTicks > 300) {
-            mineGivenUp = true;
+            face = npc.m_20183_();
             IWOMod.LOGGER.info("[Prisoner] {} cannot reach the diggings — cutting where it stands",
                     npc.getBaseName());
         }
