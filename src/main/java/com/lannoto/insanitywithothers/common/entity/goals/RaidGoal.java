@@ -142,6 +142,8 @@ public class RaidGoal extends Goal {
 
     private BlockPos damageTarget = null;
     private float breakProgress = 0f;
+    /** The block breakProgress belongs to. */
+    private BlockPos breakingAt = null;
     /** What we were holding before a breaking tool went into our hand; given back afterwards. */
     private ItemStack heldBeforeSack = null;
 
@@ -314,7 +316,15 @@ public class RaidGoal extends Goal {
         }
 
         // A raid already underway resumes where it left off.
-        if (underway && phase != Phase.DONE) return;
+        if (underway && phase != Phase.DONE) {
+            npc.setRaiding(true);
+            npc.setRaidingNow(true);
+            if (npc.m_9236_() instanceof ServerLevel sl) {
+                npc.setRaidSparesCivilians(!isBanditRaid(sl));
+                equipForRole(sl);
+            }
+            return;
+        }
 
         // Gather first, if there is anywhere to gather to.
         musterPoint = findMusterPoint();
@@ -1179,9 +1189,11 @@ public class RaidGoal extends Goal {
                             > LootValue.worth(top.m_41720_())) top = in.m_41777_();
                     // Each grab is bounded by the stack, the rest of this chest's share and the
                     // room left under MAX_STEAL. A share of 3 from a stack of 64 takes 3 and
-                    // leaves 61 in the slot.
+                    // leaves 61 in the slot. What the pack has no room for stays in the chest.
                     int grab = Math.min(in.m_41613_(), Math.min(share - took, MAX_STEAL - (stolen + took)));
-                    npc.getInventory().add(in.m_41720_(), grab);
+                    ItemStack part = in.m_41777_();
+                    part.m_41764_(grab);
+                    grab -= npc.getInventory().m_19173_(part).m_41613_();
                     took += grab;
                     if (grab >= in.m_41613_()) box.m_6836_(i, ItemStack.f_41583_);
                     else { in.m_41774_(grab); box.m_6836_(i, in); left += in.m_41613_(); }
@@ -1357,6 +1369,7 @@ public class RaidGoal extends Goal {
             return;
         }
 
+        if (!block.equals(breakingAt)) { breakProgress = 0f; breakingAt = block; }
         // The mimic walks up to the block when it is more than 3 blocks away.
         if (npc.m_20183_().m_123331_(block) > 9.0) {
             npc.m_21563_().m_24946_(block.m_123341_(), block.m_123342_(), block.m_123343_());
@@ -1430,7 +1443,7 @@ public class RaidGoal extends Goal {
         }
 
         // Every fourth block alarms the mimics nearby.
-        if (destroyed % 4 == 0) {
+        if ((breachGoal != null ? breached : destroyed) % 4 == 0) {
             for (PlayerMimic witness : level.m_6443_(PlayerMimic.class,
                     npc.m_20191_().m_82400_(20.0), m -> m != npc && m.m_6084_())) {
                 witness.addDanger(8);
