@@ -106,7 +106,9 @@ public class RebuildFactionGoal extends Goal {
             // Between scans the goal keeps running on the current target; only every
             // SURVEY_INTERVAL checks is the plan rescanned.
             surveyCooldown = SURVEY_INTERVAL;
+            BlockPos before = target;
             pickScar(level, faction, mgr);
+            if (target != null && !target.equals(before)) { walkTicks = 0; resetPillar(); }
             return target != null;
         }
         return false;
