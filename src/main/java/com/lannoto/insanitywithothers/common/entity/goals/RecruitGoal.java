@@ -90,6 +90,8 @@ public class RecruitGoal extends Goal {
         if (npc.isCaptive() || npc.isRestingInBed() || npc.isRaidingNow() || npc.isOnExpedition()) return false;
         if (!(npc.m_9236_() instanceof ServerLevel level)) return false;
         // Keep an existing candidate; else rearm on cooldown.
+        // A captured candidate is dropped, with any deal half made for them.
+        if (candidate != null && candidate.isCaptive()) done(false);
         if (candidate != null && candidate.m_6084_() && phase != Phase.DONE) return true;
         if (cooldown > 0) { cooldown--; return false; }
 
@@ -242,7 +244,7 @@ public class RecruitGoal extends Goal {
         int have = mine.countMaterial(priceItem);
         int value = askingValue(candidate, theirs != null);
         // The store must hold twice the price. For example, a price of 3 needs 6 in stock.
-        boolean affordable = have >= priceCount * 2;   // keep a working reserve
+        boolean affordable = paidUp || have >= priceCount * 2;   // keep a working reserve
         boolean sane = value <= MAX_PRICE;
 
         // STATE TWO: DEAL — pay from the store to their faction's store, or to the
@@ -300,7 +302,7 @@ public class RecruitGoal extends Goal {
         candidate = (f == null) ? null : findCandidate(level, f);
         if (candidate == null) done(true);   // genuinely no-one left
 
-        else phase = Phase.APPROACH;
+        else { phase = Phase.APPROACH; walkTicks = 0; }
     }
 
     /** Press the candidate into joining without pay; they remember it. */
