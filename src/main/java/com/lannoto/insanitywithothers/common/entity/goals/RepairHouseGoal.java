@@ -140,7 +140,7 @@ public class RepairHouseGoal extends Goal {
             buildRepairPlan(level);
             // Nothing missing: check again later.
             if (plan.isEmpty()) {
-                cooldown = SCAN_COOLDOWN;
+                cooldown = Math.max(cooldown, SCAN_COOLDOWN);
                 lastPlanSize = 0;
                 stalledPasses = 0;
                 return false;
