@@ -36,6 +36,8 @@ public class RescueGoal extends Goal {
      * same one.
      */
     private java.util.UUID helping = null;
+    /** The player whose march was given up on, skipped while they are still marked as helped. */
+    private UUID gaveUpOn = null;
     /** The helped player's last known position. */
     private BlockPos post = null;
     /** Ticks spent walking in the current phase. */
@@ -68,7 +70,8 @@ public class RescueGoal extends Goal {
         if (npc.isGoingHome()) return true;
         UUID who = npc.getRescuing();
         if (who == null) return false;
-        return RescueSession.isHelped(who);
+        if (gaveUpOn != null && !RescueSession.isHelped(gaveUpOn)) gaveUpOn = null;
+        return RescueSession.isHelped(who) && !who.equals(gaveUpOn);
     }
 
     @Override
@@ -140,6 +143,7 @@ public class RescueGoal extends Goal {
                 // The way is blocked or too long: give up rather than try forever.
                 if (ticks > TRAVEL_PATIENCE) {
                     IWOMod.LOGGER.info("[Rescue] {} could not reach {} \u2014 giving up on the march", npc.getBaseName(), who.m_7755_().getString());
+                    gaveUpOn = helping;
                     phase = Phase.DONE;
                     return;
                 }
