@@ -99,7 +99,7 @@ public class RoleBehaviorGoal extends Goal {
     }
 
     private void beLazy(ServerLevel level) {
-        npc.m_21573_().m_26573_();
+        if (actionTimer == 1) npc.m_21573_().m_26573_();
 
         if (actionTimer % 120 == 0 && npc.m_217043_().m_188499_()) {
             BlockPos spot = npc.m_20183_().m_7918_(npc.m_217043_().m_188503_(5) - 2, 0, npc.m_217043_().m_188503_(5) - 2);
