@@ -73,6 +73,8 @@ public class ServeTableGoal extends Goal {
     /** The cook making {@link #ordered} when the order had to go to the
      * kitchen. */
     private PlayerMimic cook = null;
+    /** The cook who plated the dish collected at the pass on this visit. */
+    private PlayerMimic plateCook = null;
     private BlockPos table = null;
     private Item ordered = null;
     private int price = 0;
@@ -127,6 +129,7 @@ public class ServeTableGoal extends Goal {
         talk.reset();
         booked = false;
         paid = false;
+        plateCook = null;
     }
 
     @Override
@@ -429,6 +432,7 @@ public class ServeTableGoal extends Goal {
                 carrying = cook.getInventory() != null
                         && cook.getInventory().consume(ordered, 1) > 0;
                 if (carrying) cook.clearKitchenOrder();
+                if (carrying) plateCook = cook;
                 cook = null;
                 IWOMod.LOGGER.info(carrying
                         ? "[Serve] {} collected {} from the pass"
@@ -534,7 +538,7 @@ public class ServeTableGoal extends Goal {
         if (diner == null) return;
         diner.adjustMood(1 + MimicSpecialty.waiterBonusMood(npc));
 
-        PlayerMimic chef = cook != null && cook.m_6084_() ? cook : npc;
+        PlayerMimic chef = plateCook != null && plateCook.m_6084_() ? plateCook : npc;
         int ticks = 200 + MimicSpecialty.cookBonusBuffTicks(chef);
         // The amplifier rises with the duration, capped at level III.
         int amp = Math.min(2, Math.max(0, ticks / 800));
