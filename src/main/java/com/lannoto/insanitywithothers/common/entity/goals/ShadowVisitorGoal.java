@@ -71,6 +71,7 @@ public class ShadowVisitorGoal extends Goal {
     private KnownBuilding house = null;
     private BlockPos plotOrigin = null;
     private int ticks = 0;
+    private long startedAt = 0;
     private int nextCheck = 0;
 
     private final Parley talk = new Parley();
@@ -115,7 +116,7 @@ public class ShadowVisitorGoal extends Goal {
         if (!player.m_6084_() || player.m_5833_() || player.m_7500_()) return false;
         if (npc.m_5448_() != null) return false;
         if (npc.m_20280_(player) > GIVE_UP * GIVE_UP) return false;
-        if (ticks >= PATIENCE) return false;       // watched long enough
+        if (level.m_46467_() - startedAt >= PATIENCE) return false;       // watched long enough
         // Rechecked each time, refreshing house and plotOrigin. A stranger moving from a plot into
         // the house keeps the watch going.
         if (!insideOurBuilding(level, player)) return false;
@@ -129,7 +130,8 @@ public class ShadowVisitorGoal extends Goal {
         if (npc.m_9236_() instanceof ServerLevel level) {
             // Stamped with level game time, not the goal's tick count, and not refreshed while
             // watching.
-            CLAIMED.put(player.m_20148_(), new Claim(npc.m_20148_(), level.m_46467_()));
+            startedAt = level.m_46467_();
+            CLAIMED.put(player.m_20148_(), new Claim(npc.m_20148_(), startedAt));
         }
         IWOMod.LOGGER.info("[Shadow] {} is keeping an eye on {} inside {}",
             npc.getBaseName(), player.m_7755_().getString(),
