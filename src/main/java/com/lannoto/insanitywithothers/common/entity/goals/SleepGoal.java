@@ -450,9 +450,17 @@ public class SleepGoal extends Goal {
 
     /** Returns the entity asleep in this bed, or null if there is none. */
     private static net.minecraft.world.entity.LivingEntity sleeperIn(ServerLevel level, BlockPos bed) {
+        BlockState st = level.m_8055_(bed);
+        BlockPos twin = bed;
+        if (st.m_61138_(BedBlock.f_49440_) && st.m_61138_(BedBlock.f_54117_)) {
+            Direction facing = st.m_61143_(BedBlock.f_54117_);
+            twin = st.m_61143_(BedBlock.f_49440_) == BedPart.FOOT
+                ? bed.m_121945_(facing) : bed.m_121945_(facing.m_122424_());
+        }
         for (net.minecraft.world.entity.LivingEntity e : level.m_45976_(
                 net.minecraft.world.entity.LivingEntity.class, new AABB(bed).m_82400_(1.5))) {
-            if (e.m_5803_() && bed.equals(e.m_21257_().orElse(null))) return e;
+            BlockPos at = e.m_21257_().orElse(null);
+            if (e.m_5803_() && (bed.equals(at) || twin.equals(at))) return e;
         }
         return null;
     }
