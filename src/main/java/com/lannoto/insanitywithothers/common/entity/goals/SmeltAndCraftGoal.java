@@ -333,6 +333,7 @@ public class SmeltAndCraftGoal extends Goal {
     @Override
     public void m_8056_() {
         actionTimer   = 0;
+        navTimer      = 0;
         sessionTicks  = 0;
         smeltsThisSession = 0;
         didSomething  = false;
@@ -394,7 +395,7 @@ public class SmeltAndCraftGoal extends Goal {
         // Frees the stations claimed in findBlock so other craftsmen can take them.
         if (npc.m_9236_() instanceof ServerLevel sl) Workplaces.release(sl, npc);
         unequip((ServerLevel) npc.m_9236_());
-        if (!didSomething) noStationCooldown = NO_STATION_COOLDOWN_TICKS;
+        if (!didSomething) noStationCooldown = Math.max(noStationCooldown, NO_STATION_COOLDOWN_TICKS);
         IWOMod.LOGGER.info("[PlayerMimic] {} ended smelt/craft session after {} ticks \u2014 "
                            + "stone {}->{}, wood {}->{}",
                 npc.getLogName(), sessionTicks,
@@ -538,8 +539,9 @@ public class SmeltAndCraftGoal extends Goal {
         Item rawType = job[0];
         Item result  = job[1];
 
-        // No coal — burn charcoal if they have wood to spare, else go to the table.
-        if (npc.getMineral(Items.f_42413_) <= 0) {
+        // No coal or charcoal — burn charcoal if they have wood to spare, else go to the table.
+        if (npc.getMineral(Items.f_42413_) <= 0
+                && (npc.getInventory() == null || npc.getInventory().count(Items.f_42414_) <= 0)) {
             if (needsCharcoal()) { tickCharcoal(level); return; }
             drainFurnace(level);
             phase = Phase.GO_TO_TABLE;
@@ -621,6 +623,13 @@ public class SmeltAndCraftGoal extends Goal {
 
     /** Burns logs into charcoal, one smelt cycle at a time. */
     private void tickCharcoal(ServerLevel level) {
+        if (!(level.m_7702_(furnacePos) instanceof AbstractFurnaceBlockEntity fe)
+                || (fe.m_8020_(0).m_41619_()
+                    && npc.getInventory().countMatching(s -> s.m_204117_(ItemTags.f_13182_)) <= 0)) {
+            drainFurnace(level);
+            phase = Phase.GO_TO_TABLE;
+            return;
+        }
         if (actionTimer % 20 == 0) {
             level.m_5594_(null, furnacePos, SoundEvents.f_11907_,
                           SoundSource.BLOCKS, 0.4f, 1.0f);
@@ -711,6 +720,7 @@ public class SmeltAndCraftGoal extends Goal {
             // item.
             npc.consumeMineral(Items.f_42416_, 3);
             inv.add(Items.f_42446_, 1);
+            didSomething = true;
             IWOMod.LOGGER.info("[PlayerMimic] {} crafted a bucket for farming",
                     npc.getLogName());
             return;
@@ -750,7 +760,7 @@ public class SmeltAndCraftGoal extends Goal {
             return;
         }
 
-        if (tryCraftUtilities(level)) return;
+        if (tryCraftUtilities(level)) { didSomething = true; return; }
 
         // No more crafts possible — done
         phase = Phase.STORE;
@@ -851,6 +861,7 @@ public class SmeltAndCraftGoal extends Goal {
             if (stoneToolMaterial() < 2) break;
             int before = npc.getStoneCount();
             spendStoneToolMaterial(2);
+            didSomething = true;
             equipBest(level, tool);
             npc.markGearCrafted(tool);
             IWOMod.LOGGER.info("[PlayerMimic] {} crafted {} \u2014 stone {}->{}",
@@ -918,6 +929,7 @@ public class SmeltAndCraftGoal extends Goal {
                 }
                 return;
             }
+            if (!npc.m_6844_(slot).m_41619_()) npc.stow(npc.m_6844_(slot).m_41777_());
             npc.m_8061_(slot, newItem);
             ClientboundSetEquipmentPacket pkt =
                 new ClientboundSetEquipmentPacket(npc.m_19879_(), List.of(Pair.of(slot, newItem)));
@@ -931,6 +943,7 @@ public class SmeltAndCraftGoal extends Goal {
             int loose = inv.add(crafted, 1);
             if (loose == 0) return;
         }
+        if (!npc.m_6844_(slot).m_41619_()) npc.stow(npc.m_6844_(slot).m_41777_());
         npc.m_8061_(slot, newItem);
         ClientboundSetEquipmentPacket pkt =
             new ClientboundSetEquipmentPacket(npc.m_19879_(), List.of(Pair.of(slot, newItem)));
@@ -996,6 +1009,7 @@ public class SmeltAndCraftGoal extends Goal {
         if (chestPos == null) { phase = Phase.DONE; return; }
         double distSq = npc.m_20183_().m_123331_(chestPos);
         if (distSq > 6.0) {
+            if (++navTimer > NAV_TIMEOUT_TICKS) { navTimer = 0; phase = Phase.DONE; return; }
             walk.to(level, npc, chestPos, 1.0, 2.4);
             return;
         }
