@@ -180,6 +180,13 @@ public class SpyGoal extends Goal {
         if (mine == null) { gripe("it belongs to no town, so it has no orders"); return false; }
         if (!mine.hasHome()) { gripe("its own town has no home set"); return false; }
 
+        // A trip pulled off after the report was filed picks up the walk home,
+        // keeping the report and whatever it stole.
+        if (targetId != null && carried != null) {
+            goHome(level);
+            if (step != Step.DONE) return true;
+        }
+
         Faction mark = pickTarget(level, mgr, mine);
         if (mark == null) { gripe(whyNoTarget(level, mgr, mine)); return false; }
 
