@@ -102,18 +102,18 @@ public class StablePairGoal extends Goal {
         }
         if (ready.size() < 2) return false;
 
-        // the first animal whose stall has room hosts; the first other animal of its type moves in
+        // the first unpaired animal whose stall has room hosts; the first other unpaired animal of its type moves in
         Animal mover = null, host = null;
         // Nested search: a host must have a stall with room below CAPACITY, and the mover must be
         // a different animal of the exact same class. A subclass does not match its parent.
         pair: for (Animal a : ready) {
             BuildingGenerator.HorseStall sa = LiveFetchJob.stallOf(origin, a);
             if (sa == null || occupancy(level, sa) >= CAPACITY) continue;     // no stall, or no room left
+            if (paired(ready, a)) continue;                                   // already has its mate
             for (Animal b : ready) {
                 if (b == a || b.getClass() != a.getClass()) continue;
-                BuildingGenerator.HorseStall sb = LiveFetchJob.stallOf(origin, b);
-                // already in the same stall — they are paired, nothing to do
-                if (sb != null && samePlace(sa, sb)) return false;
+                // already in a stall with its mate — leave that pair alone
+                if (paired(ready, b)) continue;
                 host = a;
                 mover = b;
                 break pair;
@@ -137,7 +137,7 @@ public class StablePairGoal extends Goal {
         ticks = 0;
         steerCool = 0;
         // Gates are opened before the walk starts so the animal can leave its stall and enter the
-        // other. They are shut again only in the CLEAR step.
+        // other. They are shut again in the CLEAR step, or when the goal stops.
         if (from != null) LiveFetchJob.setStallGate(level, from, true);
         LiveFetchJob.setStallGate(level, into, true);
         if (from != null) npc.setActivePenCenter(from.inside());
@@ -252,6 +252,8 @@ public class StablePairGoal extends Goal {
                 if (clear || ticks > CLEAR_CAP) {
                     if (clear) LiveFetchJob.setStallGate(level, into, false);
                     if (from != null) LiveFetchJob.setStallGate(level, from, false);
+                    from = null;
+                    into = null;
                     npc.m_21573_().m_26573_();
                     step = Step.DONE;
                     return;
@@ -268,6 +270,10 @@ public class StablePairGoal extends Goal {
         // Cleanup whichever step ended the goal: dismount, drop our own lead, stop moving, and
         // start the cooldown.
         if (npc.m_20159_()) npc.m_8127_();
+        if (npc.m_9236_() instanceof ServerLevel level) {
+            if (from != null) LiveFetchJob.setStallGate(level, from, false);
+            if (into != null) LiveFetchJob.setStallGate(level, into, false);
+        }
         if (subject != null && subject.m_6084_() && subject.m_21524_() == npc) subject.m_21455_(true, false);
         npc.setActivePenCenter(null);
         npc.m_21573_().m_26573_();
@@ -299,6 +305,16 @@ public class StablePairGoal extends Goal {
         // Counts every live Animal in the box, of any type, including the subject once it is
         // inside.
         return level.m_6443_(Animal.class, s.box(), LivingEntity::m_6084_).size();
+    }
+
+    /** True if another ready animal of its kind shares this animal's stall. */
+    private boolean paired(List<Animal> ready, Animal x) {
+        BuildingGenerator.HorseStall sx = LiveFetchJob.stallOf(origin, x);
+        if (sx == null) return false;
+        for (Animal o : ready) {
+            if (o != x && o.getClass() == x.getClass() && samePlace(sx, LiveFetchJob.stallOf(origin, o))) return true;
+        }
+        return false;
     }
 
     private static boolean samePlace(BuildingGenerator.HorseStall a, BuildingGenerator.HorseStall b) {
