@@ -192,7 +192,11 @@ public class TakeShelterGoal extends Goal {
         if (npc.hasHouse()) {
             KnownBuilding home = a.containing(level, npc.getHousePos());
             // The target is the house position itself, not one of its doors.
-            if (home != null) return npc.getHousePos();
+            if (home != null) {
+                KnownBuilding here = a.containing(level, npc.m_20183_());
+                boolean inside = here != null && here.min().equals(home.min()) && here.max().equals(home.max());
+                return inside ? null : npc.getHousePos();   // already inside = nowhere to go
+            }
         }
         KnownBuilding near = a.nearestKnown(level, npc.m_20183_(), 48);
         if (near != null && !near.doors().isEmpty()) {
