@@ -122,7 +122,7 @@ public class ThiefGoal extends Goal {
     private void tickApproach(ServerLevel level) {
         // The chest may be broken or replaced during the walk; the thief then heads home.
         if (targetChest == null || !level.m_8055_(targetChest).m_60713_(Blocks.f_50087_)) {
-            phase = Phase.FLEE;
+            startFlee();
             return;
         }
         // Within 8 blocks, sneak; within 2 and in sight, stop and loot.
@@ -148,8 +148,15 @@ public class ThiefGoal extends Goal {
         // all.
         if (++approachTicks > APPROACH_PATIENCE) {
             IWOMod.LOGGER.info("[PlayerMimic] Thief could not get at the chest at {} — giving up", targetChest);
-            phase = Phase.FLEE;
+            startFlee();
         }
+    }
+
+    private void startFlee() {
+        phase = Phase.FLEE;
+        BlockPos home = npc.getHousePos() != null ? npc.getHousePos() : npc.m_20183_();
+        npc.m_21573_().m_26519_(home.m_123341_() + 0.5, home.m_123342_(),
+                home.m_123343_() + 0.5, 1.3);
     }
 
     private boolean canSeeChest(ServerLevel level) {
@@ -214,7 +221,7 @@ public class ThiefGoal extends Goal {
                 got.m_41619_() ? "nothing — it was empty"
                         : got.m_41613_() + " " + BuiltInRegistries.f_257033_.m_7981_(got.m_41720_()).m_135815_().replace('_', ' '),
                 targetChest);
-        phase = Phase.FLEE;
+        startFlee();
     }
 
     private void tickFlee(ServerLevel level) {
