@@ -223,13 +223,16 @@ public class TreatWoundedGoal extends Goal {
         while (potionsCarried() < CARRY_POTIONS) {
             ItemStack got = Medicine.drawPotion(level, shelf);
             if (got.m_41619_()) break;
-            npc.getInventory().m_19173_(got);
+            ItemStack left = npc.getInventory().m_19173_(got);
+            // No room in her bag: it goes back on the shelf.
+            if (!left.m_41619_()) { if (FactionStores.insertStack(level, shelf, left, left.m_41613_()) > 0) npc.m_19983_(left); break; }
             tookP++;
         }
         while (applesCarried() < CARRY_APPLES_GATHERED) {
             ItemStack got = Medicine.drawApple(level, shelf);
             if (got.m_41619_()) break;
-            npc.getInventory().m_19173_(got);
+            ItemStack left = npc.getInventory().m_19173_(got);
+            if (!left.m_41619_()) { if (FactionStores.insertStack(level, shelf, left, left.m_41613_()) > 0) npc.m_19983_(left); break; }
             tookA++;
         }
         // Carrots are the rations she hands out to fighters.
@@ -238,7 +241,10 @@ public class TreatWoundedGoal extends Goal {
             // Asks only for the shortfall: carrying 1 against 4 asks for 3, and fewer may come
             // back.
             tookC = FactionStores.remove(level, shelf, i -> i == Items.f_42677_, CARRY_CARROTS - carriedCarrots());
-            if (tookC > 0) npc.getInventory().add(Items.f_42677_, tookC);
+            if (tookC > 0) {
+                int back = npc.getInventory().add(Items.f_42677_, tookC);
+                if (back > 0) { FactionStores.insert(level, shelf, Items.f_42677_, back); tookC -= back; }
+            }
         }
         IWOMod.LOGGER.info("[Healer] {} took {} draught(s), {} apple(s) and {} ration(s) off the shelf (shelf now {} draughts / {} apples / {} rations)",
                 npc.getLogName(), tookP, tookA, tookC,
@@ -353,12 +359,16 @@ public class TreatWoundedGoal extends Goal {
         while (potionsOn(patient) < 2 && potionsCarried() > 0) {
             ItemStack one = takeFromBag(false);
             if (one.m_41619_()) break;
-            patient.getInventory().m_19173_(one); gavePots++;
+            ItemStack left = patient.getInventory().m_19173_(one);
+            if (!left.m_41619_()) { npc.getInventory().m_19173_(left); break; }
+            gavePots++;
         }
         while (applesOn(patient) < 1 && applesCarried() > 0) {
             ItemStack one = takeFromBag(true);
             if (one.m_41619_()) break;
-            patient.getInventory().m_19173_(one); gaveApples++;
+            ItemStack left = patient.getInventory().m_19173_(one);
+            if (!left.m_41619_()) { npc.getInventory().m_19173_(left); break; }
+            gaveApples++;
         }
         // Top up rations as well.
         int gaveRations = 0;
@@ -366,7 +376,10 @@ public class TreatWoundedGoal extends Goal {
             // Tops up to LOW_RATIONS: a fighter with 1 ration, while she holds 4, gets 3.
             int want = Math.min(carriedCarrots(), LOW_RATIONS - patient.getFoodCount());
             gaveRations = npc.getInventory().consume(Items.f_42677_, want);
-            if (gaveRations > 0) patient.getInventory().add(Items.f_42677_, gaveRations);
+            if (gaveRations > 0) {
+                int back = patient.getInventory().add(Items.f_42677_, gaveRations);
+                if (back > 0) { npc.getInventory().add(Items.f_42677_, back); gaveRations -= back; }
+            }
         }
         // If nothing was handed over, the round ends without sound or speech.
         if (gavePots + gaveApples + gaveRations == 0) {
