@@ -450,6 +450,7 @@ public class UpgradeHouseGoal extends Goal {
         doorSkipped = false;
         windowGapLogged = false;
         skipRetries.clear();
+        floorWaitRetries.clear();
 
         // ── crew helper: fill MY half of the plan the owner made ──────────
         if (npc.getCrewSite() != null && npc.getCrewPlan() != null && !npc.getCrewPlan().isEmpty()) {
@@ -907,6 +908,34 @@ public class UpgradeHouseGoal extends Goal {
         // already satisfied — nothing to charge
         if (level.m_8055_(step.pos()) == wanted) return true;
 
+        BlockPos target = step.pos();
+        BlockState existing = level.m_8055_(target);
+        // never clear inside another mimic's house
+        boolean insideNeighborFootprint = BuilderHelpers.isInsideOtherMimicFootprint(level, npc, target);
+        // Obstacles are cleared here, but never inside another mimic's footprint.
+        if (!insideNeighborFootprint && !existing.m_60795_() && clearsForBuild(existing)) {
+            demolish(level, target, existing);
+            existing = level.m_8055_(target);
+        }
+        // clear head space above the block
+        BlockPos head = target.m_7494_();
+        BlockState headSt = level.m_8055_(head);
+        if (!insideNeighborFootprint && !headSt.m_60795_() && clearsForBuild(headSt))
+            demolish(level, head, headSt);
+        // protected blocks already matching are kept; an existing bed is never replaced
+        if (isProtected(existing) && existing.m_60734_() == step.state().m_60734_()) return true;
+        // An existing bed in the cell is always kept, whatever the step asks for.
+        if (existing.m_204336_(BlockTags.f_13038_)) return true;
+        if (!existing.m_60795_() && !existing.m_247087_()) {
+            if (step.category() != HouseDesign.Category.STRUCTURE
+                    && step.category() != HouseDesign.Category.ROOF
+                    && step.category() != HouseDesign.Category.WINDOW) {
+                // other pieces leave an occupied cell alone, unless a bed or the matching block has to go there
+                if ((!step.state().m_204336_(BlockTags.f_13038_) || existing.m_204336_(BlockTags.f_13038_))
+                        && (!step.state().m_60713_(Blocks.f_50091_) || existing.m_60713_(Blocks.f_50091_)))
+                    return true;
+            }
+        }
         // pay for the block; windows, doors and furniture that cannot be paid are left out instead of pausing
         switch (cat) {
             case STRUCTURE, ROOF -> {
@@ -958,37 +987,9 @@ public class UpgradeHouseGoal extends Goal {
                 if (!chargeFurniture(level, wanted)) return true;
             }
         }
-        BlockPos target = step.pos();
-        BlockState existing = level.m_8055_(target);
-        // never clear inside another mimic's house
-        boolean insideNeighborFootprint = BuilderHelpers.isInsideOtherMimicFootprint(level, npc, target);
-        // Obstacles are cleared here, but never inside another mimic's footprint.
-        if (!insideNeighborFootprint && !existing.m_60795_() && clearsForBuild(existing)) {
-            demolish(level, target, existing);
-            existing = level.m_8055_(target);
-        }
-        // clear head space above the block
-        BlockPos head = target.m_7494_();
-        BlockState headSt = level.m_8055_(head);
-        if (!insideNeighborFootprint && !headSt.m_60795_() && clearsForBuild(headSt))
-            demolish(level, head, headSt);
-        // protected blocks already matching are kept; an existing bed is never replaced
-        if (isProtected(existing) && existing.m_60734_() == step.state().m_60734_()) return true;
-        // An existing bed in the cell is always kept, whatever the step asks for.
-        if (existing.m_204336_(BlockTags.f_13038_)) return true;
-        if (!existing.m_60795_() && !existing.m_247087_()) {
-            if (step.category() != HouseDesign.Category.STRUCTURE
-                    && step.category() != HouseDesign.Category.ROOF
-                    && step.category() != HouseDesign.Category.WINDOW) {
-                // other pieces leave an occupied cell alone, unless a bed or the matching block has to go there
-                if ((!step.state().m_204336_(BlockTags.f_13038_) || existing.m_204336_(BlockTags.f_13038_))
-                        && (!step.state().m_60713_(Blocks.f_50091_) || existing.m_60713_(Blocks.f_50091_)))
-                    return true;
-                demolish(level, target, existing);
-            } else {
-                demolish(level, target, existing);
-            }
-        }
+        // an occupied cell is cleared only once the block is paid for
+        existing = level.m_8055_(target);
+        if (!existing.m_60795_() && !existing.m_247087_()) demolish(level, target, existing);
         // show the block in hand and swing
         ItemStack held = new ItemStack(step.state().m_60734_().m_5456_());
         broadcastEquip(level, held);
@@ -1479,6 +1480,8 @@ public class UpgradeHouseGoal extends Goal {
             IWOMod.LOGGER.info("[PlayerMimic] {} finished its half of the build and is standing down", npc.getLogName());
             npc.leaveCrew();
             crewRole = CrewRole.NONE;
+            plan = new ArrayList<>();
+            planIndex = 0;
             npc.setUpgradingHouse(false); // ends the goal: m_8045_ keys on this
             return true;
         }
