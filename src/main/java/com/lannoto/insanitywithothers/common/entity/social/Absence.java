@@ -5,7 +5,9 @@ import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.core.MimicConfig;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
@@ -203,6 +205,12 @@ public class Absence extends SavedData {
     private static void loners(ServerLevel level, double reach) {
         long now = level.m_46467_();
         int cap = MimicConfig.ABSENCE_MAX_DAYS.get();
+        // Members of homed factions take their experience from the faction pass in tick().
+        Set<PlayerMimic> members = new HashSet<>();
+        for (Faction f : FactionManager.get(level).getAllFactions()) {
+            if (!f.hasHome()) continue;
+            for (PlayerMimic m : FactionRoster.members(level, f)) members.add(m);
+        }
         for (ServerPlayer player : level.m_6907_()) {
             for (var mimic : level.m_6443_(PlayerMimic.class,
                     player.m_20191_().m_82400_(reach), LivingEntity::m_6084_)) {
@@ -218,7 +226,7 @@ public class Absence extends SavedData {
                 // days.
                 if (AbsentHousing.catchUp(level, mimic, days)) {
                     AbsentLarder.catchUp(level, mimic, days);
-                    MimicXp.absentDays(mimic, days);
+                    if (!members.contains(mimic)) MimicXp.absentDays(mimic, days);
                     mimic.setLastSeenTick(now);
                 }
             }
