@@ -116,7 +116,8 @@ public final class AbsentBuilding {
                 var store = FactionStores.buildingChest(level, f,
                         BuildingType.STORAGE_WAREHOUSE);
                 net.minecraft.world.item.Item it = item;
-                int got = store == null ? 0
+                int got = store == null || FactionStores.countInSiblings(level, f,
+                                BuildingType.STORAGE_WAREHOUSE, store, x -> x == it) < cost ? 0
                         : FactionStores.removeFromSiblings(level, f,
                                 BuildingType.STORAGE_WAREHOUSE, store, x -> x == it, cost);
                 if (got < cost) {
