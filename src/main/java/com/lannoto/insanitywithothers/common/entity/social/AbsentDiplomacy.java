@@ -54,17 +54,19 @@ public final class AbsentDiplomacy {
         for (Faction other : manager.getAllFactions()) {
             if (other.getId().equals(faction.getId())) continue;
             // A faction with no claims is skipped outright here, so it neither sours nor cools.
-            // describe still reports a drift for it.
+            // describe reports it as steady.
             if (!hasGround(other)) continue;
 
             int gap = borderGap(faction, other);
             int before = manager.getRelations().get(faction.getId(), other.getId());
             // The rate comes from the starting relation and is applied in one step. A far pair at
-            // 3 over 5 turns is moved by -5, not stopped at 0.
+            // 3 over 5 turns is moved by -3, stopping at 0.
             int per = perTurn(faction, other, gap, temper, before);
             if (per == 0) continue;
 
-            manager.adjustRelation(faction.getId(), other.getId(), per * turns);
+            int step = per * turns;
+            if (gap > ACQUAINTANCE_GAP && per == -Integer.signum(before) && Math.abs(step) > Math.abs(before)) step = -before;
+            manager.adjustRelation(faction.getId(), other.getId(), step);
             // The value is read back after the adjustment, so the log shows what the manager
             // stored.
             int now = manager.getRelations().get(faction.getId(), other.getId());
@@ -210,15 +212,16 @@ public final class AbsentDiplomacy {
             others++;
             int value = manager.getRelations().get(faction.getId(), other.getId());
             // Unlike catchUp, this lists factions with no claims and ruined factions. A pair where
-            // either side has no claims gets gap 9999 and a cooling note.
+            // either side has no claims gets gap 9999 and a steady note, as does a ruined faction.
             int gap = hasGround(faction) && hasGround(other) ? borderGap(faction, other) : 9999;
+            boolean drifts = !faction.isRuined() && hasGround(faction) && hasGround(other);
             String where = gap <= 0 ? " [claims overlap]"
                         : gap <= ACQUAINTANCE_GAP ? (gap <= NEIGHBOUR_GAP
                               ? " [neighbours, " + gap + " apart]" : " [a journey, " + gap + " apart]")
                         : "";
             out.append("; ").append(other.getName()).append(": ")
                .append(FactionRelations.describe(value)).append(where)
-               .append(" ").append(driftNote(perTurn(faction, other, gap, read[2], value)));
+               .append(" ").append(driftNote(drifts ? perTurn(faction, other, gap, read[2], value) : 0));
         }
         // This reads "nobody else" only when no other faction exists at all, counting those
         // without claims.
