@@ -264,8 +264,10 @@ public final class AbsentFields {
             // coordinates. A coordinate of -6 is skipped.
             if (surface.m_123341_() % TORCH_SPACING != 0 || surface.m_123343_() % TORCH_SPACING != 0) continue;
             BlockPos head = surface.m_7494_();
-            // The post needs both blocks above the water to pass m_247087_.
+            // The post needs both blocks above the water to pass m_247087_ and hold no fluid.
             if (!level.m_8055_(head).m_247087_() || !level.m_8055_(head.m_7494_()).m_247087_()) continue;
+            if (!level.m_8055_(head).m_60819_().m_76178_()
+                    || !level.m_8055_(head.m_7494_()).m_60819_().m_76178_()) continue;
             level.m_7731_(head, Blocks.f_50132_.m_49966_(), 3);
             level.m_7731_(head.m_7494_(), Blocks.f_50081_.m_49966_(), 3);
         }
