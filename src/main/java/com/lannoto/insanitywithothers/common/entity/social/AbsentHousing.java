@@ -473,6 +473,7 @@ public final class AbsentHousing {
         int fuelLeft = 0;
         while (inv.count(net.minecraft.world.item.Items.f_41830_) > 0
                 && inv.count(net.minecraft.world.item.Items.f_41904_) < GLASS_CAP) {
+            if (!inv.canAccept(net.minecraft.world.item.Items.f_41904_, 1)) break; // stash full
             if (fuelLeft <= 0) {
                 if (inv.count(net.minecraft.world.item.Items.f_42413_) > 0) {
                     inv.consume(net.minecraft.world.item.Items.f_42413_, 1);
