@@ -350,8 +350,12 @@ public final class AbsentLabour {
         }
         long[] h = faction.getHome();
         BlockPos here = new BlockPos((int) h[0], (int) h[1], (int) h[2]);
-        // Only the home is searched for a loner here.
-        if (nearbyLoner(level, here) != null) {
+        // The faction's towns are searched for a loner, and then the home, as recruit() does.
+        boolean loner = false;
+        for (Towns.Town t : Towns.of(level, faction)) {
+            if (nearbyLoner(level, t.centre()) != null) { loner = true; break; }
+        }
+        if (loner || nearbyLoner(level, here) != null) {
             return "nothing — a loner living nearby would walk in, and brings its own house";
         }
         Towns.Town bedTown = null;
