@@ -474,9 +474,13 @@ public final class AbsentLarder {
             // Skipped cells still count against the threshold below.
             if (!level.m_46749_(at)) continue;
             BlockState there = level.m_8055_(at);
-            // Existing fencing of the chosen wood, or any gate, counts as standing at no cost.
+            BlockState under = level.m_8055_(at.m_7495_());
+            // Existing fencing of the chosen wood, or any gate, in the cell or just below it
+            // counts as standing at no cost.
             if (there.m_60734_() == BuilderHelpers.penFenceFor(wood)
-                    || there.m_60734_() instanceof FenceGateBlock) {
+                    || there.m_60734_() instanceof FenceGateBlock
+                    || under.m_60734_() == BuilderHelpers.penFenceFor(wood)
+                    || under.m_60734_() instanceof FenceGateBlock) {
                 standing++;
                 continue;
             }
