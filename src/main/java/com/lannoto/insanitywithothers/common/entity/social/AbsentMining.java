@@ -345,7 +345,7 @@ public final class AbsentMining {
             }
             miner.setMineHeading(heading);
             if (levels > 0) {
-                miner.setMineLevelsMined(miner.getMineLevelsMined() + levels);
+                miner.setMineLevelsMined(Math.max(miner.getMineLevelsMined(), levels));
             }
         }
 
