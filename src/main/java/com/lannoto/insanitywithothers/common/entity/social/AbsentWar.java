@@ -218,7 +218,7 @@ public final class AbsentWar {
         }
 
         // The defender's bonus applies only to the side named as defending with a ground faction.
-        int atk = power(party.marching(), false, null, f.isAggressive());
+        int atk = power(party.marching(), false, null);
         int def = power(defenders, true, enemy);
         // The attacker's share of total power, e.g. 12 against 8 gives 0.6. The max(1, …) keeps a
         // 0 against 0 battle from dividing by zero, and that battle always goes to the defender.
