@@ -22,6 +22,9 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * An NPC, standing in their own shop, BAKES the thing the room could not stock:
  * it takes one of each recipe ingredient from the shop into its own inventory,
@@ -78,17 +81,21 @@ public final class BakeJob {
         ticks = 0;
     }
 
-    /** True when a recipe for {@code want} exists and the shop holds some option for every ingredient. */
+    /** True when a recipe for {@code want} exists and the shop holds some option for every ingredient, one unit a slot. */
     public static boolean canMake(ServerLevel level, PlayerMimic npc, Item want) {
         Recipe<?> r = MimicCrafting.anyRecipeFor(level, want);
         if (r == null) return false;
-        // Each slot is checked on its own against current stock, and any one option in stock
-        // satisfies it. Nothing is reserved here.
+        // Each slot claims one unit of the first option still in stock after the earlier slots'
+        // claims, just as start takes them. Nothing is reserved in the shop here.
+        Map<Item, Integer> used = new HashMap<>();
         for (Ingredient ing : r.m_7527_()) {
             if (ing.m_43947_()) continue;
             boolean have = false;
-            for (ItemStack option : ing.m_43908_())
-                if (ShopStall.available(npc, option.m_41720_()) > 0) { have = true; break; }
+            for (ItemStack option : ing.m_43908_()) {
+                Item it = option.m_41720_();
+                int u = used.getOrDefault(it, 0);
+                if (ShopStall.available(npc, it) > u) { used.put(it, u + 1); have = true; break; }
+            }
             if (!have) return false;                    // a missing ingredient the room can't supply
         }
         return true;
