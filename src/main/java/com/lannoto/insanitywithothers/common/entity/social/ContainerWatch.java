@@ -97,6 +97,7 @@ public final class ContainerWatch {
 
         // Something went IN too: if it's what a nearby mimic has demanded back,
         // in at least the asked amount, that debt is settled.
+        boolean settled = false;
         for (var e : now.entrySet()) {
             int added = e.getKey() == null ? 0
                     : Math.max(0, e.getValue() - snap.had().getOrDefault(e.getKey(), 0));
@@ -109,6 +110,7 @@ public final class ContainerWatch {
                 // Putting back fewer than asked settles nothing; a partial return is not credited.
                 if (added < owed.demand().count()) continue;
                 Grievance.settle(m, who.m_20148_());
+                settled = true;
                 // Settling gives back half the demand's price, at least 1: a price of 7 gives +3.
                 m.adjustPlayerRelationship(who, Math.max(1, owed.demand().price() / 2));
                 m.stopTalkingNow();
@@ -119,8 +121,8 @@ public final class ContainerWatch {
             }
         }
         // Only looking, at a chest this player already went through a short
-        // while ago, is not charged a second time.
-        if (gone == 0 && !firstLookIn(level, who, snap.where())) {
+        // while ago or while settling a debt, is not charged.
+        if (gone == 0 && (settled || !firstLookIn(level, who, snap.where()))) {
             IWOMod.LOGGER.debug("[Caught] {} opened the chest at {} again — already charged for that",
                     who.m_7755_().getString(), snap.where().m_123344_());
             return;
