@@ -844,8 +844,8 @@ public class Faction {
     }
 
     private int bannerEmblemIndex() {
-        // Always a different dye from the background layer.
-        return (bannerBgIndex() + 1
+        // Always a different dye from the layer beneath: the background, or the base if none.
+        return ((hasBannerBackgroundLayer() ? bannerBgIndex() : bannerBaseIndex()) + 1
                 + Math.floorMod(mix(22), PALETTE.length - 1)) % PALETTE.length;
     }
 
