@@ -622,6 +622,8 @@ public class FactionManager extends SavedData {
         // Unlike occupy, a peaceful conquest erases the loser from the file instead of leaving a
         // ruin.
         factions.remove(loser.getId());
+        intel.forget(loser.getId());
+        relations.forget(loser.getId());
 
         // Nobody may still belong to, or be at odds with, the faction that is gone
         membership.values().removeIf(loser.getId()::equals);
