@@ -141,7 +141,7 @@ public final class Grievance {
             return;
         }
 
-        Note was = mine.get(culprit.m_20148_());
+        Note was = against(level, wronged, culprit.m_20148_());
         if (was == null){
             return;
         }
