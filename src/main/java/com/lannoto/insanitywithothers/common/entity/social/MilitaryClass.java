@@ -127,7 +127,7 @@ public enum MilitaryClass {
             return NONE;
         }
         try {
-            return MilitaryClass.valueOf(s.toUpperCase());
+            return MilitaryClass.valueOf(s.toUpperCase(Locale.ROOT));
         } catch (Exception ignored) {
             return NONE;
         }
