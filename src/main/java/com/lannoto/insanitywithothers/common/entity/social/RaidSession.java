@@ -348,11 +348,16 @@ public final class RaidSession {
      * 300 ticks is 15 seconds.
      */
     private static final int WALK_OFF = 300; // ~15s before they are sent home
+    /** The server tick on which the walk-off countdowns last advanced. */
+    private static int lastHomeTick = -1;
 
     private static void tickGoingHome(ServerLevel level) {
         if (GOING_HOME.isEmpty()) return;
+        int now = level.m_7654_().m_129921_();
+        if (now == lastHomeTick) return; // once per game tick, whichever level comes first
+        lastHomeTick = now;
         for (UUID id : List.copyOf(GOING_HOME.keySet())) {
-            // This decrements once per call, not per elapsed tick.
+            // This decrements once per game tick, however many levels call it.
             int left = GOING_HOME.get(id) - 1;
             if (left > 0) { GOING_HOME.put(id, left); continue; }
             GOING_HOME.remove(id);
@@ -362,7 +367,8 @@ public final class RaidSession {
             if (party == null) continue;
             int home = 0;
             for (UUID u : party)
-                if (level.m_8791_(u) instanceof PlayerMimic m && m.m_6084_()) {
+                for (ServerLevel lv : level.m_7654_().m_129785_())
+                if (lv.m_8791_(u) instanceof PlayerMimic m && m.m_6084_()) {
                     BlockPos back = m.getStagedFrom();
                     if (back == null) continue;
                     // Adding 0.5 to x and z lands them in the centre of the block rather than on
