@@ -248,7 +248,11 @@ public final class RescueSession {
             List<PlayerMimic> here = helpersNear(level, r, p);
 
             if (!r.armed) {
-                if (here.isEmpty()) continue;          // still on the road
+                if (here.isEmpty()) {
+                    if (r.party.stream().noneMatch(u -> aliveHelper(level, u)))
+                        end(level, id, "the reinforcements was wiped out");
+                    continue;          // still on the road
+                }
                 r.armed = true;
                 r.bar.m_8321_(true);
                 p.m_213846_(Component.m_237110_("rescue.insanitywithothers.arrived", r.helperName));
