@@ -32,7 +32,11 @@ public final class Workplaces {
 	private static final Map<ResourceLocation, Map<BlockPos, Held>> BY_LEVEL = new HashMap<>();
 
 	private static Map<BlockPos, Held> of(ServerLevel level) {
-		return BY_LEVEL.computeIfAbsent(level.m_46472_().m_135782_(), k -> new HashMap<>());
+		Map<BlockPos, Held> m = BY_LEVEL.computeIfAbsent(level.m_46472_().m_135782_(), k -> new HashMap<>());
+		long now = level.m_46467_();
+		// Claims stamped later than the current game time are left from another world.
+		m.values().removeIf(h -> h.at() > now);
+		return m;
 	}
 
 	/** per level, per contested spot — who is waiting there, and since when. */
