@@ -414,6 +414,7 @@ public class BuildingGenerator {
             for (int y = h + 1; y <= postTop; y++) add(o.m_7918_(c[0], y, c[1]), pillar());
         }
         buildPyramidCap(o, w, postTop + 1, capMaterial, capLayers);
+        add(o.m_7918_(w / 2, postTop + 1, w / 2), capMaterial);
         add(o.m_7918_(w / 2, postTop, w / 2), Blocks.f_50681_.m_49966_()
                 .m_61124_(LanternBlock.f_153459_, true));
     }
@@ -723,8 +724,8 @@ public class BuildingGenerator {
         add(o.m_7918_(1, 2, cz), Blocks.f_50680_.m_49966_());
         add(o.m_7918_(2, 1, cz), Blocks.f_50618_.m_49966_());
         add(o.m_7918_(w - 2, 1, cz), Blocks.f_50091_.m_49966_());
-        // central table
-        BlockPos table = o.m_7918_(w / 2, 1, cz - 1);
+        // a table one column beside the door line
+        BlockPos table = o.m_7918_(w / 2 + 1, 1, cz - 1);
         add(table, Blocks.f_50132_.m_49966_());
         add(table.m_7494_(), Blocks.f_50167_.m_49966_());
         // a lantern over each bay
@@ -1647,9 +1648,10 @@ public class BuildingGenerator {
         // PEN_LEAD_IN. Example: a gate on a z side of a pen 14 deep gives min(9, 11) = 9.
         int reach = Math.min(PEN_LEAD_IN, Math.max(2, ((outX != 0) ? w : d) - 3));
         BlockPos deep = found.m_7918_(-outX * reach, 0, -outZ * reach);
-        return new HorseStall(found, found, origin.m_7918_(w / 2, 0, d / 2),
+        Rotation rot = rotationFor(origin);
+        return new HorseStall(found, found, penAt(origin, w, d, rot, w / 2, d / 2),
                 deep, front,
-                origin.m_7918_(1, 0, 1), origin.m_7918_(w - 2, 0, d - 2));
+                penAt(origin, w, d, rot, 1, 1), penAt(origin, w, d, rot, w - 2, d - 2));
     }
 
     /** The pen's stall with the gate where the plan puts it, mid-front. */
@@ -1658,11 +1660,17 @@ public class BuildingGenerator {
         int w = sz[0], d = sz[1];
         // Matches the gate yardFence lays at (w / 2, 0, d - 1). front is the cell just outside it,
         // and deep lies PEN_LEAD_IN rows back.
-        BlockPos gate = origin.m_7918_(w / 2, 0, d - 1);
+        Rotation rot = rotationFor(origin);
+        BlockPos gate = penAt(origin, w, d, rot, w / 2, d - 1);
         return new HorseStall(gate,
-                gate, origin.m_7918_(w / 2, 0, d / 2),
-                origin.m_7918_(w / 2, 0, d - 1 - PEN_LEAD_IN), origin.m_7918_(w / 2, 0, d),
-                origin.m_7918_(1, 0, 1), origin.m_7918_(w - 2, 0, d - 2));
+                gate, penAt(origin, w, d, rot, w / 2, d / 2),
+                penAt(origin, w, d, rot, w / 2, d - 1 - PEN_LEAD_IN), penAt(origin, w, d, rot, w / 2, d),
+                penAt(origin, w, d, rot, 1, 1), penAt(origin, w, d, rot, w - 2, d - 2));
+    }
+
+    private static BlockPos penAt(BlockPos o, int w, int d, Rotation rot, int dx, int dz) {
+        BlockPos off = rotateOffset(dx, 0, dz, w, d, rot);
+        return o.m_7918_(off.m_123341_(), off.m_123342_(), off.m_123343_());
     }
 
     /** One cell: the door, the lever outside it, and where a prisoner stands. */
@@ -1997,9 +2005,11 @@ public class BuildingGenerator {
         // With no sampler there is no known ground, so no foundation is laid.
         if (groundSampler == null) return;
         BlockState fill = tier.styledWall(style).m_49966_();
+        Rotation rot = rotationFor(o);
         for (int x = 0; x < w; x++) for (int z = 0; z < d; z++) {
             int wx = o.m_123341_() + x, wz = o.m_123343_() + z;
-            int ground = groundY(wx, wz, o.m_123342_() - 1);
+            BlockPos at = rotateOffset(x, 0, z, w, d, rot);
+            int ground = groundY(o.m_123341_() + at.m_123341_(), o.m_123343_() + at.m_123343_(), o.m_123342_() - 1);
             // Columns run from one below the floor down to just above the ground, never lower than
             // floor - MAX_FOUNDATION. Example floor 64, ground 60: fills 63, 62 and 61. A cell
             // whose ground is at or above floor - 1 gets nothing.
@@ -2010,19 +2020,21 @@ public class BuildingGenerator {
 
     /**
      * The pad, footprint plus a one-block rim: natural ground above the floor cleared, grass at
-     * floor height, dirt down to the ground. Cells the building itself fills are left to it.
+     * floor height (one lower for an animal pen, whose fence stands on the ground), dirt down to
+     * the ground. Cells the building itself fills are left to it.
      */
     private List<PlaceStep> earthwork(BlockPos o, BuildingType type) {
         int[] span = worldSpanFor(o, type);
         int floorY = o.m_123342_();
         List<PlaceStep> out = new ArrayList<>();
+        int surfaceY = type == BuildingType.ANIMAL_PEN_LARGE ? floorY - 1 : floorY;
         for (int x = o.m_123341_() - 1; x <= o.m_123341_() + span[0]; x++)
             for (int z = o.m_123343_() - 1; z <= o.m_123343_() + span[1]; z++) {
                 int ground = groundY(x, z, floorY - 1);
-                for (int y = Math.min(ground, floorY + MAX_FOUNDATION); y > floorY; y--)
+                for (int y = Math.min(ground, surfaceY + MAX_FOUNDATION); y > surfaceY; y--)
                     padCell(out, x, y, z, Blocks.f_50016_.m_49966_());
-                padCell(out, x, floorY, z, Blocks.f_50440_.m_49966_());
-                for (int y = floorY - 1; y > ground && floorY - y <= MAX_FOUNDATION; y--)
+                padCell(out, x, surfaceY, z, Blocks.f_50440_.m_49966_());
+                for (int y = surfaceY - 1; y > ground && surfaceY - y <= MAX_FOUNDATION; y--)
                     padCell(out, x, y, z, Blocks.f_50493_.m_49966_());
             }
         return out;
@@ -2047,7 +2059,8 @@ public class BuildingGenerator {
         for (int i = 0; i < 10; i++) {
             int wz = o.m_123343_() + d + i;
             int stepY = floorY - 1 - i;
-            int ground = groundY(doorX, wz, stepY);
+            BlockPos at = rotateOffset(w / 2, 0, d + i, w, d, rotationFor(o));
+            int ground = groundY(o.m_123341_() + at.m_123341_(), o.m_123343_() + at.m_123343_(), stepY);
             if (ground >= stepY) break;
             add(new BlockPos(doorX, stepY, wz), tread);
             for (int y = stepY - 1; y > ground && stepY - y <= MAX_FOUNDATION; y--)
@@ -2108,10 +2121,12 @@ public class BuildingGenerator {
     private void ringCell(BlockPos o, int lx, int lz, BlockState accent) {
         int wx = o.m_123341_() + lx;
         int wz = o.m_123343_() + lz;
-        int gy = groundY(wx, wz, o.m_123342_() - 1) + 1;
+        int gy = pad && groundSampler != null
+                ? o.m_123342_() + 1
+                : groundY(wx, wz, o.m_123342_() - 1) + 1;
         BlockPos p = new BlockPos(wx, gy, wz);
         // A cell already in the plan keeps its block, so the ring never overwrites the building.
-        // With no sampler the ring sits on the floor row.
+        // With no sampler the ring sits on the floor row; with a pad it sits on the pad's grass.
         if (planAt.containsKey(p.m_121878_())) return;
         add(p, accent);
     }
