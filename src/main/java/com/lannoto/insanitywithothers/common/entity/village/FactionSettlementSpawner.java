@@ -252,10 +252,12 @@ public final class FactionSettlementSpawner {
                 anchor = job.origin();
                 anchorType = job.type();
             } else {
-                // Any MimicRole value can be drawn here, and the GUARD check below applies to
-                // these members too.
+                // Any MimicRole value can be drawn here, except LEADER once a leader is seated,
+                // and the GUARD check below applies to these members too.
                 MimicRole[] choices = MimicRole.values();
-                role = choices[rng.m_188503_(choices.length)];
+                do {
+                    role = choices[rng.m_188503_(choices.length)];
+                } while (leaderAssigned && role == MimicRole.LEADER);
                 // Commoners start at a common house; if the plan built none, at the center.
                 boolean housed = !commonHouses.isEmpty();
                 // The cursor has not advanced yet, so a commoner stands in the same house it is
