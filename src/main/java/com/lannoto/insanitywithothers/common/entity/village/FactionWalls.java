@@ -11,7 +11,9 @@ import com.lannoto.insanitywithothers.common.entity.social.Faction;
 import com.lannoto.insanitywithothers.common.entity.social.FactionManager;
 import com.lannoto.insanitywithothers.common.entity.social.FactionStores;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -501,6 +503,7 @@ public final class FactionWalls {
         // The count is 1 whether or not the block is written, which is what keeps a quote equal to
         // the real lay.
         if (!quote) level.m_7731_(p, s, 3);
+        else if (quoteStamp != null) quoteStamp.put(p, s);
         return 1;
     }
 
@@ -509,6 +512,14 @@ public final class FactionWalls {
     private static void carve(ServerLevel level, boolean quote, BlockPos p, BlockState s) {
         // Carved cells are written on a lay but never counted.
         if (!quote) level.m_7731_(p, s, 3);
+        else if (quoteStamp != null) quoteStamp.put(p, s);
+    }
+
+    /** The state at {@code at}: while quoting a tower, what the quote has set
+     *  there so far, else the level's own block. */
+    private static BlockState seen(ServerLevel level, boolean quote, BlockPos at) {
+        BlockState s = quote && quoteStamp != null ? quoteStamp.get(at) : null;
+        return s != null ? s : level.m_8055_(at);
     }
 
     /** 1-based position of a piece in {@link #ORDER}, 0 when not one. */
@@ -895,6 +906,9 @@ public final class FactionWalls {
      *  ± {@code TOWER_HALF}. */
     private static final int TOWER_HALF = BuildingType.WATCHTOWER.width / 2;
 
+    /** Cells a tower quote has set so far, read in place of the level. */
+    private static Map<BlockPos, BlockState> quoteStamp;
+
     /**
      * Stamp corner tower {@code corner} (0 NW, 1 NE, 2 SE, 3 SW) as a
      * watchtower on the ring corner. Returns the blocks placed (or that would
@@ -932,6 +946,7 @@ public final class FactionWalls {
                 StructureSpawner.isForest(level, origin),
                 StructureSpawner.isSwamp(level, origin)).withGround(level).withoutPad(); // its rim is the wall
         int placed = 0;
+        quoteStamp = quote ? new HashMap<>() : null;
         for (var step : gen.generate(BuildingType.WATCHTOWER, origin)) {
             placed += put(level, quote, step.pos(), step.state());
         }
@@ -944,6 +959,7 @@ public final class FactionWalls {
         placed += cutTowerStair(level, f, origin, cx, cz, sx, sz, ground + HEIGHT + 1,
                 tier.styledFloor(style).m_49966_(),
                 tier.styledWall(style).m_49966_(), quote);
+        quoteStamp = null;
         // The tower is recorded only on a real lay.
         if (!quote) f.addTower(origin);
         return placed;
@@ -988,7 +1004,7 @@ public final class FactionWalls {
             for (int z = szMin; z < szMin + BuildingType.WATCHTOWER.width; z++) {
                 for (int y = origin.m_123342_(); y < walkY; y++) {
                     BlockPos at = new BlockPos(x, y, z);
-                    if (!(level.m_8055_(at).m_60734_() instanceof DoorBlock)) continue;
+                    if (!(seen(level, quote, at).m_60734_() instanceof DoorBlock)) continue;
                     placed += put(level, quote, at, shell);
                 }
             }
@@ -999,7 +1015,7 @@ public final class FactionWalls {
             for (int z = szMin; z < szMin + BuildingType.WATCHTOWER.width; z++) {
                 for (int y = origin.m_123342_(); y <= platform; y++) {
                     BlockPos at = new BlockPos(x, y, z);
-                    if (!level.m_8055_(at).m_60713_(Blocks.f_50155_)) continue;
+                    if (!seen(level, quote, at).m_60713_(Blocks.f_50155_)) continue;
                     // Cells one under the platform become floor; the rest become air.
                     if (y == platform - 1) placed += put(level, quote, at, floor);
                     else carve(level, quote, at, air);
