@@ -278,7 +278,7 @@ public final class TownReach {
                     if (c == null) break;
                     left = FactionStores.insertStack(level, c, st, left);
                     // A full chest leaves the list, so the next call sets down a new one.
-                    if (left > 0) overflow.remove(c);
+                    if (left > 0) { overflow.remove(c); spare++; }
                 }
                 if (left > 0) {
                     ItemStack rest = st.m_41777_();
@@ -291,7 +291,7 @@ public final class TownReach {
             }
             box.m_6596_();
         }
-        spare = overflow.size();
+        spare += overflow.size();
 
         // Works from the top down, so blocks resting on others are taken before their support;
         // flag 2 sends the change without neighbour updates.
