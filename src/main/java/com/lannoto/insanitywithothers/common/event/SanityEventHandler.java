@@ -23,7 +23,10 @@ import com.lannoto.insanitywithothers.core.MimicConfig;
 import com.lannoto.insanitywithothers.core.SanityConfig;
 import com.lannoto.insanitywithothers.core.WorldGenConfig;
 
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -72,6 +75,9 @@ public class SanityEventHandler {
     private static final int NEW_CHUNK_SPAWNS_PER_TICK = 4;
     /** Skip a spawn if a player is this close to the chosen spawn position. */
     private static final double NEW_CHUNK_MIN_PLAYER_DIST = 24.0;
+
+    /** Players whose Final Event has already fired for the current stretch at zero sanity. */
+    private final Set<UUID> finalEventPlayers = new HashSet<>();
 
     @SubscribeEvent
     public void onRegisterCommands(RegisterCommandsEvent event) {
@@ -341,7 +347,11 @@ public class SanityEventHandler {
 
             // --- Death: trigger Final Event ---
             if (current <= 0 && !level.f_46443_) {
-                triggerFinalEvent((net.minecraft.server.level.ServerPlayer) player);
+                if (finalEventPlayers.add(player.m_20148_())) {
+                    triggerFinalEvent((net.minecraft.server.level.ServerPlayer) player);
+                }
+            } else if (!level.f_46443_) {
+                finalEventPlayers.remove(player.m_20148_());
             }
         });
     }
