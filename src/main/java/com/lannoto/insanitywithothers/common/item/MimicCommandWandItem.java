@@ -201,7 +201,7 @@ public class MimicCommandWandItem extends Item {
             player.m_5661_(Component.m_237110_("chat.insanitywithothers.wand.mode_changed", Component.m_237115_(next.title())), true);
             return InteractionResultHolder.m_19096_(stack);
         }
-        return InteractionResultHolder.m_19098_(stack);
+        return InteractionResultHolder.m_19090_(stack);
     }
 
     /**
