@@ -110,6 +110,17 @@ class KitchenJobsTest {
         assertEquals(null, cook.getKitchenOrder(), "no order put in");
     }
 
+    /** ROLE-9: with 2 wheat on the shelf, one short of a bread, nothing is baked and the wheat stays on the shelf
+     *  (the cook took it off the shelf for a bake that could not be finished). */
+    @Test
+    void wheatShortOfABreadStaysOnTheShelf() {
+        restaurant();
+        FactionStores.remove(game.level(), shelf, i -> i == Items.f_42405_, 1);
+        GameTestSupport.run(game, "wait 1500");
+        assertEquals(0, diner.getInventory().count(Items.f_42406_), "no bread given");
+        assertEquals(2, wheatOnShelf(), () -> "wheat taken; the cook holds " + cook.getInventory().count(Items.f_42405_));
+    }
+
     /** ROLE-9, from the start: in a town the game seeds, a hungry member walks into the restaurant and sits down
      *  at a chair (the chairs face their tables, so the walk in ends beside a chair, not at its corner). */
     @Test
