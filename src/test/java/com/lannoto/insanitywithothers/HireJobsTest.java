@@ -220,4 +220,17 @@ class HireJobsTest {
         assertTrue(out.contains(I18n.m_118938_("chat.insanitywithothers.hud.companion_fell", m.getBaseName())), out);
         assertFalse(GameTestSupport.lines(out, "[hud]").stream().anyMatch(l -> l.contains(shown)), out);
     }
+
+    @Test
+    void squadShowsEveryStanceOfThePartAndTheInnateButton() {
+        PlayerMimic m = mimic(MimicRole.GUARD, 160, 2, 0);
+        contract(m);
+        GameTestSupport.run(game, click("gui.insanitywithothers.menu.hire_free"), "close");
+        String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "key K",
+                click("gui.insanitywithothers.wand_hub.tab_pages"), click("gui.insanitywithothers.wand_hub.squad"),
+                "click ⚔", "wait 2", "screen").replace("▸ ", "");
+        // The last stance of the warrior part (marked when it is the mimic's own) and the innate button below it.
+        assertTrue(out.contains("[button] " + I18n.m_118938_("gui.insanitywithothers.squad.stance.aggressive")), out);
+        assertTrue(out.contains("[button] " + I18n.m_118938_("gui.insanitywithothers.squad.innate")), out);
+    }
 }

@@ -223,4 +223,14 @@ class OrderJobsTest {
         assertEquals(java.util.List.of("insanitywithothers:neutral_mimic"), GuardOrders.spares(m), out);
         assertTrue(out.contains("Spares: 1"), out);
     }
+
+    @Test
+    void anotherBuildingsBillOpensAtItsFirstPage() {
+        PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.BUILDER);
+        // The first bill on its second page, then another building picked from the list.
+        String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "use", "useon 5 -61 5",
+                "interact " + m.m_19879_(), "key open_zone_editor", "click Pages", "click Build", "click >",
+                "click Stone House", "screen");
+        assertTrue(out.matches("(?s).*\"1–\\d+ of \\d+\".*"), out);
+    }
 }
