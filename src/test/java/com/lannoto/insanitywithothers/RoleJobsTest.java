@@ -169,6 +169,29 @@ class RoleJobsTest {
         assertTrue(Medicine.applesOnShelf(game.level(), shelf) == 1, "the apple came off the shelf");
     }
 
+    /** ROLE-8: a healer whose bag is full goes to the shelf for draughts; what she cannot carry stays on the shelf
+     *  (each draught she drew was lost, so one round emptied the infirmary). */
+    @Test
+    void healerWithAFullBagLeavesTheDraughtsOnTheShelf() {
+        var f = new com.lannoto.insanitywithothers.common.entity.social.Faction[1];
+        PlayerMimic healer = settled(MimicRole.HEALER, 6, 2, f);
+        PlayerMimic patient = GameTestSupport.mimic(game, 8.5, -60, 8.5);
+        FactionManager fm = FactionManager.get(game.level());
+        fm.addToFaction(f[0].getId(), patient.m_20148_());
+        GameTestSupport.run(game, "/iwo structure at 0 -60 12 building alchemist");
+        fm.createVillagePlan(f[0].getId(), new BlockPos(0, -61, 0)).addPlot(BuildingType.ALCHEMIST, new BlockPos(0, -61, 12), true);
+        BlockPos shelf = Medicine.infirmaryChest(game.level(), f[0]);
+        FactionStores.insertStack(game.level(), shelf, Medicine.healingDraught(), 4);
+        for (int i = 0; i < healer.getInventory().m_6643_(); i++) healer.getInventory().m_6836_(i, new ItemStack(Items.f_42594_, 64));
+        healer.setSoloGoal("treat");
+        patient.setSoloGoal("none");
+        patient.m_21153_(8);
+        for (int i = 0; i < 150 && !healer.m_20183_().m_123314_(shelf, 3.0); i++) GameTestSupport.run(game, "wait 20");
+        assertTrue(healer.m_20183_().m_123314_(shelf, 3.0), () -> "she never went to the shelf: " + healer.m_20183_());
+        GameTestSupport.run(game, "wait 40");
+        assertTrue(Medicine.potionsOnShelf(game.level(), shelf) == 4, () -> "draughts left on the shelf: " + Medicine.potionsOnShelf(game.level(), shelf));
+    }
+
     /** ROLE-8 from the start: the town the game seeds at 1200 -900 has a healer but no infirmary; the player wounds a
      *  member and gives the healer a golden apple, and she treats the member with it. */
     @Test
