@@ -370,6 +370,7 @@ public class CraftMilitaryKitGoal extends Goal {
 
     private void equipVisible(ServerLevel sl, Item item, EquipmentSlot slot) {
         ItemStack stack = new ItemStack(item);
+        if (!npc.m_6844_(slot).m_41619_()) npc.stow(npc.m_6844_(slot).m_41777_());
         npc.m_8061_(slot, stack);
         // Players in range are sent the equipment change so they see the new item at once.
         broadcast(sl, new ClientboundSetEquipmentPacket(
