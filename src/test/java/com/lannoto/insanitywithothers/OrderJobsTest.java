@@ -7,12 +7,14 @@ import org.junit.jupiter.api.Test;
 
 import com.lannoto.insanitywithothers.common.Network.BuildPreviewPackets;
 import com.lannoto.insanitywithothers.common.Network.SanityNetwork;
+import com.lannoto.insanitywithothers.common.Network.WandZonePackets;
 import com.lannoto.insanitywithothers.common.entity.Containers;
 import com.lannoto.insanitywithothers.common.entity.PlayerMimic;
 import com.lannoto.insanitywithothers.common.entity.goals.HiredLightZoneGoal;
 import com.lannoto.insanitywithothers.common.entity.social.GuardOrders;
 import com.lannoto.insanitywithothers.common.entity.social.HireOrder;
 import com.lannoto.insanitywithothers.common.entity.social.MimicRole;
+import com.lannoto.insanitywithothers.common.entity.social.WorkshopOrder;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
@@ -209,6 +211,23 @@ class OrderJobsTest {
                 "tp -10 -60 -10", "wait 300");
         assertTrue(!m.isNightShift(), out);
         assertEquals(5, count(chest(1, -60, 3), Items.f_42594_), "off it, the stock is packed away at night\n" + out);
+    }
+
+    @Test
+    void stockWithoutTheOrderedProductIsPackedIntoTheOutputChest() {
+        PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
+        String out = GameTestSupport.run(game, "setblock 1 -60 5 minecraft:chest") + wandWithSupply(4, "3 -61 3")
+                + WandJobsTest.sneaking(game, "useon 1 -60 5", "useon 5 -61 5");
+        out += GameTestSupport.run(game, "interact " + m.m_19879_());
+        // The workshop page's pick, as its Done button sends it.
+        SanityNetwork.CHANNEL.sendToServer(new WandZonePackets.SetWorkshop(m.m_19879_(), "minecraft:oak_planks", 16));
+        out += GameTestSupport.run(game, "wait 1");
+        assertEquals(Items.f_42647_, WorkshopOrder.item(m), out);
+        // No supply chest any more, and wheat but no planks in the pack.
+        m.getInventory().m_6211_();
+        m.getInventory().m_19173_(new ItemStack(Items.f_42405_, 5));
+        out += GameTestSupport.run(game, "break 1 -60 3", "/time set 18000", "tp -10 -60 -10", "wait 300");
+        assertEquals(5, count(chest(1, -60, 5), Items.f_42405_), "the stock is packed into the output chest\n" + out);
     }
 
     @Test
