@@ -235,6 +235,7 @@ public class HuntAnimalsGoal extends Goal {
 
     private void equipWeapon(ServerLevel level) {
         ItemStack weapon;
+        boolean fromPack = false;
         if (usingBow) {
             // Draw the bow from the pack, or a fresh one if the pack has none.
             weapon = ItemStack.f_41583_;
@@ -247,6 +248,7 @@ public class HuntAnimalsGoal extends Goal {
                         // the hand and the pack at the same time.
                         weapon = s.m_41777_();
                         bowInv.m_6836_(i, ItemStack.f_41583_);
+                        fromPack = true;
                         break;
                     }
                 }
@@ -262,13 +264,16 @@ public class HuntAnimalsGoal extends Goal {
                     if (s.m_41720_() instanceof SwordItem) {
                         weapon = s.m_41777_();
                         inv.m_6836_(i, ItemStack.f_41583_);
+                        fromPack = true;
                         break;
                     }
                 }
             }
             if (weapon.m_41619_()) weapon = npc.getBestSword();
         }
-        // The hand slot is replaced outright; anything held before is not stowed first.
+        // Anything held before is stowed first, unless the weapon is a copy of that same item.
+        ItemStack held = npc.m_21205_();
+        if (!held.m_41619_() && (fromPack || held.m_41720_() != weapon.m_41720_())) npc.stow(held.m_41777_());
         npc.m_8061_(EquipmentSlot.MAINHAND, weapon);
         broadcastEquip(level, weapon);
     }
