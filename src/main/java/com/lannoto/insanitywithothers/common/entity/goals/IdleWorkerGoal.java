@@ -228,7 +228,9 @@ public class IdleWorkerGoal extends Goal {
                 if (mine != null && mine.takeMaterialMatching(i -> i == want, took) > 0) {
                     FactionManager.get(level).markDirty();
                 }
-                npc.getInventory().add(want, took);
+                int spare = npc.getInventory().add(want, took);
+                // What the pack cannot take is dropped at its feet rather than lost.
+                if (spare > 0) npc.m_19983_(new ItemStack(want, spare));
                 npc.clearWantedMaterial();
                 IWOMod.LOGGER.info("[Idle] {} carried {} x{} from the warehouse to get back to work",
                         npc.getLogName(), want, took);
