@@ -524,7 +524,7 @@ public class RaidGoal extends Goal {
         if (!main.m_41619_() && (main.m_41720_() instanceof SwordItem
                 || main.m_41720_() instanceof AxeItem)) {
             MimicInventory inv = npc.getInventory();
-            if (inv != null) inv.m_19173_(main.m_41777_());
+            if (inv != null) npc.stow(main.m_41777_());
         }
         npc.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
         npc.m_8061_(EquipmentSlot.OFFHAND, ItemStack.f_41583_);
