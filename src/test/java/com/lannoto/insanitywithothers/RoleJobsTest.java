@@ -94,6 +94,21 @@ class RoleJobsTest {
         assertTrue(held(m, "beef") + held(m, "porkchop") > 0);
     }
 
+    /** ROLE-4: a hunter that shoots its game from afar walks over to the kill and gathers what it dropped. */
+    @Test
+    void bowHunterGathersTheDropsOfItsKill() {
+        GameTestSupport.run(game, "summon minecraft:cow 14 -60 0");
+        var f = new com.lannoto.insanitywithothers.common.entity.social.Faction[1];
+        PlayerMimic m = settled(MimicRole.HUNTER, 0, 0, f);
+        m.stow(new ItemStack(Items.f_42411_));
+        m.stow(new ItemStack(Items.f_42412_, 32));
+        var cow = game.level().allEntities().stream().filter(e -> e instanceof net.minecraft.world.entity.animal.Cow).findFirst().get();
+        for (int i = 0; i < 150 && cow.m_6084_(); i++) GameTestSupport.run(game, "wait 20");
+        assertTrue(!cow.m_6084_(), "the cow was never shot");
+        for (int i = 0; i < 30 && held(m, "beef") + held(m, "leather") == 0; i++) GameTestSupport.run(game, "wait 20");
+        assertTrue(held(m, "beef") + held(m, "leather") > 0, () -> "the kill's drops were left lying; " + m.getInventory().toString().replace(", 0 air", ""));
+    }
+
     /** ROLE-3: a farmer with seeds and a hoe tills a field by its home and sows it; once the crop is ripe it harvests it. */
     @Test
     void farmerSowsAndHarvests() {
