@@ -167,6 +167,26 @@ class OrderJobsTest {
     }
 
     @Test
+    void haulWaitsAtAFullChestAndDeliversOnceThereIsRoom() {
+        PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
+        String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "use", "use", "use", "use", "use",
+                "setblock 1 -60 3 minecraft:chest", "setblock 4 -60 1 minecraft:chest")
+                + WandJobsTest.sneaking(game, "useon 1 -60 3", "useon 4 -60 1");
+        chest(1, -60, 3).m_6836_(0, new ItemStack(Items.f_41837_, 20));
+        fill(chest(4, -60, 1), Items.f_41905_, chest(4, -60, 1).m_6643_());
+        // The porter's pack is full of logs but for room for the twenty it takes.
+        var pack = m.getInventory();
+        for (int i = 0; i < pack.m_6643_(); i++) pack.m_6836_(i, new ItemStack(Items.f_41837_, i == 0 ? 44 : 64));
+        out += GameTestSupport.run(game, "interact " + m.m_19879_(), "key open_zone_editor", "click Pages", "click Hauling", "close");
+        assertEquals(HireOrder.HAUL, m.getHireOrder(), out);
+        GameTestSupport.run(game, "tp -10 -60 -10", "wait 400");
+        assertEquals(0, count(chest(1, -60, 3), Items.f_41837_), "the porter took the logs\n" + out);
+        chest(4, -60, 1).m_6836_(0, ItemStack.f_41583_);
+        GameTestSupport.run(game, "wait 400");
+        assertTrue(count(chest(4, -60, 1), Items.f_41837_) > 0, "nothing delivered once there was room\n" + out);
+    }
+
+    @Test
     void togglesAndHandOverTellWhatTheHireStillNeeds() {
         PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
         // Following, without torches.
