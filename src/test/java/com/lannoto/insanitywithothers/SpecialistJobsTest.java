@@ -54,6 +54,23 @@ class SpecialistJobsTest {
         assertTrue(pupil.getXp() > xp || pupil.getLevel() > 1, "pupil taught: " + pupil.getXp());
     }
 
+    /** SPEC-2: a pupil let go after enrolling stays on the register, and a click there unenrols it. */
+    @Test
+    void dismissedPupilIsUnenrolledFromTheRegister() {
+        PlayerMimic scholar = WandJobsTest.hire(game, 2, 0, MimicRole.SCHOLAR);
+        scholar.setLevel(10);
+        PlayerMimic pupil = WandJobsTest.hire(game, -2, 0, MimicRole.MERCENARY);
+        String out = GameTestSupport.run(game, "hold minecraft:air", "wait 2", "interact " + scholar.m_19879_(),
+                "click Contract", "click Teach", "click " + pupil.getBaseName(), "close",
+                "interact " + pupil.m_19879_(), "click Contract", "click Dismiss");
+        assertTrue(scholar.isStudent(pupil.m_20148_()), out);
+        assertFalse(pupil.isHired(), out);
+        out = GameTestSupport.run(game, "wait 2", "interact " + scholar.m_19879_(), "click Contract", "click Teach",
+                "click " + pupil.getBaseName(), "close");
+        assertFalse(out.contains("doesn't work for you"), out);
+        assertFalse(scholar.isStudent(pupil.m_20148_()), out);
+    }
+
     @Test
     void healerRaisesADownedMimicOncePerDay() {
         PlayerMimic healer = WandJobsTest.hire(game, 2, 0, MimicRole.HEALER);
