@@ -195,6 +195,29 @@ class MenuJobsTest {
         assertTrue(CoinHelper.totalValue(game.player()) > coins, sold);
     }
 
+    /** MENU-6: what a full pack has no room for of a bundle sold to it lands at its feet, not lost. */
+    @Test
+    void aBundleSoldToAFullPackIsNotLost() {
+        PlayerMimic m = spawn(2, 0);
+        m.setRole(MimicRole.MERCHANT);
+        for (Item stock : new Item[] {Items.f_42406_, Items.f_42416_, Items.f_42417_, Items.f_42415_, Items.f_41837_}) {
+            m.getInventory().add(stock, 16);
+        }
+        Item goods = com.lannoto.insanitywithothers.common.entity.social.ShopOffer.dynamicOffersFor(m).stream()
+                .filter(o -> o.sellPrice >= 2).min(java.util.Comparator.comparingInt(o -> o.sellPrice)).orElseThrow().item;
+        String offer = net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7981_(goods).toString();
+        while (m.getInventory().add(goods, 64) == 0) { }   // its pack is full of them
+        int budget = m.getTradeBudget(), total = m.getInventory().count(goods) + 8;
+        String sold = GameTestSupport.run(game, "hold " + offer + " 8", talkTo(m), menu("tab_trade"), menu("trade"),
+                click("gui.insanitywithothers.trade.tab_sell"), "click " + offer, "wait 2");
+        assertTrue(m.getTradeBudget() < budget, sold);
+        int onGround = game.level().allEntities().stream().filter(e -> e instanceof net.minecraft.world.entity.item.ItemEntity i
+                && !i.m_213877_() && i.m_32055_().m_41720_() == goods).mapToInt(e -> ((net.minecraft.world.entity.item.ItemEntity) e).m_32055_().m_41613_()).sum();
+        int carried = game.player().m_150109_().f_35974_.stream().filter(st -> st.m_41720_() == goods).mapToInt(st -> st.m_41613_()).sum();
+        assertEquals(total, m.getInventory().count(goods) + carried + onGround, sold);
+        GameTestSupport.run(game, click("gui.insanitywithothers.trade.tab_buy"), "close");   // the screen opens on the tab left last
+    }
+
     @Test
     void anInnkeeperLetsARoomWhoseBedIsYourRespawnAndEachSleepSpendsANight() {
         GameTestSupport.run(game, "tp 20 -60 20", "/iwo structure building inn");
