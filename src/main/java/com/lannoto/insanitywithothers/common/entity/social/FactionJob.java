@@ -68,7 +68,7 @@ public enum FactionJob {
      */
     public static FactionJob byName(String name) {
         if (name == null) return NONE;
-        try { return FactionJob.valueOf(name.toUpperCase()); }
+        try { return FactionJob.valueOf(name.toUpperCase(java.util.Locale.ROOT)); }
         catch (Exception e) { return NONE; }
     }
 
