@@ -150,6 +150,18 @@ class SanityJobsTest {
         assertEquals(50.0f, sanity().getSanity(), 0.001f);
     }
 
+    /** SANITY-3 rule: held at zero, the Final Event raises the death count once, not once a second. */
+    @Test
+    void finalEventOnceWhileHeldAtZero() {
+        alone();
+        game.level().m_8615_(18000L);
+        GameTestSupport.run(game, "wait 1");
+        int deaths = sanity().getDeathCount();
+        GameTestSupport.run(game, "/sanity set 0", "wait 200");
+        assertEquals(0.0f, sanity().getSanity(), 0.001f);
+        assertEquals(deaths + 1, sanity().getDeathCount());
+    }
+
     /** SANITY-4: the value survives death and a reload, the client follows it and the HUD shows it. */
     @Test
     void keptThroughDeathAndReloadAndShown() {
