@@ -108,6 +108,19 @@ class ReactionTheftJobsTest {
         assertNull(note(far));
     }
 
+    /** REACT-6 theft rule: bread taken on the first visit and put back settles the bill; the return is not charged as a look. */
+    @Test
+    void puttingBackWhatWasTakenAtOnceIsNoLook() {
+        PlayerMimic m = housed(3, 0);
+        Container box = chest(2, 2, new ItemStack(Items.f_42406_, 5));
+        watchedBy(m);
+        GameTestSupport.run(game, "useon 2 -60 2", "click minecraft:bread", "close");
+        assertEquals(5, note(m).demand().count());
+        GameTestSupport.run(game, "useon 2 -60 2", "click minecraft:bread", "click slot 0", "close");
+        assertEquals(5, box.m_18947_(Items.f_42406_));
+        assertNull(note(m));
+    }
+
     /** REACT-6 fire: flint and steel struck on the ground by a mimic's home lights fire there; the owner files a PROPERTY grievance with a bill and thinks worse of the player. */
     @Test
     void settingFireByAMimicsHome() {
