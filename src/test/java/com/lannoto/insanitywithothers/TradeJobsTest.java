@@ -93,6 +93,18 @@ class TradeJobsTest {
         assertTrue(held(m, Items.f_42406_) > 0, "some bread kept to eat");
     }
 
+    /** ROLE-5: a florist with nothing growing near picks up a sapling lying on the ground (she used to walk up to it and
+     *  leave it lying, choosing it again on every tick). */
+    @Test
+    void floristPicksUpALooseSapling() {
+        PlayerMimic m = settled(MimicRole.FLORIST, 0, 0, null);
+        GameTestSupport.run(game, "/time set 1000", "summon minecraft:item 6 -60 6 {Item:{id:\"minecraft:oak_sapling\",Count:1b}}");
+        for (int i = 0; i < 10 && held(m, Items.f_42799_) == 0; i++) GameTestSupport.run(game, "wait 100");
+        assertEquals(1, held(m, Items.f_42799_), () -> "sapling not picked up; " + m.getInventory());
+        assertTrue(game.level().allEntities().stream().noneMatch(e -> e instanceof net.minecraft.world.entity.item.ItemEntity && e.m_6084_()),
+                "the sapling still lies on the ground");
+    }
+
     /** ROLE-11: a town's scholar studies at the library by day and writes out a book at a lectern from book, ink and feather. */
     @Test
     void scholarStudiesAndWritesABook() {
