@@ -109,6 +109,18 @@ class RoleJobsTest {
         assertTrue(held(m, "beef") + held(m, "leather") > 0, () -> "the kill's drops were left lying; " + m.getInventory().toString().replace(", 0 air", ""));
     }
 
+    /** ROLE-4: a fisher holding a sword sets off for the water with its rod in the pack; called off by the end of its gathering
+     *  hours before it gets there, it still holds the sword (the hand was emptied and the sword lost). */
+    @Test
+    void fisherCalledOffOnTheWayKeepsWhatItHeld() {
+        PlayerMimic m = settled(MimicRole.FISHER, 0, 0, new com.lannoto.insanitywithothers.common.entity.social.Faction[1]);
+        m.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, new ItemStack(Items.f_42383_));
+        m.stow(new ItemStack(Items.f_42523_));
+        GameTestSupport.run(game, "setblock 14 -61 0 minecraft:water", "/time set 1000", "wait 20");
+        GameTestSupport.run(game, "/time set 7000", "wait 20");
+        assertTrue(m.m_21205_().m_150930_(Items.f_42383_), () -> "holds " + m.m_21205_() + "; " + m.getInventory().toString().replace(", 0 air", ""));
+    }
+
     /** ROLE-3: a farmer with seeds and a hoe tills a field by its home and sows it; once the crop is ripe it harvests it. */
     @Test
     void farmerSowsAndHarvests() {
