@@ -637,10 +637,10 @@ public class ChopTreeGoal extends Goal {
     /** Put the held axe back into the pack. */
     private void returnAxe() {
         ItemStack axe = npc.m_21205_();
-        // Only an axe is put back; any other held item stays in hand.
+        // Only an axe is put back; any other held item, or an axe with no room for it, stays in hand.
         if (axe.m_41619_() || !(axe.m_41720_() instanceof AxeItem)) return;
         MimicInventory inv = npc.getInventory();
-        if (inv != null) inv.m_19173_(axe.m_41777_());
+        if (inv == null || !inv.m_19173_(axe.m_41777_()).m_41619_()) return;
         npc.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
     }
 
