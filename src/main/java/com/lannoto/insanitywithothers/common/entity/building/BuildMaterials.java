@@ -359,7 +359,7 @@ public final class BuildMaterials {
     private static boolean isColdAt(ServerLevel level, BlockPos pos) {
         Boolean forced = forced(MimicDebug.BiomeKind.COLD);
         return forced != null ? forced
-                : ((Biome) level.m_204166_(pos).m_203334_()).m_47554_() < 0.15F;
+                : level.m_204166_(pos).m_203334_().m_47554_() < 0.15F;
     }
 
     private static boolean isJungleAt(ServerLevel level, BlockPos pos) {
@@ -446,7 +446,7 @@ public final class BuildMaterials {
         if (forced != null) return forced;
         if (npc.m_9236_() instanceof ServerLevel level) {
             BlockPos pos = npc.hasHouse() ? npc.getHousePos() : npc.m_20183_();
-            return ((Biome) level.m_204166_(pos).m_203334_())
+            return level.m_204166_(pos).m_203334_()
                     .m_47554_() < 0.15F;
         }
         return false;
