@@ -198,7 +198,7 @@ public final class BuildingSigns {
         h ^= h >>> 33;
         // h is often negative; floorMod still gives 0 to length - 1, e.g. floorMod(-7, 24) = 17,
         // where % would give -7.
-        return pool[(int) Math.floorMod(h, pool.length)];
+        return pool[Math.floorMod(h, pool.length)];
     }
 
     /** Where a building's sign hangs: the cell beside the front-centre door,
