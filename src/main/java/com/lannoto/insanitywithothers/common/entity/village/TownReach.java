@@ -342,7 +342,7 @@ public final class TownReach {
         StoreWatch.Owned mine = StoreWatch.owning(level, o);
         int laid = 0, cut = 0, walkable = 0;
         BlockPos cur = door;
-        final int max = 16;
+        final int max = MEND_CELLS;
         for (int i = 1; i <= max; i++) {
             BlockPos next = cur.m_121945_(out);
             if (!level.m_46749_(next)) return new Mend(laid, cut, false, "unloaded ground");
@@ -400,7 +400,7 @@ public final class TownReach {
     }
 
     public static Mend connect(ServerLevel level, BlockPos from, BlockPos to, StoreWatch.Owned mine) {
-        int laid = 0, cut = 0, max = 64;
+        int laid = 0, cut = 0, max = CONNECT_CELLS;
         BlockPos cur = from;
         Direction last = null;
         for (int i = 0; i < max; i++) {
