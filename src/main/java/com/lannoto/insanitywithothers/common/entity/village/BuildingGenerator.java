@@ -1584,10 +1584,10 @@ public class BuildingGenerator {
     /** The gate column of each stall down the row, one every STALL_PITCH blocks. */
     public static List<Integer> stallCentres(int w) {
         List<Integer> out = new ArrayList<>();
-        // Example w = 13: (13 - 1) / 6 = 2 stalls, with centres 3 and 9. The count divides by
-        // STALL_PITCH while the spacing is written as 6, so both must change together.
+        // Example w = 13: (13 - 1) / 6 = 2 stalls, with centres 3 and 9. Both the count and the
+        // spacing follow STALL_PITCH.
         int n = (w - 1) / STALL_PITCH;
-        for (int i = 0; i < n; i++) out.add(3 + 6 * i);
+        for (int i = 0; i < n; i++) out.add(3 + STALL_PITCH * i);
         return out;
     }
 
