@@ -353,7 +353,7 @@ public class MimicFeelingsHandler {
             // The employer broke the bed: loyalty drops, no grievance
             if (m.getEmployerId() != null && m.getEmployerId().equals(player.m_20148_())) {
                 // Seeing the break costs 15 loyalty; finding it afterwards costs 7.
-                m.setLoyalty(m.getLoyalty() - (saw ? 15 : 7));
+                m.setLoyalty(m.getLoyalty() - (saw ? BED_LOYALTY_COST : 7));
                 m.speak(Component.m_237115_("speech.insanitywithothers.caught.employer_bed"));
                 IWOMod.LOGGER.info("[Loyalty] {} lost loyalty — its EMPLOYER broke its bed (now {})",
                         m.getBaseName(), m.getLoyalty());
