@@ -543,7 +543,7 @@ public final class BuildMaterials {
      *  Creative owns plenty. */
     public static int sandstoneUnits(PlayerMimic npc) {
         // Large enough that any sandstone cost passes in creative.
-        if (npc.isDebugCreative()) return 100_000;
+        if (npc.isDebugCreative()) return MimicDebug.CREATIVE_STOCK;
         MimicInventory inv = npc.getInventory();
         if (inv == null) return 0;
         // Integer division: 7 sand add 1 unit, and 3 add none.
