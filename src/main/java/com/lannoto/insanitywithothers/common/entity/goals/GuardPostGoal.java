@@ -380,7 +380,7 @@ public class GuardPostGoal extends Goal {
             // Too far, out of sight, or sneaking beyond arm's reach: not noticed.
             if (this.npc.m_20280_(live) > 28.0 * 28.0) continue;
             if (!this.npc.m_142582_(live)) continue;
-            if (live.m_6047_() && this.npc.m_20280_(live) > 4.0 * 4.0) continue;
+            if (live.m_6047_() && this.npc.m_20280_(live) > SNEAK_RANGE * SNEAK_RANGE) continue;
             return live;
         }
         return null;
