@@ -312,9 +312,8 @@ public class HiredGoal extends Goal {
         if (patrolPause > 0) { patrolPause--; this.npc.m_21573_().m_26573_(); this.npc.m_146922_(this.npc.m_146908_() + 3.0F); return; }
         int leg = PatrolRoute.leg(npc);
         BlockPos target = pts.get(PatrolRoute.pointFor(npc, leg, n));
-        // Arrival is measured flat, using the mimic's own y, so height differences never block it;
-        // 2.5 matches ARRIVE_RANGE.
-        boolean arrived = npc.m_20275_(target.m_123341_() + 0.5D, npc.m_20186_(), target.m_123343_() + 0.5D) < (2.5D * 2.5D);
+        // Arrival is measured flat, using the mimic's own y, so height differences never block it.
+        boolean arrived = npc.m_20275_(target.m_123341_() + 0.5D, npc.m_20186_(), target.m_123343_() + 0.5D) < (ARRIVE_RANGE * ARRIVE_RANGE);
         // Counts only ticks spent heading to the point, not pause ticks; 200 ticks is about 10
         // seconds.
         boolean stuck = (++patrolTicks > PATROL_TIMEOUT);
@@ -337,7 +336,7 @@ public class HiredGoal extends Goal {
     private void tickPatrol(BlockPos a, BlockPos b) {
         if (patrolPause > 0) { patrolPause--; this.npc.m_21573_().m_26573_(); this.npc.m_146922_(this.npc.m_146908_() + 3.0F); return; }
         boolean arrived = (patrolTarget != null)
-                && npc.m_20275_(patrolTarget.m_123341_() + 0.5D, npc.m_20186_(), patrolTarget.m_123343_() + 0.5D) < (2.5D * 2.5D);
+                && npc.m_20275_(patrolTarget.m_123341_() + 0.5D, npc.m_20186_(), patrolTarget.m_123343_() + 0.5D) < (ARRIVE_RANGE * ARRIVE_RANGE);
         // The new point is only chosen this tick; the path to it starts on the next tick.
         if (patrolTarget == null || arrived || ++patrolTicks > PATROL_TIMEOUT) {
             if (arrived) patrolPause = PATROL_WATCH_TICKS; // hold and watch the spot for ~3s
