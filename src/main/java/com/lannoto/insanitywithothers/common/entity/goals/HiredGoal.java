@@ -251,7 +251,7 @@ public class HiredGoal extends Goal {
         double distSq = npc.m_20275_(hold.m_123341_() + 0.5D, hold.m_123342_(),
                                      hold.m_123343_() + 0.5D);
         // Walks back once more than 3 blocks (9 squared) from the block centre of the hold spot.
-        if (distSq > 3.0D * 3.0D) {
+        if (distSq > HOLD_SLACK * HOLD_SLACK) {
             if (!npc.m_21573_().m_26572_()) {
                 npc.m_21573_().m_26519_(hold.m_123341_() + 0.5D, hold.m_123342_(), hold.m_123343_() + 0.5D, 1.0D);
             }
