@@ -152,7 +152,7 @@ public class MerchantStallGoal extends Goal {
 
         double distSq = npc.m_20183_().m_123331_(stallPos);
         // At the stall means within 2 blocks and inside the same building as the stall.
-        if (distSq > 4.0 || !sameRoomAs(level, stallPos)) {
+        if (distSq > AT_STALL * AT_STALL || !sameRoomAs(level, stallPos)) {
             // A new path is asked for only when the navigator has none in progress, so it is not
             // rebuilt every tick.
             if (!npc.m_21573_().m_26572_())
