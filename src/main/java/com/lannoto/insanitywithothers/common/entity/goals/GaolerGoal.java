@@ -192,7 +192,7 @@ public class GaolerGoal extends Goal {
             // again.
             locking = false;
             lockTimer = 0;
-            saidNoNothing();
+            resetWarnings();
             if (!night) {
                 // Day: a turned-out prisoner no longer has a cell.
                 for (PlayerMimic p : gang) {
@@ -233,7 +233,7 @@ public class GaolerGoal extends Goal {
     /**
      * This clears the once-only warnings so they can be logged again after the next switch.
      */
-    private void saidNoNothing() {
+    private void resetWarnings() {
         announced = false;
         saidNoWayIn = false;
         saidNoLever = false;
