@@ -674,9 +674,9 @@ public class MineGoal extends Goal {
 
         // A faction member without a mine asks the town for one instead of digging its own.
         if (npc.getMinePos() == null && !npc.isDebugMine() && !npc.isHired()) {
-            Faction fac1 = npc.workFaction(level);
-            if (fac1 != null) {
-                if (askTownForAMine(level, fac1)) return;
+            Faction faction = npc.workFaction(level);
+            if (faction != null) {
+                if (askTownForAMine(level, faction)) return;
                 standDown = true;
                 return;
             }
@@ -1305,11 +1305,11 @@ public class MineGoal extends Goal {
         }
         // Carving the room: work on the nearest cell first.
         if (carvingRoom && branchQueue.size() > 1) {
-            BlockPos here0 = npc.m_20183_();
+            BlockPos here = npc.m_20183_();
             int best = 0;
             double bestD = Double.MAX_VALUE;
             for (int i = 0; i < branchQueue.size(); i++) {
-                double d = here0.m_123331_(branchQueue.get(i));
+                double d = here.m_123331_(branchQueue.get(i));
                 if (d < bestD) {
                     bestD = d;
                     best = i;
