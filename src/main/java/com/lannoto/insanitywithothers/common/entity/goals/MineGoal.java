@@ -1036,8 +1036,7 @@ public class MineGoal extends Goal {
         // MINE_BOTTOM_Y.
         if (mineBase == null) return MINE_BOTTOM_Y;
         int firstLevel = mineBase.m_123342_() - firstLevelDrop();
-        int t = firstLevel - npc.getMineLevelsMined() * LEVEL_DROP;
-        return Math.max(MINE_BOTTOM_Y, t);
+        return Math.max(MINE_BOTTOM_Y, firstLevel - npc.getMineLevelsMined() * LEVEL_DROP);
     }
 
     private boolean atBedrock() {
