@@ -380,20 +380,20 @@ public class RecruitGoal extends Goal {
     }
 
     /** The coin denominated to match the price's scale. */
-    private Item coinFor(int structuresValue) {
+    private Item coinFor(int value) {
         // The coin thresholds are 16 and over, 8 to 15, and under 8.
-        if (structuresValue >= 16) return Items.f_42415_;
-        if (structuresValue >= 8)  return Items.f_42417_;
+        if (value >= 16) return Items.f_42415_;
+        if (value >= 8)  return Items.f_42417_;
         return Items.f_42416_;
     }
 
     /** How many {@code coin} the price translates to, rounded down, at least one. */
-    private int countFor(int structuresValue, Item coin) {
+    private int countFor(int value, Item coin) {
         // For example, value 12 takes the middle coin at 12 / 2 = 6, and value 3 takes the last
         // coin at 3.
-        if (coin == Items.f_42415_)     return Math.max(1, structuresValue / 8);
-        if (coin == Items.f_42417_)  return Math.max(1, structuresValue / 2);
-        return Math.max(1, structuresValue);                // one per value unit
+        if (coin == Items.f_42415_)     return Math.max(1, value / 8);
+        if (coin == Items.f_42417_)  return Math.max(1, value / 2);
+        return Math.max(1, value);                // one per value unit
     }
 
     private String plain(Item it) {
