@@ -268,11 +268,11 @@ public class RaidGoal extends Goal {
         // side.
         if (len < 0.1) { dx = 0; dz = -1; len = 1; }
 
-        int STAND_OFF = target.standOff();
+        int standOff = target.standOff();
         targetHome = new BlockPos(
-                centre.m_123341_() + (int) Math.round(dx / len * STAND_OFF),
+                centre.m_123341_() + (int) Math.round(dx / len * standOff),
                 centre.m_123342_(),
-                centre.m_123343_() + (int) Math.round(dz / len * STAND_OFF));
+                centre.m_123343_() + (int) Math.round(dz / len * standOff));
         return true;
     }
 
@@ -1484,9 +1484,9 @@ public class RaidGoal extends Goal {
 
             // Only a town target has a losing faction; with any other target taken stays false.
             Faction loser = target instanceof RaidTarget.Town t ? mgr.getFaction(t.factionId()) : null;
-            UUID took = target instanceof RaidTarget.Town t ? t.townId() : null;
+            UUID townId = target instanceof RaidTarget.Town t ? t.townId() : null;
 
-            boolean taken = loser != null && mgr.captureTown(level, myFaction, loser, took, party);
+            boolean taken = loser != null && mgr.captureTown(level, myFaction, loser, townId, party);
             if (taken) {
                 mgr.markDirty();
                 level.m_5594_(null, npc.m_20183_(),
@@ -1652,8 +1652,8 @@ public class RaidGoal extends Goal {
 
     /** The best thing worth breaking near the search origin, nearest first among equals. */
     private BlockPos findDamageTarget(ServerLevel level) {
-        BlockPos targetHome = searchOrigin();
-        if (targetHome == null) return null;
+        BlockPos origin = searchOrigin();
+        if (origin == null) return null;
 
         BlockPos best = null;
         // Starting at 0 means any damageable block, whose lowest score is 1, gets taken. Ties go
@@ -1666,7 +1666,7 @@ public class RaidGoal extends Goal {
         for (int dx = -10; dx <= 10; dx++) {
             for (int dz = -10; dz <= 10; dz++) {
                 for (int dy = 0; dy <= 5; dy++) {
-                    c.m_122178_(targetHome.m_123341_() + dx, targetHome.m_123342_() + dy, targetHome.m_123343_() + dz);
+                    c.m_122178_(origin.m_123341_() + dx, origin.m_123342_() + dy, origin.m_123343_() + dz);
                     if (!isDamageable(level, c)) continue;
 
                     BlockState st = level.m_8055_(c);
@@ -1763,15 +1763,15 @@ public class RaidGoal extends Goal {
      * open-sky spots and level ones preferred, and it must be touchable.
      */
     private BlockPos findKindling(ServerLevel level) {
-        BlockPos targetHome = searchOrigin();
-        if (targetHome == null) return null;
+        BlockPos origin = searchOrigin();
+        if (origin == null) return null;
         List<Scored> scored = new ArrayList<>();
         BlockPos.MutableBlockPos c = new BlockPos.MutableBlockPos();
 
         for (int dx = -SACK_RADIUS; dx <= SACK_RADIUS; dx++) {
             for (int dz = -SACK_RADIUS; dz <= SACK_RADIUS; dz++) {
                 for (int dy = -2; dy <= 5; dy++) {
-                    c.m_122178_(targetHome.m_123341_() + dx, targetHome.m_123342_() + dy, targetHome.m_123343_() + dz);
+                    c.m_122178_(origin.m_123341_() + dx, origin.m_123342_() + dy, origin.m_123343_() + dz);
                     if (!level.m_8055_(c).m_60795_()) continue;
                     if (!nextToWood(level, c)) continue;
                     // Only spots within 2 blocks of our own height count.
