@@ -202,22 +202,22 @@ public class RebuildFactionGoal extends Goal {
         CLAIMED.put(target, new Claim(npc.m_20148_(), level.m_46467_()));
 
         // In reach: close in 3D, or close across and from 3 below to LONG_UP above.
-        double inA = npc.m_20183_().m_123331_(target);
-        double flatA = (npc.m_20183_().m_123341_() - target.m_123341_()) * (double) (npc.m_20183_().m_123341_() - target.m_123341_())
+        double distSq = npc.m_20183_().m_123331_(target);
+        double flatSq = (npc.m_20183_().m_123341_() - target.m_123341_()) * (double) (npc.m_20183_().m_123341_() - target.m_123341_())
                      + (npc.m_20183_().m_123343_() - target.m_123343_()) * (double) (npc.m_20183_().m_123343_() - target.m_123343_());
-        int aboveA = target.m_123342_() - npc.m_20183_().m_123342_();
-        // Example: a scar 2 blocks east, 1 north and 6 up gives flatA = 4 + 1 = 5 and aboveA = 6,
+        int above = target.m_123342_() - npc.m_20183_().m_123342_();
+        // Example: a scar 2 blocks east, 1 north and 6 up gives flatSq = 4 + 1 = 5 and above = 6,
         // so it counts as in reach even though its 3D squared distance is 41, well over REACH_SQ.
-        boolean inReach = inA <= REACH_SQ || (flatA <= LONG_ACROSS_SQ && aboveA >= -3 && aboveA <= LONG_UP);
+        boolean inReach = distSq <= REACH_SQ || (flatSq <= LONG_ACROSS_SQ && above >= -3 && above <= LONG_UP);
         if (!inReach) {
             walkTicks++;
             npc.m_21563_().m_24946_(target.m_123341_(), target.m_123342_(), target.m_123343_());
-            if (flatA <= LONG_ACROSS_SQ && aboveA > LONG_UP) {
+            if (flatSq <= LONG_ACROSS_SQ && above > LONG_UP) {
                 // Close across but far above: pillar up until the scar is
                 // within reach.
                 npc.m_21573_().m_26573_();
                 npc.holdEscapesForBuild(20);
-                if (!target.equals(pillarFor)) { pillarFor = target; IWOMod.LOGGER.info("[Rebuild] {} pillars up to the {} at {} ({} up, from {})", npc.getLogName(), want.m_60734_().m_49954_().getString(), target.m_123344_(), aboveA, npc.m_20183_().m_123344_()); }
+                if (!target.equals(pillarFor)) { pillarFor = target; IWOMod.LOGGER.info("[Rebuild] {} pillars up to the {} at {} ({} up, from {})", npc.getLogName(), want.m_60734_().m_49954_().getString(), target.m_123344_(), above, npc.m_20183_().m_123344_()); }
                 // A true result resets walkTicks and downTicks, so a climb in progress never
                 // counts as failing to arrive.
                 if (BuilderHelpers.tickPillarClimb(level, npc, pillar, scaffolds, LONG_UP)) { walkTicks = 0; downTicks = 0; }
