@@ -1103,26 +1103,26 @@ public class UpgradeHouseGoal extends Goal {
 
     /** Shell material: earth from the dirt count, other blocks from the pack, wood counters as the fallback. */
     private boolean spendBase(ServerLevel level, BlockState state) {
-        PlayerMimic npc = payer();
+        PlayerMimic payer = payer();
         Block b = state.m_60734_();
         if (BuildMaterials.isEarthBlock(b)) {
-            if (npc.getDirtCount() <= 0) return false;
-            npc.consumeDirt(1);
+            if (payer.getDirtCount() <= 0) return false;
+            payer.consumeDirt(1);
             return true;
         }
         Item item = b.m_5456_();
         if (item == null) return false;
         // The pack or a craft pays first. The log-based plank budget applies only on the wood tier
         // and only to blocks in that tag.
-        if (BuildProvisioner.provideOne(npc, level, item, tableNearby)) return true;
+        if (BuildProvisioner.provideOne(payer, level, item, tableNearby)) return true;
         // wood counters still pay for planks on the wood tier, one log per four planks
         if (targetTier == HouseTier.WOOD && state.m_204336_(BlockTags.f_13090_)
-                && plankBudget > 0 && npc.getWoodCount() > 0) {
+                && plankBudget > 0 && payer.getWoodCount() > 0) {
             plankBudget--;
             // The log is charged on every fourth plank. With 2 logs the budget is 8: planks one to
             // three cost nothing, the fourth brings the budget to 4 and takes a log, and the
             // eighth brings it to 0 and takes the second.
-            if (plankBudget % 4 == 0) npc.consumeWood(1);
+            if (plankBudget % 4 == 0) payer.consumeWood(1);
             return true;
         }
         return false;
@@ -1130,17 +1130,17 @@ public class UpgradeHouseGoal extends Goal {
 
     /** Window filling: earth from the dirt count, anything else from the pack. */
     private boolean spendWindow(ServerLevel level, BlockState state) {
-        PlayerMimic npc = payer();
+        PlayerMimic payer = payer();
         Block b = state.m_60734_();
         if (BuildMaterials.isEarthBlock(b)) {
-            if (npc.getDirtCount() <= 0) return false;
-            npc.consumeDirt(1);
+            if (payer.getDirtCount() <= 0) return false;
+            payer.consumeDirt(1);
             return true;
         }
         Item item = b.m_5456_();
         // An item equal to Items.f_41852_ is treated as having no item, so the window goes unpaid.
         if (item == null || item == Items.f_41852_) return false;
-        return BuildProvisioner.provideOne(npc, level, item, tableNearby);
+        return BuildProvisioner.provideOne(payer, level, item, tableNearby);
     }
 
     /** counts wood blocks demolished — every 4 = 1 log reclaimed */
