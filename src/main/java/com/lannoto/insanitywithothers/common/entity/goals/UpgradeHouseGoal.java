@@ -2081,7 +2081,7 @@ public class UpgradeHouseGoal extends Goal {
         for (BlockPos s : scaffolds) scaffoldBase = Math.min(scaffoldBase, s.m_123342_());
         // Four above the lowest scaffold drops the step outright; it is not deferred.
         if (scaffoldBase != Integer.MAX_VALUE
-                && npc.m_20183_().m_123342_() - scaffoldBase >= 4) {
+                && npc.m_20183_().m_123342_() - scaffoldBase >= MAX_CLIMB) {
             pillar.jumpedFrom = null;
             IWOMod.LOGGER.warn("[PlayerMimic] {} climbed {} from {} — too high, abandoning the block",
                     npc.getLogName(), npc.m_20183_().m_123342_() - scaffoldBase, scaffoldBase);
