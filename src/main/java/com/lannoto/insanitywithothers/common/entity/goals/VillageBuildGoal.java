@@ -132,15 +132,15 @@ public class VillageBuildGoal extends Goal {
         Faction        faction = mgr.getFactionOf(npc.m_20148_());
         if (faction == null) return no("no faction");
         if (!faction.hasHome()) return no("faction has no settlement centre");
-        VillagePlan firstScope = mgr.getVillagePlan(faction.getId());
-        BlockPos centre0 = firstScope != null && firstScope.getCenter() != null
-                ? firstScope.getCenter() : faction.claimCenter();
+        VillagePlan townPlan = mgr.getVillagePlan(faction.getId());
+        BlockPos townCentre = townPlan != null && townPlan.getCenter() != null
+                ? townPlan.getCenter() : faction.claimCenter();
         // The town reaches the plan radius, or the claim radius with no plan, plus NEIGHBOUR_R
         // blocks. The distance is measured from block centres.
-        double far = (firstScope != null ? firstScope.getRadius() : faction.getClaimRadius())
+        double far = (townPlan != null ? townPlan.getRadius() : faction.getClaimRadius())
                 + NEIGHBOUR_R;
-        double dx = npc.m_20185_() - centre0.m_123341_() - 0.5;
-        double dz = npc.m_20189_() - centre0.m_123343_() - 0.5;
+        double dx = npc.m_20185_() - townCentre.m_123341_() - 0.5;
+        double dz = npc.m_20189_() - townCentre.m_123343_() - 0.5;
         if (dx * dx + dz * dz > far * far) {
             return no("too far from the town to build in it ("
                     + (int) Math.sqrt(dx * dx + dz * dz) + " blocks out, the town reaches "
