@@ -656,9 +656,8 @@ public class VillageBuildGoal extends Goal {
             if (currentPlot.type() == BuildingType.GATE_HOUSE) {
                 var f = builderFaction;
                 if (f != null) {
-                    var mgr2 = com.lannoto.insanitywithothers.common.entity.social
-                            .FactionManager.get(level);
-                    mgr2.ensureCityName(f, new java.util.Random());
+                    com.lannoto.insanitywithothers.common.entity.social
+                            .FactionManager.get(level).ensureCityName(f, new java.util.Random());
                     BlockPos signPos = where.m_6630_(1).m_7918_(1, 0, 0);
                     com.lannoto.insanitywithothers.common.entity.village.FactionSignPlacer
                             .placeCitySign(level, signPos, f);
