@@ -206,8 +206,6 @@ public class ChopTreeGoal extends Goal {
 
     /** Every pillar block we placed, so we can remove them. */
     private final List<BlockPos> scaffolds = new ArrayList<>();
-    /** Pillar blocks stacked under the mimic. */
-    private int scaffoldHeight = 0;
 
     private final BuilderHelpers.PillarState pillar = new BuilderHelpers.PillarState();
 
@@ -366,7 +364,6 @@ public class ChopTreeGoal extends Goal {
     public void m_8056_() {
         blocksChopped  = 0;
         breakTimer     = 0;
-        scaffoldHeight = 0;
         pillar.jumpedFrom = null;
         pillar.timer = 0;
         stuckTimer     = 0;
@@ -779,13 +776,12 @@ public class ChopTreeGoal extends Goal {
             boolean occupiedByOther = !level.m_6443_(
                     LivingEntity.class, new AABB(from), e -> e != npc).isEmpty();
             // A plant in the spot has been cleared first. Another living entity there stops the
-            // placement, and scaffoldHeight does not grow.
+            // placement.
             if ((existing.m_60795_() || existing.m_247087_()) && !occupiedByOther) {
                 level.m_7731_(from, Blocks.f_50493_.m_49966_(), 3);
                 // Only placed blocks are recorded, so removal never touches a block that was
                 // already there.
                 scaffolds.add(from);
-                scaffoldHeight++;
             }
             // Cleared whether or not a block went down. If none did, advanceToNextLog still finds
             // the log too high above the feet and asks for another jump.
@@ -844,9 +840,6 @@ public class ChopTreeGoal extends Goal {
             level.m_46796_(2001, highest, Block.m_49956_(st));
             level.m_46961_(highest, false);
         }
-        // scaffoldHeight follows the list, so it falls by one per removal even when nothing was
-        // broken.
-        scaffoldHeight = scaffolds.size();
 
         if (scaffolds.isEmpty()) {
             removeScaffoldTimer = 0;
@@ -953,7 +946,6 @@ public class ChopTreeGoal extends Goal {
             }
         }
         scaffolds.clear();
-        scaffoldHeight = 0;
     }
 
     // ── Mob blocking ──────────────────────────────────────────────────────────────
