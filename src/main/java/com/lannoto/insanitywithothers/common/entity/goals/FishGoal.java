@@ -19,7 +19,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.item.ItemStack;
@@ -311,7 +310,7 @@ public class FishGoal extends Goal {
         // With no bobber spot no float is spawned. The wait and catch still run, and the loot roll
         // uses the NPC's own position as origin.
         if (bobber == null) return;
-        floatBobber = new MimicBobber((EntityType<MimicBobber>) com.lannoto.insanitywithothers.IWOMod.MIMIC_BOBBER.get(), level);
+        floatBobber = new MimicBobber(com.lannoto.insanitywithothers.IWOMod.MIMIC_BOBBER.get(), level);
         floatBobber.m_6034_(bobber.f_82479_, bobber.f_82480_ - 0.35, bobber.f_82481_);
         level.m_7967_(floatBobber);
     }
