@@ -416,7 +416,7 @@ public class AlchemistGoal extends Goal {
                 if (!spend(level, f, Items.f_42417_, 1)) return;
                 // Refunds the first ingredient when the second cannot be taken.
                 if (!spend(level, f, Items.f_42575_, 1)) { stow(level, f, Items.f_42417_, 1); return; }
-                stow(level, f, Items.f_42546_, 1);
+                stow(level, f, Items.f_42546_, MELON_BATCH);
                 announce(level, "1 x glistering melon from a gold ingot and a melon slice (cupboard now "
                                 + stock(level, f, Items.f_42546_) + ")",
                         Component.m_237115_("speech.insanitywithothers.alchemistgoal.melon"));
