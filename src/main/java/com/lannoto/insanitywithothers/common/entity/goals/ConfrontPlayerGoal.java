@@ -123,7 +123,7 @@ public class ConfrontPlayerGoal extends Goal {
         if (!player.m_6084_() || player.m_5833_()) return false;
         if (npc.m_5448_() != null) return false;
         // Squared give-up range: 24 × 24 = 576.
-        if (npc.m_20280_(player) > 24.0 * 24.0) return false;
+        if (npc.m_20280_(player) > GIVE_UP * GIVE_UP) return false;
         // A debt that can be paid waits on the pay; one that cannot, only on the gossip.
         int wait = note.demand() != null && !settled ? 900 + PATIENCE : PATIENCE;
         // Example: with a demand still unsettled the run may last 1300 ticks; otherwise 400.
