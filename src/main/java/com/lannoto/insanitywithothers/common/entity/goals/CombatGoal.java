@@ -531,7 +531,7 @@ public class CombatGoal extends Goal {
         boolean ordered = orderedAt(target);
         // Under a named order the break point is capped at the value the trait returns for a 0.30
         // base, so an ordered mimic stands longer.
-        if (ordered) breakAt = Math.min(breakAt, npc.traitOrderedBreak(0.30f));
+        if (ordered) breakAt = Math.min(breakAt, npc.traitOrderedBreak(ORDERED_BREAK));
         // A timid civilian will not stand once the crew it started with has thinned out.
         boolean squadBroken = !ordered && !npc.isMilitary() && npc.getCourage() < 8 && squadThin(level);
         // Breaking at 0.30 means fleeing until health is back to 0.45. isHealedEnough still asks
