@@ -1509,7 +1509,7 @@ public class ExpeditionGoal extends Goal {
     private AbstractMinecartContainer findCart(ServerLevel sl) {
         if (target == null) return null;
         BoundingBox box = structureBox(sl);
-        AABB area = box != null ? AABB.m_82321_(box) : new AABB(target).m_82400_(10.0);
+        AABB area = box != null ? AABB.m_82321_(box) : new AABB(target).m_82400_(LOOT_SCAN);
         AbstractMinecartContainer best = null;
         double bestSq = Double.MAX_VALUE;
         for (AbstractMinecartContainer c : sl.m_45976_(AbstractMinecartContainer.class, area)) {
