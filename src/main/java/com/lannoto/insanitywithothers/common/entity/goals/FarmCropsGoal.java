@@ -703,7 +703,7 @@ public class FarmCropsGoal extends Goal {
     /** Whether the farmer is within 8 blocks of the field centre. */
     private boolean nearField() {
         return farmCorner != null
-                && npc.m_20183_().m_123314_(fieldCentre(), 8.0);
+                && npc.m_20183_().m_123314_(fieldCentre(), FIELD_LEASH);
     }
 
     /**
@@ -907,7 +907,7 @@ public class FarmCropsGoal extends Goal {
         if (!npc.isHired() || npc.getEmployerId() == null) return;
         // The counter only rises on calls that reach this line. The message goes out on calls 1,
         // 201, 401 and so on.
-        if (++gripeTimer % 200 != 1) return;
+        if (++gripeTimer % GRIPE_EVERY != 1) return;
         if (npc.m_9236_() instanceof ServerLevel sl) {
             net.minecraft.world.entity.player.Player boss = sl.m_46003_(npc.getEmployerId());
             // Nothing is sent when the employer is not in this level.
