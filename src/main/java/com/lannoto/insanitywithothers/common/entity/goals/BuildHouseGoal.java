@@ -720,7 +720,7 @@ public class BuildHouseGoal extends Goal {
         navStallTicks = 0;
 
         // Out of reach vertically: climb on scaffolding
-        if (!BuilderHelpers.canPlaceFrom(level, npc.m_20183_(), target, 3 + npc.traitBuildReach())) {
+        if (!BuilderHelpers.canPlaceFrom(level, npc.m_20183_(), target, REACH_UP + npc.traitBuildReach())) {
             tickBuildScaffold(level, target);
             return;
         }
@@ -1297,12 +1297,12 @@ public class BuildHouseGoal extends Goal {
                 int fz = origin.m_123343_() + dir[1] * dist;
                 BlockPos candidate = new BlockPos(fx, BuilderHelpers.solidGroundY(level, fx, fz) + 1, fz);
                 if (level.m_8055_(candidate).m_60795_() && level.m_8055_(candidate.m_7494_()).m_60795_()
-                        && !hasHardCeiling(level, candidate, 6) && !footprintHasLiquid(level, candidate, 5, 5)
+                        && !hasHardCeiling(level, candidate, 6) && !footprintHasLiquid(level, candidate, SHELTER_W, SHELTER_D)
                         && !overlapsOtherMimicHouse(level, candidate)
                         && !BuilderHelpers.footprintHasForeignBuild(level, candidate, 3)) {
-                    houseWidth = 5;
-                    houseDepth = 5;
-                    houseHeight = 3;
+                    houseWidth = SHELTER_W;
+                    houseDepth = SHELTER_D;
+                    houseHeight = SHELTER_H;
                     IWOMod.LOGGER.warn("[PlayerMimic] Fallback dry spot at {}", candidate);
                     return candidate;
                 }
