@@ -698,9 +698,8 @@ public class ArmorSmithGoal extends Goal {
         // Search around the smithy chest first, then around the smith.
         BlockPos[] anchors = forge != null ? new BlockPos[]{forge, npc.m_20183_()}
                                            : new BlockPos[]{npc.m_20183_()};
-        final int R = 16;
         for (BlockPos origin : anchors) for (BlockPos p : BlockPos.m_121940_(
-                origin.m_7918_(-R, -4, -R), origin.m_7918_(R, 4, R))) {
+                origin.m_7918_(-SEARCH_RADIUS, -4, -SEARCH_RADIUS), origin.m_7918_(SEARCH_RADIUS, 4, SEARCH_RADIUS))) {
             BlockState s = level.m_8055_(p);
             if ((s.m_60713_(Blocks.f_50091_) || s.m_60713_(Blocks.f_50322_)
                     || s.m_60713_(Blocks.f_50323_) || s.m_60713_(Blocks.f_50324_))
