@@ -367,18 +367,11 @@ public final class AbsentWar {
 
     /** A side's fighting strength. Walls and towers count for the defender. */
     private static int power(List<PlayerMimic> side, boolean defending, Faction ground) {
-        return power(side, defending, ground, false);
-    }
-
-    /**
-     * {@code marching} counts every member of the side as a trained fighter.
-     */
-    private static int power(List<PlayerMimic> side, boolean defending, Faction ground, boolean marching) {
         int n = 0;
         for (PlayerMimic m : side) {
             // For example, two military members, one fighting role and one civilian give 3 + 3 + 2
             // + 1 = 9.
-            if (marching || m.isMilitary()) n += 3;
+            if (m.isMilitary()) n += 3;
             else if (m.getRole() != null && m.getRole().canFight()) n += 2;
             else n++;
         }
