@@ -34,7 +34,7 @@ public final class AbsentRates {
      */
     public static double share() {
         // The config percentage is floored at 1 with no upper clamp. For example, 25 gives 0.25.
-        return Math.max(1, ((Integer) MimicConfig.ABSENCE_WORK_SHARE.get()).intValue()) / 100.0;
+        return Math.max(1, MimicConfig.ABSENCE_WORK_SHARE.get()) / 100.0;
     }
 
     /** A watched-day per-worker rate scaled to an absent day, floored at 1. */
