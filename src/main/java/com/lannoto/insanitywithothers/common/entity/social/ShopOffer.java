@@ -840,7 +840,7 @@ public class ShopOffer {
     // The day is part of the seed, so the factor changes daily but repeats within a day. Base 4
     // gives 3 to 5.
     double factor = 0.75 + rng.nextDouble() * 0.5; // 0.75..1.25x, stable per mimic+item+day
-    return (int) Math.max(1, (int) Math.round(base * factor));
+    return Math.max(1, (int) Math.round(base * factor));
   }
 
   public static int applyAffinity(int price, int relationship, boolean isSell, PlayerMimic mimic) {
