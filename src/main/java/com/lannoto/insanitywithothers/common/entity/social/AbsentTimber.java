@@ -110,13 +110,13 @@ public final class AbsentTimber {
 
         // Only tested against zero: fewer than 3 days means no growth, and any longer absence
         // still gives just one chance.
-        int days3 = days / DAYS_PER_TREE;
+        int treeSpans = days / DAYS_PER_TREE;
 
         // Each sapling gets one growth chance once enough days have passed.
 
         int grew = 0;
         // Growth runs before felling, so a sapling that grows here can be felled in the same pass.
-        if (days3 > 0) for (BlockPos cell : grid) {
+        if (treeSpans > 0) for (BlockPos cell : grid) {
             if (!level.m_46749_(cell)) continue;
             BlockState st = level.m_8055_(cell);
             if (!st.m_204336_(BlockTags.f_13104_)) continue;
