@@ -302,6 +302,6 @@ public final class RaidTrigger {
     public static int simulatedRadius(ServerLevel level) {
         int chunks = level.m_7654_().m_6846_().m_184213_();
         // At 10 chunks this is 160 - 24 = 136 blocks. At 4 chunks it is 40, raised to 48.
-        return Math.max(48, chunks * 16 - 24);
+        return Math.max(48, chunks * 16 - TICK_MARGIN);
     }
 }
