@@ -49,7 +49,7 @@ public final class Tether {
         BlockPos home = homeOf(level, m);
         if (home == null) return false;
         // Only a member far from both home and every player is sent back.
-        if (m.m_20183_().m_123331_(home) <= 64 * 64) return false;
+        if (m.m_20183_().m_123331_(home) <= AT_HOME * AT_HOME) return false;
         double limit = ringLimit(level);
         Double near = distanceToNearestPlayer(level, m);
         // With no non-spectator player in this level, nobody is ever sent back.
