@@ -308,7 +308,7 @@ public final class RescueSession {
         List<PlayerMimic> out = new ArrayList<>();
         for (UUID u : r.party) {
             // 24 × 24 = 576, the square of ARM_RANGE.
-            if (level.m_8791_(u) instanceof PlayerMimic m && m.m_6084_() && m.m_20280_(p) <= 24 * 24) out.add(m);
+            if (level.m_8791_(u) instanceof PlayerMimic m && m.m_6084_() && m.m_20280_(p) <= ARM_RANGE * ARM_RANGE) out.add(m);
         }
         return out;
     }
