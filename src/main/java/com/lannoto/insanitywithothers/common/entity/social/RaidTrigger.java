@@ -143,7 +143,7 @@ public final class RaidTrigger {
             // Two ways to be chosen: they hate you and your base is near, or
             // they are a bandit town that fancies you while your base is close
             // to theirs.
-            boolean provoked = standing <= floor && distSq <= 900.0 * 900.0;
+            boolean provoked = standing <= floor && distSq <= MARCH_RANGE * MARCH_RANGE;
             // Only considered when not provoked. Because of the short-circuit, the random roll is
             // drawn only when every other condition holds. 160 blocks means distSq ≤ 25,600.
             boolean bandit   = !provoked
