@@ -242,7 +242,7 @@ public final class Loyalty {
         }
         int rel = npc.getPlayerRelationship(npc.getEmployerId());
         // night shifts cost loyalty, scaled by a trait
-        int nightShiftDrain = npc.isNightShift() ? (int) Math.round(8.0 * npc.traitNightShiftFactor()) : 0;
+        int nightShiftDrain = npc.isNightShift() ? (int) Math.round(NIGHT_SHIFT_COST * npc.traitNightShiftFactor()) : 0;
         int quirkGain = npc.levelLoyaltyCushion() + npc.traitLoyaltyPerDay();
         // This is read before the paid day is spent below, so having 4 days paid ahead still
         // counts as well paid on the day one of them is used.
