@@ -157,12 +157,10 @@ public class IWOMod {
                         (menu, inv, title) -> new com.lannoto.insanitywithothers.client.screen.PurseScreen(menu, inv, title)
                 )
         );
-        // The cast assumes MIMIC_KIT always yields a MimicKitMenu. Any other menu type would throw
-        // when the screen opens.
         event.enqueueWork(() ->
                 net.minecraft.client.gui.screens.MenuScreens.m_96206_(
                         ModMenus.MIMIC_KIT.get(),
-                        (menu, inv, title) -> new com.lannoto.insanitywithothers.client.screen.MimicKitContainerScreen((com.lannoto.insanitywithothers.common.menu.MimicKitMenu) menu, inv, title)
+                        (menu, inv, title) -> new com.lannoto.insanitywithothers.client.screen.MimicKitContainerScreen(menu, inv, title)
                 )
         );
     }
