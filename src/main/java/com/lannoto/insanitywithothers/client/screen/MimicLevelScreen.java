@@ -72,7 +72,7 @@ public class MimicLevelScreen extends Screen {
         int wrap = panelW - 20;
 
         stats.add(new String[]{tr("gui.insanitywithothers.level.stat.health"),
-                String.format(Locale.ROOT, "%.0f", (float) data.maxHealth)});
+                String.format(Locale.ROOT, "%.0f", data.maxHealth)});
         /* Damage and speed include the trait contribution. */
         stats.add(new String[]{tr("gui.insanitywithothers.level.stat.damage"),
                 String.format(Locale.ROOT, "%+.2f", data.damageBonus + data.traitDamage)});
