@@ -192,13 +192,13 @@ public class TastePickerScreen extends Screen {
         // Clear only the selected slot.
         m_142416_(IwoButton.builder(Component.m_237110_("gui.insanitywithothers.taste.clear", slotName(slot)), b -> SanityNetwork.CHANNEL.sendToServer(new TastePackets.Set(slot, null)))
                 .bounds(x, footerY - BH - 6, w, BH).build());
-        IwoButton prev = (IwoButton) m_142416_(IwoButton.builder(Component.m_237113_("<"), b -> { page--; rebuild(); }).bounds(x, footerY, 24, BH).build());
+        IwoButton prev = m_142416_(IwoButton.builder(Component.m_237113_("<"), b -> { page--; rebuild(); }).bounds(x, footerY, 24, BH).build());
         // Prev is disabled on the first page and next on the last, so paging clicks never step out
         // of range.
         prev.f_93623_ = page > 0;
         m_142416_(IwoButton.builder(Component.m_237115_("gui.insanitywithothers.taste.close"), b -> m_7379_())
                 .bounds(x + 28, footerY, w - 56 - 4, BH).build());
-        IwoButton next = (IwoButton) m_142416_(IwoButton.builder(Component.m_237113_(">"), b -> { page++; rebuild(); }).bounds(x + w - 24, footerY, 24, BH).build());
+        IwoButton next = m_142416_(IwoButton.builder(Component.m_237113_(">"), b -> { page++; rebuild(); }).bounds(x + w - 24, footerY, 24, BH).build());
         next.f_93623_ = page < pages - 1;
     }
 
