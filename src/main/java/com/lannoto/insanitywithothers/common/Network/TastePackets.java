@@ -159,7 +159,7 @@ public final class TastePackets {
                 } else {
                     // Ids that resolve to the Items.f_41852_ value count as unknown and are
                     // refused, as are items Gifts.choosable rejects. Neither case sends a reply.
-                    Item item = (Item) BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(itemId));
+                    Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(itemId));
                     if (item == net.minecraft.world.item.Items.f_41852_) return;
                     if (!com.lannoto.insanitywithothers.common.entity.social.Gifts.choosable(item)) return;
                     mine.toggle(which, item);
@@ -188,7 +188,7 @@ public final class TastePackets {
      */
     public static Item item(String id) {
         if (id == null || id.isEmpty()) return null;
-        Item i = (Item) BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(id));
+        Item i = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(id));
         return i == net.minecraft.world.item.Items.f_41852_ ? null : i;
     }
 }
