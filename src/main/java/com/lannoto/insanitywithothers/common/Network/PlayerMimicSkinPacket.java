@@ -77,7 +77,7 @@ public class PlayerMimicSkinPacket {
         GameProfile p = mimic.getGameProfile();
         String tex = "";
         if (p != null) {
-            Property prop = (Property) Iterables.getFirst(p.getProperties().get("textures"), null);
+            Property prop = Iterables.getFirst(p.getProperties().get("textures"), null);
             if (prop != null && prop.getValue() != null) tex = prop.getValue();
         }
         return new PlayerMimicSkinPacket(
