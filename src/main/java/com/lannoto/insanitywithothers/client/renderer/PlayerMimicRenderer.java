@@ -188,8 +188,6 @@ public class PlayerMimicRenderer extends HumanoidMobRenderer<PlayerMimic, Player
     @Override
     public void m_7392_(PlayerMimic entity, float entityYaw, float partialTicks, PoseStack poseStack,
                        MultiBufferSource buffer, int packedLight) {
-        // Mirror crouching onto the model so a mimic ducks like a player does.
-        (m_7200_()).f_102817_ = entity.m_6047_();
         // Swap to the matching (slim or normal) model before the base render draws. Prefer the cached
         // flag; otherwise guess from the stored texture payload, or from the default skin of the UUID.
         String fetchKey = !entity.getProfileUUID().isEmpty() ? entity.getProfileUUID() : entity.getProfileName();
@@ -211,6 +209,7 @@ public class PlayerMimicRenderer extends HumanoidMobRenderer<PlayerMimic, Player
         // shared by every mimic, so this runs each frame.
         this.f_115290_ = slim ? this.slimModel : this.normalModel;
         PlayerModel<PlayerMimic> model = slim ? this.slimModel : this.normalModel;
+        // Mirror crouching onto the model so a mimic ducks like a player does.
         model.f_102817_ = entity.m_6047_();
 
         // Show the full skin, including all outer layers, like a real player.
