@@ -160,10 +160,9 @@ public class ScholarClassScreen extends Screen
         int from = page * perPage;
         int to = Math.min(all.size(), from + perPage);
 
-        for (int i = 0; i < to; i++)
+        for (int i = from; i < to; i++)
         {
             ClassPackets.Pupil r = all.get(i);
-            if (i < from) continue;
 
             boolean overflow = r.enrolled && seatRank(r) > seats;
             String mark = r.enrolled ? (overflow ? "\u00a76\u2714 " : "\u00a7a\u2714 ") : "\u00a77\u25AB ";
