@@ -91,7 +91,7 @@ public class MimicKitMenu extends AbstractContainerMenu {
         this.packRows = (packCount + PACK_COLS - 1) / PACK_COLS;
         this.packEnd = PACK_START + packCount;
         // With 3 pack rows, playerY = 54 + 54 + 14 = 122, hotbarY = 180 and height = 206.
-        this.playerY = 54 + packRows * 18 + 14;
+        this.playerY = PACK_Y + packRows * 18 + 14;
         this.hotbarY = playerY + 58;
         this.height = hotbarY + 26;
         // Slot order is gear [0, 6), pack [6, packEnd), then player [packEnd, playerEnd). For 27
@@ -102,7 +102,7 @@ public class MimicKitMenu extends AbstractContainerMenu {
         for (int i = 0; i < GEAR_COUNT; i++) {
             // Copied into a final local so the anonymous slot can capture it.
             final int idx = i;
-            this.m_38897_(new Slot(gear, i, 8 + i * 18, 30) {
+            this.m_38897_(new Slot(gear, i, 8 + i * 18, GEAR_Y) {
                 @Override public boolean m_5857_(ItemStack stack) {
                     if (idx <= 1) return true;                                   // mainhand / offhand: anything
                     // Slots 2 to 5 accept only an item whose equipment slot equals GEAR at that
@@ -118,7 +118,7 @@ public class MimicKitMenu extends AbstractContainerMenu {
         for (int i = 0; i < packCount; i++) {
             // Only the first packCount container slots are shown, even when the container is
             // larger.
-            this.m_38897_(new Slot(pack, i, 8 + (i % PACK_COLS) * 18, 54 + (i / PACK_COLS) * 18));
+            this.m_38897_(new Slot(pack, i, 8 + (i % PACK_COLS) * 18, PACK_Y + (i / PACK_COLS) * 18));
         }
 
         // Player main inventory (3 rows) + hotbar.
