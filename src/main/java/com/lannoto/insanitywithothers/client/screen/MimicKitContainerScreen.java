@@ -48,10 +48,10 @@ public class MimicKitContainerScreen extends AbstractContainerScreen<MimicKitMen
         g.m_280509_(x, y + f_97727_ - 1, x + f_97726_, y + f_97727_, PANEL_LO);
         g.m_280509_(x + f_97726_ - 1, y, x + f_97726_, y + f_97727_, PANEL_LO);
         // Gear row (6 slots) on its own well colour.
-        for (int i = 0; i < 6; i++) well(g, x + 8 + i * 18 - 1, y + 30 - 1, GEAR_WELL);
+        for (int i = 0; i < 6; i++) well(g, x + 8 + i * 18 - 1, y + MimicKitMenu.GEAR_Y - 1, GEAR_WELL);
         // Cargo + your inventory: each slot gets its well.
         for (int i = 0; i < f_97732_.packCount(); i++)
-            well(g, x + 8 + (i % 9) * 18 - 1, y + 54 + (i / 9) * 18 - 1, SLOT_WELL);
+            well(g, x + 8 + (i % 9) * 18 - 1, y + MimicKitMenu.PACK_Y + (i / 9) * 18 - 1, SLOT_WELL);
         for (int row = 0; row < 3; row++)
             for (int col = 0; col < 9; col++)
                 well(g, x + 8 + col * 18 - 1, y + f_97732_.playerY() + row * 18 - 1, SLOT_WELL);
@@ -81,7 +81,7 @@ public class MimicKitContainerScreen extends AbstractContainerScreen<MimicKitMen
         }
         // Kit header beside the gear row.
         g.m_280056_(this.f_96547_, Component.m_237115_("gui.insanitywithothers.kit.gear_row").getString(),
-                122, 35, TEXT, false);
+                MimicKitMenu.GEAR_LABEL_X, 35, TEXT, false);
         g.m_280614_(this.f_96547_, this.f_169604_, f_97730_, f_97731_, TEXT, false);
     }
 }
