@@ -115,7 +115,7 @@ public class ScoutAskScreen extends Screen
 
         int gap = 4;
         int bh = 20;
-        this.panelW = Math.min(320, this.f_96543_ - 20);
+        this.panelW = Math.min(PANEL_MAXW, this.f_96543_ - 20);
         this.panelX = (this.f_96543_ - panelW) / 2;
         int x = panelX + 10;
         int w = panelW - 20;
