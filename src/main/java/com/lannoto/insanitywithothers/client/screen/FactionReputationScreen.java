@@ -430,7 +430,7 @@ public class FactionReputationScreen extends Screen {
     //    faction + reputation, a thin centered reputation bar and diary.
     private void renderMimic(GuiGraphics g, int x, int y, int w, FactionInfoPackets.MimicEntryData m) {
         int h = mimicRowH(m);
-        g.m_280509_(x, y, x + w, y + h - 3, 0x80000000);
+        g.m_280509_(x, y, x + w, y + h - 3, C_CARD);
         g.m_280509_(x, y, x + 2, y + 31, spineFor(m.relationship, m.dead));
 
         g.m_280488_(f_96547_, I18n.m_118938_("gui.insanitywithothers.faction_reputation_screen.text0", m.name), x + 6, y + 4, 0xFFFFFF);
@@ -570,11 +570,11 @@ public class FactionReputationScreen extends Screen {
     private void renderEntry(GuiGraphics g, int x, int y, int w,
                              FactionInfoPackets.FactionEntryData e) {
         // The card leaves CARD_GAP (4px) free below it.
-        int card = facRowH(e) - 4;
+        int card = facRowH(e) - CARD_GAP;
 
         // Card panel + a side spine colored by reputation once respected
         // (same card-per-entity look as the mimics list).
-        g.m_280509_(x, y, x + w, y + card, 0x80000000);
+        g.m_280509_(x, y, x + w, y + card, C_CARD);
         // Reputation coloring only from level 2. Below that the spine is the neutral outline.
         g.m_280509_(x, y, x + 2, y + card, e.level >= 2 ? spineFor(e.reputation, false) : C_OUTLINE);
 
