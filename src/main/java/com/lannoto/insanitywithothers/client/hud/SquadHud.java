@@ -215,7 +215,7 @@ public final class SquadHud {
         if (watched().remove(id)) { save(); return true; }
         // The list holds at most 3 rows. Removal is checked first, so a full list can still be
         // toggled off.
-        if (watched().size() >= 3) return false;
+        if (watched().size() >= HudConfig.MAX_WATCHED) return false;
         watched().add(id);
         save();
         return true;
