@@ -84,7 +84,7 @@ public final class QuestTrackerHud {
             return true;
         }
         // At most four pins. A fifth toggle is refused and nothing is saved.
-        if (tracked().size() >= 4) {
+        if (tracked().size() >= HudConfig.MAX_TRACKED) {
             return false;
         }
         tracked().add(questId);
