@@ -504,8 +504,7 @@ public class MadnessVisualEffects {
             return;
         }
         crossShadowTimer--;
-        float dir = crossShadowDir;
-        crossShadowX += dir * (w + 120) / 25f;  // move across in 25 frames
+        crossShadowX += crossShadowDir * (w + 120) / 25f;  // move across in 25 frames
 
         // half the screen height, centred vertically
         int shadowH = (int)(h * 0.50);
