@@ -96,8 +96,7 @@ public class MimicTradeScreen extends Screen {
         int header = STRIP_H + LINE + 4 + (broker ? LINE - 1 : 0) + bh + 6;
         int footer = bh + 10;
         // Size the grid to what fits, page the rest.
-        int fit = Math.max(1, (this.f_96544_ - pad * 2 - (header + footer) - (bh + 4)) / CELL_H);
-        rows = fit;
+        rows = Math.max(1, (this.f_96544_ - pad * 2 - (header + footer) - (bh + 4)) / CELL_H);
         boolean paged = shown.size() > cols * rows;
         // Without paging, shrink to the rows the offers actually fill, so 5 offers in 7 columns
         // gives one row. The floor of 1 leaves room for the empty-tab message.
