@@ -458,10 +458,10 @@ public class MadnessVisualEffects {
         whisperFaceTimer--;
 
         // sine envelope over the remaining time
-        float t2 = whisperFaceTimer / 70f;
+        float lifeLeft = whisperFaceTimer / 70f;
         // Divides by 70, the longest life, not the rolled one. A 40-frame face starts near full
         // strength (sin(39/70·π) ≈ 0.98) and only fades out.
-        float env = (float) Math.sin(t2 * Math.PI);
+        float env = (float) Math.sin(lifeLeft * Math.PI);
         int alpha = (int)(env * i * 180);
         // The last frame, with a timer of 0, lands here.
         if (alpha <= 0) return;
@@ -543,8 +543,8 @@ public class MadnessVisualEffects {
 
         // The envelope matches the 50-frame life, so the text fades in, peaks mid-way and fades
         // out.
-        float t2 = disturbingTextTimer / 50f;
-        float env = (float) Math.sin(t2 * Math.PI);
+        float lifeLeft = disturbingTextTimer / 50f;
+        float env = (float) Math.sin(lifeLeft * Math.PI);
         int alpha = (int)(env * 255);
         if (alpha <= 20) return;
 
@@ -593,8 +593,8 @@ public class MadnessVisualEffects {
 
         // Uses the life the lurker was spawned with, so a forced 400-frame peek gets a 400-frame
         // envelope.
-        float t2  = (float) lurkerTimer / lurkerLife;
-        float env = (float) Math.sin(t2 * Math.PI);
+        float lifeLeft = (float) lurkerTimer / lurkerLife;
+        float env = (float) Math.sin(lifeLeft * Math.PI);
         int alpha = (int)(env * i * 200);
         if (alpha <= 10) return;
 
