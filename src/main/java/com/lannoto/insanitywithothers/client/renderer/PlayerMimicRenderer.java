@@ -316,13 +316,13 @@ public class PlayerMimicRenderer extends HumanoidMobRenderer<PlayerMimic, Player
         // Background opacity goes into the alpha byte, e.g. 0.25 gives 63, so 0x3F000000.
         int background = (int)(Minecraft.m_91087_().f_91066_.m_92141_(0.25F) * 255.0F) << 24;
         Font font = m_114481_();
-        float f1 = -font.m_92852_(name) / 2.0F;
+        float nameX = -font.m_92852_(name) / 2.0F;
         // When not sneaking, a faint pass shows through walls, then an opaque normal pass follows;
         // a sneaking mimic gets only this one pass, with its background.
-        font.m_272077_(name, f1, 0, 0x20FFFFFF, false, matrix4f, buffer,
+        font.m_272077_(name, nameX, 0, 0x20FFFFFF, false, matrix4f, buffer,
                 seeThrough ? Font.DisplayMode.SEE_THROUGH : Font.DisplayMode.NORMAL, background, packedLight);
         if (seeThrough) {
-            font.m_272077_(name, f1, 0, 0xFFFFFFFF, false, matrix4f, buffer, Font.DisplayMode.NORMAL, 0, packedLight);
+            font.m_272077_(name, nameX, 0, 0xFFFFFFFF, false, matrix4f, buffer, Font.DisplayMode.NORMAL, 0, packedLight);
         }
 
         // Matches the push above; an unbalanced stack would shift everything drawn afterwards.
