@@ -134,7 +134,7 @@ public class MimicGrowthScreen extends Screen {
             for (MimicTradeBonus.Edge e : edges) {
                 // "§8" shows the common value that follows in dark grey, after the mimic's own
                 // value.
-                pair2(tr(e.labelKey()), e.yours() + "  §8(" + e.common() + ")");
+                pairText(tr(e.labelKey()), e.yours() + "  §8(" + e.common() + ")");
             }
         }
         List<String> abil = MimicTradeBonus.abilities(
@@ -153,7 +153,7 @@ public class MimicGrowthScreen extends Screen {
             if (lv <= cap) {
                 // Locale.ROOT keeps the grouping separator a comma regardless of the player's
                 // locale, so 12345 reads "12,345".
-                pair2(Component.m_237110_("gui.insanitywithothers.growth.to_level", lv).getString(),
+                pairText(Component.m_237110_("gui.insanitywithothers.growth.to_level", lv).getString(),
                         String.format(Locale.ROOT, "%,d", Math.round(MimicLevel.cumulativeXpFor(lv)))
                                 + tr("gui.insanitywithothers.growth.xp_suffix"));
             }
@@ -249,7 +249,7 @@ public class MimicGrowthScreen extends Screen {
         }
     }
     private void pair(String labelKey, String value) { rows.add(new Row(tr(labelKey), value, C_VALUE, false)); }
-    private void pair2(String label, String value) { rows.add(new Row(label, value, C_VALUE, false)); }
+    private void pairText(String label, String value) { rows.add(new Row(label, value, C_VALUE, false)); }
 
     private String every(int n) { return Component.m_237110_("gui.insanitywithothers.growth.every_n", n).getString(); }
 
