@@ -238,7 +238,7 @@ public class SanityRandomEvents {
         if (!safe()) add(pool, EffectToggles.Effect.INTENSE_GLITCH, () -> triggerIntenseGlitch(mc, mc.m_91268_().m_85445_(), mc.m_91268_().m_85446_()));
         if (SanityConfig.SEVERE_PARTIAL_BLACKOUT_ENABLED.get()) add(pool, EffectToggles.Effect.PARTIAL_BLACKOUT, () -> triggerPartialBlackoutEffect(mc));
         add(pool, EffectToggles.Effect.COORD_GLITCH, () -> triggerCoordGlitch(mc));
-        if (!safe()) add(pool, EffectToggles.Effect.BLACK_FLASH, () -> triggerShortTeleport(player));
+        if (!safe()) add(pool, EffectToggles.Effect.BLACK_FLASH, () -> triggerBlackFlash(player));
         if (SanityConfig.SEVERE_FAKE_SWING_ENABLED.get()) add(pool, EffectToggles.Effect.FAKE_SWING, () -> triggerFakeSwing(player, mc));
         return pool;
     }
@@ -494,7 +494,7 @@ public class SanityRandomEvents {
         SanityScreenEffects.triggerCameraRoll((RANDOM.nextFloat() * 8f - 4f), duration);
     }
 
-    private static void triggerShortTeleport(Player player) {
+    private static void triggerBlackFlash(Player player) {
         SanityScreenEffects.triggerBlackScreen(randomTicks(SanityConfig.BLACK_FLASH_MIN_TICKS, SanityConfig.BLACK_FLASH_MAX_TICKS));
     }
 
