@@ -540,7 +540,7 @@ public final class PlayerGrudgeHandler {
         // When this returns 0, no relationship or faction change happens, but the grievance below
         // is still filed.
         int own = hurt.accrueRelationship(player.m_20148_(),
-                Offence.forDamage(dmg, 2f, hurt.getPersonality(), false));
+                Offence.forDamage(dmg, Offence.HP_PER_POINT_VICTIM, hurt.getPersonality(), false));
         if (own != 0) {
             hurt.adjustPlayerRelationship(player, own);
             shareWithFaction(level, hurt, player, own);
@@ -569,7 +569,7 @@ public final class PlayerGrudgeHandler {
             boolean kin = (as == Offence.MIMIC_KILLED_FACTION || as == Offence.MIMIC_KILLED_COLLEAGUE);
             // The divisor is 2 for the hurt mimic itself, 3 for kin and colleagues, and 4 for
             // friends and glad enemies.
-            float rate = kin ? 3f : 4f;
+            float rate = kin ? Offence.HP_PER_POINT_KIN : Offence.HP_PER_POINT_WITNESS;
             int pts = w.accrueRelationship(player.m_20148_(),
                     Offence.forDamage(dmg, rate, w.getPersonality(), glad));
             if (pts != 0) {
