@@ -1895,7 +1895,7 @@ public class UpgradeHouseGoal extends Goal {
             BlockPos p = plan.get(i).pos();
             // & binds tighter than ^, so this is (x << 32) ^ (z & 0xffffffff). X fills the high 32
             // bits and z the low 32, and a negative z cannot spill into the x half. The same key
-            // is built at 1717 and 1744, so all three must stay identical.
+            // is built by the two look-ups below, so all three must stay identical.
             planColumns.add((long) p.m_123341_() << 32 ^ p.m_123343_() & 0xffffffffL);
         }
         BlockPos feet = npc.m_20183_();
