@@ -178,10 +178,10 @@ public class PrisonerGoal extends Goal {
                 : FactionManager.get(level).getFaction(npc.getCaptorFactionId());
         if (captor == null) return false;
         if (lockedIn(level) || watched(level, captor)) { unwatched = 0; return false; }
-        int Patience = npc.joinedUnderThreat() ? 150 : SLIP_PATIENCE;
+        int patience = npc.joinedUnderThreat() ? 150 : SLIP_PATIENCE;
         // The count is raised before the compare, so the 300th unwatched pass (150th under threat)
         // starts the run. A locked-in or watched pass resets it.
-        if (++unwatched < Patience) return false;
+        if (++unwatched < patience) return false;
         slipping = true;
         bolt = awayFrom(level);
         npc.speak(Component.m_237115_(npc.joinedUnderThreat()
