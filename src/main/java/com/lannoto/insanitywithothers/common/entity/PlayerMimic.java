@@ -424,7 +424,7 @@ public class PlayerMimic extends PathfinderMob {
     private int respawnTimer       = 0;
 
     /** Respawn delay in ticks, from the config. */
-    private int getRespawnDelay() { return (Integer) MimicConfig.MIMIC_RESPAWN_TIME.get(); }
+    private int getRespawnDelay() { return MimicConfig.MIMIC_RESPAWN_TIME.get(); }
 
     /** Faction holding this mimic captive, if any. */
     @Nullable private UUID captorFactionId = null;
@@ -1705,7 +1705,7 @@ public class PlayerMimic extends PathfinderMob {
 
                 // Example: with a configured chance of 0.10, a LEADER rolls against 0.40. If the
                 // sum reaches 1.0 or more, the mimic is always a quest giver.
-                float questChance = ((Double) MimicConfig.QUEST_GIVER_CHANCE.get()).floatValue();
+                float questChance = MimicConfig.QUEST_GIVER_CHANCE.get().floatValue();
                 if (role == MimicRole.LEADER) questChance += 0.30f;
                 if (role == MimicRole.GUARD || role == MimicRole.SCHOLAR
                         || role == MimicRole.MERCENARY) questChance += 0.15f;
@@ -9897,7 +9897,7 @@ public class PlayerMimic extends PathfinderMob {
             presence.mark(getEmployerId(), day); // an employer online now counts for today
         long present = presence.daysOnline(getEmployerId(), lastPayday, day);
         // Capped by the absenceMaxDays setting.
-        long owed = Math.min(present, ((Integer) MimicConfig.ABSENCE_MAX_DAYS.get()).intValue());
+        long owed = Math.min(present, MimicConfig.ABSENCE_MAX_DAYS.get().intValue());
         // The clock advances even when nothing is owed, so offline days are never charged at a
         // later payday.
         lastPayday = day; // the clock moves on either way
@@ -9940,7 +9940,7 @@ public class PlayerMimic extends PathfinderMob {
      * scaled by the relationship with the player and by past firings. Never below 1.
      */
     public int getHireCostPerDay(@Nullable UUID player) {
-        int base = (Integer) MimicConfig.HIRE_COST_PER_DAY.get();
+        int base = MimicConfig.HIRE_COST_PER_DAY.get();
         double roleMod = switch (role) {
             case MERCENARY -> 2.5;
             case MERCHANT, LEADER -> 1.6;
@@ -10123,7 +10123,7 @@ public class PlayerMimic extends PathfinderMob {
     /** The name shows only when nametags are enabled, the mimic is not crouching, has a name and a
      *  player is within the configured nametag distance. */
     public boolean m_6052_() {
-        if (!(Boolean) MimicConfig.ENABLE_NAMETAGS.get()) return false;
+        if (!MimicConfig.ENABLE_NAMETAGS.get()) return false;
         if (m_20163_()) return false;
         if (m_7770_() == null) return false;
         double dist = MimicConfig.nametagDistance();
