@@ -3147,14 +3147,14 @@ public class PlayerMimic extends PathfinderMob {
         if ((f_19797_ & 7) != 0) return;
         if (m_20159_() || m_5803_() || isDowned()) return;
         // Stuck means still pathing with watchdogTimer at 40 or more.
-        boolean iAmJammed = m_21573_().m_26572_() && watchdogTimer >= 40;
+        boolean iAmJammed = m_21573_().m_26572_() && watchdogTimer >= JAM_TICKS;
         // A mimic making progress on its path is left alone.
         if (m_21573_().m_26572_() && !iAmJammed) return;
         for (PlayerMimic other : m_9236_().m_6443_(PlayerMimic.class, m_20191_().m_82400_(0.4),
                 o -> o != this && o.m_6084_())) {
             // Skips a neighbour that is pathing without being jammed, or for which m_20159_() or
             // m_5803_() holds; by precedence the jam check applies only to the pathing case.
-            if (other.m_21573_().m_26572_() && other.watchdogTimer < 40 || other.m_20159_() || other.m_5803_()) continue;
+            if (other.m_21573_().m_26572_() && other.watchdogTimer < JAM_TICKS || other.m_20159_() || other.m_5803_()) continue;
             double dx = m_20185_() - other.m_20185_(), dz = m_20189_() - other.m_20189_();
             double d = Math.sqrt(dx * dx + dz * dz);
             // Only neighbours within 0.6 blocks horizontally are pushed apart.
@@ -3573,7 +3573,7 @@ public class PlayerMimic extends PathfinderMob {
         // check ticks.
         if (isCaptive() || m_21525_()
             || miningExemptionHolds()
-            || (atOwnMineShaft && watchdogTimer < 400 && watchdogConsecutiveStuck == 0)
+            || (atOwnMineShaft && watchdogTimer < MINE_WEDGE_TICKS && watchdogConsecutiveStuck == 0)
             || isPenningNow() || isFightingNow()
             || standingWithEmployer() || buildHold > 0) {
             endPitClimb(sl);
@@ -3733,7 +3733,7 @@ public class PlayerMimic extends PathfinderMob {
 
         Direction exit = flatExitDir(sl, feet);
         // A flat exit already tried twice doesn't lead out: climb instead.
-        if (exit != null && pitFlatTries >= 2) {
+        if (exit != null && pitFlatTries >= PIT_FLAT_TRIES) {
             IWOMod.LOGGER.info(
                 "[PlayerMimic] {} has walked out {} {} time(s) at {} and is still in the pit "
               + "— climbing instead", getLogName(), exit, pitFlatTries, feet);
@@ -4732,8 +4732,8 @@ public class PlayerMimic extends PathfinderMob {
             watchdogTimer = 0;
             watchdogLastPos = currentPos;
             // moved: forget the escalation once the last nudge is old or far away
-            if (watchdogWarnPos == null || f_19797_ - watchdogWarnAt > 1200
-                    || currentPos.m_123331_(watchdogWarnPos) > 36.0) {
+            if (watchdogWarnPos == null || f_19797_ - watchdogWarnAt > WATCHDOG_RELAPSE_TICKS
+                    || currentPos.m_123331_(watchdogWarnPos) > WATCHDOG_RELAPSE_SQ) {
                 watchdogConsecutiveStuck = 0;
                 watchdogWarnPos = null;
             }
@@ -4758,7 +4758,7 @@ public class PlayerMimic extends PathfinderMob {
         }
         watchdogTimer++;
         // 600 stuck calls in a row trigger a nudge, then the count starts again.
-        if (watchdogTimer < 600) {
+        if (watchdogTimer < WATCHDOG_TICKS) {
             return;
         }
         watchdogTimer = 0;
@@ -5505,8 +5505,8 @@ public class PlayerMimic extends PathfinderMob {
     private boolean justRescuedTo(ServerLevel sl, BlockPos candidate) {
         if (this.watchdogLastRescue == null) return false;
         // 2400 ticks is two minutes at 20 ticks per second.
-        if (sl.m_46467_() - this.watchdogLastRescueAt > 2400L) return false;
-        return candidate.m_123314_(this.watchdogLastRescue, 6.0);
+        if (sl.m_46467_() - this.watchdogLastRescueAt > RESCUE_MEMORY) return false;
+        return candidate.m_123314_(this.watchdogLastRescue, RESCUE_SPREAD);
     }
 
     /** A safe spot to put a mimic near {@code center}: first a surface shelf
@@ -5770,7 +5770,7 @@ public class PlayerMimic extends PathfinderMob {
         // rather than being stored twice. The removal matches by coordinates.
         ownStations.remove(p);
         ownStations.add(p.m_7949_());
-        while (ownStations.size() > 8) ownStations.remove(0);
+        while (ownStations.size() > OWN_STATIONS_MAX) ownStations.remove(0);
     }
     public void forgetOwnStation(BlockPos p) { ownStations.remove(p); }
 
