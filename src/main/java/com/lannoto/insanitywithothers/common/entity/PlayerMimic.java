@@ -3415,7 +3415,7 @@ public class PlayerMimic extends PathfinderMob {
             }
             // At most 16 steps. walkingToEdge is cleared even when no plan comes back (null), so
             // the mimic returns to ordinary perch detection.
-            List<BlockPos> stairs = BuilderHelpers.planStairsDown(sl, feet, adj, 16);
+            List<BlockPos> stairs = BuilderHelpers.planStairsDown(sl, feet, adj, PERCH_MAX_STEPS);
             walkingToEdge = null;
             if (stairs != null) {
                 descentStairs.addAll(stairs);
@@ -3464,20 +3464,20 @@ public class PlayerMimic extends PathfinderMob {
             if (drop == 0) continue;                          // no drop on this side
             // A side with a 1–3 block drop means the mimic can simply step down, so the whole
             // perch resets even if another side is deep.
-            if (drop < 4) { perchTicks = 0; return; }         // a short step down, not a perch
+            if (drop < PERCH_MIN_DROP) { perchTicks = 0; return; }         // a short step down, not a perch
             if (drop < shallowest) { shallowest = drop; exit = d; }
         }
         // This runs even when no side is open (exit is null), so the wait also leads into the edge
         // scan below. 160/16 means ten qualifying checks in a row.
         perchTicks += 16;
-        if (perchTicks < 160) return;     // ~8s of wanting to descend, then act
+        if (perchTicks < PERCH_WAIT_TICKS) return;     // ~8s of wanting to descend, then act
         perchTicks = 0;
 
         if (exit != null) {
             // Prefer building a staircase down.
             Direction dir = descendDirAt(sl, feet);
             if (dir != null) {
-                List<BlockPos> stairs = BuilderHelpers.planStairsDown(sl, feet, dir, 16);
+                List<BlockPos> stairs = BuilderHelpers.planStairsDown(sl, feet, dir, PERCH_MAX_STEPS);
                 if (stairs != null) {
                     descentStairs.addAll(stairs);
                     IWOMod.LOGGER.info(
@@ -3513,7 +3513,7 @@ public class PlayerMimic extends PathfinderMob {
 
         // No open side here — scan the surroundings for an edge to descend from.
         if (perchScanCooldown > 0) return;
-        BlockPos edge = findNearestDescendableEdge(sl, feet, 8);
+        BlockPos edge = findNearestDescendableEdge(sl, feet, EDGE_SCAN_RADIUS);
         if (edge == null) {
             // At 16 ticks per check, 300 is about 19 checks.
             perchScanCooldown = 300;   // 15s before the next scan
@@ -3596,7 +3596,7 @@ public class PlayerMimic extends PathfinderMob {
                 // 61-40=21 is within 32. With a wall top at 75, 76-40=36 is too far, so the rim
                 // stays the target.
                 if (wallTop + 1 > stopAt
-                        && wallTop + 1 - climbFromY <= 32
+                        && wallTop + 1 - climbFromY <= MAX_CLIMB_RISE
                         && !BuilderHelpers.isPlayerBuilt(sl.m_8055_(
                             new BlockPos(wc.m_123341_(), wallTop, wc.m_123343_())))) {
                     stopAt = wallTop + 1;
@@ -3608,7 +3608,7 @@ public class PlayerMimic extends PathfinderMob {
             // The climb goes on only while within 32 blocks of where it started; past that, or
             // more than four blocks over the target, it falls through to giving up.
             if (!overTheRim
-                    && (climbFromY == Integer.MIN_VALUE || feet.m_123342_() - climbFromY <= 32)) {
+                    && (climbFromY == Integer.MIN_VALUE || feet.m_123342_() - climbFromY <= MAX_CLIMB_RISE)) {
                 Direction exit;
                 if (climbWallDir != null) {
                     // Once out of the hole, step out toward the climbed wall.
@@ -3660,7 +3660,7 @@ public class PlayerMimic extends PathfinderMob {
                 m_21573_().m_26573_();
                 m_20256_(m_20184_().m_82542_(0.0, 1.0, 0.0));
                 if (m_20096_()) m_6034_(feet.m_123341_() + 0.5, m_20186_(), feet.m_123343_() + 0.5);
-                BuilderHelpers.tickPillarClimb(sl, this, pitClimb, pitClimbScaffold, 8);
+                BuilderHelpers.tickPillarClimb(sl, this, pitClimb, pitClimbScaffold, TRAP_JUMP_INTERVAL);
                 return;
             }
             // Climbed too far without getting out: give up.
@@ -3674,7 +3674,7 @@ public class PlayerMimic extends PathfinderMob {
             // Remember where the climb gave up so it is not retried right away.
             climbGiveUpY = feet.m_123342_();
             // 20 * 60 = 1200 ticks.
-            climbBlockUntil = sl.m_46467_() + 20 * 60;   // one minute
+            climbBlockUntil = sl.m_46467_() + CLIMB_RETRY_BLOCK_TICKS;   // one minute
             endPitClimb(sl);
             climbFromY = Integer.MIN_VALUE;
             return;
@@ -3728,7 +3728,7 @@ public class PlayerMimic extends PathfinderMob {
 
         // ~5s at the bottom of the pit before acting.
         trapTicks += 16;
-        if (trapTicks < 96) return;
+        if (trapTicks < TRAP_WAIT_TICKS) return;
         trapTicks = 0;
 
         Direction exit = flatExitDir(sl, feet);
@@ -3773,7 +3773,7 @@ public class PlayerMimic extends PathfinderMob {
     private static boolean isOutOfTheHole(ServerLevel sl, BlockPos feet) {
         // Example: rim at 64 and feet at 61 gives 3, so the mimic is out; feet at 60 gives 4, so
         // it is still in the hole.
-        return rimHeight(sl, feet) - feet.m_123342_() < 4;
+        return rimHeight(sl, feet) - feet.m_123342_() < RAVINE_DEPTH_MIN;
     }
 
     /** True when the block in d has room for body and head and solid, dry footing. */
@@ -3991,12 +3991,12 @@ public class PlayerMimic extends PathfinderMob {
             for (BlockPos p = side; drop < 24 && sl.m_8055_(p.m_7495_()).m_60795_(); p = p.m_7495_(), drop++) {}
             // A drop of 4 or more is required. Only a strictly shallower drop replaces the current
             // best, so ties keep the earlier direction in Direction.Plane.HORIZONTAL order.
-            if (drop < 4 || drop >= shallowest) continue;
-            List<BlockPos> stairs = BuilderHelpers.planStairsDown(sl, pos, d, 16);
+            if (drop < PERCH_MIN_DROP || drop >= shallowest) continue;
+            List<BlockPos> stairs = BuilderHelpers.planStairsDown(sl, pos, d, PERCH_MAX_STEPS);
             if (stairs == null || stairs.isEmpty()) continue;
             // The landing is the cell above the last planned stair.
             BlockPos landing = stairs.get(stairs.size() - 1).m_7494_();
-            if (rimHeight(sl, landing) - landing.m_123342_() >= 4) continue;   // the stair would end in a pit
+            if (rimHeight(sl, landing) - landing.m_123342_() >= RAVINE_DEPTH_MIN) continue;   // the stair would end in a pit
             shallowest = drop;
             best = d;
         }
@@ -4997,7 +4997,7 @@ public class PlayerMimic extends PathfinderMob {
                         getLogName(), feet.m_123344_(), wd, nearestWallIsBuilt(world, feet),
                         rim, rim - feet.m_123342_(),
                         ravineBestY == Integer.MIN_VALUE ? "-" : Integer.valueOf(ravineBestY),
-                        pitTicks, 160, ravineTrapped);
+                        pitTicks, PIT_PATIENCE_TICKS, ravineTrapped);
             }
         }
         if (nearestWallDir(world, feet, 4) == null) {
@@ -5033,7 +5033,7 @@ public class PlayerMimic extends PathfinderMob {
         // Each check stands for 8 ticks, so reaching 160 takes 20 checks in a row with no new best
         // height.
         pitTicks += 8;
-        if (pitTicks < 160)
+        if (pitTicks < PIT_PATIENCE_TICKS)
             return;
         net.minecraft.core.Direction wallDir = climbableWallDir(world, feet, 8, hugFailed);
         if (wallDir != null) {
@@ -5053,7 +5053,7 @@ public class PlayerMimic extends PathfinderMob {
                 if (dn < hugBest) {
                     hugBest = dn;
                     hugTries = 0;
-                } else if (++hugTries > 8) {
+                } else if (++hugTries > HUG_TRIES) {
                     hugFailed.add(wallDir);
                     hugTarget = null;
                     IWOMod.LOGGER.info("[PlayerMimic] {} cannot get to the {} wall from {} \u2014 trying another way out", getLogName(), wallDir, feet);
