@@ -4113,13 +4113,13 @@ public class PlayerMimic extends PathfinderMob {
         Path wpath = m_21573_().m_26570_();
         // While a path is active this returns before the 40-tick hand-off. So with a path, the
         // puddle, well and shore steps first run once waterTicks reaches 100, not 40.
-        if (wpath != null && !wpath.m_77392_() && waterTicks < 100) {
+        if (wpath != null && !wpath.m_77392_() && waterTicks < WATER_LED_TICKS) {
             net.minecraft.world.phys.Vec3 wn = wpath.m_77380_(this);
             double wdx = wn.f_82479_ - m_20185_();
             double wdz = wn.f_82481_ - m_20189_();
             double wlen = Math.sqrt(wdx * wdx + wdz * wdz);
             if (wlen > 0.001) {
-                m_20256_(m_20184_().m_82520_(wdx / wlen * 0.022, 0.012, wdz / wlen * 0.022));
+                m_20256_(m_20184_().m_82520_(wdx / wlen * SWIM_THRUST, SWIM_LIFT, wdz / wlen * SWIM_THRUST));
             }
             // swimTarget is cleared so the bank is picked fresh if the path is later abandoned.
             swimTarget = null;
@@ -4127,7 +4127,7 @@ public class PlayerMimic extends PathfinderMob {
         }
 
         // Only after sustained stuckness hands off to the land search.
-        if (waterTicks < 40) return;
+        if (waterTicks < WATER_SELF_TICKS) return;
         // Filling the water it is in comes before swimming away.
         if (fillPuddle(level, here)) return;
         if (fillWell(level, here)) return;
@@ -4149,7 +4149,7 @@ public class PlayerMimic extends PathfinderMob {
                 farLand = findFarLand(level, here, 32);
                 if (farLand != null) {
                     IWOMod.LOGGER.info("[PlayerMimic] {} is adrift at {} with no bank within {} — swimming for the land at {}",
-                            getLogName(), here.m_123344_(), 12, farLand.m_123344_());
+                            getLogName(), here.m_123344_(), SHORE_RADIUS, farLand.m_123344_());
                 }
             }
             if (farLand != null) {
@@ -4158,7 +4158,7 @@ public class PlayerMimic extends PathfinderMob {
                 double len = Math.sqrt(dx * dx + dz * dz);
                 if (len > 0.001) {
                     m_21573_().m_26573_();   // drop the path so it does not fight the swim
-                    m_20256_(m_20184_().m_82520_(dx / len * 0.022, 0.012, dz / len * 0.022));
+                    m_20256_(m_20184_().m_82520_(dx / len * SWIM_THRUST, SWIM_LIFT, dz / len * SWIM_THRUST));
                     m_21563_().m_24946_(farLand.m_123341_() + 0.5, farLand.m_123342_() + 1.0, farLand.m_123343_() + 0.5);
                 }
             }
@@ -4168,12 +4168,12 @@ public class PlayerMimic extends PathfinderMob {
             double dz = swimTarget.m_123343_() + 0.5 - m_20189_();
             double len = Math.sqrt(dx * dx + dz * dz);
             if (len > 0.001) {
-                m_20256_(m_20184_().m_82520_(dx / len * 0.022, 0.012, dz / len * 0.022));
+                m_20256_(m_20184_().m_82520_(dx / len * SWIM_THRUST, SWIM_LIFT, dz / len * SWIM_THRUST));
                 m_21563_().m_24946_(swimTarget.m_123341_() + 0.5, swimTarget.m_123342_() + 1.0, swimTarget.m_123343_() + 0.5);
             }
             // Beaching: when bumped against the shore, hop up onto the bank.
             if (len < 1.8 && this.f_19862_) {
-                m_20334_(m_20184_().f_82479_, 0.42, m_20184_().f_82481_);
+                m_20334_(m_20184_().f_82479_, SHORE_HOP, m_20184_().f_82481_);
             }
             // Reached the bank → walk onto it and stop steering.
             if (len < 1.2 && !m_20069_()) {
@@ -4185,7 +4185,7 @@ public class PlayerMimic extends PathfinderMob {
         }
         // The counter is reset before the rescue is tried. If no safe ground is found, the whole
         // cycle (40, 100, 200) starts again rather than retrying every tick.
-        if (waterTicks < 200) return;
+        if (waterTicks < WATER_STUCK_TICKS) return;
         waterTicks = 0;
 
         // Still adrift: teleport-rescue as a last resort, logged loudly.
@@ -4211,7 +4211,7 @@ public class PlayerMimic extends PathfinderMob {
 
     /** The nearest shore cell within 12 blocks, searched ring by ring, or null. */
     private BlockPos findShore(ServerLevel sl, BlockPos from) {
-        for (int r = 1; r <= 12; r++) {
+        for (int r = 1; r <= SHORE_RADIUS; r++) {
             BlockPos best = null;
             double bestD = Double.MAX_VALUE;
             for (int dx = -r; dx <= r; dx++) {
@@ -4370,7 +4370,7 @@ public class PlayerMimic extends PathfinderMob {
             for (int dz = -1; dz <= 1; dz++)
                 for (int dy = -1; dy <= 1; dy++)
                     if (!sl.m_8055_(here.m_7918_(dx, dy, dz)).m_60819_().m_76178_()) cells++;
-        if (cells > 4) return false;   // more than a puddle
+        if (cells > PUDDLE_CELLS) return false;   // more than a puddle
         // Checked after the count, so a dry cell surrounded by up to 4 fluid cells is also
         // refused.
         if (sl.m_8055_(here).m_60819_().m_76178_()) return false;   // not in water
