@@ -897,7 +897,7 @@ public class PlayerMimic extends PathfinderMob {
         } else if (!speechQueue.isEmpty()) {
             // A queued line waits while someone else is speaking, but for no more than 130 ticks.
             // After that it is spoken anyway and the counter resets.
-            if (++speechHeld < 130 && somebodyElseGoesFirst()) return;
+            if (++speechHeld < MAX_HELD && somebodyElseGoesFirst()) return;
             speechHeld = 0;
             // poll cannot return null here because the queue was checked for being non-empty.
             sayNow(speechQueue.poll().text());
@@ -1890,13 +1890,13 @@ public class PlayerMimic extends PathfinderMob {
         // The window is 100 ticks. Example: five reopens, each within 100 ticks of the last, cost
         // 3 relationship on the fifth and reset the count. Any slower reopen also resets the
         // count.
-        if (now - lastChatOpenTick <= 100) {
+        if (now - lastChatOpenTick <= CHAT_FATIGUE_WINDOW) {
             chatFatigue++;
-            if (chatFatigue >= 5) {
-                adjustPlayerRelationship(sp, -3);
+            if (chatFatigue >= CHAT_FATIGUE_LIMIT) {
+                adjustPlayerRelationship(sp, -CHAT_FATIGUE_PENALTY);
                 IWOMod.LOGGER.info(
                         "[PlayerMimic] {} is tired of being talked at by {} — relationship -{}",
-                        getLogName(), sp.m_36316_().getName(), 3);
+                        getLogName(), sp.m_36316_().getName(), CHAT_FATIGUE_PENALTY);
                 chatFatigue = 0;
             }
         } else {
@@ -9158,7 +9158,7 @@ public class PlayerMimic extends PathfinderMob {
         // When the queue is full the new line is discarded, not the oldest.
         if (speechQueue.size() >= MAX_QUEUED_LINES) return;
         // Only addressed lines extend the conversation, to 200 ticks past the current level time.
-        if (toSomebody && m_9236_() != null) conversationUntil = m_9236_().m_46467_() + 200L;
+        if (toSomebody && m_9236_() != null) conversationUntil = m_9236_().m_46467_() + CONVERSATION_WINDOW;
         speechQueue.add(new Line(message, speechSequence++));
     }
 
@@ -9184,7 +9184,7 @@ public class PlayerMimic extends PathfinderMob {
         if (!(this.m_9236_() instanceof ServerLevel sl)) return false;
         long mine = pendingSeq();
         for (PlayerMimic other : sl.m_6443_(PlayerMimic.class,
-                this.m_20191_().m_82400_(9D),
+                this.m_20191_().m_82400_(EARSHOT),
                 m -> m != this && m.m_6084_())) {
             if (other.isSpeaking()) return true;
             // A strictly lower sequence goes first; equal values do not yield to each other.
@@ -9213,7 +9213,7 @@ public class PlayerMimic extends PathfinderMob {
     private boolean conversationNearby() {
         if (!(this.m_9236_() instanceof ServerLevel sl)) return false;
         for (PlayerMimic other : sl.m_6443_(PlayerMimic.class,
-                this.m_20191_().m_82400_(9D),
+                this.m_20191_().m_82400_(EARSHOT),
                 m -> m != this && m.m_6084_())) {
             // Any nearby mimic that is conversing or still has lines to say counts.
             if (other.isInConversation() || other.isStillTalking()) return true;
