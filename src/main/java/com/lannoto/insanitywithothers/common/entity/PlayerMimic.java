@@ -4550,7 +4550,7 @@ public class PlayerMimic extends PathfinderMob {
         if (bonuses.isEmpty()) {
             return;
         }
-        if (f_19797_ % 20 != 0) {
+        if (f_19797_ % SET_BONUS_INTERVAL != 0) {
             return;
         }
         for (ModCompat.SetBonus b : bonuses) {
@@ -4573,7 +4573,7 @@ public class PlayerMimic extends PathfinderMob {
         if (!ModCompat.anyHazards()) {
             return;
         }
-        if (f_19797_ % 20 != 0) {
+        if (f_19797_ % HAZARD_GEAR_INTERVAL != 0) {
             return;
         }
         MimicInventory inv = getInventory();
@@ -6213,7 +6213,7 @@ public class PlayerMimic extends PathfinderMob {
         // their hold first. Once the house reaches the tier the budget is 0 and those materials
         // are stored like anything else.
         int woodBudget = houseTierNow < HouseTier.WOOD.level ? 256 : 0;   // wood kept
-        int stoneBudget = houseTierNow < HouseTier.STONE.level ? 640 : 0; // stone-tier stuff kept
+        int stoneBudget = houseTierNow < HouseTier.STONE.level ? HOUSE_STONE_SAVE : 0; // stone-tier stuff kept
         // and a stack of every tier-chain item and ore product
         if (this.m_9236_() instanceof ServerLevel sl) {
             // Merging with max raises an item already in the keep map to at least 64 and never
@@ -6961,7 +6961,7 @@ public class PlayerMimic extends PathfinderMob {
         // The gate is rebuilt at most once every 100 ticks, and always on the first call. Between
         // rebuilds the cached gates, dividesLabour and inFaction are reused, so faction changes
         // take up to 100 ticks to show.
-        if (!workGateReady || now - workGateAt >= 100) {
+        if (!workGateReady || now - workGateAt >= WORK_GATE_REFRESH) {
             workGateReady = true;
             workGateAt = now;
             recomputeWorkGate(sl);
@@ -6988,7 +6988,7 @@ public class PlayerMimic extends PathfinderMob {
     private void refreshWorkGate() {
         if (this.m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) {
             long now = sl.m_46467_();
-            if (!workGateReady || now - workGateAt >= 100) {
+            if (!workGateReady || now - workGateAt >= WORK_GATE_REFRESH) {
                 workGateReady = true;
                 workGateAt = now;
                 recomputeWorkGate(sl);
@@ -7703,7 +7703,7 @@ public class PlayerMimic extends PathfinderMob {
     public void applyLevelStats() {
         // The usable size is set even when levelling is disabled. The level bonus is then 0, so it
         // is 27.
-        inventory.setUsable(27 + levelInventoryBonus());
+        inventory.setUsable(MimicInventory.BASE_SIZE + levelInventoryBonus());
         if (!LevelConfig.enabled()) {
             return;
         }
@@ -7870,7 +7870,7 @@ public class PlayerMimic extends PathfinderMob {
 
     public int packSlots() {
         // Never fewer than 3 slots, whatever the bonuses add up to.
-        return Math.max(3, 27 + levelInventoryBonus() + traitInvSlots());
+        return Math.max(MIN_PACK_SLOTS, MimicInventory.BASE_SIZE + levelInventoryBonus() + traitInvSlots());
     }
 
     public int levelInventoryBonus() {
@@ -9403,7 +9403,7 @@ public class PlayerMimic extends PathfinderMob {
 
         // The 0.3 scale comes after inversion and the trait factors, but before the time-recovery
         // bonus, so that bonus is never scaled or inverted.
-        delta *= 0.3f;
+        delta *= SANITY_RATE;
 
         boolean recoversByTime = recoveryType == MimicSanityTraits.Recovery.TIME
                 || recoveryType == MimicSanityTraits.Recovery.BOTH;
@@ -10426,16 +10426,16 @@ public class PlayerMimic extends PathfinderMob {
 
     // Answers for whenHolds() conditions that scan the world or the inventory are
     // cached for 20 ticks, each on its own timestamp field.
-    private boolean companyCached; private int companyCachedAt = -1000;
-    private boolean bookCached; private int bookCachedAt = -1000;
-    private boolean plantCached; private int plantCachedAt = -1000;
-    private boolean outsiderCached; private int outsiderCachedAt = -1000;
-    private boolean thiefCached; private int thiefCachedAt = -1000;
-    private boolean forestCached; private int forestCachedAt = -1000;
+    private boolean companyCached; private int companyCachedAt = NEVER_ASKED;
+    private boolean bookCached; private int bookCachedAt = NEVER_ASKED;
+    private boolean plantCached; private int plantCachedAt = NEVER_ASKED;
+    private boolean outsiderCached; private int outsiderCachedAt = NEVER_ASKED;
+    private boolean thiefCached; private int thiefCachedAt = NEVER_ASKED;
+    private boolean forestCached; private int forestCachedAt = NEVER_ASKED;
     // One shared animal scan feeds both ANIMALS_NEAR and BIG_ANIMALS_NEAR.
-    private boolean beastNear, beastBigNear; private int beastCachedAt = -1000;
-    private boolean crampedCached; private int crampedCachedAt = -1000;
-    private boolean loadCached; private int loadCachedAt = -1000;
+    private boolean beastNear, beastBigNear; private int beastCachedAt = NEVER_ASKED;
+    private boolean crampedCached; private int crampedCachedAt = NEVER_ASKED;
+    private boolean loadCached; private int loadCachedAt = NEVER_ASKED;
     private static final int CRAMPED_HEADROOM = 3;
     /** Mined goods (ores, raw ores, stone-type blocks, coal, gravel), by registry path. */
     private static boolean isMinedGoods(ItemStack s) {
@@ -10785,7 +10785,7 @@ public class PlayerMimic extends PathfinderMob {
         // and aura 10 give 0.8 × 0.9 = 0.72.
         double own = 1.0 - traitSum(t -> t.workPct()) / 100.0;
         double them = 1.0 - auraWorkPct() / 100.0;
-        return Math.min(3.0, Math.max(0.1, own * them));
+        return Math.min(WORK_CEILING, Math.max(0.1, own * them));
     }
 
     public double traitXpFactor() {
