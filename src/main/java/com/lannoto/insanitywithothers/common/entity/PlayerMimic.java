@@ -2241,9 +2241,8 @@ public class PlayerMimic extends PathfinderMob {
         // The faction is read before the conquest checks and before succeed() runs on the
         // permanent path, while the membership still holds.
         if (this.m_9236_() instanceof ServerLevel sl) {
-            FactionManager mgr0 = FactionManager.get(sl);
-            Faction muFaction = mgr0.getFactionOf(this.m_20148_());
-            if (muFaction != null) this.factionAtDeath = muFaction.getId();
+            Faction myFaction = FactionManager.get(sl).getFactionOf(this.m_20148_());
+            if (myFaction != null) this.factionAtDeath = myFaction.getId();
         }
 
         // Conquest and rival-home checks for this death.
@@ -4982,8 +4981,7 @@ public class PlayerMimic extends PathfinderMob {
         if (!m_20096_() || m_20069_())
             return;
         if (!openShaftAbove(world, feet)) {
-            boolean roofd = diggableRoofAbove(world, feet);
-            if (!roofd) {
+            if (!diggableRoofAbove(world, feet)) {
                 escapeReadingUnclear();
                 return;
             }
@@ -5442,19 +5440,16 @@ public class PlayerMimic extends PathfinderMob {
     private boolean isDiggingNow() {
         // Both goal types are checked for each running goal, so either kind of digging counts.
         return this.f_21345_.m_25386_().anyMatch(w -> {
-            Goal mineCheck = w.m_26015_();
-            if (mineCheck instanceof com.lannoto.insanitywithothers.common.entity.goals.MineGoal m
+            if (w.m_26015_() instanceof com.lannoto.insanitywithothers.common.entity.goals.MineGoal m
                     && m.isBreakingBlock()) return true;
-            Goal upgradeCheck = w.m_26015_();
-            return upgradeCheck instanceof com.lannoto.insanitywithothers.common.entity.goals.UpgradeHouseGoal u
+            return w.m_26015_() instanceof com.lannoto.insanitywithothers.common.entity.goals.UpgradeHouseGoal u
                     && u.isDiggingFill();
         });
     }
     /** Standing at a guard post. */
     private boolean isStandingPostNow() {
         return this.f_21345_.m_25386_().anyMatch(w -> {
-            Goal postCheck = w.m_26015_();
-            return postCheck instanceof com.lannoto.insanitywithothers.common.entity.goals.GuardPostGoal g
+            return w.m_26015_() instanceof com.lannoto.insanitywithothers.common.entity.goals.GuardPostGoal g
                 && g.isStandingPost();
         });
     }
@@ -5463,8 +5458,7 @@ public class PlayerMimic extends PathfinderMob {
      *  {@link com.lannoto.insanitywithothers.common.entity.goals.SocialGoal#isChattingNow}. */
     private boolean isChattingNow() {
         return this.f_21345_.m_25386_().anyMatch(w -> {
-            Goal chatCheck = w.m_26015_();
-            return chatCheck instanceof com.lannoto.insanitywithothers.common.entity.goals.SocialGoal s
+            return w.m_26015_() instanceof com.lannoto.insanitywithothers.common.entity.goals.SocialGoal s
                 && s.isChattingNow();
         });
     }
