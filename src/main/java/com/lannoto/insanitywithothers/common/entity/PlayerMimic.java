@@ -2323,8 +2323,8 @@ public class PlayerMimic extends PathfinderMob {
         recordCorpse("killed with no valid bed");
 
         // No bed, no second life — the faction moves on without this mimic.
-        if (this.m_9236_() instanceof ServerLevel sl2) {
-            FactionManager.get(sl2).succeed(sl2, this.m_20148_());
+        if (this.m_9236_() instanceof ServerLevel sl) {
+            FactionManager.get(sl).succeed(sl, this.m_20148_());
         }
 
         IWOMod.LOGGER.info("[PlayerMimic] Permanent death (no valid bed) — inventario soltado");
@@ -2924,8 +2924,8 @@ public class PlayerMimic extends PathfinderMob {
             m_6027_(bedPos.m_123341_() + 0.5, bedPos.m_123342_(), bedPos.m_123343_() + 0.5);
         }
         IWOMod.LOGGER.info("[PlayerMimic] Respawned free at bed {} (sanity restored)", bedPos);
-        if (m_9236_() instanceof ServerLevel sl1) {
-            sl1.m_8767_(ParticleTypes.f_123767_, m_20185_(), m_20186_() + 1.0, m_20189_(), 20, 0.4, 0.6, 0.4, 0.1);
+        if (m_9236_() instanceof ServerLevel sl) {
+            sl.m_8767_(ParticleTypes.f_123767_, m_20185_(), m_20186_() + 1.0, m_20189_(), 20, 0.4, 0.6, 0.4, 0.1);
         }
     }
 
