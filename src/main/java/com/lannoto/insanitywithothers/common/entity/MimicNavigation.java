@@ -299,9 +299,9 @@ public class MimicNavigation extends GroundPathNavigation {
         }
 
         // Now and then, learn the building it stands in.
-        if (--learnTimer <= 0 && mimic.m_9236_() instanceof ServerLevel sl0) {
+        if (--learnTimer <= 0 && mimic.m_9236_() instanceof ServerLevel sl) {
             learnTimer = LEARN_EVERY;
-            learnHere(sl0);
+            learnHere(sl);
         }
 
         // Parkour may take over the movement this tick.
