@@ -4196,7 +4196,7 @@ public class PlayerMimic extends PathfinderMob {
         // findNearbySafeGround's result is taken as the stand cell.
         m_6021_(shore.m_123341_() + 0.5, shore.m_123342_(), shore.m_123343_() + 0.5);
         swimTarget = null;
-        IWOMod.LOGGER.warn("[PlayerMimic] {} could not swim out at {} ({}) — teleport-rescued to {}. ⚠ Phase 3 wants this line never to appear: it means the swim failed.",
+        IWOMod.LOGGER.warn("[PlayerMimic] {} could not swim out at {} ({}) — teleport-rescued to {}. ⚠ This line means the swim failed.",
                 getLogName(), here, why, shore);
     }
 
