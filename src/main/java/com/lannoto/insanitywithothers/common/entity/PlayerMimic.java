@@ -5662,7 +5662,7 @@ public class PlayerMimic extends PathfinderMob {
 
     /** Wood in inventory, counted by item tag. Debug mimics always report 100000. */
     public int getWoodCount() {
-        if (debugCreative) return 100_000;
+        if (debugCreative) return MimicDebug.CREATIVE_STOCK;
         return inventory.countMatching(s -> s.m_204117_(net.minecraft.tags.ItemTags.f_13182_));
     }
     @Deprecated
