@@ -501,7 +501,7 @@ public class Approach {
         // Already aboard something, it is not handed another boat.
         if (sailing || npc.m_20159_()) return false;
         if (!waterBetween(level, npc, dest)) return false;
-        Entity hull = Vehicles.nearestFree(level, npc, 12);
+        Entity hull = Vehicles.nearestFree(level, npc, Vehicles.LOOK_FOR_ONE);
         if (hull == null) return false;
         if (Vehicles.board(npc, hull)) {
             sailing = true;

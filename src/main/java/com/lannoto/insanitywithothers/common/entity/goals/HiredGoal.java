@@ -214,7 +214,7 @@ public class HiredGoal extends Goal {
                     // Employer's boat but no seat of ours: take a free seat right beside them, else
                     // any boat in hailing distance.
                     Entity seat = Vehicles.seatBeside(employer);
-                    Entity take = (seat != null) ? seat : Vehicles.nearestFree(level, npc, 12.0D);
+                    Entity take = (seat != null) ? seat : Vehicles.nearestFree(level, npc, Vehicles.LOOK_FOR_ONE);
                     if (take != null) {
                         // Board if we can; until then keep walking to it.
                         if (!Vehicles.board(npc, take) && !npc.m_21573_().m_26572_())
