@@ -680,10 +680,7 @@ public final class Parkour {
         if (dx * dx + dz * dz < 1.0E-4D) {
             return;
         }
-        float yaw = (float) (Mth.m_14136_(dz, dx) * (180D / Math.PI)) - 90F;
-        npc.m_146922_(yaw);
-        npc.f_20883_ = yaw;
-        npc.f_20885_ = yaw;
+        faceHeading(npc, dx, dz);
         npc.m_21563_().m_24946_(at.m_123341_() + 0.5D, at.m_123342_() + 1D, at.m_123343_() + 0.5D);
     }
 
