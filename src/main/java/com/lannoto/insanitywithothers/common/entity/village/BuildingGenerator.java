@@ -1649,9 +1649,9 @@ public class BuildingGenerator {
         int reach = Math.min(PEN_LEAD_IN, Math.max(2, ((outX != 0) ? w : d) - 3));
         BlockPos deep = found.m_7918_(-outX * reach, 0, -outZ * reach);
         Rotation rot = rotationFor(origin);
-        return new HorseStall(found, found, penAt(origin, w, d, rot, w / 2, d / 2),
+        return new HorseStall(found, found, rotatedAt(origin, w, d, rot, w / 2, d / 2),
                 deep, front,
-                penAt(origin, w, d, rot, 1, 1), penAt(origin, w, d, rot, w - 2, d - 2));
+                rotatedAt(origin, w, d, rot, 1, 1), rotatedAt(origin, w, d, rot, w - 2, d - 2));
     }
 
     /** The pen's stall with the gate where the plan puts it, mid-front. */
@@ -1661,14 +1661,15 @@ public class BuildingGenerator {
         // Matches the gate yardFence lays at (w / 2, 0, d - 1). front is the cell just outside it,
         // and deep lies PEN_LEAD_IN rows back.
         Rotation rot = rotationFor(origin);
-        BlockPos gate = penAt(origin, w, d, rot, w / 2, d - 1);
+        BlockPos gate = rotatedAt(origin, w, d, rot, w / 2, d - 1);
         return new HorseStall(gate,
-                gate, penAt(origin, w, d, rot, w / 2, d / 2),
-                penAt(origin, w, d, rot, w / 2, d - 1 - PEN_LEAD_IN), penAt(origin, w, d, rot, w / 2, d),
-                penAt(origin, w, d, rot, 1, 1), penAt(origin, w, d, rot, w - 2, d - 2));
+                gate, rotatedAt(origin, w, d, rot, w / 2, d / 2),
+                rotatedAt(origin, w, d, rot, w / 2, d - 1 - PEN_LEAD_IN), rotatedAt(origin, w, d, rot, w / 2, d),
+                rotatedAt(origin, w, d, rot, 1, 1), rotatedAt(origin, w, d, rot, w - 2, d - 2));
     }
 
-    private static BlockPos penAt(BlockPos o, int w, int d, Rotation rot, int dx, int dz) {
+    /** The world cell of plan offset (dx, dz) in a w x d footprint at o turned by rot. */
+    private static BlockPos rotatedAt(BlockPos o, int w, int d, Rotation rot, int dx, int dz) {
         BlockPos off = rotateOffset(dx, 0, dz, w, d, rot);
         return o.m_7918_(off.m_123341_(), off.m_123342_(), off.m_123343_());
     }
@@ -2008,8 +2009,8 @@ public class BuildingGenerator {
         Rotation rot = rotationFor(o);
         for (int x = 0; x < w; x++) for (int z = 0; z < d; z++) {
             int wx = o.m_123341_() + x, wz = o.m_123343_() + z;
-            BlockPos at = rotateOffset(x, 0, z, w, d, rot);
-            int ground = groundY(o.m_123341_() + at.m_123341_(), o.m_123343_() + at.m_123343_(), o.m_123342_() - 1);
+            BlockPos at = rotatedAt(o, w, d, rot, x, z);
+            int ground = groundY(at.m_123341_(), at.m_123343_(), o.m_123342_() - 1);
             // Columns run from one below the floor down to just above the ground, never lower than
             // floor - MAX_FOUNDATION. Example floor 64, ground 60: fills 63, 62 and 61. A cell
             // whose ground is at or above floor - 1 gets nothing.
@@ -2059,8 +2060,8 @@ public class BuildingGenerator {
         for (int i = 0; i < 10; i++) {
             int wz = o.m_123343_() + d + i;
             int stepY = floorY - 1 - i;
-            BlockPos at = rotateOffset(w / 2, 0, d + i, w, d, rotationFor(o));
-            int ground = groundY(o.m_123341_() + at.m_123341_(), o.m_123343_() + at.m_123343_(), stepY);
+            BlockPos at = rotatedAt(o, w, d, rotationFor(o), w / 2, d + i);
+            int ground = groundY(at.m_123341_(), at.m_123343_(), stepY);
             if (ground >= stepY) break;
             add(new BlockPos(doorX, stepY, wz), tread);
             for (int y = stepY - 1; y > ground && stepY - y <= MAX_FOUNDATION; y--)
