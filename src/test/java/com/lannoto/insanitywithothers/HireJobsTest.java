@@ -206,8 +206,12 @@ class HireJobsTest {
         String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "key K",
                 click("gui.insanitywithothers.wand_hub.tab_pages"), click("gui.insanitywithothers.wand_hub.squad"), "screen");
         assertTrue(out.contains("(SquadScreen)") && out.contains("[button] ▸ " + m.getBaseName()), out);
-        // The warrior part, and the watch eye (the first ○ on its row).
-        out = GameTestSupport.run(game, "click ⚔", "click ○", "close", "wait 3", "hud");
+        // The warrior part: its last stance (marked when it is the mimic's own) and the innate button below it.
+        out = GameTestSupport.run(game, "click ⚔", "wait 2", "screen").replace("▸ ", "");
+        assertTrue(out.contains("[button] " + I18n.m_118938_("gui.insanitywithothers.squad.stance.aggressive")), out);
+        assertTrue(out.contains("[button] " + I18n.m_118938_("gui.insanitywithothers.squad.innate")), out);
+        // The watch eye (the first ○ on its row).
+        out = GameTestSupport.run(game, "click ○", "close", "wait 3", "hud");
         assertEquals("WARRIOR", String.valueOf(m.getAssignedClass()), out);
         String shown = "\"" + m.getBaseName().substring(0, Math.min(6, m.getBaseName().length()));   // long names are cut short
         assertTrue(GameTestSupport.lines(out, "[hud]").stream().anyMatch(l -> l.contains(shown)), "on the panel: " + out);
@@ -219,18 +223,5 @@ class HireJobsTest {
         out = GameTestSupport.run(game, "wait 3", "hud");
         assertTrue(out.contains(I18n.m_118938_("chat.insanitywithothers.hud.companion_fell", m.getBaseName())), out);
         assertFalse(GameTestSupport.lines(out, "[hud]").stream().anyMatch(l -> l.contains(shown)), out);
-    }
-
-    @Test
-    void squadShowsEveryStanceOfThePartAndTheInnateButton() {
-        PlayerMimic m = mimic(MimicRole.GUARD, 160, 2, 0);
-        contract(m);
-        GameTestSupport.run(game, click("gui.insanitywithothers.menu.hire_free"), "close");
-        String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "key K",
-                click("gui.insanitywithothers.wand_hub.tab_pages"), click("gui.insanitywithothers.wand_hub.squad"),
-                "click ⚔", "wait 2", "screen").replace("▸ ", "");
-        // The last stance of the warrior part (marked when it is the mimic's own) and the innate button below it.
-        assertTrue(out.contains("[button] " + I18n.m_118938_("gui.insanitywithothers.squad.stance.aggressive")), out);
-        assertTrue(out.contains("[button] " + I18n.m_118938_("gui.insanitywithothers.squad.innate")), out);
     }
 }

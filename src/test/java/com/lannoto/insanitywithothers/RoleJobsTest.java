@@ -181,11 +181,7 @@ class RoleJobsTest {
         var f = new com.lannoto.insanitywithothers.common.entity.social.Faction[1];
         PlayerMimic healer = settled(MimicRole.HEALER, 6, 2, f);
         PlayerMimic patient = GameTestSupport.mimic(game, 8.5, -60, 8.5);
-        FactionManager fm = FactionManager.get(game.level());
-        fm.addToFaction(f[0].getId(), patient.m_20148_());
-        GameTestSupport.run(game, "/iwo structure at 0 -60 12 building alchemist");
-        fm.createVillagePlan(f[0].getId(), new BlockPos(0, -61, 0)).addPlot(BuildingType.ALCHEMIST, new BlockPos(0, -61, 12), true);
-        BlockPos shelf = Medicine.infirmaryChest(game.level(), f[0]);
+        BlockPos shelf = infirmary(f[0], patient);
         FactionStores.insert(game.level(), shelf, Items.f_42436_, 2);   // golden apples
         healer.getInventory().add(Items.f_42677_, 4);                    // golden carrots: rations, not medicine
         healer.setSoloGoal("treat");
@@ -203,11 +199,7 @@ class RoleJobsTest {
         var f = new com.lannoto.insanitywithothers.common.entity.social.Faction[1];
         PlayerMimic healer = settled(MimicRole.HEALER, 6, 2, f);
         PlayerMimic patient = GameTestSupport.mimic(game, 8.5, -60, 8.5);
-        FactionManager fm = FactionManager.get(game.level());
-        fm.addToFaction(f[0].getId(), patient.m_20148_());
-        GameTestSupport.run(game, "/iwo structure at 0 -60 12 building alchemist");
-        fm.createVillagePlan(f[0].getId(), new BlockPos(0, -61, 0)).addPlot(BuildingType.ALCHEMIST, new BlockPos(0, -61, 12), true);
-        BlockPos shelf = Medicine.infirmaryChest(game.level(), f[0]);
+        BlockPos shelf = infirmary(f[0], patient);
         FactionStores.insertStack(game.level(), shelf, Medicine.healingDraught(), 4);
         for (int i = 0; i < healer.getInventory().m_6643_(); i++) healer.getInventory().m_6836_(i, new ItemStack(Items.f_42594_, 64));
         healer.setSoloGoal("treat");
@@ -217,6 +209,15 @@ class RoleJobsTest {
         assertTrue(healer.m_20183_().m_123314_(shelf, 3.0), () -> "she never went to the shelf: " + healer.m_20183_());
         GameTestSupport.run(game, "wait 40");
         assertTrue(Medicine.potionsOnShelf(game.level(), shelf) == 4, () -> "draughts left on the shelf: " + Medicine.potionsOnShelf(game.level(), shelf));
+    }
+
+    /** A member to treat joins the faction, and an alchemist's house at 0 -60 12 in its plan holds the infirmary shelf. */
+    private BlockPos infirmary(com.lannoto.insanitywithothers.common.entity.social.Faction f, PlayerMimic patient) {
+        FactionManager fm = FactionManager.get(game.level());
+        fm.addToFaction(f.getId(), patient.m_20148_());
+        GameTestSupport.run(game, "/iwo structure at 0 -60 12 building alchemist");
+        fm.createVillagePlan(f.getId(), new BlockPos(0, -61, 0)).addPlot(BuildingType.ALCHEMIST, new BlockPos(0, -61, 12), true);
+        return Medicine.infirmaryChest(game.level(), f);
     }
 
     /** ROLE-8 from the start: the town the game seeds at 1200 -900 has a healer but no infirmary; the player wounds a
