@@ -113,6 +113,24 @@ class MimicJobsTest {
         assertTrue(drops.stream().anyMatch(s -> s.contains("coin")), drops::toString);
     }
 
+    /** MIMIC-3: a downed mimic whose chunk is saved and loaded again (as the game makes it anew) gets up in its kit. */
+    @Test
+    void downedMimicKeepsItsKitThroughAReload() {
+        PlayerMimic m = egg(3, 0);
+        GameTestSupport.run(game, "wait 10", "setblock 6 -60 6 minecraft:red_bed");
+        m.setBedPos(new BlockPos(6, -60, 6));
+        m.m_8061_(net.minecraft.world.entity.EquipmentSlot.HEAD, new ItemStack(Items.f_42407_));
+        m.m_6469_(game.level().m_269111_().m_269425_(), 1000f);
+        net.minecraft.nbt.CompoundTag saved = new net.minecraft.nbt.CompoundTag();
+        assertTrue(m.isDowned() && m.m_20223_(saved));
+        m.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        PlayerMimic back = (PlayerMimic) net.minecraft.world.entity.EntityType.m_20642_(saved, game.level()).orElseThrow();
+        assertTrue(game.level().m_7967_(back) && back.isDowned());
+        GameTestSupport.run(game, "wait " + (back.getRespawnTimer() + 5));
+        assertFalse(back.isDowned());
+        assertEquals(Items.f_42407_, back.m_6844_(net.minecraft.world.entity.EquipmentSlot.HEAD).m_41720_());
+    }
+
     /** MIMIC-4: a mimic whose sanity has fallen apart has fits (here a coward's: freezes, hides or flees); a sane townsman slaps it back to its senses. */
     @Test
     void madMimicHasFitsAndAFriendSlapsItBack() {

@@ -11902,6 +11902,17 @@ public class PlayerMimic extends PathfinderMob {
         if (cellDoor != null) tag.m_128356_("CellDoor", cellDoor.m_121878_());
         tag.m_128405_("RespawnTimer", respawnTimer);
         tag.m_128379_("PendingDeath", pendingDeath);
+        if (!downedKit.isEmpty()) {
+            ListTag kit = new ListTag();
+            for (Map.Entry<EquipmentSlot, ItemStack> e : downedKit.entrySet()) {
+                CompoundTag one = new CompoundTag();
+                // The slot is stored by its name, alongside the stack's own keys.
+                one.m_128359_("Slot", e.getKey().m_20751_());
+                e.getValue().m_41739_(one);
+                kit.add(one);
+            }
+            tag.m_128365_("DownedKit", kit);
+        }
         if (captorFactionId != null) tag.m_128362_("CaptorFaction", captorFactionId);
         tag.m_128405_("SplashPotionCount", splashPotionCount);
         tag.m_128379_("HasStoneTools", hasStoneTools);
@@ -12220,6 +12231,13 @@ public class PlayerMimic extends PathfinderMob {
         if (tag.m_128441_("CellDoor")) cellDoor = BlockPos.m_122022_(tag.m_128454_("CellDoor"));
         respawnTimer = tag.m_128451_("RespawnTimer");
         pendingDeath = tag.m_128471_("PendingDeath");
+        // The kit set aside while downed; older saves carry none.
+        downedKit.clear();
+        ListTag kit = tag.m_128437_("DownedKit", 10);
+        for (int i = 0; i < kit.size(); i++) {
+            CompoundTag one = kit.m_128728_(i);
+            downedKit.put(EquipmentSlot.m_20747_(one.m_128461_("Slot")), ItemStack.m_41712_(one));
+        }
         if (tag.m_128441_("CaptorFaction")) captorFactionId = tag.m_128342_("CaptorFaction");
         // Like buildingHouse, an upgrade in progress is never restored from the save.
         upgradingHouse = false;
