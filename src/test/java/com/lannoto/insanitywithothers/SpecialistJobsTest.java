@@ -95,6 +95,18 @@ class SpecialistJobsTest {
         assertTrue(second.isDowned(), out);
     }
 
+    /** MIMIC-3 with a healer: a mimic with no bed that a healer at the level cap catches gets up again after its wait. */
+    @Test
+    void healerCatchesAMimicWithNoBed() {
+        PlayerMimic healer = WandJobsTest.hire(game, 2, 0, MimicRole.HEALER);
+        healer.setLevel(100);
+        PlayerMimic fallen = GameTestSupport.mimic(game, -2, -60, 0);
+        fallen.m_6469_(game.level().m_269111_().m_269341_(), 1000f);
+        assertTrue(fallen.isDowned(), "caught by the healer");
+        GameTestSupport.run(game, "wait " + (fallen.getRespawnTimer() + 5));
+        assertTrue(fallen.m_6084_() && !fallen.isDowned(), "up again, not dead for want of a bed");
+    }
+
     @Test
     void explorerSaysWhereABiomeWasSeen() {
         PlayerMimic explorer = WandJobsTest.hire(game, 2, 0, MimicRole.EXPLORER);

@@ -2291,6 +2291,8 @@ public class PlayerMimic extends PathfinderMob {
             this.m_21557_(true);
             // Set the kit aside while downed.
             stashKit();
+            // Caught by a healer for want of a bed, so no bed is checked while it waits.
+            this.caughtByHealer = reviveAt != null;
             this.m_6842_(false);
             // Lie down at the bed, or where the healer caught the mimic.
             BlockPos downAt = (bedPos != null && bedStillExists()) ? bedPos : reviveAt;
@@ -2372,8 +2374,9 @@ public class PlayerMimic extends PathfinderMob {
 
     /**
      * A captive counts down to exactly 0 once and then becomes a prisoner, with no bed checks. A
-     * free mimic has its bed checked whenever the timer is a multiple of 20, before the decrement,
-     * so a lost bed is noticed within 20 ticks.
+     * free mimic downed at its bed has its bed checked whenever the timer is a multiple of 20,
+     * before the decrement, so a lost bed is noticed within 20 ticks; one a healer caught has no
+     * bed to check.
      */
     private void tickRespawn() {
         if (!pendingDeath) return;
@@ -2388,7 +2391,7 @@ public class PlayerMimic extends PathfinderMob {
 
         // FREE/etc path. Check bed validity first — no point waiting if the
         // bed is gone.
-        if (respawnTimer % 20 == 0 && !bedStillExists()) {
+        if (!caughtByHealer && respawnTimer % 20 == 0 && !bedStillExists()) {
             permanentDeathFromLostBed();
             return;
         }
@@ -2874,6 +2877,9 @@ public class PlayerMimic extends PathfinderMob {
 
     // Equipment taken off while downed, put back on respawn.
     private final Map<EquipmentSlot, ItemStack> downedKit = new EnumMap<>(EquipmentSlot.class);
+
+    // Downed where a healer caught it rather than at its bed.
+    private boolean caughtByHealer = false;
 
     private void stashKit() {
         // Cleared first so items from an earlier downing cannot come back twice.
@@ -11902,6 +11908,7 @@ public class PlayerMimic extends PathfinderMob {
         if (cellDoor != null) tag.m_128356_("CellDoor", cellDoor.m_121878_());
         tag.m_128405_("RespawnTimer", respawnTimer);
         tag.m_128379_("PendingDeath", pendingDeath);
+        if (caughtByHealer) tag.m_128379_("CaughtByHealer", true);
         if (!downedKit.isEmpty()) {
             ListTag kit = new ListTag();
             for (Map.Entry<EquipmentSlot, ItemStack> e : downedKit.entrySet()) {
@@ -12231,6 +12238,7 @@ public class PlayerMimic extends PathfinderMob {
         if (tag.m_128441_("CellDoor")) cellDoor = BlockPos.m_122022_(tag.m_128454_("CellDoor"));
         respawnTimer = tag.m_128451_("RespawnTimer");
         pendingDeath = tag.m_128471_("PendingDeath");
+        caughtByHealer = tag.m_128471_("CaughtByHealer");
         // The kit set aside while downed; older saves carry none.
         downedKit.clear();
         ListTag kit = tag.m_128437_("DownedKit", 10);
