@@ -16,6 +16,8 @@ import com.lannoto.insanitywithothers.common.entity.social.Grievance;
 import com.lannoto.insanitywithothers.common.event.PlayerGrudgeHandler;
 import com.lannoto.insanitywithothers.common.item.CoinHelper;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -257,6 +259,18 @@ class MenuJobsTest {
         out = GameTestSupport.run(game, "close", talkTo(stranger));
         game.player().m_20260_(false);
         assertFalse(GameTestSupport.lines(out, "[screen] opened").stream().anyMatch(l -> l.contains("(MimicKitContainerScreen)")), out);
+    }
+
+    @Test
+    void theGearAndPackScreenDimsTheWorldBehindIt() {
+        PlayerMimic m = spawn(2, 0);
+        m.setEmployerId(game.player().m_20148_());
+        String out = GameTestSupport.run(game, "hold minecraft:air", "sneak on", talkTo(m), "sneak off");
+        assertTrue(out.contains("(MimicKitContainerScreen)"), out);
+        // The first thing drawn is the dimmed world, over the whole screen.
+        Minecraft mc = Minecraft.m_91087_();
+        GuiGraphics.Draw first = mc.renderScreen(0.0F).draws().get(0);
+        assertEquals("fill 0,0 " + mc.m_91268_().m_85445_() + "x" + mc.m_91268_().m_85446_() + " #C0101010", first.toString());
     }
 
     @Test

@@ -84,4 +84,12 @@ public class MimicKitContainerScreen extends AbstractContainerScreen<MimicKitMen
                 MimicKitMenu.GEAR_LABEL_X, 35, TEXT, false);
         g.m_280614_(this.f_96547_, this.f_169604_, f_97730_, f_97731_, TEXT, false);
     }
+
+    @Override
+    public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        this.m_280273_(g);
+        // m_280072_ runs after super, so whatever it draws appears over the slots.
+        super.m_88315_(g, mouseX, mouseY, partialTick);
+        this.m_280072_(g, mouseX, mouseY);
+    }
 }
