@@ -185,6 +185,23 @@ class FactionLifeJobsTest {
         assertTrue(!captors.materialsView().isEmpty(), "no labour banked");
     }
 
+    /** FACTION-6: by night the guard walks his prisoner in at the door of a jail turned a quarter (door on its west side) and starts locking him up. */
+    @Test
+    void guardLocksUpAPrisonerInAJailTurnedAQuarter() {
+        GameTestSupport.run(game, "/iwo structure at 20 -61 1 building jail");
+        PlayerMimic leader = GameTestSupport.mimic(game, 40, -60, 30);
+        PlayerMimic guard = GameTestSupport.mimic(game, 17, -60, 10);
+        guard.setRole(MimicRole.GUARD);
+        guard.setMilitaryClass(MilitaryClass.WARRIOR);
+        Faction captors = town(List.of(leader, guard), Faction.Stance.DEFENSIVE, 40, 30);
+        factions().createVillagePlan(captors.getId(), new BlockPos(40, -61, 30)).addPlot(BuildingType.JAIL, new BlockPos(20, -61, 1), true);
+        PlayerMimic prisoner = GameTestSupport.mimic(game, 16, -60, 11);
+        prisoner.setCaptiveState(CaptiveState.LABOR);
+        prisoner.setCaptorFactionId(captors.getId());
+        GameTestSupport.run(game, "wait 40", "/time set night", "wait 600");
+        assertNotNull(prisoner.getCellPos(), "no cell given: the guard stood waiting at " + guard.m_20183_());
+    }
+
     /** FACTION-6: prisoners left without a soldier of their captors rise, go free and found a faction at war with them. */
     @Test
     void unguardedPrisonersMutinyAndFoundAFaction() {

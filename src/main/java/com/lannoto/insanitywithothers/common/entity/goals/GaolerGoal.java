@@ -219,7 +219,7 @@ public class GaolerGoal extends Goal {
             }
             // Once locking starts, herding is skipped until day and night next switch, even if
             // someone steps back out of the jail.
-            if (!locking && !allInside(level, jail)) {
+            if (!locking && !allInside(level, mgr.factionJailPlot(f))) {
                 herd(level, jail);
             } else {
                 locking = true;
