@@ -167,6 +167,19 @@ class OrderJobsTest {
     }
 
     @Test
+    void haulCarriesAWornSwordWithItsWear() {
+        PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
+        String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "use", "use", "use", "use", "use",
+                "setblock 1 -60 3 minecraft:chest{Items:[{Slot:0b,id:\"minecraft:iron_sword\",Count:1b,tag:{Damage:50}}]}",
+                "setblock 4 -60 1 minecraft:chest")
+                + WandJobsTest.sneaking(game, "useon 1 -60 3", "useon 4 -60 1");
+        out += GameTestSupport.run(game, "interact " + m.m_19879_(), "key open_zone_editor", "click Pages", "click Hauling", "close");
+        GameTestSupport.run(game, "tp -10 -60 -10", "wait 400");
+        assertEquals(1, count(chest(4, -60, 1), Items.f_42383_), "the sword was carried\n" + out);
+        assertEquals(50, chest(4, -60, 1).m_8020_(0).m_41773_(), "and keeps its wear");
+    }
+
+    @Test
     void haulWaitsAtAFullChestAndDeliversOnceThereIsRoom() {
         PlayerMimic m = WandJobsTest.hire(game, 2, 0, MimicRole.MERCENARY);
         String out = GameTestSupport.run(game, "hold insanitywithothers:mimic_command_wand", "use", "use", "use", "use", "use",

@@ -183,7 +183,7 @@ public class HiredPorterGoal extends Goal {
                 if (t.m_41619_() || t.m_41720_() != carried) {
                     continue;
                 }
-                int leftover = npc.getInventory().add(carried, t.m_41613_());
+                int leftover = npc.getInventory().m_19173_(t).m_41613_();
                 int took = t.m_41613_() - leftover;
                 // The inventory accepts nothing more, so gathering stops. A zero total lets the
                 // outer loop try the next item.

@@ -855,7 +855,7 @@ public class SpyGoal extends Goal {
                 // 40 gives 16, a slot of 5 gives all 5.
                 got = slot.m_41620_(Math.min(16, slot.m_41613_()));
                 box.m_6596_();
-                npc.getInventory().add(got.m_41720_(), got.m_41613_());
+                npc.getInventory().m_19173_(got);
                 break;
             }
         }

@@ -202,9 +202,7 @@ public class ThiefGoal extends Goal {
                     // whatever thiefHaul returns.
                     got = slot.m_41620_(Math.min(take, slot.m_41613_()));
                     box.m_6596_();
-                    // Only the item and count are passed, so other data on the stack is not
-                    // carried over.
-                    npc.getInventory().add(got.m_41720_(), got.m_41613_());
+                    npc.getInventory().m_19173_(got);
                     break;
                 }
             }
