@@ -414,6 +414,22 @@ class MimicJobsTest {
         assertEquals(apples + 3, picker.getInventory().count(Items.f_42410_));
     }
 
+    /** MIMIC-13: a worn sword it picks up keeps its wear. */
+    @Test
+    void picksUpAWornSwordWithItsWear() {
+        PlayerMimic picker = egg(3, 0);
+        GameTestSupport.run(game, "wait 10", "tp 30 -60 30");
+        picker.setHousePos(new BlockPos(3, -60, 0));
+        GameTestSupport.run(game, "summon minecraft:item " + (int) picker.m_20185_() + " -60 " + ((int) picker.m_20189_() + 3)
+                + " {Item:{id:\"minecraft:iron_sword\",Count:1b,tag:{Damage:50}}}");
+        for (int i = 0; i < 10 && !game.level().m_6443_(ItemEntity.class, picker.m_20191_().m_82400_(8.0), e -> true).isEmpty(); i++) {
+            GameTestSupport.run(game, "wait 20");
+        }
+        List<ItemStack> has = new java.util.ArrayList<>(picker.getInventory().getAllForDrop());
+        has.add(picker.m_21205_());
+        assertTrue(has.stream().anyMatch(s -> s.m_41720_() == Items.f_42383_ && s.m_41773_() == 50), has::toString);
+    }
+
     /** MIMIC-14: a hired warrior takes its sword and shield from its pack into its hands; an archer its bow (an assassin its sword). */
     @Test
     void hiredSoldiersDrawTheirClassKit() {

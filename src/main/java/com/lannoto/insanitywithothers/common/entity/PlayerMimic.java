@@ -1847,7 +1847,7 @@ public class PlayerMimic extends PathfinderMob {
             // With debug enabled, any other held item goes into the mimic's inventory. Example:
             // holding 64 with 14 left over gives 50, and the player keeps 14.
             if (com.lannoto.insanitywithothers.core.SanityConfig.ENABLE_DEBUG.get()) {
-                int leftover = inventory.add(held.m_41720_(), held.m_41613_());
+                int leftover = inventory.m_19173_(held).m_41613_();
                 int given    = held.m_41613_() - leftover;
                 if (given > 0) {
                     held.m_41774_(given);

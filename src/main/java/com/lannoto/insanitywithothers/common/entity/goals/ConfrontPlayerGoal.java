@@ -294,7 +294,7 @@ public class ConfrontPlayerGoal extends Goal {
             if (paid && !goods) {
                 npc.earn(coin.worth * st.m_41613_());
             } else {
-                npc.getInventory().add(st.m_41720_(), st.m_41613_());
+                npc.getInventory().m_19173_(st);
             }
 
             drop.m_146870_();

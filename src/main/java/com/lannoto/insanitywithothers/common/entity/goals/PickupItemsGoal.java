@@ -112,7 +112,7 @@ public class PickupItemsGoal extends Goal {
             ItemStack stack = target.m_32055_();
             if (isUseful(stack.m_41720_())) {
                 // Pour it into the ghost's bag.
-                int left = npc.getInventory().add(stack.m_41720_(), stack.m_41613_());
+                int left = npc.getInventory().m_19173_(stack).m_41613_();
                 // left is what did not fit. Only a stack that went in fully ends the ground
                 // entity; a partial fit shrinks it in place.
                 if (left <= 0) {

@@ -627,10 +627,10 @@ public final class AbsentLarder {
                 ItemStack st = drop.m_32055_();
                 if (st.m_41619_()) continue;
                 // Take only what fits; the rest stays on the ground.
-                int left = npc.getInventory().add(st.m_41720_(), st.m_41613_());
+                int left = npc.getInventory().m_19173_(st).m_41613_();
                 got += st.m_41613_() - left;
                 if (left <= 0) drop.m_146870_();
-                else drop.m_32045_(new ItemStack(st.m_41720_(), left));
+                else drop.m_32045_(st.m_255036_(left));
             }
         }
         return got;
